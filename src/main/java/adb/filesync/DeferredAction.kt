@@ -1,0 +1,118 @@
+package adb.filesync
+
+import android.content.Context
+import android.media.metrics.LogSessionId
+import android.media.metrics.MediaMetricsManager
+import app.adb.transport.SocketStreams
+import com.google.crypto.tink.shaded.protobuf.f0_2
+import com.bririlor.bririlor.phoneuse.adb.AdbOperation
+import java.io.Closeable
+
+/**
+ * Kinds 0 and 1 run a commit action and then close or cancel the target. Kind 2 attaches a
+ * playback metrics session.
+ */
+internal class DeferredAction : Runnable {
+    private val kind: Int
+    private val owner: Any
+    private val action: Any
+    private val allowRetry: Boolean
+    private val target: Any
+
+    constructor(
+        owner: PhoneFileTransfer,
+        action: () -> Boolean,
+        allowRetry: Boolean,
+        target: Closeable,
+        kind: Int,
+    ) {
+        this.kind = kind
+        this.owner = owner
+        this.action = action
+        this.allowRetry = allowRetry
+        this.target = target
+    }
+
+    constructor(
+        searchHistory: Context,
+        preencode: Boolean,
+        mediaSource: Y.E_2,
+        mySearchTokenResult: Z.j_2,
+    ) {
+        // This constructor always produces kind 2, so run() takes the else branch.
+        kind = 2
+        owner = searchHistory
+        allowRetry = preencode
+        action = mediaSource
+        target = mySearchTokenResult
+    }
+
+    override fun run() {
+        when (kind) {
+            0 -> {
+                val service = owner as PhoneFileTransfer
+                @Suppress("UNCHECKED_CAST") val action = action as () -> Boolean
+                val allowRetry = allowRetry
+                val session = target as SocketStreams
+                // An action that throws counts as not committed.
+                val committed = runCatching { action() }.getOrDefault(false)
+                // Errors while closing are swallowed. The return exits run(), so a committed
+                // action without retry keeps the session open.
+                runCatching {
+                    if (committed) {
+                        if (!allowRetry) return
+                        // With retry allowed, the session stays open only if the probe succeeds. A
+                        // throwing probe counts as failure.
+                        if (runCatching { service.probe() }.getOrDefault(false)) return
+                    }
+                    session.close()
+                }
+            }
+            1 -> {
+                val service = owner as PhoneFileTransfer
+                @Suppress("UNCHECKED_CAST") val action = action as () -> Boolean
+                val allowRetry = allowRetry
+                val operation = target as AdbOperation
+                // Same commit rules as kind 0, but the target operation is cancelled instead of
+                // closed.
+                val committed = runCatching { action() }.getOrDefault(false)
+                runCatching {
+                    if (committed) {
+                        if (!allowRetry) return
+                        if (runCatching { service.probe() }.getOrDefault(false)) return
+                    }
+                    operation.cancel()
+                }
+            }
+            else -> {
+                val stream = owner as Context
+                val self = allowRetry
+                val audio = action as Y.E_2
+                val ctx = target as Z.j_2
+                // The metrics service may be absent; then nothing is attached and only a log line
+                // is written.
+                val service = stream.getSystemService(Context.MEDIA_METRICS_SERVICE)
+                    as MediaMetricsManager?
+                val bridge = if (service == null) null else {
+                    Z.i_2(stream, service.createPlaybackSession())
+                }
+                if (bridge == null) {
+                    U.a_2.s("ExoPlayerImpl", "MediaMetricsService unavailable.")
+                } else {
+                    if (self) {
+                        audio.t.f.a(bridge)
+                    }
+                    val diagnostics = bridge.d_2.sessionId
+                    // The stored session id is replaced while holding ctx's lock, so concurrent
+                    // swaps cannot interleave.
+                    synchronized(ctx) {
+                        val holder = ctx.b
+                        val previous = holder.b as LogSessionId
+                        f0_2.E(Z.h_2.t(previous))
+                        holder.b = diagnostics
+                    }
+                }
+            }
+        }
+    }
+}

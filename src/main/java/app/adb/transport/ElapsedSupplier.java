@@ -1,0 +1,24 @@
+package app.adb.transport;
+
+public final class ElapsedSupplier implements S6.a_2 {
+    public final int mode;
+    public final long timeoutMs;
+    public final PhoneHost host;
+
+    public ElapsedSupplier(PhoneHost host, long j, int i) {
+        this.mode = i;
+        this.host = host;
+        this.timeoutMs = j;
+    }
+
+    @Override
+    public final Object invoke() {
+        // Both modes call checkGate with the same timeout, so the mode does not affect the result.
+        switch (this.mode) {
+            case 0:
+                return this.host.checkGate(this.timeoutMs);
+            default:
+                return this.host.checkGate(this.timeoutMs);
+        }
+    }
+}

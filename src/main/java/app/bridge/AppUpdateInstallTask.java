@@ -1,0 +1,31 @@
+package app.bridge;
+
+import app.runtime.BaseFailure;
+import app.runtime.InstallErrorHandler;
+import channel.MethodResult;
+
+public final class AppUpdateInstallTask implements Runnable {
+    public final MethodResult callback;
+    public final CrashReportSource context;
+    public final long triggerTime;
+    public final String sha256;
+    public final long periodMs;
+
+    /**
+     * The two longs come first, trigger time then period, unlike the field order.
+     */
+    public AppUpdateInstallTask(long j, long j2, CrashReportSource crashReportSource, String str, MethodResult methodResult) {
+        this.callback = methodResult;
+        this.context = crashReportSource;
+        this.triggerTime = j;
+        this.sha256 = str;
+        this.periodMs = j2;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        // Failures inside AppUpdateInstaller go to InstallErrorHandler index 2 under the
+        // "app_update_install" tag.
+        BaseFailure.runGuarded("app_update_install", new InstallErrorHandler(this.callback, 2), new AppUpdateInstaller(this.triggerTime, this.periodMs, this.context, this.sha256, this.callback));
+    }
+}

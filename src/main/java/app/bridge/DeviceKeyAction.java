@@ -1,0 +1,76 @@
+package app.bridge;
+
+import app.galretec.result.Unit;
+import app.engine.TaggedHolder;
+import app.runtime.BaseFailure;
+import app.runtime.Checker;
+import app.runtime.EmptyReplyCallback;
+import app.runtime.RequestOp;
+import channel.MethodResult;
+import functions.Task;
+
+import java.util.Map;
+
+/**
+ * Runs the key operation and replies on the main thread: success, or ErrorReporter index 4 for
+ * ensure and index 6 for delete.
+ */
+public final class DeviceKeyAction implements Task {
+    public final int index;
+    public final TaggedHolder provider;
+    public final String alias;
+    public final MethodResult callback;
+
+    public DeviceKeyAction(int i, TaggedHolder taggedHolder, String str, MethodResult methodResult) {
+        this.index = i;
+        this.provider = taggedHolder;
+        this.alias = str;
+        this.callback = methodResult;
+    }
+
+    @Override
+    public final Object invoke() {
+        switch (this.index) {
+            case 0:
+                TaggedHolder taggedHolder = this.provider;
+                MethodResult result = this.callback;
+                try {
+                    // A value that is not a Checker throws here and is reported like any other
+                    // failure.
+                    Checker checker = (Checker) taggedHolder.value;
+                    String str2 = this.alias;
+                    // A null alias is treated as the empty string.
+                    if (str2 == null) {
+                        str2 = "";
+                    }
+                    // This branch does not check ALIAS_PATTERN itself before passing the alias on.
+                    Map map = checker.loadOrCreateDeviceKey(str2);
+                    BaseFailure.postToMain("bririlor/entitlement#ensureDeviceKey", new ResultCallbackTask(result, map, 11));
+                } catch (Throwable th) {
+                    BaseFailure.postToMain("bririlor/entitlement#ensureDeviceKey", new ErrorReporter(th, result, 4));
+                }
+                break;
+            default:
+                TaggedHolder taggedHolder2 = this.provider;
+                MethodResult result2 = this.callback;
+                try {
+                    Checker checker2 = (Checker) taggedHolder2.value;
+                    String str4 = this.alias;
+                    if (str4 == null) {
+                        str4 = "";
+                    }
+                    // Delete accepts only aliases matching ALIAS_PATTERN; a mismatch is reported
+                    // through ErrorReporter index 6.
+                    if (!Checker.ALIAS_PATTERN.matches(str4)) {
+                        throw new IllegalArgumentException("Failed requirement.");
+                    }
+                    ((RequestOp) checker2.keyStoreProvider.invoke()).keyStore.deleteEntry(str4);
+                    BaseFailure.postToMain("bririlor/entitlement#deleteDeviceKey", new EmptyReplyCallback(result2, 1));
+                } catch (Throwable th2) {
+                    BaseFailure.postToMain("bririlor/entitlement#deleteDeviceKey", new ErrorReporter(th2, result2, 6));
+                }
+                break;
+        }
+        return Unit.INSTANCE;
+    }
+}

@@ -1,0 +1,109 @@
+package app.bridge;
+
+import app.core.SessionState;
+import app.diagnostics.DiagnosticsRecorder;
+import app.location.LocationCallback;
+import app.location.RawFix;
+import app.runtime.RuntimeSupport;
+import app.galretec.util.ApsLocator;
+
+/**
+ * Runnable with three shapes, selected by kind: 0 generates an SSH key, 1 delivers a location fix,
+ * and anything else forwards an event. target and argument are cast to a different type per kind.
+ * The casts sit outside the try blocks, so a mismatched pair throws ClassCastException straight
+ * out of run.
+ */
+public final class DispatchTask implements Runnable {
+    public final int kind;
+    public final Object target;
+    public final Object argument;
+    public final long value;
+
+    public DispatchTask(int kind, long value, Object target, Object argument) {
+        this.kind = kind;
+        this.target = target;
+        this.argument = argument;
+        this.value = value;
+    }
+
+    /**
+     * Fixes kind 1, so a location callback always takes the fix branch.
+     */
+    public DispatchTask(LocationCallback target, long value, RawFix argument) {
+        this.kind = 1;
+        this.target = target;
+        this.value = value;
+        this.argument = argument;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        int kind = this.kind;
+        long value = this.value;
+        Object argument = this.argument;
+        Object target = this.target;
+        switch (kind) {
+            case 0: {
+                s6.o_2 result = (s6.o_2) target;
+                SessionState state = (SessionState) argument;
+                // value becomes the generation of ProcessAction kind 0, which runs generateSshKey.
+                S6.a_2 action = new ProcessAction(0, this.value, state, result);
+                try {
+                    action.invoke();
+                    return;
+                } catch (Throwable e) {
+                    if (!RuntimeSupport.isFatalError(e)) {
+                        DiagnosticsRecorder.recordCaught("bririlor/process#generateSshKey", e);
+                        try {
+                            ApsLocator.reportFailure(result, "PROCESS_GENERATE_SSH_KEY_FAILED", e);
+                            return;
+                        } catch (Throwable e1) {
+                            if (!RuntimeSupport.isFatalError(e1)) {
+                                DiagnosticsRecorder.recordCaught("bririlor/process#generateSshKey", e1);
+                                return;
+                            } else {
+                                DiagnosticsRecorder.recordCrash(e1, "bririlor/process#generateSshKey", null);
+                                throw e1;
+                            }
+                        }
+                    }
+                    DiagnosticsRecorder.recordCrash(e, "bririlor/process#generateSshKey", null);
+                    throw e;
+                }
+            }
+            case 1: {
+                LocationCallback callback = (LocationCallback) target;
+                RawFix rawFix = (RawFix) argument;
+                try {
+                    callback.onFix(value, rawFix);
+                    return;
+                } catch (Throwable e) {
+                    // There is no result to reply to here, so a non-fatal callback error is only
+                    // logged.
+                    if (!RuntimeSupport.isFatalError(e)) {
+                        DiagnosticsRecorder.recordCaught("location#amap", e);
+                        return;
+                    } else {
+                        DiagnosticsRecorder.recordCrash(e, "location#amap", null);
+                        throw e;
+                    }
+                }
+            }
+            default: {
+                Y.z_2 dispatcher = ((a0.r_2) target).b;
+                String staticValue = U.G_2.a;
+                Y.E_2 player = dispatcher.a;
+                Z.d collector = player.t;
+                Z.a_2 eventTime = collector.K();
+                collector.L(eventTime, 26, new A6.d(eventTime, argument, value));
+                // This is an identity check. The second notification is sent only when argument is
+                // the very same object, not merely an equal one.
+                if (player.T_3 == argument) {
+                    player.n_2.e(26, new A5.b_2(29));
+                    return;
+                }
+                return;
+            }
+        }
+    }
+}

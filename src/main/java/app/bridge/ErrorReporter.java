@@ -1,0 +1,87 @@
+package app.bridge;
+
+import app.collections.MapsKt;
+import app.galretec.result.Pair2;
+import app.galretec.result.Unit;
+import app.runtime.BaseFailure;
+import app.runtime.DeviceKeyError;
+import channel.MethodResult;
+import com.google.crypto.tink.shaded.protobuf.T_2;
+import functions.Task;
+import util.HashUtils;
+
+import java.util.Map;
+
+/**
+ * Index picks the reply shape and error code; the two constructors differ only in argument order.
+ */
+public final class ErrorReporter implements Task {
+    public final int index;
+    public final MethodResult callback;
+    public final Throwable error;
+
+    public ErrorReporter(Throwable th, MethodResult methodResult, int i) {
+        this.index = i;
+        this.error = th;
+        this.callback = methodResult;
+    }
+
+    public ErrorReporter(MethodResult methodResult, Throwable th, int i) {
+        this.index = i;
+        this.callback = methodResult;
+        this.error = th;
+    }
+
+    @Override
+    public final Object invoke() {
+        switch (this.index) {
+            case 0:
+                // Replies as a success with ok set to false rather than as an error, so callers
+                // must check ok.
+                Map map = MapsKt.mapOf(new Pair2("ok", Boolean.FALSE), new Pair2("reason", HashUtils.concat("worker_error: ", this.error.getClass().getSimpleName(), ": ", this.error.getMessage())));
+                this.callback.success(map);
+                break;
+            case 1:
+                String message = this.error.getMessage();
+                // Only this branch substitutes a fixed text for a null message; cases 7 and above
+                // pass it as is, possibly null.
+                if (message == null) {
+                    message = "Unknown login start failure";
+                }
+                this.callback.error("CLAUDE_LOGIN_START_FAILED", message, null);
+                break;
+            case 2:
+                this.callback.error("DIAG_INCIDENT_ERR", T_2.k(this.error.getClass().getSimpleName(), ": ", this.error.getMessage()), null);
+                break;
+            case 3:
+                this.callback.error("DIAG_CLEAR_ERR", T_2.k(this.error.getClass().getSimpleName(), ": ", this.error.getMessage()), null);
+                break;
+            case 4:
+                // Cases 4 to 6 share the describeKeyFailure mapping; 4 serves ensureDeviceKey and
+                // 6 serves deleteDeviceKey.
+                DeviceKeyError keyError = BaseFailure.describeKeyFailure(this.error);
+                this.callback.error(keyError.code, keyError.message, keyError.details);
+                break;
+            case 5:
+                DeviceKeyError keyError2 = BaseFailure.describeKeyFailure(this.error);
+                this.callback.error(keyError2.code, keyError2.message, keyError2.details);
+                break;
+            case 6:
+                DeviceKeyError keyError3 = BaseFailure.describeKeyFailure(this.error);
+                this.callback.error(keyError3.code, keyError3.message, keyError3.details);
+                break;
+            case 7:
+                MethodResult methodResult = this.callback;
+                String message2 = this.error.getMessage();
+                methodResult.error("STORAGE_SIZES_ERR", message2, null);
+                break;
+            // Any index above 7 lands here and reports a delete error.
+            default:
+                MethodResult methodResult2 = this.callback;
+                String message3 = this.error.getMessage();
+                methodResult2.error("STORAGE_DELETE_ERR", message3, null);
+                break;
+        }
+        return Unit.INSTANCE;
+    }
+}

@@ -1,0 +1,161 @@
+package app.bridge;
+
+import app.capture.CaptureRequest;
+import app.core.SessionState;
+import app.diagnostics.IncidentCaptureComponent;
+import app.phoneuse.ControllerStep;
+import app.phoneuse.PhoneReturnCoordinator;
+import app.phoneuse.PhoneUseCheckResult;
+import app.phoneuse.PhoneUseSetupController;
+import app.phoneuse.PhoneUseSetupProjection;
+import app.phoneuse.PhoneUseSnapshot;
+import app.phoneuse2.PhoneIpcHost;
+import app.phoneuse2.PhoneIpcServer;
+import app.phoneuse2.PhoneUseAgentGateState;
+import app.process.CommandRunner;
+import app.runtime.ProcessLauncher;
+import app.runtime.ProcessManager;
+import app.runtime.RuntimeSupport;
+import app.runtime.RuntimeTask;
+import app.status.ErrorCode;
+
+import java.io.File;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Deferred action chosen by kind: 0 generates an SSH key, 1 collects an incident capture, 2 runs a
+ * setup callback, and any other value checks return status. generation means something different
+ * for each kind; see each method.
+ */
+public final class ProcessAction implements S6.a_2 {
+    public final int kind;
+    public final Object target;
+    public final Object holder;
+    public final long generation;
+
+    public ProcessAction(int kind, long generation, Object holder, Object target) {
+        this.kind = kind;
+        this.holder = holder;
+        this.generation = generation;
+        this.target = target;
+    }
+
+    /**
+     * Sets kind 3, which invoke handles in its default branch.
+     */
+    public ProcessAction(PhoneUseCheckResult holder, PhoneReturnCoordinator target, long generation) {
+        this.kind = 3;
+        this.holder = holder;
+        this.target = target;
+        this.generation = generation;
+    }
+
+    @Override
+    public final Object invoke() {
+        switch (kind) {
+            case 0:
+                return generateSshKey();
+            case 1:
+                return collect();
+            case 2:
+                return runSetupCallback();
+            default:
+                return checkReturnStatus();
+        }
+    }
+
+    private Object generateSshKey() {
+        SessionState holder = (SessionState) this.holder;
+        long generation = this.generation;
+        s6.o_2 context = (s6.o_2) this.target;
+        SessionState sessionState = ((ProcessManager) holder.lock).sshState;
+        // Key generation is tried only when ssh-keygen exists under the runtime root. Otherwise
+        // false is still posted.
+        File file = new File(((RuntimeTask) sessionState.keyHandle).runtime.rootDir(), "rootfs/usr/bin/ssh-keygen");
+        boolean generated;
+        if (file.exists()) {
+            sessionState.setupSshDirectory();
+            ProcessLauncher launcher = (ProcessLauncher) sessionState.primitiveSet;
+            // Creates an ed25519 key commented "bririlor", written to id_bririlor in the ssh dir
+            // with an empty passphrase.
+            List arguments = G6.i_2.T(new String[]{"-t", "ed25519", "-C", "bririlor", "-f",
+                    new File(sessionState.getSshDir(), "id_bririlor").getAbsolutePath(), "-N", ""});
+            CommandRunner runner = launcher.host.commandRunner;
+            Integer exitCode = null;
+            Map map = runner.run(file, arguments, null, generation, false, null);
+            Object firstValue = map.get("exitCode");
+            Integer firstExitCode;
+            if (firstValue instanceof Integer) {
+                firstExitCode = (Integer) firstValue;
+            } else {
+                firstExitCode = null;
+            }
+            // A missing or non-Integer exitCode counts as failure. setupSshDirectory runs a second
+            // time only after a zero exit.
+            if (firstExitCode != null && firstExitCode.intValue() == 0) {
+                sessionState.setupSshDirectory();
+            }
+            Object secondValue = map.get("exitCode");
+            if (secondValue instanceof Integer) {
+                exitCode = (Integer) secondValue;
+            }
+            // Success needs both a zero exit and id_bririlor.pub to exist. A zero exit without the
+            // public key still reports false.
+            if (exitCode != null && (exitCode.intValue() == 0 && new File(sessionState.getSshDir(), "id_bririlor.pub").exists())) {
+                generated = true;
+            } else {
+                generated = false;
+            }
+        } else {
+            generated = false;
+        }
+        RuntimeSupport.postToMain("bririlor/process#generateSshKey", new ValueCallback(context, generated, 1));
+        return F6.i_2.a;
+    }
+
+    private Object collect() {
+        IncidentCaptureComponent component = (IncidentCaptureComponent) this.holder;
+        long generation = this.generation;
+        CaptureRequest request = (CaptureRequest) this.target;
+        // The capture request is stamped with generation as its time.
+        return (Map) component.collector.invoke(CaptureRequest.withTime(request, generation));
+    }
+
+    private Object runSetupCallback() {
+        PhoneUseSetupController controller = (PhoneUseSetupController) this.holder;
+        long generation = this.generation;
+        ControllerStep controllerStep = (ControllerStep) this.target;
+        // Cleared first, so it is reset even when the checks below skip the update.
+        controller.pendingCallback = null;
+        PhoneUseSnapshot phoneUseSnapshot = (PhoneUseSnapshot) controller.snapshotProvider.invoke();
+        PhoneUseSetupProjection phoneUseSetupProjection = phoneUseSnapshot.setup;
+        // The callback does nothing if it comes from an older generation, if the phase has moved
+        // on, or if setup is disabled or already completed.
+        if (phoneUseSnapshot.generation == generation) {
+            if ((phoneUseSetupProjection != null ? phoneUseSetupProjection.phase : null) == controllerStep && controller.preferences.enabled && !controller.preferences.completed) {
+                Long setupFlag;
+                // Only the flag read is under sessionLock. The notification update runs outside
+                // it.
+                synchronized (controller.sessionLock) {
+                    setupFlag = (Long) controller.setupFlagProvider.invoke();
+                }
+                controller.notifications.update(phoneUseSetupProjection, generation, setupFlag, true);
+            }
+        }
+        return F6.i_2.a;
+    }
+
+    private Object checkReturnStatus() {
+        PhoneUseCheckResult phoneUseCheckResult = (PhoneUseCheckResult) this.holder;
+        PhoneReturnCoordinator phoneReturnCoordinator = (PhoneReturnCoordinator) this.target;
+        long generation = this.generation;
+        PhoneIpcServer server = PhoneIpcHost.server;
+        // With no server there is nothing to cancel. Cancellation wins over staleness, and
+        // staleness wins over the gate's block reason.
+        boolean cancelled = server != null ? server.session.isCancelled() : false;
+        boolean current = (Boolean) phoneUseCheckResult.isCurrent.invoke();
+        PhoneUseAgentGateState gateState = phoneReturnCoordinator.taskSource.current();
+        return cancelled ? ErrorCode.CANCELLED : !current ? ErrorCode.STALE_GENERATION : PhoneIpcHost.blockReasonOf(gateState, generation);
+    }
+}

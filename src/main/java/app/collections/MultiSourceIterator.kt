@@ -1,0 +1,64 @@
+package app.collections
+
+import sequence.SequenceHolder
+import sequence.SequenceIterator
+import java.util.NoSuchElementException
+
+/**
+ * Walks a cursor, a sequence or an array, depending on which constructor was used.
+ */
+internal class MultiSourceIterator : Iterator<Any?> {
+    private val kind: Int
+    private val source: Any
+    private var position: Int
+
+    constructor(cursor: CursorPhase) {
+        kind = 0
+        position = 0
+        source = cursor
+    }
+
+    constructor(sequence: SequenceHolder) {
+        kind = 1
+         // Sequence mode yields at most 500 elements; position counts down the remaining budget.
+         position = 500
+        source = SequenceIterator(sequence.source)
+    }
+
+    constructor(array:Array<Any?>) {
+        kind=2
+        position=0
+        source=array
+    }
+
+    override fun hasNext(): Boolean {
+        return when (kind) {
+            0 -> position < (source as CursorPhase).e()
+            1 -> position > 0 && (source as Iterator<*>).hasNext()
+            else -> position < (source as Array<*>).size
+        }
+    }
+
+    override fun next(): Any? {
+        when (kind) {
+            0 -> {
+                if (!hasNext()) throw NoSuchElementException()
+                return (source as CursorPhase).get(position++)
+            }
+            1 -> {
+                // Checks only the budget; an exhausted source iterator throws from its own next().
+                if (position == 0) throw NoSuchElementException()
+                position--
+                return (source as Iterator<*>).next()
+            }
+            else -> try {
+                return (source as Array<*>)[position++]
+            } catch (e: ArrayIndexOutOfBoundsException) {
+                // Restores position so a failed next() leaves the iterator unchanged, and reports
+                // the error as Iterator's NoSuchElementException.
+                position--
+                throw NoSuchElementException(e.message)
+            }
+        }
+    }
+}

@@ -1,0 +1,546 @@
+package app.core
+
+import android.app.NotificationManager
+import android.graphics.BitmapFactory
+import android.text.SpannableStringBuilder
+import android.util.Base64
+import android.util.Pair
+import app.channel.MethodCall
+import app.phoneuse.FailureReason2
+import app.phoneuse.PairingCallback
+import app.phoneuse.PhoneUseAccessor
+import app.phoneuse.PhoneUseFailure
+import app.plugin.PluginHolder
+import app.recent.RecentItem
+import app.runtime.PairingHandler
+import app.runtime.PairingSessions
+import app.runtime.RuntimeLambda
+import app.runtime.RuntimeTask
+import app.task.KeepAliveTopics
+import app.transcode.EncodePolicy
+import app.transcode.EncodeTask
+import app.transcode.FileOps
+import app.transcode.MediaRequest
+import app.transcode.RawJob
+import app.transcode.TaskMode
+import com.bririlor.bririlor.phoneuse.adb.AdbError
+import java.io.File
+import java.io.InputStream
+import java.nio.ByteBuffer
+import java.security.GeneralSecurityException
+import java.util.Collections
+import java.util.TreeMap
+import java.util.TreeSet
+import java.util.concurrent.ConcurrentHashMap
+import java.util.regex.Pattern
+
+/**
+ * The five fields hold different types depending on which constructor built the instance, and each
+ * method casts them to what its own constructor stored. Calling a method on an instance built by
+ * another constructor throws ClassCastException.
+ */
+class SessionState(
+    @JvmField var keyHandle: Any?,
+    @JvmField var lock: Any?,
+    @JvmField var config: Any?,
+    @JvmField var primitiveSet: Any?,
+    @JvmField var owner: Any?
+) : EncodeTask, T0.d {
+    override fun kind(): TaskMode {
+        return TaskMode.ENCODE
+    }
+    override fun outputPath(): String {
+        return (keyHandle as MediaRequest).outputPath()
+    }
+    override fun isRaw(): Boolean {
+        return keyHandle is RawJob
+    }
+    override fun codecName(): String {
+        return (keyHandle as MediaRequest).codecName()
+    }
+    override fun getDescription(): String {
+        return owner as String
+    }
+    override fun isDirectory(policy: EncodePolicy): FileOps {
+        val job = keyHandle as MediaRequest
+        val streams = lock as InputStream
+        val workRequest = config as S6.a_2
+        return PluginHolder(policy, streams, job, workRequest)
+    }
+    override fun w(): Int {
+        return (lock as LongArray).size
+    }
+    override fun j(index: Int): Long {
+        return (lock as LongArray)[index]
+    }
+    override fun d(timeUs: Long): Int {
+        val eventTimes = lock as LongArray
+        val index = U.G_2.b(eventTimes, timeUs, false)
+        // An index equal to the array length means there is no entry to return, reported as -1.
+        if (index >= eventTimes.size) return -1
+        return index
+    }
+    constructor(source: u7.a_2) : this(null, null, null, null, source) {
+        // The tables hold 16 per-position arrays of 8 entries plus one shared array of 256
+        // entries. reset clears them all.
+        keyHandle = ShortArray(2)
+        lock = Array(16) { ShortArray(8) }
+        config = Array(16) { ShortArray(8) }
+        primitiveSet = ShortArray(256)
+    }
+    // Keeps at most three records; a newer record replaces the oldest one.
+    fun addRecent(record: RecentItem) {
+        @Suppress("UNCHECKED_CAST")
+        val list = owner as ArrayList<RecentItem>
+        val size = list.size
+        if (size == 0) {
+            list.add(record)
+            return
+        }
+        var replaceIndex = -1
+        var minTimestamp = Long.MAX_VALUE
+        var i = 0
+        while (i < size) {
+            val other = list[i]
+            // An equal record is updated in place only when its state differs, and it never adds a
+            // second entry.
+            if (record == other) {
+                if (record.state != other.state) {
+                    other.timestamp = record.timestamp
+                    other.state = record.state
+                }
+                return
+            }
+            minTimestamp = minOf(minTimestamp, other.timestamp)
+            // On equal timestamps the later index wins, so the last of the oldest entries is
+            // replaced.
+            if (minTimestamp == other.timestamp) {
+                replaceIndex = i
+            }
+            i++
+        }
+        if (replaceIndex < 0) return
+        if (size < 3) {
+            list.add(record)
+            return
+        }
+        // The incoming record must be strictly newer than the oldest one. It is appended at the
+        // end, so the list is not kept in time order.
+        if (record.timestamp > minTimestamp && replaceIndex < size) {
+            list.removeAt(replaceIndex)
+            list.add(record)
+        }
+    }
+    constructor(node: Z0.c_2, parsedNames: HashMap<*, *>, validTypes: HashMap<*, *>, mimeTypes: HashMap<*, *>) : this(node, null, Collections.unmodifiableMap(parsedNames), validTypes, mimeTypes) {
+        val names = TreeSet<Long>()
+        // The TreeSet yields sorted, duplicate-free times, which w, j and d index into.
+        node.d(names, false)
+        lock = names.toLongArray()
+    }
+    constructor() : this(null, null, null, null, null)
+    /**
+     * The arguments reach the fields in a different order: the third goes to owner, the fourth to
+     * config and the fifth to primitiveSet, which matches how predict reads them.
+     */
+    constructor(rootSize: IntArray?, treeSize: IntArray?, emojiSizes: DoubleArray?, keySize: IntArray?, keyTypes: IntArray?) : this(rootSize, treeSize, keySize, keyTypes, emojiSizes)
+    // Walks the decision tree from the given node; a threshold of -2 marks a leaf.
+    fun predict(features: DoubleArray, node: Int): Int {
+        // The feature index comes from config. Values less than or equal to the threshold follow
+        // keyHandle; greater values follow lock. Recursion depth equals the tree depth.
+        val threshold = (owner as DoubleArray)[node]
+        if (threshold != -2.0) {
+            if (features[(config as IntArray)[node]] <= threshold) {
+                return predict(features, (keyHandle as IntArray)[node])
+            }
+            return predict(features, (lock as IntArray)[node])
+        }
+        return (primitiveSet as IntArray)[node]
+    }
+    @Throws(GeneralSecurityException::class)
+    fun addPrimitive(
+        primitive: Any?,
+        primitive3: Any?,
+        keyTemplate: E5.f0_2,
+        isPrimary: Boolean
+    ) {
+        // build is expected to leave lock null, which is why this check guards reuse after
+        // building.
+        if (lock == null) {
+            throw java.lang.IllegalStateException("addPrimitive cannot be called after build")
+        }
+        if (primitive == null && primitive3 == null) {
+            throw GeneralSecurityException("at least one of the `fullPrimitive` or `primitive` must be set")
+        }
+        if (keyTemplate.D() != E5.Z_2.ENABLED) {
+            throw GeneralSecurityException("only ENABLED key is allowed")
+        }
+        val keyData = keyTemplate.B()
+        val keyObjectType = keyTemplate.C()
+        val keyFormat = E5.r0_2.RAW
+        // A RAW output prefix carries no key id, so none is passed on.
+        val keyLength: Int? = if (keyObjectType == keyFormat) null else keyData
+        val keyType = z5.i_2.b.a(
+            z5.o_2.c(
+                keyTemplate.A().B(),
+                keyTemplate.A().C(),
+                keyTemplate.A().A(),
+                keyTemplate.C(),
+                keyLength
+            )
+        )
+        // ByteBuffer is big-endian by default, so with key id 1 the ordinal-1 prefix is 01 00 00
+        // 00 01 and the ordinal-2/4 prefix is 00 00 00 00 01.
+        val outputPrefix: ByteArray? = when (keyTemplate.C().ordinal) {
+            2, 4 -> ByteBuffer.allocate(5).put(0.toByte()).putInt(keyTemplate.B()).array()
+            1 -> ByteBuffer.allocate(5).put(1.toByte()).putInt(keyTemplate.B()).array()
+            3 -> s5.b_2.a
+            else -> throw GeneralSecurityException("unknown output prefix type")
+        }
+        val status = keyTemplate.D()
+        val outputPrefixType2 = keyTemplate.C()
+        val keyId = keyTemplate.B()
+        val instanceValue = keyTemplate.A().B()
+        val newKey = s5.k_2(primitive, primitive3, outputPrefix, status, outputPrefixType2, keyId, instanceValue, keyType)
+        @Suppress("UNCHECKED_CAST")
+        val keyConfig = lock as ConcurrentHashMap<s5.l_2, List<s5.k_2>>
+        @Suppress("UNCHECKED_CAST")
+        val primitiveSetStruct = config as ArrayList<s5.k_2>
+        val existingList = ArrayList<s5.k_2>()
+        existingList.add(newKey)
+        // The prefix is copied so that a later change to the key's array cannot alter an existing
+        // map key.
+        val newPrefix = s5.l_2(if (newKey.c == null) null else newKey.c!!.copyOf())
+        // Keys sharing a prefix keep their insertion order. Lists are rebuilt and never mutated in
+        // place, so a reader holding an older list is unaffected.
+        val existing = keyConfig.put(newPrefix, Collections.unmodifiableList(existingList))
+        if (existing != null) {
+            val newPrimitive = ArrayList<s5.k_2>()
+            newPrimitive.addAll(existing)
+            newPrimitive.add(newKey)
+            keyConfig[newPrefix] = Collections.unmodifiableList(newPrimitive)
+        }
+        primitiveSetStruct.add(newKey)
+        if (isPrimary) {
+            if (primitiveSet != null) {
+                throw java.lang.IllegalStateException("you cannot set two primary primitives")
+            }
+            primitiveSet = newKey
+        }
+    }
+    @Throws(GeneralSecurityException::class)
+    fun build(): t5.h_2 {
+        if (keyHandle == null) {
+            throw GeneralSecurityException("AES key size is not set")
+        }
+        if (lock == null) {
+            throw GeneralSecurityException("HMAC key size is not set")
+        }
+        val tagSize = config
+            ?: throw GeneralSecurityException("tag size is not set")
+        if (primitiveSet == null) {
+            throw GeneralSecurityException("hash type is not set")
+        }
+        if (owner == null) {
+            throw GeneralSecurityException("variant is not set")
+        }
+        val tagSizeBytes = tagSize as Int
+        val hashType = primitiveSet as t5.g_2
+        // Each limit equals the digest length of its hash: 20, 28, 32, 48 and 64 bytes.
+        if (hashType == t5.g_2.c) {
+            if (tagSizeBytes > 20) {
+                throw GeneralSecurityException(String.format("Invalid tag size in bytes %d; can be at most 20 bytes for SHA1", tagSize))
+            }
+        } else if (hashType == t5.g_2.d) {
+            if (tagSizeBytes > 28) {
+                throw GeneralSecurityException(String.format("Invalid tag size in bytes %d; can be at most 28 bytes for SHA224", tagSize))
+            }
+        } else if (hashType == t5.g_2.e) {
+            if (tagSizeBytes > 32) {
+                throw GeneralSecurityException(String.format("Invalid tag size in bytes %d; can be at most 32 bytes for SHA256", tagSize))
+            }
+        } else if (hashType == t5.g_2.f) {
+            if (tagSizeBytes > 48) {
+                throw GeneralSecurityException(String.format("Invalid tag size in bytes %d; can be at most 48 bytes for SHA384", tagSize))
+            }
+        } else {
+            if (hashType != t5.g_2.g) {
+                throw GeneralSecurityException("unknown hash type; must be SHA1, SHA224, SHA256, SHA384 or SHA512")
+            }
+            if (tagSizeBytes > 64) {
+                throw GeneralSecurityException(String.format("Invalid tag size in bytes %d; can be at most 64 bytes for SHA512", tagSize))
+            }
+        }
+        // owner is passed as the variant and primitiveSet as the hash type, matching the checks
+        // above.
+        return t5.h_2(
+            (keyHandle as Int),
+            (lock as Int),
+            tagSizeBytes,
+            (owner as t5.g_2),
+            (primitiveSet as t5.g_2)
+        )
+    }
+    @Throws(o7.c_2::class)
+    fun decode(index: Int): Int {
+        val osi = owner as u7.a_2
+        val j = osi.n.f(keyHandle as ShortArray, 0)
+        @Suppress("UNCHECKED_CAST")
+        return if (j == 0) osi.n.g((lock as Array<ShortArray>)[index]) + 2
+        else if (osi.n.f(keyHandle as ShortArray, 1) == 0) osi.n.g((config as Array<ShortArray>)[index]) + 10
+        else osi.n.g(primitiveSet as ShortArray) + 18
+    }
+    /**
+     * Failures to create or chmod files are ignored, so this never throws for those steps.
+     */
+    fun ensureSshConfig() {
+        sshDir().mkdirs()
+        // Directories need the executable bit to be entered.
+        setPermissions(sshDir(), true, true)
+        if (!knownHostsFile().exists()) {
+            try {
+                val parent = knownHostsFile().parentFile
+                parent?.mkdirs()
+                knownHostsFile().createNewFile()
+            } catch (e: Exception) {
+                // ignore
+            }
+        }
+        if (knownHostsFile().exists()) {
+            setPermissions(knownHostsFile(), true, false)
+        }
+        if (File(sshDir(), "id_bririlor").exists()) {
+            setPermissions(File(sshDir(), "id_bririlor"), true, false)
+        }
+        if (File(sshDir(), "id_bririlor.pub").exists()) {
+            // The public key is left owner-read-only. The private key and known_hosts stay
+            // owner-writable.
+            setPermissions(File(sshDir(), "id_bririlor.pub"), false, false)
+        }
+        val configFile = File(sshDir(), "config")
+        val content = if (configFile.exists()) configFile.readText(Charsets.UTF_8) else ""
+        // The config is rewritten only when the marker is absent anywhere in it. writeText
+        // replaces the whole file, not just the managed block.
+        if (!content.contains("# bririlor-managed sshconfig v1", false)) {
+            try {
+                configFile.writeText("# bririlor-managed sshconfig v1\nHost github.com\n\tHostName github.com\n\tUser git\n\tIdentityFile ~/.ssh/id_bririlor\n\tIdentitiesOnly yes\n\tUserKnownHostsFile ~/.ssh/known_hosts\n\tStrictHostKeyChecking accept-new\n\tBatchMode yes\n")
+            } catch (e: Exception) {
+                // ignore
+            }
+            if (configFile.exists()) {
+                setPermissions(configFile, true, false)
+            }
+        }
+    }
+    fun sshDir(): File {
+        val rootfs = (lock as RuntimeTask).rootfs
+        val baseDir = rootfs.baseDir()
+        val rootHome = File(baseDir, "rootfs/root")
+        return File(rootHome, ".ssh")
+    }
+    fun knownHostsFile(): File {
+        return File(sshDir(), "known_hosts")
+    }
+    fun onPairingError(callerToken: Long, callbackHandle: Long, error: AdbError) {
+        when (error) {
+            AdbError.AUTHENTICATION -> completePairing(callerToken, callbackHandle, PhoneUseFailure.WRONG_CODE)
+            // Cancelled and locked sessions are reported without calling the pairing handler.
+            AdbError.CANCELLED, AdbError.LOCKED -> synchronized(lock!!) {
+                if ((config as PairingSessions).isPending(callerToken, callbackHandle) as Boolean) {
+                    (owner as PairingCallback).report(callerToken, FailureReason2.PAIRING_FAILED)
+                }
+            }
+            else -> completePairing(callerToken, callbackHandle, PhoneUseFailure.NOT_COMPLETED)
+        }
+    }
+    fun completePairing(
+        callerToken: Long,
+        callbackHandle: Long,
+        failureReason: PhoneUseFailure
+    ) {
+        if (!((config as PairingSessions).isPending(callerToken, callbackHandle) as Boolean)) {
+            return
+        }
+        // The handle is fetched outside the lock. Any exception or non-numeric result becomes null
+        // and is reported as PAIRING_FAILED.
+        val deviceHandle = runCatching { ((keyHandle as PhoneUseAccessor).invoke() as Number).toLong() }.getOrNull()
+        synchronized(lock!!) {
+            // Pending is checked again under the lock because another caller may have completed
+            // this session while the handle was fetched.
+            if (!((config as PairingSessions).isPending(callerToken, callbackHandle) as Boolean)) {
+                return
+            }
+            if (deviceHandle == null) {
+                (owner as PairingCallback).report(callerToken, FailureReason2.PAIRING_FAILED)
+            } else if (!((primitiveSet as PairingHandler).complete(callerToken, deviceHandle, failureReason) as Boolean)) {
+                (owner as PairingCallback).report(callerToken, FailureReason2.UNKNOWN)
+            }
+        }
+    }
+    @Suppress("UNCHECKED_CAST")
+    override fun t(timeUs: Long): List<T.b_2> {
+        val root = keyHandle as Z0.c_2
+        val globalStyles = config as Map<String, Nothing>
+        val regionMap = primitiveSet as HashMap<String, Z0.f_2>
+        val imageMap = owner as HashMap<String, String>
+        val images = ArrayList<Pair<String, String>>()
+        root.g(timeUs, root.h, images)
+        val spans = TreeMap<String, T.a_2>()
+        root.i(timeUs, false, root.h, spans)
+        root.h(timeUs, globalStyles, regionMap, root.h, spans)
+        val cues = ArrayList<T.b_2>()
+        for (imagePair in images) {
+            // Images with no entry in the image map are skipped.
+            val imageData = imageMap[imagePair.second] ?: continue
+            val bytes = Base64.decode(imageData, 0)
+            val bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
+            val region = regionMap[imagePair.first] as Z0.f_2
+            val position = region.b
+            val line = region.c
+            val lineAnchor = region.e
+            val width = region.f
+            val height = region.g
+            val verticalType = region.j
+            cues.add(T.b_2(
+                null, null, null,
+                bitmap, line, 0, lineAnchor, position, 0,
+                Int.MIN_VALUE, -3.4028235E38f,
+                width, height, false,
+                -16777216, verticalType, 0.0f, 0
+            ))
+        }
+        for (entry in spans.entries) {
+            val region = regionMap[entry.key] as Z0.f_2
+            val cueBuilder = entry.value
+            val text = cueBuilder.a as SpannableStringBuilder
+            // Text covered by these spans is removed before whitespace is normalised.
+            for (item in text.getSpans(0, text.length, Z0.a_2::class.java)) {
+                text.replace(text.getSpanStart(item), text.getSpanEnd(item), "")
+            }
+            // Collapse each run of spaces into a single space.
+            var i = 0
+            while (i < text.length) {
+                if (text[i] == ' ') {
+                    val startIdx = i + 1
+                    var next = startIdx
+                    while (next < text.length && text[next] == ' ') {
+                        ++next
+                    }
+                    val c = next - startIdx
+                    if (c > 0) {
+                        text.delete(i, i + c)
+                    }
+                }
+                i++
+            }
+            if (text.length > 0 && text[0] == ' ') {
+                text.delete(0, 1)
+            }
+            // Drop spaces at the start of a line.
+            var index = 0
+            // Runs are already collapsed, so removing one space per line start is enough.
+            while (index < text.length - 1) {
+                if (text[index] == '\n' && text[index + 1] == ' ') {
+                    text.delete(index + 1, index + 2)
+                }
+                index++
+            }
+            if (text.length > 0 && text[text.length - 1] == ' ') {
+                text.delete(text.length - 1, text.length)
+            }
+            // Drop spaces at the end of a line.
+            index = 0
+            while (index < text.length - 1) {
+                if (text[index] == ' ' && text[index + 1] == '\n') {
+                    text.delete(index, index + 1)
+                }
+                index++
+            }
+            if (text.length > 0 && text[text.length - 1] == '\n') {
+                text.delete(text.length - 1, text.length)
+            }
+            cueBuilder.e = region.c
+            cueBuilder.f = region.d
+            cueBuilder.g = region.e
+            cueBuilder.h = region.b
+            cueBuilder.l = region.f
+            cueBuilder.k = region.i
+            cueBuilder.j = region.h
+            cueBuilder.p = region.j
+            cues.add(cueBuilder.a())
+        }
+        return cues
+    }
+    fun reset() {
+        @Suppress("UNCHECKED_CAST")
+        val low = lock as Array<ShortArray>
+        U.s_2.j(keyHandle as ShortArray)
+        for (i in low.indices) {
+            U.s_2.j(low[i])
+        }
+        // config has the same 16 entries as lock, so lock's indices are reused.
+        for (i in low.indices) {
+            @Suppress("UNCHECKED_CAST")
+            U.s_2.j((config as Array<ShortArray>)[i])
+        }
+        U.s_2.j(primitiveSet as ShortArray)
+    }
+    companion object {
+        @JvmStatic
+        fun argumentsMap(call: MethodCall): Map<*, *> {
+            // A null or non-map argument yields an empty map.
+            val arguments = call.arguments
+            if (arguments is Map<*, *>) {
+                return arguments
+            }
+            return emptyMap<Any?, Any?>()
+        }
+        @JvmStatic
+        fun isValidNameList(entries: ArrayList<*>): Boolean {
+            // Fewer than two names is rejected. A non-String entry throws ClassCastException
+            // rather than returning false.
+            if (entries.size < 2) return false
+            for (item in entries) {
+                val str = item as String
+                val compiled = Pattern.compile("[A-Za-z0-9._-]+")
+                if (!compiled.matcher(str).matches()) return false
+            }
+            return true
+        }
+        @JvmStatic
+        fun isChannelEnabled(manager: NotificationManager?, session: SessionState?, channelId: String): Boolean {
+            val createChannel = RuntimeLambda(4, manager, session)
+            val importance = manager?.getNotificationChannel(channelId)?.importance
+            // Only keep-alive channels are created when missing. The importance is read again
+            // afterwards so that a fresh channel counts.
+            if (importance == null && KeepAliveTopics.channelIds.contains(channelId)) {
+                createChannel.invoke(channelId)
+            }
+            val currentImportance = manager?.getNotificationChannel(channelId)?.importance
+            // A null manager or missing channel gives false. Importance 0 is IMPORTANCE_NONE,
+            // meaning the channel is blocked.
+            return currentImportance != null && currentImportance != 0
+        }
+        // Wraps the value in single quotes for a POSIX shell.
+        @JvmStatic
+        fun shellQuote(value: String): String {
+            // Example: it's becomes 'it'"'"'s'. The inner quote closes the string, adds a
+            // double-quoted ' and reopens it.
+            return "'" + value.replace("'", "'\"'\"'") + "'"
+        }
+        @JvmStatic
+        fun setPermissions(file: File, writable: Boolean, executable: Boolean) {
+            try {
+                // All bits are cleared for everyone first. The owner-only sets that follow then
+                // leave group and others with no access.
+                file.setReadable(false, false)
+                file.setWritable(false, false)
+                file.setExecutable(false, false)
+                file.setReadable(true, true)
+                file.setWritable(writable, true)
+                file.setExecutable(executable, true)
+            } catch (e: Exception) {
+                // ignore
+            }
+        }
+    }
+}

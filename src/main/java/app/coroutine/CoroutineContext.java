@@ -1,0 +1,16 @@
+package app.coroutine;
+
+import S6.p_2;
+
+/**
+ * Lookup by ContextKey, combination with plus, removal by minusKey and folding over the elements.
+ */
+public interface CoroutineContext {
+	ContextElement get(ContextKey key);
+
+	CoroutineContext plus(CoroutineContext context);
+
+	CoroutineContext minusKey(ContextKey key);
+
+	Object fold(Object initial, p_2 operation);
+}

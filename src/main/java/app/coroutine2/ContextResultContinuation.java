@@ -1,0 +1,22 @@
+package app.coroutine2;
+
+import app.coroutine.Continuation;
+import app.coroutine.CoroutineContext;
+import app.galretec.util.ApsLocator;
+
+import coroutine.ReleasableContinuation;
+
+/**
+ * Handles results the same way, but keeps the context given to the constructor.
+ */
+public final class ContextResultContinuation extends ReleasableContinuation {
+   public ContextResultContinuation(Continuation continuation, CoroutineContext context) {
+      super(continuation, context);
+   }
+
+   @Override
+   public final Object handleResult(Object result) {
+      ApsLocator.throwIfFailed(result);
+      return result;
+   }
+}

@@ -1,0 +1,437 @@
+package app.delegate
+
+import app.amap.Intervals
+import app.amap.LocationFormat
+import app.async.HandlerCallback
+import app.channel.MessageDispatcher
+import app.codec.CodecFormat
+import app.codec.CodecHolder
+import app.collections.BoundedMap
+import app.crypto.CryptoConfig
+import app.dash.SegmentUri
+import app.diagnostics.ErrorLog
+import app.drm.DrmError
+import app.drm.EventDispatcher
+import app.events.RefreshListener
+import app.executor.StringUtils
+import app.gnss.GnssLocator
+import app.hardware.MessageBus
+import app.hardware.MessageHandler
+import app.hardware.Reply
+import app.hardware.SensorListener
+import app.image.DecodeRequest
+import app.image.HeaderListener
+import app.jobs.JobRecord
+import app.list.BoundsCallback
+import app.list.ListLayout
+import app.list.ListLayoutParams
+import app.logging.LogWriter
+import app.looper.LooperReadyCallback
+import app.media.MediaConstants
+import app.menu.CascadingPopup
+import app.menu.MenuBuilder
+import app.menu.MenuEntry
+import app.menu.MenuPresenterCallback
+import app.menu.PopupLevel
+import app.menu.SubMenuBuilder
+import app.motion.MotionService
+import app.offline.OfflineDownloader
+import app.positioning.PositionListener
+import app.reporting.ReportTask
+import app.reporting.Reporter
+import app.runtime.AgentTask
+import app.runtime.ContextResolver
+import app.scheduler.SchedulerClient
+import app.settings.SettingsProvider
+import app.sync.SyncTask
+import app.task.TaskRunnable
+import app.thread.WorkerLooper
+import app.tuning.Tuning
+import app.widget.ByteFrame
+import app.widget.JsonArray
+import app.widget.MenuPresenterBase
+import com.google.crypto.tink.shaded.protobuf.r0_2
+import exitreason.ExitReasonHelper
+import exitreason.LocationUpdateCallback
+import io.flutter.view.t_2
+import android.content.Context
+import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.graphics.ImageDecoder
+import android.location.Location
+import android.os.Bundle
+import android.os.SystemClock
+import android.util.Log
+import android.util.SparseArray
+import android.view.MenuItem
+import android.view.View
+import com.amap.location.support.bean.location.AmapLocation
+import com.google.android.gms.location.LocationResult
+import java.io.IOException
+import java.nio.ByteBuffer
+import java.util.UUID
+
+/**
+ * Shared implementation of several callbacks; [kind] selects the behaviour and
+ * [target] holds the object that calls are forwarded to.
+ */
+class MultiplexDelegate(val kind: Int, flag: Boolean) :
+    RefreshListener,
+    LooperReadyCallback,
+    SettingsProvider,
+    JobRecord,
+    CodecFormat,
+    PositionListener,
+    io.flutter.plugin.editing.a_2,
+    ByteFrame,
+    MessageBus,
+    MenuPresenterCallback,
+    JsonArray,
+    BoundsCallback {
+
+    /**
+     * Its type depends on kind, and every method casts it to the type its kind expects, so a
+     * delegate called through a method meant for another kind fails with ClassCastException.
+     */
+    var target: Any? = null
+
+    constructor(target: Any?, kind: Int) : this(kind, true) {
+        this.target = target
+    }
+
+    constructor(kind: Int) : this(kind, true) {
+        // Kind 13 starts with an empty SparseArray as target; every other kind gets a
+        // BoundedMap(5, 1.0f, false).
+        when (kind) {
+            13 -> target = SparseArray<Any>()
+            else -> target = BoundedMap(5, 1.0f, false)
+        }
+    }
+
+    override fun onLooperReady(looper: WorkerLooper) {
+        when (kind) {
+            3 -> {
+                (target as SchedulerClient).handler = r0_2.c.a(looper, null)
+            }
+            else -> {
+                val off = target as OfflineDownloader
+                off.store = r0_2.c.a(
+                    looper,
+                    HandlerCallback(18, target as OfflineDownloader, looper, false)
+                )
+                // Threads waiting on pending are woken only after store has been assigned, so they
+                // resume with a store in place.
+                synchronized(off.pending) {
+                    (off.pending as java.lang.Object).notify()
+                }
+                (target as OfflineDownloader).lastDownloadDay = SystemClock.elapsedRealtime()
+                // The read lock is held from the store check through all scheduling, so the check
+                // and the scheduling see the same store.
+                off.lock.readLock().lock()
+                try {
+                    // Listener registration and scheduling happen only when a store was obtained.
+                    if (off.store != null) {
+                        val motionService = r0_2.d.c() as MotionService
+                        motionService.register(
+                            (target as OfflineDownloader).listener,
+                            (target as OfflineDownloader).store.looper as WorkerLooper
+                        )
+                        // Each message id is cancelled before it is scheduled, so every id has at
+                        // most one pending message.
+                        off.store.cancel(0)
+                        // Delay is the peak window offset in milliseconds plus 10 s; an offset of
+                        // 30 000 ms gives 40 000 ms.
+                        off.store.schedule(0, Intervals.millis((target as OfflineDownloader).peakWindowOffset) + 10_000L)
+                        off.store.cancel(5)
+                        // Id 5 fires after 60 s and id 3 after 15 s, both independent of the peak
+                        // window.
+                        off.store.schedule(5, 60_000L)
+                        off.store.cancel(1)
+                        off.store.schedule(1, Intervals.millis((target as OfflineDownloader).peakWindowOffset) + 10_000L)
+                        off.store.cancel(3)
+                        off.store.schedule(3, 15_000L)
+                    }
+                } finally {
+                    off.lock.readLock().unlock()
+                }
+            }
+        }
+    }
+
+    override fun onReset() {
+        when (kind) {
+            // Kind 0 clears the "cache" storage before reloading, so the reload starts from an
+            // empty cache.
+            0 -> { val store = target as CacheStore; store.storage.clear("cache"); store.reload() }
+            else -> (target as SyncTask).refresh()
+        }
+    }
+
+    override fun onRefresh() {
+        when (kind) {
+            0 -> (target as CacheStore).reload()
+            else -> (target as SyncTask).refresh()
+        }
+    }
+
+    override fun onIdle() {}
+
+    // Settings fall back to fixed defaults when no source is set.
+    override fun isEnabled(): Boolean { val settings = target as ExitReasonHelper?; return if (settings != null) settings.isEnabled() else true }
+    override fun delayMillis(): Long { val settings = target as ExitReasonHelper?; return if (settings != null) settings.delayMillis() else 0L }
+    override fun isStrictMode(): Boolean { val settings = target as ExitReasonHelper?; return if (settings != null) settings.isStrictMode() else false }
+    override fun retryCount(): Int { val settings = target as ExitReasonHelper?; return if (settings != null) settings.retryCount() else 6 }
+    override fun batchSize(): Int { val settings = target as ExitReasonHelper?; return if (settings != null) settings.batchSize() else 10 }
+    override fun distanceLimit(): Float { val settings = target as ExitReasonHelper?; return if (settings != null) settings.distanceLimit() else 1000.0f }
+    override fun capacity(): Int { val settings = target as ExitReasonHelper?; return if (settings != null) settings.capacity() else 100 }
+    override fun isVerbose(): Boolean { val settings = target as ExitReasonHelper?; return if (settings != null) settings.isVerbose() else false }
+    override fun isOfflineOnly(): Boolean { val settings = target as ExitReasonHelper?; return if (settings != null) settings.isOfflineOnly() else false }
+    override fun minCount(): Int { val settings = target as ExitReasonHelper?; return if (settings != null) settings.minCount() else 5 }
+
+    fun sampleLimit(): Int {
+        // Tuning.current is consulted only when a settings target is set; otherwise the limit is
+        // 100.
+        if ((target as ExitReasonHelper?) != null) {
+            val values = Tuning.current
+            if (values != null) return values.limit
+        }
+        return 100
+    }
+
+    fun confidenceThreshold(): Float {
+        // Same rule as sampleLimit, with a default of 0.95.
+        if ((target as ExitReasonHelper?) != null) {
+            val values = Tuning.current
+            if (values != null) return values.threshold
+        }
+        return 0.95f
+    }
+
+    fun formatString(id: Int, vararg args: Any?): String =
+        ((target as AgentTask).invoke() as Context).resources.getString(id, *args)
+
+    /**
+     * Always false, whatever the argument.
+     */
+    fun requiresSecureDecoder(s: String?): Boolean = false
+
+    // Falls back to the last segment of the package name when no label can be read.
+    fun appLabel(s: String): String {
+        return try {
+            val packageManager = ContextResolver.resolve((target as AgentTask).context).packageManager
+            packageManager.getApplicationInfo(s, 0).loadLabel(packageManager).toString()
+        } catch (e: PackageManager.NameNotFoundException) {
+            // Keeps the text after the last dot, so "com.example.app" becomes "app"; a name ending
+            // in a dot yields an empty string, and then the whole name is returned.
+            val r = StringUtils.substringAfterLast(s, '.', s)
+            r.ifEmpty { s }
+        } catch (t: Throwable) {
+            // VM errors and ThreadDeath are rethrown; every other failure is logged and falls back
+            // to the package-name segment.
+            if (t is VirtualMachineError || t is ThreadDeath) throw t
+            ErrorLog.report(t, "app label read failed: ", "keva-phone-overlay")
+            val r = StringUtils.substringAfterLast(s, '.', s)
+            r.ifEmpty { s }
+        }
+    }
+
+    override fun setHandler(channel: String, handler: MessageHandler?) { (target as MessageDispatcher).setHandler(channel, handler, null) }
+    override fun send(channel: String, buffer: ByteBuffer?, reply: Reply?) { (target as MessageDispatcher).send(channel, buffer, reply) }
+    /**
+     * The buffer comes first in this overload; it forwards with no reply.
+     */
+    override fun send(buffer: ByteBuffer?, channel: String) { (target as MessageDispatcher).send(channel, buffer, null) }
+    override fun createTaskQueue(options: SensorListener): t_2 = (target as MessageDispatcher).createTaskQueue(options)
+    override fun setHandler(channel: String, handler: MessageHandler?, taskQueue: t_2?) { (target as MessageDispatcher).setHandler(channel, handler, taskQueue) }
+
+    fun release(dispatcher: EventDispatcher?) {}
+
+    /**
+     * Fixed answers: state 1, no crypto config, and the nil UUID as scheme; only error() reads the
+     * target.
+     */
+    fun state(): Int = 1
+    fun error(): DrmError = target as DrmError
+    fun cryptoConfig(): CryptoConfig? = null
+    fun acquire(dispatcher: EventDispatcher?) {}
+    fun schemeUuid(): UUID = MediaConstants.NIL_UUID
+
+    /**
+     * The period is modelled as one segment, number 0, starting at time 0 and lasting the whole
+     * period, with target as its URI.
+     */
+    override fun isExplicit(): Boolean = true
+    override fun segmentTimeUs(segment: Long): Long = 0L
+    override fun firstSegmentNumber(): Long = 0L
+    override fun segmentCount(periodDurationUs: Long): Long = 1L
+    override fun availableSegmentCount(periodDurationUs: Long, nowUs: Long): Long = 1L
+    override fun segmentNumber(timeUs: Long, periodDurationUs: Long): Long = 0L
+    override fun firstAvailableSegmentNumber(periodDurationUs: Long, nowUs: Long): Long = 0L
+    override fun nextSegmentAvailableTimeUs(periodDurationUs: Long, nowUs: Long): Long = -9_223_372_036_854_775_807L
+    override fun segmentDurationUs(segment: Long, periodDurationUs: Long): Long = periodDurationUs
+    override fun segmentUri(segment: Long): SegmentUri = target as SegmentUri
+
+    override fun onCloseMenu(menu: MenuBuilder?, allMenusAreClosing: Boolean) {
+        // Closing a submenu closes the entire menu tree from its root, not just the submenu.
+        if (menu is SubMenuBuilder) {
+            menu.parentMenu.rootMenu().close(false)
+        }
+        val callback = (target as MenuPresenterBase).callback
+        if (callback != null) {
+            callback.onCloseMenu(menu, allMenusAreClosing)
+        }
+    }
+
+    override fun onOpenSubMenu(subMenu: MenuBuilder?): Boolean {
+        val presenter = target as MenuPresenterBase
+        // A null submenu is refused without consulting the callback.
+        if (subMenu == null) {
+            return false
+        }
+        val callback = presenter.callback
+        if (callback != null) {
+            return callback.onOpenSubMenu(subMenu)
+        }
+        return false
+    }
+
+    /**
+     * Removes only posts tokened with this menu, which cancels a pending open queued by
+     * onItemHoverEnter for it.
+     */
+    override fun onItemHoverExit(menu: MenuBuilder?, item: MenuItem?) { (target as CascadingPopup).handler.removeCallbacksAndMessages(menu) }
+
+    // Opens the level after the hovered menu once the pointer has rested on the item.
+    override fun onItemHoverEnter(menu: MenuBuilder?, item: MenuEntry?) {
+        val popup = target as CascadingPopup
+        val handler = popup.handler
+        // A null token clears every pending post, so only the most recent hover can open a level.
+        handler.removeCallbacksAndMessages(null)
+        val levels = popup.levels
+        val size = levels.size
+        // Identity search for the hovered menu among the open levels; if it is not found, nothing
+        // is posted.
+        var index = 0
+        while (true) {
+            if (index >= size) {
+                index = -1
+                break
+            }
+            if (menu === (levels[index] as PopupLevel).menu) {
+                break
+            }
+            index++
+        }
+        if (index == -1) {
+            return
+        }
+        index++
+        val next = if (index < levels.size) levels[index] as PopupLevel else null
+        // The menu is the token, so hovering off it within 200 ms cancels this post.
+        handler.postAtTime(TaskRunnable(this, next, item, menu, 2), menu, SystemClock.uptimeMillis() + 200L)
+    }
+
+    override fun childAt(index: Int): View? = (target as ListLayout).childAt(index)
+    override fun parentStart(): Int = (target as ListLayout).paddingTop()
+    /**
+     * Height minus bottom padding, for example 800 - 16 = 784.
+     */
+    override fun parentEnd(): Int = ((target as ListLayout).height).minus((target as ListLayout).paddingBottom())
+    /**
+     * Includes the bottom decoration inset and margin: bottom 500, inset 4, margin 8 gives 512.
+     */
+    override fun childEnd(view: View): Int { val lay = view.layoutParams as ListLayoutParams; return view.bottom + (view.layoutParams as ListLayoutParams).decorInsets.bottom + lay.bottomMargin }
+    /**
+     * Mirror of childEnd: top 100, inset 4, margin 8 gives 88.
+     */
+    override fun childStart(view: View): Int { val lay = view.layoutParams as ListLayoutParams; return view.top - (view.layoutParams as ListLayoutParams).decorInsets.top - lay.topMargin }
+
+    fun decodeImage(buffer: ByteBuffer, request: DecodeRequest?): Bitmap? {
+        val source = ImageDecoder.createSource(buffer)
+        return try {
+            // Only IOException is turned into null; any other exception reaches the caller.
+            ImageDecoder.decodeBitmap(source, HeaderListener(this))
+        } catch (e: IOException) {
+            Log.e("FlutterImageDecoderImplDefault", "Failed to decode image", e)
+            null
+        }
+    }
+
+    override fun onLocation(code: Int, location: AmapLocation?) {
+        val locator = target as GnssLocator
+        // A null fix is dropped, leaving lastLocation unchanged and the listener uncalled.
+        if (location == null) {
+            return
+        }
+        val listener = locator.listener
+        if (listener != null) {
+            listener.onLocationChanged(location)
+        }
+        // lastLocation is updated only after the listener has been notified.
+        locator.lastLocation = location
+        LogWriter.info("gnssloc", "agnss soft:" + LocationFormat.describe(location))
+    }
+
+    override fun onResult(result: Any?) {
+        when (kind) {
+            14 -> {
+                val callback = result as LocationUpdateCallback
+                val locationResult = target as LocationResult
+                synchronized(callback) {
+                    // With no position callback, updates are removed and the error listener, if
+                    // any, receives code 2.
+                    if (callback.session.positionCallback == null) {
+                        Log.e(
+                            "FlutterGeolocator",
+                            "LocationCallback was called with empty locationResult or no positionChangedCallback was registered."
+                        )
+                        val session = callback.session
+                        session.client.removeUpdates(session.callback)
+                        val errorListener = callback.session.errorListener
+                        if (errorListener != null) {
+                            errorListener.onError(2)
+                        }
+                    } else {
+                        val locations = locationResult.a
+                        val size = locations.size
+                        // Only the last location in the result is delivered; an empty result
+                        // delivers nothing.
+                        val location: Location? = if (size == 0) null else locations[size - 1] as Location
+                        if (location != null) {
+                            if (location.extras == null) {
+                                location.extras = Bundle.EMPTY
+                            }
+                            if (callback.options != null) {
+                                location.extras!!.putBoolean("geolocator_use_mslAltitude", callback.options.useMslAltitude)
+                            }
+                            // The tracker is updated before the position callback sees the
+                            // location.
+                            callback.session.tracker.update(location)
+                            callback.session.positionCallback.onPosition(location)
+                        }
+                    }
+                }
+            }
+            else -> {
+                val state = (target as ReportTask).state
+                // running is cleared and the event read under one lock; the report itself runs
+                // outside it.
+                val event = synchronized(state) {
+                    state.running = false
+                    (state.source as CodecHolder).event
+                }
+                if (event != null) {
+                    (state.reporter as Reporter).report(event, 2441)
+                }
+            }
+        }
+    }
+
+    override fun toString(): String {
+        return when (kind) {
+            // Kind 11 expects a String target and wraps it in angle brackets.
+            11 -> "<" + target as String + ">"
+            else -> super.toString()
+        }
+    }
+}

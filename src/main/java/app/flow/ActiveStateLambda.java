@@ -1,0 +1,36 @@
+package app.flow;
+
+import app.coroutine.Continuation;
+import app.galretec.util.ApsLocator;
+
+public final class ActiveStateLambda extends L6.h_2 implements S6.p_2 {
+	public Object state;
+	public final BaseFailure owner;
+
+	public ActiveStateLambda(BaseFailure baseFailure, Continuation continuation) {
+		super(2, continuation);
+		this.owner = baseFailure;
+	}
+
+	@Override
+	public final Object c(Object obj, Object obj2) {
+		return ((ActiveStateLambda) d((Continuation) obj2, (BaseFailure) obj)).g(F6.i_2.a);
+	}
+
+	@Override
+	public final Continuation d(Continuation continuation, Object obj) {
+		ActiveStateLambda activeStateLambda = new ActiveStateLambda(this.owner, continuation);
+		activeStateLambda.state = obj;
+		return activeStateLambda;
+	}
+
+	@Override
+	public final Object g(Object obj) {
+		K6.a_2 suspended = K6.a_2.COROUTINE_SUSPENDED;
+		ApsLocator.throwIfFailed(obj);
+		BaseFailure interactionFailure = (BaseFailure) this.state;
+		// True only for a SessionTask whose version is at most owner's: owner 5 with task 5 gives
+		// true, task 6 false; null gives false.
+		return (interactionFailure instanceof SessionTask) && interactionFailure.version <= this.owner.version;
+	}
+}

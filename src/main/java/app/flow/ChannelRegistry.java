@@ -1,0 +1,17 @@
+package app.flow;
+
+import java.util.LinkedHashSet;
+
+public final class ChannelRegistry {
+	/**
+	 * Static, so every registry shares one ordered set and one lock.
+	 */
+	public static final LinkedHashSet openChannels = new LinkedHashSet();
+	public static final Object lock = new Object();
+	public final S6.l_2 defaultDispatcher = OverlayController.DEFAULT;
+	public final ProtobufUtils parent;
+
+    public ChannelRegistry(ProtobufUtils parent) {
+        this.parent = parent;
+    }
+}

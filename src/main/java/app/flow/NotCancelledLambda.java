@@ -1,0 +1,34 @@
+package app.flow;
+
+import app.coroutine.Continuation;
+import app.galretec.util.ApsLocator;
+
+public final class NotCancelledLambda extends L6.h_2 implements S6.p_2 {
+	public Object state;
+
+    @Override
+	public final Object c(Object obj, Object obj2) {
+		return ((NotCancelledLambda) d((Continuation) obj2, (BaseFailure) obj)).g(F6.i_2.a);
+	}
+
+    @Override
+    public final Continuation d(Continuation continuation, Object obj) {
+        NotCancelledLambda notCancelledLambda = new NotCancelledLambda(2, continuation);
+        // Each call gets its own instance, so state from one call never carries into another.
+        notCancelledLambda.state = obj;
+        return notCancelledLambda;
+    }
+
+    @Override
+    public final Object g(Object obj) {
+        K6.a_2 suspended = K6.a_2.COROUTINE_SUSPENDED;
+        ApsLocator.throwIfFailed(obj);
+        // True unless state is a ClientConnection; a null state also gives true, since instanceof
+        // is false for null.
+        return !(((BaseFailure) this.state) instanceof ClientConnection);
+    }
+
+    public NotCancelledLambda(int i, Continuation continuation) {
+        super(i, continuation);
+    }
+}

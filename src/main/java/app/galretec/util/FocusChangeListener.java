@@ -1,0 +1,53 @@
+package app.galretec.util;
+
+import app.common.HashUtils;
+import app.media.PlaybackAttributes;
+import android.media.AudioManager;
+
+public final class FocusChangeListener implements AudioManager.OnAudioFocusChangeListener {
+    public final AudioFocusManager manager;
+
+    public FocusChangeListener(AudioFocusManager audioFocusManager) {
+        this.manager = audioFocusManager;
+    }
+
+    /**
+     * Maps platform focus changes: gain sets mode 2, permanent loss abandons focus and sets mode
+     * 1, transient loss sets mode 3, and ducking sets mode 4.
+     */
+    @Override
+    public final void onAudioFocusChange(int i) {
+        AudioFocusManager audioFocusManager = this.manager;
+        audioFocusManager.getClass();
+        if (i != -3 && i != -2) {
+            if (i != -1) {
+                if (i != 1) {
+                    HashUtils.logWarning(i, "Unknown focus change type: ", "AudioFocusManager");
+                    return;
+                } else {
+                    audioFocusManager.setFocusState(2);
+                    audioFocusManager.sendVolumeMessage(1);
+                    return;
+                }
+            }
+            audioFocusManager.sendVolumeMessage(-1);
+            audioFocusManager.abandonFocus();
+            audioFocusManager.setFocusState(1);
+            return;
+        }
+        if (i == -2) {
+            audioFocusManager.sendVolumeMessage(0);
+            audioFocusManager.setFocusState(3);
+        } else {
+            PlaybackAttributes attributes = audioFocusManager.focusState;
+            // Content type 1 pauses like a transient loss instead of ducking, which matches the
+            // pauseWhenDucked flag set in requestFocus.
+            if (attributes == null || attributes.contentType != 1) {
+                audioFocusManager.setFocusState(4);
+            } else {
+                audioFocusManager.sendVolumeMessage(0);
+                audioFocusManager.setFocusState(3);
+            }
+        }
+    }
+}

@@ -1,0 +1,80 @@
+package app.gnss3;
+
+import android.os.SystemClock;
+
+import com.amap.location.support.bean.gnss.AmapGnssClock;
+import com.loc.f4_2;
+
+import java.util.List;
+
+import serialization.GnssBuilderUtils;
+import logging.Logger;
+import app.device.AppUtils;
+import app.executor.StringUtils;
+import app.galretec.util.ApsLocator;
+import app.location2.GnssListener;
+import protocol.GnssProtocolVersion;
+
+/**
+ * Serializes GNSS clock callbacks into a flat buffer and logs them;
+ * the no-argument instance ignores the callbacks.
+ */
+public final class GnssSignalCollector implements GnssListener {
+    public final int kind;
+
+    public GnssSignalCollector() {
+        kind = 0;
+    }
+
+    /**
+     * Any instance built with this constructor serializes clock callbacks.
+     */
+    public GnssSignalCollector(GnssBuilderUtils builderUtils) {
+        kind = 1;
+    }
+
+    @Override
+    public void onClockChanged(List satellites, AmapGnssClock clock) {
+        // Instances built with the no-argument constructor drop every callback.
+        switch (kind) {
+            case 0:
+                break;
+            default:
+                try {
+                    f4_2 builder = new f4_2();
+                    int satellitesVec = GnssBuilderUtils.buildSatelliteList(builder, satellites);
+                    int clockOffset = GnssBuilderUtils.buildClock(builder, clock);
+                    int version = GnssProtocolVersion.version;
+                    // Four fields in order: wall-clock time, elapsed realtime, satellite vector
+                    // and clock. A part whose offset is not positive is left out of the record.
+                    builder.startObject(4);
+                    builder.addLong(0, System.currentTimeMillis(), 0L);
+                    builder.addLong(1, SystemClock.elapsedRealtime(), 0L);
+                    if (satellitesVec > 0) {
+                        builder.addOffset(2, satellitesVec, 0);
+                    }
+                    if (clockOffset > 0) {
+                        builder.addOffset(3, clockOffset, 0);
+                    }
+                    int endOffset = builder.endObject();
+                    builder.finish(endOffset);
+                    byte[] bs = builder.sizedByteArray();
+
+                    // The buffer is compressed and Base64-encoded, then written to sink 100713
+                    // only when the text is non-blank.
+                    byte[] bytes = StringUtils.compress(bs);
+                    String encoded = AppUtils.encodeBase64String(bytes);
+                    if (!StringUtils.isBlank(encoded)) {
+                        ApsLocator.logBytesToSink(100713, encoded.getBytes());
+                    }
+                } catch (Exception e) {
+                    Logger.error("GnssSignalCollector", e);
+                }
+                break;
+        }
+    }
+
+    @Override
+    public void onStatusChanged(int status) {
+    }
+}

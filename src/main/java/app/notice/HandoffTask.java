@@ -1,0 +1,43 @@
+package app.notice;
+
+import app.core.SessionState;
+import app.galretec.result.Unit;
+
+import app.functions.Task;
+
+/**
+ * Enters the handoff phase with a new owner built from the title, message and dismissable flag.
+ */
+public final class HandoffTask implements Task {
+   public final Task condition;
+   public final PhoneOverlayController controller;
+   public final String title;
+   public final String message;
+   public final boolean dismissable;
+
+   public HandoffTask(Task condition, PhoneOverlayController controller, boolean dismissable, String title, String message) {
+      this.condition = condition;
+      this.controller = controller;
+      this.dismissable = dismissable;
+      this.title = title;
+      this.message = message;
+   }
+
+   public final Object invoke() {
+      if ((Boolean)this.condition.invoke()) {
+         OverlayWindow overlay = this.controller.window;
+         SessionState state = overlay.cursorState;
+         // The owner is replaced even if a handoff is already showing, so the latest title and
+         // message win.
+         state.owner = new CollectionManager(this.title, this.message, this.dismissable);
+         state.keyHandle = CursorPhase.HANDOFF;
+         state.lock = CursorReason.NONE;
+         NoticeView capsule = overlay.capsuleView;
+         if (capsule != null) {
+            capsule.updateFromModel();
+         }
+      }
+
+      return Unit.instance;
+   }
+}

@@ -1,0 +1,102 @@
+package app.notice;
+
+import android.util.Log;
+
+import app.core.SessionState;
+import app.galretec.result.Unit;
+import app.galretec.util.ApsLocator;
+
+import app.functions.Task;
+
+/**
+ * A single task type that dispatches several overlay actions on the controller by kind.
+ */
+public final class OverlayTask implements Task {
+   public final int kind;
+   public final PhoneOverlayController controller;
+
+   public OverlayTask(PhoneOverlayController controller, int kind) {
+      this.kind = kind;
+      this.controller = controller;
+   }
+
+   // Runs one of the overlay actions, selected by kind.
+   public final Object invoke() {
+      // Kinds 2, 4 and 6 all run syncOverlay. Any kind outside 0–6 falls through to the default
+      // branch, which retires the cursor.
+      switch(this.kind) {
+      case 0:
+         OverlayWindow overlay = this.controller.window;
+         NoticeView capsule = overlay.capsuleView;
+         if (capsule != null) {
+            capsule.updateFromModel();
+         }
+
+         return Unit.instance;
+      case 1:
+         overlay = this.controller.window;
+         // The capsule state is deactivated before both views are re-added, so the re-added views
+         // see it inactive.
+         overlay.capsuleState.active = false;
+         overlay.reAddCapsule();
+         overlay.readdCursor();
+         break;
+      case 2:
+         this.controller.syncOverlay();
+         break;
+      case 3:
+         PhoneOverlayController target = this.controller;
+
+         // Any failure in the idle check is passed to wrapException and does not propagate. The
+         // task still returns Unit.
+         try {
+            target.checkIdle();
+            return Unit.instance;
+         } catch (Throwable error) {
+            ApsLocator.wrapException(error);
+            return Unit.instance;
+         }
+      case 4:
+         this.controller.syncOverlay();
+         break;
+      case 5:
+         overlay = this.controller.window;
+         SessionState state = overlay.cursorState;
+         // A handoff already in progress keeps its reason; only other phases switch to waiting for
+         // the model.
+         if ((CursorPhase)state.keyHandle != CursorPhase.HANDOFF) {
+            state.lock = CursorReason.WAITING_FOR_MODEL;
+         }
+
+         NoticeView noticeView = overlay.capsuleView;
+         if (noticeView != null) {
+            noticeView.updateFromModel();
+         }
+
+         return Unit.instance;
+      case 6:
+         this.controller.syncOverlay();
+         break;
+      default:
+         OverlayWindow window = this.controller.window;
+         // The window is disabled first, so it is already off before the cursor view is removed.
+         window.disabled = true;
+         CursorView cursor = window.cursorView;
+         if (cursor != null) {
+            try {
+               window.windowManager.removeViewImmediate(cursor);
+            } catch (Throwable error) {
+               ApsLocator.wrapException(error);
+            }
+         }
+
+         window.cursorView = null;
+         window.pendingCursorView = null;
+         window.mainHandler.removeCallbacks(window.pendingHideTask);
+         window.sessionStartStore.lock = null;
+         Log.i("keva-phone-overlay", "PU5A_OVERLAY_CURSOR_RETIRED_FOR_HANDOFF");
+      }
+
+      return Unit.instance;
+   }
+}

@@ -1,0 +1,98 @@
+package app.notice;
+
+import app.core.SessionState;
+import app.galretec.result.Unit;
+
+import app.functions.Task;
+
+/**
+ * Runs a check task and then updates the cursor state, depending on kind.
+ */
+public final class StateUpdateTask implements Task {
+   public final int kind;
+   public final Task check;
+   public final PhoneOverlayController controller;
+
+   public StateUpdateTask(Task check, PhoneOverlayController controller, int kind) {
+      this.kind = kind;
+      this.check = check;
+      this.controller = controller;
+   }
+
+   /**
+    * This constructor fixes kind at 0, the visibility-gated variant.
+    */
+   public StateUpdateTask(PhoneOverlayController controller, Task check) {
+      this.kind = 0;
+      this.controller = controller;
+      this.check = check;
+   }
+
+   public final Object invoke() {
+      PhoneOverlayController target;
+      NoticeView capsule;
+      switch (this.kind) {
+         case 0:
+            target = this.controller;
+            // Kind 0 runs the check only while the overlay is visible and its lifecycle is wanted;
+            // otherwise it does nothing.
+            if (target.visibleFlag.get() && ((Lifecycle)target.state.get()).wanted) {
+               this.check.invoke();
+               return Unit.instance;
+            }
+
+            return Unit.instance;
+         case 1:
+            // In kinds 1–3, check must return a Boolean. A null result throws on unboxing.
+            if ((Boolean)this.check.invoke()) {
+               OverlayWindow overlay = this.controller.window;
+               SessionState state = overlay.cursorState;
+               // Kind 1 resets the state even from HANDOFF, clearing the owner and re-enabling the
+               // window.
+               state.owner = null;
+               state.keyHandle = CursorPhase.WORKING;
+               state.lock = CursorReason.NONE;
+               overlay.disabled = false;
+               capsule = overlay.capsuleView;
+               if (capsule != null) {
+                  capsule.updateFromModel();
+               }
+            }
+
+            return Unit.instance;
+         case 2:
+            if ((Boolean)this.check.invoke()) {
+               OverlayWindow overlay = this.controller.window;
+               SessionState state = overlay.cursorState;
+               // Kinds 2 and above leave a HANDOFF phase untouched but still refresh the capsule.
+               if ((CursorPhase)state.keyHandle != CursorPhase.HANDOFF) {
+                  state.keyHandle = CursorPhase.RECOVERING;
+                  state.lock = CursorReason.NONE;
+               }
+
+               capsule = overlay.capsuleView;
+               if (capsule != null) {
+                  capsule.updateFromModel();
+               }
+            }
+
+            return Unit.instance;
+         default:
+            if ((Boolean)this.check.invoke()) {
+               OverlayWindow overlay = this.controller.window;
+               SessionState state = overlay.cursorState;
+               if ((CursorPhase)state.keyHandle != CursorPhase.HANDOFF) {
+                  state.keyHandle = CursorPhase.AWAITING_USER;
+                  state.lock = CursorReason.NONE;
+               }
+
+               capsule = overlay.capsuleView;
+               if (capsule != null) {
+                  capsule.updateFromModel();
+               }
+            }
+
+            return Unit.instance;
+      }
+   }
+}

@@ -1,0 +1,52 @@
+package app.notice;
+
+import app.core.SessionState;
+import app.galretec.result.Unit;
+
+import app.functions.Task;
+
+/**
+ * Sets the cursor status text and phase once the condition holds.
+ */
+public final class StatusTask implements Task {
+   public final Task condition;
+   public final PhoneOverlayController controller;
+   public final String text;
+   public final boolean needsUser;
+
+   public StatusTask(Task condition, PhoneOverlayController controller, String text, boolean needsUser) {
+      this.condition = condition;
+      this.controller = controller;
+      this.text = text;
+      this.needsUser = needsUser;
+   }
+
+   public final Object invoke() {
+      if ((Boolean)this.condition.invoke()) {
+         OverlayWindow overlay = this.controller.window;
+         SessionState state = overlay.cursorState;
+         // During a handoff, both the text and the phase are left as they are. The capsule is
+         // still refreshed below.
+         if ((CursorPhase)state.keyHandle != CursorPhase.HANDOFF) {
+            state.config = this.text;
+            CursorPhase phase;
+            // needsUser selects NEEDS_YOU; otherwise the phase goes back to WORKING.
+            if (this.needsUser) {
+               phase = CursorPhase.NEEDS_YOU;
+            } else {
+               phase = CursorPhase.WORKING;
+            }
+
+            state.keyHandle = phase;
+            state.lock = CursorReason.NONE;
+         }
+
+         NoticeView capsule = overlay.capsuleView;
+         if (capsule != null) {
+            capsule.updateFromModel();
+         }
+      }
+
+      return Unit.instance;
+   }
+}

@@ -1,0 +1,15 @@
+package app.phoneuse
+
+internal class PairingFailureHandler(
+    private val repository: PhoneUseRepository,
+    private val sessionId: Long,
+    private val mode: Int,
+) : Function1<Throwable, Unit> {
+    override fun invoke(throwable: Throwable) {
+        // Mode 0 reports CONNECTION_FAILED; any other mode value reports PAIRING_FAILED.
+        when (mode) {
+            0 -> repository.fail(sessionId, FailureKind.CONNECTION_FAILED)
+            else -> repository.fail(sessionId, FailureKind.PAIRING_FAILED)
+        }
+    }
+}

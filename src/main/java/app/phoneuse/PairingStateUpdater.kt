@@ -1,0 +1,22 @@
+package app.phoneuse
+
+/**
+ * Replaces these five snapshot fields; copy keeps every other field unchanged.
+ */
+class PairingStateUpdater(
+    val prerequisites: PhoneUsePrerequisitesSnapshot,
+    val permissionConfirmed: Boolean,
+    val network: PhoneUseNetworkState,
+    val hasValidGeneration: Boolean,
+    val settingsSnapshot: PhoneUseSetupObservations,
+) : (PhoneUseSnapshot) -> PhoneUseSnapshot {
+    override fun invoke(state: PhoneUseSnapshot): PhoneUseSnapshot {
+        return state.copy(
+            prerequisites = prerequisites,
+            permissionConfirmed = permissionConfirmed,
+            keepAliveRunning = network.hasBssid(),
+            wifiConnected = hasValidGeneration,
+            setupObservations = settingsSnapshot,
+        )
+    }
+}

@@ -1,0 +1,13 @@
+package app.phoneuse
+
+import app.galretec.task.Task
+
+/**
+ * A plain class, not a data class, so it has identity equality and no copy.
+ */
+internal class PhoneUseCheckResult(
+    val reason: PairingPhase,
+    val summary: String?,
+    val detail: String?,
+    val stillValid: Task,
+)

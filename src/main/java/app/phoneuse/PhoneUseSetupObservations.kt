@@ -1,0 +1,32 @@
+package app.phoneuse
+
+/**
+ * One snapshot of the setup inputs, stamped with nowMonotonicMs. Its nullable Booleans keep an
+ * unknown reading apart from a false one.
+ */
+internal data class PhoneUseSetupObservations(
+    val nowMonotonicMs: Long,
+    val setupInProgress: Boolean,
+    val userStopped: Boolean,
+    val locked: Boolean,
+    val appNotificationsUsable: Boolean?,
+    val setupChannelUsable: Boolean?,
+    val setupChannelGroupUsable: Boolean?,
+    val wirelessDebugEnabled: Boolean?,
+    val keepAliveRunning: Boolean?,
+    val networkApprovalNeeded: Boolean,
+    val currentNetworkEpoch: Long,
+    val pairingEndpoint: PhoneUseServiceEvidence?,
+    val connectService: PhoneUseServiceEvidence?,
+    val pairingAttemptId: Long?,
+    val pairingJob: SetupJob?,
+    val connectJob: SetupJob?,
+    val helperJob: SetupJob?,
+    val selfTestJob: SetupJob?,
+    val authenticatedConnectionGeneration: Long?,
+    val helperConfirmedGeneration: Long?,
+    val directSessionLive: Boolean,
+    val safePageAcknowledgedGeneration: Long?,
+    val retryReason: FailureReason?,
+    val developerOptionsSelfConfirmed: Boolean,
+)

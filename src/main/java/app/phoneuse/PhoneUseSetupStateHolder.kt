@@ -1,0 +1,90 @@
+package app.phoneuse
+
+import app.dispatch.TaggedDispatcher
+import app.dispatch.TaskRunnable
+import app.engine.TaggedHolder
+import app.runtime.DispatchLambda
+import app.runtime.KeepAliveState
+import app.runtime.LambdaAdapter
+import app.runtime.TaskInvoker
+import app.scheduling.NotificationRegistry
+import java.util.concurrent.ScheduledExecutorService
+import java.util.concurrent.TimeUnit
+
+/**
+ * Every mutable field below is guarded by lock. The publisher call and flush scheduling run
+ * outside it.
+ */
+public class PhoneUseSetupStateHolder internal constructor(
+    private val bridge: TaggedHolder,
+    private val scheduler: NotificationRegistry,
+    private val clock: DispatchLambda,
+    private val publisher: LambdaAdapter,
+) {
+    private val lock: Any = Any()
+    private var readings: PhoneUseSetupReadings = PhoneUseSetupReadings.EMPTY
+    private var pendingPhase: CachedFile? = null
+    private var pendingJob: TaggedDispatcher? = null
+    private var lastFlushTime: Long = 0
+    private var flushScheduled: Boolean = false
+    private var flushRequested: Boolean = false
+
+    // A null phase re-reads everything; otherwise only the readings of that phase are refreshed.
+    internal fun applyPhase(current: PhoneUseSetupReadings, phase: CachedFile?): PhoneUseSetupReadings =
+        when (phase) {
+            null -> PhoneUseSetupReadings(
+                developerOptionsEnabled = bridge.isDevelopmentEnabled(),
+                wirelessDebugEnabled = bridge.isAdbWifiEnabled(),
+                notifications = bridge.createPlatformInfo(),
+                batteryExempt = bridge.isIgnoringBatteryOptimizations2(),
+                keepAliveRunning = KeepAliveState.lock,
+                keepAliveRestricted = bridge.isAvailable(),
+            )
+
+            CachedFile.NOTIFICATIONS -> current.copy(notifications = bridge.createPlatformInfo())
+
+            CachedFile.KEEP_ALIVE -> current.copy(
+                batteryExempt = bridge.isIgnoringBatteryOptimizations2(),
+                keepAliveRunning = KeepAliveState.lock,
+                keepAliveRestricted = bridge.isAvailable(),
+            )
+
+            CachedFile.DEVELOPER_OPTIONS -> current.copy(developerOptionsEnabled = bridge.isDevelopmentEnabled())
+            CachedFile.WIRELESS_DEBUG -> current.copy(wirelessDebugEnabled = bridge.isAdbWifiEnabled())
+        }
+
+    internal fun publishReadings(forced: Boolean, phase: CachedFile?, reset: Boolean) {
+        // Readings are computed under lock, but publisher is called after it is released, so a
+        // listener never runs while lock is held.
+        val unchanged = synchronized(lock) {
+            val current = readings
+            // With reset, the readings start from EMPTY. If clock() then returns false, the stored
+            // readings stay EMPTY.
+            var next = if (reset) PhoneUseSetupReadings.EMPTY else current
+            // Readings are only refreshed while the gate allows it.
+            if (clock()) next = applyPhase(next, phase)
+            readings = next
+            // Publishes when forced, on reset, or when data class equality shows the readings
+            // changed.
+            !forced && !reset && next == current
+        }
+        if (!unchanged) publisher(forced)
+    }
+
+    internal fun scheduleFlush(requested: Boolean) {
+        val shouldSchedule = synchronized(lock) {
+            // Requests are ORed, so one made while a flush is already pending is not lost.
+            flushRequested = flushRequested or requested
+            // At most one flush is queued at a time; later calls only set flushRequested.
+            if (flushScheduled) return@synchronized false
+            flushScheduled = true
+            true
+        }
+        if (!shouldSchedule) return
+        val deadline = TaskInvoker(this, 6)
+        // Throws ClassCastException if scheduler.executor is not a ScheduledExecutorService.
+        val executor = scheduler.executor as ScheduledExecutorService
+        // The flush runs 250 ms later, which batches every request made within that window.
+        executor.schedule(TaskRunnable(deadline, 9), 250, TimeUnit.MILLISECONDS)
+    }
+}

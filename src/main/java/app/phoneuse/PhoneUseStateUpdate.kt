@@ -1,0 +1,14 @@
+package app.phoneuse
+
+class PhoneUseStateUpdate(
+    val variant: Int,
+    val value: Boolean,
+) : (PhoneUseSnapshot) -> PhoneUseSnapshot {
+    /**
+     * Variant 0 sets selfTestPassed. Every other variant sets disableWirelessDebugOnStop.
+     */
+    override fun invoke(state: PhoneUseSnapshot): PhoneUseSnapshot = when (variant) {
+        0 -> state.copy(selfTestPassed = value)
+        else -> state.copy(disableWirelessDebugOnStop = value)
+    }
+}

@@ -1,0 +1,24 @@
+package app.phoneuse
+
+import app.channel.MethodResult
+import app.host.HostCommand
+import app.host.HostEngine
+import app.runtime.StatusCallbackTask
+
+internal class UserStoppedHandler(
+    private val repository: PhoneUseRepository,
+    private val sessionId: Long,
+    private val engine: HostEngine,
+    private val result: MethodResult,
+) : Function1<Throwable, Unit> {
+    /**
+     * throwable is never inspected, so every error takes this path. The engine is disconnected
+     * first, then the failure is recorded, and the status callback is queued last.
+     */
+    override fun invoke(throwable: Throwable) {
+        val stopReason = HostCommand.USER_STOPPED
+        repository.disconnect(sessionId, engine)
+        repository.fail(sessionId, FailureKind.HELPER_UNHEALTHY)
+        repository.enqueue(StatusCallbackTask(result, 10))
+    }
+}

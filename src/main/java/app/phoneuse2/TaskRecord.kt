@@ -1,0 +1,16 @@
+package app.phoneuse2
+
+import app.window.WindowProvider
+import adb.filesync.PendingQueue
+
+/**
+ * deadlineMillis is nullable, so a record may carry no deadline at all.
+ */
+class TaskRecord(
+    val session: JobRecord,
+    val callback: WindowProvider,
+    val task: Session,
+    val scheduler: PendingQueue,
+    val state: PhoneUseAgentGateState,
+    val deadlineMillis: Long?,
+)

@@ -1,0 +1,6 @@
+package app.runtime
+
+class DeployStateException(
+    message: String,
+    cause: Exception,
+) : IllegalStateException(message, cause)

@@ -1,0 +1,41 @@
+package app.runtime
+
+import app.bridge.MethodResult
+import app.update.InstallReplyTask
+
+class InstallErrorHandler(val result: MethodResult, val index: Int) : (Any?) -> Unit {
+
+    /**
+     * installer is not kept; only result and index are used.
+     */
+    constructor(installer: RuntimeInstaller, result: MethodResult, index: Int) : this(result, index)
+
+    override fun invoke(input: Any?) {
+        when (index) {
+            0 -> {
+                val error = input as Throwable
+                RuntimeInstaller.replyFailure("Failed to install Node.js: " + error.message, result)
+            }
+            1 -> {
+                val error = input as Throwable
+                RuntimeInstaller.replyFailure("Failed to install rootfs: " + error.message, result)
+            }
+            2 -> {
+                val error = input as Throwable
+                // The reply goes through EventDispatcher instead of calling result directly.
+                EventDispatcher.post("app_update_install_reply", InstallReplyTask(result, error, 0))
+            }
+            3 -> {
+                // Index 3 and every other index behave the same: the payload is passed to success.
+                @Suppress("UNCHECKED_CAST")
+                val payload = input as Map<String, Any?>
+                result.success(payload)
+            }
+            else -> {
+                @Suppress("UNCHECKED_CAST")
+                val payload = input as Map<String, Any?>
+                result.success(payload)
+            }
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package app.runtime
+
+import app.channel.MethodResult
+
+internal class InstallFailureHandler(private val installer: InstallManager, private val callback: MethodResult, private val kind: Int) : (Throwable) -> Unit {
+    override fun invoke(p1: Throwable) {
+        when (kind) {
+            // A throwable with no message prints as "null" in the reply text.
+            0 -> installer.replyError("Failed to install Claude Code: ${p1.message}", callback)
+            else -> installer.replyError("Failed to install Codex engine: ${p1.message}", callback)
+        }
+    }
+}

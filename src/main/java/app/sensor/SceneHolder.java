@@ -1,0 +1,143 @@
+package app.sensor;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import app.executor.StringUtils;
+import app.hardware.GnssProvider;
+import app.hardware.GpsLocationListener;
+import app.hardware.MeasurementsCallback;
+import app.hardware.NavigationCallback;
+import app.hardware.NmeaCallback;
+import app.location.LocationListenerAdapter;
+import app.location2.AbstractLocationListener;
+import app.location2.GnssListener;
+import app.location2.LocationService;
+import app.location2.NmeaListener;
+import app.location2.SatelliteListener;
+import app.media.worker.LooperHolder;
+import app.observe.SubscriptionTracker;
+import app.storage.MaintenanceTask;
+import com.google.crypto.tink.shaded.protobuf.r0_2;
+
+import exitreason.JsonArray;
+
+import app.features.FeatureCheckFour;
+import app.features.FeatureCheckOne;
+import app.features.FeatureCheckThree;
+import app.features.FeatureCheckTwo;
+
+import app.config.ConfigHolder;
+import app.config.ConfigReader;
+
+/**
+ * Lazily builds one GnssProvider and forwards LocationService calls to it. The cast in each call
+ * needs createInstance to return a LocationService.
+ */
+public final class SceneHolder extends LazySingleton implements LocationService {
+    public static final SceneHolder INSTANCE = new SceneHolder();
+
+    @Override public final boolean registerAlarm(SubscriptionTracker subscriptionTracker) {
+        return ((LocationService) getInstance()).registerAlarm(subscriptionTracker);
+    }
+
+    @Override public final boolean addSatelliteListener(SatelliteListener satelliteListener,
+                                                  LooperHolder looperHolder) {
+        return ((LocationService) getInstance()).addSatelliteListener(satelliteListener, looperHolder);
+    }
+
+    @Override public final void stopAll() {
+        ((LocationService) getInstance()).stopAll();
+    }
+
+    @Override public final boolean addLocationListener(AbstractLocationListener locationListener,
+                                                 LooperHolder looperHolder) {
+        return ((LocationService) getInstance()).addLocationListener(locationListener, looperHolder);
+    }
+
+    @Override public final boolean addGnssClockListener(GnssListener gnssListener) {
+        return ((LocationService) getInstance()).addGnssClockListener(gnssListener);
+    }
+
+    @Override public final boolean removeLocationListener(AbstractLocationListener locationListener) {
+        return ((LocationService) getInstance()).removeLocationListener(locationListener);
+    }
+
+    @Override public final boolean addNmeaListener2(NmeaListener nmeaListener) {
+        return ((LocationService) getInstance()).addNmeaListener2(nmeaListener);
+    }
+
+    @Override public final boolean isAvailable() {
+        return ((LocationService) getInstance()).isAvailable();
+    }
+    @Override public final void release() {
+        ((LocationService) getInstance()).release();
+    }
+    @Override public final boolean startAlarm(SubscriptionTracker subscriptionTracker, LooperHolder looperHolder) {
+        return ((LocationService) getInstance()).startAlarm(subscriptionTracker, looperHolder);
+    }
+
+    @Override public final Object createInstance() {
+        GnssProvider provider = new GnssProvider();
+        // True only while the listeners are built. It is overwritten at the end from "locExtras".
+        provider.debugEnabled = true;
+        provider.gpsListener = new GpsLocationListener(provider);
+        provider.passiveListener = new LocationListenerAdapter(provider, 1);
+        LooperHolder looperHolder = r0_2.j;
+        // Either a null holder or a holder without a looper falls back to the main looper, so the
+        // Handler never gets a null looper.
+        Looper looper = looperHolder != null ? looperHolder.looper : null;
+        if (looper == null) {
+            looper = Looper.getMainLooper();
+        }
+        provider.handler = new Handler(looper);
+        // These branches are exclusive and checked in order. At most one MaintenanceTask is
+        // posted, and the first matching feature wins.
+        if (StringUtils.isFeatureOne() && FeatureCheckOne.check()) {
+            // The task is posted, not run inline. If the looper belongs to another thread, it may
+            // run before the fields below are assigned.
+            provider.handler.post(new MaintenanceTask(7));
+        } else if (StringUtils.isFeatureTwo() && FeatureCheckTwo.check()) {
+            provider.handler.post(new MaintenanceTask(12));
+        } else if (StringUtils.isFeatureThree() && FeatureCheckThree.check()) {
+            provider.handler.post(new MaintenanceTask(5));
+        } else if (FeatureCheckFour.checkPrimary() && FeatureCheckFour.check()) {
+            provider.handler.post(new MaintenanceTask(6));
+        }
+        provider.statusCallback = new JsonArray(provider, 1);
+        provider.nmeaListener = new NmeaCallback(provider);
+        provider.measurementsListener = new MeasurementsCallback(provider);
+        provider.navigationListener = new NavigationCallback(provider);
+        ConfigReader config = ConfigHolder.config;
+        // getLongConfig and getIntConfig take the default first and the key second, unlike
+        // getStringConfig. The threshold's current value serves as the default.
+        provider.firstRecThreshold = config.getLongConfig(provider.firstRecThreshold, "timeAlign");
+        provider.filterPattern = config.getStringConfig("sysrecscene", "");
+        // Only exactly 1 enables debug: 1 gives true, while 0 or 2 give false. 1 is also the
+        // default.
+        boolean debug = config.getIntConfig(1, "locExtras") == 1;
+        provider.debugEnabled = debug;
+        return provider;
+    }
+
+    @Override public final boolean hasLocationListener(AbstractLocationListener locationListener) {
+        return ((LocationService) getInstance()).hasLocationListener(locationListener);
+    }
+
+    @Override public final boolean requestLocationUpdates(AbstractLocationListener locationListener,
+                                                    LooperHolder looperHolder) {
+        return ((LocationService) getInstance()).requestLocationUpdates(locationListener, looperHolder);
+    }
+
+    @Override public final boolean requestNmeaUpdates(NmeaListener nmeaListener, LooperHolder looperHolder) {
+        return ((LocationService) getInstance()).requestNmeaUpdates(nmeaListener, looperHolder);
+    }
+
+    @Override public final boolean removeSatelliteListener(SatelliteListener satelliteListener) {
+        return ((LocationService) getInstance()).removeSatelliteListener(satelliteListener);
+    }
+
+    @Override public final boolean requestGnssClockUpdates(GnssListener gnssListener, LooperHolder looperHolder) {
+        return ((LocationService) getInstance()).requestGnssClockUpdates(gnssListener, looperHolder);
+    }
+}

@@ -1,0 +1,136 @@
+package app.sensor2;
+
+import com.google.crypto.tink.shaded.protobuf.r0_2;
+import com.loc.r_2;
+
+import app.config.ConfigStore;
+import app.engine.TaggedHolder;
+import app.locator.SwitchTask;
+import app.log.Logger;
+import app.media.worker.LooperThread;
+import app.sensor.MapHolder;
+import app.sensorhub.SensorHub;
+import app.transcode.RawFrameReader;
+
+/**
+ * A process-wide singleton. mode and pendingMode are volatile because they are written and read on
+ * different threads.
+ */
+public final class SensorController {
+  public static final SensorController INSTANCE = new SensorController();
+  public final SensorEventHandler eventHandler = new SensorEventHandler(this);
+  public final RawFrameReader accelChannel;
+  public final RawFrameReader gyroChannel;
+  public final boolean hasOrientationSensor;
+  public volatile int mode;
+  public LooperThread provider;
+  public final RawFrameReader magnetChannel;
+  public long lastSensorTime;
+  public TaggedHolder client;
+  public volatile int pendingMode;
+  public r_2 sensorListener;
+
+  public SensorController() {
+    this.mode = 0;
+    this.pendingMode = 0;
+    this.accelChannel = new RawFrameReader((SensorListener) new AccelListener(this));
+    this.gyroChannel = new RawFrameReader(new GyroListener(this));
+    this.magnetChannel = new RawFrameReader(new AccelListener(this));
+    ((SensorHub) r0_2.d.d()).getClass();
+    // This is fixed at construction; later sensor changes are not seen.
+    this.hasOrientationSensor = MapHolder.INSTANCE.getMapItem(3) != null;
+  }
+
+  /**
+   * Every switch first unregisters all sensors and then registers the set for the new mode.
+   * Repeating the current mode does nothing.
+   */
+  public static void setMode(SensorController controller, int newMode) {
+    if (newMode != controller.mode) {
+      ((SensorHub) r0_2.d.d()).unregister(controller.eventHandler);
+      if (newMode == 1) {
+        if (controller.hasOrientationSensor) {
+          ((SensorHub) r0_2.d.d()).register(controller.eventHandler, 3, 2, controller.client);
+        } else {
+          ((SensorHub) r0_2.d.d()).register(controller.eventHandler, 1, 2, controller.client);
+          controller.registerSensors(2);
+        }
+      } else {
+        if (newMode != 2) {
+          // Any mode other than 1 or 2 leaves every sensor unregistered, including pressure.
+          controller.mode = newMode;
+          return;
+        }
+
+        int rate = ConfigStore.INSTANCE.getInt(-1, "sensorfreq");
+        if (rate < 0) {
+          // A missing or negative config value falls back to rate 1.
+          rate = 1;
+        }
+
+        ((SensorHub) r0_2.d.d()).register(controller.eventHandler, 1, rate, controller.client);
+        ((SensorHub) r0_2.d.d()).getClass();
+        MapHolder sensors = MapHolder.INSTANCE;
+        // uncalibrated gyroscope is used when available
+        if (sensors.getMapItem(16) == null) {
+          ((SensorHub) r0_2.d.d()).register(controller.eventHandler, 4, rate, controller.client);
+        } else {
+          ((SensorHub) r0_2.d.d()).register(controller.eventHandler, 16, rate, controller.client);
+        }
+
+        controller.registerSensors(rate);
+        if (controller.hasOrientationSensor) {
+          ((SensorHub) r0_2.d.d()).register(controller.eventHandler, 3, 2, controller.client);
+        }
+
+        ((SensorHub) r0_2.d.d()).getClass();
+        if (sensors.getMapItem(7) != null) {
+          ((SensorHub) r0_2.d.d()).register(controller.eventHandler, 7, 2, controller.client);
+        }
+      }
+
+      ((SensorHub) r0_2.d.d()).register(controller.eventHandler, 6, 3, controller.client);
+    }
+
+    // mode is written only after registration, so readings that arrive meanwhile are handled under
+    // the old mode.
+    controller.mode = newMode;
+  }
+
+  public final synchronized void setLocationMode(int newMode) {
+    StringBuilder message = new StringBuilder();
+    message.append("updateLocationSensor,mode:");
+    message.append(newMode);
+    message.append(" init:");
+    boolean initialized;
+    if (this.client != null) {
+      initialized = true;
+    } else {
+      initialized = false;
+    }
+
+    message.append(initialized);
+    Logger.log("sensorpxy", message.toString());
+    // Once the client exists, the switch runs on its handler thread. Before that, the mode is
+    // parked in pendingMode for onLooperReady.
+    if (this.client != null) {
+      this.pendingMode = 0;
+      TaggedHolder holder = this.client;
+      holder.postToHandler(new SwitchTask(this, newMode, 2));
+    } else {
+      this.pendingMode = newMode;
+    }
+
+  }
+
+  public final void registerSensors(int rate) {
+    ((SensorHub) r0_2.d.d()).getClass();
+    // uncalibrated magnetic field sensor is used when available
+    if (MapHolder.INSTANCE.getMapItem(14) == null) {
+      ((SensorHub) r0_2.d.d()).register(this.eventHandler, 2, rate, this.client);
+    } else {
+      ((SensorHub) r0_2.d.d()).register(this.eventHandler, 14, rate, this.client);
+    }
+
+  }
+}

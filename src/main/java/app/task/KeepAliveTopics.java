@@ -1,0 +1,17 @@
+package app.task;
+
+import app.collections.ArrayHelper;
+
+import java.util.List;
+
+public abstract class KeepAliveTopics {
+
+    /**
+     * The topic order follows the array.
+     */
+    public static final List topics = ArrayHelper.asList(new String[] {
+            "bririlor_keep_alive",
+            "task_attention",
+            "task_result"
+    });
+}

@@ -1,0 +1,60 @@
+package app.task
+
+import app.diagnostics.ActionDispatcher
+import app.ledger.LedgerState
+import app.runtime.KeepAliveAction
+
+/**
+ * Reads terminal entries, gaps and the watermark from the ledger state, and records
+ * terminal outcomes supplied as bridge arguments.
+ */
+class TaskLedger(
+  private val ledger: LedgerState,
+  private val logSink: ActionDispatcher,
+  private val priorities: KeepAliveAction,
+) {
+
+  companion object {
+    /** Records a terminal outcome from bridge [args]; returns false for malformed input
+     *  or when recording fails. */
+    fun recordTerminal(registry: TaskTerminalRegistry, args: Map<String, Any?>): Boolean = runCatching {
+      // Non-local return from the inline runCatching block, so malformed input skips recording.
+      val parts = TaskStatusTracker.parseTaskTurnParts(args) ?: return false
+      // The outcome must exactly match a PendingKind name, including case.
+      val outcome = (args["outcome"] as? String)
+        ?.let { name -> app.task.PendingKind.entries.find { it.name == name } } ?: return false
+      registry.recordOutcome(
+        parts.appConversationId,
+        parts.clientTurnUuid,
+        outcome,
+      )
+    }.getOrDefault(false)
+  }
+
+  /** Snapshot `{watermark, entries, gaps}` of entries after [sinceSequence] up to the
+   *  watermark, read under the ledger lock. */
+  fun snapshotSince(sinceSequence: Long): Map<String, Any?> =
+    synchronized(ledger.lock) {
+      // Keeps entries with sequence in (sinceSequence, watermark]. For example, since 5 with
+      // watermark 8 yields 6, 7 and 8.
+      val entries = ledger.entries
+        .filter { it.sequence > sinceSequence && it.sequence <= ledger.watermark }
+        .map { entry ->
+          mapOf(
+            "key" to entry.key.toMap(),
+            "outcome" to entry.outcome.name,
+            "sequence" to entry.sequence,
+            "alertDisposition" to
+              mapOf("handled" to true,
+                "shown" to entry.alertDisposition.shown,
+                "withdrawn" to false),
+          )
+        }
+      // Gaps are filtered only by their upper end, so a gap overlapping sinceSequence, or lying
+      // past the watermark, is still reported.
+      val gaps = ledger.gaps
+        .filter { it.toSequence > sinceSequence }
+        .map { mapOf("from" to it.fromSequence, "to" to it.toSequence) }
+      mapOf("watermark" to ledger.watermark, "entries" to entries, "gaps" to gaps)
+    }
+}

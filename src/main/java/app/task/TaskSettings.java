@@ -1,0 +1,10 @@
+package app.task;
+
+import app.connection.AcceptedConnection;
+
+public abstract class TaskSettings {
+    /**
+     * One shared instance is created when the class loads.
+     */
+    public static final AcceptedConnection defaults = new AcceptedConnection(19);
+}

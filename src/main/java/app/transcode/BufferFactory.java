@@ -1,0 +1,9 @@
+package app.transcode;
+
+/**
+ * Implementations may throw EncodeException instead of returning a buffer.
+ */
+public interface BufferFactory {
+    public abstract MediaRequest getBuffer() throws EncodeException;
+
+}

@@ -1,0 +1,42 @@
+package app.transcode
+
+class JsonObject : JsonValue {
+    val entries: LinkedHashMap<String, JsonValue>
+    constructor() : this(LinkedHashMap<String, JsonValue>())
+    /**
+     * The given map is stored as is, so later changes by the caller show through here. Iteration
+     * follows insertion order.
+     */
+    constructor(entries: LinkedHashMap<String, JsonValue>) {
+        this.entries = entries
+    }
+
+    fun get(key: String): JsonValue? {
+        return this.entries[key]
+    }
+
+    /**
+     * Null when the key is missing, holds no number, or the number has no integral part.
+     */
+    fun getIntegral(key: String): Long? {
+        var value: JsonValue? = this.entries.get(key) as? JsonValue
+        var number: JsonNumber? = (if (value is JsonNumber) value else null) as? JsonNumber
+        var integral: Long? = if (number != null) number.integral else null
+        return integral ?: null
+    }
+
+    fun getObject(key: String): JsonObject? {
+        return (this.entries.get(key)) as? JsonObject
+    }
+
+    fun put(key: String, value: JsonValue) {
+        this.entries.put(key, value)
+    }
+
+    fun getString(key: String): String? {
+        var value: JsonValue? = this.entries.get(key) as? JsonValue
+        var string: JsonString? = (if (value is JsonString) value else null) as? JsonString
+        var text: String? = if (string != null) string.value else null
+        return text ?: null
+    }
+}

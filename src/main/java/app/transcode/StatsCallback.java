@@ -1,0 +1,32 @@
+package app.transcode;
+
+import app.galretec.result.Unit;
+
+import functions.Function3;
+
+public final class StatsCallback implements Function3 {
+    public final JobManager recorder;
+    public final EncodeSession session;
+
+    public StatsCallback(JobManager recorder, EncodeSession session) {
+        this.recorder = recorder;
+        this.session = session;
+    }
+
+    /**
+     * Arguments arrive boxed as Longs: frames read, frames encoded, and wall-clock ms. The job id
+     * comes from the session at call time.
+     */
+    public final Object invoke(Object first, Object second, Object third) {
+        long framesRead = ((Long) first).longValue();
+
+        long encoded = ((Long) second).longValue();
+        long wallMs = ((Long) third).longValue();
+
+        long id = this.session.codecOwner.getJobId();
+        FramesProgress progress = new FramesProgress(id, framesRead, encoded, wallMs);
+        JobManager.notifyListeners(this.session, progress, false);
+
+        return Unit.INSTANCE;
+    }
+}

@@ -1,0 +1,12 @@
+package app.transcode
+
+/**
+ * Terminal state of a job.
+ */
+data class Terminal(
+    val jobId: String,
+    val op: ContentType,
+    val state: JobState,
+    val payload: JsonObject,
+    val error: JsonObject?,
+) : JobEvent()

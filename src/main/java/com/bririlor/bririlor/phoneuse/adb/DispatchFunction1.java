@@ -1,0 +1,55 @@
+package com.bririlor.bririlor.phoneuse.adb;
+
+import functions.Function1;
+
+import android.net.LocalSocket;
+
+import com.bririlor.bririlor.phoneuse.shell.server.PhoneServerIdentity;
+import com.bririlor.bririlor.phoneuse.shell.server.PhoneServerSession;
+import com.bririlor.bririlor.phoneuse.shell.server.PhoneServerUi;
+import com.bririlor.bririlor.phoneuse.shell.server.PhoneServerUiKt;
+
+// Shared one-argument lambda; the id selects which body runs.
+public final class DispatchFunction1 implements Function1 {
+    public final int classId;
+
+    public DispatchFunction1(int id) {
+        this.classId = id;
+    }
+
+    @Override // functions.Function1
+    public final Object invoke(Object argument) {
+        switch (this.classId) {
+            case 0:
+                return AdbMdns.ignoreTrackedError((AdbError) argument);
+            case 1:
+                return AdbMdns.Companion.newDaemonThread((Runnable) argument);
+            case 2:
+                return PairingCrypto.Companion.loadLibraryByName((String) argument);
+            case 3:
+                return ResolveScheduler.computeBackoff((Integer) argument);
+            case 4:
+                return PhoneServerIdentity.formatHexByte((Byte) argument);
+            case 5:
+                return PhoneServerSession.mapIntValue((Integer) argument);
+            case 6:
+                return PhoneServerSession.mapLongValue((Long) argument);
+            case 7:
+                return PhoneServerSession.mapStringValue((String) argument);
+            case 8:
+                return PhoneServerSession.mapSocket((LocalSocket) argument);
+            case 9:
+                return PhoneServerSession.mapIntResult((Integer) argument);
+            case 10:
+                return PhoneServerUi.isPackageListLine((String) argument);
+            case 11:
+                return PhoneServerUi.stripPackagePrefix((String) argument);
+            case 12:
+                return PhoneServerUi.isValidPackageName((String) argument);
+            case 13:
+                return PhoneServerUiKt.trimmed((String) argument);
+            default:
+                return PhoneServerUiKt.isNonEmpty((String) argument);
+        }
+    }
+}

@@ -1,0 +1,25 @@
+package com.bririlor.bririlor.phoneuse.adb;
+
+public final class ResolveTask implements functions.Task {
+    public final int classId;
+    public final Object first;
+    public final Object second;
+    public final Object third;
+
+    public ResolveTask(Object first, Object second, Object third, int id) {
+        this.classId = id;
+        this.first = first;
+        this.second = second;
+        this.third = third;
+    }
+
+    @Override // functions.Task
+    public final Object invoke() {
+        switch (this.classId) {
+            case 0:
+                return AdbMdns.Session.lostAction((String) this.first, (AdbMdns.Session) this.second, (AdbMdns) this.third);
+            default:
+                return ResolveScheduler.deliverResolved((ResolveScheduler) this.first, (ResolveRequest) this.second, (ResolvedService) this.third);
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package com.bririlor.bririlor.phoneuse.adb;
+
+import functions.Function1;
+
+public final class SessionResolveFilter implements Function1 {
+    public final int classId;
+    public final AdbMdns.Session session;
+    public final String serviceType;
+    public final long deadline;
+
+    public SessionResolveFilter(AdbMdns.Session session, String serviceType, long deadline, int id) {
+        this.classId = id;
+        this.session = session;
+        this.serviceType = serviceType;
+        this.deadline = deadline;
+    }
+
+    @Override // functions.Function1
+    public final Object invoke(Object argument) {
+        switch (this.classId) {
+            case 0:
+                return AdbMdns.Session.shouldRetryReResolve(this.session, this.serviceType, this.deadline, (ResolveRequest) argument);
+            default:
+                return AdbMdns.Session.shouldRetry(this.session, this.serviceType, this.deadline, (ResolveRequest) argument);
+        }
+    }
+}

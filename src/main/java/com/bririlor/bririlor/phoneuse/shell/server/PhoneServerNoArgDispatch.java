@@ -1,0 +1,29 @@
+package com.bririlor.bririlor.phoneuse.shell.server;
+
+import S6.a_2;
+
+/** Supplier without captured state, chosen by {@code kind}. */
+public final class PhoneServerNoArgDispatch implements a_2 {
+    public final int kind;
+    public PhoneServerNoArgDispatch(int kind) {
+        this.kind = kind;
+    }
+    @Override public final Object invoke() {
+        // Kinds 3 and 4 and the default build a new A6.c_2 on every call, with 2, 4 and 3. Any
+        // other kind, negative or above 4, gets 3.
+        switch (kind) {
+            case 0:
+                return PhoneServerSession.supplyDefault();
+            case 1:
+                return PhoneServerUi.elapsedRealtimeMillis();
+            case 2:
+                return ((PhoneTreeBudget.Companion) null).currentUptimeMillis();
+            case 3:
+                return new A6.c_2(2);
+            case 4:
+                return new A6.c_2(4);
+            default:
+                return new A6.c_2(3);
+        }
+    }
+}

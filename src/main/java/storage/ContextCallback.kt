@@ -1,0 +1,12 @@
+package storage
+
+import android.content.Context
+import app.collections.EmptyCollection
+import kotlin.jvm.internal.Lambda
+
+/**
+ * Ignores the given context and always returns the shared empty collection.
+ */
+object ContextCallback : Lambda<Any?>(1), Function1<Context, Any?> {
+        override fun invoke(p1: Context): Any? = EmptyCollection
+    }
