@@ -50,7 +50,7 @@ class PhoneFileTransfer(
     val transportProvider: PhoneProbeTask,
     val sandbox: CallbackDispatcher,
 ) {
-    val connector: S6.p_2 = AdbConnector(3)
+    val connector: (Any?, Any?) -> Any? = AdbConnector(3)
     val storageRoot: String = "/storage/emulated/0"
     val transferRunning = AtomicBoolean(false)
     val cachedRoot = AtomicReference<String?>(null)
@@ -445,7 +445,7 @@ class PhoneFileTransfer(
             val target = resolveScope("keva-out", targetName, write = true)
             val remoteRoot = resolveRoot(transport, cancelCheck)
             val finalPath = joinPath(remoteRoot, target.path)
-            val declaredDirectory = kotlin.jvm.internal.o_2()
+            val declaredDirectory = Ref.BooleanRef()
             val onCreate = SwitchCallback(
                 22,
                 declaredDirectory,
@@ -560,7 +560,7 @@ class PhoneFileTransfer(
         )
         val gateHandle = scheduler.scheduleAtFixedRate(gate, 200L, 200L, TimeUnit.MILLISECONDS)
         val connection = try {
-            connector.c(adbTarget, lease) as AdbConnection
+            connector.invoke(adbTarget, lease) as AdbConnection
         } catch (e: Throwable) {
             gateHandle.cancel(false)
             lease.close()

@@ -2,10 +2,10 @@ package app.bridge;
 
 import app.runtime.BaseFailure;
 import app.runtime.InstallErrorHandler;
-import channel.MethodResult;
+import io.flutter.plugin.common.MethodChannel;
 
 public final class AppUpdateInstallTask implements Runnable {
-    public final MethodResult callback;
+    public final MethodChannel.Result callback;
     public final CrashReportSource context;
     public final long triggerTime;
     public final String sha256;
@@ -14,7 +14,7 @@ public final class AppUpdateInstallTask implements Runnable {
     /**
      * The two longs come first, trigger time then period, unlike the field order.
      */
-    public AppUpdateInstallTask(long j, long j2, CrashReportSource crashReportSource, String str, MethodResult methodResult) {
+    public AppUpdateInstallTask(long j, long j2, CrashReportSource crashReportSource, String str, MethodChannel.Result methodResult) {
         this.callback = methodResult;
         this.context = crashReportSource;
         this.triggerTime = j;

@@ -5,7 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageInstaller
 import androidx.core.content.pm.PackageInfoCompat
-import app.channel.MethodResult
+import io.flutter.plugin.common.MethodChannel.Result as MethodResult
 import app.runtime.ResultCallbackTask
 import app.runtime.RuntimeSupport
 import app.update.ApkInstallChecks

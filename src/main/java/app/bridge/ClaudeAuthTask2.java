@@ -5,6 +5,7 @@ import app.engine.TaggedHolder;
 import app.runtime.ProcessManager;
 import app.runtime.RuntimeSupport;
 import app.galretec.util.ApsLocator;
+import io.flutter.plugin.common.MethodChannel;
 
 /**
  * Runs one Claude auth operation, chosen by kind, off the main thread. Every non-fatal failure is
@@ -13,10 +14,10 @@ import app.galretec.util.ApsLocator;
  */
 public final class ClaudeAuthTask2 implements Runnable {
     public final int kind;
-    public final s6.o_2 result;
+    public final MethodChannel.Result result;
     public final TaggedHolder holder;
 
-    public ClaudeAuthTask2(int kind, TaggedHolder holder, s6.o_2 result) {
+    public ClaudeAuthTask2(int kind, TaggedHolder holder, MethodChannel.Result result) {
         this.kind = kind;
         this.result = result;
         this.holder = holder;
@@ -26,7 +27,7 @@ public final class ClaudeAuthTask2 implements Runnable {
     public final void run() {
         int kind = this.kind;
         TaggedHolder holder = this.holder;
-        s6.o_2 result = this.result;
+        MethodChannel.Result result = this.result;
         // Kind here is not the kind passed to ClaudeAuthTask. 1 maps to 1 (status), 2 to 4
         // (logout), 3 to 3 (usage), 4 to 2 (snapshot), and any other value except 0 maps to 0
         // (refresh). Keep both tables in step when adding an operation.

@@ -4,19 +4,21 @@ import app.core.SessionState;
 import app.diagnostics.DiagnosticsRecorder;
 import app.runtime.RuntimeSupport;
 import app.galretec.util.ApsLocator;
+import io.flutter.plugin.common.MethodChannel;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Runs CloneTask on the calling thread. Non-fatal errors are logged and reported through context
  * as PROCESS_CLONE_REPO_FAILED. Fatal ones are recorded as crashes and rethrown.
  */
 public final class CloneRepoTask implements Runnable {
-    public final s6.o_2 context;
+    public final MethodChannel.Result context;
     public final SessionState holder;
     public final String url;
     public final String branch;
     public final long sequence;
 
-    public CloneRepoTask(long sequence, SessionState holder, String url, String branch, s6.o_2 context) {
+    public CloneRepoTask(long sequence, SessionState holder, String url, String branch, MethodChannel.Result context) {
         this.context = context;
         this.holder = holder;
         this.url = url;
@@ -26,8 +28,8 @@ public final class CloneRepoTask implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        s6.o_2 context = this.context;
-        S6.a_2 task = new CloneTask(this.sequence, this.holder, this.url, this.branch, context);
+        MethodChannel.Result context = this.context;
+        Function0 task = new CloneTask(this.sequence, this.holder, this.url, this.branch, context);
         try {
             task.invoke();
         } catch (Throwable e) {

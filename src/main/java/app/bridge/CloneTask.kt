@@ -1,6 +1,5 @@
 package app.bridge
 
-import S6.a_2
 import app.core.SessionState
 import app.errors.ErrorCode
 import app.phoneuse2.Callback
@@ -16,9 +15,9 @@ import java.io.Serializable
 import java.net.URI
 import java.net.URISyntaxException
 import java.util.concurrent.atomic.AtomicBoolean
-import s6.o_2
+import io.flutter.plugin.common.MethodChannel
 
-class CloneRepoTask : a_2 {
+class CloneRepoTask : Function0<Any?> {
     @JvmField val kind: Int
     @JvmField val timeoutMs: Long
     @JvmField val owner: Any
@@ -31,7 +30,7 @@ class CloneRepoTask : a_2 {
         owner: SessionState,
         repoUrl: String,
         projectName: String,
-        result: o_2,
+        result: MethodChannel.Result,
     ) {
         this.kind = 0
         this.timeoutMs = timeoutMs
@@ -67,7 +66,7 @@ class CloneRepoTask : a_2 {
         } else {
             val repoUrl = callbackResult as String
             val projectName = state as String
-            val result = extra as o_2
+            val result = extra as MethodChannel.Result
             val sessionState = ((owner as SessionState).agentSession as AgentSession).sessionState
             val runtime = (sessionState.keyHandle as RuntimeProvider).agentSession
             val errorResponder = sessionState.stopSink as ErrorResponder

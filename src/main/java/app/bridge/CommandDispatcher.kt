@@ -1,56 +1,55 @@
 package app.bridge
 
-import S6.p_2
 import app.core.SessionState
 import app.runtime.AgentSession
 import app.runtime.RuntimeSupport
 import app.tasks.ConfigTask
 import java.io.File
 import java.io.Serializable
-import s6.g_2
-import s6.m_2
-import s6.o_2
+import io.flutter.plugin.common.EventChannel
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 
 class CommandDispatcher(
     @JvmField val owner: SessionState,
     @JvmField val kind: Int,
-) : p_2 {
-    override fun c(p1: Any?, p2: Any?): Any? {
+) : Function2<Any?, Any?, Any?> {
+    override fun invoke(p1: Any?, p2: Any?): Any? {
         if (kind == 0) {
-            val result = p2 as o_2
+            val result = p2 as MethodChannel.Result
             val session = owner.agentSession as AgentSession
-            val call = p1 as m_2
-            when (call.a) {
+            val call = p1 as MethodCall
+            when (call.method) {
                 "start" -> {
-                    val projectPath = call.a<String>("projectPath").orEmpty()
-                    val args = call.a<List<String>>("extraArgs") ?: emptyList()
-                    val environment = call.a<Map<String, String>>("environment")
+                    val projectPath = call.argument<String>("projectPath").orEmpty()
+                    val args = call.argument<List<String>>("extraArgs") ?: emptyList()
+                    val environment = call.argument<Map<String, String>>("environment")
                     Thread(TaskRunner(result, owner, projectPath, args, environment, 0)).start()
                 }
                 "cloneRepo" -> {
-                    val repoUrl = call.a<String>("repoUrl").orEmpty()
-                    val projectName = call.a<String>("projectName").orEmpty()
-                    val timeoutMs = call.a<Number>("timeoutMs")?.toLong() ?: 300_000L
+                    val repoUrl = call.argument<String>("repoUrl").orEmpty()
+                    val projectName = call.argument<String>("projectName").orEmpty()
+                    val timeoutMs = call.argument<Number>("timeoutMs")?.toLong() ?: 300_000L
                     Thread(CloneRepoRunnable(timeoutMs, owner, repoUrl, projectName, result)).start()
                 }
                 "generateSshKey" -> {
-                    val timeoutMs = call.a<Number>("timeoutMs")?.toLong() ?: 30_000L
+                    val timeoutMs = call.argument<Number>("timeoutMs")?.toLong() ?: 30_000L
                     Thread(SshKeyTask(0, timeoutMs, result, owner)).start()
                 }
-                "checkSshPublicKey" -> result.c(File(session.sessionState.sshDir(), "id_bririlor.pub").exists())
+                "checkSshPublicKey" -> result.success(File(session.sessionState.sshDir(), "id_bririlor.pub").exists())
                 "stop" -> {
-                    val expectedGeneration = call.a<Number>("expectedGeneration")?.toLong()
+                    val expectedGeneration = call.argument<Number>("expectedGeneration")?.toLong()
                     Thread(StateTask(result, owner, expectedGeneration, 1)).start()
                 }
                 "interrupt" -> {
-                    val expectedGeneration = call.a<Number>("expectedGeneration")?.toLong()
+                    val expectedGeneration = call.argument<Number>("expectedGeneration")?.toLong()
                     Thread(StateTask(result, owner, expectedGeneration, 0)).start()
                 }
                 "writeStdin" -> {
-                    val text = call.a<String>("data").orEmpty()
-                    val turnId = call.a<String>("turnId")
-                    val conversationId = call.a<String>("appConversationId")
-                    val clientTurnUuid = call.a<String>("clientTurnUuid")
+                    val text = call.argument<String>("data").orEmpty()
+                    val turnId = call.argument<String>("turnId")
+                    val conversationId = call.argument<String>("appConversationId")
+                    val clientTurnUuid = call.argument<String>("clientTurnUuid")
                     Thread(StdinTask(
                         owner,
                         text,
@@ -60,15 +59,15 @@ class CommandDispatcher(
                         result,
                     )).start()
                 }
-                "isRunning" -> result.c(session.running.get())
+                "isRunning" -> result.success(session.running.get())
                 "getState" -> Thread(ConfigTask(4, result, owner)).start()
-                else -> result.a()
+                else -> result.notImplemented()
             }
             return Unit
         }
 
         if (kind == 1) {
-            val sink = p2 as g_2?
+            val sink = p2 as EventChannel.EventSink?
             owner.replaySink = sink
             val session = owner.agentSession as AgentSession
             if (sink == null) {
@@ -94,13 +93,13 @@ class CommandDispatcher(
         }
 
         if (kind == 2) {
-            val sink = p2 as g_2?
+            val sink = p2 as EventChannel.EventSink?
             owner.configSink = sink
             (owner.agentSession as AgentSession).stateSink = sink
             return Unit
         }
 
-        val sink = p2 as g_2?
+        val sink = p2 as EventChannel.EventSink?
         owner.stopSink = sink
         (owner.agentSession as AgentSession).stopSink = sink
         return Unit

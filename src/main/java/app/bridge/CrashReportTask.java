@@ -1,19 +1,18 @@
 package app.bridge;
 
-import app.collections.EmptyList;
-import app.collections.EmptyMap;
+import kotlin.collections.EmptyList;
 import app.collections.MapsKt;
 import app.galretec.result.Pair2;
-import app.galretec.result.Unit;
+import kotlin.Unit;
 import app.diagnostics.DiagnosticsRecorder;
 import app.diagnostics.JsonParser;
-import app.files.FileUtils;
+import kotlin.io.FilesKt;
 import app.runtime.BaseFailure;
 import app.runtime.SwitchCallback;
-import channel.MethodResult;
+import io.flutter.plugin.common.MethodChannel;
 import exitreason.ExitReasonHelper;
-import functions.Task;
-import text.Charsets;
+import kotlin.jvm.functions.Function0;
+import kotlin.text.Charsets;
 
 import java.io.File;
 import java.io.Serializable;
@@ -23,18 +22,18 @@ import java.util.Map;
  * Index 0 (MethodResult first in the constructor) replies whether recovery and acknowledgement
  * both succeeded; index 1 gathers the full crash report.
  */
-public final class CrashReportTask implements Task {
+public final class CrashReportTask implements Function0 {
     public final int index;
     public final CrashReportSource context;
-    public final MethodResult callback;
+    public final MethodChannel.Result callback;
 
-    public CrashReportTask(CrashReportSource crashReportSource, MethodResult methodResult) {
+    public CrashReportTask(CrashReportSource crashReportSource, MethodChannel.Result methodResult) {
         this.index = 1;
         this.context = crashReportSource;
         this.callback = methodResult;
     }
 
-    public CrashReportTask(MethodResult methodResult, CrashReportSource crashReportSource) {
+    public CrashReportTask(MethodChannel.Result methodResult, CrashReportSource crashReportSource) {
         this.index = 0;
         this.callback = methodResult;
         this.context = crashReportSource;
@@ -44,7 +43,7 @@ public final class CrashReportTask implements Task {
     public final Object invoke() {
         switch (this.index) {
             case 0:
-                MethodResult callback = this.callback;
+                MethodChannel.Result callback = this.callback;
                 CrashReportSource crashReportSource = this.context;
                 boolean crashRecovered;
                 // Both steps always run, so an acknowledgement is attempted even after recovery
@@ -64,7 +63,7 @@ public final class CrashReportTask implements Task {
                 break;
             default:
                 CrashReportSource crashReportSource2 = this.context;
-                MethodResult callback2 = this.callback;
+                MethodChannel.Result callback2 = this.callback;
                 // Every section reads from files/crash and is wrapped separately, so one
                 // unreadable piece yields null or an empty value instead of losing the whole
                 // report.
@@ -74,7 +73,7 @@ public final class CrashReportTask implements Task {
                 try {
                     File jvmCrashFile = new File(file, "last_jvm_crash.json");
                     if (jvmCrashFile.isFile()) {
-                        Serializable parsed = new JsonParser(FileUtils.readText(jvmCrashFile, Charsets.UTF_8), 0).parse();
+                        Serializable parsed = new JsonParser(FilesKt.readText(jvmCrashFile, Charsets.UTF_8), 0).parse();
                         // A file holding valid JSON that is not an object also yields null.
                         map = parsed instanceof Map ? (Map) parsed : null;
                     } else {
@@ -109,7 +108,7 @@ public final class CrashReportTask implements Task {
                 try {
                     map2 = DiagnosticsRecorder.deviceInfo();
                 } catch (Throwable th) {
-                    map2 = EmptyMap.INSTANCE;
+                    map2 = kotlin.collections.MapsKt.emptyMap();
                 }
                 pairs[4] = new Pair2("device", map2);
                 Map map3;
@@ -118,7 +117,7 @@ public final class CrashReportTask implements Task {
                     // content gives null.
                     File ackedCrashFile = new File(file, "last_jvm_crash.json.acked");
                     if (ackedCrashFile.isFile()) {
-                        Serializable parsed = new JsonParser(FileUtils.readText(ackedCrashFile, Charsets.UTF_8), 0).parse();
+                        Serializable parsed = new JsonParser(FilesKt.readText(ackedCrashFile, Charsets.UTF_8), 0).parse();
                         map3 = parsed instanceof Map ? (Map) parsed : null;
                     } else {
                         map3 = null;

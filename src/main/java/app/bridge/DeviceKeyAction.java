@@ -1,13 +1,13 @@
 package app.bridge;
 
-import app.galretec.result.Unit;
+import kotlin.Unit;
 import app.engine.TaggedHolder;
 import app.runtime.BaseFailure;
 import app.runtime.Checker;
 import app.runtime.EmptyReplyCallback;
 import app.runtime.RequestOp;
-import channel.MethodResult;
-import functions.Task;
+import io.flutter.plugin.common.MethodChannel;
+import kotlin.jvm.functions.Function0;
 
 import java.util.Map;
 
@@ -15,13 +15,13 @@ import java.util.Map;
  * Runs the key operation and replies on the main thread: success, or ErrorReporter index 4 for
  * ensure and index 6 for delete.
  */
-public final class DeviceKeyAction implements Task {
+public final class DeviceKeyAction implements Function0 {
     public final int index;
     public final TaggedHolder provider;
     public final String alias;
-    public final MethodResult callback;
+    public final MethodChannel.Result callback;
 
-    public DeviceKeyAction(int i, TaggedHolder taggedHolder, String str, MethodResult methodResult) {
+    public DeviceKeyAction(int i, TaggedHolder taggedHolder, String str, MethodChannel.Result methodResult) {
         this.index = i;
         this.provider = taggedHolder;
         this.alias = str;
@@ -33,7 +33,7 @@ public final class DeviceKeyAction implements Task {
         switch (this.index) {
             case 0:
                 TaggedHolder taggedHolder = this.provider;
-                MethodResult result = this.callback;
+                MethodChannel.Result result = this.callback;
                 try {
                     // A value that is not a Checker throws here and is reported like any other
                     // failure.
@@ -52,7 +52,7 @@ public final class DeviceKeyAction implements Task {
                 break;
             default:
                 TaggedHolder taggedHolder2 = this.provider;
-                MethodResult result2 = this.callback;
+                MethodChannel.Result result2 = this.callback;
                 try {
                     Checker checker2 = (Checker) taggedHolder2.value;
                     String str4 = this.alias;

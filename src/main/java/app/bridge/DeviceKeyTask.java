@@ -4,8 +4,8 @@ import app.galretec.util.ApsLocator;
 import app.diagnostics.DiagnosticsRecorder;
 import app.engine.TaggedHolder;
 import app.runtime.BaseFailure;
-import channel.MethodResult;
-import functions.Task;
+import io.flutter.plugin.common.MethodChannel;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Index 0 ensures the device key and any other index deletes it; DeviceKeyAction receives the same
@@ -13,11 +13,11 @@ import functions.Task;
  */
 public final class DeviceKeyTask implements Runnable {
     public final int index;
-    public final MethodResult callback;
+    public final MethodChannel.Result callback;
     public final TaggedHolder provider;
     public final String name;
 
-    public DeviceKeyTask(int i, TaggedHolder taggedHolder, String str, MethodResult methodResult) {
+    public DeviceKeyTask(int i, TaggedHolder taggedHolder, String str, MethodChannel.Result methodResult) {
         this.index = i;
         this.callback = methodResult;
         this.provider = taggedHolder;
@@ -29,8 +29,8 @@ public final class DeviceKeyTask implements Runnable {
         switch (this.index) {
             case 0:
                 String str = "bririlor/entitlement#ensureDeviceKey";
-                MethodResult methodResult = this.callback;
-                Task action = new DeviceKeyAction(0, this.provider, this.name, methodResult);
+                MethodChannel.Result methodResult = this.callback;
+                Function0 action = new DeviceKeyAction(0, this.provider, this.name, methodResult);
                 try {
                     action.invoke();
                 } catch (Throwable th) {
@@ -58,8 +58,8 @@ public final class DeviceKeyTask implements Runnable {
                 break;
             default:
                 String str2 = "bririlor/entitlement#deleteDeviceKey";
-                MethodResult methodResult2 = this.callback;
-                Task action2 = new DeviceKeyAction(1, this.provider, this.name, methodResult2);
+                MethodChannel.Result methodResult2 = this.callback;
+                Function0 action2 = new DeviceKeyAction(1, this.provider, this.name, methodResult2);
                 try {
                     action2.invoke();
                 } catch (Throwable th4) {

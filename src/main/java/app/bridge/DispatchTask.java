@@ -6,6 +6,8 @@ import app.location.LocationCallback;
 import app.location.RawFix;
 import app.runtime.RuntimeSupport;
 import app.galretec.util.ApsLocator;
+import io.flutter.plugin.common.MethodChannel;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Runnable with three shapes, selected by kind: 0 generates an SSH key, 1 delivers a location fix,
@@ -44,10 +46,10 @@ public final class DispatchTask implements Runnable {
         Object target = this.target;
         switch (kind) {
             case 0: {
-                s6.o_2 result = (s6.o_2) target;
+                MethodChannel.Result result = (MethodChannel.Result) target;
                 SessionState state = (SessionState) argument;
                 // value becomes the generation of ProcessAction kind 0, which runs generateSshKey.
-                S6.a_2 action = new ProcessAction(0, this.value, state, result);
+                Function0 action = new ProcessAction(0, this.value, state, result);
                 try {
                     action.invoke();
                     return;

@@ -2,12 +2,12 @@ package app.bridge;
 
 import app.collections.MapsKt;
 import app.galretec.result.Pair2;
-import app.galretec.result.Unit;
+import kotlin.Unit;
 import app.runtime.BaseFailure;
 import app.runtime.DeviceKeyError;
-import channel.MethodResult;
+import io.flutter.plugin.common.MethodChannel;
 import com.google.crypto.tink.shaded.protobuf.T_2;
-import functions.Task;
+import kotlin.jvm.functions.Function0;
 import util.HashUtils;
 
 import java.util.Map;
@@ -15,18 +15,18 @@ import java.util.Map;
 /**
  * Index picks the reply shape and error code; the two constructors differ only in argument order.
  */
-public final class ErrorReporter implements Task {
+public final class ErrorReporter implements Function0 {
     public final int index;
-    public final MethodResult callback;
+    public final MethodChannel.Result callback;
     public final Throwable error;
 
-    public ErrorReporter(Throwable th, MethodResult methodResult, int i) {
+    public ErrorReporter(Throwable th, MethodChannel.Result methodResult, int i) {
         this.index = i;
         this.error = th;
         this.callback = methodResult;
     }
 
-    public ErrorReporter(MethodResult methodResult, Throwable th, int i) {
+    public ErrorReporter(MethodChannel.Result methodResult, Throwable th, int i) {
         this.index = i;
         this.callback = methodResult;
         this.error = th;
@@ -71,13 +71,13 @@ public final class ErrorReporter implements Task {
                 this.callback.error(keyError3.code, keyError3.message, keyError3.details);
                 break;
             case 7:
-                MethodResult methodResult = this.callback;
+                MethodChannel.Result methodResult = this.callback;
                 String message2 = this.error.getMessage();
                 methodResult.error("STORAGE_SIZES_ERR", message2, null);
                 break;
             // Any index above 7 lands here and reports a delete error.
             default:
-                MethodResult methodResult2 = this.callback;
+                MethodChannel.Result methodResult2 = this.callback;
                 String message3 = this.error.getMessage();
                 methodResult2.error("STORAGE_DELETE_ERR", message3, null);
                 break;

@@ -1,6 +1,6 @@
 package app.bridge
 
-import app.channel.MethodChannel
+import io.flutter.plugin.common.MethodChannel
 import app.phoneuse.ConversationEntry
 import app.phoneuse.PhoneReturnCoordinator
 import app.runtime.RuntimeSupport

@@ -3,8 +3,8 @@ package app.bridge;
 import app.galretec.util.ApsLocator;
 import app.diagnostics.DiagnosticsRecorder;
 import app.runtime.BaseFailure;
-import channel.MethodResult;
-import functions.Task;
+import io.flutter.plugin.common.MethodChannel;
+import kotlin.jvm.functions.Function0;
 import plugin.PluginHolder;
 
 /**
@@ -13,12 +13,12 @@ import plugin.PluginHolder;
  */
 public final class ExportTask implements Runnable {
     public final int index;
-    public final MethodResult callback;
+    public final MethodChannel.Result callback;
     public final PluginHolder source;
     public final String fileName;
     public final String mimeType;
 
-    public ExportTask(int i, PluginHolder pluginHolder, String str, String str2, MethodResult methodResult) {
+    public ExportTask(int i, PluginHolder pluginHolder, String str, String str2, MethodChannel.Result methodResult) {
         this.index = i;
         this.callback = methodResult;
         this.source = pluginHolder;
@@ -31,8 +31,8 @@ public final class ExportTask implements Runnable {
         switch (this.index) {
             case 0:
                 String str = "bririlor/export#saveFileToDownloads";
-                MethodResult methodResult = this.callback;
-                Task action = new ExportTask2(0, this.source, this.fileName, this.mimeType, methodResult);
+                MethodChannel.Result methodResult = this.callback;
+                Function0 action = new ExportTask2(0, this.source, this.fileName, this.mimeType, methodResult);
                 try {
                     action.invoke();
                 } catch (Throwable th) {
@@ -60,8 +60,8 @@ public final class ExportTask implements Runnable {
                 break;
             default:
                 String str2 = "bririlor/export#exportProjectZip";
-                MethodResult methodResult2 = this.callback;
-                Task action2 = new ExportTask2(1, this.source, this.fileName, this.mimeType, methodResult2);
+                MethodChannel.Result methodResult2 = this.callback;
+                Function0 action2 = new ExportTask2(1, this.source, this.fileName, this.mimeType, methodResult2);
                 try {
                     action2.invoke();
                 } catch (Throwable th4) {

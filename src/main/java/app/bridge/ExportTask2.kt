@@ -1,7 +1,7 @@
 package app.bridge
 
 import android.os.Environment
-import app.channel.MethodResult
+import io.flutter.plugin.common.MethodChannel.Result as MethodResult
 import app.plugin.PluginHolder
 import app.runtime.FileCopyTask
 import app.runtime.FileExporter

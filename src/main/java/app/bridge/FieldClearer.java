@@ -2,12 +2,15 @@ package app.bridge;
 
 import app.core.SessionState;
 import app.runtime.ProcessManager;
+import io.flutter.plugin.common.EventChannel;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Detaches one sink of a session from its ProcessManager: kind 0 the primary sink, 1 the config
  * sink, and any other value the owner sink.
  */
-public final class FieldClearer implements S6.l_2 {
+public final class FieldClearer implements Function1 {
     public final int kind;
     public final SessionState holder;
 
@@ -21,20 +24,20 @@ public final class FieldClearer implements S6.l_2 {
         switch (this.kind) {
             case 0:
                 clearPrimarySink();
-                return F6.i_2.a;
+                return Unit.INSTANCE;
             case 1:
                 clearConfigSink();
-                return F6.i_2.a;
+                return Unit.INSTANCE;
             default:
                 clearOwnerSink();
-                return F6.i_2.a;
+                return Unit.INSTANCE;
         }
     }
 
     private void clearPrimarySink() {
         SessionState state = this.holder;
         ProcessManager processManager = (ProcessManager) state.lock;
-        s6.g_2 eventSink = (s6.g_2) state.primitiveSet;
+        EventChannel.EventSink eventSink = (EventChannel.EventSink) state.primitiveSet;
         synchronized (processManager.sinkLock) {
             // The manager field is cleared only while it still holds this session's sink. A sink
             // set by someone else since then stays in place.
@@ -49,7 +52,7 @@ public final class FieldClearer implements S6.l_2 {
     private void clearConfigSink() {
         SessionState state = this.holder;
         ProcessManager processManager = (ProcessManager) state.lock;
-        s6.g_2 eventSink = (s6.g_2) state.config;
+        EventChannel.EventSink eventSink = (EventChannel.EventSink) state.config;
         if (processManager.configSink == eventSink) {
             processManager.configSink = null;
         }
@@ -59,7 +62,7 @@ public final class FieldClearer implements S6.l_2 {
     private void clearOwnerSink() {
         SessionState state = this.holder;
         ProcessManager processManager = (ProcessManager) state.lock;
-        s6.g_2 eventSink = (s6.g_2) state.owner;
+        EventChannel.EventSink eventSink = (EventChannel.EventSink) state.owner;
         if (processManager.ownerSink == eventSink) {
             processManager.ownerSink = null;
         }

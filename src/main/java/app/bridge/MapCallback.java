@@ -1,8 +1,8 @@
 package app.bridge;
 
-import app.galretec.result.Unit;
-import channel.MethodResult;
-import functions.Task;
+import kotlin.Unit;
+import io.flutter.plugin.common.MethodChannel;
+import kotlin.jvm.functions.Function0;
 
 import java.util.Map;
 
@@ -10,15 +10,15 @@ import java.util.Map;
  * Every index replies success with the same payload, so index does not change behaviour; giving
  * one branch its own reply means editing this switch.
  */
-public final class MapCallback implements Task {
+public final class MapCallback implements Function0 {
     public final int index;
-    public final MethodResult callback;
+    public final MethodChannel.Result callback;
     public final Map payload;
 
     /**
      * The payload is passed through as is, null included.
      */
-    public MapCallback(MethodResult methodResult, Map map, int i) {
+    public MapCallback(MethodChannel.Result methodResult, Map map, int i) {
         this.index = i;
         this.callback = methodResult;
         this.payload = map;

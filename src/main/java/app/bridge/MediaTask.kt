@@ -1,6 +1,6 @@
 package app.bridge
 
-import app.channel.MethodResult
+import io.flutter.plugin.common.MethodChannel.Result as MethodResult
 import app.phoneuse.ForegroundStarter
 import app.plugin.PluginHolder
 import app.runtime.DeviceHelper

@@ -22,13 +22,17 @@ import app.status.ErrorCode;
 import java.io.File;
 import java.util.List;
 import java.util.Map;
+import io.flutter.plugin.common.MethodChannel;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Deferred action chosen by kind: 0 generates an SSH key, 1 collects an incident capture, 2 runs a
  * setup callback, and any other value checks return status. generation means something different
  * for each kind; see each method.
  */
-public final class ProcessAction implements S6.a_2 {
+public final class ProcessAction implements Function0 {
     public final int kind;
     public final Object target;
     public final Object holder;
@@ -68,7 +72,7 @@ public final class ProcessAction implements S6.a_2 {
     private Object generateSshKey() {
         SessionState holder = (SessionState) this.holder;
         long generation = this.generation;
-        s6.o_2 context = (s6.o_2) this.target;
+        MethodChannel.Result context = (MethodChannel.Result) this.target;
         SessionState sessionState = ((ProcessManager) holder.lock).sshState;
         // Key generation is tried only when ssh-keygen exists under the runtime root. Otherwise
         // false is still posted.
@@ -79,7 +83,7 @@ public final class ProcessAction implements S6.a_2 {
             ProcessLauncher launcher = (ProcessLauncher) sessionState.primitiveSet;
             // Creates an ed25519 key commented "bririlor", written to id_bririlor in the ssh dir
             // with an empty passphrase.
-            List arguments = G6.i_2.T(new String[]{"-t", "ed25519", "-C", "bririlor", "-f",
+            List arguments = CollectionsKt.listOf(new String[]{"-t", "ed25519", "-C", "bririlor", "-f",
                     new File(sessionState.getSshDir(), "id_bririlor").getAbsolutePath(), "-N", ""});
             CommandRunner runner = launcher.host.commandRunner;
             Integer exitCode = null;
@@ -111,7 +115,7 @@ public final class ProcessAction implements S6.a_2 {
             generated = false;
         }
         RuntimeSupport.postToMain("bririlor/process#generateSshKey", new ValueCallback(context, generated, 1));
-        return F6.i_2.a;
+        return Unit.INSTANCE;
     }
 
     private Object collect() {
@@ -143,7 +147,7 @@ public final class ProcessAction implements S6.a_2 {
                 controller.notifications.update(phoneUseSetupProjection, generation, setupFlag, true);
             }
         }
-        return F6.i_2.a;
+        return Unit.INSTANCE;
     }
 
     private Object checkReturnStatus() {

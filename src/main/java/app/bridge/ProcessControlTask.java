@@ -7,6 +7,7 @@ import app.runtime.RuntimeSupport;
 import app.galretec.util.ApsLocator;
 
 import java.util.Map;
+import io.flutter.plugin.common.MethodChannel;
 
 /**
  * Interrupts (kind 0) or stops (any other kind) the process with the given pid. It uses the
@@ -14,11 +15,11 @@ import java.util.Map;
  */
 public final class ProcessControlTask implements Runnable {
     public final int kind;
-    public final s6.o_2 result;
+    public final MethodChannel.Result result;
     public final SessionState state;
     public final Long pid;
 
-    public ProcessControlTask(s6.o_2 result, SessionState state, Long pid, int kind) {
+    public ProcessControlTask(MethodChannel.Result result, SessionState state, Long pid, int kind) {
         this.kind = kind;
         this.result = result;
         this.state = state;
@@ -30,7 +31,7 @@ public final class ProcessControlTask implements Runnable {
         int kind = this.kind;
         Long pid = this.pid;
         SessionState state = this.state;
-        s6.o_2 result = this.result;
+        MethodChannel.Result result = this.result;
         switch (kind) {
             case 0:
                 try {

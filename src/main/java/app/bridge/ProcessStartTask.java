@@ -5,9 +5,9 @@ import app.diagnostics.DiagnosticsRecorder;
 import app.galretec.util.ApsLocator;
 import app.runtime.RuntimeSupport;
 
-import plugin.MethodResult;
+import io.flutter.plugin.common.MethodChannel;
 
-import functions.Task;
+import kotlin.jvm.functions.Function0;
 
 import java.util.List;
 import java.util.Map;
@@ -17,7 +17,7 @@ import java.util.Map;
  * result.
  */
 public final class ProcessStartTask implements Runnable {
-   public final MethodResult result;
+   public final MethodChannel.Result result;
    public final SessionState session;
    public final String processId;
    public final String executable;
@@ -25,7 +25,7 @@ public final class ProcessStartTask implements Runnable {
    public final List arguments;
    public final Map environment;
 
-   public ProcessStartTask(MethodResult result, SessionState session, String processId, String executable, String workingDirectory, List arguments, Map environment) {
+   public ProcessStartTask(MethodChannel.Result result, SessionState session, String processId, String executable, String workingDirectory, List arguments, Map environment) {
       this.result = result;
       this.session = session;
       this.processId = processId;
@@ -37,7 +37,7 @@ public final class ProcessStartTask implements Runnable {
 
    @Override
    public final void run() {
-      Task task = new CodexStartTask(this.session, this.processId, this.executable, this.workingDirectory, this.arguments, this.environment, this.result, 0);
+      Function0 task = new CodexStartTask(this.session, this.processId, this.executable, this.workingDirectory, this.arguments, this.environment, this.result, 0);
 
       try {
          task.invoke();

@@ -9,7 +9,7 @@ import app.runtime.RuntimeSupport;
 import app.transcode.EncodeSession;
 import app.transcode.JobManager;
 
-import plugin.MethodResult;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.util.Map;
 
@@ -40,7 +40,7 @@ public final class ProxyConfigTask implements Runnable {
          Object target = this.target;
          switch (kind) {
             case 0:{
-               MethodResult result = (MethodResult)target;
+               MethodChannel.Result result = (MethodChannel.Result)target;
                LocationSnapshotStore store = (LocationSnapshotStore)argument;
                Throwable failure;
                // A successful delivery returns before this block ends. A failure in building the

@@ -1,14 +1,14 @@
 package app.bridge;
 
 import app.core.SessionState;
-import app.galretec.result.Unit;
+import kotlin.Unit;
 import app.runtime.CodexProcessManager;
 
 import connection.AcceptedConnection;
 
-import plugin.EventSink;
+import io.flutter.plugin.common.EventChannel;
 
-import functions.Function1;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Detaches one of the session's sinks from the process manager and clears the session's own
@@ -29,7 +29,7 @@ public final class SessionReleaser implements Function1 {
       switch (this.kind) {
          case 0:{
             CodexProcessManager manager = (CodexProcessManager)this.session.lock;
-            EventSink sink = (EventSink)this.session.primitiveSet;
+            EventChannel.EventSink sink = (EventChannel.EventSink)this.session.primitiveSet;
             synchronized (manager.streamLock) {
                // The sink is cleared only if the manager still holds this session's sink, so a
                // sink installed later by someone else stays in place.
@@ -45,7 +45,7 @@ public final class SessionReleaser implements Function1 {
          }
          case 1:{
             CodexProcessManager manager = (CodexProcessManager)this.session.lock;
-            EventSink sink = (EventSink)this.session.owner;
+            EventChannel.EventSink sink = (EventChannel.EventSink)this.session.owner;
             synchronized (manager.stopLock) {
                if (manager.fallbackSink == sink) {
                   manager.fallbackSink = null;
@@ -57,11 +57,11 @@ public final class SessionReleaser implements Function1 {
          }
          default:{
             CodexProcessManager manager = (CodexProcessManager)this.session.lock;
-            EventSink sink = (EventSink)this.session.config;
+            EventChannel.EventSink sink = (EventChannel.EventSink)this.session.config;
             AcceptedConnection connection = manager.eventBus;
             // This case locks on the connection's own lock, not on a manager lock.
             synchronized (connection.lock) {
-               if ((EventSink)connection.sink == sink) {
+               if ((EventChannel.EventSink)connection.sink == sink) {
                   connection.sink = null;
                }
             }

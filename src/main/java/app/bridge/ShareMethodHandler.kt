@@ -4,9 +4,9 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import androidx.core.content.FileProvider
-import app.channel.EventSink
-import app.channel.MethodCall
-import app.channel.MethodResult
+import io.flutter.plugin.common.EventChannel.EventSink
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel.Result as MethodResult
 import app.plugin.PluginHolder
 import app.runtime.FileExporter
 import java.io.File

@@ -1,6 +1,6 @@
 package app.bridge
 
-import app.channel.MethodResult
+import io.flutter.plugin.common.MethodChannel.Result as MethodResult
 import app.core.SessionState
 import app.diagnostics.DiagnosticsManager
 import app.diagnostics.DiagnosticsRecorder

@@ -5,9 +5,9 @@ import app.diagnostics.DiagnosticsRecorder;
 import app.galretec.util.ApsLocator;
 import app.runtime.RuntimeSupport;
 
-import plugin.MethodResult;
+import io.flutter.plugin.common.MethodChannel;
 
-import functions.Task;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Runs one stdin write and turns a non-fatal failure into an error reply on result. The kind field
@@ -16,7 +16,7 @@ import functions.Task;
 public final class StdinWriteTask2 implements Runnable {
    // 0: write by string key, 1: write by numeric key
    public final int kind;
-   public final MethodResult result;
+   public final MethodChannel.Result result;
    public final Object session;
    // String for kind 0, Long for kind 1
    public final Object extra;
@@ -24,7 +24,7 @@ public final class StdinWriteTask2 implements Runnable {
    public final String processId;
    public final String data;
 
-   public StdinWriteTask2(SessionState sessionState, String sessionId, String processId, String data, String extra, MethodResult result) {
+   public StdinWriteTask2(SessionState sessionState, String sessionId, String processId, String data, String extra, MethodChannel.Result result) {
       this.kind = 0;
       this.result = result;
       this.session = sessionState;
@@ -34,7 +34,7 @@ public final class StdinWriteTask2 implements Runnable {
       this.extra = extra;
    }
 
-   public StdinWriteTask2(SessionState sessionState, Long extra, String sessionId, String processId, String data, MethodResult result) {
+   public StdinWriteTask2(SessionState sessionState, Long extra, String sessionId, String processId, String data, MethodChannel.Result result) {
       this.kind = 1;
       this.result = result;
       this.session = sessionState;
@@ -53,7 +53,7 @@ public final class StdinWriteTask2 implements Runnable {
       switch (kind) {
          case 0:{
             String text = (String)extra;
-            Task task = new StdinWriteTask(sessionState, this.sessionId, this.processId, this.data, text, this.result);
+            Function0 task = new StdinWriteTask(sessionState, this.sessionId, this.processId, this.data, text, this.result);
 
             try {
                task.invoke();
@@ -86,7 +86,7 @@ public final class StdinWriteTask2 implements Runnable {
          // sets kind 1.
          default:{
             Long number = (Long)extra;
-            Task task = new StdinWriteTask(sessionState, number, this.sessionId, this.processId, this.data, this.result);
+            Function0 task = new StdinWriteTask(sessionState, number, this.sessionId, this.processId, this.data, this.result);
 
             try {
                task.invoke();

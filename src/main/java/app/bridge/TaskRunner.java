@@ -17,6 +17,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicReference;
+import io.flutter.plugin.common.MethodChannel;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Runnable with three shapes, chosen by kind: 0 starts a process, 1 builds a video thumbnail, and
@@ -50,7 +52,7 @@ public final class TaskRunner implements Runnable {
         Object target = this.target;
         switch (kind) {
             case 0: {
-                s6.o_2 result = (s6.o_2) target;
+                MethodChannel.Result result = (MethodChannel.Result) target;
                 SessionState holder = (SessionState) source;
                 try {
                     Map map = ((ProcessManager) holder.lock).start((String) key, (List) param, (Map) extra);
@@ -86,7 +88,7 @@ public final class TaskRunner implements Runnable {
                 }
             }
             case 1: {
-                s6.o_2 result = (s6.o_2) target;
+                MethodChannel.Result result = (MethodChannel.Result) target;
                 MediaTask mediaTask = new MediaTask((PluginHolder) source, (String) key, (Integer) param, (String) extra, result);
                 try {
                     mediaTask.invoke();
@@ -115,7 +117,7 @@ public final class TaskRunner implements Runnable {
                 // Exactly one of frameReference or errorReference is set. The latch always counts
                 // down, so a thread waiting on it is released even on failure.
                 StreamChannel streamChannel = (StreamChannel) target;
-                S6.l_2 filter = (S6.l_2) source;
+                Function1 filter = (Function1) source;
                 AtomicReference frameReference = (AtomicReference) key;
                 AtomicReference errorReference = (AtomicReference) param;
                 CountDownLatch countDownLatch = (CountDownLatch) extra;

@@ -1,15 +1,15 @@
 package app.bridge;
 
-import app.galretec.result.Unit;
+import kotlin.Unit;
 import app.runtime.ProxyEnvironment;
-import channel.MethodResult;
-import functions.Task;
+import io.flutter.plugin.common.MethodChannel;
+import kotlin.jvm.functions.Function0;
 
 /**
  * For indices 0 and 1 target must be a MethodResult, otherwise a ProxyEnvironment; any other type
  * makes the cast throw.
  */
-public final class ValueCallback implements Task {
+public final class ValueCallback implements Function0 {
     public final int index;
     public final Object target;
     public final boolean flag;
@@ -24,10 +24,10 @@ public final class ValueCallback implements Task {
     public final Object invoke() {
         switch (this.index) {
             case 0:
-                ((MethodResult) this.target).success(Boolean.valueOf(this.flag));
+                ((MethodChannel.Result) this.target).success(Boolean.valueOf(this.flag));
                 break;
             case 1:
-                ((MethodResult) this.target).success(Boolean.valueOf(this.flag));
+                ((MethodChannel.Result) this.target).success(Boolean.valueOf(this.flag));
                 break;
             default:
                 // Returns the proxy lookup result instead of Unit.

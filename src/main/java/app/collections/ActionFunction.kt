@@ -18,7 +18,7 @@ import app.transcode.SocketConnection
 import adb.filesync.PhoneFileTransfer
 import adb.filesync.PhoneShellException
 import adb.filesync.ShellRunner
-import events.EventSink
+import io.flutter.plugin.common.EventChannel.EventSink
 import plugin.PluginHolder
 import session.SessionOptions
 import session.SessionTask

@@ -5,7 +5,7 @@ import android.graphics.BitmapFactory
 import android.text.SpannableStringBuilder
 import android.util.Base64
 import android.util.Pair
-import app.channel.MethodCall
+import io.flutter.plugin.common.MethodCall
 import app.phoneuse.FailureReason2
 import app.phoneuse.PairingCallback
 import app.phoneuse.PhoneUseAccessor
@@ -64,7 +64,7 @@ class SessionState(
     override fun isDirectory(policy: EncodePolicy): FileOps {
         val job = keyHandle as MediaRequest
         val streams = lock as InputStream
-        val workRequest = config as S6.a_2
+        val workRequest = config as Function0<*>
         return PluginHolder(policy, streams, job, workRequest)
     }
     override fun w(): Int {

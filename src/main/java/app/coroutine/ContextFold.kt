@@ -2,8 +2,8 @@ package app.coroutine
 
 import adb.filesync.AdbTarget
 import android.os.Environment
-import app.channel.MethodCall
-import app.channel.MethodResult
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel.Result as MethodResult
 import app.context.TrackedElement
 import app.phoneuse.PhoneUseFinishedNotifier
 import app.phoneuse.PhoneUseRulesKt

@@ -1,6 +1,6 @@
 package app.coroutine;
 
-import S6.p_2;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Lookup by ContextKey, combination with plus, removal by minusKey and folding over the elements.
@@ -12,5 +12,5 @@ public interface CoroutineContext {
 
 	CoroutineContext minusKey(ContextKey key);
 
-	Object fold(Object initial, p_2 operation);
+	Object fold(Object initial, Function2 operation);
 }

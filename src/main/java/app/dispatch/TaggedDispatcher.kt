@@ -135,7 +135,7 @@ class TaggedDispatcher : LoadTarget, DeviceEventListener, d, DeviceReadyListener
         when (kind) {
             15 -> target = Any()
             25 -> target = SampleSet()
-            else -> target = G6.h_2()
+            else -> target = ArrayDeque<Any?>()
         }
     }
 
@@ -187,8 +187,8 @@ class TaggedDispatcher : LoadTarget, DeviceEventListener, d, DeviceReadyListener
     }
 
     private fun drainBufferText(): String {
-        val raw = synchronized(target as G6.h_2) {
-            (target as G6.h_2).joinToString("\n")
+        val raw = synchronized(target as ArrayDeque<*>) {
+            (target as ArrayDeque<*>).joinToString("\n")
         }
         return if (raw.length <= 500) raw else raw.take(500)
     }

@@ -2,8 +2,10 @@ package app.flow;
 
 import app.coroutine.Continuation;
 import app.galretec.util.ApsLocator;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
 
-public final class ActiveStateLambda extends L6.h_2 implements S6.p_2 {
+public final class ActiveStateLambda extends L6.h_2 implements Function2 {
 	public Object state;
 	public final BaseFailure owner;
 
@@ -13,8 +15,8 @@ public final class ActiveStateLambda extends L6.h_2 implements S6.p_2 {
 	}
 
 	@Override
-	public final Object c(Object obj, Object obj2) {
-		return ((ActiveStateLambda) d((Continuation) obj2, (BaseFailure) obj)).g(F6.i_2.a);
+	public final Object invoke(Object obj, Object obj2) {
+		return ((ActiveStateLambda) d((Continuation) obj2, (BaseFailure) obj)).g(Unit.INSTANCE);
 	}
 
 	@Override

@@ -2,11 +2,13 @@ package app.flow;
 
 import app.coroutine.Continuation;
 import app.galretec.util.ApsLocator;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
 
-public final class CollectSuspendLambda extends L6.h_2 implements S6.p_2 {
+public final class CollectSuspendLambda extends L6.h_2 implements Function2 {
 	@Override
-	public final Object c(Object obj, Object obj2) {
-		return ((CollectSuspendLambda) d((Continuation) obj2, (b7.e_2) obj)).g(F6.i_2.a);
+	public final Object invoke(Object obj, Object obj2) {
+		return ((CollectSuspendLambda) d((Continuation) obj2, (b7.e_2) obj)).g(Unit.INSTANCE);
 	}
 
 	@Override
@@ -22,7 +24,7 @@ public final class CollectSuspendLambda extends L6.h_2 implements S6.p_2 {
 	public final Object g(Object obj) {
 		K6.a_2 suspended = K6.a_2.COROUTINE_SUSPENDED;
 		ApsLocator.throwIfFailed(obj);
-		return F6.i_2.a;
+		return Unit.INSTANCE;
 	}
 
     public CollectSuspendLambda(int i, Continuation continuation) {

@@ -2,13 +2,15 @@ package app.flow;
 
 import app.coroutine.Continuation;
 import app.galretec.util.ApsLocator;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
 
-public final class NotCancelledLambda extends L6.h_2 implements S6.p_2 {
+public final class NotCancelledLambda extends L6.h_2 implements Function2 {
 	public Object state;
 
     @Override
-	public final Object c(Object obj, Object obj2) {
-		return ((NotCancelledLambda) d((Continuation) obj2, (BaseFailure) obj)).g(F6.i_2.a);
+	public final Object invoke(Object obj, Object obj2) {
+		return ((NotCancelledLambda) d((Continuation) obj2, (BaseFailure) obj)).g(Unit.INSTANCE);
 	}
 
     @Override

@@ -1,25 +1,26 @@
 package app.location;
 
-import app.collections.Maps;
 import app.diagnostics.DiagnosticsRecorder;
 import app.engine.TaggedHolder;
-import app.result.NamedValue;
-import app.result.UnitValue;
 import app.runtime.FlagProvider;
 import app.runtime.LocationSnapshotStore;
 import app.runtime.RuntimeSupport;
-import app.task.Task;
 
 import android.content.Context;
 
 import java.util.Map;
+
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Runs one of three steps chosen by mode. Mode 0 finishes the request with "timeout". Mode 1 runs
  * a mode-2 job inside error handling. Any other mode commits the pending fix. invoke() always
  * returns UnitValue.INSTANCE.
  */
-public final class LocationFixJob implements Task {
+public final class LocationFixJob implements Function0 {
 
     // 0: deadline reached, 1: guarded commit, otherwise: commit the pending fix
     public final int mode;
@@ -37,7 +38,7 @@ public final class LocationFixJob implements Task {
     @Override
     public final Object invoke() {
         int mode = this.mode;
-        UnitValue u = UnitValue.INSTANCE;
+        Unit u = Unit.INSTANCE;
         switch (mode) {
             case 0: {
                 LocationRequester requester = this.requester;
@@ -62,7 +63,7 @@ public final class LocationFixJob implements Task {
             case 1: {
                 // The commit runs as a separate mode-2 job so that its failures go through the
                 // same fatal/non-fatal split under their own tag.
-                Task commit = new LocationFixJob(this.requester, this.request, 2);
+                Function0 commit = new LocationFixJob(this.requester, this.request, 2);
                 try {
                     commit.invoke();
                 } catch (Throwable e) {
@@ -126,14 +127,14 @@ public final class LocationFixJob implements Task {
                                 Long ttlSec = request.ttlSec;
                                 // speedMetersPerSecond is always written as 0.0. ttlSec is the
                                 // request's value, boxed.
-                                Map snapshot = Maps.mapOf(new NamedValue[]{
-                                        new NamedValue("latitudeWgs84", fix.latitude),
-                                        new NamedValue("longitudeWgs84", fix.longitude),
-                                        new NamedValue("accuracyMeters", Double.valueOf(accuracy)),
-                                        new NamedValue("speedMetersPerSecond", Double.valueOf(0.0d)),
-                                        new NamedValue("capturedAtMs", fix.timeMs),
-                                        new NamedValue("ttlSec", ttlSec),
-                                        new NamedValue("permissionPrecision", precisePermission ? "precise" : "coarse")});
+                                Map snapshot = MapsKt.mapOf(new Pair[]{
+                                        new Pair("latitudeWgs84", fix.latitude),
+                                        new Pair("longitudeWgs84", fix.longitude),
+                                        new Pair("accuracyMeters", Double.valueOf(accuracy)),
+                                        new Pair("speedMetersPerSecond", Double.valueOf(0.0d)),
+                                        new Pair("capturedAtMs", fix.timeMs),
+                                        new Pair("ttlSec", ttlSec),
+                                        new Pair("permissionPrecision", precisePermission ? "precise" : "coarse")});
                                 try {
                                     ((LocationSnapshotStore) locationRequester.scheduler.value).write(snapshot);
                                 } catch (Throwable th5) {

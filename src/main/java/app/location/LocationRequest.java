@@ -1,6 +1,6 @@
 package app.location;
 
-import app.task.Task;
+import kotlin.jvm.functions.Function0;
 
 import java.util.ArrayList;
 
@@ -18,7 +18,7 @@ public final class LocationRequest {
 
     public final long ttlSec;
 
-    public Task timeoutTask;
+    public Function0 timeoutTask;
 
     public long generation;
 

@@ -1,21 +1,21 @@
 package app.notice;
 
 import app.core.SessionState;
-import app.galretec.result.Unit;
+import kotlin.Unit;
 
-import app.functions.Task;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Enters the handoff phase with a new owner built from the title, message and dismissable flag.
  */
-public final class HandoffTask implements Task {
-   public final Task condition;
+public final class HandoffTask implements Function0 {
+   public final Function0 condition;
    public final PhoneOverlayController controller;
    public final String title;
    public final String message;
    public final boolean dismissable;
 
-   public HandoffTask(Task condition, PhoneOverlayController controller, boolean dismissable, String title, String message) {
+   public HandoffTask(Function0 condition, PhoneOverlayController controller, boolean dismissable, String title, String message) {
       this.condition = condition;
       this.controller = controller;
       this.dismissable = dismissable;
@@ -38,6 +38,6 @@ public final class HandoffTask implements Task {
          }
       }
 
-      return Unit.instance;
+      return Unit.INSTANCE;
    }
 }

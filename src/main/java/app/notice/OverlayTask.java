@@ -3,15 +3,15 @@ package app.notice;
 import android.util.Log;
 
 import app.core.SessionState;
-import app.galretec.result.Unit;
+import kotlin.Unit;
 import app.galretec.util.ApsLocator;
 
-import app.functions.Task;
+import kotlin.jvm.functions.Function0;
 
 /**
  * A single task type that dispatches several overlay actions on the controller by kind.
  */
-public final class OverlayTask implements Task {
+public final class OverlayTask implements Function0 {
    public final int kind;
    public final PhoneOverlayController controller;
 
@@ -32,7 +32,7 @@ public final class OverlayTask implements Task {
             capsule.updateFromModel();
          }
 
-         return Unit.instance;
+         return Unit.INSTANCE;
       case 1:
          overlay = this.controller.window;
          // The capsule state is deactivated before both views are re-added, so the re-added views
@@ -51,10 +51,10 @@ public final class OverlayTask implements Task {
          // task still returns Unit.
          try {
             target.checkIdle();
-            return Unit.instance;
+            return Unit.INSTANCE;
          } catch (Throwable error) {
             ApsLocator.wrapException(error);
-            return Unit.instance;
+            return Unit.INSTANCE;
          }
       case 4:
          this.controller.syncOverlay();
@@ -73,7 +73,7 @@ public final class OverlayTask implements Task {
             noticeView.updateFromModel();
          }
 
-         return Unit.instance;
+         return Unit.INSTANCE;
       case 6:
          this.controller.syncOverlay();
          break;
@@ -97,6 +97,6 @@ public final class OverlayTask implements Task {
          Log.i("keva-phone-overlay", "PU5A_OVERLAY_CURSOR_RETIRED_FOR_HANDOFF");
       }
 
-      return Unit.instance;
+      return Unit.INSTANCE;
    }
 }

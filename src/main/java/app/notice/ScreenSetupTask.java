@@ -1,16 +1,16 @@
 package app.notice;
 
-import app.galretec.result.Unit;
+import kotlin.Unit;
 import app.runtime.LocaleContextWrapper;
 
 import android.util.DisplayMetrics;
 
-import app.functions.Task;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Dispatches on value to build the scene, fire a window callback, or wrap the context.
  */
-public final class ScreenSetupTask implements Task {
+public final class ScreenSetupTask implements Function0 {
    public final int value;
    public final OverlayWindow overlayWindow;
 
@@ -32,16 +32,16 @@ public final class ScreenSetupTask implements Task {
             return new OverlayScene(centerX, centerY, new TimingConfig(window.dpToPx(12.0F)), new Notifier(window.dpToPx(16.0F), window.dpToPx(19.0F), window.dpToPx(9.0F), window.dpToPx(15.0F), window.dpToPx(12.0F), window.dpToPx(80.0F)));
          case 1:
             this.overlayWindow.onFirstFrame.invoke();
-            return Unit.instance;
+            return Unit.INSTANCE;
          case 2:
             this.overlayWindow.onCapsuleHidden.invoke();
-            return Unit.instance;
+            return Unit.INSTANCE;
          case 3:
             this.overlayWindow.onCursorHidden.invoke();
-            return Unit.instance;
+            return Unit.INSTANCE;
          case 4:
             this.overlayWindow.onIdle.invoke();
-            return Unit.instance;
+            return Unit.INSTANCE;
          // Every value other than 0–4 returns a locale-wrapped context.
          default:
             return LocaleContextWrapper.wrapContext(this.overlayWindow.context);

@@ -1,19 +1,19 @@
 package app.notice;
 
 import app.core.SessionState;
-import app.galretec.result.Unit;
+import kotlin.Unit;
 
-import app.functions.Task;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Runs a check task and then updates the cursor state, depending on kind.
  */
-public final class StateUpdateTask implements Task {
+public final class StateUpdateTask implements Function0 {
    public final int kind;
-   public final Task check;
+   public final Function0 check;
    public final PhoneOverlayController controller;
 
-   public StateUpdateTask(Task check, PhoneOverlayController controller, int kind) {
+   public StateUpdateTask(Function0 check, PhoneOverlayController controller, int kind) {
       this.kind = kind;
       this.check = check;
       this.controller = controller;
@@ -22,7 +22,7 @@ public final class StateUpdateTask implements Task {
    /**
     * This constructor fixes kind at 0, the visibility-gated variant.
     */
-   public StateUpdateTask(PhoneOverlayController controller, Task check) {
+   public StateUpdateTask(PhoneOverlayController controller, Function0 check) {
       this.kind = 0;
       this.controller = controller;
       this.check = check;
@@ -38,10 +38,10 @@ public final class StateUpdateTask implements Task {
             // otherwise it does nothing.
             if (target.visibleFlag.get() && ((Lifecycle)target.state.get()).wanted) {
                this.check.invoke();
-               return Unit.instance;
+               return Unit.INSTANCE;
             }
 
-            return Unit.instance;
+            return Unit.INSTANCE;
          case 1:
             // In kinds 1–3, check must return a Boolean. A null result throws on unboxing.
             if ((Boolean)this.check.invoke()) {
@@ -59,7 +59,7 @@ public final class StateUpdateTask implements Task {
                }
             }
 
-            return Unit.instance;
+            return Unit.INSTANCE;
          case 2:
             if ((Boolean)this.check.invoke()) {
                OverlayWindow overlay = this.controller.window;
@@ -76,7 +76,7 @@ public final class StateUpdateTask implements Task {
                }
             }
 
-            return Unit.instance;
+            return Unit.INSTANCE;
          default:
             if ((Boolean)this.check.invoke()) {
                OverlayWindow overlay = this.controller.window;
@@ -92,7 +92,7 @@ public final class StateUpdateTask implements Task {
                }
             }
 
-            return Unit.instance;
+            return Unit.INSTANCE;
       }
    }
 }

@@ -1,20 +1,20 @@
 package app.notice;
 
 import app.core.SessionState;
-import app.galretec.result.Unit;
+import kotlin.Unit;
 
-import app.functions.Task;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Sets the cursor status text and phase once the condition holds.
  */
-public final class StatusTask implements Task {
-   public final Task condition;
+public final class StatusTask implements Function0 {
+   public final Function0 condition;
    public final PhoneOverlayController controller;
    public final String text;
    public final boolean needsUser;
 
-   public StatusTask(Task condition, PhoneOverlayController controller, String text, boolean needsUser) {
+   public StatusTask(Function0 condition, PhoneOverlayController controller, String text, boolean needsUser) {
       this.condition = condition;
       this.controller = controller;
       this.text = text;
@@ -47,6 +47,6 @@ public final class StatusTask implements Task {
          }
       }
 
-      return Unit.instance;
+      return Unit.INSTANCE;
    }
 }

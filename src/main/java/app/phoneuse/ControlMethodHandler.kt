@@ -14,9 +14,9 @@ import app.phone.ipc.PhoneDispatchTask
 import app.returns.ReturnTargets
 import app.runtime.ServiceHolder
 import app.session.SessionRegistry
-import channel.EventSink
-import channel.MethodCall
-import channel.MethodResult
+import io.flutter.plugin.common.EventChannel.EventSink
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel.Result as MethodResult
 import com.bririlor.bririlor.BririlorKeepAliveService
 
 /**

@@ -1,7 +1,7 @@
 package app.phoneuse
 
 import app.bridge.CallbackDispatcher
-import app.galretec.util.Task
+import kotlin.jvm.functions.Function0 as Task
 import app.location.client.Clock
 import app.runtime.DispatchLambda
 import app.runtime.LambdaAdapter
@@ -41,7 +41,7 @@ internal class ForegroundStarter(
     fun startSafely(
         reason: JsonNull,
         intent: String?,
-        stillValid: Task,
+        stillValid: Task<*>,
         handler: TaskTurnKey?
     ): JsonBoolean {
         // Any exception thrown while deciding becomes FAILED with no direct start, so callers
@@ -59,7 +59,7 @@ internal class ForegroundStarter(
     private fun decideStart(
         reason: JsonNull,
         intent: String?,
-        stillValid: Task,
+        stillValid: Task<*>,
         handler: TaskTurnKey?
     ): JobRecord {
         // When this check holds, no start is attempted and only the notification path runs.
@@ -139,7 +139,7 @@ internal class ForegroundStarter(
 
     private fun notifyIfAllowed(
         intent: String?,
-        stillValid: Task,
+        stillValid: Task<*>,
         handler: TaskTurnKey?
     ): JobRecord {
         if (!(stillValid.invoke() as Boolean)) {

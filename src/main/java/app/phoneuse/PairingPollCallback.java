@@ -1,7 +1,7 @@
 package app.phoneuse;
 
-import app.galretec.result.Unit;
-import app.functions.Function1;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 import com.bririlor.bririlor.phoneuse.adb.AdbError;
 import com.bririlor.bririlor.phoneuse.adb.AdbOperation;
 

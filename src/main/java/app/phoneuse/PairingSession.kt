@@ -97,7 +97,7 @@ class PairingSession(
         connectedEndpoint = null
         // When the current endpoint finishes, the first queued one is promoted. Every queued entry
         // equal to it is dropped.
-        val next = ListUtils.firstOrNull(pendingEndpoints) ?: return null
+        val next = pendingEndpoints.firstOrNull() ?: return null
         val list = ArrayList<AdbEndpoint>()
         for (item in pendingEndpoints) {
             val candidate = item as AdbEndpoint

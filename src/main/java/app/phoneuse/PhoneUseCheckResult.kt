@@ -1,6 +1,6 @@
 package app.phoneuse
 
-import app.galretec.task.Task
+import kotlin.jvm.functions.Function0 as Task
 
 /**
  * A plain class, not a data class, so it has identity equality and no copy.
@@ -9,5 +9,5 @@ internal class PhoneUseCheckResult(
     val reason: PairingPhase,
     val summary: String?,
     val detail: String?,
-    val stillValid: Task,
+    val stillValid: Task<*>,
 )

@@ -21,7 +21,9 @@ import app.runtime.LambdaAdapter
 import app.runtime.NotificationChannelOpener
 import app.runtime.SystemSettingsOpener
 import app.scheduling.ExecutorScheduler
-import com.google.crypto.tink.shaded.protobuf.f0_2
+import androidx.core.app.ActivityCompat
+import androidx.core.app.NotificationCompat
+import androidx.core.content.ContextCompat
 import java.util.concurrent.ScheduledExecutorService
 
 internal class PhoneUseSetupController(
@@ -95,7 +97,7 @@ internal class PhoneUseSetupController(
         notifications.dismissCurrent()
         notifications.dismissRemaining()
         runCatching {
-            notifications.manager.b.cancel(null, 1263882243)
+            notifications.manager.cancel(null, 1263882243)
         }
         onReset.invoke()
     }
@@ -196,12 +198,12 @@ internal class PhoneUseSetupController(
             }
             "wifi_identity" -> {
                 // Without fine location, request it instead of opening Settings.
-                if (f0_2.C(
+                if (ContextCompat.checkSelfPermission(
                         appContext,
                         Manifest.permission.ACCESS_FINE_LOCATION
                     ) != PackageManager.PERMISSION_GRANTED
                 ) {
-                    f0_2.o0(
+                    ActivityCompat.requestPermissions(
                         activity, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION),
                         LOCATION_PERMISSION_REQUEST_CODE
                     )
@@ -306,33 +308,33 @@ internal class PhoneUseSetupController(
         return runCatching {
             val pendingSettings = notifications.createSettingsIntent(generation)
 
-            val notification = s.c_2(
+            val notification = NotificationCompat.Builder(
                 context,
                 "phone_use_setup"
             )
                 .apply {
-                    v.icon = context.applicationInfo.icon
-                    e = s.c_2.d(
+                    setSmallIcon(context.applicationInfo.icon)
+                    setContentTitle(
                         notifications.localizedContext()
                             .getString(R.string.notification_wireless_debugging_waiting_title)
                     )
-                    f = s.c_2.d(
+                    setContentText(
                         notifications.localizedContext()
                             .getString(R.string.notification_setup_waiting_text)
                     )
-                    h = pendingSettings
-                    i = Notification.PRIORITY_HIGH
-                    p = Notification.CATEGORY_STATUS
-                    e(Notification.FLAG_AUTO_CANCEL, true)
-                    a(
+                    setContentIntent(pendingSettings)
+                    setPriority(Notification.PRIORITY_HIGH)
+                    setCategory(Notification.CATEGORY_STATUS)
+                    setAutoCancel(true)
+                    addAction(
                         0,
                         notifications.localizedContext()
                             .getString(R.string.notification_wireless_debugging_canceloed_action),
                         pendingSettings
                     )
-                }.b()
+                }.build()
             // This is posted under a different id from the one reset() cancels directly.
-            notifications.manager.a(1263882242, notification)
+            notifications.manager.notify(1263882242, notification)
             true
         }.getOrDefault(false)
     }

@@ -1,6 +1,6 @@
 package app.phoneuse
 
-import app.channel.MethodResult
+import io.flutter.plugin.common.MethodChannel.Result as MethodResult
 import app.host.HostCommand
 import app.host.HostEngine
 import app.runtime.StatusCallbackTask

@@ -1,6 +1,5 @@
 package app.phoneuse3
 
-import text.StringUtils
 import app.task.TaskTurnKey
 
 /**
@@ -12,9 +11,9 @@ class PhoneUseAlertIdentity internal constructor(val alert: TaskTurnKey) {
      * key.
      */
     init {
-        require(!StringUtils.isBlank(alert.appConversationId)) { "the alert identity requires a conversation" }
-        require(!StringUtils.isBlank(alert.clientTurnUuid)) { "the alert identity requires a turn token" }
-        require(!StringUtils.isBlank(alert.nativeInstanceToken)) { "the alert identity requires an instance" }
+        require(!alert.appConversationId.isBlank()) { "the alert identity requires a conversation" }
+        require(!alert.clientTurnUuid.isBlank()) { "the alert identity requires a turn token" }
+        require(!alert.nativeInstanceToken.isBlank()) { "the alert identity requires an instance" }
     }
 
     /**

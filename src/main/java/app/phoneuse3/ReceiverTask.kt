@@ -11,7 +11,7 @@ import com.bririlor.bririlor.phoneuse.notification.PhoneUsePairingInputReceiver
 import com.bririlor.bririlor.update.AppUpdateInstallReceiver
 import app.phoneuse.ForegroundHelperProvider
 import app.phoneuse.PhoneUseFailure
-import tasks.Task
+import kotlin.jvm.functions.Function0 as Task
 
 /**
  * Work run for [PhoneUsePairingInputReceiver] (kind 0) and [AppUpdateInstallReceiver] (kind 1).

@@ -40,13 +40,13 @@ import app.phoneuse2.StatusAction
 import app.phoneuse2.StatusJson
 import app.phoneuse2.TaskBeginAction
 import app.request.RequestContext
-import app.result.MethodResult
 import app.tasks.SessionClaim
 import app.transcode.DecoderChoice
 import app.transcode.EncodeException
 import app.transcode.ErrorCode
 import app.transcode.Holder
 import com.bririlor.bririlor.MainActivity
+import io.flutter.plugin.common.MethodChannel.Result as MethodResult
 import kotlin.jvm.internal.FunctionReferenceImpl
 import org.json.JSONObject
 

@@ -1,11 +1,13 @@
 package app.runtime;
 
-import app.files.FileUtils;
 import app.galretec.result.Pair2;
 import app.util.StringNumbers;
 import java.io.File;
 import java.util.Map;
 import java.util.concurrent.locks.ReentrantLock;
+import kotlin.collections.MapsKt;
+import kotlin.io.FilesKt;
+import kotlin.text.Charsets;
 
 import org.json.JSONObject;
 
@@ -76,7 +78,7 @@ public final class ClaudeRuntime {
             if (durationMs < 0) {
                 durationMs = 0;
             }
-            Map fields = G6.v_2.l0(pair, pair2, new Pair2("durationMs", durationMs));
+            Map fields = MapsKt.mutableMapOf(pair, pair2, new Pair2("durationMs", durationMs));
             if (errorClass != null) {
                 fields.put("errorClass", errorClass);
             }
@@ -103,7 +105,7 @@ public final class ClaudeRuntime {
      */
     public static boolean hasValidRefreshToken(File file) {
         try {
-            JSONObject oauth = new JSONObject(FileUtils.readText(file, X6.a_2.a)).optJSONObject("claudeAiOauth");
+            JSONObject oauth = new JSONObject(FilesKt.readText(file, Charsets.UTF_8)).optJSONObject("claudeAiOauth");
             if (oauth == null || !oauth.has("refreshToken") || oauth.isNull("refreshToken")) {
                 return false;
             }
@@ -123,7 +125,7 @@ public final class ClaudeRuntime {
      */
     public static Long readExpiresAt(File file) {
         try {
-            JSONObject oauth = new JSONObject(FileUtils.readText(file, X6.a_2.a)).optJSONObject("claudeAiOauth");
+            JSONObject oauth = new JSONObject(FilesKt.readText(file, Charsets.UTF_8)).optJSONObject("claudeAiOauth");
             if (oauth != null) {
                 Object value = oauth.opt("expiresAt");
                 if (value instanceof Number) {

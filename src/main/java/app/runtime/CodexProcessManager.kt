@@ -17,7 +17,6 @@ import android.system.ErrnoException
 import android.system.Os
 import android.system.OsConstants
 import android.util.Log
-import app.bridge.EventSink
 import app.diagnostics.DiagnosticsManager
 import app.diagnostics.DiagnosticsRecorder
 import app.engine.SlotAuditor
@@ -28,6 +27,7 @@ import app.task.TaskTurnKey
 import app.task.TurnAdmission
 import app.runtime.TurnOutcome
 import app.task.TurnRegistry
+import io.flutter.plugin.common.EventChannel.EventSink
 import java.io.File
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean

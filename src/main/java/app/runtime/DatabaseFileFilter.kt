@@ -7,5 +7,5 @@ import java.io.FileFilter
  * Looks only at the file name, never the path or contents.
  */
 class DatabaseFileFilter() : FileFilter {
-    override fun accept(pathname: File) = X6.p_2.n0(pathname.name, "bririlor.db")
+    override fun accept(pathname: File) = pathname.name.startsWith("bririlor.db")
 }

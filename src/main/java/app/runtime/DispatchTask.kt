@@ -8,7 +8,6 @@ import android.util.Log
 import app.adb.protocol.CommonErrorCode
 import app.adb.transport.HostConnection
 import app.adb.transport.PhoneHost
-import app.channel.MethodResult
 import app.core.SessionState
 import app.diagnostics.DiagnosticsRecorder
 import app.diagnostics.StreamSink
@@ -29,6 +28,7 @@ import app.transcode.ErrorReply
 import app.transcode.EventWriter
 import app.transcode.MediaIpcServer
 import app.transcode.SocketConnection
+import io.flutter.plugin.common.MethodChannel.Result as MethodResult
 import java.io.BufferedInputStream
 import java.io.BufferedOutputStream
 import java.io.InputStreamReader

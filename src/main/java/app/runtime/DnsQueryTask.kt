@@ -83,9 +83,9 @@ private fun parseAndBuildResponse(server: LocalDnsServer, request: ByteArray): B
 
     // A-queries for dotted names outside the system-only list also race the public leg.
     var race = false
-    if (qtype == 1 && host.isNotEmpty() && X6.h_2.p0(host, '.')) {
+    if (qtype == 1 && host.isNotEmpty() && host.contains('.')) {
         val lower = host.lowercase(Locale.ROOT)
-        race = LocalDnsServer.SYSTEM_ONLY_DOMAINS.none { X6.p_2.j0(lower, it) }
+        race = LocalDnsServer.SYSTEM_ONLY_DOMAINS.none { lower.endsWith(it) }
     }
 
     val startedAt = SystemClock.elapsedRealtime()
@@ -104,7 +104,7 @@ private fun parseAndBuildResponse(server: LocalDnsServer, request: ByteArray): B
         val signal = CancellationSignal()
         val lock = Any()
         val resultRef = Ref.ObjectRef<List<ByteArray>?>()
-        val stateRef = kotlin.jvm.internal.o_2()
+        val stateRef = Ref.BooleanRef()
         val latch = CountDownLatch(1)
         val legCount = if (race) 2 else 1
         val counter = AtomicInteger(0)

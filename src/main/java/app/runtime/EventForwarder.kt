@@ -1,6 +1,6 @@
 package app.runtime
 
-import app.bridge.EventSink
+import io.flutter.plugin.common.EventChannel.EventSink
 
 /**
  * index picks the action. 0 logs a refused orphan kill of the app's own pid; any other value

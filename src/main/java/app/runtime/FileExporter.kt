@@ -5,9 +5,9 @@ import android.os.Build
 import android.os.Environment
 import android.provider.MediaStore
 import android.webkit.MimeTypeMap
-import app.bridge.EventSink
 import app.compat.MediaStoreCompat
 import com.bririlor.bririlor.MainActivity
+import io.flutter.plugin.common.EventChannel.EventSink
 import java.io.File
 import java.io.FileOutputStream
 import java.io.OutputStream

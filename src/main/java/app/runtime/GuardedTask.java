@@ -3,8 +3,8 @@ package app.runtime;
 import android.util.Log;
 
 import app.diagnostics.DiagnosticsRecorder;
-import app.function.Task;
 import com.bririlor.bririlor.phoneuse.input.KevaImeInputReceiver;
+import kotlin.jvm.functions.Function0;
 
 /**
  * The kind decides how failures of the action are handled. Kinds 0 to 2 let every Throwable
@@ -13,9 +13,9 @@ import com.bririlor.bririlor.phoneuse.input.KevaImeInputReceiver;
 public final class GuardedTask implements Runnable {
 
     public final int kind;
-    public final Task action;
+    public final Function0 action;
 
-    public GuardedTask(Task action, int kind) {
+    public GuardedTask(Function0 action, int kind) {
         this.kind = kind;
         this.action = action;
     }
@@ -23,7 +23,7 @@ public final class GuardedTask implements Runnable {
     @Override
     public final void run() {
         int kind = this.kind;
-        Task action = this.action;
+        Function0 action = this.action;
         switch (kind) {
             case 0:
                 action.invoke();

@@ -5,9 +5,9 @@ import android.system.OsConstants
 import app.diagnostics.IncidentSnapshotWriter
 import app.diagnostics.PreparedIncidentJson
 import app.diagnostics.PreparedJsonPaths
-import app.tasks.Task
 import java.io.File
 import java.util.UUID
+import kotlin.jvm.functions.Function0 as Task
 import org.json.JSONObject
 
 internal class IncidentWriteTask(

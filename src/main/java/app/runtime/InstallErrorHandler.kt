@@ -1,7 +1,7 @@
 package app.runtime
 
-import app.bridge.MethodResult
 import app.update.InstallReplyTask
+import io.flutter.plugin.common.MethodChannel.Result as MethodResult
 
 class InstallErrorHandler(val result: MethodResult, val index: Int) : (Any?) -> Unit {
 

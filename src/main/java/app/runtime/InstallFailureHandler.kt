@@ -1,6 +1,6 @@
 package app.runtime
 
-import app.channel.MethodResult
+import io.flutter.plugin.common.MethodChannel.Result as MethodResult
 
 internal class InstallFailureHandler(private val installer: InstallManager, private val callback: MethodResult, private val kind: Int) : (Throwable) -> Unit {
     override fun invoke(p1: Throwable) {

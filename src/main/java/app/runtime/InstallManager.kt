@@ -4,8 +4,8 @@ import android.content.Context
 import android.system.Os
 import android.util.Log
 import app.galretec.dispatch.InstallRunnable
-import app.result.MethodResult
 import com.bririlor.bririlor.MainActivity
+import io.flutter.plugin.common.MethodChannel.Result as MethodResult
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream

@@ -1,6 +1,6 @@
 package app.runtime;
 
-import app.result.MethodResult;
+import io.flutter.plugin.common.MethodChannel;
 
 /**
  * Runs one install step under RuntimeSupport.runGuarded, chosen by kind: 0 codex engine, 1 rootfs,
@@ -9,10 +9,10 @@ import app.result.MethodResult;
 public final class InstallTask implements Runnable {
 
     public final int kind;
-    public final MethodResult environment;
+    public final MethodChannel.Result environment;
     public final InstallManager installer;
 
-    public InstallTask(InstallManager installer, MethodResult environment, int kind) {
+    public InstallTask(InstallManager installer, MethodChannel.Result environment, int kind) {
         this.kind = kind;
         this.installer = installer;
         this.environment = environment;

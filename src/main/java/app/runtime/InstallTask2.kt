@@ -1,8 +1,8 @@
 package app.runtime
 
-import app.channel.MethodResult
 import app.diagnostics.DiagnosticsRecorder
 import android.util.Log
+import io.flutter.plugin.common.MethodChannel.Result as MethodResult
 import java.io.File
 
 /**

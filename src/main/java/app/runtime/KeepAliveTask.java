@@ -5,13 +5,14 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.os.PowerManager;
 
-import app.function.Task;
 import com.bririlor.bririlor.BririlorKeepAliveService;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Kind 0 tears down the keep-alive state. Every other kind creates the notification channel.
  */
-public final class KeepAliveTask implements Task {
+public final class KeepAliveTask implements Function0 {
 
     public final int kind;
     public final BririlorKeepAliveService service;
@@ -49,6 +50,6 @@ public final class KeepAliveTask implements Task {
                 context.getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel("bririlor_keep_alive", LocaleContextWrapper.wrapContext(context).getString(2131558469), 2));
                 break;
         }
-        return F6.i_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -3,7 +3,6 @@ package app.runtime
 import app.bridge.CodexStartTask
 import app.bridge.ErrorReporter
 import app.bridge.ResultCallbackTask
-import app.channel.MethodResult
 import app.diagnostics.DiagnosticsRecorder
 import app.diagnostics.DiagnosticsStore
 import app.diagnostics.IncidentCapture
@@ -38,6 +37,7 @@ import adb.filesync.ClaimToken
 import android.content.Context
 import android.util.Log
 import android.widget.LinearLayout
+import io.flutter.plugin.common.MethodChannel.Result as MethodResult
 import java.io.File
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.atomic.AtomicBoolean

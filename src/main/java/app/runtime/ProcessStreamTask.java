@@ -12,11 +12,20 @@ import app.task.TaskTurnKey;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 
+import kotlin.Pair;
+import kotlin.Result;
+import kotlin.Unit;
+import kotlin.collections.ArrayDeque;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
+
 /**
  * One task per stream job: label 0 waits for exit, 1 reads stdout, and any other value reads
  * stderr.
  */
-public final class ProcessStreamTask implements S6.a_2 {
+public final class ProcessStreamTask implements Function0 {
 	public final int label;
 	public final ManagedProcessSession session;
 	public final ProcessManager processManager;
@@ -42,18 +51,18 @@ public final class ProcessStreamTask implements S6.a_2 {
 					} catch (Exception ex) {
 						// the exit code stays unknown
 					}
-					X6.f_2 crashLogger = DiagnosticsRecorder.PHASE_PATTERN;
-					F6.d[] pair2Arr = new F6.d[3];
-					pair2Arr[0] = new F6.d("exitCode", num);
-					pair2Arr[1] = new F6.d("generation", Long.valueOf(session.generation));
-					pair2Arr[2] = new F6.d("stopping", Boolean.valueOf(session.stopping));
-					DiagnosticsRecorder.leaveBreadcrumb("process_wait_returned", G6.v_2.o0(pair2Arr));
+					Regex crashLogger = DiagnosticsRecorder.PHASE_PATTERN;
+					Pair[] pair2Arr = new Pair[3];
+					pair2Arr[0] = new Pair("exitCode", num);
+					pair2Arr[1] = new Pair("generation", Long.valueOf(session.generation));
+					pair2Arr[2] = new Pair("stopping", Boolean.valueOf(session.stopping));
+					DiagnosticsRecorder.leaveBreadcrumb("process_wait_returned", MapsKt.mapOf(pair2Arr));
 					// Only exits of sessions not marked stopping reach onProcessExited; a stopping
 					// session's exit leaves just the breadcrumb.
 					if (!session.stopping) {
 						processManager.onProcessExited(session, num);
 					}
-					return F6.i_2.a;
+					return Unit.INSTANCE;
 				case 1:
 					try {
 						try {
@@ -64,8 +73,8 @@ public final class ProcessStreamTask implements S6.a_2 {
 									if (readLine == null) {
 										break;
 									}
-									if (X6.p_2.n0(readLine, "supervisor:")) {
-										String preview = X6.h_2.M0(120, readLine);
+									if (StringsKt.startsWith(readLine, "supervisor:", false)) {
+										String preview = StringsKt.take(readLine, 120);
 										Log.d("ProcessManager", "supervisor stdout: " + preview);
 									} else {
 										if (processManager.verboseLogging) {
@@ -79,7 +88,7 @@ public final class ProcessStreamTask implements S6.a_2 {
 										} catch (Throwable th2) {
 											outcome = ApsLocator.wrapException(th2);
 										}
-										TaskOutcome taskOutcome = (TaskOutcome) (outcome instanceof F6.e_2 ? null : outcome);
+										TaskOutcome taskOutcome = (TaskOutcome) (outcome instanceof Result.Failure ? null : outcome);
 										TaskTurnKey turnKey = session.taskTurnKey;
 										// A turn is recorded only with both an outcome and a turn
 										// key; every outcome except SUCCEEDED counts as
@@ -119,7 +128,7 @@ public final class ProcessStreamTask implements S6.a_2 {
 								Log.w("ProcessManager", "stdout thread failed for generation " + session.generation + ": " + ex.getMessage());
 							}
 						}
-						return F6.i_2.a;
+						return Unit.INSTANCE;
 					} finally {
 						// Runs on every exit path, including errors, so a wait on readersDone is
 						// not left short of this reader's count.
@@ -136,15 +145,15 @@ public final class ProcessStreamTask implements S6.a_2 {
 										break;
 									}
 									// keeps only the most recent 25 stderr lines
-									G6.h_2 arrayDequeCompat = (G6.h_2) session.stderrRing.target;
+									ArrayDeque arrayDequeCompat = (ArrayDeque) session.stderrRing.target;
 									// Locks the ring object itself; any other code touching
 									// stderrRing.target must lock the same object.
 									synchronized (arrayDequeCompat) {
-										G6.h_2 arrayDequeCompat2 = (G6.h_2) session.stderrRing.target;
-										if (arrayDequeCompat2.c >= 25) {
+										ArrayDeque arrayDequeCompat2 = (ArrayDeque) session.stderrRing.target;
+										if (arrayDequeCompat2.size() >= 25) {
 											arrayDequeCompat2.removeFirst();
 										}
-										((G6.h_2) session.stderrRing.target).addLast(readLine2);
+										((ArrayDeque) session.stderrRing.target).addLast(readLine2);
 									}
 									if (processManager.verboseLogging) {
 										Log.i("ProcessManager", "stderr: ".concat(readLine2));
@@ -173,7 +182,7 @@ public final class ProcessStreamTask implements S6.a_2 {
 						} catch (Exception ex) {
 							// a failed stderr stream ends the reader quietly
 						}
-						return F6.i_2.a;
+						return Unit.INSTANCE;
 					} finally {
 						session.readersDone.countDown();
 					}

@@ -12,7 +12,7 @@ import kotlin.jvm.internal.Ref
 class ResolveCallback(
     private val done: AtomicBoolean,
     private val lock: Any,
-    private val stateRef: kotlin.jvm.internal.o_2,
+    private val stateRef: Ref.BooleanRef,
     private val resultRef: Ref.ObjectRef<List<ByteArray>?>,
     private val latch: CountDownLatch,
     private val counter: AtomicInteger,

@@ -1,11 +1,17 @@
 package app.runtime;
 
-public final class ResultCallbackTask implements S6.a_2 {
+import io.flutter.plugin.common.MethodChannel;
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function0;
+
+public final class ResultCallbackTask implements Function0 {
 	public final int label;
 	public final String message;
-	public final s6.o_2 result;
+	public final MethodChannel.Result result;
 
-	public ResultCallbackTask(s6.o_2 methodResult, String str, int i) {
+	public ResultCallbackTask(MethodChannel.Result methodResult, String str, int i) {
 		this.label = i;
 		this.result = methodResult;
 		this.message = str;
@@ -15,7 +21,7 @@ public final class ResultCallbackTask implements S6.a_2 {
 	 * Fixes label 1, the reply that maps a null message to ok true and any other message to ok
 	 * false with a reason.
 	 */
-	public ResultCallbackTask(String str, s6.o_2 methodResult) {
+	public ResultCallbackTask(String str, MethodChannel.Result methodResult) {
 		this.label = 1;
 		this.message = str;
 		this.result = methodResult;
@@ -25,24 +31,24 @@ public final class ResultCallbackTask implements S6.a_2 {
 	public final Object invoke() {
 		switch(this.label){
 			case 0:
-				this.result.b("INSTALL_ERROR", this.message, null);
+				this.result.error("INSTALL_ERROR", this.message, null);
 				break;
 			case 1:
 				String str = this.message;
-				s6.o_2 methodResult = this.result;
+				MethodChannel.Result methodResult = this.result;
 				if (str == null) {
-					methodResult.c(G6.v_2.n0(new F6.d("ok", Boolean.TRUE)));
+					methodResult.success(MapsKt.mapOf(new Pair("ok", Boolean.TRUE)));
 				} else {
-					methodResult.c(G6.v_2.o0(new F6.d[]{new F6.d("ok", Boolean.FALSE), new F6.d("reason", str)}));
+					methodResult.success(MapsKt.mapOf(new Pair[]{new Pair("ok", Boolean.FALSE), new Pair("reason", str)}));
 				}
-				return F6.i_2.a;
+				return Unit.INSTANCE;
 			case 2:
 				// Labels 2 and up send the message unchanged.
-				this.result.c(this.message);
+				this.result.success(this.message);
 				break;
 			default:
-				this.result.c(this.message);
+				this.result.success(this.message);
 		}
-		return F6.i_2.a;
+		return Unit.INSTANCE;
 	}
 }

@@ -15,7 +15,6 @@ import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import app.diagnostics.DiagnosticsRecorder
 import app.diagnostics2.ForegroundPackage
-import app.events.EventSink
 import app.task.NotificationPrefs
 import app.task.PromotionPlan
 import app.task.StopActionNonces
@@ -27,6 +26,7 @@ import app.tls.CaBundles
 import com.bririlor.bririlor.MainActivity
 import com.bririlor.bririlor.tasknotification.TaskPromotionDismissReceiver
 import com.bririlor.bririlor.tasknotification.TaskStopActionReceiver
+import io.flutter.plugin.common.EventChannel.EventSink
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException

@@ -2,16 +2,18 @@ package app.runtime;
 
 import app.diagnostics.DiagnosticsManager;
 import app.diagnostics.DiagnosticsRecorder;
-import app.function.Task;
 import app.galretec.result.Pair2;
 import java.io.File;
 import java.util.Map;
+import kotlin.Unit;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function0;
 
 /**
  * kind selects the action. Kinds 2 to 10 return a value. The others return the unit result after
  * acting.
  */
-public final class RuntimeTask implements Task {
+public final class RuntimeTask implements Function0 {
 
     public final int kind;
     public final AgentSession runtime;
@@ -29,10 +31,10 @@ public final class RuntimeTask implements Task {
         switch (kind) {
             case 0:
                 runtime.reset();
-                return F6.i_2.a;
+                return Unit.INSTANCE;
             case 1:
                 DeviceHelper.proxies.cacheFor(runtime.context).reset();
-                return F6.i_2.a;
+                return Unit.INSTANCE;
             case 2:
                 return runtime.pendingBuffer;
             // Kinds 3 and 6 return the same directory, and so do 4 and 7.
@@ -62,7 +64,7 @@ public final class RuntimeTask implements Task {
                 return l;
             case 11:
                 runtime.stop(5000L, null);
-                return F6.i_2.a;
+                return Unit.INSTANCE;
             default:
                 Long generation;
                 Long claudePid;
@@ -78,7 +80,7 @@ public final class RuntimeTask implements Task {
                 // heartbeat ends.
                 if (generation != null && claudePid != null && runtime.liveness.isAlive(claudePid.longValue())) {
                     AgentSession.recordSessionEvent(runtime, "alive", null, null, generation, null, null, claudePid, null, 182);
-                    Map details = G6.v_2.p0(new Pair2("claudePid", claudePid), new Pair2("alive", Boolean.TRUE));
+                    Map details = MapsKt.mutableMapOf(new Pair2("claudePid", claudePid), new Pair2("alive", Boolean.TRUE));
                     // Reading proc stats is best effort. On any failure, details keep only
                     // claudePid and alive.
                     try {
@@ -126,9 +128,9 @@ public final class RuntimeTask implements Task {
                 } else if (generation != null) {
                     // The reason is "gone" when no pid was known and "dead" when the liveness
                     // check failed.
-                    AgentSession.logEvent(runtime, "warn", "process_heartbeat_stopped", Integer.valueOf((int) generation.longValue()), null, claudePid != null ? Integer.valueOf((int) claudePid.longValue()) : null, null, G6.v_2.o0(new Pair2("reason", claudePid == null ? "gone" : "dead"), new Pair2("claudePid", claudePid)), 336);
+                    AgentSession.logEvent(runtime, "warn", "process_heartbeat_stopped", Integer.valueOf((int) generation.longValue()), null, claudePid != null ? Integer.valueOf((int) claudePid.longValue()) : null, null, MapsKt.mapOf(new Pair2("reason", claudePid == null ? "gone" : "dead"), new Pair2("claudePid", claudePid)), 336);
                 }
-                return F6.i_2.a;
+                return Unit.INSTANCE;
         }
     }
 }

@@ -11,9 +11,6 @@ import android.util.Log
 import app.bridge.ErrorCallbackTask
 import app.bridge.LocationTask
 import app.bridge.ResultCallbackTask
-import app.channel.EventSink
-import app.channel.MethodCaller
-import app.channel.MethodResult
 import app.core.SessionState
 import app.diagnostics.CrashHandler
 import app.diagnostics.DiagnosticsDirs
@@ -46,6 +43,9 @@ import app.transcode.MediaRequest
 import com.amap.api.location.AMapLocation
 import com.bririlor.bririlor.KevaApplication
 import com.bririlor.bririlor.phoneuse.shell.server.ImeReclaimRetryQueue
+import io.flutter.plugin.common.EventChannel.EventSink
+import io.flutter.plugin.common.MethodChannel as MethodCaller
+import io.flutter.plugin.common.MethodChannel.Result as MethodResult
 import java.io.BufferedReader
 import java.io.File
 import java.io.InputStream

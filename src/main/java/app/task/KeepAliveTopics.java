@@ -1,6 +1,6 @@
 package app.task;
 
-import app.collections.ArrayHelper;
+import kotlin.collections.ArraysKt;
 
 import java.util.List;
 
@@ -9,7 +9,7 @@ public abstract class KeepAliveTopics {
     /**
      * The topic order follows the array.
      */
-    public static final List topics = ArrayHelper.asList(new String[] {
+    public static final List topics = ArraysKt.asList(new String[] {
             "bririlor_keep_alive",
             "task_attention",
             "task_result"

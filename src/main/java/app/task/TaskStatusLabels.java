@@ -1,7 +1,7 @@
 package app.task;
 
-import app.collections.MapHelper;
-import app.galretec.result.KeyValue;
+import kotlin.collections.MapsKt;
+import kotlin.Pair;
 
 public abstract class TaskStatusLabels {
 
@@ -9,24 +9,24 @@ public abstract class TaskStatusLabels {
      * Maps camelCase status keys to names with the task_status_ prefix. Keys not listed have no
      * entry. The map is typed as Object, so callers must cast it.
      */
-    public static final Object labels = MapHelper.toMap(
-            new KeyValue[] {
-                    new KeyValue("preparing", "task_status_preparing"),
-                    new KeyValue("starting", "task_status_starting"),
-                    new KeyValue("sending", "task_status_sending"),
-                    new KeyValue("slowWaiting", "task_status_slow_waiting"),
-                    new KeyValue("waitingTool", "task_status_waiting_tool"),
-                    new KeyValue("thinking", "task_status_thinking"),
-                    new KeyValue("replying", "task_status_replying"),
-                    new KeyValue("toolRead", "task_status_tool_read"),
-                    new KeyValue("toolWrite", "task_status_tool_write"),
-                    new KeyValue("toolWeb", "task_status_tool_web"),
-                    new KeyValue("toolOther", "task_status_tool_other"),
-                    new KeyValue("phone", "task_status_phone"),
-                    new KeyValue("mainTask", "task_status_main_task"),
-                    new KeyValue("retrying", "task_status_retrying"),
-                    new KeyValue("awaitingUser", "task_status_awaiting_user"),
-                    new KeyValue("stopping", "task_status_stopping")
+    public static final Object labels = MapsKt.toMap(
+            new Pair[] {
+                    new Pair("preparing", "task_status_preparing"),
+                    new Pair("starting", "task_status_starting"),
+                    new Pair("sending", "task_status_sending"),
+                    new Pair("slowWaiting", "task_status_slow_waiting"),
+                    new Pair("waitingTool", "task_status_waiting_tool"),
+                    new Pair("thinking", "task_status_thinking"),
+                    new Pair("replying", "task_status_replying"),
+                    new Pair("toolRead", "task_status_tool_read"),
+                    new Pair("toolWrite", "task_status_tool_write"),
+                    new Pair("toolWeb", "task_status_tool_web"),
+                    new Pair("toolOther", "task_status_tool_other"),
+                    new Pair("phone", "task_status_phone"),
+                    new Pair("mainTask", "task_status_main_task"),
+                    new Pair("retrying", "task_status_retrying"),
+                    new Pair("awaitingUser", "task_status_awaiting_user"),
+                    new Pair("stopping", "task_status_stopping")
             }
     );
 }

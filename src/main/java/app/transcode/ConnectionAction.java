@@ -2,13 +2,13 @@ package app.transcode;
 
 import android.net.LocalSocket;
 
-import app.galretec.result.Unit;
+import kotlin.Unit;
 
 import app.galretec.util.ApsLocator;
 
-import functions.Task;
+import kotlin.jvm.functions.Function0;
 
-public final class ConnectionAction implements Task {
+public final class ConnectionAction implements Function0 {
 
     public final int kind;
 

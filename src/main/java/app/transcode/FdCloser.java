@@ -6,11 +6,11 @@ import java.io.FileDescriptor;
 
 import app.galretec.util.ApsLocator;
 
-import app.galretec.result.Unit;
+import kotlin.Unit;
 
-import functions.Task;
+import kotlin.jvm.functions.Function0;
 
-public final class FdCloser implements Task {
+public final class FdCloser implements Function0 {
 
     public final int kind;
 

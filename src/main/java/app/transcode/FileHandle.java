@@ -4,18 +4,18 @@ import java.io.FileDescriptor;
 
 import app.collections.ActionFunction;
 
-import functions.Function1;
+import kotlin.jvm.functions.Function1;
 
-import functions.Task;
+import kotlin.jvm.functions.Function0;
 
 public final class FileHandle implements AutoCloseable {
     public final FileDescriptor fd;
     public final MediaStat stat;
     public final Function1 predicate;
-    public final Task closeAction;
+    public final Function0 closeAction;
     public boolean closed;
 
-    public FileHandle(FileDescriptor fd, MediaStat stat, ActionFunction predicate, Task closeAction) {
+    public FileHandle(FileDescriptor fd, MediaStat stat, ActionFunction predicate, Function0 closeAction) {
         this.fd = fd;
         this.stat = stat;
         this.predicate = predicate;

@@ -5,9 +5,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.Map;
 
-import app.collections.EmptyMap;
+import kotlin.collections.MapsKt;
 
-import text.Charsets;
+import kotlin.text.Charsets;
 
 public final class LineReader {
     /**
@@ -30,7 +30,7 @@ public final class LineReader {
                 // Checked after writing, so a 16384-byte line passes and the 16385th byte throws
                 // BAD_REQUEST.
                 if (line.size() > 16384) {
-                    Map emptyMap = EmptyMap.INSTANCE;
+                    Map emptyMap = MapsKt.emptyMap();
                     throw new EncodeException(ErrorCode.BAD_REQUEST, "request line exceeds 16384 bytes", emptyMap);
                 }
 

@@ -1,6 +1,6 @@
 package app.transcode;
 
-import functions.Function1;
+import kotlin.jvm.functions.Function1;
 
 public final class MaxPredicate implements Function1 {
 

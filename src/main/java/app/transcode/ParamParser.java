@@ -3,13 +3,13 @@ package app.transcode;
 import java.util.Map;
 import java.util.Set;
 
-import app.collections.ArrayOpsKt;
-import app.collections.EmptyMap;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.MapsKt;
 
-import text.StringNumbers;
+import kotlin.text.StringsKt;
 
 public abstract class ParamParser {
-    public static final Set chromaFormats = ArrayOpsKt.toSet((Object[]) (new String[]{"420jpeg", "420"}));
+    public static final Set chromaFormats = ArraysKt.toSet((Object[]) (new String[]{"420jpeg", "420"}));
 
     /**
      * Accepts only integers above zero. Unparsable text and values like 0 or -3 throw
@@ -18,8 +18,8 @@ public abstract class ParamParser {
     public static int parsePositiveInt(String value, String label) throws EncodeException {
         Integer parsed;
         {
-            parsed = StringNumbers.parseIntOrNull(value);
-            Map emptyMap = EmptyMap.INSTANCE;
+            parsed = StringsKt.toIntOrNull(value);
+            Map emptyMap = MapsKt.emptyMap();
             {
                 if (parsed == null) {
                     throw new EncodeException(ErrorCode.INPUT_FORMAT, "malformed " + label + " value: '" + value + "'", emptyMap);

@@ -1,8 +1,8 @@
 package app.transcode;
 
-import app.galretec.result.Unit;
+import kotlin.Unit;
 
-import functions.Function3;
+import kotlin.jvm.functions.Function3;
 
 public final class StatsCallback implements Function3 {
     public final JobManager recorder;

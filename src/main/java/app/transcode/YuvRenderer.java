@@ -7,7 +7,7 @@ import java.nio.ByteBuffer;
 import java.nio.FloatBuffer;
 import java.util.Map;
 
-import app.collections.EmptyMap;
+import kotlin.collections.MapsKt;
 
 import strings.StringFormat;
 
@@ -99,7 +99,7 @@ public final class YuvRenderer {
         if (status[0] != 1) {
             String log = GLES20.glGetProgramInfoLog(program);
             GLES20.glDeleteProgram(program);
-            throw new EncodeException(ErrorCode.GRAPHICS, StringFormat.concat("shader link failed: ", log), EmptyMap.INSTANCE);
+            throw new EncodeException(ErrorCode.GRAPHICS, StringFormat.concat("shader link failed: ", log), MapsKt.emptyMap());
         }
         // Linked shaders may be deleted now. GL frees them when the program itself is deleted.
         GLES20.glDeleteShader(vertexShader);
@@ -123,7 +123,7 @@ public final class YuvRenderer {
         if (status[0] != 1) {
             String log = GLES20.glGetShaderInfoLog(shader);
             GLES20.glDeleteShader(shader);
-            throw new EncodeException(ErrorCode.GRAPHICS, StringFormat.concat("shader compile failed: ", log), EmptyMap.INSTANCE);
+            throw new EncodeException(ErrorCode.GRAPHICS, StringFormat.concat("shader compile failed: ", log), MapsKt.emptyMap());
         }
         return shader;
     }
@@ -235,7 +235,7 @@ public final class YuvRenderer {
             // One check here reports an error left by any earlier GL call in setup.
             int glError = GLES20.glGetError();
             if (glError != 0) {
-                Map emptyMap = EmptyMap.INSTANCE;
+                Map emptyMap = MapsKt.emptyMap();
                 throw new EncodeException(ErrorCode.GRAPHICS, StringFormat.formatAll("GL error 0x", Integer.toHexString(glError), " during setup"), emptyMap);
             }
         }

@@ -1,16 +1,19 @@
 package app.adb.transport;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class BudgetUpdater implements S6.l_2 {
-    public final S6.p_2 onBudgetMs;
+public final class BudgetUpdater implements Function1 {
+    public final Function2 onBudgetMs;
     public final JSONObject payload;
     public final long t0;
     public final PhoneHost host;
     public final HostConnection conn;
 
-    public BudgetUpdater(S6.p_2 onBudgetMs, JSONObject payload, long t0, PhoneHost PhoneHost, HostConnection HostConnection) {
+    public BudgetUpdater(Function2 onBudgetMs, JSONObject payload, long t0, PhoneHost PhoneHost, HostConnection HostConnection) {
         this.onBudgetMs = onBudgetMs;
         this.payload = payload;
         this.t0 = t0;
@@ -22,7 +25,7 @@ public final class BudgetUpdater implements S6.l_2 {
     public Object invoke(Object obj) {
         Long l = (Long) obj;
         invoke(l);
-        return F6.i_2.a;
+        return Unit.INSTANCE;
     }
 
     /**
@@ -31,11 +34,11 @@ public final class BudgetUpdater implements S6.l_2 {
      */
     private void invoke(Long l) {
         HostConnection HostConnection = this.conn;
-        S6.p_2 function2 = this.onBudgetMs;
+        Function2 function2 = this.onBudgetMs;
         long j = this.t0;
         if (function2 != null) {
             HostConnection.pendingRequests.add(l);
-            function2.c(l, j);
+            function2.invoke(l, j);
         }
         // Budget is deadline minus now, floored at 1 ms. For example, t0 5000 at now 5200 gives 1,
         // not -200.

@@ -9,6 +9,8 @@ import state.HostState;
 
 import java.io.InputStream;
 
+import kotlin.Pair;
+
 import org.json.JSONObject;
 
 /**
@@ -78,9 +80,9 @@ public final class ChannelTask implements Runnable {
                             DeviceDiagnostics.log(
                                 "CTL_HOST_ACK_STALE",
                                 h.config.lastSeenMs,
-                                new F6.d[] {
-                                    new F6.d("ackTimeoutMs", Long.valueOf(20000L)),
-                                    new F6.d("heartbeatMs", Long.valueOf(5000L))});
+                                new Pair[] {
+                                    new Pair("ackTimeoutMs", Long.valueOf(20000L)),
+                                    new Pair("heartbeatMs", Long.valueOf(5000L))});
                         }
                     }
                 } catch (Throwable th) {

@@ -1,6 +1,8 @@
 package app.adb.transport;
 
-public final class ElapsedSupplier implements S6.a_2 {
+import kotlin.jvm.functions.Function0;
+
+public final class ElapsedSupplier implements Function0 {
     public final int mode;
     public final long timeoutMs;
     public final PhoneHost host;

@@ -23,7 +23,6 @@ import reply.ResultCallback
 import settings.GatewaySettings
 import sink.LogSinks
 import app.device.AppUtils
-import text.StringUtils
 import work.TaskRunnable
 
 import com.amap.location.support.bean.gnss.AmapGnssClock
@@ -960,7 +959,7 @@ abstract class ApsLocator() : LocateHandler {
             }
 
             val output: String = obj.toString()
-            val isRemote = StringUtils.isEmpty(output)
+            val isRemote = output.isEmpty()
             if (isRemote) {
                 GatherState.enabled
             } else {

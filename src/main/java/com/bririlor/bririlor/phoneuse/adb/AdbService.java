@@ -4,14 +4,14 @@ public enum AdbService {
     PAIRING("_adb-tls-pairing._tcp."),
     CONNECT("_adb-tls-connect._tcp.");
 
-    private static final entries.EntryList $ENTRIES = factories.EntryListFactory.create(values());
+    private static final kotlin.enums.EnumEntries $ENTRIES = kotlin.enums.EnumEntriesKt.enumEntries(values());
     private final String dnsType;
 
     AdbService(String dnsType) {
         this.dnsType = dnsType;
     }
 
-    public static entries.EntryList getEntries() {
+    public static kotlin.enums.EnumEntries getEntries() {
         return $ENTRIES;
     }
 
@@ -20,6 +20,6 @@ public enum AdbService {
     }
 
     public final String normalisedType() {
-        return text.StringUtils.trimTrailing(this.dnsType, '.');
+        return kotlin.text.StringsKt.trimEnd(this.dnsType, '.');
     }
 }

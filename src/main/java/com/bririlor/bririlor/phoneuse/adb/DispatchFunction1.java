@@ -1,6 +1,6 @@
 package com.bririlor.bririlor.phoneuse.adb;
 
-import functions.Function1;
+import kotlin.jvm.functions.Function1;
 
 import android.net.LocalSocket;
 

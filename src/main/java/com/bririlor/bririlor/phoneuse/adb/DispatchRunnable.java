@@ -16,7 +16,7 @@ public final class DispatchRunnable implements Runnable {
                 AdbMdns.Session.startExpiry((AdbMdns.Session) this.target);
                 return;
             case 1:
-                AdbMdnsKt.runSafely((functions.Task) this.target);
+                AdbMdnsKt.runSafely((kotlin.jvm.functions.Function0) this.target);
                 return;
             case 2:
                 AdbOperation.cancelOnTimeout((AdbOperation) this.target);

@@ -1,6 +1,6 @@
 package com.bririlor.bririlor.phoneuse.adb;
 
-import functions.Function2;
+import kotlin.jvm.functions.Function2;
 
 public final class ResolveCombiner implements Function2 {
     public final int classId;

@@ -1,6 +1,6 @@
 package com.bririlor.bririlor.phoneuse.adb;
 
-public final class ResolveTask implements functions.Task {
+public final class ResolveTask implements kotlin.jvm.functions.Function0 {
     public final int classId;
     public final Object first;
     public final Object second;

@@ -1,7 +1,7 @@
 package com.bririlor.bririlor.phoneuse.adb;
 
 // Shared no-argument lambda over a session; the id selects which body runs.
-public final class SessionAction implements functions.Task {
+public final class SessionAction implements kotlin.jvm.functions.Function0 {
     public final int classId;
     public final AdbMdns.Session session;
 

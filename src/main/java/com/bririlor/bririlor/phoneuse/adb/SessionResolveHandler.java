@@ -1,6 +1,6 @@
 package com.bririlor.bririlor.phoneuse.adb;
 
-import functions.Function1;
+import kotlin.jvm.functions.Function1;
 
 public final class SessionResolveHandler implements Function1 {
     public final int classId;

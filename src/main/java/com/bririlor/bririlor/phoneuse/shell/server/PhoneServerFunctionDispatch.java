@@ -1,10 +1,10 @@
 package com.bririlor.bririlor.phoneuse.shell.server;
 
-import S6.a_2;
-import S6.l_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 /** One-argument callback on {@code target}, chosen by {@code kind}. */
-public final class PhoneServerFunctionDispatch implements l_2 {
+public final class PhoneServerFunctionDispatch implements Function1 {
     public final Object target;
     public final int kind;
     public PhoneServerFunctionDispatch(Object target, int kind) {
@@ -18,7 +18,7 @@ public final class PhoneServerFunctionDispatch implements l_2 {
             case 0:
                 return PhoneServerSession.applyStringPair((String) target, (String) p1);
             default:
-                return PhoneServerUi.runUnderImeLock((PhoneServerUi) target, (a_2) p1);
+                return PhoneServerUi.runUnderImeLock((PhoneServerUi) target, (Function0) p1);
         }
     }
 }

@@ -1,9 +1,9 @@
 package com.bririlor.bririlor.phoneuse.shell.server;
 
-import S6.a_2;
+import kotlin.jvm.functions.Function0;
 
 /** Supplier without captured state, chosen by {@code kind}. */
-public final class PhoneServerNoArgDispatch implements a_2 {
+public final class PhoneServerNoArgDispatch implements Function0 {
     public final int kind;
     public PhoneServerNoArgDispatch(int kind) {
         this.kind = kind;

@@ -1,6 +1,6 @@
 package com.bririlor.bririlor.phoneuse.shell.server;
 
-import S6.a_2;
+import kotlin.jvm.functions.Function0;
 
 /** Runs one of several callbacks on {@code target}, chosen by {@code kind}. */
 public final class PhoneServerRunDispatch implements Runnable {
@@ -21,7 +21,7 @@ public final class PhoneServerRunDispatch implements Runnable {
                 PhoneServerSession.runSession((PhoneServerSession) target);
                 return;
             case 2:
-                PhoneServerUi.runImeRetryTask((a_2) target);
+                PhoneServerUi.runImeRetryTask((Function0) target);
                 return;
             default:
                 PhoneServerUi.runOnReclaimExecutor((Runnable) target);

@@ -1,9 +1,9 @@
 package com.bririlor.bririlor.phoneuse.shell.server;
 
-import S6.l_2;
+import kotlin.jvm.functions.Function1;
 
 /** Forwards a string to a process-group callback chosen by {@code kind}. */
-public final class PhoneServerStringDispatch implements l_2 {
+public final class PhoneServerStringDispatch implements Function1 {
     public final PhoneServerProcessGroup group;
     public final int kind;
     public PhoneServerStringDispatch(PhoneServerProcessGroup group, int kind) {

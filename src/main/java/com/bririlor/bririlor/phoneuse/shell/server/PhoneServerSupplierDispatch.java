@@ -1,11 +1,11 @@
 package com.bririlor.bririlor.phoneuse.shell.server;
 
-import S6.a_2;
+import kotlin.jvm.functions.Function0;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /** Session callback without arguments; {@code kind} is set by the constructor used. */
-public final class PhoneServerSupplierDispatch implements a_2 {
+public final class PhoneServerSupplierDispatch implements Function0 {
     /**
      * Holds the AtomicBoolean for kind 0 and the peer for kind 1. kind is final and set only by
      * the constructor that ran, so the cast in invoke() always matches value.

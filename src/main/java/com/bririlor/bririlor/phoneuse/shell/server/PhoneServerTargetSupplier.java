@@ -1,11 +1,11 @@
 package com.bririlor.bririlor.phoneuse.shell.server;
 
-import S6.a_2;
+import kotlin.jvm.functions.Function0;
 
 import java.util.concurrent.ScheduledFuture;
 
 /** Callback without arguments on {@code target}, chosen by {@code kind}. */
-public final class PhoneServerTargetSupplier implements a_2 {
+public final class PhoneServerTargetSupplier implements Function0 {
     public final Object target;
     public final int kind;
     public PhoneServerTargetSupplier(Object target, int kind) {

@@ -1,9 +1,9 @@
 package com.bririlor.bririlor.phoneuse.shell.server;
 
-import S6.a_2;
+import kotlin.jvm.functions.Function0;
 
 /** Callback without arguments on a {@link PhoneServerUi}, chosen by {@code kind}. */
-public final class PhoneServerUiSupplier implements a_2 {
+public final class PhoneServerUiSupplier implements Function0 {
     public final PhoneServerUi ui;
     public final int kind;
     public PhoneServerUiSupplier(PhoneServerUi ui, int kind) {
