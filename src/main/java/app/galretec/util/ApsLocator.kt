@@ -425,10 +425,11 @@ abstract class ApsLocator() : LocateHandler {
             }
         }
 
+        @Suppress("INVISIBLE_REFERENCE", "INVISIBLE_MEMBER")
         @JvmStatic
         fun throwIfFailed(result: Any?) {
-            if (result is F6.e_2) {
-                throw result.a
+            if (result is Result.Failure) {
+                throw result.exception
             }
         }
 
@@ -986,9 +987,10 @@ abstract class ApsLocator() : LocateHandler {
             return original
         }
 
+        @Suppress("INVISIBLE_REFERENCE", "INVISIBLE_MEMBER", "EXPOSED_FUNCTION_RETURN_TYPE")
         @JvmStatic
-        fun wrapException(e: Throwable): F6.e_2 {
-            return F6.e_2(e)
+        fun wrapException(e: Throwable): Any {
+            return Result.Failure(e)
         }
 
         @JvmStatic
