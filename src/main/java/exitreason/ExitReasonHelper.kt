@@ -16,6 +16,7 @@ import android.app.ApplicationExitInfo
 import android.content.Context
 import android.location.Location
 import android.net.Uri
+import android.os.Build
 import android.os.Bundle
 import android.os.Parcel
 import android.text.TextUtils
@@ -23,45 +24,45 @@ import android.text.TextUtils
 import androidx.preference.EditTextPreference
 import androidx.preference.Preference
 
-import com.google.crypto.tink.shaded.protobuf.T_2
+import androidx.media3.common.Format
+import androidx.media3.common.util.Util
+import androidx.media3.exoplayer.upstream.ParsingLoadable
+import androidx.media3.extractor.ExtractorInput
+import androidx.media3.extractor.SeekMap
+import androidx.media3.extractor.text.SubtitleParser
+
+import com.getkeepsafe.relinker.ReLinkerInstance
+import com.google.android.gms.common.Feature
+import com.google.android.gms.common.api.internal.RemoteCall
+import com.google.android.gms.common.internal.BaseGmsClient
+import com.google.android.gms.location.LastLocationRequest
+import com.google.android.gms.tasks.TaskCompletionSource
+import com.google.common.collect.ImmutableList
+import com.google.crypto.tink.subtle.EngineWrapper
 
 import app.context.AppContextHolder
-import callback.ResultCallback
-import cancellation.CancelListener
-import app.collections.ListUtils
 import common.Holder
-import compat.ActivityManagerCompat
-import compat.ServiceCallback
 import config.ConfigProvider
-import crypto.EngineFactory
-import device.DeviceInfo
 import app.diagnostics.DiagnosticsMapper
 import app.diagnostics.ExitReasonStore
 import app.diagnostics.JsonParser
 import app.diagnostics.PathPatterns
 import app.diagnostics.RawExitInfo
 import app.diagnostics.TraceData
+import app.engine.TaggedHolder
+import app.json.Logger as JsonLogger
 import drift.GnssMatch
 import drift.GnssMatcher
 import drift.SampleRecord
-import extractor.ConstantSeekMap
-import extractor.ExtractorInput
-import extractor.SeekMap
-import feature.ClientFeature
 import gnss.GnssConfig
 import gnss.GnssRequest
-import immutable.ItemList
 import limits.RecordLimiter
 import loader.BundleConverter
-import loader.LoadLogger
 import locationclient.CallbackStub
-import locationclient.GmsClientStub
 import locationclient.LocationService
 import locationclient.ParcelUtils
 import locationclient.RequestParcel
-import locationrequest.LastLocationQuery
 import logging.Logger
-import media.Format
 import network.Callback
 import network.Request
 import network.RequestHandler
@@ -74,15 +75,9 @@ import rendering.DefaultRenderer
 import rendering.RendererFactory
 import rendering.TrackInfo
 import scrolling.ScrollListener
-import sequences.MappedSequence
 import settings.SettingsHolder
-import source.SourceStream
 import stats.EventCounter
-import subtitle.SubtitleParser
-import subtitle.SubtitleParserFactory
-import tasks.TaskResultSource
 import tracking.EventTracker
-import util.AppConstants
 
 import java.io.BufferedReader
 import java.io.ByteArrayOutputStream
@@ -106,8 +101,9 @@ import javax.crypto.KeyAgreement
  * The single type field is the only per-instance state; getInstance branches on it, and every
  * other instance method behaves the same whatever its value.
  */
-class ExitReasonHelper(@JvmField val type: Int) : ServiceCallback, ConfigProvider, EngineFactory, RequestHandler,
-    ResultCallback, SubtitleParserFactory, Renderer, RendererFactory, RecordLimiter, CancelListener, ScrollListener {
+class ExitReasonHelper(@JvmField val type: Int) : RemoteCall<Any, Any>, ConfigProvider, EngineWrapper<Any>, RequestHandler,
+    ParsingLoadable.Parser<Long>, SubtitleParser.Factory, Renderer, RendererFactory, RecordLimiter,
+    Preference.SummaryProvider<Preference>, ScrollListener {
 
     /**
      * Uses type 14, which getInstance handles like any value other than 4 or 5, so it creates a
@@ -185,10 +181,10 @@ class ExitReasonHelper(@JvmField val type: Int) : ServiceCallback, ConfigProvide
     }
 
     /**
-     * Always false, which matches createDecoder below: callers that check this first will never
+     * Always false, which matches create below: callers that check this first will never
      * reach the throwing decoder.
      */
-    override fun isSupported(format: Format): Boolean {
+    override fun supportsFormat(format: Format): Boolean {
         return false
     }
 
@@ -200,19 +196,19 @@ class ExitReasonHelper(@JvmField val type: Int) : ServiceCallback, ConfigProvide
         // ClassCastException.
         val editTextPreference: Preference = preference as EditTextPreference
         if (TextUtils.isEmpty(null)) {
-            return editTextPreference.a.getString(2131558473)
+            return editTextPreference.context.getString(2131558473)
         }
         return null
     }
 
-    override fun fetchCapabilities(format: Format): Int {
+    override fun getCueReplacementBehavior(format: Format): Int {
         return 1
     }
 
     /**
      * Every call throws, so this factory can only be used where no format is ever accepted.
      */
-    override fun createDecoder(format: Format): SubtitleParser {
+    override fun create(format: Format): SubtitleParser {
         throw IllegalStateException("This SubtitleParser.Factory doesn't support any formats.")
     }
 
@@ -224,17 +220,17 @@ class ExitReasonHelper(@JvmField val type: Int) : ServiceCallback, ConfigProvide
      * Obtains the last known location through the most capable path the connected client reports,
      * and always completes the task source on the synchronous path. Both client and
      * completionSource are cast, so other types throw ClassCastException. The same
-     * LastLocationQuery is written for both request-based paths.
+     * LastLocationRequest is written for both request-based paths.
      */
     override fun accept(client: Any, completionSource: Any) {
-        val resultSource = completionSource as TaskResultSource
-        val gmsClient = client as GmsClientStub
-        val request = LastLocationQuery(Long.MAX_VALUE, 0, false, null)
-        val features = gmsClient.h()
-        var lastLocationFeature: ClientFeature? = null
+        val resultSource = completionSource as TaskCompletionSource<Location>
+        val gmsClient = client as BaseGmsClient<*>
+        val request = LastLocationRequest.Builder().setMaxUpdateAgeMillis(Long.MAX_VALUE).setGranularity(0).build()
+        val features = gmsClient.availableFeatures
+        var lastLocationFeature: Feature? = null
         if (features != null) {
             var index = 0
-            var updatesFeature: ClientFeature?
+            var updatesFeature: Feature?
             while (true) {
                 if (index >= features.size) {
                     updatesFeature = null
@@ -249,8 +245,8 @@ class ExitReasonHelper(@JvmField val type: Int) : ServiceCallback, ConfigProvide
             // Both a present feature and a version of at least 1 are needed. In that case the
             // query and a RequestParcel wrapping the callback stub go out in one transaction, and
             // the result reaches resultSource through the stub instead of this method.
-            if (updatesFeature != null && updatesFeature.version() >= 1L) {
-                val service = gmsClient.q() as LocationService
+            if (updatesFeature != null && updatesFeature.version >= 1L) {
+                val service = gmsClient.service as LocationService
                 val callbackStub = CallbackStub(1, resultSource)
                 val receiver = RequestParcel(4, null, callbackStub, null, null)
                 val parcel = service.obtainParcel()
@@ -263,7 +259,7 @@ class ExitReasonHelper(@JvmField val type: Int) : ServiceCallback, ConfigProvide
 
         // Reached when the first feature is absent or older than version 1; the feature list is
         // fetched again and searched for the request-based last-location call.
-        val features2 = gmsClient.h()
+        val features2 = gmsClient.availableFeatures
         if (features2 != null) {
             for (index in features2.indices) {
                 val feature = features2[index]
@@ -272,8 +268,8 @@ class ExitReasonHelper(@JvmField val type: Int) : ServiceCallback, ConfigProvide
                     break
                 }
             }
-            if (lastLocationFeature != null && lastLocationFeature.version() >= 1L) {
-                val service = gmsClient.q() as LocationService
+            if (lastLocationFeature != null && lastLocationFeature.version >= 1L) {
+                val service = gmsClient.service as LocationService
                 val callbackStub = CallbackStub(1, resultSource)
                 val parcel = service.obtainParcel()
                 ParcelUtils.writeParcelable(parcel, request)
@@ -286,7 +282,7 @@ class ExitReasonHelper(@JvmField val type: Int) : ServiceCallback, ConfigProvide
         }
 
         // Fall back to the plain last-location call.
-        val service = gmsClient.q() as LocationService
+        val service = gmsClient.service as LocationService
         val parcel = service.obtainParcel()
         // A separate reply parcel is needed because this call waits for the remote answer instead
         // of using a callback.
@@ -327,7 +323,7 @@ class ExitReasonHelper(@JvmField val type: Int) : ServiceCallback, ConfigProvide
     }
 
     override fun getSeekMap(): SeekMap {
-        return ConstantSeekMap(-9223372036854775807L)
+        return SeekMap.Unseekable(-9223372036854775807L)
     }
 
     override fun seek(position: Long) {
@@ -348,10 +344,10 @@ class ExitReasonHelper(@JvmField val type: Int) : ServiceCallback, ConfigProvide
     }
 
     @Throws(IOException::class)
-    override fun parse(uri: Uri, input: SourceStream): Any? {
+    override fun parse(uri: Uri, input: InputStream): Long {
         // Only the first line of the stream is parsed and later lines are ignored. An empty stream
-        // makes readLine return null, which is passed to parseJson unchanged.
-        return AppConstants.parseJson(BufferedReader(InputStreamReader(input)).readLine())
+        // makes readLine return null, which is passed to parseXsDateTime unchanged.
+        return Util.parseXsDateTime(BufferedReader(InputStreamReader(input)).readLine())
     }
 
     override fun onScrollProgress(scrollRange: Int, offset: Int, min: Int, fadingEdgeLength: Int) {
@@ -387,7 +383,7 @@ class ExitReasonHelper(@JvmField val type: Int) : ServiceCallback, ConfigProvide
             val systemService = context.getSystemService("activity")
             val manager: ActivityManager? = if (systemService is ActivityManager) systemService else null
             if (manager != null) {
-                val list = ActivityManagerCompat.getHistoricalExitReasons(manager, context.packageName, maxCount)
+                val list = manager.getHistoricalProcessExitReasons(context.packageName, 0, maxCount)
                 if (list != null) {
                     val records = ArrayList<RawExitInfo>()
                     for (info in list as Iterable<ApplicationExitInfo>) {
@@ -414,12 +410,12 @@ class ExitReasonHelper(@JvmField val type: Int) : ServiceCallback, ConfigProvide
                                 info.processName,
                                 info.description,
                                 info.pid,
-                                trace.traceText,
-                                trace.traceType,
-                                trace.traceSize,
-                                trace.traceHash,
-                                trace.traceTruncated,
-                                trace.traceError
+                                trace.text,
+                                trace.type,
+                                trace.length,
+                                trace.sha256,
+                                trace.truncated,
+                                trace.errorClass
                             )
                         } catch (e: Throwable) {
                             null
@@ -442,7 +438,7 @@ class ExitReasonHelper(@JvmField val type: Int) : ServiceCallback, ConfigProvide
                 if (file.isFile) {
                     val json = file.readText(Charsets.UTF_8)
                     val list: List<*> = try {
-                        val parsed = JsonParser(json, 0).parse()
+                        val parsed = JsonParser(json, 0).readLooseValue()
                         if (parsed is List<*>) parsed else empty
                     } catch (e: Throwable) {
                         empty
@@ -470,7 +466,7 @@ class ExitReasonHelper(@JvmField val type: Int) : ServiceCallback, ConfigProvide
                 }
                 val json = file.readText(Charsets.UTF_8)
                 val list: List<*> = try {
-                    val parsed = JsonParser(json, 0).parse()
+                    val parsed = JsonParser(json, 0).readLooseValue()
                     if (parsed is List<*>) parsed else result
                 } catch (e: Throwable) {
                     result
@@ -481,7 +477,7 @@ class ExitReasonHelper(@JvmField val type: Int) : ServiceCallback, ConfigProvide
                         maps.add(item)
                     }
                 }
-                result = ListUtils.limit(10, maps)
+                result = maps.take(10)
             } catch (e: Throwable) {
             }
             return result
@@ -537,7 +533,7 @@ class ExitReasonHelper(@JvmField val type: Int) : ServiceCallback, ConfigProvide
                 }
                 // The hash covers the whole stream, not just the kept head, and each digest byte
                 // is rendered by DiagnosticsMapper(4) and joined with no separator.
-                var hash: String? = digest.digest().joinToString("", transform = DiagnosticsMapper(4))
+                var hash: String? = digest.digest().joinToString("", transform = DiagnosticsMapper(4) as (Byte) -> CharSequence)
                 // Totals above Int.MAX_VALUE are clamped so the size still fits an Int.
                 val size = total.coerceIn(0L, 2147483647L).toInt()
                 val traceType: String
@@ -560,11 +556,11 @@ class ExitReasonHelper(@JvmField val type: Int) : ServiceCallback, ConfigProvide
                     if (traceType == "text") {
                         // The head is decoded as UTF-8, so a multi-byte character cut at the 65536
                         // boundary becomes a replacement character. The text is then passed
-                        // through Holder(15).process, and each line is mapped by
-                        // DiagnosticsMapper(8) and joined again with newlines.
-                        var text = Holder(15).process(String(head, Charsets.UTF_8))
+                        // through TaggedHolder(15).normalize, and only the lines DiagnosticsMapper(8)
+                        // accepts are kept and joined again with newlines.
+                        var text = TaggedHolder(15).normalize(String(head, Charsets.UTF_8))
                         if (text.length != 0) {
-                            text = MappedSequence(text.lineSequence(), DiagnosticsMapper(8), 0).joinToString("\n")
+                            text = text.lineSequence().filter(DiagnosticsMapper(8) as (String) -> Boolean).joinToString("\n")
                         }
                         if (text.length != 0) {
                             // URIs are replaced with "<uri>" before paths are replaced with
@@ -589,7 +585,7 @@ class ExitReasonHelper(@JvmField val type: Int) : ServiceCallback, ConfigProvide
                     }
                     if (hash == null) {
                         val headDigest = MessageDigest.getInstance("SHA-256").digest(head)
-                        hash = headDigest.joinToString("", transform = DiagnosticsMapper(4))
+                        hash = headDigest.joinToString("", transform = DiagnosticsMapper(4) as (Byte) -> CharSequence)
                     }
                     // Binary traces never keep content, only the type, full-stream hash, size and
                     // truncation flag.
@@ -601,7 +597,7 @@ class ExitReasonHelper(@JvmField val type: Int) : ServiceCallback, ConfigProvide
 
         @JvmStatic
         fun checkGnssDrift(request: GnssRequest) {
-            if (DeviceInfo.getSdkInt() >= 26) {
+            if (Build.VERSION.SDK_INT >= 26) {
                 try {
                     val samples = request.samples
                     if (samples != null && samples.size > 0) {
@@ -697,7 +693,7 @@ class ExitReasonHelper(@JvmField val type: Int) : ServiceCallback, ConfigProvide
             if (parentFile != null) {
                 parentFile.mkdirs()
             }
-            val tempFile = File(file.parentFile, T_2.j(file.name, ".tmp"))
+            val tempFile = File(file.parentFile, file.name + ".tmp")
             FileOutputStream(tempFile).use { stream ->
                 val bytes = text.toByteArray(Charsets.UTF_8)
                 stream.write(bytes)
@@ -770,14 +766,14 @@ class ExitReasonHelper(@JvmField val type: Int) : ServiceCallback, ConfigProvide
         @JvmStatic
         fun getPreferences(name: String): PreferencesHolder {
             val holder = PreferencesHolder()
-            // Mode 0 is Context.MODE_PRIVATE, and AppContextHolder.context must already be set
+            // Mode 0 is Context.MODE_PRIVATE, and AppContextHolder.applicationContext must already be set
             // before this is called.
-            holder.preferences = AppContextHolder.context.getSharedPreferences(name, 0)
+            holder.preferences = AppContextHolder.applicationContext.getSharedPreferences(name, 0)
             return holder
         }
 
         @JvmStatic
-        fun encodeBundles(durationUs: Long, items: ItemList<*>): ByteArray {
+        fun encodeBundles(durationUs: Long, items: ImmutableList<*>): ByteArray {
             val converter = BundleConverter(24)
             val bundles = ArrayList<Bundle?>(items.size)
             val size = items.size
@@ -808,7 +804,7 @@ class ExitReasonHelper(@JvmField val type: Int) : ServiceCallback, ConfigProvide
                 copies.add(LinkedHashMap(map))
             }
             val builder = StringBuilder()
-            Logger.appendJson(builder, copies)
+            JsonLogger.appendJson(builder, copies)
             var json = builder.toString()
             if (json.toByteArray(Charsets.UTF_8).size <= 524288) {
                 return json
@@ -823,7 +819,7 @@ class ExitReasonHelper(@JvmField val type: Int) : ServiceCallback, ConfigProvide
                 if (map["traceText"] != null) {
                     map["traceText"] = null
                     val rebuilt = StringBuilder()
-                    Logger.appendJson(rebuilt, copies)
+                    JsonLogger.appendJson(rebuilt, copies)
                     json = rebuilt.toString()
                     if (json.toByteArray(Charsets.UTF_8).size <= 524288) {
                         return json
@@ -839,14 +835,14 @@ class ExitReasonHelper(@JvmField val type: Int) : ServiceCallback, ConfigProvide
                 }
                 copies.removeAt(0)
                 val rebuilt = StringBuilder()
-                Logger.appendJson(rebuilt, copies)
+                JsonLogger.appendJson(rebuilt, copies)
                 json = rebuilt.toString()
             }
             return json
         }
 
         @JvmStatic
-        fun findLibrary(context: Context, abis: Array<String>, libraryName: String, logger: LoadLogger): Holder? {
+        fun findLibrary(context: Context, abis: Array<String>, libraryName: String, logger: ReLinkerInstance): Holder? {
             val apkPaths = getApkPaths(context)
             val length = apkPaths.size
             var pathIndex = 0

@@ -238,7 +238,7 @@ class PhoneFileTransfer(
         }
         if (failure == null) {
             transferRunning.set(false)
-            DeviceDiagnostics.logEvent(
+            DeviceDiagnostics.log(
                 "CTL_FILES",
                 startedAt,
                 "" to opLabel,
@@ -252,7 +252,7 @@ class PhoneFileTransfer(
         if (acquired) {
             transferRunning.set(false)
         }
-        DeviceDiagnostics.logEvent(
+        DeviceDiagnostics.log(
             "CTL_FILES",
             startedAt,
             "" to opLabel,

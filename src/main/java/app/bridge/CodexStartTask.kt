@@ -87,10 +87,10 @@ class CodexStartTask(
                         // VM errors and ThreadDeath are recorded and rethrown, so no result is
                         // posted for them.
                         if (e2 is VirtualMachineError || e2 is ThreadDeath) {
-                            DiagnosticsRecorder.recordFatal(e2, "codex_start", null)
+                            DiagnosticsRecorder.recordCrash(e2, "codex_start", null)
                             throw e2
                         }
-                        DiagnosticsRecorder.recordError("codex_start", e2)
+                        DiagnosticsRecorder.recordCaught("codex_start", e2)
                         val generation = generationRef.get()
                         if (generation != -1L) {
                             val process = spawn.process

@@ -1,13 +1,13 @@
 package app.bridge;
 
 import kotlin.collections.EmptyList;
-import app.collections.MapsKt;
-import app.galretec.result.Pair2;
+import kotlin.collections.MapsKt;
+import kotlin.Pair;
 import kotlin.Unit;
 import app.diagnostics.DiagnosticsRecorder;
 import app.diagnostics.JsonParser;
 import kotlin.io.FilesKt;
-import app.runtime.BaseFailure;
+import app.runtime.RuntimeSupport;
 import app.runtime.SwitchCallback;
 import io.flutter.plugin.common.MethodChannel;
 import exitreason.ExitReasonHelper;
@@ -55,7 +55,7 @@ public final class CrashReportTask implements Function0 {
                 }
                 boolean exitReasonsAcked;
                 try {
-                    exitReasonsAcked = ((Boolean) ExitReasonHelper.acknowledgeExitReasons(new File(crashReportSource.context.getFilesDir(), "crash"))).booleanValue();
+                    exitReasonsAcked = ((Boolean) ExitReasonHelper.ackExitReasons(new File(crashReportSource.context.getFilesDir(), "crash"))).booleanValue();
                 } catch (Throwable th) {
                     exitReasonsAcked = false;
                 }
@@ -68,12 +68,12 @@ public final class CrashReportTask implements Function0 {
                 // unreadable piece yields null or an empty value instead of losing the whole
                 // report.
                 File file = new File(crashReportSource2.context.getFilesDir(), "crash");
-                Pair2[] pairs = new Pair2[7];
+                Pair[] pairs = new Pair[7];
                 Map map;
                 try {
                     File jvmCrashFile = new File(file, "last_jvm_crash.json");
                     if (jvmCrashFile.isFile()) {
-                        Serializable parsed = new JsonParser(FilesKt.readText(jvmCrashFile, Charsets.UTF_8), 0).parse();
+                        Serializable parsed = new JsonParser(FilesKt.readText(jvmCrashFile, Charsets.UTF_8), 0).readLooseValue();
                         // A file holding valid JSON that is not an object also yields null.
                         map = parsed instanceof Map ? (Map) parsed : null;
                     } else {
@@ -82,42 +82,42 @@ public final class CrashReportTask implements Function0 {
                 } catch (Throwable th) {
                     map = null;
                 }
-                pairs[0] = new Pair2("jvmCrash", map);
+                pairs[0] = new Pair("jvmCrash", map);
                 Object list;
                 try {
-                    list = ExitReasonHelper.readExitReasons(file);
+                    list = ExitReasonHelper.readPendingExitReasons(file);
                 } catch (Throwable th) {
                     list = EmptyList.INSTANCE;
                 }
-                pairs[1] = new Pair2("exitReasons", list);
+                pairs[1] = new Pair("exitReasons", list);
                 Object list2;
                 try {
                     list2 = DiagnosticsRecorder.readRecords(50, file, "caught.ndjson");
                 } catch (Throwable th) {
                     list2 = EmptyList.INSTANCE;
                 }
-                pairs[2] = new Pair2("caught", list2);
+                pairs[2] = new Pair("caught", list2);
                 Object list3;
                 try {
                     list3 = DiagnosticsRecorder.readRecords(64, file, "breadcrumbs.ndjson");
                 } catch (Throwable th) {
                     list3 = EmptyList.INSTANCE;
                 }
-                pairs[3] = new Pair2("breadcrumbs", list3);
+                pairs[3] = new Pair("breadcrumbs", list3);
                 Object map2;
                 try {
                     map2 = DiagnosticsRecorder.deviceInfo();
                 } catch (Throwable th) {
                     map2 = kotlin.collections.MapsKt.emptyMap();
                 }
-                pairs[4] = new Pair2("device", map2);
+                pairs[4] = new Pair("device", map2);
                 Map map3;
                 try {
                     // Handled like the unacknowledged file: missing, unreadable or non-object
                     // content gives null.
                     File ackedCrashFile = new File(file, "last_jvm_crash.json.acked");
                     if (ackedCrashFile.isFile()) {
-                        Serializable parsed = new JsonParser(FilesKt.readText(ackedCrashFile, Charsets.UTF_8), 0).parse();
+                        Serializable parsed = new JsonParser(FilesKt.readText(ackedCrashFile, Charsets.UTF_8), 0).readLooseValue();
                         map3 = parsed instanceof Map ? (Map) parsed : null;
                     } else {
                         map3 = null;
@@ -125,18 +125,18 @@ public final class CrashReportTask implements Function0 {
                 } catch (Throwable th) {
                     map3 = null;
                 }
-                pairs[5] = new Pair2("lastAckedJvmCrash", map3);
+                pairs[5] = new Pair("lastAckedJvmCrash", map3);
                 Object list4;
                 try {
                     list4 = ExitReasonHelper.readAckedExitReasons(file);
                 } catch (Throwable th) {
                     list4 = EmptyList.INSTANCE;
                 }
-                pairs[6] = new Pair2("ackedExitReasons", list4);
+                pairs[6] = new Pair("ackedExitReasons", list4);
                 // The linked map keeps keys in the order of pairs.
                 Map report = MapsKt.linkedMapOf(pairs);
                 // The report is posted to the main thread under this tag.
-                BaseFailure.postToMain("bririlor/crash#getCrashReport", new SwitchCallback(13, callback2, report));
+                RuntimeSupport.INSTANCE.postToMain("bririlor/crash#getCrashReport", (Function0) new SwitchCallback(13, callback2, report));
                 break;
         }
         return Unit.INSTANCE;

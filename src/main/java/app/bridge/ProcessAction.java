@@ -1,8 +1,8 @@
 package app.bridge;
 
-import app.capture.CaptureRequest;
 import app.core.SessionState;
 import app.diagnostics.IncidentCaptureComponent;
+import app.dispatch.TaggedDispatcher;
 import app.phoneuse.ControllerStep;
 import app.phoneuse.PhoneReturnCoordinator;
 import app.phoneuse.PhoneUseCheckResult;
@@ -121,9 +121,9 @@ public final class ProcessAction implements Function0 {
     private Object collect() {
         IncidentCaptureComponent component = (IncidentCaptureComponent) this.holder;
         long generation = this.generation;
-        CaptureRequest request = (CaptureRequest) this.target;
-        // The capture request is stamped with generation as its time.
-        return (Map) component.collector.invoke(CaptureRequest.withTime(request, generation));
+        TaggedDispatcher request = (TaggedDispatcher) this.target;
+        // generation holds the capture deadline: the collector gets the time left until it.
+        return (Map) component.collector.invoke(request.remainingBudget(generation));
     }
 
     private Object runSetupCallback() {

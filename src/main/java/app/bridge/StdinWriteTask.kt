@@ -123,7 +123,7 @@ internal class StdinWriteTask(
                             )
                             // Maps this generation to the turn id, so later diagnostics for the
                             // generation can be tied to the turn.
-                            DiagnosticsManager.turnLock.forContext(manager.context).turnIds[targetGeneration] = turnId
+                            DiagnosticsManager.getInstance(manager.context).pidNameCache[targetGeneration] = turnId
                         }
                     }
                 }

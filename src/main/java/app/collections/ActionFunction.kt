@@ -87,13 +87,13 @@ internal class ActionFunction(val target: Any?, val kind: Int) : Function1<Any?,
             4 -> {
                 val timer = target as DiagnosticsManager
                 // A null id gives null liveness and stat entries instead of a process check.
-                val sid = timer.lastSessionId
-                val cid = timer.lastGroupId
+                val sid = timer.lastCode
+                val cid = timer.lastSubCode
                 return mapOf(
                     "supervisorPid" to sid,
                     "claudePid" to cid,
-                    "processGeneration" to timer.lastProcessId,
-                    "processStartElapsedMs" to timer.processStartMs,
+                    "processGeneration" to timer.lastPid,
+                    "processStartElapsedMs" to timer.lastProcessStartMs,
                     "supervisorAlive" to sid?.let { DiagnosticsManager.pidExists(it.toInt()) },
                     "claudeAlive" to cid?.let { DiagnosticsManager.pidExists(it.toInt()) },
                     "supervisorStat" to sid?.let { DiagnosticsManager.readProcStat(it.toInt()) },

@@ -6,13 +6,16 @@ import app.task.ServiceLocator
 import app.task.TaskTurnKey
 
 /**
- * Two-argument callback: kind 0 reports a trigger through [Notifier]; any other kind
+ * Two-argument callback: kind 0 reports a trigger through [IncidentCapture]; any other kind
  * hands a task turn key and its outcome to the attention pipeline.
  */
 class ActionDispatcher(
     val context: Context,
     val kind: Int,
 ) : Function2<Any?, Any?, Any?> {
+    // The task ledger's notification platform: outcomes go to the attention pipeline.
+    constructor(context: Context) : this(context, 1)
+
     override fun invoke(
         first: Any?,
         second: Any?,
@@ -24,7 +27,7 @@ class ActionDispatcher(
                 val reason = first as String
                 val extra = second as String?
                 val mgr = DiagnosticsManager.getInstance(context)
-                Notifier.report(context, mgr, reason, extra)
+                IncidentCapture.captureIncident(context, mgr, reason, extra)
                 Unit
             }
             else -> {

@@ -4,7 +4,7 @@ import android.content.Context
 import android.os.SystemClock
 import android.util.Log
 import app.engine.TaggedHolder
-import app.runtime.CallbackDispatcher2
+import app.storage.FileSizeTracker
 import app.runtime.ThreadNameFactory
 import java.io.File
 import java.nio.charset.StandardCharsets
@@ -15,14 +15,14 @@ import kotlin.jvm.internal.Ref
 
 /** Diagnostics manager: directory setup, startup rotation, event emission and status. */
 class DiagnosticsManager(private val context: Context) {
-    private val diagnosticsDir = File(context.noBackupFilesDir, "diagnostics")
+    val diagnosticsDir = File(context.noBackupFilesDir, "diagnostics")
     /**
      * This id is new on every process start, while installId persists in the manifest.
      */
-    private val runId = java.util.UUID.randomUUID().toString().replace("-", "").take(8)
+    val runId = java.util.UUID.randomUUID().toString().replace("-", "").take(8)
     private val seq = TaggedHolder(15)
 
-    private val pidNameCache = ConcurrentHashMap<Int, String>()
+    val pidNameCache = ConcurrentHashMap<Int, String>()
     private val executor: ExecutorService = Executors.newSingleThreadExecutor(ThreadNameFactory(8))
 
     @Volatile var currentName: String? = null
@@ -50,13 +50,13 @@ class DiagnosticsManager(private val context: Context) {
             return f.listFiles()?.sumOf { directorySize(it) } ?: 0L
         }
 
-        private fun pidExists(pid: Int): Boolean {
+        @JvmStatic fun pidExists(pid: Int): Boolean {
             // Any exception while checking /proc is reported as "not running".
             return runCatching { File("/proc/$pid").exists() }.getOrDefault(false)
         }
 
         /** Parses /proc/[pid]/stat fields that follow the command name. */
-        private fun readProcStat(pid: Int): Map<String, Any?>? {
+        @JvmStatic fun readProcStat(pid: Int): Map<String, Any?>? {
             return runCatching {
                 val raw = File("/proc/$pid/stat").readText(Charsets.UTF_8)
                 val rparen = raw.lastIndexOf(')')
@@ -83,7 +83,12 @@ class DiagnosticsManager(private val context: Context) {
                     "num_threads" to g(17),
                     "starttime" to g(19),
                     "vsize" to g(20),
-                    "rss" to g(21)
+                    "rss" to g(21),
+                    // The heartbeat and the incident snapshot read CPU time and resident size.
+                    "cpuTicks" to g(11)?.let { utime -> g(12)?.let { stime -> utime + stime } },
+                    "rssKb" to g(21)?.let { pages ->
+                        runCatching { pages * android.system.Os.sysconf(android.system.OsConstants._SC_PAGESIZE) / 1024 }.getOrNull()
+                    }
                 )
             }.getOrNull()
         }
@@ -92,8 +97,8 @@ class DiagnosticsManager(private val context: Context) {
     // ---- lifecycle ----
 
     private val installId: String
-    private val writer: NativeDiagWriter
-    private val rotationResult: RotationResult
+    val writer: NativeDiagWriter
+    private val rotationResult: DiagnosticsRotationResult
 
     init {
         diagnosticsDir.mkdirs()
@@ -116,9 +121,9 @@ class DiagnosticsManager(private val context: Context) {
         writer = NativeDiagWriter(diagnosticsDir, runId, installId, seq, debuggable)
 
         // App start event.
-        writer.submit(
+        writer.record(
             "info", "native_app", "app_start",
-            payload = mapOf(
+            fields = mapOf(
                 "androidApi" to android.os.Build.VERSION.SDK_INT,
                 "abi" to (android.os.Build.SUPPORTED_ABIS.firstOrNull() ?: "unknown"),
                 "deviceModel" to android.os.Build.MODEL,
@@ -129,17 +134,17 @@ class DiagnosticsManager(private val context: Context) {
         // If a corruption truncate succeeded, record a recovery event.
         for (r in rotationResult.recoveries) {
             // Recovery events are queued after app_start, so they follow it in submit order.
-            writer.submit(
+            writer.record(
                 "warn", "diagnostics_rotation", "diagnostic_file_recovered",
-                payload = mapOf("pathClass" to r.pathClass, "truncated" to r.truncatedBytes)
+                fields = mapOf("pathClass" to r.pathClass, "truncated" to r.truncatedBytes)
             )
         }
 
         // Start the writer's background task unless it is closed or stopped.
-        if (!writer.closed.get() && !writer.stopped.get()) {
+        if (!writer.closed.get() && !writer.shutdown.get()) {
             // Calling execute can throw if the executor no longer accepts tasks. Startup continues
             // without the background task in that case.
-            runCatching { writer.executor.execute(WriterTask(writer, 0)) }
+            runCatching { writer.scheduler.execute(WriterTask(writer, 0)) }
         }
     }
 
@@ -175,8 +180,8 @@ class DiagnosticsManager(private val context: Context) {
     }
 
     /** Startup rotation of the diagnostics directory. */
-    private fun rotate(root: File, rotNow: Long, beforeSizeBytes: Long): RotationResult {
-        val deleteCallback = CallbackDispatcher2(14)
+    private fun rotate(root: File, rotNow: Long, beforeSizeBytes: Long): DiagnosticsRotationResult {
+        val deleteCallback = FileSizeTracker(14)
         val deletedCount = Ref.IntRef()
         val failureCount = Ref.IntRef()
         val recoveries = mutableListOf<DiagnosticRecoveryResult>()
@@ -265,7 +270,7 @@ class DiagnosticsManager(private val context: Context) {
         }
 
         val afterSize = DiagnosticsRotation.sizeOf(root)
-        return RotationResult(
+        return DiagnosticsRotationResult(
             rotationLastRunMs = rotNow,
             beforeBytes = beforeSizeBytes,
             afterBytes = afterSize,
@@ -281,7 +286,7 @@ class DiagnosticsManager(private val context: Context) {
 
     fun emit(
         level: String,
-        source: String?,
+        source: String,
         event: String,
         pid: Int? = null,
         code: Int? = null,
@@ -307,7 +312,7 @@ class DiagnosticsManager(private val context: Context) {
                 // no explicit name is given, no name is sent.
                 if (pid == null) currentName else pidNameCache[pid] ?: currentName
             } else null
-            writer.submit(level, source, event, resolvedName, pid, code, subCode, null, payload)
+            writer.record(level, source, event, resolvedName, pid, code, subCode, null, payload.orEmpty())
             // The name is dropped only after the submit, so the reap event itself still carries
             // the pid's name.
             if (pid != null && event == "process_reap_result") {
@@ -332,11 +337,11 @@ class DiagnosticsManager(private val context: Context) {
             "status" to health,
             "eventsWritten" to writer.writtenCount,
             "eventsDropped" to writer.droppedCount,
-            "queueDepth" to synchronized(writer.queueLock) { writer.queue.size },
+            "queueDepth" to synchronized(writer.lock) { writer.pending.size },
             "lastSuccessfulWriteTimeMs" to writer.lastFlushMs.get(),
             "appRunId" to writer.appRunId,
             "installId" to writer.installId,
-            "writerId" to writer.writerId
+            "writerId" to writer.source
         )
         return mapOf(
             // Path summary: diagnostics directory.

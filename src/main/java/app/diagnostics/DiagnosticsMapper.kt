@@ -1,8 +1,8 @@
 package app.diagnostics
 
 import android.util.Log
-import app.phoneuse.FailureReason
-import app.phoneuse.PairingState
+import app.phoneuse.FailureReason2
+import app.phoneuse.PairingState2
 import app.phoneuse.PhoneUseSnapshot
 import app.phoneuse.SelfTestState
 import app.phoneuse.ServiceState
@@ -37,24 +37,24 @@ internal class DiagnosticsMapper(private val kind: Int) : (Any?) -> Any {
             13 -> { Log.i("EgressProxy", (p1 as String)); Unit }
             // Leaving Wi-Fi clears the failure reason, so a stale failure is not shown while
             // waiting.
-            14 -> { (p1 as PhoneUseSnapshot).copy(serviceState = ServiceState.WAITING_FOR_WIFI, lastFailureReason = FailureReason.NONE, onWifi = false) }
-            15 -> { (p1 as PhoneUseSnapshot).copy(pairingState = PairingState.NOT_PAIRED, serviceState = ServiceState.WAITING_FOR_PAIRING_WINDOW, selfTestState = SelfTestState.STOPPED, lastFailureReason = FailureReason.NONE) }
-            16 -> { (p1 as PhoneUseSnapshot).copy(serviceState = ServiceState.WAITING_FOR_PAIRING_WINDOW, lastFailureReason = FailureReason.ENDPOINT_LOST) }
-            17 -> { (p1 as PhoneUseSnapshot).copy(pairingState = PairingState.PAIRED, lastFailureReason = FailureReason.NONE) }
-            18 -> { (p1 as PhoneUseSnapshot).copy(selfTestState = SelfTestState.SELF_TESTING, lastFailureReason = FailureReason.NONE) }
-            19 -> { (p1 as PhoneUseSnapshot).copy(selfTestState = SelfTestState.CHECKING) }
-            20 -> { (p1 as PhoneUseSnapshot).copy(serviceState = ServiceState.CONNECTED, selfTestState = SelfTestState.CHECKING, lastFailureReason = FailureReason.NONE) }
-            21 -> { (p1 as PhoneUseSnapshot).copy(pairingState = PairingState.PAIRED, serviceState = ServiceState.CONNECTED, selfTestState = SelfTestState.READY, lastFailureReason = FailureReason.NONE, sessionEstablished = true) }
+            14 -> { (p1 as PhoneUseSnapshot).let { it.copyWith(connectionStatus = ServiceState.WAITING_FOR_WIFI, failureCode = FailureReason2.NONE, prerequisites = it.prerequisites.copy(wifiConnected = false)) } }
+            15 -> { (p1 as PhoneUseSnapshot).copyWith(identityStatus = PairingState2.NOT_PAIRED, connectionStatus = ServiceState.WAITING_FOR_PAIRING_WINDOW, helperStatus = SelfTestState.STOPPED, failureCode = FailureReason2.NONE) }
+            16 -> { (p1 as PhoneUseSnapshot).copyWith(connectionStatus = ServiceState.WAITING_FOR_PAIRING_WINDOW, failureCode = FailureReason2.ENDPOINT_LOST) }
+            17 -> { (p1 as PhoneUseSnapshot).copyWith(identityStatus = PairingState2.PAIRED, failureCode = FailureReason2.NONE) }
+            18 -> { (p1 as PhoneUseSnapshot).copyWith(helperStatus = SelfTestState.SELF_TESTING, failureCode = FailureReason2.NONE) }
+            19 -> { (p1 as PhoneUseSnapshot).copyWith(helperStatus = SelfTestState.CHECKING) }
+            20 -> { (p1 as PhoneUseSnapshot).copyWith(connectionStatus = ServiceState.CONNECTED, helperStatus = SelfTestState.CHECKING, failureCode = FailureReason2.NONE) }
+            21 -> { (p1 as PhoneUseSnapshot).copyWith(identityStatus = PairingState2.PAIRED, connectionStatus = ServiceState.CONNECTED, helperStatus = SelfTestState.READY, failureCode = FailureReason2.NONE, selfTestPassed = true) }
             // Revoking keeps the service and self-test states and only ends the session.
-            22 -> { (p1 as PhoneUseSnapshot).copy(pairingState = PairingState.REVOKED, sessionEstablished = false) }
-            23 -> { (p1 as PhoneUseSnapshot).copy(selfTestState = SelfTestState.RESTRICTED) }
-            24 -> { (p1 as PhoneUseSnapshot).copy(serviceState = ServiceState.PAIRING, selfTestState = SelfTestState.STOPPED, lastFailureReason = FailureReason.NONE) }
-            25 -> { (p1 as PhoneUseSnapshot).copy(serviceState = ServiceState.WAITING_FOR_PAIRING_WINDOW, selfTestState = SelfTestState.STOPPED, lastFailureReason = FailureReason.NONE) }
-            26 -> { (p1 as PhoneUseSnapshot).copy(serviceState = ServiceState.NEEDS_NETWORK_APPROVAL, lastFailureReason = FailureReason.NETWORK_UNTRUSTED) }
+            22 -> { (p1 as PhoneUseSnapshot).copyWith(identityStatus = PairingState2.REVOKED, selfTestPassed = false) }
+            23 -> { (p1 as PhoneUseSnapshot).copyWith(helperStatus = SelfTestState.RESTRICTED) }
+            24 -> { (p1 as PhoneUseSnapshot).copyWith(connectionStatus = ServiceState.PAIRING, helperStatus = SelfTestState.STOPPED, failureCode = FailureReason2.NONE) }
+            25 -> { (p1 as PhoneUseSnapshot).copyWith(connectionStatus = ServiceState.WAITING_FOR_PAIRING_WINDOW, helperStatus = SelfTestState.STOPPED, failureCode = FailureReason2.NONE) }
+            26 -> { (p1 as PhoneUseSnapshot).copyWith(connectionStatus = ServiceState.NEEDS_NETWORK_APPROVAL, failureCode = FailureReason2.NETWORK_UNTRUSTED) }
             // Returns the snapshot unchanged.
             27 -> { p1 as PhoneUseSnapshot }
             28 -> { java.lang.String.format("%02x", (p1 as Byte).toInt() and 255) }
-            else -> { (p1 as PhoneUseSnapshot).copy(serviceState = ServiceState.NEEDS_NETWORK_APPROVAL, lastFailureReason = FailureReason.NETWORK_UNTRUSTED) }
+            else -> { (p1 as PhoneUseSnapshot).copyWith(connectionStatus = ServiceState.NEEDS_NETWORK_APPROVAL, failureCode = FailureReason2.NETWORK_UNTRUSTED) }
         }
     }
 }

@@ -26,6 +26,7 @@ object DiagnosticsRecorder {
     /**
      * Phase is 1–48 chars, key 1–32 chars, value 0–48 chars, so an empty string value passes.
      */
+    @JvmField
     val PHASE_PATTERN = Regex("^[a-z][a-z0-9_]{0,47}$")
     val KEY_PATTERN   = Regex("^[a-zA-Z][a-zA-Z0-9_]{0,31}$")
     val VALUE_PATTERN = Regex("^[A-Za-z0-9_.:-]{0,48}$")
@@ -34,6 +35,7 @@ object DiagnosticsRecorder {
     val pool        = TaggedHolder(15)
     @Volatile var appVersion = "unknown"
 
+    @JvmStatic
     fun recordCrash(throwable: Throwable, tag: String, thread: String?) {
         val dir = logDir ?: return
         // Any failure here is swallowed so recording a crash never throws a second error.
@@ -66,6 +68,7 @@ object DiagnosticsRecorder {
         } catch (_: Throwable) {}
     }
 
+    @JvmStatic
     fun recordCaught(tag: String, throwable: Throwable) {
         val dir = logDir ?: return
         try {
@@ -79,6 +82,7 @@ object DiagnosticsRecorder {
         } catch (_: Throwable) {}
     }
 
+    @JvmStatic
     fun leaveBreadcrumb(phase: String, fields: Map<String, Any?>) {
         val dir = logDir ?: return
         try {
@@ -104,6 +108,7 @@ object DiagnosticsRecorder {
      * True when there is no directory, no crash file, or the file was moved to ".acked". False
      * when the move failed.
      */
+    @JvmStatic
     fun recoverLastCrash(): Boolean {
         val dir = logDir ?: return true
         return try {
@@ -129,6 +134,7 @@ object DiagnosticsRecorder {
     }
 
     @Suppress("UNCHECKED_CAST")
+    @JvmStatic
     fun readRecords(maxRecords: Int, dir: File, fileName: String): List<Map<String, Any?>> {
         return try {
             val file = File(dir, fileName)
@@ -263,6 +269,7 @@ object DiagnosticsRecorder {
         return causes
     }
 
+    @JvmStatic
     fun deviceInfo(): Map<String, Any?> = mapOf(
         "sdkInt"       to Build.VERSION.SDK_INT,
         "manufacturer" to (Build.MANUFACTURER ?: "unknown"),
@@ -316,7 +323,7 @@ object DiagnosticsRecorder {
     fun sanitize(text: String): String =
         pool.normalize(text).let { s ->
             if (s.isEmpty()) s else
-                PathPatterns.pathPattern.replace(PathPatterns.contentUriPattern.replace(s, "<uri>"), "<path>")
+                PathPatterns.PATH_PATTERN.replace(PathPatterns.URI_PATTERN.replace(s, "<uri>"), "<path>")
         }.take(300)
 
     /**

@@ -2,7 +2,7 @@ package app.diagnostics
 
 import android.app.ApplicationExitInfo
 import android.os.Build
-import app.comparators.FileNameComparator
+import app.runtime.FileNameComparator
 import app.engine.TaggedHolder
 import exitreason.ExitReasonHelper
 import java.io.File
@@ -70,13 +70,13 @@ class ExitReasonStore(
             if (toRecord.isEmpty()) return
             val records = toRecord.map { toMap(it) }
             try {
-                val existingRecords = ExitReasonHelper.readRecords(dir)
+                val existingRecords = ExitReasonHelper.readPendingExitReasons(dir)
                 // Existing records come first, so once 20 are stored, new records are cut off by
                 // take. Their keys are still added to seen below.
                 val merged = (existingRecords + records).take(MAX_ENTRIES)
                 // writeSeen swallows its own errors, so this catch only covers reading,
                 // serializing and writing the records file.
-                ExitReasonHelper.writeFile(File(dir, FILE_EXITS), ExitReasonHelper.toJson(merged))
+                ExitReasonHelper.writeAtomically(File(dir, FILE_EXITS), ExitReasonHelper.serializeExitReasons(merged))
                 // Only update seen after successful write
                 writeSeen(seen + toRecord.map { keyOf(it) })
             } catch (_: Throwable) {

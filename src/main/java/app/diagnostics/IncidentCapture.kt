@@ -1,8 +1,10 @@
 package app.diagnostics
 
 import android.content.Context
-import app.incident.IncidentRecorder
-import app.tracking.FileSizeTracker
+import app.collections.ActionFunction
+import app.dispatch.TaggedDispatcher
+import app.runtime.KeepAliveAction
+import app.storage.FileSizeTracker
 
 /**
  * Captures an incident together with network, process and power snapshots.
@@ -17,7 +19,7 @@ object IncidentCapture {
     fun captureIncident(
         context: Context,
         manager: DiagnosticsManager,
-        trigger: String,
+        trigger: String?,
         triggerReason: String?,
     ): Map<String, Any?> {
         // Any throw, including from construction, falls back to the map below. Callers always get
@@ -26,7 +28,7 @@ object IncidentCapture {
             val snapshotProvider = IncidentSnapshotWriter(manager)
             // A new recorder and size tracker is built per call. Only the collector carries over
             // between captures.
-            val captureResult = IncidentRecorder(FileSizeTracker(15), collector).capture(
+            val captureResult = TaggedDispatcher(settings = FileSizeTracker(15), runner = collector).captureIncident(
                 trigger,
                 triggerReason,
                 manager.runId,
@@ -67,17 +69,17 @@ object IncidentCapture {
             IncidentCaptureComponent(
                 name = "network",
                 snapshotPath = "network_snapshot.json",
-                collect = context::collectNetworkSnapshot,
+                collector = KeepAliveAction(context, 2),
             ),
             IncidentCaptureComponent(
                 name = "process",
                 snapshotPath = "process_snapshot.json",
-                collect = manager::collectProcessSnapshot,
+                collector = ActionFunction(target = manager, kind = 4),
             ),
             IncidentCaptureComponent(
                 name = "power",
                 snapshotPath = "power_snapshot.json",
-                collect = context::collectPowerSnapshot,
+                collector = KeepAliveAction(context, 3),
             ),
         )
     }

@@ -1,10 +1,10 @@
 package app.diagnostics
 
 /**
- * collect fills the map it is given rather than returning one.
+ * collector gets the milliseconds left of the capture budget and returns the snapshot map.
  */
 data class IncidentCaptureComponent(
     val name: String,
     val snapshotPath: String,
-    val collect: (MutableMap<String, Any?>) -> Unit,
+    @JvmField val collector: (Any?) -> Any?,
 )

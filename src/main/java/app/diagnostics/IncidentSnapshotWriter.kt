@@ -12,30 +12,30 @@ import org.json.JSONObject
  * `incidents` directory of the diagnostics directory.
  */
 class IncidentSnapshotWriter(
-    private val manager: DiagnosticsManager,
+    val manager: DiagnosticsManager,
 ) {
     companion object {
         // 各 snapshot component 对应的文件名。
-        private val COMPONENT_FILES: Set<String> =
+        val COMPONENT_FILES: Set<String> =
             setOf("incident.json", "network_snapshot.json", "process_snapshot.json", "power_snapshot.json")
 
         // 各 snapshot 允许写出的字段。
-        private val INCIDENT_KEYS = setOf(
+        val INCIDENT_KEYS = setOf(
             "incidentId", "trigger", "turnId", "partial", "durable", "phase",
             "durationMs", "durationScope", "durabilityScope", "componentCount", "appRunId", "unavailableComponents",
         )
         /**
          * Allow-lists: any key not listed here is dropped before a snapshot field is emitted.
          */
-        private val NETWORK_KEYS = setOf("transport", "internet", "validated", "vpn", "metered")
-        private val PROXY_KEYS = setOf("configured", "type", "hostClass", "port", "exclusionCount", "hasLocalhost")
-        private val PROXY_PROBE_KEYS = setOf("endpointReachable", "latencyMs", "errorClass")
-        private val PROCESS_KEYS = setOf(
+        val NETWORK_KEYS = setOf("transport", "internet", "validated", "vpn", "metered")
+        val PROXY_KEYS = setOf("configured", "type", "hostClass", "port", "exclusionCount", "hasLocalhost")
+        val PROXY_PROBE_KEYS = setOf("endpointReachable", "latencyMs", "errorClass")
+        val PROCESS_KEYS = setOf(
             "incidentId", "supervisorPid", "claudePid", "processGeneration",
             "processStartElapsedMs", "supervisorAlive", "claudeAlive", "uptimeMs",
         )
-        private val PROCESS_STAT_KEYS = setOf("state", "cpuTicks", "rssKb")
-        private val POWER_KEYS = setOf("incidentId", "interactive", "deviceIdle", "powerSave")
+        val PROCESS_STAT_KEYS = setOf("state", "cpuTicks", "rssKb")
+        val POWER_KEYS = setOf("incidentId", "interactive", "deviceIdle", "powerSave")
 
         /**
          * Filter a raw value to keys in [allowed].  Returns `null` if [value] isn't a [Map]
@@ -82,8 +82,8 @@ class IncidentSnapshotWriter(
             }
         }
     }
-    private val queue = TaggedHolder(15)
-    private val incidentsDir: File = File(manager.diagnosticsDir, "incidents")
+    val queue = TaggedHolder(15)
+    val incidentsDir: File = File(manager.diagnosticsDir, "incidents")
 
     fun deletePrepared(prepared: PreparedIncidentJson) {
         // Only the temp file is removed; the target file is left alone, and a failed delete is
@@ -104,14 +104,13 @@ class IncidentSnapshotWriter(
                 "snapshot_component_failed" -> "warn"
                 else -> "info"
             }
-        return NativeDiagWriter.submit(
-            writer = manager.eventWriter,
+        return manager.writer.record(
             level = finalLevel,
-            platform = "native_incident",
+            layer = "native_incident",
             event = event,
             turnId = turnId,
             incidentId = incidentId,
-            payload = payload,
+            fields = payload,
         )
     }
 

@@ -180,16 +180,17 @@ internal class JsonParser(
                     // than widened to a double.
                     val l = text.toLongOrNull()
                         ?: throw ProcessingException("integer out of range: $text")
-                    JsonNumber(integer = l)
+                    JsonNumber(integral = l, decimal = null)
                 } else {
                     val d = text.toDouble()
                     if (!d.isFinite()) throw ProcessingException("non-finite number: $text")
-                    JsonNumber(real = d)
+                    JsonNumber(integral = null, decimal = d)
                 }
             }
 
             else -> throw ProcessingException("unexpected character '$ch' at offset $i")
-        }
+            // The object and array branches end in loops left only by return or throw.
+        } as JsonValue
     }
 
     /**

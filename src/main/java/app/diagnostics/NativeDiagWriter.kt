@@ -30,35 +30,35 @@ import org.json.JSONObject
  */
 class NativeDiagWriter(
   private val rootDir: File,
-  private val appRunId: String,
-  private val installId: String,
+  val appRunId: String,
+  val installId: String,
   private val redactor: TaggedHolder,
   private val flushOnImportant: Boolean,
 ) {
-  private val source = "native"
+  val source = "native"
   private val writer = FileSizeTracker(16)
   private val sequence = AtomicInteger(0)
   /** Bounded queue. Guarded by `lock`. */
-  private val pending = ArrayDeque<QueuedLine>()
-  private val lock = Any()
+  val pending = ArrayDeque<QueuedLine>()
+  val lock = Any()
   private val startNanos = System.nanoTime()
-  private val closed = AtomicBoolean(false)
-  private val shutdown = AtomicBoolean(false)
+  val closed = AtomicBoolean(false)
+  val shutdown = AtomicBoolean(false)
   private val flushing = AtomicBoolean(false)
 
   // Drop accounting — guarded by `lock`.
   private val droppedByReason = linkedMapOf<String, Long>()
-  @Volatile private var droppedCount = 0L
+  @Volatile var droppedCount = 0L
   private var maxQueueDepth = 0
 
-  @Volatile private var writtenCount = 0L
-  private val lastFlushMs = AtomicLong(0L)
+  @Volatile var writtenCount = 0L
+  val lastFlushMs = AtomicLong(0L)
 
   /**
    * One named thread runs the periodic and the asynchronous flushes, so they never overlap each
    * other.
    */
-  private val scheduler =
+  val scheduler =
     Executors.newSingleThreadScheduledExecutor { runnable -> Thread(runnable, TAG) }
 
   init {

@@ -26,7 +26,7 @@ internal class RenameOrCancelTask private constructor(
     override fun invoke(): Any {
         if (kind == 0) {
             val prepared = payload as PreparedIncidentJson
-            val handle = prepared.handle
+            val handle = prepared.paths
             val temp = handle.tempFile
             var committed = false
             try {
@@ -65,7 +65,7 @@ internal class RenameOrCancelTask private constructor(
                 }
                 holder.pendingPhase ?: return@synchronized null
             } ?: return Unit
-            if (!holder.clock()) {
+            if (holder.clock() != true) {
                 synchronized(holder.lock) {
                     holder.pendingJob?.let { (it.target as ScheduledFuture<*>).cancel(false) }
                     holder.pendingJob = null

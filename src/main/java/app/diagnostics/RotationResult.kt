@@ -9,5 +9,5 @@ internal data class DiagnosticsRotationResult(
     val recoveredCount: Int,
     val failureCount: Int,
     val capSatisfied: Boolean,
-    val recoveries: List<Any>,
+    val recoveries: List<DiagnosticRecoveryResult>,
 )

@@ -35,8 +35,8 @@ class StdoutTurnTracker {
      * turn, then switches to [newTurnId] (turn scope when non-null, session scope
      * otherwise). Returns the events the caller must enqueue.
      */
-    fun startTurn(newTurnId: String?): List<IncidentEvent> {
-        val out = ArrayList<IncidentEvent>(1)
+    fun startTurn(newTurnId: String?): List<EmitRecord> {
+        val out = ArrayList<EmitRecord>(1)
         // 1. Snapshot the previous turn's summary (if it has any unflushed counters).
         // 传旧 turnId —— prev.turnId 此刻指向旧轮。若在 flip 之后再调,summary 会被
         // 错标成新轮,串轮。
@@ -62,8 +62,8 @@ class StdoutTurnTracker {
      * `firstEmitted = false`. Returns the events the caller must enqueue (0 or 1
      * elements).
      */
-    fun buildSummary(): ArrayList<IncidentEvent> {
-        val result = ArrayList<IncidentEvent>(1)
+    fun buildSummary(): ArrayList<EmitRecord> {
+        val result = ArrayList<EmitRecord>(1)
         // 先取出当前 turnId（仅 turn-scoped 时）；lineCount == 0 时不使用。
         val prevTurnId = if (turnScoped) turnId else null
         // With nothing aggregated, no event is produced, but the reset below still runs, so
@@ -80,11 +80,11 @@ class StdoutTurnTracker {
                 "discreteCount" to discreteCount,
             )
             result.add(
-                IncidentEvent(
-                    name = "process_stdout_read",
+                EmitRecord(
+                    event = "process_stdout_read",
                     level = "info",
                     turnId = prevTurnId,
-                    payload = summaryPayload,
+                    fields = summaryPayload,
                 ),
             )
         }
@@ -108,19 +108,19 @@ class StdoutTurnTracker {
      *
      * Returns the events the caller enqueues outside the lock.
      */
-    fun onLine(line: String): List<IncidentEvent> =
+    fun onLine(line: String): List<EmitRecord> =
         synchronized(lock) {
             // Counts encoded UTF-8 bytes, not characters: "é" adds 2, "abc" adds 3.
             val lineBytes = line.toByteArray(java.nio.charset.StandardCharsets.UTF_8).size
             val lineClass = AppUtils.classifyMessageType(line)
 
             // Helper: builds a stdout_emitted event for this line.
-            fun emitStdoutEvent(level: String, rawClass: String, role: String): IncidentEvent =
-                IncidentEvent(
-                    name = "stdout_emitted",
+            fun emitStdoutEvent(level: String, rawClass: String, role: String): EmitRecord =
+                EmitRecord(
+                    event = "stdout_emitted",
                     level = level,
                     turnId = if (turnScoped) turnId else null,
-                    payload = mapOf(
+                    fields = mapOf(
                         "stream" to "stdout",
                         "bytes" to lineBytes,
                         "lineClass" to rawClass,
@@ -130,7 +130,7 @@ class StdoutTurnTracker {
 
             if (turnScoped) {
                 // turn-scoped 路径：先发首行，result/error 行单独发出，其余行计入聚合。
-                val out = ArrayList<IncidentEvent>(2)
+                val out = ArrayList<EmitRecord>(2)
                 // The first line is always emitted with role "first", even when it is a result or
                 // error line, and never enters lineCount or byteCount.
                 if (!firstEmitted) {

@@ -1,8 +1,6 @@
 package app.diagnostics
 
-import app.galretec.util.ApsLocator
-
 /**
  * Successful result holding [value].
  */
-data class Success(val value: Any?) : ApsLocator()
+data class Success(val value: Any?)

@@ -52,6 +52,7 @@ internal object DeviceDiagnostics {
     /**
      * Output looks like "CTL_DEVICE gen=0 sdk=34 brand=x". A null value prints as "null".
      */
+    @JvmStatic
     fun log(code: String, gen: Long, vararg fields: Pair<String, Any?>) {
         val builder = StringBuilder(code.length + 24 + fields.size * 24)
         builder.append(code)

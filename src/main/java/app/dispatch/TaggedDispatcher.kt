@@ -7,7 +7,7 @@ import bridge.ResultHolder
 import codec.ByteEncoder
 import com.google.crypto.tink.shaded.protobuf.r0_2
 import config.GnssConfig
-import config.RunnerSettings
+import app.storage.FileSizeTracker as RunnerSettings
 import core.AppLocationManager
 import core.Expired
 import core.Indeterminate
@@ -19,7 +19,7 @@ import core.TokenRegistry
 import core.TokenVerifier
 import core.Unchanged
 import core.VerificationState
-import core.WriteTask
+import app.runtime.IncidentWriteTask as WriteTask
 import device.DeviceEventListener
 import device.DeviceReadyListener
 import ephemeris.EphemerisManager
@@ -31,18 +31,18 @@ import fileutil.FileUtils
 import hardware.DeviceHandle
 import host.HostComponent
 import incident.CommitFallback
-import incident.CommitTask
+import app.diagnostics.RenameOrCancelTask as CommitTask
 import incident.Completed
 import incident.Failed
 import incident.FallbackResult
 import incident.FlushTask
 import incident.IncidentIds
-import incident.IncidentJournal
-import incident.IncidentResult
-import incident.PendingWrite
+import app.diagnostics.IncidentSnapshotWriter as IncidentJournal
+import app.diagnostics.IncidentCaptureResult as IncidentResult
+import app.diagnostics.PreparedIncidentJson as PendingWrite
 import incident.Saturated
-import incident.SnapshotComponent
-import incident.TaskRunner
+import app.diagnostics.IncidentCaptureComponent as SnapshotComponent
+import app.diagnostics.AlertDisposition as TaskRunner
 import incident.TimedOut
 import incident.WriteFallback
 import loading.LoadTarget
@@ -56,7 +56,7 @@ import refresh.RefreshCallback
 import refresh.Refresher
 import registry.DeviceRegistry
 import result.TaskResult
-import snapshot.ComponentReader
+import app.bridge.ProcessAction as ComponentReader
 import tracking.Tracker
 import tracking.TrackerEvent
 import util.Logs
@@ -154,7 +154,7 @@ class TaggedDispatcher : LoadTarget, DeviceEventListener, d, DeviceReadyListener
         partial.element = true
         failedComponents.add(component)
         try {
-            journal.append(
+            journal.emitEvent(
                 "snapshot_component_failed",
                 turnId,
                 incidentId,
@@ -175,7 +175,7 @@ class TaggedDispatcher : LoadTarget, DeviceEventListener, d, DeviceReadyListener
     /**
      * Remaining time until the given monotonic deadline, never negative.
      */
-    private fun remainingBudget(deadlineMono: Long): Long =
+    fun remainingBudget(deadlineMono: Long): Long =
         (deadlineMono - SystemClock.elapsedRealtime()).coerceAtLeast(0L)
 
     private fun failureReason(result: TaskResult, fallback: String): String = when (result) {
@@ -446,7 +446,7 @@ class TaggedDispatcher : LoadTarget, DeviceEventListener, d, DeviceReadyListener
         val partial = Ref.BooleanRef()
         partial.element = failed.isNotEmpty()
         val started = try {
-            journal.append(
+            journal.emitEvent(
                 "incident_started", safeTurnId, incidentId,
                 mapOf("trigger" to safeTrigger, "severity" to "error"),
             )
@@ -488,12 +488,12 @@ class TaggedDispatcher : LoadTarget, DeviceEventListener, d, DeviceReadyListener
                     @Suppress("UNCHECKED_CAST")
                     val data = read.value as Map<String, Any?>
                     val written = writeSnapshotFile(
-                        journal, component.fileName, data + ("incidentId" to incidentId), componentDeadline, false,
+                        journal, component.snapshotPath, data + ("incidentId" to incidentId), componentDeadline, false,
                     )
                     if (written is Completed && written.value as Boolean) {
                         componentCount++
                         try {
-                            journal.recordComponent(component.name, safeTurnId, incidentId, data)
+                            journal.emitNetworkSnapshot(component.name, safeTurnId, incidentId, data)
                         } catch (e: Throwable) {
                             recordComponentFailure(
                                 partial, failed, journal, safeTurnId, incidentId, component.name, "event_write_failed",
@@ -549,7 +549,7 @@ class TaggedDispatcher : LoadTarget, DeviceEventListener, d, DeviceReadyListener
             elapsedSoFar = 0L
         }
         val done = try {
-            journal.append(
+            journal.emitEvent(
                 "incident_snapshot_done", safeTurnId, incidentId,
                 mapOf(
                     "partial" to partial.element,
@@ -1011,7 +1011,7 @@ class TaggedDispatcher : LoadTarget, DeviceEventListener, d, DeviceReadyListener
         if (budget < 0L) {
             budget = 0L
         }
-        val task = WriteTask(journal, fileName, attributes, 4)
+        val task = WriteTask(journal, fileName, attributes)
         val staged = if (durable) {
             runner.run(runner.durableExecutor as ThreadPoolExecutor, budget, WriteFallback(journal, 0), task)
         } else {
@@ -1020,7 +1020,7 @@ class TaggedDispatcher : LoadTarget, DeviceEventListener, d, DeviceReadyListener
         if (staged is Completed) {
             val pending = staged.value as PendingWrite? ?: return Completed(false)
             if (SystemClock.elapsedRealtime() >= deadline) {
-                journal.discard(pending)
+                journal.deletePrepared(pending)
                 return TimedOut
             }
             var remaining = deadline - SystemClock.elapsedRealtime()
@@ -1028,7 +1028,7 @@ class TaggedDispatcher : LoadTarget, DeviceEventListener, d, DeviceReadyListener
                 remaining = 0L
             }
             if (remaining <= 0L) {
-                journal.discard(pending)
+                journal.deletePrepared(pending)
                 return TimedOut
             }
             try {
@@ -1047,10 +1047,10 @@ class TaggedDispatcher : LoadTarget, DeviceEventListener, d, DeviceReadyListener
                 if (committed is Completed && committed.value as Boolean) {
                     return committed
                 }
-                journal.discard(pending)
+                journal.deletePrepared(pending)
                 return committed
             } catch (e: Throwable) {
-                journal.discard(pending)
+                journal.deletePrepared(pending)
                 return Failed
             }
         }

@@ -53,10 +53,10 @@ public final class LocationFixJob implements Function0 {
                     // Fatal throwables are recorded and then rethrown. Any other throwable is only
                     // recorded, so the caller still gets the unit value.
                     if (RuntimeSupport.isFatal(e)) {
-                        DiagnosticsRecorder.reportFatal(e, "location#deadline", null);
+                        DiagnosticsRecorder.recordCrash(e, "location#deadline", null);
                         throw e;
                     }
-                    DiagnosticsRecorder.report("location#deadline", e);
+                    DiagnosticsRecorder.recordCaught("location#deadline", e);
                 }
                 return u;
             }
@@ -68,10 +68,10 @@ public final class LocationFixJob implements Function0 {
                     commit.invoke();
                 } catch (Throwable e) {
                     if (RuntimeSupport.isFatal(e)) {
-                        DiagnosticsRecorder.reportFatal(e, "location#commit", null);
+                        DiagnosticsRecorder.recordCrash(e, "location#commit", null);
                         throw e;
                     }
-                    DiagnosticsRecorder.report("location#commit", e);
+                    DiagnosticsRecorder.recordCaught("location#commit", e);
                 }
                 return u;
             }

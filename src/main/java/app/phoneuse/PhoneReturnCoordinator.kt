@@ -147,7 +147,7 @@ class PhoneReturnCoordinator(
     }
 
     fun logReturnUnconfirmed(timeoutMs: Long, viaHost: Boolean) {
-        DeviceDiagnostics.record(
+        DeviceDiagnostics.log(
             "CTL_RETURN_UNCONFIRMED",
             (settingsProvider.invoke() as SessionSnapshot).sessionId,
             "timeoutMs" to timeoutMs,

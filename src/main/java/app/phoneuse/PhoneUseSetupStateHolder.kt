@@ -18,14 +18,14 @@ import java.util.concurrent.TimeUnit
 public class PhoneUseSetupStateHolder internal constructor(
     private val bridge: TaggedHolder,
     private val scheduler: NotificationRegistry,
-    private val clock: DispatchLambda,
+    internal val clock: DispatchLambda,
     private val publisher: LambdaAdapter,
 ) {
-    private val lock: Any = Any()
+    internal val lock: Any = Any()
     private var readings: PhoneUseSetupReadings = PhoneUseSetupReadings.EMPTY
-    private var pendingPhase: CachedFile? = null
-    private var pendingJob: TaggedDispatcher? = null
-    private var lastFlushTime: Long = 0
+    internal var pendingPhase: CachedFile? = null
+    internal var pendingJob: TaggedDispatcher? = null
+    internal var lastFlushTime: Long = 0
     private var flushScheduled: Boolean = false
     private var flushRequested: Boolean = false
 

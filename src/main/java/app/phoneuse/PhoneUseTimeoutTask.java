@@ -63,7 +63,7 @@ public final class PhoneUseTimeoutTask implements Runnable {
                         expired = repository.deadlines.isExpired(deadline);
                     }
                     if (expired) {
-                        DeviceDiagnostics diagnostics = DeviceDiagnostics.instance;
+                        DeviceDiagnostics diagnostics = DeviceDiagnostics.INSTANCE;
                         // This value is only logged; nothing here times the attempt with it.
                         Long budgetMillis = 90000L;
                         Pair2[] args = { new Pair2("budgetMillis", budgetMillis) };

@@ -726,7 +726,7 @@ class CodexProcessManager(val context: Context) {
       mainThreadRunner.invoke(SinkDelivery(0, s, payload)) as Boolean
     } catch (e: Throwable) {
       if (isFatalThrowable(e)) {
-        DiagnosticsRecorder.recoverLastCrash(e, "codex_sink", null)
+        DiagnosticsRecorder.recordCrash(e, "codex_sink", null)
         throw e
       }
       DiagnosticsRecorder.recordCaught("codex_sink", e)
@@ -963,7 +963,7 @@ class CodexProcessManager(val context: Context) {
       } else if (owner == EngineOwner.CODEX && lifecycle.phase == LifecyclePhase.STOPPING) {
         // A previous Codex generation is still marked as stopping.
         val reclaim = identityStore.reclaim(true)
-        DiagnosticsRecorder.recordEvent(
+        DiagnosticsRecorder.leaveBreadcrumb(
           "orphan_reclaim",
           mapOf(
             "verdict" to reclaim.verdict.name,
@@ -1117,7 +1117,7 @@ class CodexProcessManager(val context: Context) {
         // undoes this on a clean failure.
         listener.attachProcess(started)
         listener.attachPid(startedPid)
-        DiagnosticsRecorder.recordEvent("codex_spawned", mapOf("pid" to startedPid, "generation" to gen))
+        DiagnosticsRecorder.leaveBreadcrumb("codex_spawned", mapOf("pid" to startedPid, "generation" to gen))
         // The session is published before the reader threads start, so stop and handleLine see the
         // same object. The spawn-time descendant snapshot feeds collectStopTargets.
         val session = ProcessSession(gen, started, startedPid)

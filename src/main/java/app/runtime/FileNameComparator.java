@@ -1,16 +1,32 @@
 package app.runtime;
 
-import app.device.AppUtils;
+import app.diagnostics.RawExitInfo;
+import kotlin.comparisons.ComparisonsKt;
 
 import java.io.File;
 import java.util.Comparator;
 
 /**
  * Orders files by their last name segment only; parent directories are ignored.
+ * Kind 13 orders exit records oldest first; kind 14 orders exit-seen keys, which start with the
+ * timestamp, newest first.
  */
 public final class FileNameComparator implements Comparator {
+   public final int kind;
+
+   public FileNameComparator(int kind) {
+      this.kind = kind;
+   }
+
    @Override
    public final int compare(Object first, Object second) {
-      return AppUtils.compareNullable(((File)first).getName(), ((File)second).getName());
+      switch (this.kind) {
+         case 13:
+            return ComparisonsKt.compareValues(((RawExitInfo)first).getTimestamp(), ((RawExitInfo)second).getTimestamp());
+         case 14:
+            return ComparisonsKt.compareValues((String)second, (String)first);
+         default:
+            return ComparisonsKt.compareValues(((File)first).getName(), ((File)second).getName());
+      }
    }
 }

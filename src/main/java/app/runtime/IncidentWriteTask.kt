@@ -7,7 +7,7 @@ import app.diagnostics.PreparedIncidentJson
 import app.diagnostics.PreparedJsonPaths
 import java.io.File
 import java.util.UUID
-import kotlin.jvm.functions.Function0 as Task
+import kotlin.Function0 as Task
 import org.json.JSONObject
 
 internal class IncidentWriteTask(
@@ -17,7 +17,7 @@ internal class IncidentWriteTask(
 ): Task<PreparedIncidentJson?> {
     override fun invoke(): PreparedIncidentJson? {
         // Unknown file names return before anything is queued.
-        if (fileName !in IncidentSnapshotWriter.FILE_NAMES) return null
+        if (fileName !in IncidentSnapshotWriter.COMPONENT_FILES) return null
         // A fresh mutable map per call; the branches below add to it with apply. incident.json
         // keeps incidentId only if INCIDENT_KEYS lists it.
         val incidentIdEntries = args.entries
@@ -75,9 +75,9 @@ internal class IncidentWriteTask(
             .filterValues { it != null }
         var temp: File? = null
         try {
-            // The payload is queued before the incidentId is checked, so it is queued even when no
-            // file ends up written.
-            writer.queue.enqueue(payload)
+            // The payload is checked for secret-bearing values first; a rejected one throws and no
+            // file is written.
+            writer.queue.validateMap(payload.mapKeys { it.key.toString() })
             val incidentId = payload["incidentId"]?.toString()
                 ?.takeIf { it.isNotEmpty() }
                 ?: return null

@@ -39,10 +39,10 @@ class KeepAliveAction(
                 // Fatal errors are recorded and rethrown; other failures are recorded and
                 // swallowed, so the caller still gets Unit.
                 if (BaseFailure.isFatal(e)) {
-                    DiagnosticsRecorder.recordFatal(e, "keepalive_record_skip", null)
+                    DiagnosticsRecorder.recordCrash(e, "keepalive_record_skip", null)
                     throw e
                 }
-                DiagnosticsRecorder.recordFailure("keepalive_record_skip", e)
+                DiagnosticsRecorder.recordCaught("keepalive_record_skip", e)
             }
             Unit
         }
@@ -50,9 +50,9 @@ class KeepAliveAction(
             val pid = arg as Int
             // Exit info is only read on API 30 and above, and any failure yields an empty list.
             if (Build.VERSION.SDK_INT >= 30) {
-                runCatching { ExitReasonHelper.readExitInfos(context, pid) }.getOrDefault(emptyList())
+                runCatching { ExitReasonHelper.collectExitInfos(context, pid) }.getOrDefault(emptyList<Any>())
             } else {
-                emptyList()
+                emptyList<Any>()
             }
         }
         2 -> {

@@ -31,10 +31,10 @@ object KeepAliveState {
                 // A failing listener does not stop the others unless the error is fatal, which is
                 // recorded and rethrown.
                 if (BaseFailure.isFatal(e)) {
-                    DiagnosticsRecorder.recordFatal(e, "phone_use#setup", null)
+                    DiagnosticsRecorder.recordCrash(e, "phone_use#setup", null)
                     throw e
                 }
-                DiagnosticsRecorder.recordFailure("phone_use#setup", e)
+                DiagnosticsRecorder.recordCaught("phone_use#setup", e)
             }
         }
     }

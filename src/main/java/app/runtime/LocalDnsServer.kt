@@ -266,7 +266,7 @@ class LocalDnsServer(context: Context) {
     fun logEvent(severity: String, name: String, attributes: Map<String, Any>) {
         try {
             DiagnosticsManager.getInstance(appContext).emit(
-                severity = severity, category = "native_dns", name = name, attributes = attributes,
+                level = severity, source = "native_dns", event = name, payload = attributes,
             )
         } catch (_: Throwable) {}
     }

@@ -4,7 +4,7 @@ import app.bridge.CodexStartTask
 import app.bridge.ErrorReporter
 import app.bridge.ResultCallbackTask
 import app.diagnostics.DiagnosticsRecorder
-import app.diagnostics.DiagnosticsStore
+import app.diagnostics.DiagnosticsManager
 import app.diagnostics.IncidentCapture
 import app.engine.TaggedHolder
 import app.errors.ErrorCode
@@ -180,12 +180,12 @@ internal class PackTask(
                 val continuation = callback as MethodResult
                 try {
                     // For kind 1 the holder's first value is the Context and its second is the
-                    // DiagnosticsStore.
+                    // DiagnosticsManager.
                     val payload = IncidentCapture.captureIncident(
-                        contextRef = diagnosticsManager.first as Context,
-                        recorder = diagnosticsManager.second as DiagnosticsStore,
-                        method = method,
-                        eventName = eventName,
+                        context = diagnosticsManager.first as Context,
+                        manager = diagnosticsManager.second as DiagnosticsManager,
+                        trigger = method,
+                        triggerReason = eventName,
                     )
                     // The result and the error are both delivered on the main thread under the
                     // same method tag.

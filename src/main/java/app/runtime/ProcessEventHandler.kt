@@ -17,9 +17,9 @@ class ProcessEventHandler(
                     // escape.
                     val diagnosticsManager = manager.sinkProvider.get() as DiagnosticsManager?
                     if (diagnosticsManager != null) {
-                        val eventWriter = diagnosticsManager.eventWriter
+                        val eventWriter = diagnosticsManager.writer
                         if (eventWriter != null) {
-                            eventWriter.submit(
+                            eventWriter.record(
                                 "warn",
                                 "native_process",
                                 "process_launch_precondition_failed",
@@ -37,9 +37,9 @@ class ProcessEventHandler(
                 try {
                     val diagnosticsManager = manager.sinkProvider.get() as DiagnosticsManager?
                     if (diagnosticsManager != null) {
-                        val eventWriter = diagnosticsManager.eventWriter
+                        val eventWriter = diagnosticsManager.writer
                         if (eventWriter != null) {
-                            eventWriter.submit(
+                            eventWriter.record(
                                 "warn",
                                 "native_process",
                                 "orphan_same_group_unknown_skipped",

@@ -487,15 +487,15 @@ object RuntimeSupport {
       // Handler.post returns false when the looper is exiting. The action runs under runGuarded,
       // so its own failures are recorded on the main thread.
       if (!mainThreadPoster(Runnable { runGuarded(label, {}, action) })) {
-        DiagnosticsRecorder.recordFailure("post_rejected", IllegalStateException("main looper rejected the post: $label"))
+        DiagnosticsRecorder.recordCaught("post_rejected", IllegalStateException("main looper rejected the post: $label"))
         return
       }
     } catch (t: Throwable) {
       if (isFatalError(t)) {
-        DiagnosticsRecorder.recordFatal(t, label, null)
+        DiagnosticsRecorder.recordCrash(t, label, null)
         throw t
       }
-      DiagnosticsRecorder.recordFailure(label, t)
+      DiagnosticsRecorder.recordCaught(label, t)
     }
   }
 
@@ -525,20 +525,20 @@ object RuntimeSupport {
       action()
     } catch (t: Throwable) {
       if (isFatalError(t)) {
-        DiagnosticsRecorder.recordFatal(t, tag, null)
+        DiagnosticsRecorder.recordCrash(t, tag, null)
         throw t
       }
       // A failure thrown by onFailure is recorded under the same tag and swallowed unless it is
       // fatal.
-      DiagnosticsRecorder.recordFailure(tag, t)
+      DiagnosticsRecorder.recordCaught(tag, t)
       try {
         onFailure(t)
       } catch (handlerFailure: Throwable) {
         if (isFatalError(handlerFailure)) {
-          DiagnosticsRecorder.recordFatal(handlerFailure, tag, null)
+          DiagnosticsRecorder.recordCrash(handlerFailure, tag, null)
           throw handlerFailure
         }
-        DiagnosticsRecorder.recordFailure(tag, handlerFailure)
+        DiagnosticsRecorder.recordCaught(tag, handlerFailure)
       }
     }
   }

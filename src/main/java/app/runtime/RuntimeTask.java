@@ -84,7 +84,7 @@ public final class RuntimeTask implements Function0 {
                     // Reading proc stats is best effort. On any failure, details keep only
                     // claudePid and alive.
                     try {
-                        DiagnosticsManager.writeLock.init(runtime.context);
+                        DiagnosticsManager.Companion.getInstance(runtime.context);
                         Map procStat = DiagnosticsManager.readProcStat((int) claudePid.longValue());
                         if (procStat != null) {
                             Object state = procStat.get("state");

@@ -12,10 +12,11 @@ import app.bridge.ErrorCallbackTask
 import app.bridge.LocationTask
 import app.bridge.ResultCallbackTask
 import app.core.SessionState
-import app.diagnostics.CrashHandler
+import app.diagnostics.ExitReasonStore
 import app.diagnostics.DiagnosticsDirs
-import app.diagnostics.ErrorLog
+import app.diagnostics.DiagnosticsRecorder
 import app.diagnostics.NetworkTuple
+import app.diagnostics.RawExitInfo
 import app.dispatch.TaggedDispatcher
 import app.dispatch.TaskRunnable
 import app.engine.TaggedHolder
@@ -85,10 +86,10 @@ class SwitchCallback(
                         // Fatal throwables are reported and rethrown. Anything else is logged
                         // under the tag and swallowed. The same rule applies in kinds 6, 9 and 17.
                         if (RuntimeSupport.isFatal(e)) {
-                            ErrorLog.reportFatal(e, "codex_sink", null)
+                            DiagnosticsRecorder.recordCrash(e, "codex_sink", null)
                             throw e
                         }
-                        ErrorLog.report("codex_sink", e)
+                        DiagnosticsRecorder.recordCaught("codex_sink", e)
                     }
                 }
                 return Unit
@@ -101,11 +102,11 @@ class SwitchCallback(
                 // shut down either way, which makes it refuse new tasks.
                 runCatching {
                     val applicationContext = app.applicationContext
-                    CrashHandler.install(
-                        CrashHandler(
+                    ExitReasonStore.recordExitReasons(
+                        ExitReasonStore(
                             File(applicationContext.filesDir, "crash"),
                             Build.VERSION.SDK_INT,
-                            ContextCallback(applicationContext, 1)
+                            KeepAliveAction(applicationContext, 1) as (Int) -> List<RawExitInfo>
                         )
                     )
                 }
@@ -124,7 +125,7 @@ class SwitchCallback(
                     callback.invoke(addresses.filterIsInstance<Inet4Address>().map { it.address })
                 } catch (e: Throwable) {
                     if (e is VirtualMachineError || e is ThreadDeath) {
-                        ErrorLog.reportFatal(e, "localdns_legacy_leg", null)
+                        DiagnosticsRecorder.recordCrash(e, "localdns_legacy_leg", null)
                         throw e
                     }
                     callback.invoke(emptyList<ByteArray>())
@@ -152,7 +153,7 @@ class SwitchCallback(
                             server.workers.execute(DnsPacketTask(server, query, socket, address, port, 0))
                         } catch (e: Throwable) {
                             if (e is VirtualMachineError || e is ThreadDeath) {
-                                ErrorLog.reportFatal(e, "localdns_submit", null)
+                                DiagnosticsRecorder.recordCrash(e, "localdns_submit", null)
                                 throw e
                             }
                         }
@@ -271,7 +272,7 @@ class SwitchCallback(
                     server.probeExecutor.execute(ProbeTask(server, epoch, 0))
                 } catch (e: Throwable) {
                     if (e is VirtualMachineError || e is ThreadDeath) {
-                        ErrorLog.reportFatal(e, "localdns_probe_submit", null)
+                        DiagnosticsRecorder.recordCrash(e, "localdns_probe_submit", null)
                         throw e
                     }
                 }
@@ -294,10 +295,10 @@ class SwitchCallback(
                         sink.success(event)
                     } catch (e: Throwable) {
                         if (RuntimeSupport.isFatal(e)) {
-                            ErrorLog.reportFatal(e, "process_lifecycle", null)
+                            DiagnosticsRecorder.recordCrash(e, "process_lifecycle", null)
                             throw e
                         }
-                        ErrorLog.report("process_lifecycle", e)
+                        DiagnosticsRecorder.recordCaught("process_lifecycle", e)
                     }
                 }
                 return Unit
@@ -337,10 +338,10 @@ class SwitchCallback(
                     block.invoke()
                 } catch (e: Throwable) {
                     if (RuntimeSupport.isFatal(e)) {
-                        ErrorLog.reportFatal(e, tag, null)
+                        DiagnosticsRecorder.recordCrash(e, tag, null)
                         throw e
                     }
-                    ErrorLog.report(tag, e)
+                    DiagnosticsRecorder.recordCaught(tag, e)
                 }
                 return Unit
             }
@@ -433,10 +434,10 @@ class SwitchCallback(
                     }
                 } catch (e: Throwable) {
                     if (RuntimeSupport.isFatal(e)) {
-                        ErrorLog.reportFatal(e, "location#amap", null)
+                        DiagnosticsRecorder.recordCrash(e, "location#amap", null)
                         throw e
                     }
-                    ErrorLog.report("location#amap", e)
+                    DiagnosticsRecorder.recordCaught("location#amap", e)
                 }
                 return Unit
             }

@@ -11,7 +11,7 @@ import android.util.DisplayMetrics
 import app.diagnostics.DiagnosticsManager
 import app.diagnostics.DiagnosticsRecorder
 import app.dispatch.TaskRunnable
-import app.ipc.LocalSocketConnection
+import app.io.ConnectionStreams
 import app.notice.DisplaySize
 import app.phone.ipc.RetryScheduler
 import app.phoneuse.KeepAliveStarter
@@ -42,9 +42,9 @@ class TaskInvoker(val target: Any?, val kind: Int) : () -> Any? {
             Unit
         }
         1 -> {
-            val source = target as DiagnosticsSource
+            val source = target as CodexProcessManager
             // Yields null instead of throwing when creation fails.
-            runCatching { DiagnosticsManager.create(source.context) }.getOrNull()
+            runCatching { DiagnosticsManager.getInstance(source.context) }.getOrNull()
         }
         2 -> {
             val application = target as KevaApplication
@@ -58,7 +58,7 @@ class TaskInvoker(val target: Any?, val kind: Int) : () -> Any? {
             // and the directory is recorded anyway.
             DiagnosticsRecorder.lock.withLock {
                 runCatching { crashDir.mkdirs() }
-                DiagnosticsRecorder.crashDir = crashDir
+                DiagnosticsRecorder.logDir = crashDir
                 if (versionName.isNotBlank()) {
                     DiagnosticsRecorder.appVersion = versionName
                 }
@@ -73,9 +73,9 @@ class TaskInvoker(val target: Any?, val kind: Int) : () -> Any? {
         4 -> {
             val context = (target as KeepAliveStarter).context
             RuntimeSupport.runGuarded(
-                label = "keepalive_launcher_start",
-                fallback = CollectionManager(6),
-                block = ContextAction(context, 2),
+                tag = "keepalive_launcher_start",
+                onFailure = CallbackDispatcher2(6),
+                action = ContextAction(context, 2),
             )
             Unit
         }
@@ -84,13 +84,13 @@ class TaskInvoker(val target: Any?, val kind: Int) : () -> Any? {
             val holder = target as PhoneUseSetupStateHolder
             val pending: Boolean
             // The flags are read and cleared together under the lock, so a publish requested after
-            // this sets publishPending again and is not lost. publish runs outside the lock.
+            // this sets flushRequested again and is not lost. publishReadings runs outside the lock.
             synchronized(holder.lock) {
-                holder.publishScheduled = false
-                pending = holder.publishPending
-                holder.publishPending = false
+                holder.flushScheduled = false
+                pending = holder.flushRequested
+                holder.flushRequested = false
             }
-            holder.publish(pending, null, false)
+            holder.publishReadings(pending, null, false)
             Unit
         }
         7 -> {
@@ -113,7 +113,7 @@ class TaskInvoker(val target: Any?, val kind: Int) : () -> Any? {
             Unit
         }
         10 -> {
-            val connection = target as LocalSocketConnection
+            val connection = target as ConnectionStreams
             var closed = false
             synchronized(connection.lock) {
                 val socket = connection.socket as LocalSocket

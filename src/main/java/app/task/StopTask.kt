@@ -18,10 +18,10 @@ internal class StopTask(
 		} catch (throwable: Throwable) {
 			// Fatal errors are recorded and rethrown. Any other failure is only recorded.
 			if (RecoverableErrors.isFatal(throwable)) {
-				DiagnosticsRecorder.recordFatal(throwable, "turn_stop_timer", null)
+				DiagnosticsRecorder.recordCrash(throwable, "turn_stop_timer", null)
 				throw throwable
 			}
-			DiagnosticsRecorder.recordFailure("turn_stop_timer", throwable)
+			DiagnosticsRecorder.recordCaught("turn_stop_timer", throwable)
 		}
 	}
 }
@@ -36,10 +36,10 @@ internal class WriteTask(
 			interrupt()
 		} catch (throwable: Throwable) {
 			if (RecoverableErrors.isFatal(throwable)) {
-				DiagnosticsRecorder.recordFatal(throwable, "turn_stop_write", null)
+				DiagnosticsRecorder.recordCrash(throwable, "turn_stop_write", null)
 				throw throwable
 			}
-			DiagnosticsRecorder.recordFailure("turn_stop_write", throwable)
+			DiagnosticsRecorder.recordCaught("turn_stop_write", throwable)
 		}
 	}
 
@@ -56,7 +56,7 @@ internal class WriteTask(
 						// Only VM errors and ThreadDeath escape. Any other failure counts as an
 						// unsuccessful interrupt.
 						if (throwable is VirtualMachineError || throwable is ThreadDeath) {
-							DiagnosticsRecorder.recordFatal(throwable, "turn_stop_interrupt", null)
+							DiagnosticsRecorder.recordCrash(throwable, "turn_stop_interrupt", null)
 							throw throwable
 						}
 						mapOf("ok" to false, "error" to (throwable.message ?: "interrupt failed"))

@@ -129,10 +129,10 @@ class TurnStopper(
 			revocation(pending.key.appConversationId)
 		} catch (throwable: Throwable) {
 			if (RecoverableErrors.isFatal(throwable)) {
-				DiagnosticsRecorder.recordFatal(throwable, "turn_stop_phone_revoke", null)
+				DiagnosticsRecorder.recordCrash(throwable, "turn_stop_phone_revoke", null)
 				throw throwable
 			}
-			DiagnosticsRecorder.recordFailure("turn_stop_phone_revoke", throwable)
+			DiagnosticsRecorder.recordCaught("turn_stop_phone_revoke", throwable)
 		}
 		val writeTask = WriteTask(this, pending);
 		TaskExecutors.CACHED_EXECUTOR.execute { writeTask() }
@@ -182,7 +182,7 @@ class TurnStopper(
 		} catch (throwable: Throwable) {
 			// Non-fatal failures are dropped without being recorded.
 			if (throwable is VirtualMachineError || throwable is ThreadDeath) {
-				DiagnosticsRecorder.recordFatal(throwable, "turn_stop_escalate", null)
+				DiagnosticsRecorder.recordCrash(throwable, "turn_stop_escalate", null)
 				throw throwable
 			}
 		} finally {

@@ -73,7 +73,7 @@ internal class IpcHandler(private val kind: Int) : Function3<Any?, Any?, Any?, A
                     }
                 } catch (e: Throwable) {
                     if (RuntimeSupport.isFatal(e)) {
-                        DiagnosticsRecorder.recordFatal(e, "phone_ipc#handoff_alert", null)
+                        DiagnosticsRecorder.recordCrash(e, "phone_ipc#handoff_alert", null)
                         throw e
                     }
                     DiagnosticsRecorder.recordCaught("phone_ipc#handoff_alert", e)

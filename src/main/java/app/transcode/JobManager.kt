@@ -251,6 +251,16 @@ internal class JobManager(
         }
     }
 
+    /**
+     * The queue heartbeat of a waiting job: tells its listeners again that it is queued, with its
+     * current 1-based position. A job that has left the queue gets nothing.
+     */
+    fun queueHeartbeat(session: EncodeSession) {
+        val position = synchronized(lock) { waiting_jobs.indexOf(session) + 1 }
+        if (position == 0 || session.closed.get()) return
+        notifyListeners(session, JobAccepted(session.codecOwner.getName(), session.codecOwner.getOperation(), JobState.QUEUED, position), true)
+    }
+
     fun submitJob(request: MediaSource, stream: InputStream, pipelineCloseable: AutoCloseable?, pipelineHandle: RequestOp, outputResource: AutoCloseable?, operation: RequestOp, listener: (JobEvent) -> Unit): String? {
         val jobId = request.getName()
         val config = request.getConfig()

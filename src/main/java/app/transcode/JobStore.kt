@@ -115,11 +115,11 @@ internal class JobStore(
         val file = File(jobDirectory(jobId), "job.json")
         if (!file.isFile) return null
         try {
-            val parser = JsonParser(file.readText(Charsets.UTF_8))
-            val value = parser.parseValue(0)
-            parser.skipWhitespace()
-            if (!parser.isAtEnd()) {
-                throw ProcessingException("trailing content after JSON value at offset ${parser.position}")
+            val parser = JsonParser(file.readText(Charsets.UTF_8), 1)
+            val value = parser.readValue(0)
+            parser.skipSpaces()
+            if (!parser.end) {
+                throw ProcessingException("trailing content after JSON value at offset ${parser.i}")
             }
             val root = value as? JsonObject ?: return null
             return JobRecord(

@@ -2,7 +2,7 @@ package app.transcode;
 
 import java.util.ArrayList;
 
-public final class JsonArray extends JsonElement {
+public final class JsonArray implements JsonValue {
     public final ArrayList items;
 
     public JsonArray(ArrayList items) {
@@ -14,11 +14,11 @@ public final class JsonArray extends JsonElement {
     }
 
     /**
-     * The value is converted by MediaRequest.toJsonValue before storing, so items added here are
-     * JsonElements.
+     * The value is converted by toJsonValue before storing, so items added here are
+     * JsonValues.
      */
     public final void add(Object value) {
-        JsonElement element = MediaRequest.toJsonValue(value);
+        JsonValue element = JsonValueKt.toJsonValue(value);
         this.items.add(element);
     }
 }

@@ -1,6 +1,6 @@
 package app.transcode;
 
-public final class JsonBoolean extends JsonElement {
+public final class JsonBoolean implements JsonValue {
     public final boolean value;
 
     public JsonBoolean(boolean value) {

@@ -11,7 +11,7 @@ class JsonObject : JsonValue {
         this.entries = entries
     }
 
-    fun get(key: String): JsonValue? {
+    operator fun get(key: String): JsonValue? {
         return this.entries[key]
     }
 
@@ -32,6 +32,10 @@ class JsonObject : JsonValue {
     fun put(key: String, value: JsonValue) {
         this.entries.put(key, value)
     }
+
+    operator fun set(key: String, value: JsonValue) = put(key, value)
+
+    fun containsKey(key: String): Boolean = this.entries.containsKey(key)
 
     fun getString(key: String): String? {
         var value: JsonValue? = this.entries.get(key) as? JsonValue

@@ -102,13 +102,13 @@ class MediaIpcServer(
         } catch (e: EncodeException) {
             // Answer in the op the client asked for when the line is at least valid JSON.
             val opHint = runCatching {
-                val parser = JsonParser(rawJson)
-                val value = parser.readValue()
-                parser.skipWhitespace()
+                val parser = JsonParser(rawJson, 1)
+                val value = parser.readValue(0)
+                parser.skipSpaces()
                 // A line such as {"op":"x"} followed by extra text gives no hint. Any parse
                 // failure, or a missing or unknown op, falls back to ENCODE.
-                if (!parser.isAtEnd()) {
-                    throw JsonParseException("trailing content after JSON value at offset ${parser.position}")
+                if (!parser.end) {
+                    throw JsonParseException("trailing content after JSON value at offset ${parser.i}")
                 }
                 (value as? JsonObject)?.getString("op")?.let { ContentType.findByName(it) }
             }.getOrNull()

@@ -91,12 +91,12 @@ internal object RequestCodec {
     fun parseRequest(line: String): MediaRequest {
         val root = try {
             val parser = JsonParser(line, 1)
-            val value = parser.parseValue(0)
-            parser.skipWhitespace()
+            val value = parser.readValue(0)
+            parser.skipSpaces()
             // A line such as "{} {}" parses its first value successfully and is then rejected here
             // for trailing content.
-            if (!parser.isAtEnd()) {
-                throw ProcessingException("trailing content after JSON value at offset ${parser.position}")
+            if (!parser.end) {
+                throw ProcessingException("trailing content after JSON value at offset ${parser.i}")
             }
             value
         } catch (e: ProcessingException) {

@@ -6,7 +6,7 @@ import app.runtime.ThreadNameFactory;
 import app.runtime.DelegatingUncaughtHandler;
 import app.runtime.TaskInvoker;
 
-import app.galretec.util.ApsLocator;
+import kotlin.ResultKt;
 
 import android.app.Application;
 
@@ -24,21 +24,21 @@ public final class KevaApplication extends Application {
             Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
             Thread.setDefaultUncaughtExceptionHandler(new DelegatingUncaughtHandler(this, defaultHandler));
         } catch (Throwable e) {
-            ApsLocator.wrapException(e);
+            ResultKt.createFailure(e);
         }
         try {
             startupInit.invoke();
         } catch (Throwable e) {
-            ApsLocator.wrapException(e);
+            ResultKt.createFailure(e);
         }
         try {
             Executor executor = Executors.newSingleThreadExecutor(new ThreadNameFactory(0));
             executor.execute(new TaskDispatcher(1, this, executor));
         } catch (Throwable e) {
             try {
-                ApsLocator.wrapException(e);
+                ResultKt.createFailure(e);
             } catch (Throwable reportError) {
-                ApsLocator.wrapException(reportError);
+                ResultKt.createFailure(reportError);
             }
         }
     }

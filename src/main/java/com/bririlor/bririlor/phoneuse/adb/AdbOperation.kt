@@ -1,6 +1,6 @@
 package com.bririlor.bririlor.phoneuse.adb
 
-import threading.ThreadUtils
+import app.support.HashUtils
 import java.io.Closeable
 import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledExecutorService
@@ -75,7 +75,10 @@ internal class AdbOperation(timeout: Long = 30_000L) : Closeable {
     companion object {
         private val scheduler: ScheduledExecutorService =
             Executors.newSingleThreadScheduledExecutor { runnable ->
-                ThreadUtils.newThread(runnable, "adb-deadline", true)
+                createDeadlineThread(runnable)
             }
+
+        @JvmStatic
+        fun createDeadlineThread(runnable: Runnable): Thread = HashUtils.newNamedThread(runnable, "adb-deadline", true)
     }
 }

@@ -1,0 +1,6 @@
+package app.transcode
+
+/**
+ * One shared instance stands for JSON null.
+ */
+object JsonNull : JsonValue

@@ -1,0 +1,16 @@
+package gnss
+
+/**
+ * Cloud-set switches of the GNSS drift check: [driftMode] "spp" solves the newest epoch alone,
+ * any other mode ("tkf") filters over all epochs; [recordLevel] 0 logs matches only on error, 1
+ * logs every match, 2 logs every match with its samples.
+ */
+object GnssConfig {
+    @JvmField
+    @Volatile
+    var driftMode: String = "spp"
+
+    @JvmField
+    @Volatile
+    var recordLevel: Int = 0
+}

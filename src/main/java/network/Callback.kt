@@ -1,0 +1,4 @@
+package network
+
+/** Receives the outcome of a request sent through [RequestHandler.get] or [RequestHandler.post]. */
+interface Callback

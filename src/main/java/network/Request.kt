@@ -1,0 +1,4 @@
+package network
+
+/** One HTTP request of the location engine, handed to a [RequestHandler]. */
+class Request

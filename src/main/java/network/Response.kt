@@ -1,0 +1,4 @@
+package network
+
+/** The answer a [RequestHandler] gives to a [Request]. */
+class Response
