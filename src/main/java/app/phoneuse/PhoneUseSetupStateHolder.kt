@@ -26,8 +26,8 @@ public class PhoneUseSetupStateHolder internal constructor(
     internal var pendingPhase: CachedFile? = null
     internal var pendingJob: TaggedDispatcher? = null
     internal var lastFlushTime: Long = 0
-    private var flushScheduled: Boolean = false
-    private var flushRequested: Boolean = false
+    internal var flushScheduled: Boolean = false
+    internal var flushRequested: Boolean = false
 
     // A null phase re-reads everything; otherwise only the readings of that phase are refreshed.
     internal fun applyPhase(current: PhoneUseSetupReadings, phase: CachedFile?): PhoneUseSetupReadings =

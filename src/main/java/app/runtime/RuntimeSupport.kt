@@ -520,7 +520,7 @@ object RuntimeSupport {
       }
 
   /** Runs [action], logging failures under [tag] and passing non-fatal ones to [onFailure]; fatal errors are rethrown. */
-  fun runGuarded(tag: String, onFailure: (Throwable) -> Unit, action: () -> Unit) {
+  fun runGuarded(tag: String, onFailure: (Throwable) -> Any?, action: () -> Any?) {
     try {
       action()
     } catch (t: Throwable) {

@@ -1,3 +1,4 @@
+// Stand-in for a piece of the closed AMap location SDK (its GNSS drift check), which no registry here serves.
 package tracking
 
 import java.util.concurrent.ConcurrentHashMap
