@@ -9,7 +9,7 @@ import app.diagnostics2.DeviceDiagnostics
 import filter.TaskQuestionFilter
 import host.HostRegistry
 import launch.BlockReason
-import links.CoordinatorCallback
+import app.runtime.TaskInvoker
 import app.runtime.DispatchLambda
 import app.runtime.LambdaAdapter
 import links.TargetRegistry
@@ -74,11 +74,16 @@ class PhoneReturnCoordinator(
     @Volatile
     var activeSince: Long = -1L
 
+    /** Guards [mainResumed]; a return waiting on it is woken when the app comes to the front. */
+    val lock = Any()
+
+    private var mainResumed = false
+
     private val throttle = Clock(SharedCallback(23))
     private val foregroundStarter = ForegroundStarter(
         appContext.packageName,
         dispatchLambda,
-        CoordinatorCallback(this, 7),
+        TaskInvoker(this, 7),
         ::readForegroundThroughLiveHost,
         SharedCallback(24),
         SharedCallback(25),
@@ -90,6 +95,17 @@ class PhoneReturnCoordinator(
         ReturnClock::current,
         CoordinatorProbe(this, 2)
     )
+
+    /** Whether the app's main activity is in front (resumed); read under [lock]. */
+    fun isReady(): Boolean = mainResumed
+
+    /** The main activity calls this as it resumes (true) and pauses (false). */
+    fun onMainResumed(resumed: Boolean) {
+        synchronized(lock) {
+            mainResumed = resumed
+            (lock as Object).notifyAll()
+        }
+    }
 
     fun onQuestionAnswered(questionId: String?) {
         if (questionId != null && !questionId.isBlank()) {

@@ -16,7 +16,7 @@ import app.task.TaskTurnKey
 import androidx.core.app.NotificationManagerCompat
 import connectivity.PairingKeyFactory
 import exitreason.ExitReasonHelper
-import support.HashUtils
+import app.support.HashUtils
 import java.util.concurrent.Executors
 import java.util.concurrent.ThreadFactory
 import java.util.concurrent.TimeUnit
@@ -38,7 +38,7 @@ class KeepAliveAction(
             } catch (e: Throwable) {
                 // Fatal errors are recorded and rethrown; other failures are recorded and
                 // swallowed, so the caller still gets Unit.
-                if (BaseFailure.isFatal(e)) {
+                if (RuntimeSupport.isFatalError(e)) {
                     DiagnosticsRecorder.recordCrash(e, "keepalive_record_skip", null)
                     throw e
                 }
@@ -130,14 +130,14 @@ class KeepAliveAction(
             synchronized(KeepAliveLease.LOCK) {
                 // The count is incremented before the start attempt and stays incremented even if
                 // that attempt fails.
-                KeepAliveLease.count.incrementAndGet()
+                KeepAliveLease.ACTIVE_LEASES.incrementAndGet()
             }
             try {
-                BaseFailure.runGuarded("keepalive_launcher_start", KeepAlivePlugin::ensureFirstStartEvidence) { applicationContext }
+                RuntimeSupport.runGuarded("keepalive_launcher_start", CallbackDispatcher2(6), ContextAction(applicationContext, 2))
             } catch (error: Throwable) {
                 HashUtils.logFailure(error, "keep-alive start for lease failed: ", "KeepAliveLease")
             }
-            Log.i("KeepAliveLease", "lease acquired ($name), active=${KeepAliveLease.count.get()}")
+            Log.i("KeepAliveLease", "lease acquired ($name), active=${KeepAliveLease.ACTIVE_LEASES.get()}")
             KeepAliveLease(name)
         }
         5 -> run {
@@ -164,7 +164,7 @@ class KeepAliveAction(
             }
             // The refresh is scheduled outside the tracker lock.
             if (statusChanged) {
-                BaseFailure.scheduleKeepAliveRefresh(context)
+                RuntimeSupport.scheduleKeepAliveRefresh(context)
             }
             Unit
         }

@@ -10,18 +10,17 @@ import java.util.concurrent.CopyOnWriteArrayList
  */
 object KeepAliveState {
     /** 保护状态修改的锁 */
-    private val lock = Any()
+    @JvmField val lock = Any()
 
-    @Volatile
+    @JvmField @Volatile
     var ready: Boolean = false
 
     @Volatile
     var lastSkipReason: String? = null
-        private set
 
     val listeners = CopyOnWriteArrayList<PhoneUseStateHolder>()
 
-    private fun notifyListeners() {
+    @JvmStatic fun notifyListeners() {
         for (registered in listeners) {
             val state = registered.state
             try {
@@ -30,7 +29,7 @@ object KeepAliveState {
             } catch (e: Throwable) {
                 // A failing listener does not stop the others unless the error is fatal, which is
                 // recorded and rethrown.
-                if (BaseFailure.isFatal(e)) {
+                if (RuntimeSupport.isFatalError(e)) {
                     DiagnosticsRecorder.recordCrash(e, "phone_use#setup", null)
                     throw e
                 }

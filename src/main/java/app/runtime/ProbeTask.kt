@@ -28,7 +28,7 @@ class ProbeTask private constructor(
                 try {
                     // Waits at most 500 ms; a timeout, exception or non-Boolean result leaves
                     // anyOk false.
-                    val responded: Any? = target.abortingExecutor.submit<Boolean>(DnsReachabilityProbe())
+                    val responded: Any? = target.abortingExecutor.submit<Boolean>(SystemCheckTask())
                         .get(500, TimeUnit.MILLISECONDS)
                     anyOk = (responded as Boolean)
                 } catch (_: Throwable) {
@@ -39,7 +39,7 @@ class ProbeTask private constructor(
                     // leaves bridgeOk false.
                     bridgeOk = DatagramSocket().use { socket ->
                         socket.soTimeout = 500
-                        val query = LocalDnsServer.encodeDnsName("example.com")
+                        val query = LocalDnsServer.buildQuery("example.com")
                         val server = InetAddress.getByName("127.0.0.1")
                         socket.send(DatagramPacket(query, query.size, server, 5354))
                         val response = DatagramPacket(ByteArray(512), 512)

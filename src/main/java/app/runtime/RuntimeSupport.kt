@@ -23,6 +23,7 @@ import app.task.TaskStatusLabels
 import app.task.TaskStatusResources
 import app.task.TaskStatusTracker
 import app.tls.CaBundles
+import com.bririlor.bririlor.BririlorKeepAliveService
 import com.bririlor.bririlor.MainActivity
 import com.bririlor.bririlor.tasknotification.TaskPromotionDismissReceiver
 import com.bririlor.bririlor.tasknotification.TaskStopActionReceiver
@@ -506,7 +507,7 @@ object RuntimeSupport {
 
   fun scheduleKeepAliveRefresh(context: Context) {
     runGuarded("keepalive_refresh", {}) {
-      KeepaliveService.refreshStatus(context)
+      BririlorKeepAliveService.refreshNotification(context)
     }
   }
 

@@ -1,6 +1,7 @@
 package app.task
 
 import android.content.Context
+import com.bririlor.bririlor.R
 
 /**
  * Maps fixed names to string resources. The context is read through the lambda on every lookup.

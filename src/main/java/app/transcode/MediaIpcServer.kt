@@ -7,6 +7,7 @@ import android.os.Build
 import android.system.Os
 import android.util.Log
 import app.engine.TaggedHolder
+import app.runtime.DispatchTask
 import app.runtime.TaskInvoker
 import app.diagnostics.JsonParser
 import java.io.BufferedInputStream
@@ -37,10 +38,10 @@ class MediaIpcServer(
     private val fileOps: FileOps,
 ) {
     private var serverSocket: LocalServerSocket? = null
-    private val started = AtomicBoolean(false)
-    private val activeConnections = AtomicInteger(0)
-    private val connections = ConcurrentHashMap<Long, LocalSocket>()
-    private val connectionIds = AtomicLong(0L)
+    val started = AtomicBoolean(false)
+    val activeConnections = AtomicInteger(0)
+    val connections = ConcurrentHashMap<Long, SocketConnection>()
+    val connectionIds = AtomicLong(0L)
 
     companion object {
         /** Reads the first request line of a connection. */
@@ -86,7 +87,7 @@ class MediaIpcServer(
      * encode requests may continue with frame data on the same stream.
      */
     @Throws(IOException::class, InterruptedException::class)
-    private fun handleConnection(eventSink: SocketConnection) {
+    fun handleConnection(eventSink: SocketConnection) {
         // End of stream before a line ends the connection with no reply. A read failure is only
         // logged by class name.
         val rawJson = try {
@@ -601,40 +602,8 @@ class MediaIpcServer(
         try { Os.chmod(this.socketFile.absolutePath, 384) /* 0600 */ }
         catch (e: Throwable) { HashUtils.logWarning(e, "could not chmod socket: ", "KevaMediaIpc") }
 
-        // Accept loop: each connection is handled on its own daemon thread.
-        val thread = Thread({
-            try {
-                while (true) {
-                    val socket = server.accept()
-                    // The id keys the connections map so the worker can remove exactly its own
-                    // entry.
-                    val connectionId = connectionIds.incrementAndGet()
-                    connections[connectionId] = socket
-                    activeConnections.incrementAndGet()
-                    val worker = Thread {
-                        try {
-                            // runCatching swallows every failure from the handler,
-                            // InterruptedException included, so the finally block always drops the
-                            // map entry, decrements the count and closes the socket. The socket
-                            // closes only after the handler returns, which for jobs is after
-                            // awaitCompletion.
-                            runCatching { handleConnection(SocketConnection(socket)) }
-                        } finally {
-                            connections.remove(connectionId)
-                            activeConnections.decrementAndGet()
-                            runCatching { socket.close() }
-                        }
-                    }
-                    // Daemon workers do not keep the process alive, so open connections end with
-                    // it.
-                    worker.isDaemon = true
-                    worker.start()
-                }
-            } catch (e: Throwable) {
-                // Any Throwable from accept, including a closed server socket, ends the loop.
-                onAcceptFailure(server, clientSide, e)
-            }
-        }, "keva-media-accept")
+        // Accept loop (DispatchTask kind 5): each connection gets a writer and a client thread.
+        val thread = Thread(DispatchTask(this, server, clientSide, 5), "keva-media-accept")
         thread.isDaemon = true
         thread.start()
         Log.i("KevaMediaIpc", "media IPC listening at ${this.socketFile.absolutePath}")
@@ -644,7 +613,7 @@ class MediaIpcServer(
      * Accept-failure handler: closes both sockets of the binding and clears
      * [started], so the next [start] binds again.
      */
-    private fun onAcceptFailure(server: LocalServerSocket, clientSide: LocalSocket, cause: Throwable) {
+    fun onAcceptFailure(server: LocalServerSocket, clientSide: LocalSocket, cause: Throwable) {
         // Only the call that flips started from true to false closes the sockets; if started is
         // already false, this returns without closing anything.
         if (!started.compareAndSet(true, false)) return

@@ -68,8 +68,8 @@ public final class TaskDispatcher implements Runnable {
                     // Any failure of the handler ends only this client.
                 } finally {
                     // The slot is freed before the close, which waits up to 3 s for the writer.
-                    server.getClients().remove(connection.connectionId);
-                    server.getActiveClients().decrementAndGet();
+                    server.getConnections().remove(connection.connectionId);
+                    server.getActiveConnections().decrementAndGet();
                     connection.close();
                 }
                 return;
@@ -81,8 +81,9 @@ public final class TaskDispatcher implements Runnable {
                 // Kind 15, and any kind not listed above.
                 AudioState state = (AudioState) first;
                 ValueTransform transform = (ValueTransform) second;
-                // Runs on the background thread: the transform moves the background state on, and
-                // the new state goes back to the foreground thread.
+                // Posted by an AudioState update, runs on its background thread: the transform moves
+                // the background state on, and the new state goes back to the foreground thread,
+                // which takes it only if no later update is pending.
                 Object next = transform.invoke(state.backgroundState);
                 state.backgroundState = next;
                 state.runInForeground(next);
