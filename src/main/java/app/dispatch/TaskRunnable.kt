@@ -3,19 +3,19 @@ package app.dispatch
 import app.events.EventBus
 import app.events.EventFactory
 import app.events.EventFactory2
-import app.player.MessageHandler
+import androidx.media3.exoplayer.PlayerMessage as MessageHandler
 import app.player.Player
 import app.player.PlayerCore
-import app.player.PlayerException
-import app.receiver.ReceiverBinding
+import androidx.media3.exoplayer.ExoPlaybackException as PlayerException
+import app.receivers.ReceiverBinding
 import app.registry.NotificationRegistry
 import app.watchdog.WatchdogOwner
 import app.watchdog.WatchdogTimer
 import app.result.MethodResult
 import app.media.AudioSessionUpdate
-import app.media.AudioThread
+import app.audio.AudioThread
 import app.media.ControllerThread
-import app.media.PlayerLog
+import androidx.media3.common.util.Log as PlayerLog
 import app.media.SessionTracker
 import app.tracking.TrackerRef
 import app.config.TaskQueue
@@ -33,7 +33,7 @@ import app.runtime.RuntimeSupport
 import app.runtime.TaskInvoker
 import app.task.StopTask
 import app.transcode.SocketConnection
-import com.google.crypto.tink.shaded.protobuf.s0_2
+import com.google.common.base.Ascii
 import com.bririlor.bririlor.phoneuse.input.KevaImeService
 import android.content.Context
 import android.os.SystemClock
@@ -129,7 +129,7 @@ class TaskRunnable(
                 // Write queued lines until the stop marker or a result/error event
                 try {
                     do {
-                        val line = connection.sendQueue.take()
+                        val line = connection.sendQueue.take() as String
                         // A NUL-only line is the stop marker. It is never written to the stream.
                         if (line == "\u0000") {
                             break
@@ -290,9 +290,9 @@ class TaskRunnable(
                         state.country = if (ctx != null && operatorCountry != null &&
                             !TextUtils.isEmpty(operatorCountry)
                         ) {
-                            s0_2.V(operatorCountry)
+                            Ascii.toUpperCase(operatorCountry)
                         } else {
-                            s0_2.V(Locale.getDefault().country)
+                            Ascii.toUpperCase(Locale.getDefault().country)
                         }
                     }
                     state.mode = state.modeFor(newState)
@@ -349,7 +349,7 @@ class TaskRunnable(
                 val now = SystemClock.uptimeMillis()
                 // When the model is due, another frame is scheduled. Otherwise onFrame gets the
                 // same timestamp used for the check.
-                if (cursor.model.isDue(now)) {
+                if (cursor.model.isBusyAt(now)) {
                     cursor.scheduleFrame()
                 } else {
                     cursor.onFrame.invoke(now)
@@ -394,12 +394,12 @@ class TaskRunnable(
                     ApsLocator.getAudioManager(player.context)
                         .generateAudioSessionId()
                 // An id of -1 is stored as 0.
-                audioState.sessionId = if (result == -1) 0 else result
-                val sessionId = audioState.sessionId
+                audioState.backgroundState = if (result == -1) 0 else result
+                val sessionId = audioState.backgroundState
                 val update = AudioSessionUpdate(audioState, sessionId, 0)
                 val thread = audioState.thread as AudioThread
                 // Posts only while the audio thread's looper thread is alive. Otherwise the update
-                // is dropped, but sessionId is already stored.
+                // is dropped, but backgroundState is already stored.
                 if (thread.handler.looper.thread.isAlive) {
                     thread.post(update)
                 }
@@ -416,13 +416,13 @@ class TaskRunnable(
                     // The empty block waits until any thread holding job's monitor has left it.
                     synchronized(job) {}
                     try {
-                        job.target.handle(job.what, job.obj)
+                        job.target.handleMessage(job.type, job.payload)
                     } finally {
-                        // release(true) runs even when handle throws.
-                        job.release(true)
+                        // markAsProcessed(true) runs even when handleMessage throws.
+                        job.markAsProcessed(true)
                     }
                 } catch (e: PlayerException) {
-                    PlayerLog.logError(e, "ExoPlayerImplInternal", "Unexpected error delivering message on external thread.")
+                    PlayerLog.e("ExoPlayerImplInternal", "Unexpected error delivering message on external thread.", e)
                     // A PlayerException is logged and then rethrown unchecked, so it still
                     // propagates from run.
                     throw RuntimeException(e)

@@ -23,13 +23,13 @@ import kotlin.math.sin
 internal class CursorView(
     context: Context,
     val model: CursorModel,
-    private val onFrame: (Long) -> Unit,
+    val onFrame: (Long) -> Unit,
 ) : View(context) {
 
     /**
      * True while a postOnAnimation callback is queued; it is reset on detach.
      */
-    private var attached = false
+    var attached = false
 
     private val density = resources.displayMetrics.density
     private val fillPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {

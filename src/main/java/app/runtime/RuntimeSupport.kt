@@ -106,8 +106,8 @@ object RuntimeSupport {
   }
 
   fun buildKeepAliveNotification(context: Context): Notification {
-    val status = synchronized(TaskStatusTracker.LOCK) { TaskStatusTracker.current }
-    val tapId = synchronized(TaskStatusTracker.LOCK) { TaskStatusTracker.currentTurnKey }
+    val status = synchronized(TaskStatusTracker.lock) { TaskStatusTracker.currentStatus }
+    val tapId = synchronized(TaskStatusTracker.lock) { TaskStatusTracker.currentKey }
     val safeId = ForegroundPackage.safeConversationId(tapId?.appConversationId)
     val openTarget = if (safeId == null) {
       ResidentTapTarget(null, emptyMap(), 2080, null)
@@ -119,36 +119,36 @@ object RuntimeSupport {
         "bririlor://keepalive/open/$safeId",
       )
     }
-    val showProgress = NotificationPrefs.holder.get(context).value.preferences.getBoolean("progressEnabled", true)
+    val showProgress = NotificationPrefs.get(context).preferences.getBoolean("progressEnabled", true)
     val statusText = TaskStatusResources { context }
     val residentStatus = status.takeIf { showProgress }
     val content: String = if (residentStatus == null) {
-      statusText.text("keepalive_text")
+      statusText.getString("keepalive_text")
     } else {
       when (residentStatus.phase) {
-        "idle" -> statusText.text("keepalive_text")
+        "idle" -> statusText.getString("keepalive_text")
         "active" -> {
           val statusKey = residentStatus.status
           if (statusKey == null) {
-            statusText.text("task_status_waiting_model")
+            statusText.getString("task_status_waiting_model")
           } else if (statusKey == "subagents") {
-            val count = residentStatus.subagentCount
+            val count = residentStatus.subagents
             // A subagent count of zero or null falls back to the waiting text.
             if (count != null && count > 0) {
-              LocalizedContext.wrap(context).resources.getString(TaskStatusResources.resourceId("task_status_subagents"), count)
+              LocaleContextWrapper.wrapContext(context).resources.getString(TaskStatusResources.getResourceId("task_status_subagents"), count)
             } else {
-              statusText.text("task_status_waiting_model")
+              statusText.getString("task_status_waiting_model")
             }
           } else {
-            val textKey = TaskStatusLabels.textKeys[statusKey]
-            if (textKey == null) statusText.text("task_status_waiting_model") else statusText.text(textKey)
+            val textKey = (TaskStatusLabels.labels as Map<*, *>)[statusKey] as String?
+            if (textKey == null) statusText.getString("task_status_waiting_model") else statusText.getString(textKey)
           }
         }
-        else -> statusText.text("task_status_unknown")
+        else -> statusText.getString("task_status_unknown")
       }
     }
-    val title = statusText.text("keepalive_title")
-    val notificationEpoch: Long? = synchronized(TaskStatusTracker.LOCK) { TaskStatusTracker.statusUpdateRealtimeMs }
+    val title = statusText.getString("keepalive_title")
+    val notificationEpoch: Long? = synchronized(TaskStatusTracker.lock) { TaskStatusTracker.lastUpdateElapsed }
     val now = SystemClock.elapsedRealtime()
     val sdk = Build.VERSION.SDK_INT
     // Below 36, the major version is scaled by 100000 so it can be compared with SDK_INT_FULL. For
@@ -162,13 +162,13 @@ object RuntimeSupport {
     val channel = context.getSystemService(NotificationManager::class.java)?.getNotificationChannel("bririlor_keep_alive")
     // A missing channel or MIN importance blocks promotion.
     val importanceOk = channel != null && channel.importance > NotificationManager.IMPORTANCE_MIN
-    val chipText: (String) -> String = statusText::text
+    val chipText: (String) -> String = statusText::getString
     val phase = status?.phase ?: "idle"
     val statusKey = status?.status
     // This compares two elapsedRealtime-based values, so wall-clock changes do not affect
     // freshness.
     val promotionFresh = notificationEpoch != null && now - notificationEpoch <= 60000L
-    val writeTaskActive = synchronized(TaskStatusTracker.LOCK) { TaskStatusTracker.writeTaskActive }
+    val writeTaskActive = synchronized(TaskStatusTracker.lock) { TaskStatusTracker.alertPending }
     // With 3600001, release 36.0 (3600000) and earlier never promote. Every other condition must
     // also hold, including a status update within the last 60 seconds and no write task running.
     val promotion = if (sdkFull >= 3600001 && phase == "active" && statusKey != null && statusKey != "stopping" &&
@@ -182,12 +182,12 @@ object RuntimeSupport {
         "thinking" -> "task_chip_thinking"
         else -> "task_chip_progress"
       }
-      PromotionPlan(chipText(chipKey), true)
+      PromotionPlan(true, chipText(chipKey))
     } else {
-      PromotionPlan("", false)
+      PromotionPlan(false, "")
     }
     val currentPhase = status?.phase
-    val currentTurnKey = ServiceHolder.getTransport().currentTurnKey()
+    val currentTurnKey = ServiceHolder.transport.latestKey()
     // setAuthenticationRequired below needs API 31 (S), so no stop action is offered on older
     // releases or without an active turn.
     val stopPlan = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || currentPhase != "active" || currentTurnKey == null) {
@@ -209,19 +209,19 @@ object RuntimeSupport {
     val openIntent = Intent(context, MainActivity::class.java)
       .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP)
       .apply {
-        openTarget.deepLink?.let { data = Uri.parse(it) }
-        for ((key, value) in openTarget.extras) putExtra(key, value)
+        openTarget.dataUri?.let { data = Uri.parse(it) }
+        for ((key, value) in openTarget.extras) putExtra(key, value as String?)
       }
     builder.setContentIntent(PendingIntent.getActivity(context, openTarget.requestCode, openIntent, pendingFlags))
 
-    val promoted = promotion.promoted
+    val promoted = promotion.eligible
     builder.setRequestPromotedOngoing(promoted)
     builder.setShortCriticalText(if (promoted) promotion.chip else "")
     if (promoted) builder.setLocalOnly(true)
 
-    if (promotion.promoted) {
-      var dismissKey = synchronized(TaskStatusTracker.LOCK) { TaskStatusTracker.currentTurnKey }
-      if (dismissKey == null) dismissKey = ServiceHolder.getTransport().currentTurnKey()
+    if (promotion.eligible) {
+      var dismissKey = synchronized(TaskStatusTracker.lock) { TaskStatusTracker.currentKey }
+      if (dismissKey == null) dismissKey = ServiceHolder.transport.latestKey()
       if (dismissKey != null) {
         val dismissIntent = Intent(context, TaskPromotionDismissReceiver::class.java)
         dismissIntent.action = "com.bririlor.bririlor.action.PROMOTION_DISMISSED"
@@ -240,7 +240,7 @@ object RuntimeSupport {
     for (plan in stopActionPlans) {
       val actionIcon = context.applicationInfo.icon
       val registry = StopActionNonces.registry
-      val turnKey = plan.turnKey
+      val turnKey = plan.key
       // Reuse the turn's nonce or issue a fresh unique one, keeping at most 64 entries.
       val nonce: String = synchronized(registry.lock) {
         var candidate = registry.noncesByTurn[turnKey]
@@ -268,7 +268,7 @@ object RuntimeSupport {
       // turns from collapsing into one PendingIntent under FLAG_UPDATE_CURRENT.
       val stopPendingIntent = PendingIntent.getBroadcast(context, 2049, stopIntent, pendingFlags)
       builder.addAction(
-        NotificationCompat.Action.Builder(actionIcon, statusText.text("task_stop_action"), stopPendingIntent)
+        NotificationCompat.Action.Builder(actionIcon, statusText.getString("task_stop_action"), stopPendingIntent)
           .setAuthenticationRequired(true)
           .build(),
       )
@@ -296,7 +296,7 @@ object RuntimeSupport {
   }
 
   /** Writes [content] to [destination] through a temp file and rename, skipping the write when the hash already matches. */
-  fun deployExecutable(content: ByteArray, destination: File, label: String): DeployResult {
+  fun deployExecutable(content: ByteArray, destination: File, label: String): DigestSpec {
     val expectedHash = sha256Hex(content)
     if (destination.isFile) {
       val currentHash = try {
@@ -307,7 +307,7 @@ object RuntimeSupport {
       // The file is left alone only when the hash matches and it is already executable. A read
       // failure counts as a mismatch and leads to a redeploy.
       if (currentHash == expectedHash && destination.canExecute()) {
-        return DeployResult(0, expectedHash, false)
+        return DigestSpec(0, expectedHash, false)
       }
     }
     val parent = destination.parentFile ?: throw IllegalStateException("$label destination has no parent: $destination")
@@ -339,7 +339,7 @@ object RuntimeSupport {
     if (deployedHash != expectedHash) {
       throw IllegalStateException("$label sha256 mismatch after deploy: $deployedHash != $expectedHash")
     }
-    return DeployResult(0, expectedHash, true)
+    return DigestSpec(0, expectedHash, true)
   }
 
   fun describeKeyFailure(failure: Throwable): DeviceKeyError {
@@ -441,18 +441,18 @@ object RuntimeSupport {
     val outer = keyBytes.readTlv(0)
     // Requiring next == size rejects trailing bytes after the outer SEQUENCE.
     require(outer.tag == 0x30 && outer.next == keyBytes.size)
-    val algorithm = keyBytes.readTlv(outer.start)
+    val algorithm = keyBytes.readTlv(outer.valueStart)
     require(algorithm.tag == 0x30)
-    val oid = keyBytes.readTlv(algorithm.start)
-    require(oid.tag == 0x06 && keyBytes.copyOfRange(oid.start, oid.end).contentEquals(ecPublicKeyOid))
+    val oid = keyBytes.readTlv(algorithm.valueStart)
+    require(oid.tag == 0x06 && keyBytes.copyOfRange(oid.valueStart, oid.valueEnd).contentEquals(ecPublicKeyOid))
     val curve = keyBytes.readTlv(oid.next)
     // curve.next must end the algorithm SEQUENCE exactly, so no extra parameters are accepted.
-    require(curve.tag == 0x06 && curve.next == algorithm.end && keyBytes.copyOfRange(curve.start, curve.end).contentEquals(prime256v1Oid))
+    require(curve.tag == 0x06 && curve.next == algorithm.valueEnd && keyBytes.copyOfRange(curve.valueStart, curve.valueEnd).contentEquals(prime256v1Oid))
     val bitString = keyBytes.readTlv(algorithm.next)
-    require(bitString.tag == 0x03 && bitString.next == outer.end)
+    require(bitString.tag == 0x03 && bitString.next == outer.valueEnd)
     // The content must be 66 bytes: one unused-bits byte that must be 0, the 0x04
     // uncompressed-point prefix, and 64 bytes for the two coordinates.
-    require(bitString.end - bitString.start == 66 && (keyBytes[bitString.start].toInt() and 0xFF) == 0 && (keyBytes[bitString.start + 1].toInt() and 0xFF) == 4)
+    require(bitString.valueEnd - bitString.valueStart == 66 && (keyBytes[bitString.valueStart].toInt() and 0xFF) == 0 && (keyBytes[bitString.valueStart + 1].toInt() and 0xFF) == 4)
   }
 
   /** Reads the DER tag and length at [offset]. */
@@ -480,10 +480,10 @@ object RuntimeSupport {
     // This is written as a subtraction so that a huge declared length cannot overflow cursor +
     // length before the bounds check.
     require(length <= size - cursor)
-    return TlvField(tag, start = cursor, end = cursor + length, next = cursor + length)
+    return TlvField(tag, cursor, cursor + length, cursor + length)
   }
 
-  fun postToMain(label: String, action: () -> Unit) {
+  fun postToMain(label: String, action: () -> Any?) {
     try {
       // Handler.post returns false when the looper is exiting. The action runs under runGuarded,
       // so its own failures are recorded on the main thread.

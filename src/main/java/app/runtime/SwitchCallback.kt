@@ -8,7 +8,7 @@ import android.content.Intent
 import android.os.Build
 import android.os.Handler
 import android.util.Log
-import app.bridge.ErrorCallbackTask
+import app.bridge.ErrorReporter
 import app.bridge.LocationTask
 import app.bridge.ResultCallbackTask
 import app.core.SessionState
@@ -85,7 +85,7 @@ class SwitchCallback(
                     } catch (e: Throwable) {
                         // Fatal throwables are reported and rethrown. Anything else is logged
                         // under the tag and swallowed. The same rule applies in kinds 6, 9 and 17.
-                        if (RuntimeSupport.isFatal(e)) {
+                        if (RuntimeSupport.isFatalError(e)) {
                             DiagnosticsRecorder.recordCrash(e, "codex_sink", null)
                             throw e
                         }
@@ -150,7 +150,7 @@ class SwitchCallback(
                         try {
                             // If the pool rejects the task, the query is dropped without a reply.
                             // Only VM errors and ThreadDeath are reported and rethrown.
-                            server.workers.execute(DnsPacketTask(server, query, socket, address, port, 0))
+                            server.queryPool.execute(LocalDnsTask(server, query, socket, address, port, 0))
                         } catch (e: Throwable) {
                             if (e is VirtualMachineError || e is ThreadDeath) {
                                 DiagnosticsRecorder.recordCrash(e, "localdns_submit", null)
@@ -163,7 +163,7 @@ class SwitchCallback(
                 }
                 // Clears the running flag only if this thread is still the server's thread. A loop
                 // left over from an earlier start then cannot mark a newer server as stopped.
-                if (server.running.get() && server.thread === Thread.currentThread()) {
+                if (server.running.get() && server.serverThread === Thread.currentThread()) {
                     server.running.set(false)
                 }
                 return Unit
@@ -205,10 +205,10 @@ class SwitchCallback(
                 }
                 // The epoch is bumped before the probe is submitted, and the probe is handed this
                 // value.
-                val epoch = server.networkEpoch.incrementAndGet()
-                val cleared = synchronized(server.cache) {
-                    val size = server.cache.size
-                    server.cache.clear()
+                val epoch = server.queryCounter.incrementAndGet()
+                val cleared = synchronized(server.responseCache) {
+                    val size = server.responseCache.size
+                    server.responseCache.clear()
                     size
                 }
                 server.resetUpstreams()
@@ -248,7 +248,7 @@ class SwitchCallback(
                     mapOf("reason" to "network_callback", "cacheEntriesCleared" to cleared)
                 )
                 val running = "running" to server.running.get()
-                val thread = server.thread
+                val thread = server.serverThread
                 val threadAlive = "threadAlive" to (thread != null && thread.isAlive)
                 val socket = server.socket
                 val socketOpen = socket != null && !socket.isClosed
@@ -258,18 +258,18 @@ class SwitchCallback(
                         running,
                         threadAlive,
                         "socketOpen" to socketOpen,
-                        "queueDepth" to server.workers.queue.size
+                        "queueDepth" to server.queryPool.queue.size
                     )
                 )
                 // A failed restart is ignored here. The probe below is still submitted.
-                if (!server.isServing()) {
+                if (!server.isRunning()) {
                     try {
-                        server.restart()
+                        server.start()
                     } catch (e: Exception) {
                     }
                 }
                 try {
-                    server.probeExecutor.execute(ProbeTask(server, epoch, 0))
+                    server.singleQueryExecutor.execute(DeferredTask(server, epoch, 0))
                 } catch (e: Throwable) {
                     if (e is VirtualMachineError || e is ThreadDeath) {
                         DiagnosticsRecorder.recordCrash(e, "localdns_probe_submit", null)
@@ -294,7 +294,7 @@ class SwitchCallback(
                     try {
                         sink.success(event)
                     } catch (e: Throwable) {
-                        if (RuntimeSupport.isFatal(e)) {
+                        if (RuntimeSupport.isFatalError(e)) {
                             DiagnosticsRecorder.recordCrash(e, "process_lifecycle", null)
                             throw e
                         }
@@ -337,7 +337,7 @@ class SwitchCallback(
                 try {
                     block.invoke()
                 } catch (e: Throwable) {
-                    if (RuntimeSupport.isFatal(e)) {
+                    if (RuntimeSupport.isFatalError(e)) {
                         DiagnosticsRecorder.recordCrash(e, tag, null)
                         throw e
                     }
@@ -379,7 +379,7 @@ class SwitchCallback(
                     // answered from this thread.
                     RuntimeSupport.postToMain("bririlor/diagnostics#clearDiagnostics", SwitchCallback(15, result, freed))
                 } catch (e: Throwable) {
-                    RuntimeSupport.postToMain("bririlor/diagnostics#clearDiagnostics", ErrorCallbackTask(result, e, 3))
+                    RuntimeSupport.postToMain("bririlor/diagnostics#clearDiagnostics", ErrorReporter(result, e, 3))
                 }
                 return Unit
             }
@@ -393,14 +393,14 @@ class SwitchCallback(
                 val dispatcher = first as TaggedDispatcher
                 val result = second as MethodResult
                 try {
-                    val sizes = (dispatcher.target as StorageCleaner).measureSizes()
+                    val sizes = (dispatcher.target as StorageCleaner).measureCategories()
                     RuntimeSupport.postToMain("bririlor/storage_clean#getSizes", ResultCallbackTask(result, sizes, 14))
-                } catch (e: StoragePermissionException) {
-                    // A permission failure gets its own reply, distinct from the generic error
+                } catch (e: EngineException) {
+                    // A cancelled measurement gets its own reply, distinct from the generic error
                     // reply.
-                    RuntimeSupport.postToMain("bririlor/storage_clean#getSizes", PermissionErrorTask(result, 3))
+                    RuntimeSupport.postToMain("bririlor/storage_clean#getSizes", StatusCallbackTask(result, 3))
                 } catch (e: Throwable) {
-                    RuntimeSupport.postToMain("bririlor/storage_clean#getSizes", ErrorCallbackTask(result, e, 7))
+                    RuntimeSupport.postToMain("bririlor/storage_clean#getSizes", ErrorReporter(result, e, 7))
                 }
                 return Unit
             }
@@ -433,7 +433,7 @@ class SwitchCallback(
                         }
                     }
                 } catch (e: Throwable) {
-                    if (RuntimeSupport.isFatal(e)) {
+                    if (RuntimeSupport.isFatalError(e)) {
                         DiagnosticsRecorder.recordCrash(e, "location#amap", null)
                         throw e
                     }

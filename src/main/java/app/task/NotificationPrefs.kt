@@ -5,7 +5,7 @@ import android.content.Context
 /**
  * Stored values live in a private preferences file named by PREFS_NAME; renaming it loses them.
  */
-internal class NotificationPrefs private constructor(private val prefs: android.content.SharedPreferences) {
+internal class NotificationPrefs private constructor(val preferences: android.content.SharedPreferences) {
   constructor(context: Context) : this(
     context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE),
   )
@@ -15,5 +15,10 @@ internal class NotificationPrefs private constructor(private val prefs: android.
 
     @Volatile
     private var instance: NotificationPrefs? = null
+
+    /** The one instance, built from the application context on first use. */
+    fun get(context: Context): NotificationPrefs = instance ?: synchronized(this) {
+      instance ?: NotificationPrefs(context.applicationContext ?: context).also { instance = it }
+    }
   }
 }

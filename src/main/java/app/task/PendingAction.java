@@ -1,7 +1,7 @@
 package app.task;
 
 public final class PendingAction {
-    public final Anchored key;
+    public final TaskTurnKey key;
     public final long sequence;
     public String label;
     public String payload;
@@ -9,7 +9,7 @@ public final class PendingAction {
     /**
      * label and payload start null, so readers must allow for that.
      */
-    public PendingAction(Anchored key, long sequence) {
+    public PendingAction(TaskTurnKey key, long sequence) {
         this.key = key;
         this.sequence = sequence;
         this.label = null;

@@ -1,9 +1,9 @@
 package app.task;
 
 public final class StopActionPlan {
-    public final Anchored key;
+    public final TaskTurnKey key;
 
-    public StopActionPlan(Anchored key) {
+    public StopActionPlan(TaskTurnKey key) {
         this.key = key;
     }
 

@@ -2,6 +2,7 @@ package app.task
 
 import app.runtime.AgentTask
 import app.runtime.LocaleContextWrapper
+import com.bririlor.bririlor.R
 
 /**
  * Resolves task-status strings by resource name against a localized context.
@@ -10,7 +11,7 @@ internal class TaskStatusResources(private val task: AgentTask) {
 
   /** Translated copy for [resName]; throws if the name is unknown. */
   fun getString(resName: String): String =
-    LocaleContextWrapper.createLocalizedContext(task.context).resources.getString(getResourceId(resName))
+    LocaleContextWrapper.wrapContext(task.context).resources.getString(getResourceId(resName))
 
   /**
    * Names map to compile-time R.string ids, so no lookup by identifier runs at call time. Renaming

@@ -48,14 +48,14 @@ internal object TaskStatusTracker {
   /** Registered task-status sender. */
   @Volatile
   private var statusSender: Function2<Any?, GenericDelegate?, Any?>? = null
-  private val lock = Any()
+  val lock = Any()
   // Status state, guarded by [lock].
   private var revision = Long.MIN_VALUE
   private var epoch: String? = null
-  private var currentKey: TaskTurnKey? = null
-  private var currentStatus: TaskStatus? = null
-  private var lastUpdateElapsed: Long? = null
-  private var alertPending = false
+  var currentKey: TaskTurnKey? = null
+  var currentStatus: TaskStatus? = null
+  var lastUpdateElapsed: Long? = null
+  var alertPending = false
 
   /** Apply a task-status payload. Returns true if accepted (valid + revision check). */
   fun applyTaskStatus(payload: Map<String, Any?>, payloadKey: TaskTurnKey?): Boolean {
@@ -163,9 +163,9 @@ internal object TaskStatusTracker {
   fun parsePromotionDismissUrl(data: String?): TaskTurnKey? {
     // Only this exact prefix is parsed; anything else yields null.
     if (data == null || !data.startsWith("bririlor://promotion-dismiss?")) return null
-    // data.substring(28) skips "bririlor://promotion-dismiss?" (28 chars)
+    // data.substring(29) skips "bririlor://promotion-dismiss?" (29 chars)
     val params = mutableMapOf<String, String>()
-    for (pair in data.substring(28).split('&')) {
+    for (pair in data.substring(29).split('&')) {
       val eq = pair.indexOf('=')
       // Skips pairs without '=' or with an empty name. A repeated name keeps its last value. Only
       // values are URL-decoded, and '+' becomes a space.

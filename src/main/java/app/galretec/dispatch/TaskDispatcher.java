@@ -77,6 +77,10 @@ public final class TaskDispatcher implements Runnable {
             case 9:
                 ((JobManager) first).queueHeartbeat((EncodeSession) second);
                 return;
+            case 11:
+                // The egress proxy's per-connection worker, started for each accepted client.
+                ((EgressProxy) first).handleConnection((Socket) second);
+                return;
             default: {
                 // Kind 15, and any kind not listed above.
                 AudioState state = (AudioState) first;

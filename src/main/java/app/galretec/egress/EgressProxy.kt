@@ -1,16 +1,13 @@
 package app.galretec.egress
 
 import android.net.ConnectivityManager
-import app.engine.TaggedHolder
 import app.galretec.cache.TimedValue
-import app.galretec.dispatch.InstallRunnable
 import app.galretec.dispatch.TaskDispatcher
-import app.galretec.log.LogFunction
+import app.diagnostics.DiagnosticsMapper
 import app.galretec.random.RandomStrings
 import app.galretec.request.ParsedRequest
 import app.galretec.time.ClockFunction
 import app.galretec.util.AssetUtil
-import app.runtime.AgentTask
 import app.runtime.DiscoveredProxy
 import java.io.ByteArrayOutputStream
 import java.io.IOException
@@ -38,9 +35,9 @@ import java.util.concurrent.atomic.AtomicReference
  * dialed out over the active network, optionally chained through a discovered
  * upstream proxy unless the target bypasses it.
  */
-class EgressProxy(val context: TaggedHolder, val upstreamProvider: AgentTask) {
+class EgressProxy(val context: Lazy<*>, val upstreamProvider: () -> DiscoveredProxy?) {
 
-    val logger: (String) -> Unit = LogFunction(13)
+    val logger: (String) -> Any = DiagnosticsMapper(13)
     val clock: () -> Long = ClockFunction(15)
     val maxConnections = 64
     val connectTimeoutMs = 10000
@@ -101,7 +98,7 @@ class EgressProxy(val context: TaggedHolder, val upstreamProvider: AgentTask) {
                 continue
             }
             try {
-                val runnable = InstallRunnable(11, this, socket)
+                val runnable = TaskDispatcher(11, this, socket)
                 val worker = Thread(runnable)
                 worker.name = "bririlor-egress-conn"
                 worker.isDaemon = true
@@ -180,7 +177,7 @@ class EgressProxy(val context: TaggedHolder, val upstreamProvider: AgentTask) {
                 is HttpRequest -> {
                     // Dial the upstream proxy itself unless the target bypasses it.
                     val target = if (upstream != null &&
-                        !AssetUtil.isBypassed(parsed.port, parsed.host, upstream.bypass)
+                        !AssetUtil.isBypassed(parsed.port, parsed.host, upstream.exclusions)
                     ) upstream else null
                     val connectHost = target?.host ?: parsed.host
                     val connectPort = target?.port ?: parsed.port
@@ -220,7 +217,7 @@ class EgressProxy(val context: TaggedHolder, val upstreamProvider: AgentTask) {
                     // When chaining through the upstream proxy, send the request in
                     // absolute-form; direct dials use origin-form.
                     val usingUpstream = upstream != null &&
-                        !AssetUtil.isBypassed(parsed.port, parsed.host, upstream.bypass)
+                        !AssetUtil.isBypassed(parsed.port, parsed.host, upstream.exclusions)
                     val requestBytes = buildRequestBytes(parsed, usingUpstream)
                     upstreamSocket.getOutputStream().write(requestBytes)
                     upstreamSocket.getOutputStream().flush()
@@ -258,7 +255,7 @@ class EgressProxy(val context: TaggedHolder, val upstreamProvider: AgentTask) {
         destinationPort: Int,
         upstream: DiscoveredProxy?,
     ): Socket? {
-        return if (upstream != null && !AssetUtil.isBypassed(destinationPort, destinationHost, upstream.bypass)) {
+        return if (upstream != null && !AssetUtil.isBypassed(destinationPort, destinationHost, upstream.exclusions)) {
             val upstreamAddrs = resolve(network, upstream.host)
             if (upstreamAddrs == null) {
                 return null
@@ -635,6 +632,11 @@ class EgressProxy(val context: TaggedHolder, val upstreamProvider: AgentTask) {
         val CONNECTION_ESTABLISHED: ByteArray =
             "HTTP/1.1 200 Connection Established\r\n\r\n".toByteArray(Charsets.UTF_8)
         val dialExecutor = DialExecutor(0)
+
+        /** Closes a socket of an old epoch when the network changes, ignoring close failures. */
+        fun closeSocket(socket: Socket) {
+            AssetUtil.closeQuietly(socket)
+        }
 
         /** host:port, with IPv6 literals in brackets. */
         fun formatAuthority(port: Int, host: String): String =
