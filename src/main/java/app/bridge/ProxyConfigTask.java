@@ -93,7 +93,7 @@ public final class ProxyConfigTask implements Runnable {
             }
             // Every kind other than 0 finishes the transcode session and passes flag through.
             default:
-               ((JobManager)target).finishSession((EncodeSession)argument, flag, null);
+               ((JobManager)target).runJob((EncodeSession)argument, flag, null);
                return;
          }
       } catch (Throwable undeclared) {

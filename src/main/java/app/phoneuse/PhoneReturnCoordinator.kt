@@ -15,6 +15,7 @@ import app.runtime.LambdaAdapter
 import links.TargetRegistry
 import model.ConversationTarget
 import app.task.PostResult
+import app.task.TaskTurnKey
 import notification.CachedCandidate
 import app.phoneuse3.PhoneUseNotificationController
 import notification.PostedQuestion
@@ -165,7 +166,7 @@ class PhoneReturnCoordinator(
     fun logReturnUnconfirmed(timeoutMs: Long, viaHost: Boolean) {
         DeviceDiagnostics.log(
             "CTL_RETURN_UNCONFIRMED",
-            (settingsProvider.invoke() as SessionSnapshot).sessionId,
+            (settingsProvider.invoke() as PhoneUseSnapshot).sessionId,
             "timeoutMs" to timeoutMs,
             "viaHost" to viaHost
         )

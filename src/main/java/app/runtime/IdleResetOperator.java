@@ -15,10 +15,10 @@ public final class IdleResetOperator implements UnaryOperator {
 
    @Override
    public final Object apply(Object value) {
-      PhaseState state = (PhaseState)value;
+      PhaseSnapshot state = (PhaseSnapshot)value;
       IdlePhase phase = state.phase;
       if (phase != IdlePhase.IDLE && state.generation == this.generation) {
-         state = new PhaseState(IdlePhase.IDLE, 0L);
+         state = new PhaseSnapshot(IdlePhase.IDLE, 0L);
       }
 
       return state;

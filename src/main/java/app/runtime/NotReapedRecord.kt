@@ -8,4 +8,4 @@ internal data class NotReaped(
     val owner: LeaseOwner,
     val generation: Long,
     val pid: Long?,
-) : ClaudeLeaseRecord
+) : JobIndex

@@ -9,7 +9,7 @@ import java.util.concurrent.atomic.AtomicInteger
  * Per-spawn lifecycle state. `reaped`, `reapedExitCode` and `reapedAtMs`
  * record the child's completion.
  */
-internal data class ProcessSession(
+data class ProcessSession(
     val generation: Long,
     val process: Process,
     val pid: Long?,
@@ -22,8 +22,8 @@ internal data class ProcessSession(
     @Volatile var stderrThread: Thread? = null,
     val terminalState: AtomicInteger = AtomicInteger(0),
     @Volatile var descendantPids: Set<Long> = emptySet(),
-    val pendingTurnWrites: MutableMap<String, String> = HashMap(),
-    val parkedTurnEvents: MutableMap<String, Map<String, Any?>> = mutableMapOf(),
+    val pendingTurnWrites: MutableMap<String, PendingTurnStart> = HashMap(),
+    val parkedTurnEvents: MutableMap<Pair<String, String>, TurnState> = mutableMapOf(),
     @Volatile var pendingTurnWriteCount: Int = 0,
     @Volatile var taskTurnKey: TaskTurnKey? = null,
     val stdoutReadDone: CountDownLatch = CountDownLatch(1),

@@ -19,4 +19,12 @@ public final class ProcessState {
     public final void setPid(Long pid) {
         this.pid = pid;
     }
+
+    /**
+     * Forgets the attached process and pid, after a failed start has reaped the process.
+     */
+    public final void clear() {
+        this.process = null;
+        this.pid = null;
+    }
 }

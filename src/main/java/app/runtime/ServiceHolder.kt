@@ -30,17 +30,18 @@ internal object ServiceHolder {
 
     // A service only counts as busy once it has been created and has left the idle phase.
     fun isBusy(owner: app.runtime.LeaseOwner): Boolean = when (owner) {
-        app.runtime.LeaseOwner.Claude ->
+        app.runtime.LeaseOwner.CLAUDE ->
             cachedManager?.let { it.state.snapshot().phase != app.runtime.RunPhase.IDLE } == true
-        app.runtime.LeaseOwner.Codex ->
-            cachedStore?.let { it.state.snapshot().phase != app.runtime.RunPhase.IDLE } == true
+        app.runtime.LeaseOwner.CODEX ->
+            cachedStore?.let { it.stateStore.snapshot().phase != app.runtime.IdlePhase.IDLE } == true
         // Tooling has no cached service here, so it never reports busy.
-        app.runtime.LeaseOwner.Tooling -> false
+        app.runtime.LeaseOwner.TOOLING -> false
+        app.runtime.LeaseOwner.NONE -> false
     }
 
     /**
-     * Process-lifetime [app.cli.Transport] instance, created on first access.
+     * Process-lifetime [app.task.TurnRegistry] instance, created on first access.
      */
-    val transport: app.cli.Transport
-        get() = lazyTransport.value as app.cli.Transport
+    val transport: app.task.TurnRegistry
+        get() = lazyTransport.value as app.task.TurnRegistry
 }

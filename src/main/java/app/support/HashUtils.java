@@ -1,5 +1,7 @@
 package app.support;
 
+import android.util.Log;
+
 /**
  * Thread helpers shared by the app's executors.
  */
@@ -15,5 +17,13 @@ public final class HashUtils {
         Thread thread = new Thread(runnable, name);
         thread.setDaemon(daemon);
         return thread;
+    }
+
+    /**
+     * Logs a failure that the caller recovers from: the message is the given prefix followed by
+     * the failure's own message.
+     */
+    public static void logWarning(Throwable error, String message, String tag) {
+        Log.w(tag, message + error.getMessage(), error);
     }
 }

@@ -8,7 +8,7 @@ import app.runtime.LambdaAdapter
  * while holding lock.
  */
 class TurnRegistry {
-	private var revision = 0L;
+	var revision = 0L;
 	private var sequence = 0L;
 
 	private var generation = 0L;
@@ -26,7 +26,7 @@ class TurnRegistry {
 	 */
 	val lock = Any();
 	val entriesByConversation = HashMap<String, PendingAction>();
-	private val turnKeys = HashMap<String, TaskTurnKey>();
+	val turnKeys = HashMap<Pair<String, String>, TaskTurnKey>();
 	private val terminalRecords = LinkedHashMap<TaskTurnKey, TerminalRecord>();
 	private val recentKeys = linkedMapOf<TaskTurnKey, Long>();
 	/**
@@ -157,7 +157,7 @@ class TurnRegistry {
 		return true;
 	}
 
-	private fun recordTerminal(
+	fun recordTerminal(
 			key: TaskTurnKey,
 			outcome: PendingKind,
 	): TerminalRecord? {

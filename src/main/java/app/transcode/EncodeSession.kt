@@ -5,26 +5,26 @@ import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
 
 class EncodeSession(
-  val codecOwner: EncodeCodecOwner,
-  val frameSource: AutoCloseable,
+  val codecOwner: MediaSource,
+  val frameSource: AutoCloseable?,
   processStartRef: () -> Unit,
-  val outputResource: AutoCloseable,
+  val outputResource: AutoCloseable?,
   frameInput: InputStream,
-  val completion: () -> Unit,
+  val completion: () -> Boolean,
 ) {
   /**
    * Every session starts in ACCEPTED.
    */
   val stateRef = AtomicReference(JobState.ACCEPTED)
-  val activeJobs = mutableSetOf<Any>()
+  val waitingListeners = mutableSetOf<(JobEvent) -> Unit>()
   val closed = AtomicBoolean(false)
 
   /**
    * Volatile makes writes from one thread visible to readers on other threads without locking.
    */
-  @Volatile var pendingResult: JobResult? = null
+  @Volatile var pendingResult: EncodeTask? = null
 
   @Volatile var finished: Boolean = false
 
-  @Volatile var failure: TerminalEvent? = null
+  @Volatile var failure: Terminal? = null
 }

@@ -2,15 +2,15 @@ package app.transcode;
 
 import app.runtime.ResultCallback;
 
-import app.gnss.GnssResult;
+import app.encoder.FrameResult;
 
 /**
- * Job contract: run produces a GnssResult, and isFinished reports completion.
+ * Job contract: run produces a FrameResult, and isFinished reports completion.
  */
 public interface EncodeTask {
     public abstract boolean isFinished();
 
-    public abstract GnssResult run();
+    public abstract FrameResult run();
 
     public abstract void setOutput(ResultCallback p);
 }

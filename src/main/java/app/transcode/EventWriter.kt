@@ -11,10 +11,10 @@ import java.util.concurrent.atomic.AtomicBoolean
 internal class EventWriter(
     private val out: OutputStream,
     private val op: ContentType,
-    private val sink: ((String) -> Unit)? = null,
+    private val sink: ((String) -> Any?)? = null,
 ) {
     @Volatile private var sequence: Long = 0
-    private val finished = AtomicBoolean(false)
+    val finished = AtomicBoolean(false)
 
     @Throws(IOException::class)
     fun handleEvent(event: JobEvent) {
@@ -60,7 +60,7 @@ internal class EventWriter(
     }
 
     @Throws(IOException::class)
-    fun fail(jobId: String, error: EncodeError) {
+    fun fail(jobId: String, error: EncodeException) {
         val message = RequestCodec.buildEnvelope(op, jobId, AccessDecision.ERROR, nextSequence(), JobState.FAILED)
         message["error"] = error.toJson()
         // This is set before writing, so the job counts as finished even if the write throws.

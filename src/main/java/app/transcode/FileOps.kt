@@ -147,10 +147,10 @@ class FileOps {
     val QUATERNARY: FileOps = FileOps()
 
     /**
-     * Returns the [ContentType] whose [ContentType.value] matches, or null if none.
+     * Returns the [ContentType] whose [ContentType.wireName] matches, or null if none.
      */
     @JvmStatic
     fun findByName(name: String): ContentType? =
-      ContentType.entries.firstOrNull { it.value == name }
+      ContentType.entries.firstOrNull { it.wireName == name }
   }
 }

@@ -25,7 +25,7 @@ internal class JobManager(
     var active_job: EncodeSession? = null
     private val waiting_jobs = ArrayDeque<EncodeSession>()
     /** Terminal events of finished jobs, keyed by job id, kept for status queries and watchJob. */
-    private val finished_results = LinkedHashMap<String, TerminalEvent>()
+    private val finished_results = LinkedHashMap<String, Terminal>()
     /** Heartbeat handles of queued jobs, keyed by job id. */
     private val pending_closeables = HashMap<String, AutoCloseable>()
     private val scheduler: (Runnable) -> AutoCloseable = idleMarker::daemonHeartbeat
@@ -65,7 +65,7 @@ internal class JobManager(
         }
         val persisted = job_store.readJob(jobId)
         // Jobs no longer held in memory are looked up in the job store.
-        return persisted != null && isTerminalStatus(persisted.state) || job_store.readJob(jobId) != null
+        return persisted != null && persisted.state.isTerminal() || job_store.readJob(jobId) != null
     }
 
     fun runJob(session: EncodeSession, isActive: Boolean, error: EncodeException?) {
@@ -80,7 +80,7 @@ internal class JobManager(
                     error2 = EncodeException(ErrorCode.DISCONNECTED, "client disconnected before end of input", emptyMap())
                     frameResult = null
                 } else if (isActive) {
-                    val job: EncodeJob = session.codecOwner.createJob(fm)
+                    val job: EncodeTask = session.codecOwner.createJob(fm)
                     session.pendingResult = job
                     // The state is checked only after pendingResult is set, so a CANCELLING state
                     // set before that point still reaches the new job.
@@ -117,13 +117,13 @@ internal class JobManager(
             // Picks the error in the same order as the state above, so the stored error always
             // matches the reported state.
             val errorJson = if (error != null) error.toJson() else if (!isActive) EncodeException(ErrorCode.CANCELLED, "job cancelled before the encoder started", emptyMap()).toJson() else if (error2 != null) error2.toJson() else frameResult?.payload?.getObject("error") ?: frameResult?.error?.toJson()
-            val payload = frameResult?.payload ?: JsonObject().apply { put("outputPublished", false.toJsonValue()); put("error", errorJson ?: JsonNull.INSTANCE) }
+            val payload = frameResult?.payload ?: JsonObject().apply { put("outputPublished", false.toJsonValue()); put("error", errorJson ?: JsonNull) }
             // A failed store write is swallowed so listeners are still told and the next queued
             // job still starts.
             runCatching {
-                job_store.writeJob(JobRecord(session.codecOwner.getName(), state, session.codecOwner.getOperation(), payload.getString("outputPath") ?: payload.getString("outputDir"), payload.get("outputPublished") == JsonBoolean(true), clock.invoke(), errorJson?.toPlainMap()))
+                job_store.writeJob(JobRecord(session.codecOwner.getName(), state, session.codecOwner.getOperation(), null, payload.getString("outputPath") ?: payload.getString("outputDir"), payload.get("outputPublished") == JsonBoolean(true), clock.invoke(), errorJson?.toPlainMap()))
             }
-            val terminalEvent = TerminalEvent(
+            val terminalEvent = Terminal(
                 session.codecOwner.getName(),
                 session.codecOwner.getOperation(),
                 state,
@@ -176,7 +176,7 @@ internal class JobManager(
         val runningError = Ref.ObjectRef<EncodeException?>()
         if (transitioned) {
             try {
-                job_store.writeJob(JobRecord(source.getName(), JobState.RUNNING, source.getOperation(), source.getOutputPath(), false, clock.invoke(), null))
+                job_store.writeJob(JobRecord(source.getName(), JobState.RUNNING, source.getOperation(), null, source.getOutputPath(), false, clock.invoke(), null))
             } catch (e: Throwable) {
                 // The job thread is still started, but with running false and this error.
                 running.element = false
@@ -196,8 +196,8 @@ internal class JobManager(
             if (active != null && active.codecOwner.getName() == jobId) {
                 return JsonObject().apply {
                     put("jobId", jobId.toJsonValue())
-                    put("state", active.stateRef.get().value.toJsonValue())
-                    put("op", active.codecOwner.getOperation().value.toJsonValue())
+                    put("state", active.stateRef.get().wireName.toJsonValue())
+                    put("op", active.codecOwner.getOperation().wireName.toJsonValue())
                     put("live", true.toJsonValue())
                 }
             }
@@ -207,15 +207,15 @@ internal class JobManager(
                 return JsonObject().apply {
                     put("jobId", jobId.toJsonValue())
                     put("state", "queued".toJsonValue())
-                    put("op", waiting_jobs[index].codecOwner.getOperation().value.toJsonValue())
+                    put("op", waiting_jobs[index].codecOwner.getOperation().wireName.toJsonValue())
                     put("live", true.toJsonValue())
                     put("queuePosition", (index + 1).toJsonValue())
                 }
             }
             finished_results[jobId]?.let { return JsonObject().apply {
                 put("jobId", jobId.toJsonValue())
-                put("state", it.state.value.toJsonValue())
-                put("op", it.operation.value.toJsonValue())
+                put("state", it.state.wireName.toJsonValue())
+                put("op", it.op.wireName.toJsonValue())
                 put("live", false.toJsonValue())
                 put("result", it.payload)
                 it.error?.let { error-> put("error", error) }
@@ -226,12 +226,12 @@ internal class JobManager(
         val persisted = job_store.readJob(jobId) ?: return null
         return JsonObject().apply {
             put("jobId", jobId.toJsonValue())
-            put("state", persisted.state.value.toJsonValue())
-            put("op", persisted.op.value.toJsonValue())
+            put("state", persisted.state.wireName.toJsonValue())
+            put("op", persisted.op.wireName.toJsonValue())
             put("live", false.toJsonValue())
             // FRAMES jobs report their location as outputDir, all others as outputPath.
-            if (persisted.op == ContentType.FRAMES) put("outputDir", (persisted.outputPath ?: JsonNull.INSTANCE).toJsonValue())
-            else put("outputPath", (persisted.outputPath ?: JsonNull.INSTANCE).toJsonValue())
+            if (persisted.op == ContentType.FRAMES) put("outputDir", (persisted.outputPath ?: JsonNull).toJsonValue())
+            else put("outputPath", (persisted.outputPath ?: JsonNull).toJsonValue())
             put("outputPublished", persisted.outputPublished.toJsonValue())
         }
     }
@@ -300,7 +300,7 @@ internal class JobManager(
             }
             // The job store is read only when the id is not already in finished_results.
             val persisted = if (finished_results.containsKey(jobId)) null else job_store.readJob(jobId)
-            if (finished_results.containsKey(jobId) || (persisted != null && isTerminalStatus(persisted.state))) {
+            if (finished_results.containsKey(jobId) || (persisted != null && persisted.state.isTerminal())) {
                 // The job already finished: only the pipeline resource is released here.
                 runCatching { pipelineCloseable?.close() }
                 return jobId
@@ -324,7 +324,7 @@ internal class JobManager(
             try {
                 // Persisted before the job goes into memory; if the write fails, the job is never
                 // registered.
-                job_store.writeJob(JobRecord(jobId, if (busy) JobState.QUEUED else JobState.ACCEPTED, request.getOperation(), request.getOutputPath(), false, clock.invoke(), null))
+                job_store.writeJob(JobRecord(jobId, if (busy) JobState.QUEUED else JobState.ACCEPTED, request.getOperation(), null, request.getOutputPath(), false, clock.invoke(), null))
             } catch (e: Throwable) {
                 runCatching { pipelineCloseable?.close() }
                 throw EncodeException(ErrorCode.INTERNAL, "could not register job $jobId: ${e.message}", emptyMap())
@@ -394,14 +394,14 @@ internal class JobManager(
         // false.
         if (ordinal != 4 && ordinal != 5 && ordinal != 6 && ordinal != 7) return DigestSpec(1, null, false)
         val payload = JsonObject().apply {
-            if (persisted.op == ContentType.FRAMES) put("outputDir", (persisted.outputPath ?: JsonNull.INSTANCE).toJsonValue())
-            else put("outputPath", (persisted.outputPath ?: JsonNull.INSTANCE).toJsonValue())
+            if (persisted.op == ContentType.FRAMES) put("outputDir", (persisted.outputPath ?: JsonNull).toJsonValue())
+            else put("outputPath", (persisted.outputPath ?: JsonNull).toJsonValue())
             put("outputPublished", persisted.outputPublished.toJsonValue())
         }
         val errorMap = persisted.error
         // An error that does not convert to a JSON object is passed on as null.
         val error = if (errorMap != null) errorMap.toJsonValue() as? JsonObject else null
-        callback(TerminalEvent(jobId, persisted.op, persisted.state, payload, error))
+        callback(Terminal(jobId, persisted.op, persisted.state, payload, error))
         return DigestSpec(1, null, true)
     }
 
@@ -425,18 +425,18 @@ internal class JobManager(
             }
         }
 
-        fun cancelledResult(session: EncodeSession): TerminalEvent {
+        fun cancelledResult(session: EncodeSession): Terminal {
             val error = EncodeException(ErrorCode.CANCELLED, "job cancelled while queued", emptyMap()).toJson()
-            return TerminalEvent(session.codecOwner.getName(), session.codecOwner.getOperation(), JobState.CANCELLED, JsonObject().apply {
+            return Terminal(session.codecOwner.getName(), session.codecOwner.getOperation(), JobState.CANCELLED, JsonObject().apply {
                 put("outputPublished", false.toJsonValue())
                 put("error", error)
             }, error)
         }
 
-        fun disconnectedResult(session: EncodeSession): TerminalEvent {
+        fun disconnectedResult(session: EncodeSession): Terminal {
             val error = EncodeException(ErrorCode.DISCONNECTED, "client disconnected before end of input", emptyMap()).toJson()
             // A disconnect is reported with state FAILED while the error code stays DISCONNECTED.
-            return TerminalEvent(session.codecOwner.getName(), session.codecOwner.getOperation(), JobState.FAILED, JsonObject().apply {
+            return Terminal(session.codecOwner.getName(), session.codecOwner.getOperation(), JobState.FAILED, JsonObject().apply {
                 put("outputPublished", false.toJsonValue())
                 put("error", error)
             }, error)

@@ -10,6 +10,8 @@ import app.engine.TaggedHolder
 import app.runtime.DispatchTask
 import app.runtime.TaskInvoker
 import app.diagnostics.JsonParser
+import app.collections.ActionFunction
+import app.support.HashUtils
 import java.io.BufferedInputStream
 import java.io.File
 import java.io.IOException
@@ -28,7 +30,7 @@ import java.util.concurrent.atomic.AtomicLong
  *   A leftover socket file is unlinked only if nothing answers a connect on it.
  * - An accept failure stops the listener and clears [started], so the next [start] rebinds.
  */
-class MediaIpcServer(
+internal class MediaIpcServer(
     private val baseDir: File,
     private val registry: JobManager,
     outputManager: FrameOutputManager,
@@ -52,10 +54,10 @@ class MediaIpcServer(
         /** Upper bound on how long a connection waits for its job to finish. */
         private const val SESSION_WAIT_CAP_MS = 30 * 60_000
 
-        // Every reply path builds its SetupState here, writing to the connection's output. opHint
+        // Every reply path builds its EventWriter here, writing to the connection's output. opHint
         // chooses the op reported in error replies.
-        private fun newSetup(eventSink: SocketConnection, opHint: ContentType): SetupState =
-            SetupState(eventSink.output, opHint, ActionFunction(eventSink, 6))
+        private fun newSetup(eventSink: SocketConnection, opHint: ContentType): EventWriter =
+            EventWriter(eventSink.output, opHint, ActionFunction(eventSink, 6))
 
         /**
          * Wire value for a persisted job state. Unknown strings collapse to FAILED.
@@ -65,7 +67,7 @@ class MediaIpcServer(
 
         /** Polls until [setup] has answered the client or the wait cap runs out. */
         @Throws(InterruptedException::class)
-        private fun awaitCompletion(setup: SetupState) {
+        private fun awaitCompletion(setup: EventWriter) {
             // The deadline uses wall-clock time. At 20 ms per sleep, the full cap is about 90,000
             // polls.
             val deadline = System.currentTimeMillis() + SESSION_WAIT_CAP_MS
@@ -91,7 +93,7 @@ class MediaIpcServer(
         // End of stream before a line ends the connection with no reply. A read failure is only
         // logged by class name.
         val rawJson = try {
-            reader.readLine(eventSink.input)
+            LineReader.readLine(eventSink.input)
         } catch (e: EncodeException) {
             Log.w("KevaMediaIpc", "first request read failed: ${EncodeException::class.java.simpleName}")
             return
@@ -99,7 +101,7 @@ class MediaIpcServer(
         // The request is framed: frame/control streams may idle, so drop any read deadline.
         runCatching { eventSink.socket.soTimeout = 0 }
         val request = try {
-            ProtocolRequest.parse(rawJson)
+            RequestCodec.parseRequest(rawJson)
         } catch (e: EncodeException) {
             // Answer in the op the client asked for when the line is at least valid JSON.
             val opHint = runCatching {
@@ -109,28 +111,28 @@ class MediaIpcServer(
                 // A line such as {"op":"x"} followed by extra text gives no hint. Any parse
                 // failure, or a missing or unknown op, falls back to ENCODE.
                 if (!parser.end) {
-                    throw JsonParseException("trailing content after JSON value at offset ${parser.i}")
+                    throw ProcessingException("trailing content after JSON value at offset ${parser.i}")
                 }
-                (value as? JsonObject)?.getString("op")?.let { ContentType.findByName(it) }
+                (value as? JsonObject)?.getString("op")?.let { FileOps.findByName(it) }
             }.getOrNull()
             // The jobId is empty because no request could be parsed to supply one.
             newSetup(eventSink, opHint ?: ContentType.ENCODE).fail("", e)
             return
         }
         when (request) {
-            is ProtocolRequest.Encode -> {
+            is EncodeRequest -> {
                 handleEncodeV1(
                     eventSink = eventSink,
                     request = request.request,
                 )
             }
-            is ProtocolRequest.FrameJob -> {
+            is FramesRequest -> {
                 handleFrameJob(
                     eventSink = eventSink,
                     request = request.request,
                 )
             }
-            is ProtocolRequest.Control -> {
+            is ControlRequest -> {
                 handleControlV1(
                     eventSink = eventSink,
                     request = request.request,
@@ -141,31 +143,31 @@ class MediaIpcServer(
 
     private fun handleControlV1(
         eventSink: SocketConnection,
-        request: SocketControlRequest,
+        request: MediaRequest,
     ) {
         val outputFormat = request.outputFormat()
         val setup = newSetup(eventSink, outputFormat)
         when (request) {
-            is SocketControlRequest.Info -> {
-                val info = AvcEncoderPlanner.findAvcEncoder()
+            is InfoJob -> {
+                val info = CodecProbe.findAvcEncoder()
                 // busy is true only when the active job's codec owner has a non-null jobId, read
                 // under registry.lock.
                 val busy = synchronized(registry.lock) {
                     registry.activeJob?.codecOwner?.jobId() != null
                 }
                 val result = JsonObject()
-                result.put("protocolVersion", jsonValueOf(1))
-                result.put("busy", jsonValueOf(busy))
+                result.put("protocolVersion", toJsonValue(1))
+                result.put("busy", toJsonValue(busy))
                 val encoder = JsonObject()
-                encoder.put("encoderName", jsonValueOf(info.name))
-                encoder.put("hardware", jsonValueOf(info.hardware))
-                encoder.put("mimeType", jsonValueOf("video/avc"))
+                encoder.put("encoderName", toJsonValue(info.name))
+                encoder.put("hardware", toJsonValue(info.isHardware))
+                encoder.put("mimeType", toJsonValue("video/avc"))
                 // Unknown limits are sent as JSON null rather than left out.
-                encoder.put("maxWidth", jsonValueOf(info.supportedWidthsHigh ?: JsonNull))
-                encoder.put("maxHeight", jsonValueOf(info.supportedHeightsHigh ?: JsonNull))
-                encoder.put("minBitrateBps", jsonValueOf(info.bitrateLow ?: JsonNull))
-                encoder.put("maxBitrateBps", jsonValueOf(info.bitrateHigh ?: JsonNull))
-                encoder.put("colorFormats", jsonValueOf(info.colorFormats))
+                encoder.put("maxWidth", toJsonValue(info.supportedWidthsHigh ?: JsonNull))
+                encoder.put("maxHeight", toJsonValue(info.supportedHeightsHigh ?: JsonNull))
+                encoder.put("minBitrateBps", toJsonValue(info.bitrateLow ?: JsonNull))
+                encoder.put("maxBitrateBps", toJsonValue(info.bitrateHigh ?: JsonNull))
+                encoder.put("colorFormats", toJsonValue(info.colorFormats))
                 val profiles = info.profiles.map {
                     // Profile values without a name are sent as "profile-<n>"; for example, 4
                     // becomes "profile-4".
@@ -180,22 +182,22 @@ class MediaIpcServer(
                         else -> "profile-$profile"
                     }
                 }
-                encoder.put("profiles", jsonValueOf(profiles))
-                encoder.put("levels", jsonValueOf(info.levels))
-                encoder.put("supportsSurfaceInput", jsonValueOf(info.supportsSurfaceInput))
+                encoder.put("profiles", toJsonValue(profiles))
+                encoder.put("levels", toJsonValue(info.levels))
+                encoder.put("supportsSurfaceInput", toJsonValue(info.supportsSurfaceInput))
                 // B-frame control is advertised from API level 29 on.
-                encoder.put("supportsBFrameControl", jsonValueOf(Build.VERSION.SDK_INT >= 29))
-                encoder.put("supportsColorRangeRequest", jsonValueOf(true))
+                encoder.put("supportsBFrameControl", toJsonValue(Build.VERSION.SDK_INT >= 29))
+                encoder.put("supportsColorRangeRequest", toJsonValue(true))
                 // BT.709 color metadata is not advertised for AVC.
-                encoder.put("supportsBt709", jsonValueOf(false))
-                encoder.put("supportsVbr", jsonValueOf(info.vbrSupported))
-                encoder.put("supportsCbr", jsonValueOf(info.cbrSupported))
-                encoder.put("supportsCq", jsonValueOf(info.cqSupported))
+                encoder.put("supportsBt709", toJsonValue(false))
+                encoder.put("supportsVbr", toJsonValue(info.vbrSupported))
+                encoder.put("supportsCbr", toJsonValue(info.cbrSupported))
+                encoder.put("supportsCq", toJsonValue(info.cqSupported))
                 result.put("encoder", encoder)
                 // Info always answers SUCCEEDED with whatever jobId the request carried.
                 setup.complete(request.jobId, JobState.SUCCEEDED, result, null)
             }
-            is SocketControlRequest.Status -> {
+            is StatusJob -> {
                 val status = registry.getJobStatus(request.jobId)
                 if (status == null) {
                     setup.fail(request.jobId, EncodeException(ErrorCode.NO_SUCH_JOB, "no such job: ${request.jobId}"))
@@ -204,9 +206,9 @@ class MediaIpcServer(
                 // A state string this build does not know is reported as FAILED.
                 val state = jobStateOf(status)
                 val builder = JsonObject()
-                builder.put("jobId", jsonValueOf(status.getString("jobId")))
-                builder.put("state", jsonValueOf(state.wireName))
-                builder.put("op", jsonValueOf(status.getString("op")))
+                builder.put("jobId", toJsonValue(status.getString("jobId")))
+                builder.put("state", toJsonValue(state.wireName))
+                builder.put("op", toJsonValue(status.getString("op")))
                 // live defaults to false when it is missing. The other optional fields are copied
                 // only when present.
                 builder.put("live", status.get("live") ?: JsonBoolean(false))
@@ -220,7 +222,7 @@ class MediaIpcServer(
                 status.get("error")?.let { builder.put("error", it) }
                 setup.complete(request.jobId, state, builder, null)
             }
-            is SocketControlRequest.Cancel -> {
+            is CancelJob -> {
                 val jobId = request.jobId
                 // A queued job is dequeued and cancelled at once; the active job is asked to stop.
                 val (active, dequeued, pendingResource) = synchronized(registry.lock) {
@@ -311,8 +313,8 @@ class MediaIpcServer(
                 }
                 val state = jobStateOf(status)
                 val data = JsonObject()
-                data.put("cancelAccepted", jsonValueOf(accepted))
-                data.put("state", jsonValueOf(state.wireName))
+                data.put("cancelAccepted", toJsonValue(accepted))
+                data.put("state", toJsonValue(state.wireName))
                 setup.complete(request.jobId, state, data, null)
             }
         }
@@ -325,7 +327,7 @@ class MediaIpcServer(
     @Throws(InterruptedException::class)
     private fun handleFrameJob(
         eventSink: SocketConnection,
-        request: FrameRequest,
+        request: FramesRequest2,
     ) {
         val setup = newSetup(eventSink, ContentType.FRAMES)
         // The id is checked before any path or registry call, so a malformed id never reaches
@@ -359,7 +361,7 @@ class MediaIpcServer(
                 val digest = registry.watchJob(
                     request.jobId,
                     request.toRequestJson(),
-                    CompletionCallback(this, setup, 2),
+                    EventInvoker(setup),
                 )
                 if (digest.attached) {
                     awaitCompletion(setup)
@@ -393,7 +395,7 @@ class MediaIpcServer(
                 BusyChecker(12),
                 null,
                 BusyChecker(13),
-                CompletionCallback(this, setup, 3),
+                EventInvoker(setup),
             )
         } catch (e: EncodeException) {
             setup.fail(request.jobId, e)
@@ -418,7 +420,7 @@ class MediaIpcServer(
     @Throws(InterruptedException::class)
     private fun handleEncodeV1(
         eventSink: SocketConnection,
-        request: EncodeRequest,
+        request: MediaRequest,
     ) {
         val setup = newSetup(eventSink, ContentType.ENCODE)
         if (!FrameOutputManager.JOB_ID_PATTERN.matches(request.jobId)) {
@@ -438,7 +440,7 @@ class MediaIpcServer(
                 val digest = registry.watchJob(
                     request.jobId,
                     request.extractRequestToJson(),
-                    CompletionCallback(this, setup, 0),
+                    EventInvoker(setup),
                 )
                 if (digest.attached) {
                     // Stay on the connection until the watcher has answered the client.
@@ -498,7 +500,7 @@ class MediaIpcServer(
             // This is null when frames come from the connection.
             val transferSource = if (frameSourceStream !== eventSink.input) frameSourceStream else null
             val submitSignaling = ConnectionAction(eventSink)
-            val callback = CompletionCallback(this, setup, 1)
+            val callback = EventInvoker(setup)
             val spec = EncodeJobSpec(
                 request,
                 frameSourceStream,

@@ -7,7 +7,12 @@ public interface MediaSource {
 
     public abstract String getMimeType();
 
-    public abstract ContentType getConfig();
+    /** The request as JSON: a repeat submission joins the job only when this matches. */
+    public abstract String getConfig();
+
+    public abstract String getOutputPath();
+
+    public abstract ContentType getOperation();
 
     /**
      * Builds an EncodeTask from the given FrameOutputManager.
