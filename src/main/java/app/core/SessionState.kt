@@ -10,19 +10,29 @@ import app.phoneuse.FailureReason2
 import app.phoneuse.PairingCallback
 import app.phoneuse.PhoneUseAccessor
 import app.phoneuse.PhoneUseFailure
-import app.plugin.PluginHolder
 import app.recent.RecentItem
 import app.runtime.PairingHandler
 import app.runtime.PairingSessions
 import app.runtime.RuntimeLambda
 import app.runtime.RuntimeTask
 import app.task.KeepAliveTopics
-import app.transcode.EncodePolicy
+import app.transcode.ContentType
 import app.transcode.EncodeTask
-import app.transcode.FileOps
+import app.transcode.FrameOutputManager
+import app.transcode.MediaSource
 import app.transcode.MediaRequest
 import app.transcode.RawJob
-import app.transcode.TaskMode
+import app.transcode.Y4mEncoder
+import androidx.media3.common.util.Util
+import androidx.media3.extractor.text.Subtitle
+import androidx.media3.common.text.Cue
+import com.google.crypto.tink.CryptoFormat
+import com.google.crypto.tink.InsecureSecretKeyAccess
+import com.google.crypto.tink.internal.MutableSerializationRegistry
+import com.google.crypto.tink.internal.ProtoKeySerialization
+import com.google.crypto.tink.proto.KeyStatusType
+import com.google.crypto.tink.proto.Keyset
+import com.google.crypto.tink.proto.OutputPrefixType
 import com.bririlor.bririlor.phoneuse.adb.AdbError
 import java.io.File
 import java.io.InputStream
@@ -45,37 +55,40 @@ class SessionState(
     @JvmField var config: Any?,
     @JvmField var primitiveSet: Any?,
     @JvmField var owner: Any?
-) : EncodeTask, T0.d {
-    override fun kind(): TaskMode {
-        return TaskMode.ENCODE
+) : MediaSource, Subtitle {
+    override fun getOperation(): ContentType {
+        return ContentType.ENCODE
     }
-    override fun outputPath(): String {
-        return (keyHandle as MediaRequest).outputPath()
+    override fun getOutputPath(): String {
+        return (keyHandle as MediaRequest).outputPath
     }
-    override fun isRaw(): Boolean {
+    override fun isEnabled(): Boolean {
         return keyHandle is RawJob
     }
-    override fun codecName(): String {
-        return (keyHandle as MediaRequest).codecName()
+    override fun getName(): String {
+        return (keyHandle as MediaRequest).codecName
     }
     override fun getDescription(): String {
         return owner as String
     }
-    override fun isDirectory(policy: EncodePolicy): FileOps {
+    override fun getConfig(): String {
+        return owner as String
+    }
+    override fun createJob(policy: FrameOutputManager): EncodeTask {
         val job = keyHandle as MediaRequest
         val streams = lock as InputStream
         val workRequest = config as Function0<*>
-        return PluginHolder(policy, streams, job, workRequest)
+        return Y4mEncoder(policy, streams, job, workRequest)
     }
-    override fun w(): Int {
+    override fun getEventTimeCount(): Int {
         return (lock as LongArray).size
     }
-    override fun j(index: Int): Long {
+    override fun getEventTime(index: Int): Long {
         return (lock as LongArray)[index]
     }
-    override fun d(timeUs: Long): Int {
+    override fun getNextEventTimeIndex(timeUs: Long): Int {
         val eventTimes = lock as LongArray
-        val index = U.G_2.b(eventTimes, timeUs, false)
+        val index = Util.binarySearchCeil(eventTimes, timeUs, false, false)
         // An index equal to the array length means there is no entry to return, reported as -1.
         if (index >= eventTimes.size) return -1
         return index
@@ -160,7 +173,7 @@ class SessionState(
     fun addPrimitive(
         primitive: Any?,
         primitive3: Any?,
-        keyTemplate: E5.f0_2,
+        keyTemplate: Keyset.Key,
         isPrimary: Boolean
     ) {
         // build is expected to leave lock null, which is why this check guards reuse after
@@ -171,35 +184,36 @@ class SessionState(
         if (primitive == null && primitive3 == null) {
             throw GeneralSecurityException("at least one of the `fullPrimitive` or `primitive` must be set")
         }
-        if (keyTemplate.D() != E5.Z_2.ENABLED) {
+        if (keyTemplate.status != KeyStatusType.ENABLED) {
             throw GeneralSecurityException("only ENABLED key is allowed")
         }
-        val keyData = keyTemplate.B()
-        val keyObjectType = keyTemplate.C()
-        val keyFormat = E5.r0_2.RAW
+        val keyData = keyTemplate.keyId
+        val keyObjectType = keyTemplate.outputPrefixType
+        val keyFormat = OutputPrefixType.RAW
         // A RAW output prefix carries no key id, so none is passed on.
         val keyLength: Int? = if (keyObjectType == keyFormat) null else keyData
-        val keyType = z5.i_2.b.a(
-            z5.o_2.c(
-                keyTemplate.A().B(),
-                keyTemplate.A().C(),
-                keyTemplate.A().A(),
-                keyTemplate.C(),
+        val keyType = MutableSerializationRegistry.globalInstance().parseKeyWithLegacyFallback(
+            ProtoKeySerialization.create(
+                keyTemplate.keyData.typeUrl,
+                keyTemplate.keyData.value,
+                keyTemplate.keyData.keyMaterialType,
+                keyTemplate.outputPrefixType,
                 keyLength
-            )
+            ),
+            InsecureSecretKeyAccess.get()
         )
         // ByteBuffer is big-endian by default, so with key id 1 the ordinal-1 prefix is 01 00 00
         // 00 01 and the ordinal-2/4 prefix is 00 00 00 00 01.
-        val outputPrefix: ByteArray? = when (keyTemplate.C().ordinal) {
-            2, 4 -> ByteBuffer.allocate(5).put(0.toByte()).putInt(keyTemplate.B()).array()
-            1 -> ByteBuffer.allocate(5).put(1.toByte()).putInt(keyTemplate.B()).array()
-            3 -> s5.b_2.a
+        val outputPrefix: ByteArray? = when (keyTemplate.outputPrefixType.ordinal) {
+            2, 4 -> ByteBuffer.allocate(5).put(0.toByte()).putInt(keyTemplate.keyId).array()
+            1 -> ByteBuffer.allocate(5).put(1.toByte()).putInt(keyTemplate.keyId).array()
+            3 -> CryptoFormat.RAW_PREFIX
             else -> throw GeneralSecurityException("unknown output prefix type")
         }
-        val status = keyTemplate.D()
-        val outputPrefixType2 = keyTemplate.C()
-        val keyId = keyTemplate.B()
-        val instanceValue = keyTemplate.A().B()
+        val status = keyTemplate.status
+        val outputPrefixType2 = keyTemplate.outputPrefixType
+        val keyId = keyTemplate.keyId
+        val instanceValue = keyTemplate.keyData.typeUrl
         val newKey = s5.k_2(primitive, primitive3, outputPrefix, status, outputPrefixType2, keyId, instanceValue, keyType)
         @Suppress("UNCHECKED_CAST")
         val keyConfig = lock as ConcurrentHashMap<s5.l_2, List<s5.k_2>>
@@ -377,17 +391,17 @@ class SessionState(
         }
     }
     @Suppress("UNCHECKED_CAST")
-    override fun t(timeUs: Long): List<T.b_2> {
+    override fun getCues(timeUs: Long): List<Cue> {
         val root = keyHandle as Z0.c_2
         val globalStyles = config as Map<String, Nothing>
         val regionMap = primitiveSet as HashMap<String, Z0.f_2>
         val imageMap = owner as HashMap<String, String>
         val images = ArrayList<Pair<String, String>>()
         root.g(timeUs, root.h, images)
-        val spans = TreeMap<String, T.a_2>()
+        val spans = TreeMap<String, Cue.Builder>()
         root.i(timeUs, false, root.h, spans)
         root.h(timeUs, globalStyles, regionMap, root.h, spans)
-        val cues = ArrayList<T.b_2>()
+        val cues = ArrayList<Cue>()
         for (imagePair in images) {
             // Images with no entry in the image map are skipped.
             val imageData = imageMap[imagePair.second] ?: continue
@@ -400,18 +414,13 @@ class SessionState(
             val width = region.f
             val height = region.g
             val verticalType = region.j
-            cues.add(T.b_2(
-                null, null, null,
-                bitmap, line, 0, lineAnchor, position, 0,
-                Int.MIN_VALUE, -3.4028235E38f,
-                width, height, false,
-                -16777216, verticalType, 0.0f, 0
-            ))
+            cues.add(Cue.Builder().setBitmap(bitmap).setLine(line, 0).setLineAnchor(lineAnchor).setPosition(position)
+                .setSize(width).setBitmapHeight(height).setVerticalType(verticalType).build())
         }
         for (entry in spans.entries) {
             val region = regionMap[entry.key] as Z0.f_2
             val cueBuilder = entry.value
-            val text = cueBuilder.a as SpannableStringBuilder
+            val text = cueBuilder.getText() as SpannableStringBuilder
             // Text covered by these spans is removed before whitespace is normalised.
             for (item in text.getSpans(0, text.length, Z0.a_2::class.java)) {
                 text.replace(text.getSpanStart(item), text.getSpanEnd(item), "")
@@ -458,15 +467,13 @@ class SessionState(
             if (text.length > 0 && text[text.length - 1] == '\n') {
                 text.delete(text.length - 1, text.length)
             }
-            cueBuilder.e = region.c
-            cueBuilder.f = region.d
-            cueBuilder.g = region.e
-            cueBuilder.h = region.b
-            cueBuilder.l = region.f
-            cueBuilder.k = region.i
-            cueBuilder.j = region.h
-            cueBuilder.p = region.j
-            cues.add(cueBuilder.a())
+            cueBuilder.setLine(region.c, region.d)
+            cueBuilder.setLineAnchor(region.e)
+            cueBuilder.setPosition(region.b)
+            cueBuilder.setSize(region.f)
+            cueBuilder.setTextSize(region.i, region.h)
+            cueBuilder.setVerticalType(region.j)
+            cues.add(cueBuilder.build())
         }
         return cues
     }
@@ -512,7 +519,7 @@ class SessionState(
             val importance = manager?.getNotificationChannel(channelId)?.importance
             // Only keep-alive channels are created when missing. The importance is read again
             // afterwards so that a fresh channel counts.
-            if (importance == null && KeepAliveTopics.channelIds.contains(channelId)) {
+            if (importance == null && KeepAliveTopics.topics.contains(channelId)) {
                 createChannel.invoke(channelId)
             }
             val currentImportance = manager?.getNotificationChannel(channelId)?.importance

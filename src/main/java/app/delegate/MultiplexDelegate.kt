@@ -7,13 +7,12 @@ import app.channel.MessageDispatcher
 import app.codec.CodecFormat
 import app.codec.CodecHolder
 import app.collections.BoundedMap
-import app.crypto.CryptoConfig
-import app.dash.SegmentUri
+import androidx.media3.decoder.CryptoConfig
+import androidx.media3.exoplayer.dash.manifest.RangedUri
 import app.diagnostics.ErrorLog
-import app.drm.DrmError
-import app.drm.EventDispatcher
+import androidx.media3.exoplayer.drm.DrmSession.DrmSessionException
+import androidx.media3.exoplayer.drm.DrmSessionEventListener.EventDispatcher
 import app.events.RefreshListener
-import app.executor.StringUtils
 import app.gnss.GnssLocator
 import app.hardware.MessageBus
 import app.hardware.MessageHandler
@@ -23,17 +22,16 @@ import app.image.DecodeRequest
 import app.image.HeaderListener
 import app.jobs.JobRecord
 import app.list.BoundsCallback
-import app.list.ListLayout
+import androidx.recyclerview.widget.RecyclerView.LayoutManager
 import app.list.ListLayoutParams
 import app.logging.LogWriter
 import app.looper.LooperReadyCallback
-import app.media.MediaConstants
+import androidx.media3.common.C
 import app.menu.CascadingPopup
-import app.menu.MenuBuilder
-import app.menu.MenuEntry
-import app.menu.MenuPresenterCallback
+import androidx.appcompat.view.menu.MenuBuilder
+import androidx.appcompat.view.menu.MenuPresenter
 import app.menu.PopupLevel
-import app.menu.SubMenuBuilder
+import androidx.appcompat.view.menu.SubMenuBuilder
 import app.motion.MotionService
 import app.offline.OfflineDownloader
 import app.positioning.PositionListener
@@ -47,9 +45,9 @@ import app.sync.SyncTask
 import app.task.TaskRunnable
 import app.thread.WorkerLooper
 import app.tuning.Tuning
-import app.widget.ByteFrame
-import app.widget.JsonArray
-import app.widget.MenuPresenterBase
+import androidx.media3.exoplayer.dash.DashSegmentIndex
+import androidx.appcompat.widget.MenuItemHoverListener
+import androidx.appcompat.view.menu.BaseMenuPresenter
 import com.google.crypto.tink.shaded.protobuf.r0_2
 import exitreason.ExitReasonHelper
 import exitreason.LocationUpdateCallback
@@ -83,10 +81,10 @@ class MultiplexDelegate(val kind: Int, flag: Boolean) :
     CodecFormat,
     PositionListener,
     io.flutter.plugin.editing.a_2,
-    ByteFrame,
+    DashSegmentIndex,
     MessageBus,
-    MenuPresenterCallback,
-    JsonArray,
+    MenuPresenter.Callback,
+    MenuItemHoverListener,
     BoundsCallback {
 
     /**
@@ -210,27 +208,29 @@ class MultiplexDelegate(val kind: Int, flag: Boolean) :
     fun formatString(id: Int, vararg args: Any?): String =
         ((target as AgentTask).invoke() as Context).resources.getString(id, *args)
 
+    fun getString(id: Int): String = ((target as AgentTask).invoke() as Context).resources.getString(id)
+
     /**
      * Always false, whatever the argument.
      */
     fun requiresSecureDecoder(s: String?): Boolean = false
 
     // Falls back to the last segment of the package name when no label can be read.
-    fun appLabel(s: String): String {
+    fun getAppLabel(s: String): String {
         return try {
             val packageManager = ContextResolver.resolve((target as AgentTask).context).packageManager
             packageManager.getApplicationInfo(s, 0).loadLabel(packageManager).toString()
         } catch (e: PackageManager.NameNotFoundException) {
             // Keeps the text after the last dot, so "com.example.app" becomes "app"; a name ending
             // in a dot yields an empty string, and then the whole name is returned.
-            val r = StringUtils.substringAfterLast(s, '.', s)
+            val r = s.substringAfterLast('.', s)
             r.ifEmpty { s }
         } catch (t: Throwable) {
             // VM errors and ThreadDeath are rethrown; every other failure is logged and falls back
             // to the package-name segment.
             if (t is VirtualMachineError || t is ThreadDeath) throw t
             ErrorLog.report(t, "app label read failed: ", "keva-phone-overlay")
-            val r = StringUtils.substringAfterLast(s, '.', s)
+            val r = s.substringAfterLast('.', s)
             r.ifEmpty { s }
         }
     }
@@ -251,39 +251,39 @@ class MultiplexDelegate(val kind: Int, flag: Boolean) :
      * target.
      */
     fun state(): Int = 1
-    fun error(): DrmError = target as DrmError
+    fun error(): DrmSessionException = target as DrmSessionException
     fun cryptoConfig(): CryptoConfig? = null
     fun acquire(dispatcher: EventDispatcher?) {}
-    fun schemeUuid(): UUID = MediaConstants.NIL_UUID
+    fun schemeUuid(): UUID = C.UUID_NIL
 
     /**
      * The period is modelled as one segment, number 0, starting at time 0 and lasting the whole
      * period, with target as its URI.
      */
     override fun isExplicit(): Boolean = true
-    override fun segmentTimeUs(segment: Long): Long = 0L
-    override fun firstSegmentNumber(): Long = 0L
-    override fun segmentCount(periodDurationUs: Long): Long = 1L
-    override fun availableSegmentCount(periodDurationUs: Long, nowUs: Long): Long = 1L
-    override fun segmentNumber(timeUs: Long, periodDurationUs: Long): Long = 0L
-    override fun firstAvailableSegmentNumber(periodDurationUs: Long, nowUs: Long): Long = 0L
-    override fun nextSegmentAvailableTimeUs(periodDurationUs: Long, nowUs: Long): Long = -9_223_372_036_854_775_807L
-    override fun segmentDurationUs(segment: Long, periodDurationUs: Long): Long = periodDurationUs
-    override fun segmentUri(segment: Long): SegmentUri = target as SegmentUri
+    override fun getTimeUs(segment: Long): Long = 0L
+    override fun getFirstSegmentNum(): Long = 0L
+    override fun getSegmentCount(periodDurationUs: Long): Long = 1L
+    override fun getAvailableSegmentCount(periodDurationUs: Long, nowUs: Long): Long = 1L
+    override fun getSegmentNum(timeUs: Long, periodDurationUs: Long): Long = 0L
+    override fun getFirstAvailableSegmentNum(periodDurationUs: Long, nowUs: Long): Long = 0L
+    override fun getNextSegmentAvailableTimeUs(periodDurationUs: Long, nowUs: Long): Long = -9_223_372_036_854_775_807L
+    override fun getDurationUs(segment: Long, periodDurationUs: Long): Long = periodDurationUs
+    override fun getSegmentUrl(segment: Long): RangedUri = target as RangedUri
 
-    override fun onCloseMenu(menu: MenuBuilder?, allMenusAreClosing: Boolean) {
+    override fun onCloseMenu(menu: MenuBuilder, allMenusAreClosing: Boolean) {
         // Closing a submenu closes the entire menu tree from its root, not just the submenu.
         if (menu is SubMenuBuilder) {
-            menu.parentMenu.rootMenu().close(false)
+            (menu.parentMenu as MenuBuilder).rootMenu.close(false)
         }
-        val callback = (target as MenuPresenterBase).callback
+        val callback = (target as BaseMenuPresenter).callback
         if (callback != null) {
             callback.onCloseMenu(menu, allMenusAreClosing)
         }
     }
 
-    override fun onOpenSubMenu(subMenu: MenuBuilder?): Boolean {
-        val presenter = target as MenuPresenterBase
+    override fun onOpenSubMenu(subMenu: MenuBuilder): Boolean {
+        val presenter = target as BaseMenuPresenter
         // A null submenu is refused without consulting the callback.
         if (subMenu == null) {
             return false
@@ -299,10 +299,10 @@ class MultiplexDelegate(val kind: Int, flag: Boolean) :
      * Removes only posts tokened with this menu, which cancels a pending open queued by
      * onItemHoverEnter for it.
      */
-    override fun onItemHoverExit(menu: MenuBuilder?, item: MenuItem?) { (target as CascadingPopup).handler.removeCallbacksAndMessages(menu) }
+    override fun onItemHoverExit(menu: MenuBuilder, item: MenuItem) { (target as CascadingPopup).handler.removeCallbacksAndMessages(menu) }
 
     // Opens the level after the hovered menu once the pointer has rested on the item.
-    override fun onItemHoverEnter(menu: MenuBuilder?, item: MenuEntry?) {
+    override fun onItemHoverEnter(menu: MenuBuilder, item: MenuItem) {
         val popup = target as CascadingPopup
         val handler = popup.handler
         // A null token clears every pending post, so only the most recent hover can open a level.
@@ -331,12 +331,12 @@ class MultiplexDelegate(val kind: Int, flag: Boolean) :
         handler.postAtTime(TaskRunnable(this, next, item, menu, 2), menu, SystemClock.uptimeMillis() + 200L)
     }
 
-    override fun childAt(index: Int): View? = (target as ListLayout).childAt(index)
-    override fun parentStart(): Int = (target as ListLayout).paddingTop()
+    override fun childAt(index: Int): View? = (target as LayoutManager).getChildAt(index)
+    override fun parentStart(): Int = (target as LayoutManager).paddingTop
     /**
      * Height minus bottom padding, for example 800 - 16 = 784.
      */
-    override fun parentEnd(): Int = ((target as ListLayout).height).minus((target as ListLayout).paddingBottom())
+    override fun parentEnd(): Int = ((target as LayoutManager).height).minus((target as LayoutManager).paddingBottom)
     /**
      * Includes the bottom decoration inset and margin: bottom 500, inset 4, margin 8 gives 512.
      */
@@ -392,7 +392,7 @@ class MultiplexDelegate(val kind: Int, flag: Boolean) :
                             errorListener.onError(2)
                         }
                     } else {
-                        val locations = locationResult.a
+                        val locations = locationResult.locations
                         val size = locations.size
                         // Only the last location in the result is delivered; an empty result
                         // delivers nothing.

@@ -10,7 +10,7 @@ import android.os.Parcelable
 import android.text.SpannableStringBuilder
 import android.view.Display
 import android.widget.EdgeEffect
-import app.cache.LocationCache
+import location.cache.LocationCache
 import app.cell.CdmaCell
 import app.cell.CellInfo
 import app.cell.GsmCell
@@ -18,17 +18,14 @@ import app.cell.LteCell
 import app.cell.NrCell
 import app.cell.WcdmaCell
 import app.codec.Base64Tables
-import app.compare.SelectorComparator
 import app.config.AppEnvironment
 import app.executor.StringUtils
-import app.extractor.PeekableInput
-import app.io.ByteSink
-import app.io.ByteSource
+import androidx.media3.extractor.ExtractorInput
 import app.location.LocationResult
 import app.log.Logger
-import app.media.ScratchBuffer
+import androidx.media3.common.util.ParsableByteArray
 import app.notice.PhoneOverlayController
-import app.notification.NotificationManagerWrapper
+import androidx.core.app.NotificationManagerCompat
 import app.phone.ipc.WakeLockHolder
 import app.phoneuse3.PhoneUseChannelFacts
 import app.phoneuse3.PhoneUseNotificationLayers
@@ -36,12 +33,12 @@ import app.platform.ApiLevel
 import app.reflect.SuppressedReflection
 import app.scan.CellScanState
 import app.scan.WifiScanState
-import app.stats.StatsEvents
+import app.galretec.util.ApsLocator
 import app.store.DataUpdater
 import app.store.MigrationBlock
 import app.tile.TileInfo
-import app.view.RoundedCornerInfo
-import app.widget.EdgeEffectApi31
+import androidx.core.view.RoundedCornerCompat
+import androidx.core.widget.EdgeEffectCompat
 import com.autonavi.jni.location.security.NativeCore
 import com.google.crypto.tink.shaded.protobuf.r0_2
 import java.io.Closeable
@@ -96,14 +93,14 @@ abstract class AppUtils {
         @JvmStatic
         fun getEdgeDistance(effect: EdgeEffect): Float {
             return if (Build.VERSION.SDK_INT >= 31) {
-                EdgeEffectApi31.getDistance(effect)
+                EdgeEffectCompat.getDistance(effect)
             } else {
                 0f
             }
         }
 
         @JvmStatic
-        fun getRoundedCornerInfo(display: Display, position: Int): RoundedCornerInfo? {
+        fun getRoundedCornerInfo(display: Display, position: Int): RoundedCornerCompat? {
             if (Build.VERSION.SDK_INT >= 31) {
                 val rc = display.getRoundedCorner(position)
                 if (rc != null) {
@@ -111,7 +108,7 @@ abstract class AppUtils {
                     // Positions outside 0..3 throw IllegalArgumentException rather than returning
                     // null.
                     require(pos in 0..3) { "Invalid position: $pos" }
-                    return RoundedCornerInfo(pos, rc.radius, rc.center)
+                    return RoundedCornerCompat(pos, rc.radius, rc.center.x, rc.center.y)
                 }
             }
             return null
@@ -145,7 +142,7 @@ abstract class AppUtils {
         @JvmStatic
         fun getNotificationState(rawEncodeRequest: WakeLockHolder, localEdge: Boolean): PhoneUseNotificationLayers {
             val appNotificationsEnabled = runCatching {
-                NotificationManagerWrapper(rawEncodeRequest.context as Context).notificationManager.areNotificationsEnabled()
+                NotificationManagerCompat.from(rawEncodeRequest.context as Context).areNotificationsEnabled()
             }.getOrNull()
 
             val channel = runCatching {
@@ -181,7 +178,7 @@ abstract class AppUtils {
         @JvmStatic
         fun onPullEdge(effect: EdgeEffect, deltaDistance: Float, displacement: Float): Float {
             return if (Build.VERSION.SDK_INT >= 31) {
-                EdgeEffectApi31.onPullDistance(effect, deltaDistance, displacement)
+                EdgeEffectCompat.onPullDistance(effect, deltaDistance, displacement)
             } else {
                 effect.onPull(deltaDistance, displacement)
                 deltaDistance
@@ -208,7 +205,7 @@ abstract class AppUtils {
         // the lookup below still runs. Returns null when the channel does not exist. Blocked means
         // importance NONE.
         @JvmStatic
-        fun getPhoneUseChannelState(rawEncodeRequest: WakeLockHolder, localEdge: Boolean): PhoneUseChannelFacts? {
+        internal fun getPhoneUseChannelState(rawEncodeRequest: WakeLockHolder, localEdge: Boolean): PhoneUseChannelFacts? {
             if (localEdge) {
                 runCatching {
                     val manager = rawEncodeRequest.notificationManager()
@@ -232,8 +229,8 @@ abstract class AppUtils {
             val channel = rawEncodeRequest.notificationManager().getNotificationChannel("phone_use_setup")
             return channel?.let {
                 PhoneUseChannelFacts(
-                    it.group,
                     it.importance == NotificationManager.IMPORTANCE_NONE,
+                    it.group,
                 )
             }
         }
@@ -243,8 +240,8 @@ abstract class AppUtils {
         // header 16 bytes. A size smaller than its header, including 0, ends the search with
         // false.
         @JvmStatic
-        fun findMoovAtom(input: PeekableInput, headerAlreadyRead: Boolean): Boolean {
-            val scratch = ScratchBuffer(16)
+        fun findMoovAtom(input: ExtractorInput, headerAlreadyRead: Boolean): Boolean {
+            val scratch = ParsableByteArray(16)
             var isFirstFtyp = true
 
             while (true) {
@@ -566,23 +563,23 @@ abstract class AppUtils {
             }
 
             if (!StringUtils.isEmpty(rawEncodeRequest.cellKey)) {
-                StatsEvents.sendStatsEvent(100501)
+                ApsLocator.sendStatsEvent(100501)
                 if (rawEncodeRequest.enabled) {
-                    StatsEvents.sendStatsEvent(100503)
+                    ApsLocator.sendStatsEvent(100503)
                     if (rawEncodeRequest.cachedResult != null) {
-                        StatsEvents.sendStatsEvent(100505)
+                        ApsLocator.sendStatsEvent(100505)
                     }
                 }
             }
             if (localEdge.scanCount > 0) {
-                StatsEvents.sendStatsEvent(100502)
+                ApsLocator.sendStatsEvent(100502)
                 val threshold = localEdge.accessPointCount
                 if (threshold > 0) {
                     // Whether the access point count reaches clusterPoint selects between two
                     // events.
-                    StatsEvents.sendStatsEvent(if (threshold >= clusterPoint) 100504 else 100514)
+                    ApsLocator.sendStatsEvent(if (threshold >= clusterPoint) 100504 else 100514)
                     if (localEdge.cachedResult != null) {
-                        StatsEvents.sendStatsEvent(100506)
+                        ApsLocator.sendStatsEvent(100506)
                     }
                 }
             }
@@ -813,9 +810,9 @@ abstract class AppUtils {
 
         // At least one selector is required; an empty call throws IllegalArgumentException.
         @JvmStatic
-        fun compareBySelectors(vararg selectors: (Any?) -> Comparable<*>?): SelectorComparator {
+        fun compareBySelectors(vararg selectors: (Any?) -> Comparable<*>?): Comparator<Any?> {
             require(selectors.size > 0) { "Failed requirement." }
-            return SelectorComparator(selectors, 0)
+            return compareBy(*selectors)
         }
 
         // null orders before any non-null value. Two nulls, or the same instance, compare equal.
@@ -840,7 +837,7 @@ abstract class AppUtils {
         // whole copy, and that chunk is not written. A len of 0 or less copies nothing.
         @JvmStatic
         @Throws(IOException::class)
-        fun copyBytes(input: ByteSource, out: ByteSink, len: Int) {
+        fun copyBytes(input: InputStream, out: OutputStream, len: Int) {
             val buffer = ByteArray(8192)
             var remaining = len
             while (remaining > 0) {

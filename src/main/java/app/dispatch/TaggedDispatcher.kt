@@ -1,6 +1,11 @@
 package app.dispatch
 
 import android.os.SystemClock
+import androidx.media3.common.ColorInfo
+import androidx.media3.common.ParserException
+import androidx.media3.extractor.ExtractorInput
+import androidx.media3.extractor.SeekMap
+import androidx.media3.extractor.TrackOutput
 import b7.d
 import binding.Binding
 import bridge.ResultHolder
@@ -48,7 +53,9 @@ import incident.WriteFallback
 import loading.LoadTarget
 import loading.LoadTransition
 import location.LocationServiceImpl
-import logging.Logger
+import media.matroska.MatroskaExtractor
+import media.matroska.MatroskaTrack
+import app.logging.Logger
 import options.HostOptions
 import pipeline.ForwardingCollector
 import pipeline.UpstreamFlow
@@ -92,12 +99,12 @@ class TaggedDispatcher : LoadTarget, DeviceEventListener, d, DeviceReadyListener
         this.kind = kind
     }
 
-    override fun e(tag: String, message: String) {
-        (target as Logger).e(tag, message)
+    override fun error(tag: String, message: String) {
+        (target as Logger).error(tag, message)
     }
 
-    override fun i(tag: String, message: String) {
-        (target as Logger).i(tag, message)
+    override fun info(tag: String, message: String) {
+        (target as Logger).info(tag, message)
     }
 
     constructor(host: HostComponent, options: HostOptions) {
@@ -198,31 +205,31 @@ class TaggedDispatcher : LoadTarget, DeviceEventListener, d, DeviceReadyListener
         if (add) samples.add(index)
     }
 
-    @Throws(R.F_2::class)
-    fun parseElementData(id: Int, contentSize: Int, input: w0.q_2) {
-        val extractor = target as O0.f_2
+    @Throws(ParserException::class)
+    fun parseElementData(id: Int, contentSize: Int, input: ExtractorInput) {
+        val extractor = target as MatroskaExtractor
         val varintReader = extractor.b
         val tracks = extractor.c
         val seekIdBytes = extractor.k
         val blockHeader = extractor.i
         if (id == 161 || id == 163) {
             if (extractor.O == 0) {
-                extractor.U_3 = varintReader.b(input, false, true, 8).toInt()
-                extractor.V_3 = varintReader.c
+                extractor.U_3 = varintReader.readVarint(input, false, true, 8).toInt()
+                extractor.V_3 = varintReader.length
                 extractor.Q = -9223372036854775807L
                 extractor.O = 1
-                blockHeader.J(0)
+                blockHeader.reset(0)
             }
-            val track = tracks.get(extractor.U_3) as O0.e_2?
+            val track = tracks.get(extractor.U_3) as MatroskaTrack?
             if (track == null) {
-                input.q(contentSize - extractor.V_3)
+                input.skipFully(contentSize - extractor.V_3)
                 extractor.O = 0
                 return
             }
             track.a0!!
             if (extractor.O == 1) {
                 extractor.k(input, 3)
-                val lacing = (blockHeader.a[2].toInt() and 6) shr 1
+                val lacing = (blockHeader.data[2].toInt() and 6) shr 1
                 if (lacing == 0) {
                     extractor.S = 1
                     extractor.T = (extractor.T ?: IntArray(1))
@@ -236,7 +243,7 @@ class TaggedDispatcher : LoadTarget, DeviceEventListener, d, DeviceReadyListener
                     extractor.T!![0] = contentSize - extractor.V_3 - 3
                 } else {
                     extractor.k(input, 4)
-                    extractor.S = (blockHeader.a[3].toInt() and 0xFF) + 1
+                    extractor.S = (blockHeader.data[3].toInt() and 0xFF) + 1
                     extractor.T = (extractor.T ?: IntArray(extractor.S))
                         .let {
                             if (it.size < extractor.S) {
@@ -258,7 +265,7 @@ class TaggedDispatcher : LoadTarget, DeviceEventListener, d, DeviceReadyListener
                             do {
                                 offset++
                                 extractor.k(input, offset)
-                                val byteValue = blockHeader.a[offset - 1].toInt() and 0xFF
+                                val byteValue = blockHeader.data[offset - 1].toInt() and 0xFF
                                 extractor.T!![index] += byteValue
                             } while (byteValue == 255)
                             total += extractor.T!![index]
@@ -275,19 +282,19 @@ class TaggedDispatcher : LoadTarget, DeviceEventListener, d, DeviceReadyListener
                             extractor.T!![index] = 0
                             var next = offset + 1
                             extractor.k(input, next)
-                            if (blockHeader.a[offset].toInt() == 0) {
-                                throw R.F_2.a(null, "No valid varint length mask found")
+                            if (blockHeader.data[offset].toInt() == 0) {
+                                throw ParserException.createForMalformedContainer("No valid varint length mask found", null)
                             }
                             var value = 0L
                             var end = next
                             for (width in 0 until 8) {
                                 val mask = 1 shl (7 - width)
-                                if (blockHeader.a[offset].toInt() and mask != 0) {
+                                if (blockHeader.data[offset].toInt() and mask != 0) {
                                     end = next + width
                                     extractor.k(input, end)
-                                    value = (blockHeader.a[offset].toInt() and 0xFF and mask.inv()).toLong()
+                                    value = (blockHeader.data[offset].toInt() and 0xFF and mask.inv()).toLong()
                                     while (next < end) {
-                                        value = value shl 8 or (blockHeader.a[next].toLong() and 0xFF)
+                                        value = value shl 8 or (blockHeader.data[next].toLong() and 0xFF)
                                         next++
                                     }
                                     if (index > 0) {
@@ -297,7 +304,7 @@ class TaggedDispatcher : LoadTarget, DeviceEventListener, d, DeviceReadyListener
                                 }
                             }
                             if (value < Int.MIN_VALUE || value > Int.MAX_VALUE) {
-                                throw R.F_2.a(null, "EBML lacing sample size out of range.")
+                                throw ParserException.createForMalformedContainer("EBML lacing sample size out of range.", null)
                             }
                             var sampleSize = value.toInt()
                             val sizes = extractor.T!!
@@ -312,15 +319,15 @@ class TaggedDispatcher : LoadTarget, DeviceEventListener, d, DeviceReadyListener
                         extractor.T!![extractor.S - 1] =
                             contentSize - extractor.V_3 - offset - total
                     } else {
-                        throw R.F_2.a(null, "Unexpected lacing value: $lacing")
+                        throw ParserException.createForMalformedContainer("Unexpected lacing value: $lacing", null)
                     }
                 }
                 val timecode =
-                    (blockHeader.a[0].toInt() shl 8) or (blockHeader.a[1].toInt() and 0xFF)
+                    (blockHeader.data[0].toInt() shl 8) or (blockHeader.data[1].toInt() and 0xFF)
                 val clusterTime = extractor.M
                 extractor.P = extractor.m(timecode.toLong()) + clusterTime
                 extractor.W = if (track.e != 1 &&
-                    (id != 163 || (blockHeader.a[2].toInt() and 0x80) != 0x80)
+                    (id != 163 || (blockHeader.data[2].toInt() and 0x80) != 0x80)
                 ) 0 else 1
                 extractor.O = 2
                 extractor.R_3 = 0
@@ -356,14 +363,14 @@ class TaggedDispatcher : LoadTarget, DeviceEventListener, d, DeviceReadyListener
             }
         } else if (id == 165) {
             if (extractor.O == 2) {
-                val track = tracks.get(extractor.U_3) as O0.e_2?
+                val track = tracks.get(extractor.U_3) as MatroskaTrack?
                 val additionalId = extractor.X
                 val additionalData = extractor.p
                 if (additionalId == 4 && "V_VP9" == track!!.c) {
-                    additionalData.J(contentSize)
-                    input.readFully(additionalData.a, 0, contentSize)
+                    additionalData.reset(contentSize)
+                    input.readFully(additionalData.data, 0, contentSize)
                 } else {
-                    input.q(contentSize)
+                    input.skipFully(contentSize)
                 }
             }
         } else {
@@ -373,7 +380,7 @@ class TaggedDispatcher : LoadTarget, DeviceEventListener, d, DeviceReadyListener
                     val current = extractor.y
                     val codec = current.h
                     if (codec != 1685485123 && codec != 1685480259) {
-                        input.q(contentSize)
+                        input.skipFully(contentSize)
                     } else {
                         val bytes = ByteArray(contentSize)
                         current.P = bytes
@@ -390,13 +397,13 @@ class TaggedDispatcher : LoadTarget, DeviceEventListener, d, DeviceReadyListener
                     val bytes = ByteArray(contentSize)
                     input.readFully(bytes, 0, contentSize)
                     extractor.g(id)
-                    extractor.y.k = w0.G_2(1, bytes, 0, 0)
+                    extractor.y.k = TrackOutput.CryptoData(1, bytes, 0, 0)
                 }
                 21419 -> {
-                    Arrays.fill(seekIdBytes.a, 0.toByte())
-                    input.readFully(seekIdBytes.a, 4 - contentSize, contentSize)
-                    seekIdBytes.M(0)
-                    extractor.A = seekIdBytes.B().toInt()
+                    Arrays.fill(seekIdBytes.data, 0.toByte())
+                    input.readFully(seekIdBytes.data, 4 - contentSize, contentSize)
+                    seekIdBytes.setPosition(0)
+                    extractor.A = seekIdBytes.readUnsignedInt().toInt()
                 }
                 25506 -> {
                     extractor.g(id)
@@ -410,7 +417,7 @@ class TaggedDispatcher : LoadTarget, DeviceEventListener, d, DeviceReadyListener
                     extractor.y.x = bytes
                     input.readFully(bytes, 0, contentSize)
                 }
-                else -> throw R.F_2.a(null, "Unexpected id: $id")
+                else -> throw ParserException.createForMalformedContainer("Unexpected id: $id", null)
             }
         }
     }
@@ -695,9 +702,9 @@ class TaggedDispatcher : LoadTarget, DeviceEventListener, d, DeviceReadyListener
         }
     }
 
-    @Throws(R.F_2::class)
+    @Throws(ParserException::class)
     fun handleIntegerElement(id: Int, value: Long) {
-        val extractor = target as O0.f_2
+        val extractor = target as MatroskaExtractor
         when (id) {
             240 -> {
                 if (!extractor.z) {
@@ -717,12 +724,12 @@ class TaggedDispatcher : LoadTarget, DeviceEventListener, d, DeviceReadyListener
             }
             20529 -> {
                 if (value != 0L) {
-                    throw R.F_2.a(null, "ContentEncodingOrder $value not supported")
+                    throw ParserException.createForMalformedContainer("ContentEncodingOrder $value not supported", null)
                 }
             }
             20530 -> {
                 if (value != 1L) {
-                    throw R.F_2.a(null, "ContentEncodingScope $value not supported")
+                    throw ParserException.createForMalformedContainer("ContentEncodingScope $value not supported", null)
                 }
             }
             131 -> {
@@ -777,27 +784,27 @@ class TaggedDispatcher : LoadTarget, DeviceEventListener, d, DeviceReadyListener
             }
             16980 -> {
                 if (value != 3L) {
-                    throw R.F_2.a(null, "ContentCompAlgo $value not supported")
+                    throw ParserException.createForMalformedContainer("ContentCompAlgo $value not supported", null)
                 }
             }
             17029 -> {
                 if (value < 1L || value > 2L) {
-                    throw R.F_2.a(null, "DocTypeReadVersion $value not supported")
+                    throw ParserException.createForMalformedContainer("DocTypeReadVersion $value not supported", null)
                 }
             }
             17143 -> {
                 if (value != 1L) {
-                    throw R.F_2.a(null, "EBMLReadVersion $value not supported")
+                    throw ParserException.createForMalformedContainer("EBMLReadVersion $value not supported", null)
                 }
             }
             18401 -> {
                 if (value != 5L) {
-                    throw R.F_2.a(null, "ContentEncAlgo $value not supported")
+                    throw ParserException.createForMalformedContainer("ContentEncAlgo $value not supported", null)
                 }
             }
             18408 -> {
                 if (value != 1L) {
-                    throw R.F_2.a(null, "AESSettingsCipherMode $value not supported")
+                    throw ParserException.createForMalformedContainer("AESSettingsCipherMode $value not supported", null)
                 }
             }
             21420 -> extractor.B = value + extractor.s
@@ -872,7 +879,7 @@ class TaggedDispatcher : LoadTarget, DeviceEventListener, d, DeviceReadyListener
             }
             21946 -> {
                 extractor.g(id)
-                val primaries = R.g_2.g(value.toInt())
+                val primaries = ColorInfo.isoColorPrimariesToColorSpace(value.toInt())
                 if (primaries != -1) {
                     extractor.y.B = primaries
                 }
@@ -880,7 +887,7 @@ class TaggedDispatcher : LoadTarget, DeviceEventListener, d, DeviceReadyListener
             21947 -> {
                 extractor.g(id)
                 extractor.y.z = true
-                val transfer = R.g_2.f(value.toInt())
+                val transfer = ColorInfo.isoTransferCharacteristicsToColorTransfer(value.toInt())
                 if (transfer != -1) {
                     extractor.y.A = transfer
                 }
@@ -1100,8 +1107,8 @@ class TaggedDispatcher : LoadTarget, DeviceEventListener, d, DeviceReadyListener
         (target as Refresher).refresh()
     }
 
-    override fun log(tag: String, message: String, detail: String) {
-        (target as Logger).log(tag, message, "")
+    override fun success(tag: String, message: String, detail: String) {
+        (target as Logger).success(tag, message, "")
     }
 
     override fun toString(): String = when (kind) {
@@ -1117,9 +1124,9 @@ class TaggedDispatcher : LoadTarget, DeviceEventListener, d, DeviceReadyListener
         else -> super.toString()
     }
 
-    @Throws(R.F_2::class)
+    @Throws(ParserException::class)
     fun handleMasterElement(id: Int, contentPosition: Long, contentSize: Long) {
-        val extractor = target as O0.f_2
+        val extractor = target as MatroskaExtractor
         extractor.j0!!
         when (id) {
             160 -> {
@@ -1128,7 +1135,7 @@ class TaggedDispatcher : LoadTarget, DeviceEventListener, d, DeviceReadyListener
             }
             174 -> {
                 // New track entry with its default values
-                val track = O0.e_2()
+                val track = MatroskaTrack()
                 track.n = -1
                 track.o = -1
                 track.p = -1
@@ -1197,7 +1204,7 @@ class TaggedDispatcher : LoadTarget, DeviceEventListener, d, DeviceReadyListener
             408125543 -> {
                 val segmentStart = extractor.s
                 if (segmentStart != -1L && segmentStart != contentPosition) {
-                    throw R.F_2.a(null, "Multiple Segment elements not supported")
+                    throw ParserException.createForMalformedContainer("Multiple Segment elements not supported", null)
                 }
                 extractor.s = contentPosition
                 extractor.r = contentSize
@@ -1212,7 +1219,7 @@ class TaggedDispatcher : LoadTarget, DeviceEventListener, d, DeviceReadyListener
                     if (extractor.d && extractor.K != -1L) {
                         extractor.J = true
                     } else {
-                        extractor.j0.f(w0.t_2(extractor.v))
+                        extractor.j0.seekMap(SeekMap.Unseekable(extractor.v))
                         extractor.z = true
                     }
                 }
@@ -1220,9 +1227,9 @@ class TaggedDispatcher : LoadTarget, DeviceEventListener, d, DeviceReadyListener
         }
     }
 
-    @Throws(R.F_2::class)
+    @Throws(ParserException::class)
     fun handleStringElement(id: Int, value: String) {
-        val extractor = target as O0.f_2
+        val extractor = target as MatroskaExtractor
         when (id) {
             134 -> {
                 extractor.g(id)
@@ -1230,7 +1237,7 @@ class TaggedDispatcher : LoadTarget, DeviceEventListener, d, DeviceReadyListener
             }
             17026 -> {
                 if ("webm" != value && "matroska" != value) {
-                    throw R.F_2.a(null, "DocType $value not supported")
+                    throw ParserException.createForMalformedContainer("DocType $value not supported", null)
                 }
                 extractor.w = value == "webm"
             }
@@ -1245,7 +1252,7 @@ class TaggedDispatcher : LoadTarget, DeviceEventListener, d, DeviceReadyListener
         }
     }
 
-    override fun w(tag: String, message: String) {
-        (target as Logger).w(tag, message)
+    override fun warn(tag: String, message: String) {
+        (target as Logger).warn(tag, message)
     }
 }

@@ -34,11 +34,10 @@ import app.phoneuse.PhoneUseSnapshot
 import app.phoneuse.PhoneUseStateGroups
 import app.phoneuse.ReturnRequest
 import app.phoneuse.ReturnResult
-import app.phoneuse.SetupInput
+import app.phoneuse.PhoneUseSetupInput
 import app.phoneuse.SetupStateBuilder
 import app.phoneuse.SetupView
 import app.phoneuse.UserAction
-import app.phoneuse2.SocketPair
 import app.task.BridgeHolder
 import app.task.TaskAlertDisposition
 import app.task.TaskHub
@@ -209,7 +208,7 @@ override fun invoke(p1: Any?): Any? = when (selector) {
             if (s == null) {
                 raw.copy(setupView = null)
             } else {
-                val input = SetupInput(
+                val input = PhoneUseSetupInput(
                     raw,
                     s.capturedAtMillis,
                     s.featureEnabled,
@@ -544,7 +543,7 @@ override fun invoke(p1: Any?): Any? = when (selector) {
         socket.bind(LocalSocketAddress(f.absolutePath, LocalSocketAddress.Namespace.FILESYSTEM))
         // Same construction as selector 3: bind to the path, then listen on the same descriptor.
         val ss = LocalServerSocket(socket.fileDescriptor)
-        SocketPair(ss, socket)
+        TranscodeSocketPair(ss, socket)
     }
     17 -> {
         val s = p1 as LocalSocket

@@ -5,8 +5,6 @@ public interface MediaSource {
 
     public abstract boolean isEnabled();
 
-    public abstract String getMimeType();
-
     /** The request as JSON: a repeat submission joins the job only when this matches. */
     public abstract String getConfig();
 

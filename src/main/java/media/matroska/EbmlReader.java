@@ -2,7 +2,7 @@ package media.matroska;
 
 import app.dispatch.TaggedDispatcher;
 
-import extractor.ExtractorInput;
+import androidx.media3.extractor.ExtractorInput;
 
 import java.util.ArrayDeque;
 
@@ -20,7 +20,7 @@ public final class EbmlReader
 	 * Reads length big-endian bytes through the 8-byte scratch, so length must be 0 to 8 and 0
 	 * gives 0. For example, bytes 01 02 give 258.
 	 */
-	public final long readBigEndianLong(ExtractorInput input, int length) {
+	public final long readBigEndianLong(ExtractorInput input, int length) throws java.io.IOException {
 		byte[] buffer = this.scratch;
 		input.readFully(buffer, 0, length);
 		long value = 0;

@@ -1,6 +1,6 @@
 package media.matroska;
 
-import extractor.ExtractorInput;
+import androidx.media3.extractor.ExtractorInput;
 
 public final class VarintReader
 {
@@ -35,10 +35,10 @@ public final class VarintReader
 	 * Returns -1 at end of stream when allowEof is set, and -2 when longer than maxLength. State 1
 	 * keeps the first byte, so a retry after a failed readFully reads only the rest.
 	 */
-	public final long readVarint(ExtractorInput input,boolean allowEof,boolean isVariable,int maxLength){
+	public final long readVarint(ExtractorInput input,boolean allowEof,boolean isVariable,int maxLength) throws java.io.IOException {
 		int target;
 		if(this.state==0){
-			if(!input.readFullyOrEndOfStream(this.scratch,0,1,allowEof)){
+			if(!input.readFully(this.scratch,0,1,allowEof)){
 				return -1;
 			}
 			int firstByte=this.scratch[0]&255;

@@ -27,8 +27,17 @@ import work.TaskRunnable
 
 import com.amap.location.support.bean.gnss.AmapGnssClock
 import com.amap.location.support.bean.location.AmapLocation
+import com.google.android.gms.common.api.ApiException
+import com.google.android.gms.common.api.ResolvableApiException
 import com.google.android.gms.common.api.Status
+import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.crypto.tink.shaded.protobuf.r0_2
+import androidx.appcompat.widget.AppCompatTextView
+import androidx.datastore.preferences.protobuf.InvalidProtocolBufferException
+import androidx.media3.common.util.Consumer
+import androidx.media3.extractor.text.CuesWithTiming
+import androidx.media3.extractor.text.Subtitle
+import androidx.media3.extractor.text.SubtitleParser
 
 import android.app.Activity
 import android.content.Context
@@ -92,7 +101,7 @@ abstract class ApsLocator() : LocateHandler {
 
     abstract fun buildBody(request: HttpRequest): ByteArray?
 
-    @Throws(androidx.datastore.preferences.protobuf.C_2::class)
+    @Throws(InvalidProtocolBufferException::class)
     abstract fun decodeUtf8(bytes: ByteArray, offset: Int, length: Int): String
 
     abstract fun encodeUtf8(text: String, out: ByteArray, offset: Int, length: Int): Int
@@ -137,7 +146,7 @@ abstract class ApsLocator() : LocateHandler {
 
         @Volatile
         @JvmField
-        var reporterHolder: EventForwarder? = null
+        internal var reporterHolder: EventForwarder? = null
 
         /**
          * Extracts host + path from a URL string, excluding query params and scheme.
@@ -262,7 +271,7 @@ abstract class ApsLocator() : LocateHandler {
         }
 
         @JvmStatic
-        fun appRecordToJson(record: PhoneAppRecord): String {
+        internal fun appRecordToJson(record: PhoneAppRecord): String {
             val builder: StringBuilder = StringBuilder(160)
             builder.append("{\"package\":")
                 .append(quoteJsonString(record.packageName))
@@ -314,7 +323,7 @@ abstract class ApsLocator() : LocateHandler {
          * serialized JSON length <= 57344.
          */
         @JvmStatic
-        fun batchRecords(records: List<PhoneAppRecord>, includeSystem: Boolean): Selection {
+        internal fun batchRecords(records: List<PhoneAppRecord>, includeSystem: Boolean): Selection {
             // The 1000 cap is applied before system apps are filtered out, so with includeSystem
             // false the result can hold fewer than 1000 entries even when more than 1000 user apps
             // exist further down the list.
@@ -503,7 +512,7 @@ abstract class ApsLocator() : LocateHandler {
          */
         @JvmStatic
         @Throws(JSONException::class)
-        fun entriesToJson(entries: List<PhoneAppRecord>): JSONObject {
+        internal fun entriesToJson(entries: List<PhoneAppRecord>): JSONObject {
             val payloadEntries: JSONArray = JSONArray()
             val entryIterator = entries.iterator()
             while (entryIterator.hasNext()) {
@@ -532,13 +541,13 @@ abstract class ApsLocator() : LocateHandler {
          * @param callback the async callback to complete
          */
         @JvmStatic
-        fun completeWithStatus(status: Status, value: Any?, callback: l5.d) {
-            if (status.a <= 0) {
-                callback.a(value)
-            } else if (status.c != null) {
-                callback.a.c(U4.j_2(status))
+        fun completeWithStatus(status: Status, value: Any?, callback: TaskCompletionSource<Any?>) {
+            if (status.getStatusCode() <= 0) {
+                callback.setResult(value)
+            } else if (status.getResolution() != null) {
+                callback.setException(ResolvableApiException(status))
             } else {
-                callback.a.c(U4.d(status))
+                callback.setException(ApiException(status))
             }
         }
 
@@ -994,7 +1003,7 @@ abstract class ApsLocator() : LocateHandler {
         }
 
         @JvmStatic
-        fun createStaticLayoutBuilder(textView: k.s_2): C.b_2 {
+        fun createStaticLayoutBuilder(textView: AppCompatTextView): C.b_2 {
             if (Build.VERSION.SDK_INT >= 28) {
                 return C.b_2(E.e_2.j(textView))
             } else {
@@ -1265,23 +1274,23 @@ abstract class ApsLocator() : LocateHandler {
         }
 
         @JvmStatic
-        fun emitFromPosition(index: T0.d, tie: T0.k_2, sc: U.g_2) {
-            val discardStartTimeMs = tie.a
+        fun emitFromPosition(index: Subtitle, tie: SubtitleParser.OutputOptions, sc: Consumer<CuesWithTiming>) {
+            val discardStartTimeMs = tie.startTimeUs
             var insertionPoint: Int
             // This sentinel means there is no start time. Emission then starts at segment 0 and no
             // partial piece is produced.
             if (discardStartTimeMs == -9223372036854775807L) {
                 insertionPoint = 0
             } else {
-                insertionPoint = index.d(discardStartTimeMs)
-                // A lookup result of -1 puts the insertion point at index.w(), past the last
-                // segment, so no whole segment follows the start.
+                insertionPoint = index.getNextEventTimeIndex(discardStartTimeMs)
+                // A lookup result of -1 puts the insertion point at index.getEventTimeCount(), past
+                // the last segment, so no whole segment follows the start.
                 if (insertionPoint == -1) {
-                    insertionPoint = index.w()
+                    insertionPoint = index.getEventTimeCount()
                 }
                 // Stepping back one segment when the previous boundary equals the start time keeps
                 // a segment that begins exactly at the start from being skipped.
-                if (insertionPoint > 0 && index.j(insertionPoint - 1) == discardStartTimeMs) {
+                if (insertionPoint > 0 && index.getEventTime(insertionPoint - 1) == discardStartTimeMs) {
                     insertionPoint--
                 }
             }
@@ -1290,13 +1299,13 @@ abstract class ApsLocator() : LocateHandler {
             var hasPartial = false
             // The piece from the start time up to the next boundary is sent first, and only when
             // the start lies strictly before that boundary.
-            if (discardStartTimeMs != -9223372036854775807L && insertionPoint < index.w()) {
-                val cues = index.t(discardStartTimeMs)
-                val nextEventTime = index.j(insertionPoint)
+            if (discardStartTimeMs != -9223372036854775807L && insertionPoint < index.getEventTimeCount()) {
+                val cues = index.getCues(discardStartTimeMs)
+                val nextEventTime = index.getEventTime(insertionPoint)
                 if (!cues.isEmpty()) {
-                    val startTime = tie.a
+                    val startTime = tie.startTimeUs
                     if (startTime < nextEventTime) {
-                        sc.accept(T0.a_2(cues, startTime, nextEventTime - startTime))
+                        sc.accept(CuesWithTiming(cues, startTime, nextEventTime - startTime))
                         hasPartial = true
                     }
                 }
@@ -1304,13 +1313,13 @@ abstract class ApsLocator() : LocateHandler {
 
             // 再发完整的
             var segment = insertionPoint
-            while (segment < index.w()) {
+            while (segment < index.getEventTimeCount()) {
                 emitSegment(index, segment, sc)
                 segment++
             }
 
             // 再发起点之前的段
-            if (tie.b) {
+            if (tie.outputAllCues) {
                 // With a partial piece already sent, the segment holding the start is not replayed
                 // whole. Only its head, from its boundary up to the start time, is sent after the
                 // earlier segments.
@@ -1326,18 +1335,18 @@ abstract class ApsLocator() : LocateHandler {
 
                 if (hasPartial) {
                     val idx: Int = insertionPoint
-                    val bytes = index.t(discardStartTimeMs)
-                    val dataOffset = index.j(idx)
-                    val dataLength = discardStartTimeMs - index.j(idx)
-                    sc.accept(T0.a_2(bytes, dataOffset, dataLength))
+                    val bytes = index.getCues(discardStartTimeMs)
+                    val dataOffset = index.getEventTime(idx)
+                    val dataLength = discardStartTimeMs - index.getEventTime(idx)
+                    sc.accept(CuesWithTiming(bytes, dataOffset, dataLength))
                 }
             }
         }
 
         @JvmStatic
-        fun emitSegment(timeline: T0.d, dataIndex: Int, sc: U.g_2) {
-            val timeMs = timeline.j(dataIndex)
-            val data = timeline.t(timeMs)
+        fun emitSegment(timeline: Subtitle, dataIndex: Int, sc: Consumer<CuesWithTiming>) {
+            val timeMs = timeline.getEventTime(dataIndex)
+            val data = timeline.getCues(timeMs)
             // An empty segment returns before the last-index check, so an empty final segment does
             // not throw.
             if (data.isEmpty()) {
@@ -1345,18 +1354,18 @@ abstract class ApsLocator() : LocateHandler {
             }
 
             // The last segment has no following boundary to measure its length against.
-            if (dataIndex == timeline.w() - 1) {
+            if (dataIndex == timeline.getEventTimeCount() - 1) {
                 throw IllegalStateException()
             }
 
-            val dataLength: Long = timeline.j(dataIndex + 1) - timeline.j(dataIndex)
+            val dataLength: Long = timeline.getEventTime(dataIndex + 1) - timeline.getEventTime(dataIndex)
             // Segments whose boundaries do not increase are skipped rather than sent with a zero
             // or negative length.
             if (dataLength <= 0) {
                 return
             }
 
-            sc.accept(T0.a_2(data, timeMs, dataLength))
+            sc.accept(CuesWithTiming(data, timeMs, dataLength))
         }
 
         @JvmStatic
