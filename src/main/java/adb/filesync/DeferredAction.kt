@@ -21,7 +21,7 @@ internal class DeferredAction : Runnable {
 
     constructor(
         owner: PhoneFileTransfer,
-        action: () -> Boolean,
+        action: () -> Any?,
         allowRetry: Boolean,
         target: Closeable,
         kind: Int,
@@ -51,11 +51,11 @@ internal class DeferredAction : Runnable {
         when (kind) {
             0 -> {
                 val service = owner as PhoneFileTransfer
-                @Suppress("UNCHECKED_CAST") val action = action as () -> Boolean
+                @Suppress("UNCHECKED_CAST") val action = action as () -> Any?
                 val allowRetry = allowRetry
                 val session = target as SocketStreams
                 // An action that throws counts as not committed.
-                val committed = runCatching { action() }.getOrDefault(false)
+                val committed = runCatching { action() as Boolean }.getOrDefault(false)
                 // Errors while closing are swallowed. The return exits run(), so a committed
                 // action without retry keeps the session open.
                 runCatching {
@@ -70,12 +70,12 @@ internal class DeferredAction : Runnable {
             }
             1 -> {
                 val service = owner as PhoneFileTransfer
-                @Suppress("UNCHECKED_CAST") val action = action as () -> Boolean
+                @Suppress("UNCHECKED_CAST") val action = action as () -> Any?
                 val allowRetry = allowRetry
                 val operation = target as AdbOperation
                 // Same commit rules as kind 0, but the target operation is cancelled instead of
                 // closed.
-                val committed = runCatching { action() }.getOrDefault(false)
+                val committed = runCatching { action() as Boolean }.getOrDefault(false)
                 runCatching {
                     if (committed) {
                         if (!allowRetry) return

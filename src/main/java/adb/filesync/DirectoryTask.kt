@@ -19,7 +19,7 @@ internal class DirectoryTask(
         1 -> PhoneFileTransfer.resolveExisting(param as SyncSession, target, path, true)
         2 -> {
             val shell = param as ShellRunner
-            val root = target.root
+            val root = target.base
             // The link test runs before mkdir -p, so an existing symbolic link at the output
             // directory is reported as LINK rather than followed.
             val output = shell.execute(

@@ -7,7 +7,7 @@ internal class EntryBatch(
     val entries: List<RemoteTarget>,
     val owner: PhoneFileTransfer,
     val token: PackTask,
-    val results: ArrayList<RemoteDent>,
+    val results: ArrayList<PhoneFileEntry>,
     val limit: Int,
     val progress: TransferProgress,
     val options: FilesRequest,
@@ -23,9 +23,9 @@ internal class EntryBatch(
             owner.checkAccess(token, true)
             // Stops before the next entry once the result limit or the 20,000-entry progress cap
             // is reached.
-            if (results.size >= limit || progress.count >= 20_000) break
+            if (results.size >= limit || progress.visited >= 20_000) break
             // Every top-level entry starts at depth 0.
-            PhoneFileTransfer.listDirectory(
+            PhoneFileTransfer.walkDirectory(
                 sync, entry, 0, options.recursive, maxBytes, options.fileType,
                 limit, results, dirName, callback, progress, followLinks,
             )

@@ -14,7 +14,7 @@ internal class FileReceiver(
     val requestTag: PackTask,
     val traceLogger: MessageDigest,
     val status: FileHandle,
-    val consumer: (Any?) -> Any,
+    val consumer: (Long) -> Unit,
 ) : Function1<Any?, Any?> {
     override fun invoke(p1: Any?): Any? {
         p1 as SyncSession
@@ -49,6 +49,6 @@ internal class FileReceiver(
             // The consumer receives each chunk's byte count, for example 65536 for a full chunk.
             consumer(written)
         }
-        SyncSession.failInvalidResponse()
+        SyncSession.invalid()
     }
 }

@@ -9,18 +9,19 @@ import app.adb.transport.RequestOp
 import app.diagnostics2.DeviceDiagnostics
 import app.phone.ipc.PhoneProbeTask
 import app.phoneuse.PhoneUseCallbacks
-import app.phoneuse2.ErrorCode
+import app.phoneuse2.HttpStatus
 import app.phoneuse2.FilesRequest
-import app.runtime.CancelCheck
+import app.runtime.PackTask
 import app.runtime.SwitchCallback
 import app.runtime.ThreadNameFactory
 import app.transcode.CallbackDispatcher
 import app.transcode.FileHandle
 import app.transcode.FrameOutputManager
 import app.transcode.JobFiles
+import app.collections.ActionFunction
 import com.bririlor.bririlor.phoneuse.adb.AdbConnection
 import com.bririlor.bririlor.phoneuse.adb.AdbOperation
-import connect.AdbConnector
+import app.coroutine.ContextFold
 import ordering.FileNameComparator
 import sorting.ComparatorAdapter
 import tasks.ClockTask
@@ -50,44 +51,44 @@ class PhoneFileTransfer(
     val transportProvider: PhoneProbeTask,
     val sandbox: CallbackDispatcher,
 ) {
-    val connector: (Any?, Any?) -> Any? = AdbConnector(3)
+    val connector: (Any?, Any?) -> Any? = ContextFold(3)
     val storageRoot: String = "/storage/emulated/0"
     val transferRunning = AtomicBoolean(false)
     val cachedRoot = AtomicReference<String?>(null)
 
-    fun resolveRoot(
+    internal fun resolveRoot(
         transport: ConnectionTarget,
-        cancelCheck: CancelCheck,
+        cancelCheck: PackTask,
     ): String {
         cachedRoot.get()?.let { return it }
-        val resolved = runCommand(transport, cancelCheck, true, G6.a_2(this, 11)) as String
+        val resolved = runCommand(transport, cancelCheck, true, ActionFunction(this, 11)) as String
         cachedRoot.set(resolved)
         return resolved
     }
 
-    fun ensureDirectory(
+    internal fun ensureDirectory(
         transport: ConnectionTarget,
         target: RemoteTarget,
         remoteRoot: String,
-        cancelCheck: CancelCheck,
+        cancelCheck: PackTask,
         onCreate: SwitchCallback,
     ) {
         val directory = RemoteTarget(target.base, target.base, "", target.logicalPrefix)
-        if (runSync(transport, cancelCheck, TargetTask(
+        if (runSync(transport, cancelCheck, DirectoryTask(
                 this,
                 directory,
                 remoteRoot,
                 1,
             )) == null) {
             onCreate.invoke()
-            runCommand(transport, cancelCheck, true, TargetTask(
+            runCommand(transport, cancelCheck, true, DirectoryTask(
                 this,
                 target,
                 remoteRoot,
                 2,
             ))
         }
-        if (runSync(transport, cancelCheck, TargetTask(
+        if (runSync(transport, cancelCheck, DirectoryTask(
                 this,
                 directory,
                 remoteRoot,
@@ -100,27 +101,30 @@ class PhoneFileTransfer(
     fun checkAccess(keepGoing: () -> Any?, requireAccess: Boolean) {
         if (!(runCatching { keepGoing() }.getOrDefault(false) as Boolean)) {
             throw PhoneShellException(
-                ErrorCode.CANCELLED,
+                HttpStatus.CANCELLED,
                 "phone file operation was cancelled before it completed",
                 null,
             )
         }
         if (requireAccess && !(accessEnabled() as Boolean)) {
             throw PhoneShellException(
-                ErrorCode.FILE_ACCESS_DISABLED,
+                HttpStatus.FILES_DISABLED,
                 "photo and file access was disabled during transfer",
                 "Enable ‘Allow access to photos and files’ in Keva Phone Assistant settings.",
             )
         }
     }
 
-    fun runTransfer(
+    /** Whether photo and file access is still enabled; the transfer watchers keep a channel open only while it is. */
+    fun probe(): Boolean = accessEnabled() as Boolean
+
+    internal fun runTransfer(
         request: FilesRequest,
         startedAt: Long,
-        cancelCheck: CancelCheck,
-        notifier: CancelCheck,
+        cancelCheck: PackTask,
+        notifier: PackTask,
     ): FrameResult {
-        val operation = request.op
+        val operation = request.action
         val opLabel = operation.wireName
         val scope = request.scope
         val bytes = Ref.LongRef()
@@ -132,7 +136,7 @@ class PhoneFileTransfer(
         val failure: Throwable? = try {
             if (!(accessEnabled() as Boolean)) {
                 throw PhoneShellException(
-                    ErrorCode.FILE_ACCESS_DISABLED,
+                    HttpStatus.FILES_DISABLED,
                     "photo and file access is disabled",
                     "Enable ‘Allow access to photos and files’ in Keva Phone Assistant settings.",
                 )
@@ -140,7 +144,7 @@ class PhoneFileTransfer(
             if (!transferRunning.compareAndSet(false, true)) {
                 status = "busy"
                 throw PhoneShellException(
-                    ErrorCode.BUSY,
+                    HttpStatus.TRY_LATER,
                     "another phone file transfer is already running",
                     null,
                 )
@@ -149,7 +153,7 @@ class PhoneFileTransfer(
             checkAccess(cancelCheck, requireAccess = true)
             val transport = transportProvider() as ConnectionTarget?
                 ?: throw PhoneShellException(
-                    ErrorCode.SESSION_NOT_ACTIVE,
+                    HttpStatus.SESSION_NOT_ACTIVE,
                     "the phone session's file transport is not available",
                     null,
                 )
@@ -164,7 +168,7 @@ class PhoneFileTransfer(
                     val policy = sandboxPolicy()
                         as FrameOutputManager?
                         ?: throw PhoneShellException(
-                            ErrorCode.FILE_PATH_REJECTED,
+                            HttpStatus.PATH_DENIED,
                             "the sandbox path policy is not ready",
                             null,
                         )
@@ -184,7 +188,7 @@ class PhoneFileTransfer(
                     val policy = sandboxPolicy()
                         as FrameOutputManager?
                         ?: throw PhoneShellException(
-                            ErrorCode.FILE_PATH_REJECTED,
+                            HttpStatus.PATH_DENIED,
                             "the sandbox path policy is not ready",
                             null,
                         )
@@ -198,14 +202,14 @@ class PhoneFileTransfer(
                         counter,
                     )
                     bytes.element = transfer.bytes
-                    result = Transfer(transfer.path, transfer.bytes, transfer.sha256, transfer.mtime)
+                    result = Transfer(transfer.path, transfer.bytes, transfer.sha256, transfer.mediaStoreId)
                     size = 1
                 }
                 else -> throw NoWhenBranchMatchedException()
             }
             null
         } catch (e: PhoneShellException) {
-            status = e.code.wireCode
+            status = e.error.code
             e
         } catch (e: Throwable) {
             try {
@@ -214,21 +218,21 @@ class PhoneFileTransfer(
                     if (!(runCatching { accessEnabled() }.getOrDefault(false) as Boolean)) {
                         status = "E-PHONE-17"
                         throw PhoneShellException(
-                            ErrorCode.FILE_ACCESS_DISABLED,
+                            HttpStatus.FILES_DISABLED,
                             "photo and file access was disabled during transfer",
                             "Enable ‘Allow access to photos and files’ in Keva Phone Assistant settings.",
                         )
                     }
                     status = "E-PHONE-20"
                     throw PhoneShellException(
-                        ErrorCode.FILE_OPERATION_FAILED,
+                        HttpStatus.DEVICE_FILES_FAILED,
                         "phone file operation failed (${e.javaClass.simpleName})",
                         null,
                     )
                 }
                 status = "E-PHONE-08"
                 throw PhoneShellException(
-                    ErrorCode.CANCELLED,
+                    HttpStatus.CANCELLED,
                     "phone file operation was cancelled before it completed",
                     null,
                 )
@@ -264,10 +268,10 @@ class PhoneFileTransfer(
         throw failure
     }
 
-    fun runList(
+    internal fun runList(
         transport: ConnectionTarget,
         request: FilesRequest,
-        cancelCheck: CancelCheck,
+        cancelCheck: PackTask,
     ): ListResult {
         val since = request.since
         val path = request.path
@@ -333,18 +337,18 @@ class PhoneFileTransfer(
         return ListResult(kept, progress.truncated)
     }
 
-    fun runPull(
+    internal fun runPull(
         transport: ConnectionTarget,
         policy: FrameOutputManager,
         request: FilesRequest,
-        cancelCheck: CancelCheck,
+        cancelCheck: PackTask,
         counter: ByteCounter,
     ): Transfer {
         var committed = false
         val target = resolveScope(request.scope, request.path, write = false)
         val remoteRoot = resolveRoot(transport, cancelCheck)
         val remotePath = joinPath(remoteRoot, target.path)
-        val stat = runSync(transport, cancelCheck, TargetTask(this, target, remoteRoot, 4)) as FileStat
+        val stat = runSync(transport, cancelCheck, DirectoryTask(this, target, remoteRoot, 4)) as FileStat
         // S_IFMT mask; 0x8000 is a regular file
         val regular = (stat.mode and 0xf000L) == 32768L
         val size = stat.size
@@ -358,13 +362,13 @@ class PhoneFileTransfer(
             destination = File(destination, defaultName).path
         }
         val finalFile = try {
-            policy.resolveTarget(destination, false)
+            policy.resolveOutputFile(destination, false)
         } catch (_: Exception) {
             fail("pull destination is outside the sandbox or already exists")
         }
         val reservationName = "phone-${UUID.randomUUID()}"
         val reservation = try {
-            policy.reserve(finalFile, reservationName, false)
+            policy.reserveOutput(finalFile, reservationName, false)
         } catch (e: Exception) {
             if (e is PhoneShellException) throw e
             fail("pull destination could not be reserved")
@@ -376,43 +380,43 @@ class PhoneFileTransfer(
             val received = (runSync(
                 transport,
                 cancelCheck,
-                ReceiverTask(remotePath, this, cancelCheck, digest, handle, counter),
+                FileReceiver(remotePath, this, cancelCheck, digest, handle, counter),
             ) as Number).toLong()
             if (received != size) {
                 throw PhoneShellException(
-                    ErrorCode.FILE_VERIFICATION_FAILED,
+                    HttpStatus.TRANSFER_VERIFY,
                     "pull byte count differs from the file stat",
                     null,
                 )
             }
-            val digestHex = digest.digest().joinToString("", transform = PhoneUseCallbacks(11))
-            if (digestHex != runCommand(transport, cancelCheck, true, DeferredAction(
+            val digestHex = digest.digest().joinToString("", transform = { PhoneUseCallbacks(11)(it) as CharSequence })
+            if (digestHex != runCommand(transport, cancelCheck, true, ShellCommand(
                     this,
                     remotePath,
                     2,
                 )) as String) {
                 throw PhoneShellException(
-                    ErrorCode.FILE_VERIFICATION_FAILED,
+                    HttpStatus.TRANSFER_VERIFY,
                     "pull checksum did not match",
                     null,
                 )
             }
             checkAccess(cancelCheck, requireAccess = true)
-            policy.commit(reserved, handle)
+            policy.commitTransaction(reserved, handle)
             committed = true
             return Transfer(finalFile.absolutePath, received, digestHex, null)
         } catch (e: Throwable) {
-            if (!committed) policy.discard(reserved, handle)
+            if (!committed) policy.abortTransaction(reserved, handle)
             throw e
         }
     }
 
-    fun runPush(
+    internal fun runPush(
         transport: ConnectionTarget,
         policy: FrameOutputManager,
         request: FilesRequest,
-        cancelCheck: CancelCheck,
-        notifier: CancelCheck,
+        cancelCheck: PackTask,
+        notifier: PackTask,
         counter: ByteCounter,
     ): Transfer {
         if (request.scope != "keva-out") {
@@ -420,7 +424,7 @@ class PhoneFileTransfer(
         }
         val sourcePath = request.source ?: fail("push source is missing")
         val source = try {
-            policy.openSource(sourcePath)
+            policy.openInputFile(sourcePath)
         } catch (_: Exception) {
             fail("push source is outside the sandbox or is not a regular file")
         }
@@ -452,18 +456,18 @@ class PhoneFileTransfer(
                 notifier,
             )
             ensureDirectory(transport, target, remoteRoot, cancelCheck, onCreate)
-            val tempPath = X6.h_2.L0(finalPath) + "/.keva-" + UUID.randomUUID() + ".partial"
-            if (runSync(transport, cancelCheck, DeferredAction(tempPath)) != null) {
+            val tempPath = finalPath.substringBeforeLast('/') + "/.keva-" + UUID.randomUUID() + ".partial"
+            if (runSync(transport, cancelCheck, ShellCommand(tempPath)) != null) {
                 fail("temporary push name already exists")
             }
-            if (runSync(transport, cancelCheck, TargetTask(
+            if (runSync(transport, cancelCheck, DirectoryTask(
                     this,
                     target,
                     remoteRoot,
                     0,
                 )) != null) {
                 throw PhoneShellException(
-                    ErrorCode.FILE_ALREADY_EXISTS,
+                    HttpStatus.DESTINATION_EXISTS,
                     "push target already exists; files push never overwrites",
                     null,
                 )
@@ -478,20 +482,20 @@ class PhoneFileTransfer(
                 )
                 if (sentBytes.element != length) {
                     throw PhoneShellException(
-                        ErrorCode.FILE_VERIFICATION_FAILED,
+                        HttpStatus.TRANSFER_VERIFY,
                         "push byte count differs from the source file",
                         null,
                     )
                 }
-                val digestText = digest.digest().joinToString("", transform = PhoneUseCallbacks(11))
+                val digestText = digest.digest().joinToString("", transform = { PhoneUseCallbacks(11)(it) as CharSequence })
                 checkAccess(cancelCheck, requireAccess = true)
-                if (digestText != runCommand(transport, cancelCheck, true, DeferredAction(
+                if (digestText != runCommand(transport, cancelCheck, true, ShellCommand(
                         this,
                         tempPath,
                         2,
                     )) as String) {
                     throw PhoneShellException(
-                        ErrorCode.FILE_VERIFICATION_FAILED,
+                        HttpStatus.TRANSFER_VERIFY,
                         "push checksum did not match before publish",
                         null,
                     )
@@ -504,12 +508,12 @@ class PhoneFileTransfer(
                     tempPath,
                 ))
                 val mtime = try {
-                    runCommand(transport, cancelCheck, true, DeferredAction(
+                    runCommand(transport, cancelCheck, true, ShellCommand(
                         finalPath,
                         this,
                     )) as Long?
                 } catch (e: PhoneShellException) {
-                    if (e.code == ErrorCode.CANCELLED || e.code == ErrorCode.FILE_ACCESS_DISABLED) throw e
+                    if (e.error == HttpStatus.CANCELLED || e.error == HttpStatus.FILES_DISABLED) throw e
                     null
                 } catch (_: Exception) {
                     null
@@ -519,7 +523,7 @@ class PhoneFileTransfer(
             } catch (unknownOutcome: Throwable) {
                 if (unknownOutcome is Error) throw unknownOutcome
                 try {
-                    runCommand(transport, ClockTask(28), false, DeferredAction(
+                    runCommand(transport, ClockTask(28), false, ShellCommand(
                         this,
                         tempPath,
                         3,
@@ -527,13 +531,13 @@ class PhoneFileTransfer(
                 } catch (cleanupError: Exception) {
                     if (unknownOutcome is PhoneShellException) {
                         throw PhoneShellException(
-                            unknownOutcome.code,
+                            unknownOutcome.error,
                             unknownOutcome.message ?: "phone push failed",
                             "A hidden partial file may remain under Keva output; inspect it before retrying.",
                         )
                     }
                     throw PhoneShellException(
-                        ErrorCode.FILE_OPERATION_FAILED,
+                        HttpStatus.DEVICE_FILES_FAILED,
                         "phone push failed and temporary-file cleanup could not be confirmed",
                         "A hidden partial file may remain under Keva output; inspect it before retrying.",
                     )
@@ -551,7 +555,7 @@ class PhoneFileTransfer(
     ): Any? {
         checkAccess(keepGoing, requireAccess)
         val lease = AdbOperation(if (requireAccess) 0L else 10_000L)
-        val gate = CancelWatcher(
+        val gate = DeferredAction(
             this,
             keepGoing,
             requireAccess,
@@ -642,11 +646,11 @@ class PhoneFileTransfer(
             }
         }
         val liveStream = stream ?: throw PhoneShellException(
-            ErrorCode.FILE_OPERATION_FAILED,
+            HttpStatus.DEVICE_FILES_FAILED,
             "the phone's direct session did not open a file channel",
             null,
         )
-        val gate = CancelWatcher(
+        val gate = DeferredAction(
             this,
             keepGoing,
             requireAccess,
@@ -670,23 +674,23 @@ class PhoneFileTransfer(
     ): Any? {
         return when (transport) {
             is DirectTarget -> {
-                val shell = ShellStreamer(this, transport, keepGoing, requireAccess)
+                val shell = ShellRunner2(this, transport, keepGoing, requireAccess)
                 val gate = AccessGate(this, keepGoing, requireAccess, 0)
-                action(DirectSession(gate, shell))
+                action(ShellRunner(gate, shell))
             }
-            is AdbTarget -> runOverAdb(transport, keepGoing, requireAccess, ShellStreamer(action, this, keepGoing, requireAccess))
+            is AdbTarget -> runOverAdb(transport, keepGoing, requireAccess, ShellRunner2(action, this, keepGoing, requireAccess))
             else -> throw NoWhenBranchMatchedException()
         }
     }
 
-    fun runSync(
+    internal fun runSync(
         transport: ConnectionTarget,
-        cancelCheck: CancelCheck,
+        cancelCheck: PackTask,
         action: (Any?) -> Any?,
     ): Any? {
         return when (transport) {
             is DirectTarget -> runOverFileChannel(
-                transport.engine,
+                transport.host,
                 RequestOp.SYNC,
                 null,
                 cancelCheck,
@@ -757,7 +761,7 @@ class PhoneFileTransfer(
         fun joinPath(root: String, relative: String): String =
             if (relative.isEmpty()) root else "$root/$relative"
 
-        fun walkDirectory(
+        internal fun walkDirectory(
             session: SyncSession,
             target: RemoteTarget,
             depth: Int,
@@ -780,7 +784,7 @@ class PhoneFileTransfer(
             }
             val children = try {
                 session.list(joinPath(remoteRoot, path))
-            } catch (_: SyncException) {
+            } catch (_: NotFoundException) {
                 return
             }
             for (child in children.sortedWith(FileNameComparator(15))) {
@@ -844,7 +848,7 @@ class PhoneFileTransfer(
             "'${value.replace("'", "'\\''")}'"
 
         fun fail(message: String): Nothing =
-            throw PhoneShellException(ErrorCode.FILE_PATH_REJECTED, message, null)
+            throw PhoneShellException(HttpStatus.PATH_DENIED, message, null)
 
         fun resolveScope(
             scope: String,
@@ -896,7 +900,7 @@ class PhoneFileTransfer(
         }
 
         // Mode bits: S_IFMT 0xf000, S_IFLNK 0xa000, S_IFREG 0x8000
-        fun resolveExisting(
+        internal fun resolveExisting(
             session: SyncSession,
             target: RemoteTarget,
             remoteRoot: String,

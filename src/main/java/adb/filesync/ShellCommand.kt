@@ -55,21 +55,21 @@ internal class ShellCommand : (Any?) -> Any? {
                             PhoneFileTransfer.shellQuote("_data='${path.replace("'", "''")}'"),
                     )
                 // Null when no row matches or the captured id does not parse as a Long.
-                val match = PhoneFileTransfer.lockB.find(output)
+                val match = PhoneFileTransfer.OUTPUT_PATTERN.find(output)
                 return match?.groupValues?.get(1)?.toLongOrNull()
             }
 
             2 -> {
                 val shell = param as ShellRunner
                 val output = shell.execute("toybox sha256sum " + PhoneFileTransfer.shellQuote(path))
-                val digest = PhoneFileTransfer.digestPattern.find(output)?.groupValues?.get(1)
+                val digest = PhoneFileTransfer.REPLY_PATTERN.find(output)?.groupValues?.get(1)
                 if (digest != null) {
                     // Lowercased with the root locale, so the digest text does not depend on the
                     // device locale.
                     return digest.lowercase(Locale.ROOT)
                 }
                 throw PhoneShellException(
-                    HttpStatus.FILE_VERIFICATION_FAILED,
+                    HttpStatus.TRANSFER_VERIFY,
                     "device sha256sum returned no digest",
                     null,
                 )

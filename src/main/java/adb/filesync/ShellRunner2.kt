@@ -41,7 +41,7 @@ internal class ShellRunner2 : Function1<Any?, Any?> {
                 // Kind 0 requires a DirectTarget; any other target type fails this cast.
                 val host = (target as DirectTarget).host
                 // The channel result is cast to String, the command output returned to the caller.
-                return owner.runFileChannel(
+                return owner.runOverFileChannel(
                     host, ServiceKind.SHELL, command, callback, flag, PhoneUseCallbacks(10),
                 ) as String
             }
@@ -52,7 +52,7 @@ internal class ShellRunner2 : Function1<Any?, Any?> {
                 // The read timeout is cleared before the connection is handed to the shell runner.
                 connection.clearReadTimeout()
                 val streams = ActionFunction(connection, 12)
-                val executor = ShellExecutor(owner, callback, flag, 1)
+                val executor = AccessGate(owner, callback, flag, 1)
                 // The action gets a ShellRunner over this connection, and its result is returned
                 // unchanged.
                 return action(ShellRunner(executor, streams))

@@ -7,4 +7,4 @@ data class Transfer(
     val path: String,
     val bytes: Long,
     val sha256: String,
-    val mediaStoreId: Long? = null)
+    val mediaStoreId: Long? = null) : FrameResult

@@ -11,6 +11,16 @@ import app.diagnostics.SnapshotException
  */
 class TaggedHolder(@JvmField val kind: Int) {
 
+    /** The pair form's two values, read back by the task it is handed to; null in the other forms. */
+    @JvmField var first: Any? = null
+    @JvmField var second: Any? = null
+
+    /** Pair form: holds two values for a task that reads them back as [first] and [second]. */
+    constructor(first: Any?, second: Any?) : this(PAIR) {
+        this.first = first
+        this.second = second
+    }
+
     /** Masks every secret-shaped part of [text] with "<redacted>"; a key=value keeps its key. */
     fun normalize(text: String): String {
         var result = text
@@ -58,6 +68,9 @@ class TaggedHolder(@JvmField val kind: Int) {
 
     companion object {
         private const val REDACTED = "<redacted>"
+
+        /** Kind of the pair form; the kinds with a role of their own are not negative. */
+        const val PAIR = -1
 
         /** A first group, where present, is a key that stays readable. Headers go before key=value. */
         private val SECRET_PATTERNS = listOf(

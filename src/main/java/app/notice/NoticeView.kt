@@ -94,7 +94,7 @@ class NoticeView(
     /**
      * clipChildren cuts the translated title off at the clip's edge.
      */
-    private val textClip = FrameLayout(context).apply {
+    internal val textClip = FrameLayout(context).apply {
         layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply {
             marginEnd = 4f.dpToPx().toInt()
         }
@@ -175,9 +175,9 @@ class NoticeView(
     private var shownText: String? = null
     private val runningAnimators = ArrayList<ValueAnimator>()
     private val touchState = DragState(ViewConfiguration.get(context).scaledTouchSlop.toFloat())
-    private var widthAnimator: ValueAnimator? = null
+    internal var widthAnimator: ValueAnimator? = null
     private var needsRestore = false
-    private var textWidth = -1
+    internal var textWidth = -1
     private var stateDescription: String? = null
     private fun setTextClipWidth(width: Int) {
         (textClip.layoutParams as? LinearLayout.LayoutParams)?.width = width

@@ -1,10 +1,10 @@
 package app.phoneuse;
 
 public final class DiscoveryOutcome {
-    public final ConnectionState connection;
+    public final ServiceState connection;
     public final FailureReason2 failure;
 
-    public DiscoveryOutcome(ConnectionState connection, FailureReason2 failure) {
+    public DiscoveryOutcome(ServiceState connection, FailureReason2 failure) {
         this.connection = connection;
         this.failure = failure;
     }

@@ -6,8 +6,8 @@ import android.net.ConnectivityManager
 import app.broadcast.BroadcastGate
 import app.diagnostics2.DeviceDiagnostics
 import app.engine.BuildInfo
-import app.engine.HostEngine
-import app.engine.HostState
+import app.adb.transport.HostEngine
+import app.adb.transport.HostState
 import app.engine.StopReason
 import app.adb.transport.PhoneHost
 import java.util.concurrent.ExecutorService
@@ -29,14 +29,14 @@ internal class PhoneUseController(
     private val scheduler: ScheduledExecutorService,
     private val lock: Any,
     private val statusProvider: (Long) -> WirelessDebuggingState,
-    private val stateProvider: () -> PhoneUseState,
+    private val stateProvider: () -> PhoneUseSnapshot,
     private val sessionProvider: () -> PhoneHost?,
     private val healthCheck: () -> BuildInfo,
     private val healthGate: (Long) -> Boolean,
     private val isEpochCurrent: (Long) -> Boolean,
     private val isSessionActive: (Long) -> Boolean,
     private val onRecoveryRequest: (Boolean) -> Unit,
-    private val isTrustedNetwork: (NetworkState) -> Boolean,
+    private val isTrustedNetwork: (PhoneUseNetworkState) -> Boolean,
     private val onReset: () -> Unit,
     private val onStart: () -> Unit,
     private val onStop: () -> Unit,
@@ -46,14 +46,14 @@ internal class PhoneUseController(
     private val lockedState: () -> Boolean,
     private val onRefresh: () -> Unit,
     private val resetTimer: (Boolean, Boolean, Boolean, Long) -> Long?,
-    private val approvalStore: (Long, (PhoneUseState) -> PhoneUseState) -> Unit,
+    private val approvalStore: (Long, (PhoneUseSnapshot) -> PhoneUseSnapshot) -> Unit,
     private val refusalDispatcher: (Long, FailureReason) -> Unit,
     private val onResume: (Boolean) -> Unit,
     private val approvalAction: (Long, Boolean, Boolean) -> Unit,
     private val onScreenOff: () -> Unit,
     private val onUserPresent: () -> Unit,
     private val onBootCompleted: () -> Unit,
-    private val recoveryDispatcher: (Long, NetworkState) -> Unit,
+    private val recoveryDispatcher: (Long, PhoneUseNetworkState) -> Unit,
 ) {
     private var recoveryFuture: ScheduledFuture<*>? = null
     private var pendingEpoch: Long? = null
@@ -64,14 +64,14 @@ internal class PhoneUseController(
     private val acknowledgedCounter = SessionState(0)
     // Broadcast-triggered recovery uses the current generation and a fresh network reading, and is
     // allowed only when no user action is needed.
-    private val approvalGate = BroadcastGate(::canRecoverWithoutUserAction) {
+    val approvalGate = BroadcastGate(::canRecoverWithoutUserAction) {
         recoveryDispatcher(stateProvider().generation, environment.getNetworkState())
     }
 
     // Lock state, prerequisites and network are not checked here; recover() applies those.
     private fun canRecoverWithoutUserAction(): Boolean {
         val snap = stateProvider()
-        return snap.enabled && snap.privacyNoticeAccepted && !preferences.isUserStopped && preferences.isPaired()
+        return snap.enabled && snap.privacyNoticeAccepted && !preferences.userStopped && preferences.isPaired()
     }
 
     fun markResumed() {
@@ -85,7 +85,7 @@ internal class PhoneUseController(
         onRefresh()
         val snap = stateProvider()
         if (isSessionActive(snap.generation)) return
-        val userStopped = preferences.isUserStopped
+        val userStopped = preferences.userStopped
         val paired = preferences.isPaired()
         val locked = isLocked()
         val freshSelfTest = preferences.isRequireFreshSelfTest()
@@ -101,14 +101,14 @@ internal class PhoneUseController(
             return
         }
         val network = environment.getNetworkState()
-        val prerequisitesReady = HelperStatus.isReady(snap.prerequisiteStatus, true)
-        val stopped = preferences.isUserStopped
+        val prerequisitesReady = ForegroundHelperProvider.isReady(snap.prerequisites, true)
+        val stopped = preferences.userStopped
         val userLocked = isUserLocked()
         val isPaired = preferences.isPaired()
         val connected = network.connected
         // An attempt is available while a counted change has not been consumed yet.
         val attemptAvailable = synchronized(changeCounter.lock) {
-            changeCounter.consumed != changeCounter.changes
+            changeCounter.lastSeenMs != changeCounter.startedAtMs
         }
         val stopRequested = PhoneUseStop.requested.get()
         // Order matters: only the first matching reason is reported, so a user-stopped device
@@ -131,17 +131,17 @@ internal class PhoneUseController(
                 "refusal" to refusal.label,
                 "enabled" to snap.enabled,
                 "privacy" to snap.privacyNoticeAccepted,
-                "userStopped" to preferences.isUserStopped,
+                "userStopped" to preferences.userStopped,
                 "locked" to lockedState(),
                 "prerequisites" to prerequisitesReady,
                 "paired" to preferences.isPaired(),
                 "connected" to network.connected,
-                "identityKnown" to network.isIdentityKnown,
+                "identityKnown" to network.hasBssid,
                 "connection" to snap.connectionStatus,
             )
             // Only NO_WIFI changes state, to IDLE; every other refusal is just logged.
             if (refusal == RefusalReason.NO_WIFI) {
-                approvalStore(snap.generation) { it.copy(connectionStatus = ServiceState.IDLE) }
+                approvalStore(snap.generation) { it.copyWith(connectionStatus = ServiceState.IDLE) }
                 return
             }
         } else {
@@ -153,8 +153,8 @@ internal class PhoneUseController(
                 // Marks every counted change consumed, including any counted since the check
                 // above; the next attempt needs a new broadcast or incrementCounter().
                 synchronized(changeCounter.lock) {
-                    if (changeCounter.consumed != changeCounter.changes) {
-                        changeCounter.consumed = changeCounter.changes
+                    if (changeCounter.lastSeenMs != changeCounter.startedAtMs) {
+                        changeCounter.lastSeenMs = changeCounter.startedAtMs
                     }
                 }
                 recoveryDispatcher(snap.generation, network)
@@ -163,9 +163,9 @@ internal class PhoneUseController(
                     "CTL_RECOVERY_APPROVED",
                     snap.generation,
                     "trustedNetwork" to trusted,
-                    "identityKnown" to network.isIdentityKnown,
+                    "identityKnown" to network.hasBssid,
                 )
-                approvalStore(snap.generation) { it.copy(network = network, trustedNetwork = trusted) }
+                approvalStore(snap.generation) { it.copyWith(networkIdentityKnown = network.hasBssid, trustedNetwork = trusted) }
                 // NEEDS_APPROVAL leaves the state as it is, waiting for the user.
                 when (statusProvider(snap.generation)) {
                     WirelessDebuggingState.ENABLED -> {
@@ -184,9 +184,9 @@ internal class PhoneUseController(
                         )
                         // A setting reverted by the system is shown as needing approval, not as a
                         // failure.
-                        val outcome = DiscoveryOutcome(ServiceState.NEEDS_WIRELESS_DEBUG_APPROVAL, FailureReason.NONE)
+                        val outcome = DiscoveryOutcome(ServiceState.NEEDS_WIRELESS_DEBUG_APPROVAL, FailureReason2.NONE)
                         approvalStore(snap.generation) {
-                            it.copy(connectionStatus = outcome.status, failureReason = outcome.reason)
+                            it.copyWith(connectionStatus = outcome.connection, failureCode = outcome.failure)
                         }
                     }
                 }
@@ -209,7 +209,7 @@ internal class PhoneUseController(
             return
         }
         val snap = stateProvider()
-        if (snap.generation != epoch || snap.helperStatus != HelperState.READY) { return }
+        if (snap.generation != epoch || snap.helperStatus != SelfTestState.READY) { return }
         // Only the host this check was scheduled for is probed.
         val hostReplaced = synchronized(lock) { sessionProvider() !== proxy }
         if (hostReplaced) return
@@ -238,17 +238,17 @@ internal class PhoneUseController(
             HelperProcess.stop(false)
         }
         val s = stateProvider()
-        if (s.generation != epoch || s.helperStatus != HelperState.READY) { return }
+        if (s.generation != epoch || s.helperStatus != SelfTestState.READY) { return }
         // A null result aborts the reset; otherwise it is the generation used below.
-        val nextGeneration = resetTimer(s.enabled, s.privacyNoticeAccepted, preferences.isUserStopped, epoch) ?: return
+        val nextGeneration = resetTimer(s.enabled, s.privacyNoticeAccepted, preferences.userStopped, epoch) ?: return
         // Failure to deactivate the old host is ignored.
         runCatching { (proxy as PhoneHost).deactivate(StopReason.REPLACED) }
         // Recovery is retried after 500 ms unless the user stopped it, in which case the new
         // generation is left IDLE.
-        if (!preferences.isUserStopped) {
+        if (!preferences.userStopped) {
             scheduleRecheck(500L)
         } else {
-            approvalStore(nextGeneration) { it.copy(connectionStatus = ServiceState.IDLE) }
+            approvalStore(nextGeneration) { it.copyWith(connectionStatus = ServiceState.IDLE) }
         }
     }
 
@@ -279,7 +279,7 @@ internal class PhoneUseController(
         onRefresh()
         // Each boot or user-present broadcast allows one more recovery attempt.
         synchronized(changeCounter.lock) {
-            changeCounter.changes += 1L
+            changeCounter.startedAtMs += 1L
         }
         // Immediate recovery is tried only for gated actions and its errors are swallowed; the
         // recheck below runs either way.
@@ -292,7 +292,7 @@ internal class PhoneUseController(
     // Allows one more recovery attempt.
     fun incrementCounter() {
         synchronized(changeCounter.lock) {
-            changeCounter.changes += 1L
+            changeCounter.startedAtMs += 1L
         }
     }
 
@@ -303,7 +303,7 @@ internal class PhoneUseController(
         // scheduled.
         synchronized(lock) {
             if (stateProvider().generation != epoch || sessionProvider() !== proxy ||
-                stateProvider().helperStatus != HelperState.READY
+                stateProvider().helperStatus != SelfTestState.READY
             ) return
             // Only one periodic check runs: the first after 15 s, then 20 s after each one ends.
             recoveryFuture?.cancel(false)

@@ -29,7 +29,7 @@ import java.util.concurrent.ScheduledExecutorService
 internal class PhoneUseSetupController(
     private val appContext: Context,
     private val environment: ConnectionMonitor,
-    private val preferences: PhoneUsePreferences,
+    val preferences: PhoneUsePreferences,
     private val notifications: PhoneUseNotificationController,
     private val mainHandler: Handler,
     timer: ScheduledExecutorService,
@@ -39,7 +39,7 @@ internal class PhoneUseSetupController(
     private val setupFlagProvider: CursorView,
     private val cancelHook: CursorView,
     private val setupLoopGate: DispatchLambda,
-    private val onWaitCheck: DispatchLambda,
+    val onWaitCheck: DispatchLambda,
     private val onSetupTick: DispatchLambda,
     private val onSetupRetry: DispatchLambda,
     private val onSetupCancel: NotificationChannelOpener,
@@ -288,7 +288,7 @@ internal class PhoneUseSetupController(
         }
     }
 
-    private fun hasActiveSetup(): Boolean =
+    fun hasActiveSetup(): Boolean =
         (snapshotProvider.invoke() as PhoneUseState).setup != null
 
     fun showSetupNotification(generation: Long): Boolean {

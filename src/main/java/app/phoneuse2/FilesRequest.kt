@@ -3,7 +3,7 @@ package app.phoneuse2
 /** A file operation request. */
 data class FilesRequest(
     /** Requested operation kind. */
-    val action: CollectionManager,
+    val action: FilesOperation,
     /** Scope key. */
     val scope: String,
     /** Scope-relative file or directory. */
@@ -26,14 +26,14 @@ data class FilesRequest(
     val targetName: String? = null,
 ) : PhoneAction {
     /**
-     * This when is exhaustive over CollectionManager, so a new action will not compile until it
+     * This when is exhaustive over FilesOperation, so a new action will not compile until it
      * maps to an ActionKind.
      */
     override val type: ActionKind
         get() = when (action) {
-            CollectionManager.LIST -> ActionKind.FILES_LIST
-            CollectionManager.PULL -> ActionKind.FILES_PULL
-            CollectionManager.PUSH -> ActionKind.FILES_PUSH
+            FilesOperation.LIST -> ActionKind.FILES_LIST
+            FilesOperation.PULL -> ActionKind.FILES_PULL
+            FilesOperation.PUSH -> ActionKind.FILES_PUSH
         }
 
     /**

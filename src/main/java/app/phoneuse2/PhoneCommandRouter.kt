@@ -2,12 +2,12 @@ package app.phoneuse2
 
 import agent.AgentSessionState
 import app.diagnostics2.DeviceDiagnostics
-import errors.ErrorCode
+import app.gate.ErrorCode
 import app.system.packages.PackageFilter
 import queue.CommandQueue
 import app.phoneuse2.GateStateSource
-import app.galretec.dispatch.IpcContext
-import screen.WindowProvider
+import app.storage.StorageCleaner
+import app.window.WindowProvider
 import tracking.TopActivityTracker
 import java.util.concurrent.atomic.AtomicLong
 
@@ -17,11 +17,11 @@ import java.util.concurrent.atomic.AtomicLong
  */
 class PhoneCommandRouter(
     /** The registered tasks, by id. */
-    private val taskRegistry: IpcContext,
+    private val taskRegistry: StorageCleaner,
     /** Answers refusals that depend on the live gate. */
     private val refusalSender: GateStateSource,
     /** The current gate snapshot. */
-    private val stateProvider: () -> GatePublishedState,
+    private val stateProvider: () -> PhoneUseAgentGateState,
     /** Whether this app runs as the phone's main user (files and apps listing are
      *  refused elsewhere). */
     private val isMainUser: () -> Boolean,
@@ -30,11 +30,11 @@ class PhoneCommandRouter(
     /** Why control may not connect on demand, or null when it may. */
     private val refusalProvider: () -> String?,
     private val taskIdProvider: () -> Long,
-    labelFactory: (String) -> String?,
+    readinessPause: (Long) -> Unit,
     private val readyWaiter: StateSupplierTask,
     /** Called before a screen, launch or file command is queued. */
     private val onProceed: () -> Unit,
-    private val commandCallback: (TaskRecord, PhoneIpcResponseWriter) -> CallbackStatus,
+    private val commandCallback: (TaskRecord, PhoneIpcResponseWriter) -> Callback,
     /** The prefix of task ids. */
     private val taskPrefix: String,
     /** Queues accepted commands. */
@@ -45,7 +45,7 @@ class PhoneCommandRouter(
     var pendingTaskId: Long? = null
 
     /** Holds commands until the gate settles or the wait runs out. */
-    private val heads = TopActivityTracker(stateProvider, taskIdProvider, labelFactory, 20)
+    private val heads = TopActivityTracker(stateProvider, taskIdProvider, readinessPause, 20)
     /**
      * Guards reading pendingTaskId together with the registry lookup or the clear that depends on
      * it.
@@ -55,7 +55,7 @@ class PhoneCommandRouter(
 
     /** The pending task, if it is still registered. */
     fun currentTask(): Session? =
-        synchronized(stateLock) { pendingTaskId?.let { taskRegistry.tasksById[taskIdFor(it)] } }
+        synchronized(stateLock) { pendingTaskId?.let { (taskRegistry.tasksById as Map<String?, Session>)[taskIdFor(it)] } }
 
     /** Forgets the pending task if it is the given one. */
     fun clearIfCurrent(taskId: String) {
@@ -87,7 +87,7 @@ class PhoneCommandRouter(
                 // A job that is no longer the current task keeps whatever lastError it had.
                 if (taskRegistry.isTaskCurrent(dispatcherJob)) {
                     dispatcherJob.lastError.set(
-                        TimedCallback(it, action.type.wireName, CallbackStatus.NOT_SENT)
+                        TimedCallback(it, action.type.wireName, Callback.NOT_SENT)
                     )
                 }
             }
@@ -103,10 +103,10 @@ class PhoneCommandRouter(
                 "op" to action.type.wireName,
                 "code" to "E-PHONE-29",
             )
-            writer.writeError(
+            PhoneIpcResponseWriter.writeError(writer,
                 HttpStatus.UNSUPPORTED_USER, action.type,
                 "files and app listing are only available in the phone's main user",
-                detail = PhoneIpcErrorDetail(
+                recovery = PhoneIpcErrorDetail(
                     reason = "this app runs in an Android user other than the phone's main user",
                     retry = "none",
                     execution = "not_sent",
@@ -163,8 +163,8 @@ class PhoneCommandRouter(
                     }.also {
                         DeviceDiagnostics.log(
                             "CTL_ON_DEMAND_CONNECT",
-                            it.state.generation,
-                            "result" to if (PhoneIpcHost.availabilityOf(it.state).ready) "ready" else "timeout",
+                            it.gate.generation,
+                            "result" to if (PhoneIpcHost.availabilityOf(it.gate).ready) "ready" else "timeout",
                             "waitedMs" to it.generation,
                         )
                     }
@@ -185,7 +185,7 @@ class PhoneCommandRouter(
         if (gateSettled != null) {
             // A wait ran: log where the time went.
             if (gateSettled.generation > 0L) DeviceDiagnostics.log(
-                "CTL_READY_WAIT", gateSettled.state.generation,
+                "CTL_READY_WAIT", gateSettled.gate.generation,
                 "op" to action.type.wireName,
                 "waitedMs" to gateSettled.generation,
                 "outcome" to when (gateSettled) {
@@ -278,10 +278,10 @@ class PhoneCommandRouter(
                 "sessionActive" to sessionActive,
             )
             val availability = PhoneIpcHost.availabilityOf(gate)
-            writer.writeError(
+            PhoneIpcResponseWriter.writeError(writer,
                 gateRejection, action.type,
                 gateMessage(gate, gateRejection, availability),
-                detail = PhoneIpcErrorDetail(
+                recovery = PhoneIpcErrorDetail(
                     reason = availability.reason,
                     userAction = availability.userAction,
                     retry = availability.retry.wireName,
@@ -310,10 +310,10 @@ class PhoneCommandRouter(
                 "op" to action.type.wireName,
                 "code" to installerGuard.code,
             )
-            writer.writeError(
+            PhoneIpcResponseWriter.writeError(writer,
                 installerGuard, action.type,
                 statusText(installerGuard),
-                detail = PhoneIpcErrorDetail(
+                recovery = PhoneIpcErrorDetail(
                     reason = "the system installer or an app-management screen is in the foreground; the user is acting on it",
                     retry = "after_user_action",
                     generation = currentGeneration,
@@ -398,20 +398,20 @@ class PhoneCommandRouter(
             DeviceDiagnostics.log(
                 "CTL_USER_TOOK_OVER", commandGeneration, "op" to request.type.wireName,
             )
-            writer.writeError(
+            PhoneIpcResponseWriter.writeError(writer,
                 HttpStatus.USER_TOOK_OVER, request.type,
                 "the user took over the phone; stop operating, call done, and ask the user whether to continue",
-                detail = PhoneIpcErrorDetail(execution = execution),
+                recovery = PhoneIpcErrorDetail(execution = execution),
             )
         }
 
         /** Answers that the phone task has ended. */
         fun cancelTask(action: PhoneAction, writer: PhoneIpcResponseWriter, execution: String) {
             // Unlike the other refusals, this one writes no diagnostics entry.
-            writer.writeError(
+            PhoneIpcResponseWriter.writeError(writer,
                 HttpStatus.CANCELLED, action.type,
                 "This phone task has ended.",
-                detail = PhoneIpcErrorDetail(
+                recovery = PhoneIpcErrorDetail(
                     reason = "This phone task has ended.",
                     retry = "none",
                     execution = execution,
@@ -428,10 +428,10 @@ class PhoneCommandRouter(
                 "CTL_HANDOFF_REFUSE", commandGeneration,
                 "op" to action.type.wireName, "reason" to reason,
             )
-            writer.writeError(
+            PhoneIpcResponseWriter.writeError(writer,
                 HttpStatus.HANDED_OFF, action.type,
                 "waiting for the user to finish $reason; end your turn",
-                detail = PhoneIpcErrorDetail(
+                recovery = PhoneIpcErrorDetail(
                     reason = "waiting for the user to finish $reason; end your turn",
                     retry = "none",
                     execution = execution,
@@ -447,16 +447,16 @@ class PhoneCommandRouter(
             DeviceDiagnostics.log(
                 "CTL_PAUSED", commandGeneration, "op" to action.type.wireName,
             )
-            writer.writeError(
+            PhoneIpcResponseWriter.writeError(writer,
                 HttpStatus.PAUSED, action.type,
                 "the assistant is paused after an interruption; ask the user whether to continue",
-                detail = PhoneIpcErrorDetail(execution = execution),
+                recovery = PhoneIpcErrorDetail(execution = execution),
             )
         }
 
         /** Refuses a command prepared against another session generation. */
         fun refuseStaleSession(
-            commandGeneration: Long, gate: GatePublishedState,
+            commandGeneration: Long, gate: PhoneUseAgentGateState,
             request: PhoneAction, writer: PhoneIpcResponseWriter,
         ) {
             // The gate's generation is logged as the current one, and the command's own generation
@@ -470,10 +470,10 @@ class PhoneCommandRouter(
                 "unlocked" to gate.unlocked,
                 "sessionActive" to gate.sessionActive,
             )
-            writer.writeError(
+            PhoneIpcResponseWriter.writeError(writer,
                 HttpStatus.SESSION_STALE, request.type,
                 "The phone-use session changed since this command was prepared; its screen is out of date.",
-                detail = PhoneIpcErrorDetail(
+                recovery = PhoneIpcErrorDetail(
                     reason = "The phone-use session changed since this command was prepared; its screen is out of date.",
                     userAction = null,
                     retry = "after_screen",
@@ -485,7 +485,7 @@ class PhoneCommandRouter(
 
         /** Refuses a command after the turn has stopped. */
         fun refuseInactiveSession(
-            gate: GatePublishedState, request: PhoneAction, writer: PhoneIpcResponseWriter,
+            gate: PhoneUseAgentGateState, request: PhoneAction, writer: PhoneIpcResponseWriter,
         ) {
             // The status is always SESSION_NOT_ACTIVE. gateMessage falls back to the status text
             // when the availability speaks for another code.
@@ -499,9 +499,9 @@ class PhoneCommandRouter(
                 "unlocked" to gate.unlocked,
                 "sessionActive" to gate.sessionActive,
             )
-            writer.writeError(
+            PhoneIpcResponseWriter.writeError(writer,
                 status, request.type, gateMessage(gate, status, availability),
-                detail = PhoneIpcErrorDetail(
+                recovery = PhoneIpcErrorDetail(
                     reason = availability.reason,
                     userAction = availability.userAction,
                     retry = availability.retry.wireName,
@@ -516,7 +516,7 @@ class PhoneCommandRouter(
          * is fully enabled), otherwise the status's plain text.
          */
         fun gateMessage(
-            gate: GatePublishedState, status: HttpStatus, availability: PhoneUseAvailability,
+            gate: PhoneUseAgentGateState, status: HttpStatus, availability: PhoneUseAvailability,
         ): String =
             if (availability.code == status || gate.featureEnabled && gate.privacyAccepted) availability.reason
             else statusText(status)
@@ -583,9 +583,9 @@ class PhoneCommandRouter(
             // field so the client can tell the cause apart.
             val status = FailureMapping.statusFor(code)
             val message = taskMessage(code)
-            writer.writeError(
+            PhoneIpcResponseWriter.writeError(writer,
                 status, action.type, message,
-                detail = PhoneIpcErrorDetail(
+                recovery = PhoneIpcErrorDetail(
                     reason = message, helper = code.name, generation = commandGeneration,
                     execution = "not_sent",
                 ),

@@ -15,6 +15,7 @@ import app.helper.HelperCommand
 import app.notice.Bounds
 import app.notice.PhoneOverlayController
 import app.notice.PhoneOverlayOwner
+import app.phoneuse2.PhoneIpcHost.blockReasonOf
 import app.phoneuse2.Session
 import java.io.File
 import java.io.IOException
@@ -34,7 +35,7 @@ filesDir: File,
     peerUid: (LocalSocket) -> Int? = PhoneIpcServer.Companion::peerUid,
     serverClock: () -> Long = { SystemClock.elapsedRealtime() },
     elapsedClock: () -> Long = { SystemClock.elapsedRealtime() },
-    private val stateProvider: () -> PhoneUseAgentGateState = ::currentGateState,
+    val stateProvider: () -> PhoneUseAgentGateState = ::currentGateState,
     uptimeClock: () -> Long = { SystemClock.uptimeMillis() },
     private val secondaryProvider: () -> Session = ::currentSecondaryState,
 private val overlayReader: () -> PhoneOverlayController? = { PhoneOverlayController.current },
@@ -42,7 +43,7 @@ private val overlayReader: () -> PhoneOverlayController? = { PhoneOverlayControl
 private val packageNameReader: () -> String = { PhoneAccessibilityService.currentPackageName },
     trustedUid: (Int) -> Boolean = { it == Process.myUid() },
     handoffClock: () -> Long = { SystemClock.elapsedRealtime() },
-private val clockMillis: () -> Long = { System.currentTimeMillis() },
+val clockMillis: () -> Long = { System.currentTimeMillis() },
 private val onRequest: (Any?) -> Unit = {},
     childUserReader: () -> String? = { null },
     readinessPause: (Long) -> Unit = ::pauseForReadiness,
@@ -56,7 +57,7 @@ peerUid,
 serverClock,
 ::dispatch,
 )
-private val sessionState = Session()
+val sessionState = Session()
 private val commandContext = IpcContext(
 sessionState,
 stateProvider,

@@ -96,7 +96,7 @@ companion object {
  */
 fun writeError(
 writer: PhoneIpcResponseWriter,
-error: ErrorCode,
+error: HttpStatus,
 op: ActionKind?,
 message: String,
 helper: String? = null,
@@ -107,7 +107,7 @@ recovery: PhoneIpcErrorDetail? = null,
                 "event" to toJsonString("error"),
             )
             if (op != null) fields.add("op" to toJsonString(op.wireName))
-            fields.add("code" to toJsonString(error.wireName))
+            fields.add("code" to toJsonString(error.code))
             fields.add("message" to toJsonString(message))
             // An explicit helper replaces the helper in recovery, and recovery's other fields are
             // kept. With neither, no detail is written.

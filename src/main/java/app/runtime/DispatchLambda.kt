@@ -9,6 +9,20 @@ class DispatchLambda(
 ) : () -> Any? {
 
     /**
+     * Function-reference form: arity, receiver, owner class, member name, JVM signature and flags
+     * describe the referenced member; [opId] alone selects the branch.
+     */
+    constructor(
+        arity: Int,
+        receiver: Any,
+        owner: Class<*>,
+        name: String,
+        signature: String,
+        flags: Int,
+        opId: Int,
+    ) : this(opId, receiver)
+
+    /**
      * Each opId casts receiver to one fixed type, so pairing an opId with the wrong receiver
      * throws ClassCastException. Most branches return Unit, and the rest return the value the
      * caller reads.
@@ -51,8 +65,8 @@ class DispatchLambda(
                 when {
                     // Cheap preference checks come first. onRefresh is only invoked when the
                     // preferences are restricted.
-                    !preferences.enabled || !preferences.privacyNoticeAccepted || preferences.guestMode -> false
-                    !preferences.hasObservers() -> false
+                    !preferences.enabled || !preferences.privacyNoticeAccepted || preferences.userStopped -> false
+                    !preferences.isPaired() -> false
                     preferences.isRestricted() && !(receiver.onRefresh.invoke() as Boolean) -> false
                     else -> true
                 }
@@ -60,7 +74,7 @@ class DispatchLambda(
             3 -> {
                 val receiver = receiver as app.phoneuse.PhoneUseSetupController
                 when {
-                    !receiver.preferences.enabled || !receiver.preferences.privacyNoticeAccepted || receiver.preferences.guestMode -> false
+                    !receiver.preferences.enabled || !receiver.preferences.privacyNoticeAccepted || receiver.preferences.userStopped -> false
                     else -> true
                 }
             }
@@ -88,12 +102,12 @@ class DispatchLambda(
                     if (session != null) {
                         app.notice.PhoneOverlayOwner(
                             conversationId = session.appConversationId,
-                            workerId = session.clientTurnUuid
+                            turnToken = session.clientTurnUuid
                         )
                     } else {
                         app.notice.PhoneOverlayOwner(
                             conversationId = activeAccountId,
-                            workerId = null
+                            turnToken = null
                         )
                     }
                 } else {
@@ -185,10 +199,10 @@ class DispatchLambda(
                 val frameworkOn = receiver.isWifiDebugging.invoke(stableSessionIdentity)
                 val enabled = snapshot.enabled
                 val noticeAccepted = snapshot.privacyNoticeAccepted
-                val guestOn = receiver.preferences.guestMode
+                val guestOn = receiver.preferences.userStopped
                 val lockedOn = receiver.isLocked.invoke()
-                val prereqsOn = app.phoneuse.PhoneUsePrerequisites.allMet(snapshot.prerequisites, true)
-                val observerCountOn = receiver.preferences.hasObservers()
+                val prereqsOn = app.phoneuse.ForegroundHelperProvider.isReady(snapshot.prerequisites, true)
+                val observerCountOn = receiver.preferences.isPaired()
                 val notifyOn = receiver.onRecoveryRequest.invoke(snapshot) as Boolean
                 val snapshotState = snapshot.connectionStatus
                 val sdkGateOn = receiver.onStop.invoke() as Boolean?
@@ -214,13 +228,13 @@ class DispatchLambda(
                             stableSessionIdentity,
                             "epoch" to epoch
                         )
-                        receiver.approvalAction.record(stableSessionIdentity, false, false)
+                        receiver.approvalAction.invoke(stableSessionIdentity, false, false)
                     }
                 }
                 Unit
             }
             13 -> {
-                val broadcastGate = (receiver as app.phoneuse.PhoneUseController).broadcastGate
+                val broadcastGate = (receiver as app.phoneuse.PhoneUseController).approvalGate
                 if (broadcastGate.condition.invoke()) {
                     // Failures in the action are swallowed, but a throwing condition still
                     // propagates.
@@ -279,7 +293,7 @@ class DispatchLambda(
                 val receiver = receiver as app.phoneuse.PhoneUseRepository
                 receiver.currentStatus()
             }
-            25 -> app.phoneuse.EpochSync.latest.get()
+            25 -> app.phoneuse.EpochSync.latestRound.get()
             26 -> {
                 val coordinator = receiver as app.phoneuse.PhoneReturnCoordinator
                 // Querying only runs off the main looper. The result is null on the main thread,
@@ -299,7 +313,7 @@ class DispatchLambda(
                 // platform stop; fatal errors are recorded as a crash and rethrown, and others are
                 // recorded and swallowed.
                 val receiver = receiver as app.notice.PhoneOverlayController
-                val shown = receiver.`QueueManager`.get() as app.notice.Lifecycle
+                val shown = receiver.state.get() as app.notice.Lifecycle
                 receiver.hide(shown.lastShown)
                 runCatching { receiver.platform.invoke() }
                     .onFailure { th ->

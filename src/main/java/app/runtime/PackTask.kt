@@ -7,7 +7,7 @@ import app.diagnostics.DiagnosticsRecorder
 import app.diagnostics.DiagnosticsManager
 import app.diagnostics.IncidentCapture
 import app.engine.TaggedHolder
-import app.errors.ErrorCode
+import app.gate.ErrorCode
 import app.galretec.dispatch.IpcContext
 import app.notice.CapsuleRect
 import app.notice.InputEvent
@@ -15,30 +15,30 @@ import app.notice.PhoneOverlayController
 import app.notice.ScreenPoint
 import app.notice.SwipeInput
 import app.notice.TapInput
-import app.notify.NotificationPoster
 import app.pairing.PairingKeyFactory
 import app.phoneuse.PhoneReturnCoordinator
 import app.phoneuse.PhoneUseCallbacks
 import app.phoneuse2.Callback
 import app.phoneuse2.PhoneIpcHost
-import app.phoneuse2.PhoneIpcServer
+import app.phoneuse2.PhoneIpcController
 import app.phoneuse2.PhoneUseAgentGateState
 import app.phoneuse2.Session
 import app.phoneuse3.Alert
 import app.phoneuse3.AlertResolution
 import app.phoneuse3.PendingQuestion
 import app.phoneuse3.PhoneUseAlertIdentity
-import app.session.PhoneSessionState
-import app.signals.ForegroundSignal
-import app.signals.NotificationRegistry
+import app.window.WindowProvider
+import poster.NotificationRegistry
 import app.task.PostResult
 import app.task.TaskTurnKey
-import adb.filesync.ClaimToken
+import adb.filesync.PendingQueue
+import app.storage.StorageCleaner
 import android.content.Context
 import android.util.Log
 import android.widget.LinearLayout
 import io.flutter.plugin.common.MethodChannel.Result as MethodResult
 import java.io.File
+import java.io.InputStream
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.jvm.internal.Ref
@@ -93,14 +93,14 @@ internal class PackTask(
                         throw IllegalStateException("Rootfs not installed yet; install rootfs first")
                     }
                     val appContext = installManager.context
-                    installManager.tmpDir.mkdirs()
+                    installManager.getTmpDir().mkdirs()
 
                     // A cleanup failure is logged and counted as zero removed files, so it never
                     // blocks pack deployment.
                     val orphans = try {
                         RuntimePackDeployer.walkAndMarkDone(
-                            rootfs = installManager.rootfsDir,
-                            markerFile = File(File(appContext.filesDir, "runtime-state"), "appledouble-cleanup.v1"),
+                            scanDir = installManager.getRootfsDir(),
+                            marker = File(File(appContext.filesDir, "runtime-state"), "appledouble-cleanup.v1"),
                         )
                     } catch (e: Exception) {
                         Log.w("InstallManager", "AppleDouble cleanup failed: ${e.message}")
@@ -120,13 +120,13 @@ internal class PackTask(
                         val expectedSha = manifest[spec.name]
                             ?: throw IllegalStateException("manifest has no sha256 for pack ${spec.name}")
                         val result = RuntimePackDeployer.installPack(
-                            rootfs = installManager.rootfsDir,
-                            filesDir = appContext.filesDir,
-                            packName = spec.name,
-                            bundledSha256 = expectedSha,
-                            runtimeVersion = runtimeVersion,
-                            assets = AssetInstallTask(installManager, spec, 0),
-                            state = AssetInstallTask(installManager, spec, 1),
+                            installDir = installManager.getRootfsDir(),
+                            stateDir = appContext.filesDir,
+                            key = spec.name,
+                            digest = expectedSha,
+                            currentVersion = runtimeVersion,
+                            openPackStream = AssetInstallTask(installManager, spec, 0) as () -> InputStream,
+                            extractPack = AssetInstallTask(installManager, spec, 1) as () -> Unit,
                         )
                         Log.i("InstallManager", "pack ${spec.name}: ${result.outcome}")
                         // Only results flagged needsCommit receive a marker below.
@@ -138,27 +138,27 @@ internal class PackTask(
                     installManager.generateWrappersForAllElfs()
                     installManager.writeGitCoreWrappers()
                     installManager.ensureGccSubToolWrappers()
-                    installManager.writeCompilerDriverWrappers()
-                    installManager.writeAllWrappers()
+                    installManager.ensureGccDriverWrappers()
+                    installManager.writeWrappers()
 
                     // Commit a pack's marker only once its sentinel wrapper exists.
                     for (result in pendingCommits) {
                         // A pack without its sentinel gets no marker, and its pending marker is
                         // left as it is.
-                        if (!RuntimePackDeployer.hasSentinelWrapper(installManager.binDir, result.packName)) {
+                        if (!RuntimePackDeployer.allBinariesPresent(installManager.getBinDir(), result.pack)) {
                             Log.w(
                                 "InstallManager",
-                                "pack ${result.packName}: sentinel wrapper missing; marker not committed",
+                                "pack ${result.pack}: sentinel wrapper missing; marker not committed",
                             )
                             continue
                         }
                         val filesDir = appContext.filesDir
-                        val markerFile = RuntimePackDeployer.markerFile(filesDir, result.packName)
+                        val markerFile = RuntimePackDeployer.doneMarker(filesDir, result.pack)
                         markerFile.parentFile?.mkdirs()
                         // The marker holds the bundled sha256. The pending marker is removed only
                         // after the marker is written.
                         markerFile.writeText(result.bundledSha256)
-                        RuntimePackDeployer.pendingMarkerFile(filesDir, result.packName).delete()
+                        RuntimePackDeployer.inProgressMarker(filesDir, result.pack).delete()
                     }
 
                     InstallManager.postInstallStatus(continuation)
@@ -214,7 +214,7 @@ internal class PackTask(
                     )
                     RuntimeSupport.postToMain(
                         "bririlor/entitlement#signDeviceData",
-                        ReplyTask(continuation, result, 2),
+                        ResultCallbackTask(continuation, result, 2),
                     )
                 } catch (error: Throwable) {
                     RuntimeSupport.postToMain(
@@ -231,10 +231,10 @@ internal class PackTask(
                 val sessionKey = context as TaskTurnKey?
                 val coordinator = data as PhoneReturnCoordinator
                 @Suppress("UNCHECKED_CAST") val callback = callback as () -> Any?
-                val accountId = coordinator.accountId
-                val accountToken = coordinator.accountToken
+                val accountId = coordinator.activeTaskId
+                val accountToken = coordinator.activeTurnId
                 val resolveOwnerIdentity = PhoneUseCallbacks(9)
-                val blockageStartedAtMs = coordinator.lastReturnAt
+                val blockageStartedAtMs = coordinator.activeSince
 
                 // Without a usable conversation id the fallback callback decides.
                 var returnedIdentity: Any? = AlertResolution.unscoped
@@ -296,12 +296,12 @@ internal class PackTask(
                         // Prefer a question id whose tag is registered; otherwise use "return".
                         val postedRequestId = questionIds.firstOrNull { requestId ->
                             (returnState.notifications as NotificationRegistry)
-                                .isTagRegistered(capturedIdentity.alert, requestId)
+                                .supportsRequest(capturedIdentity.alert, requestId)
                         }
                         val auditReason = postedRequestId ?: "return"
                         // Any post result other than NOT_POSTED counts as success.
                         val registry = returnState.notifications as NotificationRegistry
-                        (registry.poster as NotificationPoster).postNotification(
+                        registry.store.post(
                             capturedIdentity.alert,
                             auditReason,
                             true,
@@ -311,15 +311,15 @@ internal class PackTask(
                 }
             }
             4 -> {
-                val ipcHost = context as PhoneIpcServer
-                val foreground = data as ForegroundSignal
+                val ipcHost = context as PhoneIpcController
+                val foreground = data as WindowProvider
                 val gate = callback as PhoneUseAgentGateState
                 val session = name as Session
-                // Kind 4 is true only when no foreground window is open now, there is no block
+                // Kind 4 is true only when the request's window has not failed now, there is no block
                 // reason, the session's task is current, the flag is unset and no claim is active.
                 // Any exception gives false.
                 runCatching {
-                    foreground.windowAt(ipcHost.clockMillis()) == null &&
+                    foreground.failureFor(ipcHost.clockMillis()) == null &&
                         PhoneIpcHost.blockReasonOf(ipcHost.stateProvider(), gate.generation) == null &&
                         ipcHost.sessionState.isTaskCurrent(session) &&
                         !(ipcHost.sessionState.appDataDir as AtomicBoolean).get() &&
@@ -329,7 +329,7 @@ internal class PackTask(
             5 -> {
                 val boundaryEmitted = context as Ref.BooleanRef
                 val commandId = data as Long?
-                val ipcHost = callback as PhoneIpcServer
+                val ipcHost = callback as PhoneIpcController
                 val ipcToken = name as Session
                 // The boundary flag is set even when there is no command id to attach.
                 boundaryEmitted.element = true
@@ -341,12 +341,12 @@ internal class PackTask(
             6 -> {
                 val claimedTask = context as CodexStartTask
                 val ipcContext = data as IpcContext
-                val admissionToken = callback as ClaimToken
+                val admissionToken = callback as PendingQueue
                 // Kind 6 returns the claimed task's error if it has one. Otherwise it returns null
                 // while the claim is finishing, or marks claimFinishing and returns CANCELLED.
                 val claimFinishing = name as AtomicBoolean
                 (claimedTask.invoke() as ErrorCode?)
-                    ?: if ((ipcContext.storage as PhoneSessionState).isClaimFinishing(admissionToken)) {
+                    ?: if ((ipcContext.cleaner as StorageCleaner).isClaimFinishing(admissionToken)) {
                         null
                     } else {
                         claimFinishing.set(true)
@@ -397,10 +397,10 @@ internal class PackTask(
                         // Each edge of the hit box is extended by 8dp.
                         val edgeTolerancePx = window.dpToPx(8f)
                         val restBounds = CapsuleRect(
-                            left = capsuleLocation[0].toFloat(),
-                            top = capsuleLocation[1].toFloat(),
-                            right = (capsuleLocation[0] + capsule.width).toFloat(),
-                            bottom = (capsuleLocation[1] + capsule.height).toFloat(),
+                            capsuleLocation[0].toFloat(),
+                            capsuleLocation[1].toFloat(),
+                            (capsuleLocation[0] + capsule.width).toFloat(),
+                            (capsuleLocation[1] + capsule.height).toFloat(),
                         )
                         val widthAnimation = capsule.widthAnimator
                         // During a width animation the visual width is width minus the target clip
@@ -443,10 +443,10 @@ internal class PackTask(
                                 // min and max keep the transition bounds at least as large as the
                                 // resting bounds.
                                 CapsuleRect(
-                                    left = min(restBounds.left, expandedLeft),
-                                    top = restBounds.top,
-                                    right = max(restBounds.right, expandedRight),
-                                    bottom = restBounds.bottom,
+                                    min(restBounds.left, expandedLeft),
+                                    restBounds.top,
+                                    max(restBounds.right, expandedRight),
+                                    restBounds.bottom,
                                 )
                             } else {
                                 restBounds

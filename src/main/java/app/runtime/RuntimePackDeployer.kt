@@ -77,11 +77,11 @@ object RuntimePackDeployer {
         extractPack: () -> Unit,
     ): DeployResult {
         val healthy = checkPackState(installDir, stateDir, key, digest)
-        if (healthy.complete) {
+        if (healthy.present) {
             return DeployResult(key, DeployOutcome.KEPT, digest, false)
         }
         // Files present without a done marker: adopt them if every archive entry already matches on disk.
-        if (healthy.doneMarker == PackMarker.ABSENT && healthy.filesValid &&
+        if (healthy.marker == PackMarker.ABSENT && healthy.sentinelsPass &&
             key in adoptablePacks && currentVersion == "1.2.2") {
             val adoptStart = System.nanoTime()
             var matched = false
@@ -249,20 +249,7 @@ object RuntimePackDeployer {
         if (marker.exists() || !scanDir.isDirectory) return 0
         val count = Ref.IntRef()
         try {
-            Files.walkFileTree(
-                scanDir.toPath(),
-                object : SimpleFileVisitor<Path>() {
-                    override fun visitFile(file: Path, attrs: BasicFileAttributes): FileVisitResult {
-                        if (!attrs.isSymbolicLink) {
-                            count.element++
-                        }
-                        return FileVisitResult.CONTINUE
-                    }
-
-                    override fun visitFileFailed(file: Path, exc: IOException): FileVisitResult =
-                        FileVisitResult.CONTINUE
-                },
-            )
+            Files.walkFileTree(scanDir.toPath(), AppleDoubleCleaner(scanDir.toPath(), count))
         } catch (_: Exception) {
             return count.element
         }

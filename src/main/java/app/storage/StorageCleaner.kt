@@ -17,7 +17,6 @@ import app.runtime.DispatchTask
 import app.runtime.EngineException
 import app.runtime.ProcessCommandHandler
 import app.runtime.ProcessEnvironment
-import app.runtime.ProcessLifecycleHandler
 import app.runtime.ProcessStderrReader
 import app.runtime.RuntimeTask
 import app.runtime.StorageCategory
@@ -471,7 +470,7 @@ class StorageCleaner {
         val error = currentTask as CallbackDispatcher2
         val redactor = cancelledFlag as Regex
         if (!binary.exists()) return error.invoke("Binary not found: ${binary.absolutePath}") as Map<String, Any?>
-        val command = (lock as ProcessCommandHandler).buildCommand(binary, args) as List<String>?
+        val command = (lock as ProcessCommandHandler).invoke(binary, args) as List<String>?
             ?: return error.invoke("PRoot supervisor or linker not found") as Map<String, Any?>
 
         val pb = ProcessBuilder(command)
@@ -480,9 +479,9 @@ class StorageCleaner {
             environment[key] = value
         }
         return try {
-            (activeClaim as ProcessLifecycleHandler).invoke()
+            (activeClaim as () -> Any?).invoke()
             try {
-                (appDataDir as ProcessLifecycleHandler).invoke()
+                (appDataDir as () -> Any?).invoke()
             } catch (e: Exception) {
                 Log.w("ProcessManager", "DNS bridge failed to start (non-fatal)", e)
             }

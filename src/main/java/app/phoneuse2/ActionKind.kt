@@ -1,0 +1,21 @@
+package app.phoneuse2
+
+/** The op of a phone command, as named on the wire. */
+enum class ActionKind(val wireName: String) {
+    SCREEN("screen"),
+    TAP("tap"),
+    SWIPE("swipe"),
+    TYPE("type"),
+    KEY("key"),
+    LAUNCH("launch"),
+    WAIT_IDLE("wait-idle"),
+    TASK_BEGIN("task-begin"),
+    DONE("done"),
+    STATUS("status"),
+    HANDOFF("handoff"),
+    FILES_LIST("files-list"),
+    FILES_PULL("files-pull"),
+    FILES_PUSH("files-push"),
+    APPS("apps"),
+    APPS_LIST("apps-list"),
+}

@@ -1,0 +1,6 @@
+package app.phoneuse2
+
+/** Ask about the installed apps. */
+object AppsAction : PhoneAction {
+    override val type = ActionKind.APPS
+}

@@ -1,0 +1,30 @@
+package app.phoneuse2
+
+/**
+ * The status a phone command answers with, written on the wire as its E-PHONE code.
+ */
+enum class HttpStatus(val code: String) {
+    INVALID_REQUEST("E-PHONE-01"),
+    SWITCH_OFF("E-PHONE-02"),
+    LOCKED("E-PHONE-03"),
+    SESSION_NOT_ACTIVE("E-PHONE-04"),
+    SESSION_STALE("E-PHONE-05"),
+    REJECTED_BY_TARGET("E-PHONE-06"),
+    DEADLINE_SKIPPED("E-PHONE-07"),
+    CANCELLED("E-PHONE-08"),
+    TRY_LATER("E-PHONE-09"),
+    BROKER_GONE("E-PHONE-10"),
+    LOCAL_IO("E-PHONE-11"),
+    SCREEN_MOVED("E-PHONE-12"),
+    USER_TOOK_OVER("E-PHONE-13"),
+    PAUSED("E-PHONE-14"),
+    HANDED_OFF("E-PHONE-15"),
+    PATH_DENIED("E-PHONE-16"),
+    FILES_DISABLED("E-PHONE-17"),
+    DESTINATION_EXISTS("E-PHONE-18"),
+    TRANSFER_VERIFY("E-PHONE-19"),
+    DEVICE_FILES_FAILED("E-PHONE-20"),
+    AWAITING_USER_CONFIRMATION("E-PHONE-21"),
+    APPS_LIST_FAILED("E-PHONE-22"),
+    UNSUPPORTED_USER("E-PHONE-29"),
+}
