@@ -1,6 +1,6 @@
 package adb.filesync
 
-import app.adb.service.ServiceKind
+import app.adb.transport.RequestOp
 import app.collections.ActionFunction
 import app.phoneuse.PhoneUseCallbacks
 import com.bririlor.bririlor.phoneuse.adb.AdbConnection
@@ -42,7 +42,7 @@ internal class ShellRunner2 : Function1<Any?, Any?> {
                 val host = (target as DirectTarget).host
                 // The channel result is cast to String, the command output returned to the caller.
                 return owner.runOverFileChannel(
-                    host, ServiceKind.SHELL, command, callback, flag, PhoneUseCallbacks(10),
+                    host, RequestOp.SHELL, command, callback, flag, PhoneUseCallbacks(10),
                 ) as String
             }
 

@@ -2,7 +2,7 @@ package app.bridge;
 
 import app.diagnostics.DiagnosticsRecorder;
 import app.engine.TaggedHolder;
-import app.runtime.ProcessManager;
+import app.runtime.AgentSession;
 import app.runtime.RuntimeSupport;
 import app.galretec.util.ApsLocator;
 import io.flutter.plugin.common.MethodChannel;
@@ -36,7 +36,7 @@ public final class ClaudeAuthTask2 implements Runnable {
                 try {
                     // startLogin runs on this worker thread. Only its boolean result crosses to
                     // the main thread.
-                    boolean started = ((ProcessManager) holder.lock).startLogin();
+                    boolean started = ((AgentSession) holder.lock).startLogin();
                     RuntimeSupport.postToMain("bririlor/claude_auth#startLogin", new ValueCallback(result, started, 0));
                     return;
                 } catch (Throwable e) {

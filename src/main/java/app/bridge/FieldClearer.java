@@ -1,13 +1,13 @@
 package app.bridge;
 
 import app.core.SessionState;
-import app.runtime.ProcessManager;
+import app.runtime.AgentSession;
 import io.flutter.plugin.common.EventChannel;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
 /**
- * Detaches one sink of a session from its ProcessManager: kind 0 the primary sink, 1 the config
+ * Detaches one sink of a session from its AgentSession: kind 0 the primary sink, 1 the config
  * sink, and any other value the owner sink.
  */
 public final class FieldClearer implements Function1 {
@@ -36,13 +36,13 @@ public final class FieldClearer implements Function1 {
 
     private void clearPrimarySink() {
         SessionState state = this.holder;
-        ProcessManager processManager = (ProcessManager) state.lock;
+        AgentSession processManager = (AgentSession) state.lock;
         EventChannel.EventSink eventSink = (EventChannel.EventSink) state.primitiveSet;
-        synchronized (processManager.sinkLock) {
+        synchronized (processManager.outputLock) {
             // The manager field is cleared only while it still holds this session's sink. A sink
             // set by someone else since then stays in place.
-            if (processManager.primarySink == eventSink) {
-                processManager.primarySink = null;
+            if (processManager.stdoutSink == eventSink) {
+                processManager.stdoutSink = null;
             }
         }
         // The session's own reference is dropped in every case.
@@ -51,20 +51,20 @@ public final class FieldClearer implements Function1 {
 
     private void clearConfigSink() {
         SessionState state = this.holder;
-        ProcessManager processManager = (ProcessManager) state.lock;
+        AgentSession processManager = (AgentSession) state.lock;
         EventChannel.EventSink eventSink = (EventChannel.EventSink) state.config;
-        if (processManager.configSink == eventSink) {
-            processManager.configSink = null;
+        if (processManager.stateSink == eventSink) {
+            processManager.stateSink = null;
         }
         state.config = null;
     }
 
     private void clearOwnerSink() {
         SessionState state = this.holder;
-        ProcessManager processManager = (ProcessManager) state.lock;
+        AgentSession processManager = (AgentSession) state.lock;
         EventChannel.EventSink eventSink = (EventChannel.EventSink) state.owner;
-        if (processManager.ownerSink == eventSink) {
-            processManager.ownerSink = null;
+        if (processManager.stopSink == eventSink) {
+            processManager.stopSink = null;
         }
         state.owner = null;
     }

@@ -14,7 +14,7 @@ import app.phoneuse2.PhoneIpcServer;
 import app.phoneuse2.PhoneUseAgentGateState;
 import app.process.CommandRunner;
 import app.runtime.ProcessLauncher;
-import app.runtime.ProcessManager;
+import app.runtime.AgentSession;
 import app.runtime.RuntimeSupport;
 import app.runtime.RuntimeTask;
 import app.status.ErrorCode;
@@ -73,7 +73,7 @@ public final class ProcessAction implements Function0 {
         SessionState holder = (SessionState) this.holder;
         long generation = this.generation;
         MethodChannel.Result context = (MethodChannel.Result) this.target;
-        SessionState sessionState = ((ProcessManager) holder.lock).sshState;
+        SessionState sessionState = ((AgentSession) holder.lock).sessionState;
         // Key generation is tried only when ssh-keygen exists under the runtime root. Otherwise
         // false is still posted.
         File file = new File(((RuntimeTask) sessionState.keyHandle).runtime.rootDir(), "rootfs/usr/bin/ssh-keygen");

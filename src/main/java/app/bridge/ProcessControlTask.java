@@ -2,7 +2,7 @@ package app.bridge;
 
 import app.core.SessionState;
 import app.diagnostics.DiagnosticsRecorder;
-import app.runtime.ProcessManager;
+import app.runtime.AgentSession;
 import app.runtime.RuntimeSupport;
 import app.galretec.util.ApsLocator;
 
@@ -11,7 +11,7 @@ import io.flutter.plugin.common.MethodChannel;
 
 /**
  * Interrupts (kind 0) or stops (any other kind) the process with the given pid. It uses the
- * ProcessManager held in state.lock and posts the resulting map to the main thread.
+ * AgentSession held in state.lock and posts the resulting map to the main thread.
  */
 public final class ProcessControlTask implements Runnable {
     public final int kind;
@@ -35,7 +35,7 @@ public final class ProcessControlTask implements Runnable {
         switch (kind) {
             case 0:
                 try {
-                    ProcessManager manager = (ProcessManager) state.lock;
+                    AgentSession manager = (AgentSession) state.lock;
                     // The second argument is always null from this task.
                     Map map = manager.interrupt(pid, null);
                     RuntimeSupport.postToMain("bririlor/process#interrupt", new ResultCallbackTask(result, map, 0));
@@ -65,7 +65,7 @@ public final class ProcessControlTask implements Runnable {
                 }
             default:
                 try {
-                    Map map = ProcessManager.stopWithDefaults((ProcessManager) state.lock, pid, 1);
+                    Map map = AgentSession.stopWithDefaults((AgentSession) state.lock, pid, 1);
                     RuntimeSupport.postToMain("bririlor/process#stop", new ResultCallbackTask(result, map, 3));
                     return;
                 } catch (Throwable e) {

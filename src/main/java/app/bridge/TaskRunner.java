@@ -6,7 +6,7 @@ import app.diagnostics.DiagnosticsRecorder;
 import app.media.PluginHolder;
 import keva.protocol.Frame;
 import keva.protocol.FrameCodec;
-import app.runtime.ProcessManager;
+import app.runtime.AgentSession;
 import app.runtime.RuntimeSupport;
 import app.status.ErrorCode;
 import app.galretec.util.ApsLocator;
@@ -55,7 +55,7 @@ public final class TaskRunner implements Runnable {
                 MethodChannel.Result result = (MethodChannel.Result) target;
                 SessionState holder = (SessionState) source;
                 try {
-                    Map map = ((ProcessManager) holder.lock).start((String) key, (List) param, (Map) extra);
+                    Map map = ((AgentSession) holder.lock).start((String) key, (List) param, (Map) extra);
                     RuntimeSupport.postToMain("bririlor/process#start", new ResultCallbackTask(map, result, 1));
                     return;
                 } catch (Throwable e) {

@@ -5,10 +5,10 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import app.broadcast.BroadcastGate
 import app.diagnostics2.DeviceDiagnostics
-import app.engine.BuildInfo
+import app.adb.transport.BuildInfo
 import app.adb.transport.HostEngine
 import app.adb.transport.HostState
-import app.engine.StopReason
+import app.adb.transport.StopReason
 import app.adb.transport.PhoneHost
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.ScheduledExecutorService

@@ -1,5 +1,7 @@
 package app.phoneuse
 
+import app.adb.transport.HostEngine
+import app.adb.transport.HostState
 import app.config.TaskQueue
 import app.phoneuse2.PhoneUseAgentGateState
 

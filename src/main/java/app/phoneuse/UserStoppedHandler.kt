@@ -1,8 +1,8 @@
 package app.phoneuse
 
 import io.flutter.plugin.common.MethodChannel.Result as MethodResult
-import app.host.HostCommand
-import app.host.HostEngine
+import app.adb.transport.StopReason
+import app.adb.transport.HostEngine
 import app.runtime.StatusCallbackTask
 
 internal class UserStoppedHandler(
@@ -16,7 +16,7 @@ internal class UserStoppedHandler(
      * first, then the failure is recorded, and the status callback is queued last.
      */
     override fun invoke(throwable: Throwable) {
-        val stopReason = HostCommand.USER_STOPPED
+        val stopReason = StopReason.USER_STOPPED
         repository.disconnect(sessionId, engine)
         repository.fail(sessionId, FailureKind.HELPER_UNHEALTHY)
         repository.enqueue(StatusCallbackTask(result, 10))

@@ -10,7 +10,7 @@ import android.os.SystemClock
 import android.util.Log
 import android.webkit.MimeTypeMap
 import androidx.core.content.FileProvider
-import app.adb.engine.HostEngine
+import app.adb.transport.HostEngine
 import app.adb.transport.ErrorCode
 import app.adb.transport.ForegroundKind
 import app.adb.transport.HostRequest
@@ -490,7 +490,7 @@ override fun invoke(p1: Any?): Any? = when (selector) {
             val provider = host.currentHost() ?: return@let ReturnResult.FAILED
             val engine = provider as HostEngine
             // The state is read under the engine lock; anything but ACTIVE fails the return.
-            val state = synchronized(engine.lock) { engine.state() }
+            val state = synchronized(engine.stateLock) { engine.state() }
             if (state != HostState.ACTIVE) return@let ReturnResult.FAILED
 
             val phase = host.session().id

@@ -1,9 +1,9 @@
 package app.runtime
 
-// Forwards events to `ProcessManager.logEvent`. Kind 0 logs a sent process
+// Forwards events to `AgentSession.logEvent`. Kind 0 logs a sent process
 // signal with a `signal`/`target` payload; other kinds forward level, event
 // and fields as given.
-internal class ProcessEventLogger(private val host: ProcessManager, private val kind: Int) : (Any?, Any?, Any?) -> Unit {
+internal class ProcessEventLogger(private val host: AgentSession, private val kind: Int) : (Any?, Any?, Any?) -> Unit {
     override fun invoke(p1: Any?, p2: Any?, p3: Any?) {
         when (kind) {
             0 -> {

@@ -3,7 +3,7 @@ package app.runtime
 import java.io.File
 
 // Delegates process runs to the host's launcher with the streaming flag off.
-internal class ProcessLauncher(private val host: ProcessManager) {
+internal class ProcessLauncher(val host: AgentSession) {
     /**
      * Null args, env and timeout are passed on unchanged. Only the streaming flag is fixed, always
      * false here.

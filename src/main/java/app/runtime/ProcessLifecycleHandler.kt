@@ -5,7 +5,7 @@ import app.process.ProcessTerminator
 import java.io.File
 import kotlin.jvm.internal.Ref
 
-class ProcessLifecycleHandler(val owner: NativeProcessManager, val index: Int) : (Any?) -> Any? {
+class ProcessLifecycleHandler(val owner: AgentSession, val index: Int) : (Any?) -> Any? {
     override fun invoke(input: Any?): Any? {
         when (index) {
             0 -> {
@@ -15,7 +15,7 @@ class ProcessLifecycleHandler(val owner: NativeProcessManager, val index: Int) :
             1 -> {
                 val targetPid = input as Long
                 val fields = mapOf("targetPid" to targetPid)
-                owner.logEvent("warn", "orphan_same_group_unknown_skipped", fields = fields)
+                owner.logEvent("warn", "orphan_same_group_unknown_skipped", payload = fields)
                 return Unit
             }
             2 -> {
@@ -55,7 +55,7 @@ class ProcessLifecycleHandler(val owner: NativeProcessManager, val index: Int) :
                     "reason" to "heartbeat_error",
                     "errorClass" to error.javaClass.simpleName,
                 )
-                owner.logEvent("warn", "process_heartbeat_stopped", fields = fields)
+                owner.logEvent("warn", "process_heartbeat_stopped", payload = fields)
                 return Unit
             }
         }

@@ -28,9 +28,9 @@ import kotlin.text.StringsKt;
 public final class ProcessStreamTask implements Function0 {
 	public final int label;
 	public final ManagedProcessSession session;
-	public final ProcessManager processManager;
+	public final AgentSession processManager;
 
-	public ProcessStreamTask(ManagedProcessSession managedProcessSession, ProcessManager processManager, int i) {
+	public ProcessStreamTask(ManagedProcessSession managedProcessSession, AgentSession processManager, int i) {
 		this.label = i;
 		this.session = managedProcessSession;
 		this.processManager = processManager;
@@ -39,7 +39,7 @@ public final class ProcessStreamTask implements Function0 {
 	@Override
 	public final Object invoke() {
 		final ManagedProcessSession session = this.session;
-		final ProcessManager processManager = this.processManager;
+		final AgentSession processManager = this.processManager;
 		try {
 			switch (this.label) {
 				case 0:

@@ -56,7 +56,7 @@ public final class RuntimeTask implements Function0 {
                 // Read under runtime.lock so the value comes from one session snapshot. Null when
                 // there is no session.
                 synchronized (runtime.lock) {
-                    ManagedProcessSession managedProcessSession = runtime.managedSession;
+                    ManagedProcessSession managedProcessSession = runtime.activeProcess;
                     if (managedProcessSession != null) {
                         l = managedProcessSession.generation;
                     }
@@ -71,7 +71,7 @@ public final class RuntimeTask implements Function0 {
                 // Heartbeat: generation and claudePid are captured together under the lock. The
                 // liveness check runs outside it.
                 synchronized (runtime.lock) {
-                    ManagedProcessSession managedProcessSession2 = runtime.managedSession;
+                    ManagedProcessSession managedProcessSession2 = runtime.activeProcess;
                     generation = managedProcessSession2 != null ? managedProcessSession2.generation : null;
                     claudePid = managedProcessSession2 != null ? managedProcessSession2.claudePid : null;
                 }

@@ -31,7 +31,7 @@ internal object ServiceHolder {
     // A service only counts as busy once it has been created and has left the idle phase.
     fun isBusy(owner: app.runtime.LeaseOwner): Boolean = when (owner) {
         app.runtime.LeaseOwner.CLAUDE ->
-            cachedManager?.let { it.state.snapshot().phase != app.runtime.RunPhase.IDLE } == true
+            cachedManager?.let { it.state.snapshot().phase != app.runtime.IdlePhase.IDLE } == true
         app.runtime.LeaseOwner.CODEX ->
             cachedStore?.let { it.stateStore.snapshot().phase != app.runtime.IdlePhase.IDLE } == true
         // Tooling has no cached service here, so it never reports busy.

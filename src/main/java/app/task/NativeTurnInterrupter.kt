@@ -10,17 +10,17 @@ import org.json.JSONObject
  * Codex JSON-RPC path.
  */
 class NativeTurnInterrupter(
-    private val context: Context,
-    private val providerKind: Int,
+    val context: Context,
+    val providerKind: Int,
 ) {
     /**
      * Never throws for a rejected stop. Every failure comes back as a map with ok = false and an
      * error.
      */
-    fun interruptTurn(target: NativeTurnStopTarget): Map<String, Any?> = when (providerKind) {
+    fun interruptTurn(target: NativeTurnStopTarget): Map<String, Any?> { return when (providerKind) {
         // Claude (kind 0): the turn stop is delegated to the process manager.
         0 -> ServiceHolder.getManager(context)
-            .stopTurn(target.generation, target.key)
+            .interrupt(target.generation, null)
         // Codex: sends a JSON-RPC turn/interrupt line to the app-server's stdin.
         else -> {
             val threadId = target.engineSessionId
@@ -92,9 +92,9 @@ class NativeTurnInterrupter(
                 // Ids come from the shared lastGeneration counter, so each call gets a distinct
                 // id, e.g. native-stop-7.
                 val requestId = "native-stop-${manager.lastGeneration.incrementAndGet()}"
-                // Pending entries are keyed by jsonRpcKey's form of the id, or by the raw id when
+                // Pending entries are keyed by requestIdKey's form of the id, or by the raw id when
                 // that returns null.
-                val transportId = CodexProcessManager.jsonRpcKey(requestId) ?: requestId
+                val transportId = manager.requestIdKey(requestId) ?: requestId
                 val frame = JSONObject()
                     .put("id", requestId)
                     .put("method", "turn/interrupt")
@@ -132,5 +132,6 @@ class NativeTurnInterrupter(
                 }
             }
         }
+    }
     }
 }

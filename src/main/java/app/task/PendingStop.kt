@@ -4,7 +4,7 @@ class PendingStop(
 		val operationId: String,
 		val key: TaskTurnKey,
 		val engine: String,
-		val target: InterruptTarget,
+		val target: NativeTurnStopTarget,
 ) {
 	/**
 	 * Set once under TurnStopper's lock, so forceStop proceeds at most once.

@@ -2,13 +2,14 @@ package app.task
 
 import android.content.Context
 import android.os.SystemClock
-import adb.filesync.PendingQueue
 import app.alerts.TaskAlertBuilder
 import app.diagnostics.ActionDispatcher
+import app.ledger.LedgerState
+import app.phoneuse.PhoneUseCallbacks
 import app.runtime.KeepAliveAction
+import app.runtime.LambdaAdapter
 import app.runtime.ServiceHolder
 import app.runtime.TaskAlertPlatform
-import app.runtime.TurnStopListener
 import location.service.LocationHub
 
 object ServiceLocator {
@@ -45,35 +46,35 @@ object ServiceLocator {
         router ?: buildRouter(context.applicationContext).also { router = it }
     }
     fun getContextHolder(context: Context): TaskContextHolder = TaskContextHolder.instance ?: synchronized(this) {
-        TaskContextHolder.instance ?: TaskContextHolder(TaskContextHolder(context.applicationContext)).also {
+        TaskContextHolder.instance ?: TaskContextHolder(context.applicationContext).also {
             TaskContextHolder.instance = it
         }
     }
     /**
-     * Keys "claude" and "codex" map to provider kinds 0 and 1. A committed stop delivers a native
-     * turn-stopped event with its operation id.
+     * Keys "claude" and "codex" map to provider kinds 0 and 1. An admitted stop revokes the
+     * conversation's phone use.
      */
     private fun buildRouter(context: Context): TurnStopper = TurnStopper(
-        globalTransports = ServiceHolder.getTransport(),
-        engineInterrupters = mapOf(
+        registry = ServiceHolder.transport,
+        interrupters = mapOf(
             "claude" to NativeTurnInterrupter(context, 0),
             "codex" to NativeTurnInterrupter(context, 1),
         ),
-        onTurnStopCommitted = { target, operationId ->
-            deliverNativeTurnStoppedEvent(target.key, operationId)
-        },
+        revocation = PhoneUseCallbacks(22),
     )
     private fun buildTaskNotifier(context: Context): TaskLedger {
         val taskNotifier = TaskLedger(
-            pendingQueue = PendingQueue(),
-            notificationPlatform = ActionDispatcher(context),
-            keepAliveResolver = KeepAliveAction(context),
+            ledger = LedgerState(),
+            logSink = ActionDispatcher(context),
+            priorities = KeepAliveAction(context, 5),
         )
-        val transportRegistry = ServiceHolder.getTransport()
+        val transportRegistry = ServiceHolder.transport
         // Terminal events from the transport registry feed this ledger. Building the ledger
         // therefore also wires the listeners.
-        transportRegistry.terminalListener = taskNotifier::onTerminal
-        ServiceHolder.getTransport().stopListener = TurnStopListener(context)
+        transportRegistry.terminalListener = LambdaAdapter(
+            1, taskNotifier, TaskLedger::class.java, "onTerminal", "onTerminal(Lapp/task/TerminalRecord;)V", 0, 25,
+        )
+        ServiceHolder.transport.stopListener = KeepAliveAction(context, 6)
         return taskNotifier
     }
 
@@ -83,7 +84,7 @@ object ServiceLocator {
         clientTurnUuid: String,
         operationId: String,
     ): Map<String, Any?> {
-        val registry = ServiceHolder.getTransport()
+        val registry = ServiceHolder.transport
         val router = getRouter(context)
         // A turn the registry cannot resolve is reported as NOT_ACTIVE without reaching the
         // router.

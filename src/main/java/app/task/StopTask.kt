@@ -1,7 +1,7 @@
 package app.task
 
 import app.diagnostics.DiagnosticsRecorder
-import app.runtime.RecoverableErrors
+import app.runtime.RuntimeSupport
 
 /** Timeout fallback that forces the stop of a pending turn. */
 internal class StopTask(
@@ -17,7 +17,7 @@ internal class StopTask(
 			stopper.forceStop(pending)
 		} catch (throwable: Throwable) {
 			// Fatal errors are recorded and rethrown. Any other failure is only recorded.
-			if (RecoverableErrors.isFatal(throwable)) {
+			if (RuntimeSupport.isFatalError(throwable)) {
 				DiagnosticsRecorder.recordCrash(throwable, "turn_stop_timer", null)
 				throw throwable
 			}
@@ -35,7 +35,7 @@ internal class WriteTask(
 		try {
 			interrupt()
 		} catch (throwable: Throwable) {
-			if (RecoverableErrors.isFatal(throwable)) {
+			if (RuntimeSupport.isFatalError(throwable)) {
 				DiagnosticsRecorder.recordCrash(throwable, "turn_stop_write", null)
 				throw throwable
 			}
@@ -51,7 +51,7 @@ internal class WriteTask(
 		} else {
 			val result =
 					try {
-						interrupter.interrupt(pending.target)
+						interrupter.interruptTurn(pending.target)
 					} catch (throwable: Throwable) {
 						// Only VM errors and ThreadDeath escape. Any other failure counts as an
 						// unsuccessful interrupt.

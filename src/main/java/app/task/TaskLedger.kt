@@ -9,21 +9,21 @@ import app.runtime.KeepAliveAction
  * terminal outcomes supplied as bridge arguments.
  */
 class TaskLedger(
-  private val ledger: LedgerState,
-  private val logSink: ActionDispatcher,
-  private val priorities: KeepAliveAction,
+  val ledger: LedgerState,
+  val logSink: ActionDispatcher,
+  val priorities: KeepAliveAction,
 ) {
 
   companion object {
     /** Records a terminal outcome from bridge [args]; returns false for malformed input
      *  or when recording fails. */
-    fun recordTerminal(registry: TaskTerminalRegistry, args: Map<String, Any?>): Boolean = runCatching {
+    fun recordTerminal(registry: TurnRegistry, args: Map<String, Any?>): Boolean = runCatching {
       // Non-local return from the inline runCatching block, so malformed input skips recording.
       val parts = TaskStatusTracker.parseTaskTurnParts(args) ?: return false
       // The outcome must exactly match a PendingKind name, including case.
       val outcome = (args["outcome"] as? String)
         ?.let { name -> app.task.PendingKind.entries.find { it.name == name } } ?: return false
-      registry.recordOutcome(
+      registry.terminateTurn(
         parts.appConversationId,
         parts.clientTurnUuid,
         outcome,

@@ -2,8 +2,8 @@ package app.task
 
 import app.diagnostics.DiagnosticsRecorder
 import app.phoneuse.PhoneUseCallbacks
-import app.runtime.EngineClients
-import app.runtime.RecoverableErrors
+import app.runtime.RuntimeSupport
+import app.runtime.ServiceHolder
 import java.util.concurrent.TimeUnit
 
 /**
@@ -104,7 +104,7 @@ class TurnStopper(
 							operationId,
 							key,
 							token.engine,
-							InterruptTarget(token.generation, key, admission.sessionId, admission.turnId),
+							NativeTurnStopTarget(token.generation, key, admission.sessionId, admission.turnId),
 					).also { stop ->
 						recentOperations += operationId;
 						while (recentOperations.size > 64) {
@@ -119,7 +119,7 @@ class TurnStopper(
 		// Armed before the revoke and the write, so a stalled interrupt still reaches forceStop
 		// after 3000 ms.
 		val timeoutTask = StopTask(this, pending);
-		TaskExecutors.SCHEDULED.schedule(
+		TaskExecutors.scheduler.schedule(
 				Runnable { timeoutTask() },
 				timeoutMillis,
 				TimeUnit.MILLISECONDS,
@@ -128,14 +128,14 @@ class TurnStopper(
 		try {
 			revocation(pending.key.appConversationId)
 		} catch (throwable: Throwable) {
-			if (RecoverableErrors.isFatal(throwable)) {
+			if (RuntimeSupport.isFatalError(throwable)) {
 				DiagnosticsRecorder.recordCrash(throwable, "turn_stop_phone_revoke", null)
 				throw throwable
 			}
 			DiagnosticsRecorder.recordCaught("turn_stop_phone_revoke", throwable)
 		}
 		val writeTask = WriteTask(this, pending);
-		TaskExecutors.CACHED_EXECUTOR.execute { writeTask() }
+		TaskExecutors.workers.execute { writeTask() }
 		return NativeStopResult(
 				pending.operationId,
 				accepted = true,
@@ -163,16 +163,16 @@ class TurnStopper(
 		try {
 			interrupters[pending.engine]?.let { interrupter ->
 				when (interrupter.providerKind) {
-					// providerKind 0 uses EngineClients.monitor. Any other value uses
-					// EngineClients.rcService.
+					// providerKind 0 stops the Claude process manager. Any other value stops the
+					// Codex process manager.
 					0 -> {
-						EngineClients.monitor(interrupter.handle).interruptTurn(
+						ServiceHolder.getManager(interrupter.context).stop(
 								500L,
 								pending.target.generation,
 						);
 					}
 					else -> {
-						EngineClients.rcService(interrupter.handle).interruptTurn(
+						ServiceHolder.getStore(interrupter.context).stopActive(
 								500L,
 								pending.target.generation,
 						);

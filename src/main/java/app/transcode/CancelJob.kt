@@ -1,6 +1,6 @@
 package app.transcode
 
-data class CancelJob(val jobId: String) : MediaRequest() {
+data class CancelJob(override val jobId: String) : MediaRequest() {
     override val op: ContentType = ContentType.CANCEL
 
     /**

@@ -4,7 +4,7 @@ package app.transcode
  * Two instances are equal exactly when their jobId matches. outputFormat is always INFO.
  */
 class InfoJob : MediaRequest {
-    val jobId: String
+    override val jobId: String
     override val outputFormat: ContentType = ContentType.INFO
     constructor(jobId: String) {
         this.jobId = jobId

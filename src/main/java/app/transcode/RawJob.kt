@@ -5,7 +5,7 @@ package app.transcode
  * 29.97 fps without rounding.
  */
 class RawJob : MediaRequest {
-    val jobId: String
+    override val jobId: String
     override val outputPath: String
     val pixelFormat: PixelFormat
     val width: Int

@@ -4,7 +4,7 @@ package app.transcode
  * Equal exactly when jobId matches. outputFormat is always STATUS and plays no part in equality.
  */
 class StatusJob : MediaRequest {
-    val jobId: String
+    override val jobId: String
     override val outputFormat: ContentType = ContentType.STATUS
     constructor(jobId: String) {
         this.jobId = jobId

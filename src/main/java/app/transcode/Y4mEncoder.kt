@@ -5,9 +5,9 @@ import java.io.InputStream
 import java.util.Locale
 
 class Y4mEncoder(
-    val policy: EncoderSession,
+    val policy: FrameOutputManager,
     val frameInput: InputStream,
-    val source: EncodeRequest,
+    val source: MediaRequest,
     val encoderSettingsSupplier: () -> EncoderSettings,
 ) {
     val monotonicClock: () -> Long = { System.nanoTime() }
@@ -21,9 +21,9 @@ class Y4mEncoder(
     val startNanos = System.nanoTime()
     val startWallMillis: Long = wallClock()
 
-    fun stats(): JsonFields {
+    fun stats(): JsonObject {
         val now = System.nanoTime()
-        return JsonFields().apply {
+        return JsonObject().apply {
             val wallMillis = (now - startNanos) / 1_000_000
             put("wallMs", toJsonValue(wallMillis))
             put("totalMs", toJsonValue(wallMillis))
@@ -32,13 +32,13 @@ class Y4mEncoder(
 
     /** Adds a note when the measured bitrate is unavailable or far from the requested one. */
     fun reportBitrate(issues: IssueList, measured: Int?) {
-        val target = source.bitrateBps()
+        val target = source.bitrateBps
         if (measured == null) {
             issues.add("measured bitrate unavailable")
             return
         }
         val ratio = measured.toDouble() / target
-        val pct = "".format(ratio * 100)
+        val pct = "%.1f".format(ratio * 100)
         val base = "measured bitrate $measured bit/s is $pct% of the requested $target; "
         when {
             ratio < 0.85 ->
@@ -58,12 +58,12 @@ class Y4mEncoder(
     @Throws(EncodeException::class)
     fun parseHeader(): MediaInputFormat {
         val request = source
-        if (request is RawEncodeRequest) {
+        if (request is RawJob) {
             val fmt = request.pixelFormat
             if (request.width % 2 != 0 || request.height % 2 != 0) {
                 throw EncodeException(
                     ErrorCode.UNSUPPORTED,
-                    "odd dimensions ${request.width}${request.height} are not supported for 4:2:0 H.264",
+                    "odd dimensions ${request.width}x${request.height} are not supported for 4:2:0 H.264",
                 )
             }
             return MediaInputFormat(
@@ -78,8 +78,8 @@ class Y4mEncoder(
                 null,
             )
         }
-        if (request !is Y4mEncodeRequest) throw NoWhenBranchMatchedException()
-        val chromaFormats = ParamParser.CHROMA_FORMATS
+        if (request !is Y4mJob) throw NoWhenBranchMatchedException()
+        val chromaFormats = ParamParser.chromaFormats
         // Header line: bytes up to the first newline, at most 1024 of them.
         val headerBytes = ArrayList<Byte>(64)
         var headerText: String?
@@ -105,7 +105,7 @@ class Y4mEncoder(
         }
         val headerLine =
             headerText ?: throw EncodeException(ErrorCode.INPUT_FORMAT, "empty stream: no Y4M header")
-        if (!headerLine.startsWith("")) {
+        if (!headerLine.startsWith("YUV4MPEG2")) {
             throw EncodeException(ErrorCode.INPUT_FORMAT, "not a Y4M stream: header does not start with YUV4MPEG2")
         }
 
@@ -116,14 +116,14 @@ class Y4mEncoder(
         var chroma = ""
         var colorRange = false
 
-        for (tag in headerLine.substring(9).trim().split(*charArrayOf())) {
+        for (tag in headerLine.substring(9).trim().split(*charArrayOf(' '))) {
             if (tag.isEmpty()) continue
             val value = tag.substring(1)
             when (tag[0]) {
-                'W' -> width = ParamParser.parsePositiveInt(value, "")
-                'H' -> height = ParamParser.parsePositiveInt(value, "")
+                'W' -> width = ParamParser.parsePositiveInt(value, "W")
+                'H' -> height = ParamParser.parsePositiveInt(value, "H")
                 'F' -> {
-                    val parts = value.split(*charArrayOf())
+                    val parts = value.split(*charArrayOf(':'))
                     if (parts.size != 2) {
                         throw EncodeException(ErrorCode.INPUT_FORMAT, "malformed F tag: $tag")
                     }
@@ -176,7 +176,7 @@ class Y4mEncoder(
         if (width % 2 != 0 || height % 2 != 0) {
             throw EncodeException(
                 ErrorCode.UNSUPPORTED,
-                "odd dimensions ${width}$height are not supported for 4:2:0 H.264",
+                "odd dimensions ${width}x$height are not supported for 4:2:0 H.264",
             )
         }
         val parsed =
@@ -187,7 +187,7 @@ class Y4mEncoder(
                 fpsDenominator,
                 null,
                 false,
-                "",
+                "y4m",
                 colorRange,
                 "center",
             )
@@ -195,7 +195,7 @@ class Y4mEncoder(
         if (frameBytes > 32L shl 20) {
             throw EncodeException(
                 ErrorCode.UNSUPPORTED,
-                "frame too large: ${width}${height}$frameBytes bytes",
+                "frame too large: ${width}x$height is $frameBytes bytes",
             )
         }
         return parsed

@@ -4,7 +4,7 @@ package app.transcode
  * Holds no size, pixel format or frame rate, unlike RawJob. Only inputPath names the source.
  */
 class Y4mJob : MediaRequest {
-    val jobId: String
+    override val jobId: String
     val inputPath: String
     override val outputPath: String
     override val bitrateBps: Long

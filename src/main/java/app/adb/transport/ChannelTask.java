@@ -5,7 +5,7 @@ import keva.protocol.Frame;
 import keva.protocol.FrameCodec;
 import keva.protocol.FrameType;
 import state.ErrorCode;
-import state.HostState;
+import app.adb.transport.HostState;
 
 import java.io.InputStream;
 

@@ -1,7 +1,7 @@
 package com.bririlor.bririlor.phoneuse.shell.server
 
 import android.os.IBinder
-import model.BuildInfo
+import app.adb.transport.BuildInfo
 import java.io.File
 import java.io.FileInputStream
 import java.security.MessageDigest

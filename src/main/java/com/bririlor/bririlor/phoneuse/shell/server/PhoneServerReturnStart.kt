@@ -1,6 +1,6 @@
 package com.bririlor.bririlor.phoneuse.shell.server
 
-import model.ForegroundKind
+import app.adb.transport.ForegroundKind
 
 internal object PhoneServerReturnStart {
     /**

@@ -1,0 +1,10 @@
+package app.adb.transport
+
+/** The helper host as its users see it: its state, read under its lock. */
+abstract class HostEngine {
+    // Guards the host's state; Java callers read it as a field.
+    @JvmField
+    val stateLock: Any = Any()
+
+    abstract fun state(): HostState
+}

@@ -1,0 +1,33 @@
+package app.ledger
+
+import app.task.TaskTerminalEntry
+import app.task.TaskTerminalGap
+
+/**
+ * The task ledger's terminal entries, ordered by sequence, with the gaps left by entries it no
+ * longer holds and the watermark: the highest sequence it has taken. Everything here is read and
+ * written only while holding [lock].
+ */
+class LedgerState {
+    val lock = Any()
+    internal val entries = ArrayList<TaskTerminalEntry>()
+    val gaps = ArrayList<TaskTerminalGap>()
+    var watermark = 0L
+
+    /**
+     * Moves the watermark up to the newest entry and keeps only the 64 newest entries; the dropped
+     * ones join the gap before them, so a reader that has not seen them knows they are gone.
+     */
+    fun trim() {
+        entries.lastOrNull()?.let { newest -> if (newest.sequence > watermark) watermark = newest.sequence }
+        if (entries.size <= 64) return
+        val dropped = entries.subList(0, entries.size - 64)
+        val previous = gaps.lastOrNull()
+        if (previous != null && previous.toSequence + 1 >= dropped.first().sequence) {
+            gaps[gaps.size - 1] = TaskTerminalGap(previous.fromSequence, dropped.last().sequence)
+        } else {
+            gaps += TaskTerminalGap(dropped.first().sequence, dropped.last().sequence)
+        }
+        dropped.clear()
+    }
+}
