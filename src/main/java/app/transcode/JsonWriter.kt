@@ -1,5 +1,7 @@
 package app.transcode
 
+import app.json.Logger
+
 /**
  * Appends [value] to [out] as compact JSON text. Object entries keep their insertion order; strings
  * escape quotes, backslashes and control characters.
@@ -13,7 +15,7 @@ fun writeJson(value: JsonValue?, out: StringBuilder) {
             for ((key, entry) in value.entries) {
                 if (!first) out.append(',')
                 first = false
-                writeJsonString(key, out)
+                Logger.appendJson(out, key)
                 out.append(':')
                 writeJson(entry, out)
             }
@@ -27,26 +29,10 @@ fun writeJson(value: JsonValue?, out: StringBuilder) {
             }
             out.append(']')
         }
-        is JsonString -> writeJsonString(value.value, out)
+        is JsonString -> Logger.appendJson(out, value.value)
         is JsonNumber -> out.append(value.integral ?: value.decimal)
         is JsonBoolean -> out.append(value.value)
-        else -> writeJsonString(value.toString(), out)
+        else -> Logger.appendJson(out, value.toString())
     }
 }
 
-private fun writeJsonString(text: String, out: StringBuilder) {
-    out.append('"')
-    for (c in text) {
-        when (c) {
-            '"' -> out.append("\\\"")
-            '\\' -> out.append("\\\\")
-            '\n' -> out.append("\\n")
-            '\r' -> out.append("\\r")
-            '\t' -> out.append("\\t")
-            '\b' -> out.append("\\b")
-            '\u000C' -> out.append("\\f")
-            else -> if (c < ' ') out.append(String.format("\\u%04x", c.code)) else out.append(c)
-        }
-    }
-    out.append('"')
-}
