@@ -14,4 +14,9 @@ object GnssConfig {
     @JvmField
     @Volatile
     var recordLevel: Int = 0
+
+    /** Where the broadcast ephemeris comes from; 8 is the hourly RINEX files. */
+    @JvmField
+    @Volatile
+    var ephemerisSource: Int = 0
 }

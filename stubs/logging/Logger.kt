@@ -1,4 +1,4 @@
-// Stand-in for a piece of the closed AMap location SDK (its GNSS drift check), which no registry here serves.
+// Stand-in for a piece of the closed AMap location SDK (its log), which no registry here serves.
 package logging
 
 import android.util.Log
@@ -6,8 +6,21 @@ import com.amap.location.support.bean.location.AmapLocation
 import drift.GnssMatch
 import drift.SampleRecord
 
-/** The location engine's log: each call writes one logcat line under the caller's tag. */
+/**
+ * The location engine's log: each call writes one logcat line under the caller's tag. The engine
+ * code calls it under several method names; those that take the same arguments do the same.
+ * [logConfig] is the sink the engine's configured log goes to, [offlineUrl] where offline data is
+ * fetched from.
+ */
 object Logger {
+
+    @JvmField
+    @Volatile
+    var logConfig: app.logging.Logger? = null
+
+    @JvmField
+    @Volatile
+    var offlineUrl: String = ""
 
     @JvmStatic
     fun warn(tag: String, message: String) {
@@ -15,9 +28,64 @@ object Logger {
     }
 
     @JvmStatic
+    fun info(tag: String, message: String) {
+        Log.i(tag, message)
+    }
+
+    @JvmStatic
+    fun debug(tag: String, message: String) {
+        Log.d(tag, message)
+    }
+
+    @JvmStatic
+    fun logDebug(tag: String, message: String) = debug(tag, message)
+
+    @JvmStatic
+    fun verbose(tag: String, message: String) {
+        Log.v(tag, message)
+    }
+
+    @JvmStatic
+    fun log(tag: String, message: String) = info(tag, message)
+
+    @JvmStatic
+    fun severe(tag: String, message: String) {
+        Log.e(tag, message)
+    }
+
+    @JvmStatic
+    fun error(tag: String, message: String) {
+        Log.e(tag, message)
+    }
+
+    @JvmStatic
     fun error(tag: String, error: Throwable) {
         Log.e(tag, error.toString(), error)
     }
+
+    /** Logs [message] with the [error] behind it. */
+    @JvmStatic
+    fun error(error: Throwable, tag: String, message: String) {
+        Log.e(tag, message, error)
+    }
+
+    @JvmStatic
+    fun logThrowable(tag: String, error: Throwable) = error(tag, error)
+
+    @JvmStatic
+    fun printException(tag: String, error: Throwable) = error(tag, error)
+
+    @JvmStatic
+    fun logException(tag: String, error: Throwable) = error(tag, error)
+
+    @JvmStatic
+    fun logException(error: Throwable, tag: String, message: String) = error(error, tag, message)
+
+    @JvmStatic
+    fun logError(tag: String, error: Throwable) = error(tag, error)
+
+    @JvmStatic
+    fun logError(error: Throwable, tag: String, message: String) = error(error, tag, message)
 
     /**
      * Logs one GNSS drift match under the tag "gnssdrift": its time, status, fix type, satellites

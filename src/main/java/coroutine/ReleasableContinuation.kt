@@ -1,8 +1,5 @@
 package coroutine
 
-import app.dispatch.QueuedContinuation
-import app.dispatch.UNDEFINED
-import app.task.CancellableTask
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.ContinuationInterceptor
 import kotlin.coroutines.CoroutineContext
@@ -23,18 +20,7 @@ abstract class ReleasableContinuation(
     override fun releaseIntercepted() {
         val intercepted = intercepted
         if (intercepted != null && intercepted !== this) {
-            context[ContinuationInterceptor]!!
-            val cont = intercepted as QueuedContinuation
-            val updater = QueuedContinuation.cancellableUpdater
-
-            // Busy-waits until a pending dispatch replaces UNDEFINED in the cancellable slot, so
-            // the read below sees a settled value.
-            while (updater.get(cont) === UNDEFINED) {
-                // spin while the continuation is still claimed by a pending dispatch
-            }
-
-            val cancellable = updater.get(cont) as? CancellableTask
-            cancellable?.detach()
+            context[ContinuationInterceptor]!!.releaseInterceptedContinuation(intercepted)
         }
         // Set even when nothing was intercepted, so this continuation counts as released in every
         // case.

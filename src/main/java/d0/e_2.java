@@ -1,95 +1,92 @@
 package d0;
 
-import B6.I_2;
-
-import R.o_2;
-
-import a0.p_2;
+import androidx.media3.common.Format;
+import androidx.media3.common.util.Consumer;
+import androidx.media3.common.util.Util;
+import androidx.media3.exoplayer.source.LoadEventInfo;
+import androidx.media3.exoplayer.source.MediaLoadData;
+import androidx.media3.exoplayer.source.MediaSource.MediaPeriodId;
+import androidx.media3.exoplayer.source.MediaSourceEventListener;
 
 import java.io.IOException;
 import java.util.Iterator;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import o0.B_2;
-import o0.D_2;
-import o0.E_2;
-import o0.F_2;
 import o0.G_2;
-import o0.t_2;
 
 /**
  * Sends events to each G_2 in c. a and b are fixed at construction, and only i() reads b directly.
  */
 public final class e_2 {
     public final CopyOnWriteArrayList c;
-    public final B_2 b;
+    public final MediaPeriodId b;
     public final int a;
 
-    public e_2(CopyOnWriteArrayList listeners, int windowIndex, B_2 mediaPeriodId) {
+    public e_2(CopyOnWriteArrayList listeners, int windowIndex, MediaPeriodId mediaPeriodId) {
         this.c = listeners;
         this.a = windowIndex;
         this.b = mediaPeriodId;
     }
 
-    public void a(U.g_2 event) {
+    public void a(Consumer<MediaSourceEventListener> event) {
         // A CopyOnWriteArrayList iterates a snapshot, so a listener added or removed during
         // dispatch cannot throw ConcurrentModificationException. Any such change applies from the
         // next call on.
         Iterator it = c.iterator();
         while (it.hasNext()) {
             G_2 eventListener = (G_2) it.next();
-            Object loadEventListener = eventListener.b;
-            U.G_2.Q(eventListener.a, new p_2(9, event, loadEventListener));
+            MediaSourceEventListener loadEventListener = eventListener.b;
+            Util.postOrRun(eventListener.a, () -> event.accept(loadEventListener));
         }
     }
 
-    public void b(int trackType, o_2 trackFormat, int trackSelectionReason, Object trackSelectionData, long mediaTimeMs) {
-        // Only the start time goes through U.G_2.Z; the end, Long.MIN_VALUE + 1, is passed in
+    public void b(int trackType, Format trackFormat, int trackSelectionReason, Object trackSelectionData, long mediaTimeMs) {
+        // Only the start time goes through Util.usToMs; the end, Long.MIN_VALUE + 1, is passed in
         // unchanged.
-        l0.g_2 mediaLoadData = new l0.g_2(1, trackType, trackFormat, trackSelectionReason, trackSelectionData, U.G_2.Z(mediaTimeMs), -9223372036854775807L);
-        a(new I_2(this, mediaLoadData));
+        MediaLoadData mediaLoadData = new MediaLoadData(1, trackType, trackFormat, trackSelectionReason, trackSelectionData, Util.usToMs(mediaTimeMs), -9223372036854775807L);
+        a(listener -> listener.onDownstreamFormatChanged(a, b, mediaLoadData));
     }
 
-    public void c(t_2 mediaLoadInfo, int dataType, int trackType, o_2 trackFormat, int trackSelectionReason, Object trackSelectionData, long mediaStartTimeMs, long mediaEndTimeMs) {
-        l0.g_2 mediaLoadData = new l0.g_2(dataType, trackType, trackFormat, trackSelectionReason, trackSelectionData, U.G_2.Z(mediaStartTimeMs), U.G_2.Z(mediaEndTimeMs));
-        // c() and e() build the same data and differ only in the final E_2 argument, 1 versus 0.
-        a(new E_2(this, mediaLoadInfo, mediaLoadData, 1));
+    public void c(LoadEventInfo mediaLoadInfo, int dataType, int trackType, Format trackFormat, int trackSelectionReason, Object trackSelectionData, long mediaStartTimeMs, long mediaEndTimeMs) {
+        MediaLoadData mediaLoadData = new MediaLoadData(dataType, trackType, trackFormat, trackSelectionReason, trackSelectionData, Util.usToMs(mediaStartTimeMs), Util.usToMs(mediaEndTimeMs));
+        // c() and e() build the same data and differ only in the event: canceled versus completed.
+        a(listener -> listener.onLoadCanceled(a, b, mediaLoadInfo, mediaLoadData));
     }
 
-    public void d(t_2 mediaLoadInfo, int dataType) {
+    public void d(LoadEventInfo mediaLoadInfo, int dataType) {
         // Fills in trackType -1, a null format and data, reason 0, and Long.MIN_VALUE + 1 for both
-        // times. Unlike b(), those times then pass through U.G_2.Z inside e().
+        // times. Unlike b(), those times then pass through Util.usToMs inside e().
         e(mediaLoadInfo, dataType, -1, null, 0, null, -9223372036854775807L, -9223372036854775807L);
     }
 
-    public void e(t_2 mediaLoadInfo, int dataType, int trackType, o_2 trackFormat, int trackSelectionReason, Object trackSelectionData, long mediaStartTimeMs, long mediaEndTimeMs) {
-        l0.g_2 mediaLoadData = new l0.g_2(dataType, trackType, trackFormat, trackSelectionReason, trackSelectionData, U.G_2.Z(mediaStartTimeMs), U.G_2.Z(mediaEndTimeMs));
-        a(new E_2(this, mediaLoadInfo, mediaLoadData, 0));
+    public void e(LoadEventInfo mediaLoadInfo, int dataType, int trackType, Format trackFormat, int trackSelectionReason, Object trackSelectionData, long mediaStartTimeMs, long mediaEndTimeMs) {
+        MediaLoadData mediaLoadData = new MediaLoadData(dataType, trackType, trackFormat, trackSelectionReason, trackSelectionData, Util.usToMs(mediaStartTimeMs), Util.usToMs(mediaEndTimeMs));
+        a(listener -> listener.onLoadCompleted(a, b, mediaLoadInfo, mediaLoadData));
     }
 
-    public void f(t_2 mediaLoadInfo, int dataType, int trackType, o_2 trackFormat, int trackSelectionReason, Object trackSelectionData, long mediaStartTimeMs, long mediaEndTimeMs, IOException error, boolean wasCanceled) {
-        l0.g_2 mediaLoadData = new l0.g_2(dataType, trackType, trackFormat, trackSelectionReason, trackSelectionData, U.G_2.Z(mediaStartTimeMs), U.G_2.Z(mediaEndTimeMs));
-        a(new F_2(this, mediaLoadInfo, mediaLoadData, error, wasCanceled));
+    public void f(LoadEventInfo mediaLoadInfo, int dataType, int trackType, Format trackFormat, int trackSelectionReason, Object trackSelectionData, long mediaStartTimeMs, long mediaEndTimeMs, IOException error, boolean wasCanceled) {
+        MediaLoadData mediaLoadData = new MediaLoadData(dataType, trackType, trackFormat, trackSelectionReason, trackSelectionData, Util.usToMs(mediaStartTimeMs), Util.usToMs(mediaEndTimeMs));
+        a(listener -> listener.onLoadError(a, b, mediaLoadInfo, mediaLoadData, error, wasCanceled));
     }
 
-    public void g(t_2 mediaLoadInfo, int dataType, IOException error, boolean wasCanceled) {
+    public void g(LoadEventInfo mediaLoadInfo, int dataType, IOException error, boolean wasCanceled) {
         // Same defaults as d(), with error and wasCanceled passed through to f().
         f(mediaLoadInfo, dataType, -1, null, 0, null, -9223372036854775807L, -9223372036854775807L, error, wasCanceled);
     }
 
-    public void h(t_2 mediaLoadInfo, int dataType, int trackType, o_2 trackFormat, int trackSelectionReason, Object trackSelectionData, long mediaStartTimeMs, long mediaEndTimeMs, int type) {
-        l0.g_2 mediaLoadData = new l0.g_2(dataType, trackType, trackFormat, trackSelectionReason, trackSelectionData, U.G_2.Z(mediaStartTimeMs), U.G_2.Z(mediaEndTimeMs));
-        a(new D_2(this, mediaLoadInfo, mediaLoadData, type));
+    public void h(LoadEventInfo mediaLoadInfo, int dataType, int trackType, Format trackFormat, int trackSelectionReason, Object trackSelectionData, long mediaStartTimeMs, long mediaEndTimeMs, int type) {
+        MediaLoadData mediaLoadData = new MediaLoadData(dataType, trackType, trackFormat, trackSelectionReason, trackSelectionData, Util.usToMs(mediaStartTimeMs), Util.usToMs(mediaEndTimeMs));
+        a(listener -> listener.onLoadStarted(a, b, mediaLoadInfo, mediaLoadData, type));
     }
 
     public void i(int windowIndex, long mediaStartTimeMs, long mediaEndTimeMs) {
         // The int argument takes the slot that trackType takes in b(). The reason is fixed at 3,
         // and format and data are null.
-        l0.g_2 mediaLoadData = new l0.g_2(1, windowIndex, null, 3, null, U.G_2.Z(mediaStartTimeMs), U.G_2.Z(mediaEndTimeMs));
-        B_2 mediaPeriodId = b;
+        MediaLoadData mediaLoadData = new MediaLoadData(1, windowIndex, null, 3, null, Util.usToMs(mediaStartTimeMs), Util.usToMs(mediaEndTimeMs));
+        MediaPeriodId mediaPeriodId = b;
         // getClass() throws NullPointerException when b is null, so the method fails here before
         // anything is sent.
         mediaPeriodId.getClass();
-        a(new O4.b_2(this, mediaPeriodId, mediaLoadData));
+        a(listener -> listener.onUpstreamDiscarded(a, mediaPeriodId, mediaLoadData));
     }
 }

@@ -1,29 +1,33 @@
 package d0;
 
-import R.o_2;
-
 import android.os.Looper;
+
+import androidx.media3.common.Format;
+import androidx.media3.exoplayer.analytics.PlayerId;
+import androidx.media3.exoplayer.drm.DrmSession;
+import androidx.media3.exoplayer.drm.ErrorStateDrmSession;
+import androidx.media3.exoplayer.drm.UnsupportedDrmException;
 
 public final class g_2 implements i_2 {
     @Override
-    public final void a(Looper playbackLooper, Z.j_2 playerId) {
+    public final void a(Looper playbackLooper, PlayerId playerId) {
     }
 
     @Override
-    public final W1.d b(e_2 eventDispatcher, o_2 format) {
-        // format must be non-null. format.r alone decides both b and d: null gives null here and 0
-        // there.
-        if (format.r == null) {
+    public final DrmSession b(e_2 eventDispatcher, Format format) {
+        // format must be non-null. format.drmInitData alone decides both b and d: null gives null
+        // here and 0 there.
+        if (format.drmInitData == null) {
             return null;
         }
-        // A new c_2 is built on every call; instances are not shared between formats.
-        c_2 errorStateDrmSession = new c_2(new k_2(), 6001);
-        return new W1.d(errorStateDrmSession, 10);
+        // A new session is built on every call; instances are not shared between formats.
+        DrmSession.DrmSessionException errorStateDrmSession = new DrmSession.DrmSessionException(new UnsupportedDrmException(UnsupportedDrmException.REASON_UNSUPPORTED_SCHEME), 6001);
+        return new ErrorStateDrmSession(errorStateDrmSession);
     }
 
     @Override
-    public final int d(o_2 format) {
-        if (format.r != null) {
+    public final int d(Format format) {
+        if (format.drmInitData != null) {
             return 1;
         }
         return 0;

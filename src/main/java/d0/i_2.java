@@ -1,8 +1,10 @@
 package d0;
 
-import R.o_2;
-
 import android.os.Looper;
+
+import androidx.media3.common.Format;
+import androidx.media3.exoplayer.analytics.PlayerId;
+import androidx.media3.exoplayer.drm.DrmSession;
 
 public interface i_2 {
     /**
@@ -16,11 +18,11 @@ public interface i_2 {
     default void c() {
     }
 
-    W1.d b(e_2 eventDispatcher, o_2 format);
+    DrmSession b(e_2 eventDispatcher, Format format);
 
-    int d(o_2 format);
+    int d(Format format);
 
-    void a(Looper playbackLooper, Z.j_2 playerId);
+    void a(Looper playbackLooper, PlayerId playerId);
 
     default void release() {
     }

@@ -1,5 +1,7 @@
 package host
 
+import app.phoneuse.PhoneUseSnapshot
+import app.phoneuse.SelfTestState
 import launch.BlockReason
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
@@ -9,9 +11,13 @@ object HostRegistry {
     @Volatile
     var current: HostConnection? = null
 
-    /** No host blocks the start, as does a host whose epoch is not [epoch]. */
-    fun blockReason(snapshot: Any?, epoch: Long): BlockReason? {
+    /**
+     * No host blocks the start, as does a [snapshot] whose helper is not ready, and a host whose
+     * epoch is not [epoch].
+     */
+    fun blockReason(snapshot: PhoneUseSnapshot, epoch: Long): BlockReason? {
         val connection = current ?: return BlockReason.NO_HOST
+        if (snapshot.helperStatus != SelfTestState.READY) return BlockReason.NO_HOST
         return if (connection.state.epoch != epoch) BlockReason.STALE_EPOCH else null
     }
 }

@@ -6,7 +6,7 @@ import app.galretec.util.ApsLocator;
 
 import logging.Logger;
 
-import monitor.CommandConfig;
+import command.CommandConfig;
 import monitor.TimedTask;
 
 /**

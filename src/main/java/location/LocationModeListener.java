@@ -1,8 +1,6 @@
 package location;
 
-import org.json.JSONObject;
-
-import event.ModeListener;
+import state.StateCallback;
 import logging.Logger;
 import app.sensor.SceneHolder;
 
@@ -10,7 +8,7 @@ import app.sensor.SceneHolder;
  * Attached to the motion event service only for the gps provider with gnssReset set. The
  * registered flag keeps it from being added or removed twice.
  */
-public final class LocationModeListener implements ModeListener {
+public final class LocationModeListener implements StateCallback {
 
     public final ProviderLocationManager manager;
     public boolean modeChangePending = false;
@@ -21,12 +19,12 @@ public final class LocationModeListener implements ModeListener {
     }
 
     @Override
-    public long getPriority() {
+    public long getFlags() {
         return 1;
     }
 
     @Override
-    public void onLocationModeChanged(long ts, JSONObject json) {
+    public void onStateChanged(int ts) {
         // Only ts 1 is acted on, and only while the manager holds an active request.
         if (ts == 1 && manager.started) {
 

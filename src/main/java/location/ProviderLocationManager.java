@@ -13,14 +13,14 @@ import app.sensor.LocationDimHolder;
 import base.DispatcherBase;
 import base.LocationManagerBase;
 
-import motion.MotionService;
+import state.SystemStateProvider;
 import app.location2.AbstractLocationListener;
 
-import config.AppConfig;
+import config.CloudConfig;
 
 import java.util.LinkedHashSet;
 
-import monitor.CommandConfig;
+import command.CommandConfig;
 
 /**
  * Holds one provider's request. All attached listeners are merged into the tightest single
@@ -56,13 +56,13 @@ public final class ProviderLocationManager extends LocationManagerBase {
             // A config read failure leaves both optional helpers null, and the manager then works
             // without them.
             try {
-                if (AppConfig.INSTANCE.getBoolean("gnssReset", false)) {
+                if (CloudConfig.store.getBoolean("gnssReset", false)) {
                     modeChangeListener = new LocationModeListener(this);
                 }
 
                 // The value is in milliseconds, as it is compared with elapsedRealtime
                 // differences. Zero or negative disables the lose-retry task.
-                long retryInterval = AppConfig.INSTANCE.getLong(0, "gllt");
+                long retryInterval = CloudConfig.store.getLong(0, "gllt");
                 if (retryInterval > 0) {
                     gpsLoseRetry = new GnssLoseRetryTask(this, retryInterval);
                 }
@@ -136,7 +136,7 @@ public final class ProviderLocationManager extends LocationManagerBase {
                     modeChangeListener.modeChangePending =
                             !SceneHolder.INSTANCE.isAvailable();
 
-                    ((MotionService) r0_2.d.getEventService()).addListener(
+                    ((SystemStateProvider) r0_2.d.c()).registerStateCallback(
                             modeChangeListener, r0_2.j);
                     modeChangeListener.registered = true;
                 }
@@ -168,8 +168,8 @@ public final class ProviderLocationManager extends LocationManagerBase {
             if (modeChangeListener != null && modeChangeListener.registered) {
                 modeChangeListener.modeChangePending = false;
 
-                ((MotionService) r0_2.d.getEventService())
-                        .removeListener(modeChangeListener);
+                ((SystemStateProvider) r0_2.d.c())
+                        .unregisterStateCallback(modeChangeListener);
                 modeChangeListener.registered = false;
             }
 

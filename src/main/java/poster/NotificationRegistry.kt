@@ -7,12 +7,14 @@ import android.content.Intent
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import app.task.PostResult
+import app.task.TaskTurnKey
 import com.bririlor.bririlor.MainActivity
 import model.ConversationTarget
 
 /**
  * Return notifications on channel phone_use_setup, one per target and request: the request id is
  * the tag and the target id's hash the id, so a request posted again replaces its notification.
+ * A turn key stands for its conversation's target.
  */
 class NotificationRegistry(private val context: Context) {
     val store = Poster()
@@ -24,6 +26,12 @@ class NotificationRegistry(private val context: Context) {
             manager.activeNotifications.any { it.tag == requestId && it.id == target.id.hashCode() }
         }.getOrDefault(false)
 
+    fun supportsRequest(key: TaskTurnKey, requestId: String): Boolean = supportsRequest(targetOf(key), requestId)
+
+    fun cancel(key: TaskTurnKey, requestId: String): Boolean = cancel(targetOf(key), requestId)
+
+    private fun targetOf(key: TaskTurnKey) = ConversationTarget(key.appConversationId)
+
     /** Cancels the notification; true when one was showing. */
     fun cancel(target: ConversationTarget, requestId: String): Boolean {
         val showing = supportsRequest(target, requestId)
@@ -32,6 +40,9 @@ class NotificationRegistry(private val context: Context) {
     }
 
     inner class Poster {
+        fun post(key: TaskTurnKey, requestId: String, silent: Boolean, text: String?): PostResult =
+            post(targetOf(key), requestId, silent, text)
+
         fun post(target: ConversationTarget, requestId: String, silent: Boolean, text: String?): PostResult {
             val manager = NotificationManagerCompat.from(context)
             if (!manager.areNotificationsEnabled()) {
@@ -42,9 +53,11 @@ class NotificationRegistry(private val context: Context) {
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
                 .putExtra("phone_use_attention", "1")
                 .putExtra("phone_use_conversation", target.id)
+            // A request code per conversation keeps each target's intent apart under
+            // FLAG_UPDATE_CURRENT.
             val pending = PendingIntent.getActivity(
                 context,
-                1024,
+                (target.id.hashCode() and 0xffff) + 4096,
                 intent,
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             )

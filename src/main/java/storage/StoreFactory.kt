@@ -3,9 +3,9 @@ package storage
 import android.content.Context
 import app.binding.ChannelBinding
 import app.channel.ChannelMessage
-import app.runtime.PreferencesHost
 import app.sink.MessageSink
 import java.io.File
+import kotlin.properties.ReadOnlyProperty
 import kotlin.jvm.internal.Lambda
 
 class StoreFactory(val kind: Int, val owner: Any?, val arg: Any?) :
@@ -14,8 +14,8 @@ class StoreFactory(val kind: Int, val owner: Any?, val arg: Any?) :
             when (kind) {
                 0 -> {
                     val context = owner as Context
-                    // Throws ClassCastException when arg is not a PreferencesHost.
-                    arg as PreferencesHost
+                    // Throws ClassCastException when arg is not the data store's property delegate.
+                    arg as ReadOnlyProperty<*, *>
                     val fileName = "FlutterSharedPreferences" + ".preferences_pb"
                     // Kind 0 resolves the datastore file under the app files dir, e.g.
                     // files/datastore/FlutterSharedPreferences.preferences_pb.

@@ -1,10 +1,12 @@
 package adb.filesync
 
 import android.content.Context
-import android.media.metrics.LogSessionId
 import android.media.metrics.MediaMetricsManager
+import android.util.Log
+import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.exoplayer.analytics.MediaMetricsListener
+import androidx.media3.exoplayer.analytics.PlayerId
 import app.adb.transport.SocketStreams
-import com.google.crypto.tink.shaded.protobuf.f0_2
 import com.bririlor.bririlor.phoneuse.adb.AdbOperation
 import java.io.Closeable
 
@@ -36,8 +38,8 @@ internal class DeferredAction : Runnable {
     constructor(
         searchHistory: Context,
         preencode: Boolean,
-        mediaSource: Y.E_2,
-        mySearchTokenResult: Z.j_2,
+        mediaSource: ExoPlayer,
+        mySearchTokenResult: PlayerId,
     ) {
         // This constructor always produces kind 2, so run() takes the else branch.
         kind = 2
@@ -87,29 +89,26 @@ internal class DeferredAction : Runnable {
             else -> {
                 val stream = owner as Context
                 val self = allowRetry
-                val audio = action as Y.E_2
-                val ctx = target as Z.j_2
+                val audio = action as ExoPlayer
+                val ctx = target as PlayerId
                 // The metrics service may be absent; then nothing is attached and only a log line
                 // is written.
                 val service = stream.getSystemService(Context.MEDIA_METRICS_SERVICE)
                     as MediaMetricsManager?
                 val bridge = if (service == null) null else {
-                    Z.i_2(stream, service.createPlaybackSession())
+                    MediaMetricsListener.create(stream)
                 }
                 if (bridge == null) {
-                    U.a_2.s("ExoPlayerImpl", "MediaMetricsService unavailable.")
+                    Log.w("ExoPlayerImpl", "MediaMetricsService unavailable.")
                 } else {
                     if (self) {
-                        audio.t.f.a(bridge)
+                        audio.addAnalyticsListener(bridge)
                     }
-                    val diagnostics = bridge.d_2.sessionId
+                    val diagnostics = bridge.logSessionId
                     // The stored session id is replaced while holding ctx's lock, so concurrent
-                    // swaps cannot interleave.
+                    // swaps cannot interleave; PlayerId accepts it only while none is set.
                     synchronized(ctx) {
-                        val holder = ctx.b
-                        val previous = holder.b as LogSessionId
-                        f0_2.E(Z.h_2.t(previous))
-                        holder.b = diagnostics
+                        ctx.setLogSessionId(diagnostics)
                     }
                 }
             }

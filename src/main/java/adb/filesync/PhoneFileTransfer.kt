@@ -7,10 +7,12 @@ import app.adb.transport.HostSession
 import app.adb.transport.HostState
 import app.adb.transport.RequestOp
 import app.diagnostics2.DeviceDiagnostics
-import app.phone.ipc.PhoneProbeTask
 import app.phoneuse.PhoneUseCallbacks
 import app.phoneuse2.HttpStatus
 import app.phoneuse2.FilesRequest
+import app.phoneuse2.PhoneIpcHost
+import app.phoneuse2.PhoneIpcResponseWriter
+import app.phoneuse2.TaskRecord
 import app.runtime.PackTask
 import app.runtime.SwitchCallback
 import app.runtime.ThreadNameFactory
@@ -22,9 +24,7 @@ import app.collections.ActionFunction
 import com.bririlor.bririlor.phoneuse.adb.AdbConnection
 import com.bririlor.bririlor.phoneuse.adb.AdbOperation
 import app.coroutine.ContextFold
-import ordering.FileNameComparator
-import sorting.ComparatorAdapter
-import tasks.ClockTask
+import app.runtime.FileNameComparator
 import java.io.File
 import java.io.InputStream
 import java.net.InetAddress
@@ -46,9 +46,9 @@ import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
 class PhoneFileTransfer(
-    val sandboxPolicy: PhoneProbeTask,
-    val accessEnabled: PhoneProbeTask,
-    val transportProvider: PhoneProbeTask,
+    val sandboxPolicy: () -> Any?,
+    val accessEnabled: () -> Any?,
+    val transportProvider: () -> Any?,
     val sandbox: CallbackDispatcher,
 ) {
     val connector: (Any?, Any?) -> Any? = ContextFold(3)
@@ -125,7 +125,7 @@ class PhoneFileTransfer(
         notifier: PackTask,
     ): FrameResult {
         val operation = request.action
-        val opLabel = operation.wireName
+        val opLabel = request.type.wireName
         val scope = request.scope
         val bytes = Ref.LongRef()
         var status = "failed"
@@ -268,6 +268,24 @@ class PhoneFileTransfer(
         throw failure
     }
 
+    /**
+     * Runs an admitted files request and answers it through [writer]: the listing or the transfer,
+     * or the error it ended with. It goes on while the request's window is open, its gate and task
+     * are current and no claim is active; the command's write boundary is recorded once, before its
+     * first change on the phone.
+     */
+    fun execute(admitted: TaskRecord, writer: PhoneIpcResponseWriter) {
+        val request = admitted.session.action as FilesRequest
+        val controller = PhoneIpcHost.runtime
+        val cancelCheck = PackTask(controller, admitted.callback, admitted.state, admitted.task, 4)
+        val notifier = PackTask(Ref.BooleanRef(), admitted.deadlineMillis, controller, admitted.task, 5)
+        try {
+            writer.writeTransferResult(request.type, runTransfer(request, admitted.state.generation, cancelCheck, notifier))
+        } catch (e: PhoneShellException) {
+            PhoneIpcResponseWriter.writeError(writer, e.error, request.type, e.message ?: e.error.code, e.detail)
+        }
+    }
+
     internal fun runList(
         transport: ConnectionTarget,
         request: FilesRequest,
@@ -332,7 +350,7 @@ class PhoneFileTransfer(
             EntryBatch(targets, this, cancelCheck, entries, collectLimit, progress, request, sinceSeconds, remoteRoot, observed, recursive),
         )
         if (!byTime) return ListResult(entries, progress.truncated)
-        val sorted = entries.sortedWith(ComparatorAdapter(FileNameComparator(16), 1))
+        val sorted = entries.sortedWith(FileNameComparator(16).reversed())
         val kept = sorted.take(limit)
         return ListResult(kept, progress.truncated)
     }
@@ -507,7 +525,7 @@ class PhoneFileTransfer(
                     remoteRoot,
                     tempPath,
                 ))
-                val mtime = try {
+                val mediaStoreId = try {
                     runCommand(transport, cancelCheck, true, ShellCommand(
                         finalPath,
                         this,
@@ -519,11 +537,11 @@ class PhoneFileTransfer(
                     null
                 }
                 checkAccess(cancelCheck, requireAccess = true)
-                return Transfer(target.logicalPath(), sentBytes.element, digestText, mtime)
+                return Transfer(target.logicalPath(), sentBytes.element, digestText, mediaStoreId)
             } catch (unknownOutcome: Throwable) {
                 if (unknownOutcome is Error) throw unknownOutcome
                 try {
-                    runCommand(transport, ClockTask(28), false, ShellCommand(
+                    runCommand(transport, { true }, false, ShellCommand(
                         this,
                         tempPath,
                         3,
@@ -709,7 +727,7 @@ class PhoneFileTransfer(
             ThreadNameFactory(17),
         )
         val OUTPUT_PATTERN = Regex("")
-        val REPLY_PATTERN = Regex("")
+        val REPLY_PATTERN = Regex("""^([0-9a-fA-F]{64})\s""")
 
         val IMAGE_EXTENSIONS =
             setOf("jpg", "jpeg", "png", "gif", "bmp", "", "heic", "heif", "avif", "", "raw")
@@ -912,7 +930,7 @@ class PhoneFileTransfer(
                 fail("phone storage root is not a directory")
             }
             val components = target.path
-                .split(*charArrayOf())
+                .split(*charArrayOf('/'))
                 .filter { it.isNotEmpty() }
             for ((index, component) in components.withIndex()) {
                 path = "$path/$component"
@@ -939,7 +957,7 @@ class PhoneFileTransfer(
                 fail("phone path must be a clean relative path")
             }
             if (path.isNotEmpty()) {
-                path.split(*charArrayOf()).forEach { part ->
+                path.split(*charArrayOf('/')).forEach { part ->
                     if (part.isEmpty() || part == "." || part == "..") {
                         fail("phone path contains an invalid component")
                     }

@@ -22,7 +22,7 @@ internal class PublishFile(
             parent = storageRoot + parent.substring(7)
         }
         // The script gets the parent directory and the bare source and target file names.
-        val parentScript = sandbox.render(
+        val parentScript = sandbox(
             parent,
             sourcePath.substringAfterLast('/'),
             targetPath.substringAfterLast('/'),
@@ -34,12 +34,12 @@ internal class PublishFile(
         if (status != "OK") {
             if (status == "EXISTS") {
                 throw PhoneShellException(
-                    HttpStatus.FILE_ALREADY_EXISTS,
+                    HttpStatus.DESTINATION_EXISTS,
                     "push target appeared during transfer; it was left unchanged",
                     null,
                 )
             }
-            throw PhoneShellException(HttpStatus.FILE_OPERATION_FAILED, "push file could not be published", null)
+            throw PhoneShellException(HttpStatus.DEVICE_FILES_FAILED, "push file could not be published", null)
         }
         return Unit
     }

@@ -55,7 +55,7 @@ internal class PushTransfer(
         // Fewer bytes than announced means the source shrank while it was being read.
         if (written != expectedSize) {
             throw PhoneShellException(
-                HttpStatus.FILE_VERIFICATION_FAILED,
+                HttpStatus.TRANSFER_VERIFY,
                 "push source changed while it was being read",
                 null,
             )

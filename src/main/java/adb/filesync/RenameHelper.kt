@@ -9,7 +9,7 @@ object RenameHelper {
      */
     fun renameAtomically(
         syscalls: PhoneFilesPublisherMain,
-        parent: String?,
+        parent: String,
         partial: String,
         target: String,
     ): Int {

@@ -21,7 +21,7 @@ internal class ShellRunner(
     }
 
     @Throws(PhoneShellException::class)
-    fun executeWithStatus(command: String): Pair<String, Int> {
+    fun executeWithStatus(command: String): PublishReport {
         ensureConnected()
         // Append a marker line that carries the command's exit status.
         val wrapped = "$command; __keva_rc=$?; printf '\\n__KEVA_EXIT:%s\\n' \"\$__keva_rc\""
@@ -33,7 +33,7 @@ internal class ShellRunner(
                 HttpStatus.DEVICE_FILES_FAILED, "phone shell did not return an exit status", null)
         // Stdout is cut at the marker's start, so the marker and status are not returned to
         // callers.
-        return Pair(
+        return PublishReport(
             stdout.substring(0, exit.range.first),
             exit.groupValues[1].toInt(),
         )

@@ -70,7 +70,7 @@ internal class SyncSession(
                         // listing.
                         if (error == 2L) continue
                         throw PhoneShellException(
-                            HttpStatus.FILE_OPERATION_FAILED,
+                            HttpStatus.DEVICE_FILES_FAILED,
                             "phone directory entry failed (errno $error)",
                             null,
                         )
@@ -150,7 +150,7 @@ internal class SyncSession(
                 if (error == 0L) return FileStat(mode, size, modifiedSeconds)
                 if (error == 2L) return null
                 throw PhoneShellException(
-                    HttpStatus.FILE_OPERATION_FAILED,
+                    HttpStatus.DEVICE_FILES_FAILED,
                     "phone stat failed (errno $error)",
                     null,
                 )
@@ -183,7 +183,7 @@ internal class SyncSession(
         ) throw NotFoundException()
         // The phone's message is cut to 180 characters.
         return PhoneShellException(
-            HttpStatus.FILE_OPERATION_FAILED,
+            HttpStatus.DEVICE_FILES_FAILED,
             "phone sync failed: ${message.take(180)}",
             null,
         )
@@ -212,7 +212,7 @@ internal class SyncSession(
          * fallbacks.
          */
         fun invalid(): Nothing = throw PhoneShellException(
-            HttpStatus.FILE_OPERATION_FAILED,
+            HttpStatus.DEVICE_FILES_FAILED,
             "phone sync protocol response was invalid",
             null,
         )

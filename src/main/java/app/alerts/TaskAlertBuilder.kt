@@ -1,12 +1,13 @@
 package app.alerts
 
 import android.app.Notification
-import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import androidx.core.app.NotificationCompat
+import app.core.SessionState
+import app.runtime.ResultCallback
 import app.task.TaskAlertResources
 import app.task.TaskTurnKey
 import com.bririlor.bririlor.MainActivity
@@ -20,17 +21,11 @@ internal class TaskAlertBuilder(
 ) {
     fun build(key: TaskTurnKey, notificationId: Int, text: String): Notification {
         val channelId = "task_result"
-        // A notification on a missing channel is dropped, so the channel is created first, with
-        // the same name and importance as the app's other channel setup gives it.
+        // A notification on a missing channel is dropped, so the channel is created first, by the
+        // app's channel setup (ResultCallback kind 4: localized name, default importance).
         val manager = context.getSystemService(NotificationManager::class.java)
         if (manager != null && manager.getNotificationChannel(channelId) == null) {
-            manager.createNotificationChannel(
-                NotificationChannel(
-                    channelId,
-                    resources.lookupString("task_alert_channel_result"),
-                    NotificationManager.IMPORTANCE_DEFAULT,
-                ),
-            )
+            ResultCallback(4, manager, SessionState(context, null, null, null, null)).invoke(channelId)
         }
         val open = Intent(context, MainActivity::class.java)
             .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP)

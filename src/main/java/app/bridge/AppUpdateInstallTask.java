@@ -1,6 +1,6 @@
 package app.bridge;
 
-import app.runtime.BaseFailure;
+import app.runtime.RuntimeSupport;
 import app.runtime.InstallErrorHandler;
 import io.flutter.plugin.common.MethodChannel;
 
@@ -26,6 +26,6 @@ public final class AppUpdateInstallTask implements Runnable {
     public final void run() {
         // Failures inside AppUpdateInstaller go to InstallErrorHandler index 2 under the
         // "app_update_install" tag.
-        BaseFailure.runGuarded("app_update_install", new InstallErrorHandler(this.callback, 2), new AppUpdateInstaller(this.triggerTime, this.periodMs, this.context, this.sha256, this.callback));
+        RuntimeSupport.runGuarded("app_update_install", new InstallErrorHandler(this.callback, 2), new AppUpdateInstaller(this.triggerTime, this.periodMs, this.context, this.sha256, this.callback));
     }
 }

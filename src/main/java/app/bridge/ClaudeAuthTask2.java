@@ -36,7 +36,7 @@ public final class ClaudeAuthTask2 implements Runnable {
                 try {
                     // startLogin runs on this worker thread. Only its boolean result crosses to
                     // the main thread.
-                    boolean started = ((AgentSession) holder.lock).startLogin();
+                    boolean started = ((AgentSession) holder.first).startLogin();
                     RuntimeSupport.postToMain("bririlor/claude_auth#startLogin", new ValueCallback(result, started, 0));
                     return;
                 } catch (Throwable e) {

@@ -1,15 +1,16 @@
 package app.bridge
 
 import app.core.SessionState
-import app.errors.ErrorCode
+import app.diagnostics.DiagnosticsRecorder
+import app.galretec.util.ApsLocator
+import app.gate.ErrorCode
 import app.phoneuse2.Callback
-import app.phoneuse2.PhoneIpcServer
+import app.phoneuse2.PhoneIpcController
 import app.phoneuse2.Session
 import app.runtime.AgentSession
-import app.runtime.ErrorResponder
 import app.runtime.ProcessLauncher
-import app.runtime.RuntimeProvider
 import app.runtime.RuntimeSupport
+import app.runtime.RuntimeTask
 import java.io.File
 import java.io.Serializable
 import java.net.URI
@@ -17,7 +18,7 @@ import java.net.URISyntaxException
 import java.util.concurrent.atomic.AtomicBoolean
 import io.flutter.plugin.common.MethodChannel
 
-class CloneRepoTask : Function0<Any?> {
+class CloneRepoTask : Function0<Any?>, Runnable {
     @JvmField val kind: Int
     @JvmField val timeoutMs: Long
     @JvmField val owner: Any
@@ -41,9 +42,9 @@ class CloneRepoTask : Function0<Any?> {
     }
 
     constructor(
-        alert: AlertDisposition,
+        alert: CodexStartTask,
         unconfirmed: AtomicBoolean,
-        server: PhoneIpcServer,
+        server: PhoneIpcController,
         session: Session,
         timeoutMs: Long,
     ) {
@@ -55,12 +56,39 @@ class CloneRepoTask : Function0<Any?> {
         this.extra = session
     }
 
+    /**
+     * Runs the clone on the calling thread. Non-fatal errors are logged and reported to the result
+     * as PROCESS_CLONE_REPO_FAILED; fatal ones are recorded as crashes and rethrown.
+     */
+    override fun run() {
+        val context = extra as MethodChannel.Result
+        try {
+            invoke()
+        } catch (e: Throwable) {
+            if (RuntimeSupport.isFatalError(e)) {
+                DiagnosticsRecorder.recordCrash(e, "bririlor/process#cloneRepo", null)
+                throw e
+            }
+            DiagnosticsRecorder.recordCaught("bririlor/process#cloneRepo", e)
+            try {
+                ApsLocator.reportFailure(context, "PROCESS_CLONE_REPO_FAILED", e)
+            } catch (e1: Throwable) {
+                // A failing report is logged, not retried.
+                if (RuntimeSupport.isFatalError(e1)) {
+                    DiagnosticsRecorder.recordCrash(e1, "bririlor/process#cloneRepo", null)
+                    throw e1
+                }
+                DiagnosticsRecorder.recordCaught("bririlor/process#cloneRepo", e1)
+            }
+        }
+    }
+
     override fun invoke(): Any? {
         return if (kind == 1) {
-            val errorCode = (owner as AlertDisposition).invoke() as ErrorCode?
+            val errorCode = (owner as CodexStartTask).invoke() as ErrorCode?
             if (errorCode == null) {
                 (callbackResult as AtomicBoolean).set(true)
-                (state as PhoneIpcServer).callbacks.attachArtifact(extra as Session, timeoutMs, Callback.SENT_UNCONFIRMED)
+                (state as PhoneIpcController).sessionState.attachSweptResource(extra as Session, timeoutMs, Callback.SENT_UNCONFIRMED)
             }
             errorCode
         } else {
@@ -82,7 +110,7 @@ class CloneRepoTask : Function0<Any?> {
                     if (uri != null && uri.scheme == "https" && !uri.host.isNullOrBlank() &&
                         uri.query.isNullOrEmpty() && uri.fragment.isNullOrEmpty()
                     ) {
-                        SessionState.isValidRepoPath((uri.path ?: "").split(*charArrayOf()).filter { !it.isBlank() })
+                        SessionState.isValidNameList((uri.path ?: "").split('/').filter { !it.isBlank() })
                     } else {
                         false
                     }
@@ -96,14 +124,14 @@ class CloneRepoTask : Function0<Any?> {
                         uri.query.isNullOrEmpty() && uri.fragment.isNullOrEmpty() &&
                         (uri.userInfo.isNullOrEmpty() || uri.userInfo == "")
                     ) {
-                        SessionState.isValidRepoPath((uri.path ?: "").split(*charArrayOf()).filter { !it.isBlank() })
+                        SessionState.isValidNameList((uri.path ?: "").split('/').filter { !it.isBlank() })
                     } else {
                         false
                     }
                 } else {
                     val match = Regex("").matchEntire(repoUrl)
                     if (match != null) {
-                        SessionState.isValidRepoPath(match.groupValues[2].split(*charArrayOf()).filter { !it.isBlank() })
+                        SessionState.isValidNameList(match.groupValues[2].split('/').filter { !it.isBlank() })
                     } else {
                         false
                     }
@@ -114,7 +142,7 @@ class CloneRepoTask : Function0<Any?> {
             val isValidName = !projectName.isBlank() && projectName.length <= 64 &&
                 !projectName.startsWith(".") && projectName != ".." &&
                 !projectName.contains('/') && !projectName.contains('\\') &&
-                projectName.none { S.g_2.D(it) || it < ' ' || it == '\u007f' }
+                projectName.none { it.isWhitespace() || it < ' ' || it == '\u007f' }
 
             val map: Map<*, *> = if (!isValidUrl) {
                 errorResponder.invoke("Invalid repository URL") as Map<*, *>
@@ -152,7 +180,7 @@ class CloneRepoTask : Function0<Any?> {
                                 val quotedSsh = SessionState.shellQuote(sshBin.absolutePath)
                                 val quotedKnownHosts = SessionState.shellQuote(sessionState.knownHostsFile().absolutePath)
                                 val quotedIdentity = SessionState.shellQuote(File(sessionState.sshDir(), "id_bririlor").absolutePath)
-                                sshCommand = "$quotedLinker --library-path $quotedLibraryPath $quotedSsh -F /dev/null -o BatchMode=yes -o IdentitiesOnly=yes -o PreferredAuthentications=publickey -o PasswordAuthentication=no -o KbdInteractiveAuthentication=no -o NumberOfPasswordPrompts=0 -o GlobalKnownHostsFile=/dev/null -o StrictHostKeyChecking=accept-new -o UserKnownHostsFile=$quotedKnownHosts" + "" + quotedIdentity
+                                sshCommand = "$quotedLinker --library-path $quotedLibraryPath $quotedSsh -F /dev/null -o BatchMode=yes -o IdentitiesOnly=yes -o PreferredAuthentications=publickey -o PasswordAuthentication=no -o KbdInteractiveAuthentication=no -o NumberOfPasswordPrompts=0 -o GlobalKnownHostsFile=/dev/null -o StrictHostKeyChecking=accept-new -o UserKnownHostsFile=$quotedKnownHosts" + " -i " + quotedIdentity
                             }
                             if (sshCommand == null) {
                                 sshMissing = true
@@ -165,7 +193,7 @@ class CloneRepoTask : Function0<Any?> {
                             errorResponder.invoke("Runtime is missing ssh") as Map<*, *>
                         } else {
                             val launcher = sessionState.replaySink as ProcessLauncher
-                            launcher.host.processManager.runProcess(
+                            launcher.host.launcher.runProcess(
                                 gitBin,
                                 listOf("clone", "--progress", repoUrl, validTarget.absolutePath),
                                 environment,
@@ -177,8 +205,16 @@ class CloneRepoTask : Function0<Any?> {
                     }
                 }
             }
-            RuntimeSupport.postToMain("", ResultReply(result, map, 5))
+            RuntimeSupport.postToMain("", MapCallback(result, map, 5))
             Unit
         }
     }
 }
+
+/** The clone's names for the holder's slots: the runtime task, its manager and the error reply. */
+private typealias RuntimeProvider = RuntimeTask
+private typealias ErrorResponder = (String) -> Any?
+
+private val RuntimeTask.agentSession get() = runtime
+
+private fun AgentSession.filesDir() = rootDir()

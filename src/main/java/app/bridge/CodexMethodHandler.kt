@@ -86,7 +86,8 @@ class CodexMethodHandler(
                         w.count = 0
                         w.totalBytes = 0L
                         for (h_ in list) {
-                            b2.sendToSink(g_, h_.toAttributes())
+                            @Suppress("UNCHECKED_CAST")
+                            b2.sendToSink(g_, h_.toAttributes() as Map<String, Any?>)
                         }
                         b2.sink = g_
                     }
@@ -103,9 +104,9 @@ class CodexMethodHandler(
                 b1.owner = g_
                 val b2 = b1.lock as CodexProcessManager
                 if (g_ != null) {
-                    val u_ = b2.stopLock
+                    val u_ = b2.bufferLock
                     synchronized(u_) {
-                        val l = b2.pendingBuffer
+                        val l = b2.pendingLines
                         for (d in l) {
                             val a = d.first as String
                             val b = (d.second as Number).toLong()
@@ -114,15 +115,15 @@ class CodexMethodHandler(
                             b2.sendToSink(g_, mapOf("line" to a, "processGeneration" to b))
                         }
                         // This clear and the sink assignment are reached only after every send
-                        // returns. If a send throws, the buffer stays and fallbackSink is left
+                        // returns. If a send throws, the buffer stays and statusSink is left
                         // unchanged.
-                        b2.pendingBuffer.clear()
-                        b2.fallbackSink = g_
+                        b2.pendingLines.clear()
+                        b2.statusSink = g_
                     }
                 } else {
-                    val u_ = b2.stopLock
+                    val u_ = b2.bufferLock
                     synchronized(u_) {
-                        b2.fallbackSink = null
+                        b2.statusSink = null
                     }
                 }
             }
@@ -130,15 +131,15 @@ class CodexMethodHandler(
                 val b1 = holder
                 val g_ = p2 as EventChannel.EventSink?
                 b1.config = g_
-                val u_ = (b1.lock as CodexProcessManager).eventBus
+                val u_ = (b1.lock as CodexProcessManager).statusChannel
                 synchronized(u_.lock) {
                     u_.sink = g_
                     if (g_ != null) {
                         // The pending entry is delivered, under the bus lock, only when a sink is
                         // attached. This branch does not clear it.
-                        val e = u_.pending as DeliveryEntry?
+                        val e = u_.lastExit
                         if (e != null) {
-                            u_.deliver(e, g_)
+                            u_.deliverExit(e, g_)
                         }
                     }
                 }

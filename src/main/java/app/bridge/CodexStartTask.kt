@@ -12,15 +12,18 @@ import app.notice.LabelEvent
 import app.notice.Lifecycle
 import app.notice.MoveEvent
 import app.notice.PhoneOverlayController
+import app.notice.PhoneOverlayWindow
 import app.notice.Position
 import app.notice.SwipeEvent
+import app.notice.StartSlot
 import app.notice.SwipeGesture
 import app.notice.TapEvent
 import app.notice.TapGesture
 import app.notice.TapInput
-import app.notice.TimedEvent
+import app.notice.AlertDisposition as TimedEvent
+import app.notice.CursorView
 import app.phoneuse2.GateCheckTask
-import app.phoneuse2.PhoneIpcServer
+import app.phoneuse2.PhoneIpcController
 import app.phoneuse2.PhoneUseAgentGateState
 import app.runtime.CodexProcessManager
 import app.runtime.EngineMutex
@@ -81,7 +84,8 @@ class CodexStartTask(
                 val generationRef = AtomicLong(-1L)
                 val spawn = ProcessState()
                 val map: Map<*, *> = try {
-                    b2.start(h, codexHome, workingDir, args, env, generationRef, spawn)
+                    @Suppress("UNCHECKED_CAST")
+                    b2.start(h, codexHome, workingDir, args as List<String>, env as Map<String, String>?, generationRef, spawn)
                 } catch (e2: Throwable) {
                     run failure@{
                         // VM errors and ThreadDeath are recorded and rethrown, so no result is
@@ -95,7 +99,7 @@ class CodexStartTask(
                         if (generation != -1L) {
                             val process = spawn.process
                             // A spawned process that could not be reaped keeps its slot and is reported as an orphan.
-                            if (process != null && !spawn.reaped) {
+                            if (process != null && !spawn.cancelled) {
                                 val pid = spawn.pid
                                 // The orphan is recorded and the active state cleared under
                                 // processLock. Neither the mutex lease nor the slot is released on
@@ -103,12 +107,11 @@ class CodexStartTask(
                                 val pidLabel = synchronized(b2.processLock) {
                                     b2.activeProcess = null
                                     b2.spawned.set(false)
-                                    b2.orphanProcess = process
-                                    b2.orphanPid = pid
+                                    b2.setProcess(process, pid)
                                     if (pid != null) {
-                                        runCatching { b2.orphanTracker.track(pid, "CODEX") }
+                                        runCatching { b2.identityStore.writeRecord(pid, "CODEX") }
                                     }
-                                    runCatching { b2.slots.markOrphaned(generation) }
+                                    runCatching { b2.stateStore.markStopping(generation) }
                                     pid ?: "?"
                                 }
                                 val orphanMessage = "A spawned Codex process " + pidLabel +
@@ -129,7 +132,7 @@ class CodexStartTask(
                             // Release failures are swallowed, so the error response is still
                             // posted.
                             runCatching { EngineMutex.release(LeaseOwner.CODEX, generation) }
-                            runCatching { b2.slots.release(generation) }
+                            runCatching { b2.stateStore.markStopped(generation) }
                         }
                         val homeName = runCatching {
                             // For example, "/x/homes/work" gives "work", and a blank home gives
@@ -156,7 +159,7 @@ class CodexStartTask(
             // generation, the window lookup at the clock time, receiverRef, clientId, then
             // preSpendCancelDomain. Null means every check passed.
             val result = run {
-                val master =  owner as PhoneIpcServer
+                val master =  owner as PhoneIpcController
                 val balance = name as PhoneUseAgentGateState
                 val refund = context as WindowProvider
                 val clientId = extraArgs as (() -> Any?)?
@@ -167,7 +170,7 @@ class CodexStartTask(
                 }
                 
                 master.clockMillis().let { it ->
-                    refund.lookup(it)
+                    refund.failureFor(it)
                 }?.also {
                     return@run it
                 }
@@ -259,7 +262,7 @@ class CodexStartTask(
                                 // A tap counts as moved when it lands more than half the hit
                                 // radius from the cursor. With a radius of 40, that means more
                                 // than 20. It then gets a MoveEvent and a 250 ms move time.
-                                val moved = f1.toFloat() > a4.style.hitRadius / 2.0f
+                                val moved = f1.toFloat() > a4.style.rippleTo / 2.0f
                                 if (moved) {
                                     c1.add(MoveEvent(c_.cursorX, c_.cursorY, a3, b2, uptimeMillis))
                                 }
@@ -351,3 +354,26 @@ class CodexStartTask(
         return Unit
     }
 }
+
+/** Kind 0's names for the Codex manager's start lock, state events and start-phase records. */
+private val CodexProcessManager.processLock get() = startLock
+
+private fun CodexProcessManager.emitLog(state: String, message: String, generation: Long? = null) =
+    emitState(state, message, processGeneration = generation)
+
+private fun CodexProcessManager.recordEvent(
+    phase: String,
+    generation: Long? = null,
+    homeName: String? = null,
+    pid: Long? = null,
+    errorCode: String? = null,
+) = recordStartPhase(phase, generation, profileId = homeName, pid = pid, errorCode = errorCode)
+
+/** Kind 2's names for the overlay window's start slot, its cursor view and its input source. */
+private var StartSlot.current: Any?
+    get() = lastStartedAt
+    set(value) { lastStartedAt = value }
+
+private fun PhoneOverlayWindow.readdCursor(): CursorView? = ensureCursorView()
+
+private fun <T> Lazy<T>.get(): T = value

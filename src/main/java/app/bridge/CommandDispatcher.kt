@@ -3,7 +3,7 @@ package app.bridge
 import app.core.SessionState
 import app.runtime.AgentSession
 import app.runtime.RuntimeSupport
-import app.tasks.ConfigTask
+import app.runtime.SwitchCallback
 import java.io.File
 import java.io.Serializable
 import io.flutter.plugin.common.EventChannel
@@ -60,7 +60,7 @@ class CommandDispatcher(
                     )).start()
                 }
                 "isRunning" -> result.success(session.running.get())
-                "getState" -> Thread(ConfigTask(4, result, owner)).start()
+                "getState" -> Thread { SwitchCallback(11, owner, result).invoke() }.start()
                 else -> result.notImplemented()
             }
             return Unit
@@ -105,3 +105,9 @@ class CommandDispatcher(
         return Unit
     }
 }
+
+/** The dispatcher's names for the worker tasks it starts. */
+private typealias CloneRepoRunnable = CloneRepoTask
+private typealias SshKeyTask = DispatchTask
+private typealias StateTask = ProcessControlTask
+private typealias StdinTask = StdinWriteTask2

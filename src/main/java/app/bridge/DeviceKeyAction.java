@@ -2,10 +2,10 @@ package app.bridge;
 
 import kotlin.Unit;
 import app.engine.TaggedHolder;
-import app.runtime.BaseFailure;
-import app.runtime.Checker;
-import app.runtime.EmptyReplyCallback;
+import app.runtime.RuntimeSupport;
+import app.runtime.DeviceKeyManager;
 import app.runtime.RequestOp;
+import app.runtime.StatusCallbackTask;
 import io.flutter.plugin.common.MethodChannel;
 import kotlin.jvm.functions.Function0;
 
@@ -35,9 +35,9 @@ public final class DeviceKeyAction implements Function0 {
                 TaggedHolder taggedHolder = this.provider;
                 MethodChannel.Result result = this.callback;
                 try {
-                    // A value that is not a Checker throws here and is reported like any other
+                    // A value that is not a DeviceKeyManager throws here and is reported like any other
                     // failure.
-                    Checker checker = (Checker) taggedHolder.value;
+                    DeviceKeyManager checker = (DeviceKeyManager) taggedHolder.first;
                     String str2 = this.alias;
                     // A null alias is treated as the empty string.
                     if (str2 == null) {
@@ -45,29 +45,29 @@ public final class DeviceKeyAction implements Function0 {
                     }
                     // This branch does not check ALIAS_PATTERN itself before passing the alias on.
                     Map map = checker.loadOrCreateDeviceKey(str2);
-                    BaseFailure.postToMain("bririlor/entitlement#ensureDeviceKey", new ResultCallbackTask(result, map, 11));
+                    RuntimeSupport.postToMain("bririlor/entitlement#ensureDeviceKey", new ResultCallbackTask(result, map, 11));
                 } catch (Throwable th) {
-                    BaseFailure.postToMain("bririlor/entitlement#ensureDeviceKey", new ErrorReporter(th, result, 4));
+                    RuntimeSupport.postToMain("bririlor/entitlement#ensureDeviceKey", new ErrorReporter(th, result, 4));
                 }
                 break;
             default:
                 TaggedHolder taggedHolder2 = this.provider;
                 MethodChannel.Result result2 = this.callback;
                 try {
-                    Checker checker2 = (Checker) taggedHolder2.value;
+                    DeviceKeyManager checker2 = (DeviceKeyManager) taggedHolder2.first;
                     String str4 = this.alias;
                     if (str4 == null) {
                         str4 = "";
                     }
                     // Delete accepts only aliases matching ALIAS_PATTERN; a mismatch is reported
                     // through ErrorReporter index 6.
-                    if (!Checker.ALIAS_PATTERN.matches(str4)) {
+                    if (!DeviceKeyManager.Companion.getALIAS_PATTERN().matches(str4)) {
                         throw new IllegalArgumentException("Failed requirement.");
                     }
-                    ((RequestOp) checker2.keyStoreProvider.invoke()).keyStore.deleteEntry(str4);
-                    BaseFailure.postToMain("bririlor/entitlement#deleteDeviceKey", new EmptyReplyCallback(result2, 1));
+                    ((RequestOp) checker2.getKeyStoreProvider().invoke()).getKeyStore().deleteEntry(str4);
+                    RuntimeSupport.postToMain("bririlor/entitlement#deleteDeviceKey", new StatusCallbackTask(result2, 1));
                 } catch (Throwable th2) {
-                    BaseFailure.postToMain("bririlor/entitlement#deleteDeviceKey", new ErrorReporter(th2, result2, 6));
+                    RuntimeSupport.postToMain("bririlor/entitlement#deleteDeviceKey", new ErrorReporter(th2, result2, 6));
                 }
                 break;
         }

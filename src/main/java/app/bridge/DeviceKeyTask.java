@@ -3,7 +3,7 @@ package app.bridge;
 import app.galretec.util.ApsLocator;
 import app.diagnostics.DiagnosticsRecorder;
 import app.engine.TaggedHolder;
-import app.runtime.BaseFailure;
+import app.runtime.RuntimeSupport;
 import io.flutter.plugin.common.MethodChannel;
 import kotlin.jvm.functions.Function0;
 
@@ -36,7 +36,7 @@ public final class DeviceKeyTask implements Runnable {
                 } catch (Throwable th) {
                     // Fatal throwables are recorded as crashes and rethrown; others are recorded
                     // and reported to the callback with the ensure error code.
-                    if (BaseFailure.isFatalError(th)) {
+                    if (RuntimeSupport.isFatalError(th)) {
                         DiagnosticsRecorder.recordCrash(th, str, null);
                         throw th;
                     }
@@ -46,7 +46,7 @@ public final class DeviceKeyTask implements Runnable {
                     } catch (Throwable th2) {
                         // A non-fatal failure while reporting is only recorded, so the caller may
                         // never receive a reply.
-                        if (!BaseFailure.isFatalError(th2)) {
+                        if (!RuntimeSupport.isFatalError(th2)) {
                             DiagnosticsRecorder.recordCaught(str, th2);
                             break;
                         } else {
@@ -63,7 +63,7 @@ public final class DeviceKeyTask implements Runnable {
                 try {
                     action2.invoke();
                 } catch (Throwable th4) {
-                    if (BaseFailure.isFatalError(th4)) {
+                    if (RuntimeSupport.isFatalError(th4)) {
                         DiagnosticsRecorder.recordCrash(th4, str2, null);
                         throw th4;
                     }
@@ -71,7 +71,7 @@ public final class DeviceKeyTask implements Runnable {
                     try {
                         ApsLocator.reportFailure(methodResult2, "ENTITLEMENT_DELETE_DEVICE_KEY_FAILED", th4);
                     } catch (Throwable th5) {
-                        if (!BaseFailure.isFatalError(th5)) {
+                        if (!RuntimeSupport.isFatalError(th5)) {
                             DiagnosticsRecorder.recordCaught(str2, th5);
                             break;
                         } else {

@@ -3,8 +3,9 @@ package app.bridge;
 import app.core.SessionState;
 import app.diagnostics.DiagnosticsRecorder;
 import app.location.LocationCallback;
-import app.location.RawFix;
+import app.location.AmapRawFix;
 import app.runtime.RuntimeSupport;
+import androidx.media3.exoplayer.video.VideoRendererEventListener;
 import app.galretec.util.ApsLocator;
 import io.flutter.plugin.common.MethodChannel;
 import kotlin.jvm.functions.Function0;
@@ -31,7 +32,7 @@ public final class DispatchTask implements Runnable {
     /**
      * Fixes kind 1, so a location callback always takes the fix branch.
      */
-    public DispatchTask(LocationCallback target, long value, RawFix argument) {
+    public DispatchTask(LocationCallback target, long value, AmapRawFix argument) {
         this.kind = 1;
         this.target = target;
         this.value = value;
@@ -75,9 +76,9 @@ public final class DispatchTask implements Runnable {
             }
             case 1: {
                 LocationCallback callback = (LocationCallback) target;
-                RawFix rawFix = (RawFix) argument;
+                AmapRawFix rawFix = (AmapRawFix) argument;
                 try {
-                    callback.onFix(value, rawFix);
+                    callback.deliver(value, rawFix);
                     return;
                 } catch (Throwable e) {
                     // There is no result to reply to here, so a non-fatal callback error is only
@@ -92,18 +93,9 @@ public final class DispatchTask implements Runnable {
                 }
             }
             default: {
-                Y.z_2 dispatcher = ((a0.r_2) target).b;
-                String staticValue = U.G_2.a;
-                Y.E_2 player = dispatcher.a;
-                Z.d collector = player.t;
-                Z.a_2 eventTime = collector.K();
-                collector.L(eventTime, 26, new A6.d(eventTime, argument, value));
-                // This is an identity check. The second notification is sent only when argument is
-                // the very same object, not merely an equal one.
-                if (player.T_3 == argument) {
-                    player.n_2.e(26, new A5.b_2(29));
-                    return;
-                }
+                // The video renderer's first-frame report, posted to the player's listener: it tells
+                // analytics and, when argument is still the player's video output, the app.
+                ((VideoRendererEventListener) target).onRenderedFirstFrame(argument, value);
                 return;
             }
         }

@@ -1,14 +1,12 @@
 package app.bridge;
 
-import app.collections.MapsKt;
-import app.galretec.result.Pair2;
+import kotlin.Pair;
 import kotlin.Unit;
-import app.runtime.BaseFailure;
+import kotlin.collections.MapsKt;
+import app.runtime.RuntimeSupport;
 import app.runtime.DeviceKeyError;
 import io.flutter.plugin.common.MethodChannel;
-import com.google.crypto.tink.shaded.protobuf.T_2;
 import kotlin.jvm.functions.Function0;
-import util.HashUtils;
 
 import java.util.Map;
 
@@ -38,7 +36,7 @@ public final class ErrorReporter implements Function0 {
             case 0:
                 // Replies as a success with ok set to false rather than as an error, so callers
                 // must check ok.
-                Map map = MapsKt.mapOf(new Pair2("ok", Boolean.FALSE), new Pair2("reason", HashUtils.concat("worker_error: ", this.error.getClass().getSimpleName(), ": ", this.error.getMessage())));
+                Map map = MapsKt.mapOf(new Pair("ok", Boolean.FALSE), new Pair("reason", "worker_error: " + this.error.getClass().getSimpleName() + ": " + this.error.getMessage()));
                 this.callback.success(map);
                 break;
             case 1:
@@ -51,24 +49,24 @@ public final class ErrorReporter implements Function0 {
                 this.callback.error("CLAUDE_LOGIN_START_FAILED", message, null);
                 break;
             case 2:
-                this.callback.error("DIAG_INCIDENT_ERR", T_2.k(this.error.getClass().getSimpleName(), ": ", this.error.getMessage()), null);
+                this.callback.error("DIAG_INCIDENT_ERR", this.error.getClass().getSimpleName() + ": " + this.error.getMessage(), null);
                 break;
             case 3:
-                this.callback.error("DIAG_CLEAR_ERR", T_2.k(this.error.getClass().getSimpleName(), ": ", this.error.getMessage()), null);
+                this.callback.error("DIAG_CLEAR_ERR", this.error.getClass().getSimpleName() + ": " + this.error.getMessage(), null);
                 break;
             case 4:
                 // Cases 4 to 6 share the describeKeyFailure mapping; 4 serves ensureDeviceKey and
                 // 6 serves deleteDeviceKey.
-                DeviceKeyError keyError = BaseFailure.describeKeyFailure(this.error);
-                this.callback.error(keyError.code, keyError.message, keyError.details);
+                DeviceKeyError keyError = RuntimeSupport.describeKeyFailure(this.error);
+                this.callback.error(keyError.getCode(), keyError.getMessage(), keyError.getDetails());
                 break;
             case 5:
-                DeviceKeyError keyError2 = BaseFailure.describeKeyFailure(this.error);
-                this.callback.error(keyError2.code, keyError2.message, keyError2.details);
+                DeviceKeyError keyError2 = RuntimeSupport.describeKeyFailure(this.error);
+                this.callback.error(keyError2.getCode(), keyError2.getMessage(), keyError2.getDetails());
                 break;
             case 6:
-                DeviceKeyError keyError3 = BaseFailure.describeKeyFailure(this.error);
-                this.callback.error(keyError3.code, keyError3.message, keyError3.details);
+                DeviceKeyError keyError3 = RuntimeSupport.describeKeyFailure(this.error);
+                this.callback.error(keyError3.getCode(), keyError3.getMessage(), keyError3.getDetails());
                 break;
             case 7:
                 MethodChannel.Result methodResult = this.callback;

@@ -33,7 +33,7 @@ internal class EventForwarder private constructor(
         val entry = payload as ConversationEntry
         val outcome = runCatching {
           val conversationId = entry.conversationId
-          val entryId = entry.entryId
+          val entryId = entry.id
           // No result callback is passed, so success here only means invokeMethod did not throw,
           // not that the other side handled the call.
           channel.invokeMethod("phoneUseContinueRequested",

@@ -2,10 +2,10 @@ package app.bridge;
 
 import app.galretec.util.ApsLocator;
 import app.diagnostics.DiagnosticsRecorder;
-import app.runtime.BaseFailure;
+import app.runtime.RuntimeSupport;
 import io.flutter.plugin.common.MethodChannel;
 import kotlin.jvm.functions.Function0;
-import plugin.PluginHolder;
+import app.plugin.PluginHolder;
 
 /**
  * Index 0 saves a file to downloads and any other index exports the project zip; fileName and
@@ -38,7 +38,7 @@ public final class ExportTask implements Runnable {
                 } catch (Throwable th) {
                     // Fatal throwables are recorded as crashes and rethrown so they still
                     // propagate; others are recorded and reported with the export error code.
-                    if (BaseFailure.isFatalError(th)) {
+                    if (RuntimeSupport.isFatalError(th)) {
                         DiagnosticsRecorder.recordCrash(th, str, null);
                         throw th;
                     }
@@ -48,7 +48,7 @@ public final class ExportTask implements Runnable {
                     } catch (Throwable th2) {
                         // A non-fatal failure while reporting is only recorded, so the callback
                         // may then get no reply.
-                        if (!BaseFailure.isFatalError(th2)) {
+                        if (!RuntimeSupport.isFatalError(th2)) {
                             DiagnosticsRecorder.recordCaught(str, th2);
                             break;
                         } else {
@@ -65,7 +65,7 @@ public final class ExportTask implements Runnable {
                 try {
                     action2.invoke();
                 } catch (Throwable th4) {
-                    if (BaseFailure.isFatalError(th4)) {
+                    if (RuntimeSupport.isFatalError(th4)) {
                         DiagnosticsRecorder.recordCrash(th4, str2, null);
                         throw th4;
                     }
@@ -74,7 +74,7 @@ public final class ExportTask implements Runnable {
                         // Same handling as the save branch, with its own tag and error code.
                         ApsLocator.reportFailure(methodResult2, "EXPORT_PROJECT_ZIP_FAILED", th4);
                     } catch (Throwable th5) {
-                        if (!BaseFailure.isFatalError(th5)) {
+                        if (!RuntimeSupport.isFatalError(th5)) {
                             DiagnosticsRecorder.recordCaught(str2, th5);
                             break;
                         } else {

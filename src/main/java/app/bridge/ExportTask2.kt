@@ -5,7 +5,7 @@ import io.flutter.plugin.common.MethodChannel.Result as MethodResult
 import app.plugin.PluginHolder
 import app.runtime.FileCopyTask
 import app.runtime.FileExporter
-import app.runtime.FileVisitor
+import app.runtime.ResultCallback
 import app.runtime.RuntimeSupport
 import app.runtime.ZipArchiver
 import java.io.File
@@ -46,11 +46,11 @@ internal class ExportTask2(
             val length = src.length()
             exp.exportFile(
               op = "save",
-              displayName = src.name,
-              relativePath = subPath,
+              targetName = src.name,
+              exportPath = subPath,
               mimeType = FileExporter.mimeTypeOf(src),
               totalBytes = length,
-              buildTask = FileCopyTask(src, exp, length),
+              writer = FileCopyTask(src, exp, length),
             )
           }
         } finally {
@@ -58,7 +58,7 @@ internal class ExportTask2(
         }
         // This runs after reset(), so the exporter is idle again before the reply is posted.
         RuntimeSupport.postToMain("bririlor/export#saveFileToDownloads",
-          JsonString(result, resp, 12))
+          ResultCallbackTask(result, resp, 12))
       }
       else -> {
         val exp = plugin.exporter as FileExporter
@@ -78,23 +78,23 @@ internal class ExportTask2(
             // The visitor adds each file's size into this ref, and the same ref goes to
             // ZipArchiver.
             val total = Ref.LongRef()
-            FileExporter.walkFiles(root,
-              FileVisitor(0, files, total))
+            val visitor = ResultCallback(0, files, total)
+            FileExporter.walkFiles(root) { visitor(it) }
             val zipDisplay = "$projectName.zip"
             exp.exportFile(
               op = "zip",
-              displayName = zipDisplay,
-              relativePath = "${Environment.DIRECTORY_DOWNLOADS}/Keva/",
+              targetName = zipDisplay,
+              exportPath = "${Environment.DIRECTORY_DOWNLOADS}/Keva/",
               mimeType = "application/zip",
               totalBytes = total.element,
-              buildTask = ZipArchiver(root, files, exp, zipDisplay, total),
+              writer = ZipArchiver(root, files, exp, zipDisplay, total),
             )
           }
         } finally {
           exp.reset()
         }
         RuntimeSupport.postToMain("bririlor/export#exportProjectZip",
-          JsonString(result, resp, 13))
+          ResultCallbackTask(result, resp, 13))
       }
     }
   }

@@ -3,7 +3,7 @@ package app.bridge
 import io.flutter.plugin.common.MethodChannel.Result as MethodResult
 import app.phoneuse.ForegroundStarter
 import app.plugin.PluginHolder
-import app.runtime.DeviceHelper
+import app.runtime.FileExporter
 import app.runtime.RuntimeSupport
 import app.task.TaskTurnKey
 import java.io.File
@@ -44,7 +44,7 @@ internal class MediaTask private constructor(
         // A null path, width or label, or a wrong exporter type, throws inside this try. The
         // exception is swallowed and resp stays null.
         try {
-          val helper = plugin.exporter as DeviceHelper
+          val helper = plugin.exporter as FileExporter
           val f = File(path!!)
           resp = helper.thumbnail(width!!, f, label!!)
         } catch (t: Exception) { }
@@ -58,7 +58,7 @@ internal class MediaTask private constructor(
         val key = target as TaskTurnKey
         // When the predicate is false, postRef keeps whatever value it already held.
         if (shouldPost()) {
-          postRef.element = starter.notifier.notifyIfAllowed(label!!, key)
+          postRef.element = starter.notifier(label!!, key)
         }
       }
     }

@@ -10,16 +10,18 @@ import app.phoneuse.PhoneUseSetupController;
 import app.phoneuse.PhoneUseSetupProjection;
 import app.phoneuse.PhoneUseSnapshot;
 import app.phoneuse2.PhoneIpcHost;
-import app.phoneuse2.PhoneIpcServer;
+import app.phoneuse2.PhoneIpcController;
+import app.phoneuse2.CurrentGateStateKt;
+import app.phoneuse2.Session;
 import app.phoneuse2.PhoneUseAgentGateState;
-import app.process.CommandRunner;
 import app.runtime.ProcessLauncher;
 import app.runtime.AgentSession;
 import app.runtime.RuntimeSupport;
 import app.runtime.RuntimeTask;
-import app.status.ErrorCode;
+import app.gate.ErrorCode;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import io.flutter.plugin.common.MethodChannel;
@@ -73,7 +75,7 @@ public final class ProcessAction implements Function0 {
         SessionState holder = (SessionState) this.holder;
         long generation = this.generation;
         MethodChannel.Result context = (MethodChannel.Result) this.target;
-        SessionState sessionState = ((AgentSession) holder.lock).sessionState;
+        SessionState sessionState = ((AgentSession) holder.lock).getSessionState();
         // Key generation is tried only when ssh-keygen exists under the runtime root. Otherwise
         // false is still posted.
         File file = new File(((RuntimeTask) sessionState.keyHandle).runtime.rootDir(), "rootfs/usr/bin/ssh-keygen");
@@ -85,9 +87,8 @@ public final class ProcessAction implements Function0 {
             // with an empty passphrase.
             List arguments = CollectionsKt.listOf(new String[]{"-t", "ed25519", "-C", "bririlor", "-f",
                     new File(sessionState.getSshDir(), "id_bririlor").getAbsolutePath(), "-N", ""});
-            CommandRunner runner = launcher.host.commandRunner;
             Integer exitCode = null;
-            Map map = runner.run(file, arguments, null, generation, false, null);
+            Map map = launcher.getHost().getLauncher().runProcess(file, arguments, Collections.emptyMap(), generation, false, null);
             Object firstValue = map.get("exitCode");
             Integer firstExitCode;
             if (firstValue instanceof Integer) {
@@ -131,20 +132,20 @@ public final class ProcessAction implements Function0 {
         long generation = this.generation;
         ControllerStep controllerStep = (ControllerStep) this.target;
         // Cleared first, so it is reset even when the checks below skip the update.
-        controller.pendingCallback = null;
+        controller.setPendingCallback(null);
         PhoneUseSnapshot phoneUseSnapshot = (PhoneUseSnapshot) controller.snapshotProvider.invoke();
         PhoneUseSetupProjection phoneUseSetupProjection = phoneUseSnapshot.setup;
         // The callback does nothing if it comes from an older generation, if the phase has moved
         // on, or if setup is disabled or already completed.
         if (phoneUseSnapshot.generation == generation) {
-            if ((phoneUseSetupProjection != null ? phoneUseSetupProjection.phase : null) == controllerStep && controller.preferences.enabled && !controller.preferences.completed) {
+            if ((phoneUseSetupProjection != null ? phoneUseSetupProjection.phase : null) == controllerStep && controller.getPreferences().getEnabled() && controller.getPreferences().isSetupInProgress()) {
                 Long setupFlag;
                 // Only the flag read is under sessionLock. The notification update runs outside
                 // it.
-                synchronized (controller.sessionLock) {
-                    setupFlag = (Long) controller.setupFlagProvider.invoke();
+                synchronized (controller.getSessionMonitor()) {
+                    setupFlag = controller.startedAt();
                 }
-                controller.notifications.update(phoneUseSetupProjection, generation, setupFlag, true);
+                controller.getNotifier().show(phoneUseSetupProjection, generation, setupFlag, true);
             }
         }
         return Unit.INSTANCE;
@@ -154,12 +155,13 @@ public final class ProcessAction implements Function0 {
         PhoneUseCheckResult phoneUseCheckResult = (PhoneUseCheckResult) this.holder;
         PhoneReturnCoordinator phoneReturnCoordinator = (PhoneReturnCoordinator) this.target;
         long generation = this.generation;
-        PhoneIpcServer server = PhoneIpcHost.server;
+        PhoneIpcController server = PhoneIpcHost.INSTANCE.getRuntime();
         // With no server there is nothing to cancel. Cancellation wins over staleness, and
         // staleness wins over the gate's block reason.
-        boolean cancelled = server != null ? server.session.isCancelled() : false;
+        Session task = server != null ? server.currentTask() : null;
+        boolean cancelled = task != null ? task.getState().get() != app.phoneuse2.SessionState.ACTIVE : false;
         boolean current = (Boolean) phoneUseCheckResult.isCurrent.invoke();
-        PhoneUseAgentGateState gateState = phoneReturnCoordinator.taskSource.current();
+        PhoneUseAgentGateState gateState = CurrentGateStateKt.currentGateState();
         return cancelled ? ErrorCode.CANCELLED : !current ? ErrorCode.STALE_GENERATION : PhoneIpcHost.blockReasonOf(gateState, generation);
     }
 }

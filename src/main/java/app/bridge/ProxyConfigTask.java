@@ -2,7 +2,7 @@ package app.bridge;
 
 import app.diagnostics.DiagnosticsRecorder;
 import app.galretec.util.ApsLocator;
-import app.runtime.DeviceHelper;
+import app.runtime.FileExporter;
 import app.runtime.LocationSnapshotStore;
 import app.runtime.ProxyEnvironment;
 import app.runtime.RuntimeSupport;
@@ -55,7 +55,7 @@ public final class ProxyConfigTask implements Runnable {
                         // For example, an IllegalStateException gives "IllegalStateException". An
                         // anonymous class has an empty simple name, so "Unknown" is used instead.
                         String simpleName = error.getClass().getSimpleName();
-                        proxyConfig = DeviceHelper.errorResult(simpleName.length() == 0 ? "Unknown" : simpleName);
+                        proxyConfig = FileExporter.Companion.errorResult(simpleName.length() == 0 ? "Unknown" : simpleName);
                      } catch (Throwable fallbackError) {
                         failure = fallbackError;
                         break report;
@@ -63,7 +63,7 @@ public final class ProxyConfigTask implements Runnable {
                   }
 
                   try {
-                     RuntimeSupport.runGuarded("bririlor/connectivity#getProxyConfig", new ResultReplyTask(result, proxyConfig, 9));
+                     RuntimeSupport.postToMain("bririlor/connectivity#getProxyConfig", new ResultCallbackTask(result, proxyConfig, 9));
                      return;
                   } catch (Throwable error) {
                      failure = error;

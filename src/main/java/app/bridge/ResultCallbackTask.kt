@@ -53,7 +53,7 @@ class ResultCallbackTask : () -> Any? {
                                 "ownerBusy" to b["ownerBusy"]
                             )
                         )
-                    } else if (s1 != null && EngineErrorCodes.codes.contains(s1)) {
+                    } else if (s1 != null && EngineErrorCodes.errorCodes.contains(s1)) {
                         val details = mutableMapOf<String, Any?>(
                             "errorCode" to s1,
                             "stage" to b["stage"],

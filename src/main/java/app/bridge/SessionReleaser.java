@@ -4,7 +4,7 @@ import app.core.SessionState;
 import kotlin.Unit;
 import app.runtime.CodexProcessManager;
 
-import connection.AcceptedConnection;
+import app.status.StatusChannel;
 
 import io.flutter.plugin.common.EventChannel;
 
@@ -30,11 +30,11 @@ public final class SessionReleaser implements Function1 {
          case 0:{
             CodexProcessManager manager = (CodexProcessManager)this.session.lock;
             EventChannel.EventSink sink = (EventChannel.EventSink)this.session.primitiveSet;
-            synchronized (manager.streamLock) {
+            synchronized (manager.getStreamLock()) {
                // The sink is cleared only if the manager still holds this session's sink, so a
                // sink installed later by someone else stays in place.
-               if (manager.sink == sink) {
-                  manager.sink = null;
+               if (manager.getSink() == sink) {
+                  manager.setSink(null);
                }
             }
 
@@ -46,9 +46,9 @@ public final class SessionReleaser implements Function1 {
          case 1:{
             CodexProcessManager manager = (CodexProcessManager)this.session.lock;
             EventChannel.EventSink sink = (EventChannel.EventSink)this.session.owner;
-            synchronized (manager.stopLock) {
-               if (manager.fallbackSink == sink) {
-                  manager.fallbackSink = null;
+            synchronized (manager.getBufferLock()) {
+               if (manager.getStatusSink() == sink) {
+                  manager.setStatusSink(null);
                }
             }
 
@@ -58,11 +58,11 @@ public final class SessionReleaser implements Function1 {
          default:{
             CodexProcessManager manager = (CodexProcessManager)this.session.lock;
             EventChannel.EventSink sink = (EventChannel.EventSink)this.session.config;
-            AcceptedConnection connection = manager.eventBus;
+            StatusChannel connection = manager.getStatusChannel();
             // This case locks on the connection's own lock, not on a manager lock.
-            synchronized (connection.lock) {
-               if ((EventChannel.EventSink)connection.sink == sink) {
-                  connection.sink = null;
+            synchronized (connection.getLock()) {
+               if (connection.getSink() == sink) {
+                  connection.setSink(null);
                }
             }
 

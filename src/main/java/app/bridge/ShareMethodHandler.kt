@@ -100,12 +100,12 @@ internal class ShareMethodHandler(
             val path = call.argument<String>("srcPath")
             val name = call.argument<String>("projectName")
             // No reply is sent here; the thread's task answers result when the export finishes.
-            Thread( ExportThreadTask(0, plugin, path, name, result) ).start()
+            Thread( ExportTask(0, plugin, path, name, result) ).start()
           }
           "exportProjectZip" -> {
             val path = call.argument<String>("projectPath")
             val name = call.argument<String>("projectName")
-            Thread( ExportThreadTask(1, plugin, path, name, result) ).start()
+            Thread( ExportTask(1, plugin, path, name, result) ).start()
           }
           // 仅在有进行中的导出时置 cancelFlag; 总是返回 true。
           "cancelExport" -> {

@@ -9,7 +9,7 @@ import app.runtime.AgentSession
 import app.runtime.CodexProcessManager
 import app.runtime.RegisteredState
 import app.runtime.TurnStoppingResult
-import app.runtime.replyOnMain
+import app.runtime.RuntimeSupport
 import app.task.StartResult
 import app.task.TaskTurnKey
 import app.task.TokenCodec
@@ -24,7 +24,7 @@ import java.nio.charset.StandardCharsets
  *    [AgentSession.lock] and writes under that process's stdin write lock, so writes for the same
  *    process are serialized.
  *  - Codex (`context.lock` is a [CodexProcessManager]): registers the turn through
- *    [CodexProcessManager.handleTurnStart] under the process lock, then writes the prompt into the
+ *    [CodexProcessManager.trackTurnStart] under the process lock, then writes the prompt into the
  *    current process's stdin. On write failure, removes the pending turn.
  *
  * The resulting payload is handed to [reply] through [replyOnMain].
@@ -91,7 +91,7 @@ internal class StdinWriteTask(
             val turnKey = if (!sessionId.isNullOrBlank() && !generation.isNullOrBlank()) {
                 TaskTurnKey(
                     sessionId,
-                    TokenCodec.formatToken(process.generation, "claude"),
+                    TokenCodec.currentToken(process.generation, "claude"),
                     generation,
                 )
             } else {
@@ -101,6 +101,7 @@ internal class StdinWriteTask(
             // Taken before the diagnostics block and the lock wait, so durationMs includes time
             // spent waiting for stdinWriteLock.
             val writeStartedAtMs = SystemClock.elapsedRealtime()
+            val turnId = this.turnId
             if (!turnId.isNullOrEmpty()) {
                 // Diagnostics failures are swallowed so they never stop the write itself.
                 runCatching {
@@ -161,7 +162,7 @@ internal class StdinWriteTask(
                         "Claude process generation ${process.generation} is no longer active"
                     } else if (
                         turnKey != null &&
-                        manager.turnTracker.statusOf(turnKey) == StartResult.REFUSED_STOPPING
+                        manager.turnTracker.startTurn(turnKey) == StartResult.REFUSED_STOPPING
                     ) {
                         // Set inside the lock so the reply can carry the TURN_STOPPING code apart
                         // from other string errors.
@@ -312,7 +313,7 @@ internal class StdinWriteTask(
                 } else {
                     // The turn is registered before the write. If the write fails, the cleanup
                     // below has to undo the registration.
-                    when (val start = codexManager.handleTurnStart(activeProcess, prompt, turnId, sessionId)) {
+                    when (val start = codexManager.trackTurnStart(activeProcess, prompt, turnId, sessionId)) {
                         is TurnStoppingResult -> {
                             mapOf(
                                 "ok" to false,
@@ -367,3 +368,17 @@ internal class StdinWriteTask(
         replyOnMain("bririlor/codex/process#writeStdin") { reply.success(stringPayload) }
     }
 }
+
+/** Posts [action] to the main thread under [label], as every stdin reply is. */
+private fun replyOnMain(label: String, action: () -> Any?) = RuntimeSupport.postToMain(label, action)
+
+/** One stdin-write phase in the manager's event log, the turn id leading [extra]. */
+private fun AgentSession.recordPhase(
+    severity: String,
+    message: String,
+    generation: Int,
+    supervisorPid: Int?,
+    claudePid: Int?,
+    turnId: String?,
+    extra: Map<String, Any?>,
+) = logEvent(severity, message, generation, supervisorPid, claudePid, payload = mapOf("turnId" to turnId) + extra)

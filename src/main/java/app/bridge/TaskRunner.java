@@ -3,12 +3,12 @@ package app.bridge;
 import app.adb.transport.StreamChannel;
 import app.core.SessionState;
 import app.diagnostics.DiagnosticsRecorder;
-import app.media.PluginHolder;
+import app.plugin.PluginHolder;
 import keva.protocol.Frame;
 import keva.protocol.FrameCodec;
 import app.runtime.AgentSession;
 import app.runtime.RuntimeSupport;
-import app.status.ErrorCode;
+import app.gate.ErrorCode;
 import app.galretec.util.ApsLocator;
 
 import java.io.InputStream;

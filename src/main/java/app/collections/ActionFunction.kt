@@ -7,21 +7,19 @@ import app.phoneuse.PhoneUseController
 import app.phoneuse.PhoneUseSnapshot
 import app.phoneuse.ServiceState
 import app.phoneuse2.HttpStatus
+import app.plugin.PluginHolder
 import app.runtime.AgentSession
 import app.runtime.FileExporter
 import app.runtime.PidLockFile
 import app.diagnostics.DiagnosticsManager
 import app.transcode.FileOps
 import app.transcode.JobStore
-import app.transcode.MediaRuntime
+import app.transcode.MediaIpcServer
 import app.transcode.SocketConnection
 import adb.filesync.PhoneFileTransfer
 import adb.filesync.PhoneShellException
 import adb.filesync.ShellRunner
 import io.flutter.plugin.common.EventChannel.EventSink
-import plugin.PluginHolder
-import session.SessionOptions
-import session.SessionTask
 import com.bririlor.bririlor.phoneuse.adb.AdbConnection
 import com.bririlor.bririlor.phoneuse.adb.AdbError
 import android.os.SystemClock
@@ -30,6 +28,7 @@ import java.io.File
 import java.io.FileDescriptor
 import java.nio.charset.StandardCharsets
 import java.util.concurrent.CompletableFuture
+import kotlinx.coroutines.CompletableDeferred
 
 /**
  * The behaviour is picked by kind; target and value are cast to the types that branch expects, so
@@ -40,7 +39,7 @@ internal class ActionFunction(val target: Any?, val kind: Int) : Function1<Any?,
     /**
      * Kind 14 reaches the else branch, which completes the task; options are not kept.
      */
-    constructor(task: SessionTask, options: SessionOptions) : this(task, 14)
+    constructor(task: CompletableDeferred<Any?>, options: Any?) : this(task as Any?, 14)
 
     override operator fun invoke(value: Any?): Any? {
         when (kind) {
@@ -69,18 +68,18 @@ internal class ActionFunction(val target: Any?, val kind: Int) : Function1<Any?,
             }
             2 -> {
                 val p  = target as TaggedHolder
-                val session = p.value as AgentSession
-                val tail = p.extra as EventSink
+                val session = p.first as AgentSession
+                val tail = p.second as EventSink
                 // Clears the session's sink only if it is still this one, so a sink set later is
                 // kept.
-                if (session.activeSink === tail) {
-                    session.activeSink = null
+                if (session.outputBuffer === tail) {
+                    session.outputBuffer = null
                 }
-                p.extra = null
+                p.second = null
                 return Unit
             }
             3 -> {
-                val q = (target as PluginHolder).payload as FileExporter
+                val q = (target as PluginHolder).exporter as FileExporter
                 q.sink = null
                 return Unit
             }
@@ -122,7 +121,7 @@ internal class ActionFunction(val target: Any?, val kind: Int) : Function1<Any?,
                     } else {
                         // Non-response lines that do not fit are dropped and only tallied in the
                         // shared counter.
-                        MediaRuntime.idCounter.incrementAndGet()
+                        MediaIpcServer.idCounter.incrementAndGet()
                     }
                 }
                 return Unit
@@ -136,9 +135,9 @@ internal class ActionFunction(val target: Any?, val kind: Int) : Function1<Any?,
                 val h = target as PhoneUseController
                 val s = value as PhoneUseSnapshot
                 // With a connection the state waits for network approval, otherwise for Wi-Fi.
-                val g = (h.environment.value).isConnected
+                val g = h.environment.getNetworkState().hasBssid
                 return s.copyWith(
-                    service = if (g) ServiceState.NEEDS_NETWORK_APPROVAL else ServiceState.WAITING_FOR_WIFI)
+                    connectionStatus = if (g) ServiceState.NEEDS_NETWORK_APPROVAL else ServiceState.WAITING_FOR_WIFI)
             }
             9 -> {
                 val fu = target as CompletableFuture<Any?>
@@ -150,7 +149,7 @@ internal class ActionFunction(val target: Any?, val kind: Int) : Function1<Any?,
             10 -> {
                 val s = target as ServiceState
                 return (value as PhoneUseSnapshot).copyWith(
-                    service = s, failure = FailureReason2.NONE)
+                    connectionStatus = s, failureCode = FailureReason2.NONE)
             }
             11 -> {
                 // n is the expected root; the resolved path must equal it exactly.
@@ -178,12 +177,12 @@ internal class ActionFunction(val target: Any?, val kind: Int) : Function1<Any?,
             13 -> {
                 val owner = target as PhoneOverlayWindow
                 // A null value clears the offset.
-                owner.extraOffset = value as Int?
+                owner.extraOffset = value as Int? ?: 0
                 return Unit
             }
             else -> {
                 // Any kind not listed above, including 14, completes the task with null.
-                val task = target as SessionTask
+                val task = target as CompletableDeferred<Any?>
                 task.complete(null)
                 return Unit
             }

@@ -1,7 +1,5 @@
 package app.collections
 
-import sequence.SequenceHolder
-import sequence.SequenceIterator
 import java.util.NoSuchElementException
 
 /**
@@ -12,17 +10,17 @@ internal class MultiSourceIterator : Iterator<Any?> {
     private val source: Any
     private var position: Int
 
-    constructor(cursor: CursorPhase) {
+    constructor(cursor: AbstractList<*>) {
         kind = 0
         position = 0
         source = cursor
     }
 
-    constructor(sequence: SequenceHolder) {
+    constructor(sequence: Sequence<Any?>) {
         kind = 1
          // Sequence mode yields at most 500 elements; position counts down the remaining budget.
          position = 500
-        source = SequenceIterator(sequence.source)
+        source = sequence.iterator()
     }
 
     constructor(array:Array<Any?>) {
@@ -33,7 +31,7 @@ internal class MultiSourceIterator : Iterator<Any?> {
 
     override fun hasNext(): Boolean {
         return when (kind) {
-            0 -> position < (source as CursorPhase).e()
+            0 -> position < (source as AbstractList<*>).size
             1 -> position > 0 && (source as Iterator<*>).hasNext()
             else -> position < (source as Array<*>).size
         }
@@ -43,7 +41,7 @@ internal class MultiSourceIterator : Iterator<Any?> {
         when (kind) {
             0 -> {
                 if (!hasNext()) throw NoSuchElementException()
-                return (source as CursorPhase).get(position++)
+                return (source as AbstractList<*>).get(position++)
             }
             1 -> {
                 // Checks only the budget; an exhausted source iterator throws from its own next().

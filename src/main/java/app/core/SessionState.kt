@@ -1,19 +1,15 @@
 package app.core
 
 import android.app.NotificationManager
-import android.graphics.BitmapFactory
-import android.text.SpannableStringBuilder
-import android.util.Base64
-import android.util.Pair
 import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+import app.bridge.ResultCallbackTask
+import app.runtime.CodexProcessManager
+import app.runtime.RuntimeSupport
 import app.phoneuse.FailureReason2
-import app.phoneuse.PairingCallback
-import app.phoneuse.PhoneUseAccessor
-import app.phoneuse.PhoneUseFailure
+import app.phoneuse.FailureReason as PhoneUseFailure
 import app.recent.RecentItem
-import app.runtime.PairingHandler
-import app.runtime.PairingSessions
-import app.runtime.RuntimeLambda
+import app.runtime.ResultCallback as RuntimeLambda
 import app.runtime.RuntimeTask
 import app.task.KeepAliveTopics
 import app.transcode.ContentType
@@ -27,6 +23,8 @@ import androidx.media3.common.util.Util
 import androidx.media3.extractor.text.Subtitle
 import androidx.media3.common.text.Cue
 import com.google.crypto.tink.CryptoFormat
+import com.google.crypto.tink.aead.AesCtrHmacAeadParameters
+import com.google.crypto.tink.aead.AesCtrHmacAeadParameters.HashType
 import com.google.crypto.tink.InsecureSecretKeyAccess
 import com.google.crypto.tink.internal.MutableSerializationRegistry
 import com.google.crypto.tink.internal.ProtoKeySerialization
@@ -35,14 +33,15 @@ import com.google.crypto.tink.proto.Keyset
 import com.google.crypto.tink.proto.OutputPrefixType
 import com.bririlor.bririlor.phoneuse.adb.AdbError
 import java.io.File
+import java.io.IOException
 import java.io.InputStream
 import java.nio.ByteBuffer
 import java.security.GeneralSecurityException
 import java.util.Collections
-import java.util.TreeMap
-import java.util.TreeSet
 import java.util.concurrent.ConcurrentHashMap
 import java.util.regex.Pattern
+import org.tukaani.xz.rangecoder.RangeCoder
+import org.tukaani.xz.rangecoder.RangeDecoder
 
 /**
  * The five fields hold different types depending on which constructor built the instance, and each
@@ -56,6 +55,11 @@ class SessionState(
     @JvmField var primitiveSet: Any?,
     @JvmField var owner: Any?
 ) : MediaSource, Subtitle {
+    /** The Claude process channel's names for its slots: the manager and the replay, state and stop sinks. */
+    var agentSession: Any? get() = lock; set(value) { lock = value }
+    var replaySink: Any? get() = primitiveSet; set(value) { primitiveSet = value }
+    var configSink: Any? get() = config; set(value) { config = value }
+    var stopSink: Any? get() = owner; set(value) { owner = value }
     override fun getOperation(): ContentType {
         return ContentType.ENCODE
     }
@@ -93,7 +97,7 @@ class SessionState(
         if (index >= eventTimes.size) return -1
         return index
     }
-    constructor(source: u7.a_2) : this(null, null, null, null, source) {
+    constructor(source: RangeDecoder) : this(null, null, null, null, source) {
         // The tables hold 16 per-position arrays of 8 entries plus one shared array of 256
         // entries. reset clears them all.
         keyHandle = ShortArray(2)
@@ -144,11 +148,13 @@ class SessionState(
             list.add(record)
         }
     }
-    constructor(node: Z0.c_2, parsedNames: HashMap<*, *>, validTypes: HashMap<*, *>, mimeTypes: HashMap<*, *>) : this(node, null, Collections.unmodifiableMap(parsedNames), validTypes, mimeTypes) {
-        val names = TreeSet<Long>()
-        // The TreeSet yields sorted, duplicate-free times, which w, j and d index into.
-        node.d(names, false)
-        lock = names.toLongArray()
+    /**
+     * The TTML kind: media3 builds its TTML subtitle from a parsed document with package-private
+     * types, so this kind holds that subtitle and serves its event times and cues.
+     */
+    constructor(subtitle: Subtitle) : this(subtitle, null, null, null, null) {
+        // Event times are sorted and free of duplicates, which w, j and d index into.
+        lock = LongArray(subtitle.eventTimeCount) { subtitle.getEventTime(it) }
     }
     constructor() : this(null, null, null, null, null)
     /**
@@ -242,7 +248,7 @@ class SessionState(
         }
     }
     @Throws(GeneralSecurityException::class)
-    fun build(): t5.h_2 {
+    fun build(): AesCtrHmacAeadParameters {
         if (keyHandle == null) {
             throw GeneralSecurityException("AES key size is not set")
         }
@@ -258,26 +264,26 @@ class SessionState(
             throw GeneralSecurityException("variant is not set")
         }
         val tagSizeBytes = tagSize as Int
-        val hashType = primitiveSet as t5.g_2
+        val hashType = primitiveSet as HashType
         // Each limit equals the digest length of its hash: 20, 28, 32, 48 and 64 bytes.
-        if (hashType == t5.g_2.c) {
+        if (hashType == HashType.SHA1) {
             if (tagSizeBytes > 20) {
                 throw GeneralSecurityException(String.format("Invalid tag size in bytes %d; can be at most 20 bytes for SHA1", tagSize))
             }
-        } else if (hashType == t5.g_2.d) {
+        } else if (hashType == HashType.SHA224) {
             if (tagSizeBytes > 28) {
                 throw GeneralSecurityException(String.format("Invalid tag size in bytes %d; can be at most 28 bytes for SHA224", tagSize))
             }
-        } else if (hashType == t5.g_2.e) {
+        } else if (hashType == HashType.SHA256) {
             if (tagSizeBytes > 32) {
                 throw GeneralSecurityException(String.format("Invalid tag size in bytes %d; can be at most 32 bytes for SHA256", tagSize))
             }
-        } else if (hashType == t5.g_2.f) {
+        } else if (hashType == HashType.SHA384) {
             if (tagSizeBytes > 48) {
                 throw GeneralSecurityException(String.format("Invalid tag size in bytes %d; can be at most 48 bytes for SHA384", tagSize))
             }
         } else {
-            if (hashType != t5.g_2.g) {
+            if (hashType != HashType.SHA512) {
                 throw GeneralSecurityException("unknown hash type; must be SHA1, SHA224, SHA256, SHA384 or SHA512")
             }
             if (tagSizeBytes > 64) {
@@ -286,22 +292,24 @@ class SessionState(
         }
         // owner is passed as the variant and primitiveSet as the hash type, matching the checks
         // above.
-        return t5.h_2(
-            (keyHandle as Int),
-            (lock as Int),
-            tagSizeBytes,
-            (owner as t5.g_2),
-            (primitiveSet as t5.g_2)
-        )
+        // The library's builder also takes the IV size: AES-CTR's IV is one 16-byte block.
+        return AesCtrHmacAeadParameters.builder()
+            .setAesKeySizeBytes(keyHandle as Int)
+            .setHmacKeySizeBytes(lock as Int)
+            .setIvSizeBytes(16)
+            .setTagSizeBytes(tagSizeBytes)
+            .setVariant(owner as AesCtrHmacAeadParameters.Variant)
+            .setHashType(primitiveSet as HashType)
+            .build()
     }
-    @Throws(o7.c_2::class)
+    @Throws(IOException::class)
     fun decode(index: Int): Int {
-        val osi = owner as u7.a_2
-        val j = osi.n.f(keyHandle as ShortArray, 0)
+        val osi = owner as RangeDecoder
+        val j = osi.decodeBit(keyHandle as ShortArray, 0)
         @Suppress("UNCHECKED_CAST")
-        return if (j == 0) osi.n.g((lock as Array<ShortArray>)[index]) + 2
-        else if (osi.n.f(keyHandle as ShortArray, 1) == 0) osi.n.g((config as Array<ShortArray>)[index]) + 10
-        else osi.n.g(primitiveSet as ShortArray) + 18
+        return if (j == 0) osi.decodeBitTree((lock as Array<ShortArray>)[index]) + 2
+        else if (osi.decodeBit(keyHandle as ShortArray, 1) == 0) osi.decodeBitTree((config as Array<ShortArray>)[index]) + 10
+        else osi.decodeBitTree(primitiveSet as ShortArray) + 18
     }
     /**
      * Failures to create or chmod files are ignored, so this never throws for those steps.
@@ -345,15 +353,31 @@ class SessionState(
             }
         }
     }
+    /** The ssh key job's names for [ensureSshConfig] and [sshDir]. */
+    fun setupSshDirectory() = ensureSshConfig()
+    fun getSshDir(): File = sshDir()
     fun sshDir(): File {
-        val rootfs = (lock as RuntimeTask).rootfs
-        val baseDir = rootfs.baseDir()
+        val rootfs = (lock as RuntimeTask).runtime
+        val baseDir = rootfs.rootDir()
         val rootHome = File(baseDir, "rootfs/root")
         return File(rootHome, ".ssh")
+    }
+    /**
+     * The Codex channel's stop: stops the app-server generation [expectedGeneration] (any one when
+     * null) with the same 5 s grace as the Claude stop, and replies with the stop result.
+     */
+    fun stopProcess(result: MethodChannel.Result, expectedGeneration: Long?) {
+        val stopped = (lock as CodexProcessManager).stopActive(5000L, expectedGeneration)
+        RuntimeSupport.postToMain("bririlor/codex/process#stop", ResultCallbackTask(result, stopped, 3))
     }
     fun knownHostsFile(): File {
         return File(sshDir(), "known_hosts")
     }
+    /**
+     * The pairing-result kind: keyHandle gives the connected device's handle, config says whether
+     * the session is still pending, primitiveSet completes it and owner reports a failure.
+     */
+    @Suppress("UNCHECKED_CAST")
     fun onPairingError(callerToken: Long, callbackHandle: Long, error: AdbError) {
         when (error) {
             AdbError.AUTHENTICATION -> completePairing(callerToken, callbackHandle, PhoneUseFailure.WRONG_CODE)
@@ -363,9 +387,10 @@ class SessionState(
                     (owner as PairingCallback).report(callerToken, FailureReason2.PAIRING_FAILED)
                 }
             }
-            else -> completePairing(callerToken, callbackHandle, PhoneUseFailure.NOT_COMPLETED)
+            else -> completePairing(callerToken, callbackHandle, PhoneUseFailure.PAIRING_NOT_COMPLETED)
         }
     }
+    @Suppress("UNCHECKED_CAST")
     fun completePairing(
         callerToken: Long,
         callbackHandle: Long,
@@ -390,106 +415,23 @@ class SessionState(
             }
         }
     }
-    @Suppress("UNCHECKED_CAST")
+    /** The TTML kind's cues come from the library's own TTML subtitle held in keyHandle. */
     override fun getCues(timeUs: Long): List<Cue> {
-        val root = keyHandle as Z0.c_2
-        val globalStyles = config as Map<String, Nothing>
-        val regionMap = primitiveSet as HashMap<String, Z0.f_2>
-        val imageMap = owner as HashMap<String, String>
-        val images = ArrayList<Pair<String, String>>()
-        root.g(timeUs, root.h, images)
-        val spans = TreeMap<String, Cue.Builder>()
-        root.i(timeUs, false, root.h, spans)
-        root.h(timeUs, globalStyles, regionMap, root.h, spans)
-        val cues = ArrayList<Cue>()
-        for (imagePair in images) {
-            // Images with no entry in the image map are skipped.
-            val imageData = imageMap[imagePair.second] ?: continue
-            val bytes = Base64.decode(imageData, 0)
-            val bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
-            val region = regionMap[imagePair.first] as Z0.f_2
-            val position = region.b
-            val line = region.c
-            val lineAnchor = region.e
-            val width = region.f
-            val height = region.g
-            val verticalType = region.j
-            cues.add(Cue.Builder().setBitmap(bitmap).setLine(line, 0).setLineAnchor(lineAnchor).setPosition(position)
-                .setSize(width).setBitmapHeight(height).setVerticalType(verticalType).build())
-        }
-        for (entry in spans.entries) {
-            val region = regionMap[entry.key] as Z0.f_2
-            val cueBuilder = entry.value
-            val text = cueBuilder.getText() as SpannableStringBuilder
-            // Text covered by these spans is removed before whitespace is normalised.
-            for (item in text.getSpans(0, text.length, Z0.a_2::class.java)) {
-                text.replace(text.getSpanStart(item), text.getSpanEnd(item), "")
-            }
-            // Collapse each run of spaces into a single space.
-            var i = 0
-            while (i < text.length) {
-                if (text[i] == ' ') {
-                    val startIdx = i + 1
-                    var next = startIdx
-                    while (next < text.length && text[next] == ' ') {
-                        ++next
-                    }
-                    val c = next - startIdx
-                    if (c > 0) {
-                        text.delete(i, i + c)
-                    }
-                }
-                i++
-            }
-            if (text.length > 0 && text[0] == ' ') {
-                text.delete(0, 1)
-            }
-            // Drop spaces at the start of a line.
-            var index = 0
-            // Runs are already collapsed, so removing one space per line start is enough.
-            while (index < text.length - 1) {
-                if (text[index] == '\n' && text[index + 1] == ' ') {
-                    text.delete(index + 1, index + 2)
-                }
-                index++
-            }
-            if (text.length > 0 && text[text.length - 1] == ' ') {
-                text.delete(text.length - 1, text.length)
-            }
-            // Drop spaces at the end of a line.
-            index = 0
-            while (index < text.length - 1) {
-                if (text[index] == ' ' && text[index + 1] == '\n') {
-                    text.delete(index, index + 1)
-                }
-                index++
-            }
-            if (text.length > 0 && text[text.length - 1] == '\n') {
-                text.delete(text.length - 1, text.length)
-            }
-            cueBuilder.setLine(region.c, region.d)
-            cueBuilder.setLineAnchor(region.e)
-            cueBuilder.setPosition(region.b)
-            cueBuilder.setSize(region.f)
-            cueBuilder.setTextSize(region.i, region.h)
-            cueBuilder.setVerticalType(region.j)
-            cues.add(cueBuilder.build())
-        }
-        return cues
+        return (keyHandle as Subtitle).getCues(timeUs)
     }
     fun reset() {
         @Suppress("UNCHECKED_CAST")
         val low = lock as Array<ShortArray>
-        U.s_2.j(keyHandle as ShortArray)
+        RangeCoder.initProbs(keyHandle as ShortArray)
         for (i in low.indices) {
-            U.s_2.j(low[i])
+            RangeCoder.initProbs(low[i])
         }
         // config has the same 16 entries as lock, so lock's indices are reused.
         for (i in low.indices) {
             @Suppress("UNCHECKED_CAST")
-            U.s_2.j((config as Array<ShortArray>)[i])
+            RangeCoder.initProbs((config as Array<ShortArray>)[i])
         }
-        U.s_2.j(primitiveSet as ShortArray)
+        RangeCoder.initProbs(primitiveSet as ShortArray)
     }
     companion object {
         @JvmStatic
@@ -502,7 +444,7 @@ class SessionState(
             return emptyMap<Any?, Any?>()
         }
         @JvmStatic
-        fun isValidNameList(entries: ArrayList<*>): Boolean {
+        fun isValidNameList(entries: List<*>): Boolean {
             // Fewer than two names is rejected. A non-String entry throws ClassCastException
             // rather than returning false.
             if (entries.size < 2) return false
@@ -551,3 +493,16 @@ class SessionState(
         }
     }
 }
+
+/** The pairing kind's slots: the pending check, the failure report, the device handle, the completion. */
+private typealias PairingSessions = (Long, Long) -> Any?
+private typealias PairingCallback = (Long, FailureReason2) -> Any?
+private typealias PhoneUseAccessor = () -> Any?
+private typealias PairingHandler = (Long, Long, PhoneUseFailure) -> Any?
+
+private fun PairingSessions.isPending(callerToken: Long, callbackHandle: Long) = this(callerToken, callbackHandle)
+
+private fun PairingCallback.report(callerToken: Long, reason: FailureReason2) = this(callerToken, reason)
+
+private fun PairingHandler.complete(callerToken: Long, deviceHandle: Long, reason: PhoneUseFailure) =
+    this(callerToken, deviceHandle, reason)

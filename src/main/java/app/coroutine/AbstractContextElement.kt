@@ -1,12 +1,17 @@
 package app.coroutine
 
-import app.support.PairingKeyFactory
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.CoroutineContext.Element as ContextElement
+import kotlin.coroutines.CoroutineContext.Key as ContextKey
+import kotlin.coroutines.getPolymorphicElement
+import kotlin.coroutines.minusPolymorphicKey
 
+@OptIn(ExperimentalStdlibApi::class)
 abstract class AbstractContextElement(final override val key: ContextKey<*>) :
     ContextElement {
-    override operator fun <E : ContextElement> get(key: ContextKey<E>): E? = PairingKeyFactory.getElement(this, key)
+    override operator fun <E : ContextElement> get(key: ContextKey<E>): E? = getPolymorphicElement(key)
 
-    override fun minusKey(key: ContextKey<*>): CoroutineContext = PairingKeyFactory.minusElementKey(this, key)
+    override fun minusKey(key: ContextKey<*>): CoroutineContext = minusPolymorphicKey(key)
 
     /**
      * Adding EmptyContext returns this unchanged. Otherwise the other context is folded onto this

@@ -4,15 +4,13 @@ import adb.filesync.AdbTarget
 import android.os.Environment
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel.Result as MethodResult
-import app.context.TrackedElement
 import app.phoneuse.PhoneUseFinishedNotifier
-import app.phoneuse.PhoneUseRulesKt
+import app.phoneuse.PhoneUseMonitor
 import app.phoneuse2.CommandDispatchInfo
 import app.phoneuse2.PhoneBlocker
 import app.phoneuse2.PhoneIpcHost
 import app.phoneuse2.PhoneUseAvailability
 import app.runtime.PackTask
-import app.state.ConnectionState
 import app.task.PendingKind
 import app.task.TaskTurnKey
 import app.util.LogUtils
@@ -21,6 +19,10 @@ import com.bririlor.bririlor.phoneuse.adb.AdbOperation
 import com.bririlor.bririlor.phoneuse.shell.server.PhoneServerProcessGroup
 import com.bririlor.bririlor.phoneuse.shell.server.PhoneServerSession
 import com.bririlor.bririlor.phoneuse.shell.server.PhoneServerUi
+import kotlinx.coroutines.ThreadContextElement
+import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.CoroutineContext.Element as ContextElement
 
 // Shared two-argument operation; caseIndex selects which one runs.
 class ContextFold(
@@ -49,11 +51,11 @@ class ContextFold(
                     element
                 } else {
                     // keep the interceptor as the last element
-                    val interceptor = removed[CursorPhase]
+                    val interceptor = removed[ContinuationInterceptor]
                     if (interceptor == null) {
                         CombinedContext(removed, element)
                     } else {
-                        val left = removed.minusKey(CursorPhase)
+                        val left = removed.minusKey(ContinuationInterceptor)
                         // If the interceptor was the only other element, the result is just the
                         // new element followed by the interceptor.
                         if (left === EmptyContext) {
@@ -89,8 +91,8 @@ class ContextFold(
             3 -> {
                 val target = p1 as AdbTarget
                 AdbConnection.connect(
-                    target.host,
-                    target.port,
+                    target.endpoint,
+                    target.identity,
                     p2 as AdbOperation,
                 )
             }
@@ -101,15 +103,15 @@ class ContextFold(
                 var result = false
                 if (transport != null) {
                     try {
-                        val coordinator = transport.coordinator
-                        val turnKey = coordinator.turnKeyFor(method)
+                        val coordinator = transport.returnCoordinator
+                        val turnKey = coordinator.findSession(method)
                         val notifier = PhoneUseFinishedNotifier(coordinator, requestId, method, 1)
-                        val lockHolder = coordinator.lockHolder
                         val task = PackTask(method, turnKey, coordinator, notifier)
-                        // The acceptance check and the task run under the same lock. A request
-                        // that is not accepted yields null, which leaves the answer false.
-                        val outcome = synchronized(lockHolder.lock) {
-                            if (!coordinator.acceptsRequest(requestId)) null else task.invoke()
+                        // The generation check and the task run under the same lock. A request
+                        // whose generation is no longer current yields null, which leaves the
+                        // answer false.
+                        val outcome = synchronized(coordinator.lock) {
+                            if (coordinator.currentState().generation != requestId) null else task.invoke()
                         } as Boolean?
                         if (outcome != null) {
                             result = outcome
@@ -138,9 +140,9 @@ class ContextFold(
                 // Only INCOMPLETE work refreshes the connection state. The runtime is consulted
                 // only when connectionMonitor is set; otherwise null is applied.
                 if (pendingKind == PendingKind.INCOMPLETE) {
-                    val hostRuntime = if (PhoneUseRulesKt.connectionMonitor != null) PhoneIpcHost.runtime else null
+                    val hostRuntime = if (PhoneUseMonitor.monitor != null) PhoneIpcHost.runtime else null
                     val record = hostRuntime?.findSession(CommandDispatchInfo.ENGINE, appConversationId, false)
-                    PhoneUseRulesKt.applyConnectionState(record)
+                    PhoneUseMonitor.applyConnectionState(record)
                 }
                 Unit
             }
@@ -154,18 +156,19 @@ class ContextFold(
                 p1 as Int,
                 p2 as Int,
             )
-            // Elements that are not TrackedElement leave the accumulator unchanged. A non-Int
+            // Elements that are not ThreadContextElement leave the accumulator unchanged. A non-Int
             // accumulator counts as 1, so the first tracked element gives 2. A count of 0 returns
             // the element itself.
-            15 -> if (p2 is TrackedElement) {
+            15 -> if (p2 is ThreadContextElement<*>) {
                 val count = p1 as? Int ?: 1
                 if (count == 0) p2 else count + 1
             } else {
                 p1
             }
-            // Keeps the first TrackedElement seen and ignores any later ones.
-            16 -> (p1 as TrackedElement?) ?: (p2 as? TrackedElement)
-            else -> p1 as ConnectionState
+            // Keeps the first ThreadContextElement seen and ignores any later ones.
+            16 -> (p1 as ThreadContextElement<*>?) ?: (p2 as? ThreadContextElement<*>)
+            // The fold state (kotlinx's internal ThreadState) passes through unchanged.
+            else -> p1
         }
     }
 }

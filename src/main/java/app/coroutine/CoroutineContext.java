@@ -1,16 +1,18 @@
 package app.coroutine;
 
+import kotlin.coroutines.CoroutineContext.Element;
+import kotlin.coroutines.CoroutineContext.Key;
 import kotlin.jvm.functions.Function2;
 
 /**
  * Lookup by ContextKey, combination with plus, removal by minusKey and folding over the elements.
  */
 public interface CoroutineContext {
-	ContextElement get(ContextKey key);
+	Element get(Key key);
 
 	CoroutineContext plus(CoroutineContext context);
 
-	CoroutineContext minusKey(ContextKey key);
+	CoroutineContext minusKey(Key key);
 
 	Object fold(Object initial, Function2 operation);
 }

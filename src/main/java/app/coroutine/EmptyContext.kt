@@ -1,6 +1,9 @@
 package app.coroutine
 
 import java.io.Serializable
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.CoroutineContext.Element as ContextElement
+import kotlin.coroutines.CoroutineContext.Key as ContextKey
 
 public object EmptyContext : CoroutineContext, Serializable {
     override fun minusKey(key: ContextKey<*>): CoroutineContext = this

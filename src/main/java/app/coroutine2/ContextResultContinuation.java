@@ -1,7 +1,7 @@
 package app.coroutine2;
 
-import app.coroutine.Continuation;
-import app.coroutine.CoroutineContext;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.CoroutineContext;
 import app.galretec.util.ApsLocator;
 
 import coroutine.ReleasableContinuation;

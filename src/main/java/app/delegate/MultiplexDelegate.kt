@@ -1,49 +1,49 @@
 package app.delegate
 
-import app.amap.Intervals
+import app.executor.SessionTask
 import app.amap.LocationFormat
 import app.async.HandlerCallback
-import app.channel.MessageDispatcher
 import app.codec.CodecFormat
 import app.codec.CodecHolder
-import app.collections.BoundedMap
+import java.util.LinkedHashMap
 import androidx.media3.decoder.CryptoConfig
 import androidx.media3.exoplayer.dash.manifest.RangedUri
-import app.diagnostics.ErrorLog
+import app.support.HashUtils as ErrorLog
 import androidx.media3.exoplayer.drm.DrmSession.DrmSessionException
 import androidx.media3.exoplayer.drm.DrmSessionEventListener.EventDispatcher
 import app.events.RefreshListener
 import app.gnss.GnssLocator
-import app.hardware.MessageBus
-import app.hardware.MessageHandler
-import app.hardware.Reply
-import app.hardware.SensorListener
+import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.common.BinaryMessenger.BinaryMessageHandler
+import io.flutter.plugin.common.BinaryMessenger.BinaryReply
+import io.flutter.plugin.common.BinaryMessenger.TaskQueue
+import io.flutter.plugin.common.BinaryMessenger.TaskQueueOptions
 import app.image.DecodeRequest
 import app.image.HeaderListener
 import app.jobs.JobRecord
 import app.list.BoundsCallback
 import androidx.recyclerview.widget.RecyclerView.LayoutManager
 import app.list.ListLayoutParams
-import app.logging.LogWriter
-import app.looper.LooperReadyCallback
+import logging.Logger as LogWriter
+import app.worker.LooperReadyCallback
 import androidx.media3.common.C
 import app.menu.CascadingPopup
 import androidx.appcompat.view.menu.MenuBuilder
 import androidx.appcompat.view.menu.MenuPresenter
 import app.menu.PopupLevel
 import androidx.appcompat.view.menu.SubMenuBuilder
-import app.motion.MotionService
+import state.SystemStateProvider as MotionService
 import app.offline.OfflineDownloader
 import app.positioning.PositionListener
 import app.reporting.ReportTask
 import app.reporting.Reporter
 import app.runtime.AgentTask
-import app.runtime.ContextResolver
+import app.runtime.LocaleContextWrapper
 import app.scheduler.SchedulerClient
-import app.settings.SettingsProvider
-import app.sync.SyncTask
+import config.ConfigProvider as SettingsProvider
+import refresh.Refresher as SyncTask
 import app.task.TaskRunnable
-import app.thread.WorkerLooper
+import app.media.worker.LooperHolder as WorkerLooper
 import app.tuning.Tuning
 import androidx.media3.exoplayer.dash.DashSegmentIndex
 import androidx.appcompat.widget.MenuItemHoverListener
@@ -51,7 +51,6 @@ import androidx.appcompat.view.menu.BaseMenuPresenter
 import com.google.crypto.tink.shaded.protobuf.r0_2
 import exitreason.ExitReasonHelper
 import exitreason.LocationUpdateCallback
-import io.flutter.view.t_2
 import android.content.Context
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
@@ -82,7 +81,7 @@ class MultiplexDelegate(val kind: Int, flag: Boolean) :
     PositionListener,
     io.flutter.plugin.editing.a_2,
     DashSegmentIndex,
-    MessageBus,
+    BinaryMessenger,
     MenuPresenter.Callback,
     MenuItemHoverListener,
     BoundsCallback {
@@ -99,10 +98,10 @@ class MultiplexDelegate(val kind: Int, flag: Boolean) :
 
     constructor(kind: Int) : this(kind, true) {
         // Kind 13 starts with an empty SparseArray as target; every other kind gets a
-        // BoundedMap(5, 1.0f, false).
+        // LinkedHashMap(5, 1.0f, false).
         when (kind) {
             13 -> target = SparseArray<Any>()
-            else -> target = BoundedMap(5, 1.0f, false)
+            else -> target = LinkedHashMap<Any?, Any?>(5, 1.0f, false)
         }
     }
 
@@ -130,24 +129,24 @@ class MultiplexDelegate(val kind: Int, flag: Boolean) :
                     // Listener registration and scheduling happen only when a store was obtained.
                     if (off.store != null) {
                         val motionService = r0_2.d.c() as MotionService
-                        motionService.register(
+                        motionService.registerStateCallback(
                             (target as OfflineDownloader).listener,
-                            (target as OfflineDownloader).store.looper as WorkerLooper
+                            (target as OfflineDownloader).store.extra as WorkerLooper
                         )
                         // Each message id is cancelled before it is scheduled, so every id has at
                         // most one pending message.
-                        off.store.cancel(0)
+                        off.store.removeMessages(0)
                         // Delay is the peak window offset in milliseconds plus 10 s; an offset of
                         // 30 000 ms gives 40 000 ms.
-                        off.store.schedule(0, Intervals.millis((target as OfflineDownloader).peakWindowOffset) + 10_000L)
-                        off.store.cancel(5)
+                        off.store.sendDelayedMessage(0, SessionTask.peakWindowStart((target as OfflineDownloader).peakWindowOffset) + 10_000L)
+                        off.store.removeMessages(5)
                         // Id 5 fires after 60 s and id 3 after 15 s, both independent of the peak
                         // window.
-                        off.store.schedule(5, 60_000L)
-                        off.store.cancel(1)
-                        off.store.schedule(1, Intervals.millis((target as OfflineDownloader).peakWindowOffset) + 10_000L)
-                        off.store.cancel(3)
-                        off.store.schedule(3, 15_000L)
+                        off.store.sendDelayedMessage(5, 60_000L)
+                        off.store.removeMessages(1)
+                        off.store.sendDelayedMessage(1, SessionTask.peakWindowStart((target as OfflineDownloader).peakWindowOffset) + 10_000L)
+                        off.store.removeMessages(3)
+                        off.store.sendDelayedMessage(3, 15_000L)
                     }
                 } finally {
                     off.lock.readLock().unlock()
@@ -175,16 +174,16 @@ class MultiplexDelegate(val kind: Int, flag: Boolean) :
     override fun onIdle() {}
 
     // Settings fall back to fixed defaults when no source is set.
-    override fun isEnabled(): Boolean { val settings = target as ExitReasonHelper?; return if (settings != null) settings.isEnabled() else true }
-    override fun delayMillis(): Long { val settings = target as ExitReasonHelper?; return if (settings != null) settings.delayMillis() else 0L }
-    override fun isStrictMode(): Boolean { val settings = target as ExitReasonHelper?; return if (settings != null) settings.isStrictMode() else false }
-    override fun retryCount(): Int { val settings = target as ExitReasonHelper?; return if (settings != null) settings.retryCount() else 6 }
-    override fun batchSize(): Int { val settings = target as ExitReasonHelper?; return if (settings != null) settings.batchSize() else 10 }
-    override fun distanceLimit(): Float { val settings = target as ExitReasonHelper?; return if (settings != null) settings.distanceLimit() else 1000.0f }
-    override fun capacity(): Int { val settings = target as ExitReasonHelper?; return if (settings != null) settings.capacity() else 100 }
+    override fun isReady(): Boolean { val settings = target as ExitReasonHelper?; return if (settings != null) settings.isReady() else true }
+    override fun getFactoryParamForPackageName(): Long { val settings = target as ExitReasonHelper?; return if (settings != null) settings.getFactoryParamForPackageName() else 0L }
+    override fun isActive(): Boolean { val settings = target as ExitReasonHelper?; return if (settings != null) settings.isActive() else false }
+    override fun getFactoryParamForTypesSize(): Int { val settings = target as ExitReasonHelper?; return if (settings != null) settings.getFactoryParamForTypesSize() else 6 }
+    override fun getFactoryParamForVibrate(): Int { val settings = target as ExitReasonHelper?; return if (settings != null) settings.getFactoryParamForVibrate() else 10 }
+    override fun getFactoryParamForIsOpen(): Float { val settings = target as ExitReasonHelper?; return if (settings != null) settings.getFactoryParamForIsOpen() else 1000.0f }
+    override fun getFactoryParamForItemId(): Int { val settings = target as ExitReasonHelper?; return if (settings != null) settings.getFactoryParamForItemId() else 100 }
     override fun isVerbose(): Boolean { val settings = target as ExitReasonHelper?; return if (settings != null) settings.isVerbose() else false }
-    override fun isOfflineOnly(): Boolean { val settings = target as ExitReasonHelper?; return if (settings != null) settings.isOfflineOnly() else false }
-    override fun minCount(): Int { val settings = target as ExitReasonHelper?; return if (settings != null) settings.minCount() else 5 }
+    override fun getFactoryParamForStatus(): Boolean { val settings = target as ExitReasonHelper?; return if (settings != null) settings.getFactoryParamForStatus() else false }
+    override fun getFactoryParamForMaxCount(): Int { val settings = target as ExitReasonHelper?; return if (settings != null) settings.getFactoryParamForMaxCount() else 5 }
 
     fun sampleLimit(): Int {
         // Tuning.current is consulted only when a settings target is set; otherwise the limit is
@@ -218,7 +217,7 @@ class MultiplexDelegate(val kind: Int, flag: Boolean) :
     // Falls back to the last segment of the package name when no label can be read.
     fun getAppLabel(s: String): String {
         return try {
-            val packageManager = ContextResolver.resolve((target as AgentTask).context).packageManager
+            val packageManager = LocaleContextWrapper.wrapContext((target as AgentTask).context).packageManager
             packageManager.getApplicationInfo(s, 0).loadLabel(packageManager).toString()
         } catch (e: PackageManager.NameNotFoundException) {
             // Keeps the text after the last dot, so "com.example.app" becomes "app"; a name ending
@@ -229,20 +228,20 @@ class MultiplexDelegate(val kind: Int, flag: Boolean) :
             // VM errors and ThreadDeath are rethrown; every other failure is logged and falls back
             // to the package-name segment.
             if (t is VirtualMachineError || t is ThreadDeath) throw t
-            ErrorLog.report(t, "app label read failed: ", "keva-phone-overlay")
+            ErrorLog.logWarning(t, "app label read failed: ", "keva-phone-overlay")
             val r = s.substringAfterLast('.', s)
             r.ifEmpty { s }
         }
     }
 
-    override fun setHandler(channel: String, handler: MessageHandler?) { (target as MessageDispatcher).setHandler(channel, handler, null) }
-    override fun send(channel: String, buffer: ByteBuffer?, reply: Reply?) { (target as MessageDispatcher).send(channel, buffer, reply) }
+    override fun setMessageHandler(channel: String, handler: BinaryMessageHandler?) { (target as BinaryMessenger).setMessageHandler(channel, handler, null) }
+    override fun send(channel: String, buffer: Any?, reply: BinaryReply?) { (target as BinaryMessenger).send(channel, buffer, reply) }
     /**
-     * The buffer comes first in this overload; it forwards with no reply.
+     * Forwards with no reply.
      */
-    override fun send(buffer: ByteBuffer?, channel: String) { (target as MessageDispatcher).send(channel, buffer, null) }
-    override fun createTaskQueue(options: SensorListener): t_2 = (target as MessageDispatcher).createTaskQueue(options)
-    override fun setHandler(channel: String, handler: MessageHandler?, taskQueue: t_2?) { (target as MessageDispatcher).setHandler(channel, handler, taskQueue) }
+    override fun send(channel: String, buffer: Any?) { (target as BinaryMessenger).send(channel, buffer, null) }
+    override fun makeBackgroundTaskQueue(options: TaskQueueOptions): TaskQueue = (target as BinaryMessenger).makeBackgroundTaskQueue(options)
+    override fun setMessageHandler(channel: String, handler: BinaryMessageHandler?, taskQueue: TaskQueue?) { (target as BinaryMessenger).setMessageHandler(channel, handler, taskQueue) }
 
     fun release(dispatcher: EventDispatcher?) {}
 

@@ -22,7 +22,7 @@ import app.config.AppEnvironment
 import app.executor.StringUtils
 import androidx.media3.extractor.ExtractorInput
 import app.location.LocationResult
-import app.log.Logger
+import logging.Logger
 import androidx.media3.common.util.ParsableByteArray
 import app.notice.PhoneOverlayController
 import androidx.core.app.NotificationManagerCompat
@@ -60,6 +60,16 @@ abstract class AppUtils {
     companion object {
         // null means not yet queried. isWatchOrCnDevice fills this and isWatchModel on first use.
         @JvmField var isChinaDevice: Boolean? = null
+        /** The "nl" section's paging, sync time and switches (ConfigLoadTask writes them). */
+        @JvmField var pageSize = 0
+        @JvmField var lastSyncTime = 0L
+        @JvmField var loggingEnabled = false
+        @JvmField var initialized = false
+        @JvmField var useCache = false
+        @JvmField var autoRefresh = false
+        @JvmField var reportingEnabled = false
+        /** The delayed write of the engine's cached records, made by the location thread. */
+        @Volatile @JvmField var locationCache: events.DelayedTask? = null
         @JvmField var sliceB: Boolean? = null
         @JvmField var sliceC: Boolean? = null
         @JvmField var maxRetries = 10

@@ -6,12 +6,13 @@ import androidx.media3.common.ParserException
 import androidx.media3.extractor.ExtractorInput
 import androidx.media3.extractor.SeekMap
 import androidx.media3.extractor.TrackOutput
-import b7.d
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
 import binding.Binding
 import bridge.ResultHolder
-import codec.ByteEncoder
+import app.device.AppUtils
 import com.google.crypto.tink.shaded.protobuf.r0_2
-import config.GnssConfig
+import gnss.GnssConfig
 import app.storage.FileSizeTracker as RunnerSettings
 import core.AppLocationManager
 import core.Expired
@@ -26,14 +27,14 @@ import core.Unchanged
 import core.VerificationState
 import app.runtime.IncidentWriteTask as WriteTask
 import device.DeviceEventListener
-import device.DeviceReadyListener
+import app.worker.LooperReadyCallback as DeviceReadyListener
 import ephemeris.EphemerisManager
 import features.FeatureController
 import app.storage.FpsSensorFeatureManager
 import features.SensorFeatureManager
-import features.StorageCleanManager
+import app.storage.StorageCleaner as StorageCleanManager
 import fileutil.FileUtils
-import hardware.DeviceHandle
+import app.media.worker.LooperHolder as DeviceHandle
 import host.HostComponent
 import incident.CommitFallback
 import app.diagnostics.RenameOrCancelTask as CommitTask
@@ -52,13 +53,11 @@ import incident.TimedOut
 import incident.WriteFallback
 import loading.LoadTarget
 import loading.LoadTransition
-import location.LocationServiceImpl
+import state.SystemStateProvider as LocationServiceImpl
 import media.matroska.MatroskaExtractor
 import media.matroska.MatroskaTrack
 import app.logging.Logger
 import options.HostOptions
-import pipeline.ForwardingCollector
-import pipeline.UpstreamFlow
 import refresh.RefreshCallback
 import refresh.Refresher
 import registry.DeviceRegistry
@@ -66,11 +65,17 @@ import result.TaskResult
 import app.bridge.ProcessAction as ComponentReader
 import tracking.Tracker
 import tracking.TrackerEvent
-import util.Logs
-import wifi.ScanBus
-import wifi.ScanCache
+import logging.Logger as Logs
+import app.observe.ReceiverBinding
 import app.signal.WifiScanner
-import wifi.WifiServiceImpl
+import wifisource.WifiSource as WifiServiceImpl
+import app.bridge.ErrorReporter
+import app.bridge.ResultCallbackTask
+import app.runtime.EngineException
+import app.runtime.RuntimeSupport
+import app.runtime.StatusCallbackTask
+import app.storage.StorageCleaner
+import io.flutter.plugin.common.MethodChannel
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -85,10 +90,13 @@ import java.util.concurrent.atomic.AtomicBoolean
 import java.util.regex.Pattern
 import kotlin.jvm.internal.Ref
 
+/** Kind 25's sample indices. */
+private typealias SampleSet = HashSet<Int>
+
 /**
  * Multi-purpose handler; [kind] selects which role the instance plays and what [target] holds.
  */
-class TaggedDispatcher : LoadTarget, DeviceEventListener, d, DeviceReadyListener, Logger, RefreshCallback {
+class TaggedDispatcher : LoadTarget, DeviceEventListener, Flow<Any?>, DeviceReadyListener, Logger, RefreshCallback {
     @JvmField
     val kind: Int
 
@@ -428,6 +436,22 @@ class TaggedDispatcher : LoadTarget, DeviceEventListener, d, DeviceReadyListener
         holder.publish()
     }
 
+    /**
+     * storage_clean#deleteCategories: deletes the categories with the given ids through the
+     * storage cleaner held in target, and replies with the per-category results; a cancelled run
+     * and a failure get their own replies, as the size measurement does.
+     */
+    fun deleteCategories(result: MethodChannel.Result, ids: List<*>) {
+        try {
+            val outcome = (target as StorageCleaner).cleanCategories(ids.map { it as String })
+            RuntimeSupport.postToMain("bririlor/storage_clean#deleteCategories", ResultCallbackTask(result, outcome, 15))
+        } catch (e: EngineException) {
+            RuntimeSupport.postToMain("bririlor/storage_clean#deleteCategories", StatusCallbackTask(result, 2))
+        } catch (e: Throwable) {
+            RuntimeSupport.postToMain("bririlor/storage_clean#deleteCategories", ErrorReporter(result, e, 8))
+        }
+    }
+
     fun captureIncident(
         trigger: String?,
         turnId: String?,
@@ -651,25 +675,25 @@ class TaggedDispatcher : LoadTarget, DeviceEventListener, d, DeviceReadyListener
                     try {
                         val scanner = target as WifiScanner
                         val wifiService = r0_2.d.f()
-                        (wifiService as WifiServiceImpl).register(
-                            scanner.scanListener,
-                            scanner.session.device as DeviceHandle,
+                        (wifiService as WifiServiceImpl).registerScanReceiver(
+                            scanner.wifiListener,
+                            scanner.scanHelper.extra as DeviceHandle,
                         )
                         val locationService = r0_2.d.c()
-                        (locationService as LocationServiceImpl).register(
-                            scanner.resultListener,
-                            scanner.session.device as DeviceHandle,
+                        (locationService as LocationServiceImpl).registerStateCallback(
+                            scanner.cellListener,
+                            scanner.scanHelper.extra as DeviceHandle,
                         )
-                        WifiScanner.startScan(target as WifiScanner)
+                        WifiScanner.scan(target as WifiScanner)
                         val current = target as WifiScanner
                         r0_2.d.f() as WifiServiceImpl
-                        val snapshot = ScanCache.instance.latest()
-                        current.lastScanAt = if (snapshot != null) {
+                        val snapshot = current.snapshot()
+                        current.scanRequestedAt = if (snapshot != null) {
                             snapshot.timestamp
                         } else {
                             -1L
                         }
-                        ScanBus.get().publish(snapshot)
+                        ReceiverBinding.getInstance().onWifis(snapshot?.items)
                     } catch (e: Throwable) {
                         Logs.error("WifiScanner", e)
                     }
@@ -677,15 +701,8 @@ class TaggedDispatcher : LoadTarget, DeviceEventListener, d, DeviceReadyListener
 
                 1 -> {
                     try {
-                        WifiScanner.stopScan(target as WifiScanner)
-                        (target as WifiScanner).lock.writeLock()
-                            .lock()
-                        try {
-                            (target as WifiScanner).session.reset()
-                        } finally {
-                            (target as WifiScanner).lock.writeLock()
-                                .unlock()
-                        }
+                        // reset also clears the scanner's results.
+                        WifiScanner.reset(target as WifiScanner)
                     } catch (e: Throwable) {
                         Logs.error("WifiScanner", e)
                     }
@@ -693,7 +710,7 @@ class TaggedDispatcher : LoadTarget, DeviceEventListener, d, DeviceReadyListener
 
                 2 -> {
                     try {
-                        WifiScanner.startScan(target as WifiScanner)
+                        WifiScanner.scan(target as WifiScanner)
                     } catch (e: Throwable) {
                         Logs.error("WifiScanner", e)
                     }
@@ -965,11 +982,11 @@ class TaggedDispatcher : LoadTarget, DeviceEventListener, d, DeviceReadyListener
         name.isNotEmpty() && name != "." && name != ".." &&
             name.indexOf('/') < 0 && name.indexOf('\\') < 0 && name.indexOf('\u0000') < 0
 
-    override fun onDeviceReady(device: DeviceHandle) {
+    override fun onLooperReady(device: DeviceHandle) {
         when (kind) {
             2 -> {
-                (target as FpsSensorFeatureManager).session = r0_2.c.a(device, null)
-                (target as FpsSensorFeatureManager).ready = true
+                (target as FpsSensorFeatureManager).fpsHandler = r0_2.c.a(device, null)
+                (target as FpsSensorFeatureManager).running = true
                 Logs.info("FpsSensorFeatureManager", "fps sensor init")
             }
 
@@ -1002,8 +1019,10 @@ class TaggedDispatcher : LoadTarget, DeviceEventListener, d, DeviceReadyListener
         holder.publish()
     }
 
-    override suspend fun n(collector: b7.e_2) {
-        (target as UpstreamFlow).n(ForwardingCollector(collector, 0))
+    override suspend fun collect(collector: FlowCollector<Any?>) {
+        // The upstream flow's values are forwarded to the collector as they come.
+        @Suppress("UNCHECKED_CAST")
+        (target as Flow<Any?>).collect { collector.emit(it) }
     }
 
     fun writeSnapshotFile(
@@ -1118,7 +1137,7 @@ class TaggedDispatcher : LoadTarget, DeviceEventListener, d, DeviceReadyListener
             buffer.order(ByteOrder.LITTLE_ENDIAN)
             buffer.putShort(bytes.size.toShort())
             buffer.put(bytes)
-            ByteEncoder.encode(buffer.array())
+            AppUtils.encodeToBase64String(buffer.array())
         }
 
         else -> super.toString()

@@ -8,7 +8,7 @@ import app.player.Player
 import app.player.PlayerCore
 import androidx.media3.exoplayer.ExoPlaybackException as PlayerException
 import app.receivers.ReceiverBinding
-import app.registry.NotificationRegistry
+import refresh.Refresher as NotificationRegistry
 import app.watchdog.WatchdogOwner
 import app.watchdog.WatchdogTimer
 import app.result.MethodResult
@@ -36,6 +36,7 @@ import app.transcode.SocketConnection
 import com.google.common.base.Ascii
 import com.bririlor.bririlor.phoneuse.input.KevaImeService
 import android.content.Context
+import androidx.lifecycle.Lifecycle
 import android.os.SystemClock
 import android.telephony.TelephonyManager
 import android.text.TextUtils
@@ -455,12 +456,12 @@ class TaskRunnable(
                 val registry = counter.f
                 if (counter.b == 0) {
                     counter.c = true
-                    registry.e(androidx.lifecycle.j_2.ON_PAUSE)
+                    registry.handleLifecycleEvent(Lifecycle.Event.ON_PAUSE)
                 }
                 // ON_STOP needs a at 0 and c set. c can be set by the ON_PAUSE step just above in
                 // the same run.
                 if (counter.a == 0 && counter.c) {
-                    registry.e(androidx.lifecycle.j_2.ON_STOP)
+                    registry.handleLifecycleEvent(Lifecycle.Event.ON_STOP)
                     counter.d = true
                 }
             }

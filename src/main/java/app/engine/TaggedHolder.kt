@@ -1,13 +1,18 @@
 package app.engine
 
+import android.os.Handler
 import app.diagnostics.PathPatterns
 import app.diagnostics.SnapshotException
+import app.media.worker.LooperHolder
+import java.io.File
+import java.io.IOException
 
 /**
  * One holder that plays a role chosen by kind. Kind 15 is the diagnostics redactor: it finds
  * secret-shaped text (credentials in key=value form, authorization headers, user info in URLs,
  * private keys and the token formats of the agents' and code hosts' APIs), masks it in free
- * text and rejects event fields that carry it.
+ * text and rejects event fields that carry it. The handler form ([HANDLER]) is the location
+ * engine's handler on one of its loopers.
  */
 class TaggedHolder(@JvmField val kind: Int) {
 
@@ -20,6 +25,36 @@ class TaggedHolder(@JvmField val kind: Int) {
         this.first = first
         this.second = second
     }
+
+    /** Handler form: the [LooperHolder] it runs on and its [Handler]. */
+    @JvmField var extra: Any? = null
+    @JvmField var value: Any? = null
+
+    private val handler: Handler get() = value as Handler
+
+    fun post(task: Runnable): Boolean = handler.post(task)
+
+    fun postDelayed(task: Runnable, delayMs: Long): Boolean = handler.postDelayed(task, delayMs)
+
+    fun removeCallbacks(task: Runnable) = handler.removeCallbacks(task)
+
+    /** Drops every queued task and message. */
+    fun removeAllCallbacks() = handler.removeCallbacksAndMessages(null)
+
+    fun sendMessage(what: Int): Boolean = handler.sendEmptyMessage(what)
+
+    fun sendMessageWithObject(what: Int, obj: Any?): Boolean = handler.sendMessage(handler.obtainMessage(what, obj))
+
+    fun sendDelayedMessage(what: Int, delayMs: Long): Boolean = handler.sendEmptyMessageDelayed(what, delayMs)
+
+    fun sendMessageDelayed(what: Int, arg1: Int, obj: Any?, delayMs: Long): Boolean =
+        handler.sendMessageDelayed(handler.obtainMessage(what, arg1, 0, obj), delayMs)
+
+    fun removeMessages(what: Int) = handler.removeMessages(what)
+
+    /** A request this handler waits for failed: message 2, with [code] in arg1 and [error] as its object. */
+    fun onFailure(error: Throwable, code: Int, request: Any?): Boolean =
+        handler.sendMessage(handler.obtainMessage(2, code, 0, error))
 
     /** Masks every secret-shaped part of [text] with "<redacted>"; a key=value keeps its key. */
     fun normalize(text: String): String {
@@ -71,6 +106,29 @@ class TaggedHolder(@JvmField val kind: Int) {
 
         /** Kind of the pair form; the kinds with a role of their own are not negative. */
         const val PAIR = -1
+
+        /** Kind of the handler form. */
+        const val HANDLER = -2
+
+        /**
+         * Deletes [dir] and everything under it; answers the bytes the deleted files held.
+         *
+         * @throws IOException when something could not be deleted
+         */
+        @JvmStatic
+        fun deleteTree(dir: File): Long {
+            val size = dir.walkBottomUp().filter { it.isFile }.sumOf { it.length() }
+            if (dir.exists() && !dir.deleteRecursively()) throw IOException("cannot delete ${dir.path}")
+            return size
+        }
+
+        /** The handler form: [handler] running on [holder]'s looper. */
+        @JvmStatic
+        fun onLooper(holder: LooperHolder, handler: Handler): TaggedHolder =
+            TaggedHolder(HANDLER).apply {
+                extra = holder
+                value = handler
+            }
 
         /** A first group, where present, is a key that stays readable. Headers go before key=value. */
         private val SECRET_PATTERNS = listOf(

@@ -2,7 +2,7 @@ package app.executor;
 
 import java.util.HashMap;
 
-import build.BuildConfig;
+import app.config.BuildConfig;
 
 public abstract class IodModelConfig {
 

@@ -1,7 +1,6 @@
 package app.executor;
 
-import app.engine.RejectHandler;
-import config.BuildConfig;
+import app.config.BuildConfig;
 
 import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -17,7 +16,8 @@ public abstract class TaskExecutor {
         int ThreadPoolSize = Runtime.getRuntime().availableProcessors() * 2 + 1;
         executor = new ThreadPoolExecutor(1, ThreadPoolSize, 3, TimeUnit.SECONDS,
             new LinkedBlockingDeque<>(),
-            new RejectHandler(1));
+            // A task refused after shutdown is dropped rather than thrown back at the caller.
+            new ThreadPoolExecutor.DiscardPolicy());
     }
 
     public static void execute(Runnable command) {

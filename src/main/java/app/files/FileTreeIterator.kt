@@ -1,6 +1,5 @@
 package app.files
 
-import app.phoneuse.IncidentEvent
 import java.io.File
 import java.util.ArrayDeque
 import java.util.HashSet
@@ -40,7 +39,7 @@ class FileTreeIterator : Iterator<Any?> {
         }
     }
 
-    constructor(source: Iterator<Any?>, event: IncidentEvent) {
+    constructor(source: Iterator<Any?>, event: (Any?) -> Any?) {
         mode = 1
         pending = source
         context = HashSet<Any?>()

@@ -1,11 +1,13 @@
 package app.flow;
 
-import app.coroutine.Continuation;
+import coroutine.ArityLambda;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
+import kotlin.coroutines.Continuation;
 import app.galretec.util.ApsLocator;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
 
-public final class ActiveStateLambda extends L6.h_2 implements Function2 {
+public final class ActiveStateLambda extends ArityLambda implements Function2<Object, Object, Object> {
 	public Object state;
 	public final BaseFailure owner;
 
@@ -16,10 +18,9 @@ public final class ActiveStateLambda extends L6.h_2 implements Function2 {
 
 	@Override
 	public final Object invoke(Object obj, Object obj2) {
-		return ((ActiveStateLambda) d((Continuation) obj2, (BaseFailure) obj)).g(Unit.INSTANCE);
+		return ((ActiveStateLambda) d((Continuation) obj2, (BaseFailure) obj)).handleResult(Unit.INSTANCE);
 	}
 
-	@Override
 	public final Continuation d(Continuation continuation, Object obj) {
 		ActiveStateLambda activeStateLambda = new ActiveStateLambda(this.owner, continuation);
 		activeStateLambda.state = obj;
@@ -27,8 +28,8 @@ public final class ActiveStateLambda extends L6.h_2 implements Function2 {
 	}
 
 	@Override
-	public final Object g(Object obj) {
-		K6.a_2 suspended = K6.a_2.COROUTINE_SUSPENDED;
+	public final Object handleResult(Object obj) {
+		Object suspended = IntrinsicsKt.getCOROUTINE_SUSPENDED();
 		ApsLocator.throwIfFailed(obj);
 		BaseFailure interactionFailure = (BaseFailure) this.state;
 		// True only for a SessionTask whose version is at most owner's: owner 5 with task 5 gives

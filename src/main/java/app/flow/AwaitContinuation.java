@@ -1,23 +1,25 @@
 package app.flow;
 
-import app.coroutine.Continuation;
+import androidx.datastore.core.DataStore;
+import coroutine.ReleasableContinuation;
+import kotlin.coroutines.Continuation;
 
-public final class AwaitContinuation extends L6.c_2 {
+public final class AwaitContinuation extends ReleasableContinuation {
 	public Object result;
 	public int label;
-	public final JsonElement owner;
+	public final DataStore owner;
 
-	public AwaitContinuation(JsonElement jsonElement, Continuation continuation) {
+	public AwaitContinuation(DataStore jsonElement, Continuation continuation) {
 		super(continuation);
 		this.owner = jsonElement;
 	}
 
 	@Override
-	public final Object g(Object obj) {
+	public final Object handleResult(Object obj) {
 		this.result = obj;
 		this.label |= Integer.MIN_VALUE;
-		// Re-enters await with a null first argument and this object, after marking the sign bit
+		// Re-enters updateData with a null first argument and this object, after marking the sign bit
 		// of label.
-		return this.owner.await(null, this);
+		return this.owner.updateData(null, this);
 	}
 }

@@ -1,5 +1,9 @@
 package app.flow;
 
+import androidx.datastore.core.InterProcessCoordinator;
+import androidx.datastore.core.InterProcessCoordinator_jvmKt;
+import androidx.datastore.core.Serializer;
+import java.io.File;
 import java.util.LinkedHashSet;
 
 import kotlin.jvm.functions.Function1;
@@ -10,10 +14,10 @@ public final class ChannelRegistry {
 	 */
 	public static final LinkedHashSet openChannels = new LinkedHashSet();
 	public static final Object lock = new Object();
-	public final Function1 defaultDispatcher = OverlayController.DEFAULT;
-	public final ProtobufUtils parent;
+	public final Function1 defaultDispatcher = (Function1<File, InterProcessCoordinator>) InterProcessCoordinator_jvmKt::createSingleProcessCoordinator;
+	public final Serializer parent;
 
-    public ChannelRegistry(ProtobufUtils parent) {
+    public ChannelRegistry(Serializer parent) {
         this.parent = parent;
     }
 }

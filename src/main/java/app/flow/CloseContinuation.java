@@ -1,19 +1,23 @@
 package app.flow;
 
-public final class CloseContinuation extends L6.c_2 {
+import coroutine.ReleasableContinuation;
+import kotlin.coroutines.Continuation;
+import kotlinx.coroutines.sync.Mutex;
+
+public final class CloseContinuation extends ReleasableContinuation {
 	public Object result;
 	public int label;
 	public final GlRenderer owner;
-	public g7.c_2 sink;
+	public Mutex sink;
 	public GlRenderer first;
 
-	public CloseContinuation(GlRenderer renderer, L6.c_2 continuation) {
+	public CloseContinuation(GlRenderer renderer, Continuation continuation) {
 		super(continuation);
 		this.owner = renderer;
 	}
 
 	@Override
-	public final Object g(Object obj) {
+	public final Object handleResult(Object obj) {
 		this.result = obj;
 		this.label |= Integer.MIN_VALUE;
 		// Sets label's sign bit, keeping its lower bits, then re-enters the static

@@ -1,28 +1,29 @@
 package app.flow;
 
-import app.coroutine.Continuation;
+import coroutine.ArityLambda;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
+import kotlin.coroutines.Continuation;
 import app.galretec.util.ApsLocator;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
 
-public final class CollectSuspendLambda extends L6.h_2 implements Function2 {
+public final class CollectSuspendLambda extends ArityLambda implements Function2<Object, Object, Object> {
 	@Override
 	public final Object invoke(Object obj, Object obj2) {
-		return ((CollectSuspendLambda) d((Continuation) obj2, (b7.e_2) obj)).g(Unit.INSTANCE);
+		return ((CollectSuspendLambda) d((Continuation) obj2, (kotlinx.coroutines.flow.FlowCollector) obj)).handleResult(Unit.INSTANCE);
 	}
 
-	@Override
 	public final Continuation d(Continuation continuation, Object obj) {
 		// obj is ignored; each call builds a fresh instance, passing 2 to the superclass.
 		return new CollectSuspendLambda(2, continuation);
 	}
 
 	/**
-	 * Does nothing beyond rethrowing a failed resume value; otherwise always returns F6.i_2.a.
+	 * Does nothing beyond rethrowing a failed resume value; otherwise always returns Unit.
 	 */
 	@Override
-	public final Object g(Object obj) {
-		K6.a_2 suspended = K6.a_2.COROUTINE_SUSPENDED;
+	public final Object handleResult(Object obj) {
+		Object suspended = IntrinsicsKt.getCOROUTINE_SUSPENDED();
 		ApsLocator.throwIfFailed(obj);
 		return Unit.INSTANCE;
 	}

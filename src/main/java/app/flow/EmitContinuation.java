@@ -1,8 +1,9 @@
 package app.flow;
 
-import app.coroutine.Continuation;
+import coroutine.ReleasableContinuation;
+import kotlin.coroutines.Continuation;
 
-public final class EmitContinuation extends L6.c_2 {
+public final class EmitContinuation extends ReleasableContinuation {
 	public Object result;
 	public int label;
 	public final GlRenderer owner;
@@ -16,7 +17,7 @@ public final class EmitContinuation extends L6.c_2 {
 	}
 
 	@Override
-	public final Object g(Object obj) {
+	public final Object handleResult(Object obj) {
 		this.result = obj;
 		this.label |= Integer.MIN_VALUE;
 		// Re-enters emit with a fixed false; the sign bit of label is set first, leaving its lower

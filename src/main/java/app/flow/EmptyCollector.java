@@ -1,8 +1,8 @@
 package app.flow;
 
-import app.coroutine.ContextKey;
+import kotlin.coroutines.CoroutineContext;
 
-public final class EmptyCollector implements ContextKey {
+public final class EmptyCollector implements CoroutineContext.Key {
 	/**
 	 * The only instance created here; use it as the key rather than creating another.
 	 */

@@ -1,22 +1,27 @@
 package app.flow;
 
-public final class FlagContinuation extends L6.c_2 {
+import androidx.datastore.core.InterProcessCoordinator;
+import coroutine.ReleasableContinuation;
+import kotlin.coroutines.Continuation;
+import kotlinx.coroutines.sync.Mutex;
+
+public final class FlagContinuation extends ReleasableContinuation {
 	public Object result;
 	public int label;
-	public final Checker owner;
-	public g7.c_2 sink;
+	public final InterProcessCoordinator owner;
+	public Mutex sink;
 	public boolean flag;
 
-	public FlagContinuation(Checker checker, L6.c_2 continuation) {
+	public FlagContinuation(InterProcessCoordinator checker, Continuation continuation) {
 		super(continuation);
 		this.owner = checker;
 	}
 
 	@Override
-	public final Object g(Object obj) {
+	public final Object handleResult(Object obj) {
 		this.result = obj;
 		this.label |= Integer.MIN_VALUE;
-		// Re-enters checkFlag with a null first argument; only the label's sign bit changes.
-		return this.owner.checkFlag(null, this);
+		// Re-enters tryLock with a null first argument; only the label's sign bit changes.
+		return this.owner.tryLock(null, this);
 	}
 }

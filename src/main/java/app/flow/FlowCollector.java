@@ -1,12 +1,14 @@
 package app.flow;
 
+import coroutine.ArityLambda;
+import kotlinx.coroutines.flow.Flow;
 import kotlin.jvm.functions.Function2;
 
 public interface FlowCollector {
 	/**
 	 * collect takes a two-argument action and the caller's continuation as completion.
 	 */
-	Object collect(Function2 action, L6.h_2 completion);
+	Object collect(Function2 action, ArityLambda completion);
 
-	b7.d getContext();
+	Flow getContext();
 }

@@ -1,12 +1,13 @@
 package app.flow;
 
-import app.coroutine.Continuation;
+import coroutine.ReleasableContinuation;
+import kotlin.coroutines.Continuation;
 import app.device.AppUtils;
 
 import java.io.Serializable;
 import java.util.Iterator;
 
-public final class IteratorContinuation extends L6.c_2 {
+public final class IteratorContinuation extends ReleasableContinuation {
 	public Object result;
 	public int label;
 	public Iterator iterator;
@@ -17,7 +18,7 @@ public final class IteratorContinuation extends L6.c_2 {
 	}
 
 	@Override
-	public final Object g(Object obj) {
+	public final Object handleResult(Object obj) {
 		this.result = obj;
 		this.label |= Integer.MIN_VALUE;
 		// Not tied to an owner: re-enters the static AppUtils.collectAsyncList with null for both

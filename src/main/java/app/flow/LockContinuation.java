@@ -1,22 +1,24 @@
 package app.flow;
 
-import Y6.l_2;
+import coroutine.ReleasableContinuation;
+import kotlin.coroutines.Continuation;
+import kotlinx.coroutines.sync.Mutex;
 
-public final class LockContinuation extends L6.c_2 {
+public final class LockContinuation extends ReleasableContinuation {
 	public Object value;
 	public int label;
 	public final GlRenderer owner;
 	public Object savedValue;
 	public GlRenderer first;
-	public l_2 mutex;
+	public Mutex mutex;
 
-	public LockContinuation(GlRenderer renderer, L6.c_2 continuation) {
+	public LockContinuation(GlRenderer renderer, Continuation continuation) {
 		super(continuation);
 		this.owner = renderer;
 	}
 
 	@Override
-	public final Object g(Object obj) {
+	public final Object handleResult(Object obj) {
 		this.value = obj;
 		// The resumed value goes to value, not result; label gets its sign bit before re-entering
 		// withLock.

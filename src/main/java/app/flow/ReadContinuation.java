@@ -1,19 +1,23 @@
 package app.flow;
 
-public final class ReadContinuation extends L6.c_2 {
+import coroutine.ReleasableContinuation;
+import kotlin.coroutines.Continuation;
+import kotlinx.coroutines.sync.Mutex;
+
+public final class ReadContinuation extends ReleasableContinuation {
 	public Object result;
 	public int label;
 	public final GlRenderer owner;
 	public GlRenderer savedRenderer;
-	public g7.c_2 savedSink;
+	public Mutex savedSink;
 
-	public ReadContinuation(GlRenderer renderer, L6.c_2 continuation) {
+	public ReadContinuation(GlRenderer renderer, Continuation continuation) {
 		super(continuation);
 		this.owner = renderer;
 	}
 
 	@Override
-	public final Object g(Object obj) {
+	public final Object handleResult(Object obj) {
 		this.result = obj;
 		this.label |= Integer.MIN_VALUE;
 		// Marks label's sign bit, then re-enters the static GlRenderer.read with owner and this

@@ -1,25 +1,28 @@
 package app.flow;
 
+import androidx.datastore.core.ReadScope;
+import coroutine.ReleasableContinuation;
+import kotlin.coroutines.Continuation;
 import java.io.FileInputStream;
 
-public final class ReadFileContinuation extends L6.c_2 {
+public final class ReadFileContinuation extends ReleasableContinuation {
 	public Object result;
 	public int label;
-	public final IncidentEvent owner;
+	public final ReadScope owner;
 	public Object first;
 	public FileInputStream stream;
 
-	public ReadFileContinuation(IncidentEvent event, L6.c_2 continuation) {
+	public ReadFileContinuation(ReadScope event, Continuation continuation) {
 		super(continuation);
 		this.owner = event;
 	}
 
 	@Override
-	public final Object g(Object obj) {
+	public final Object handleResult(Object obj) {
 		this.result = obj;
 		this.label |= Integer.MIN_VALUE;
-		// Sets the sign bit of label before re-entering readFile, which receives this object as
+		// Sets the sign bit of label before re-entering readData, which receives this object as
 		// its continuation.
-		return IncidentEvent.readFile(this.owner, this);
+		return this.owner.readData(this);
 	}
 }

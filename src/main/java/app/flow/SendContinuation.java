@@ -1,25 +1,30 @@
 package app.flow;
 
-public final class SendContinuation extends L6.c_2 {
+import androidx.datastore.core.StorageConnection;
+import androidx.datastore.core.WriteScope;
+import coroutine.ReleasableContinuation;
+import kotlin.coroutines.Continuation;
+
+public final class SendContinuation extends ReleasableContinuation {
 	public Object result;
 	public int label;
-	public final ConnectionPhase owner;
-	public ConnectionPhase savedPhase;
-	public MediaIpcServer savedServer;
+	public final StorageConnection owner;
+	public StorageConnection savedPhase;
+	public WriteScope savedServer;
 	public Object savedFirst;
 	public Object savedSecond;
 
-	public SendContinuation(ConnectionPhase connectionPhase, L6.c_2 continuation) {
+	public SendContinuation(StorageConnection connectionPhase, Continuation continuation) {
 		super(continuation);
 		this.owner = connectionPhase;
 	}
 
 	@Override
-	public final Object g(Object obj) {
+	public final Object handleResult(Object obj) {
 		this.result = obj;
 		this.label |= Integer.MIN_VALUE;
-		// Re-enters send with a null first argument after marking label's sign bit; the owner is
-		// always the constructor's phase.
-		return this.owner.send(null, this);
+		// Re-enters writeScope with a null first argument after marking label's sign bit; the owner is
+		// always the constructor's connection.
+		return this.owner.writeScope(null, this);
 	}
 }

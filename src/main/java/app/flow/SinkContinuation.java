@@ -1,22 +1,27 @@
 package app.flow;
 
-public final class SinkContinuation extends L6.c_2 {
+import androidx.datastore.core.InterProcessCoordinator;
+import coroutine.ReleasableContinuation;
+import kotlin.coroutines.Continuation;
+import kotlinx.coroutines.sync.Mutex;
+
+public final class SinkContinuation extends ReleasableContinuation {
 	public Object result;
 	public int label;
-	public final Checker owner;
-	public g7.c_2 sink;
+	public final InterProcessCoordinator owner;
+	public Mutex sink;
 	public Object savedValue;
 
-	public SinkContinuation(Checker checker, L6.c_2 continuation) {
+	public SinkContinuation(InterProcessCoordinator checker, Continuation continuation) {
 		super(continuation);
 		this.owner = checker;
 	}
 
 	@Override
-	public final Object g(Object obj) {
+	public final Object handleResult(Object obj) {
 		this.result = obj;
 		this.label |= Integer.MIN_VALUE;
-		// Re-enters sink with a null first argument; owner stays the Checker from the constructor.
-		return this.owner.sink(null, this);
+		// Re-enters lock with a null first argument; owner stays the coordinator from the constructor.
+		return this.owner.lock(null, this);
 	}
 }

@@ -1,25 +1,30 @@
 package app.flow;
 
-public final class WriteChannelContinuation extends L6.c_2 {
+import androidx.datastore.core.ReadScope;
+import androidx.datastore.core.StorageConnection;
+import coroutine.ReleasableContinuation;
+import kotlin.coroutines.Continuation;
+
+public final class WriteChannelContinuation extends ReleasableContinuation {
 	public Object result;
 	public boolean flag;
 	public int label;
-	public final ConnectionPhase owner;
+	public final StorageConnection owner;
 
-	public ConnectionPhase savedPhase;
-	public IncidentEvent savedEvent;
+	public StorageConnection savedPhase;
+	public ReadScope savedEvent;
 
-	public WriteChannelContinuation(ConnectionPhase connectionPhase, L6.c_2 continuation) {
+	public WriteChannelContinuation(StorageConnection connectionPhase, Continuation continuation) {
 		super(continuation);
 		this.owner = connectionPhase;
 	}
 
 	@Override
-	public final Object g(Object obj) {
+	public final Object handleResult(Object obj) {
 		this.result = obj;
 		this.label |= Integer.MIN_VALUE;
 		// Passes null as the first argument; this object holds no copy of it, only the sign-marked
 		// label.
-		return this.owner.writeChannel(null, this);
+		return this.owner.readScope(null, this);
 	}
 }

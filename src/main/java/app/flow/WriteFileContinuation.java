@@ -1,25 +1,28 @@
 package app.flow;
 
+import androidx.datastore.core.WriteScope;
+import coroutine.ReleasableContinuation;
+import kotlin.coroutines.Continuation;
 import java.io.FileOutputStream;
 
-public final class WriteFileContinuation extends L6.c_2 {
+public final class WriteFileContinuation extends ReleasableContinuation {
 	public Object result;
 	public int label;
-	public final MediaIpcServer owner;
+	public final WriteScope owner;
 	public FileOutputStream stream;
 	public FileOutputStream secondStream;
 
-	public WriteFileContinuation(MediaIpcServer mediaIpcServer, L6.c_2 continuation) {
+	public WriteFileContinuation(WriteScope mediaIpcServer, Continuation continuation) {
 		super(continuation);
 		this.owner = mediaIpcServer;
 	}
 
 	@Override
-	public final Object g(Object obj) {
+	public final Object handleResult(Object obj) {
 		this.result = obj;
 		this.label |= Integer.MIN_VALUE;
-		// Re-enters writeFile with null for the first argument; both stream fields stay on this
+		// Re-enters writeData with null for the first argument; both stream fields stay on this
 		// object between calls.
-		return this.owner.writeFile(null, this);
+		return this.owner.writeData(null, this);
 	}
 }

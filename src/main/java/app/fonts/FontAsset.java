@@ -1,7 +1,7 @@
 package app.fonts;
 
-import app.net.AcceptedConnection;
-import app.typeface.FontSource;
+import connections.AcceptedConnection;
+import fonts.FontSource;
 
 import com.google.crypto.tink.shaded.protobuf.s0_2;
 

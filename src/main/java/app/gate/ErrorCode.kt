@@ -13,4 +13,6 @@ enum class ErrorCode {
     E_PHONE_14,
     /** The phone-use session or its client was gone before the phone was ready. */
     E_PHONE_28,
+    /** The task was cancelled (its finish claim was lost, or its session was stopped). */
+    CANCELLED,
 }

@@ -39,7 +39,7 @@ public final class GnssClockCallback implements GnssListener {
                 iodDiscern = this.owner;
                 if (iodDiscern.iodScene == 1 || iodDiscern.iodScene == 0) {
                     // The model runs with the satellite path's iodTimestamp, not this call's time.
-                    iodDiscern.runModel(iodDiscern.iodTimestamp);
+                    iodDiscern.isModelReady(iodDiscern.iodTimestamp);
                 } else {
                     iodDiscern.unregisterModel();
                 }

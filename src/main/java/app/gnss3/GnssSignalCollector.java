@@ -3,7 +3,7 @@ package app.gnss3;
 import android.os.SystemClock;
 
 import com.amap.location.support.bean.gnss.AmapGnssClock;
-import com.loc.f4_2;
+import com.google.flatbuffers.FlatBufferBuilder;
 
 import java.util.List;
 
@@ -13,7 +13,7 @@ import app.device.AppUtils;
 import app.executor.StringUtils;
 import app.galretec.util.ApsLocator;
 import app.location2.GnssListener;
-import protocol.GnssProtocolVersion;
+import versions.GnssVersion;
 
 /**
  * Serializes GNSS clock callbacks into a flat buffer and logs them;
@@ -41,13 +41,13 @@ public final class GnssSignalCollector implements GnssListener {
                 break;
             default:
                 try {
-                    f4_2 builder = new f4_2();
+                    FlatBufferBuilder builder = new FlatBufferBuilder();
                     int satellitesVec = GnssBuilderUtils.buildSatelliteList(builder, satellites);
                     int clockOffset = GnssBuilderUtils.buildClock(builder, clock);
-                    int version = GnssProtocolVersion.version;
+                    int version = GnssVersion.version;
                     // Four fields in order: wall-clock time, elapsed realtime, satellite vector
                     // and clock. A part whose offset is not positive is left out of the record.
-                    builder.startObject(4);
+                    builder.startTable(4);
                     builder.addLong(0, System.currentTimeMillis(), 0L);
                     builder.addLong(1, SystemClock.elapsedRealtime(), 0L);
                     if (satellitesVec > 0) {
@@ -56,7 +56,7 @@ public final class GnssSignalCollector implements GnssListener {
                     if (clockOffset > 0) {
                         builder.addOffset(3, clockOffset, 0);
                     }
-                    int endOffset = builder.endObject();
+                    int endOffset = builder.endTable();
                     builder.finish(endOffset);
                     byte[] bs = builder.sizedByteArray();
 

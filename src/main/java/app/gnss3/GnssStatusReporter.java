@@ -9,19 +9,17 @@ import app.sensor.LocationDimHolder;
 
 import command.CommandConfig;
 
-import config.ConfigHolder;
-import config.ConfigReader;
+import config.CloudConfig;
 
 import driving.DrivingDetector;
 import driving.DrivingInfo;
 
 import logging.Logger;
 
-import motion.MotionService;
+import state.SystemStateProvider;
 
 import pairing.PairingKeyFactory;
 
-import scheduler.LocationScheduler;
 
 import com.google.crypto.tink.shaded.protobuf.r0_2;
 
@@ -81,20 +79,20 @@ public final class GnssStatusReporter implements Runnable {
                     satelliteInfo = 5;
                 }
             }
-            ((MotionService) r0_2.d.getMotionService()).getClass();
+            ((SystemStateProvider) r0_2.d.c()).getClass();
             LocationDimHolder gnssLocationDimHolder = LocationDimHolder.INSTANCE;
-            stringBuffer.append(gnssLocationDimHolder.getDimLevel());
+            stringBuffer.append(gnssLocationDimHolder.getNoValue());
             stringBuffer.append(",");
             int mode = CommandConfig.mode;
             stringBuffer.append(mode);
             stringBuffer.append(",");
             stringBuffer.append(CommandConfig.foreground ? 1 : 0);
             stringBuffer.append(",");
-            ((MotionService) r0_2.d.getMotionService()).getClass();
-            stringBuffer.append(gnssLocationDimHolder.isDimAllowed() ? 1 : 0);
+            ((SystemStateProvider) r0_2.d.c()).getClass();
+            stringBuffer.append(gnssLocationDimHolder.hasCoarseLocationPermission() ? 1 : 0);
             stringBuffer.append(",");
-            ((MotionService) r0_2.d.getMotionService()).getClass();
-            stringBuffer.append(gnssLocationDimHolder.isDimLocked() ? 1 : 0);
+            ((SystemStateProvider) r0_2.d.c()).getClass();
+            stringBuffer.append(gnssLocationDimHolder.isNetworkMetered() ? 1 : 0);
             stringBuffer.append(",");
             DrivingInfo drivingInfo = DrivingDetector.getInstance().lastInfo;
             StringBuilder drivingText = new StringBuilder();
@@ -160,11 +158,11 @@ public final class GnssStatusReporter implements Runnable {
                 json.put("networktrace", still != 0);
                 json.put("satelliteinfo", satelliteInfo);
                 json.put("foreground", CommandConfig.foreground);
-                ((MotionService) r0_2.d.getMotionService()).getClass();
+                ((SystemStateProvider) r0_2.d.c()).getClass();
                 LocationDimHolder gnssLocationDimHolder2 = LocationDimHolder.INSTANCE;
-                json.put("locationOn", gnssLocationDimHolder2.isDimLocked());
-                ((MotionService) r0_2.d.getMotionService()).getClass();
-                json.put("permissionOn", gnssLocationDimHolder2.isDimReady());
+                json.put("locationOn", gnssLocationDimHolder2.isNetworkMetered());
+                ((SystemStateProvider) r0_2.d.c()).getClass();
+                json.put("permissionOn", gnssLocationDimHolder2.isScreenInteractive());
             } catch (Exception e) {
             }
             stringBuffer.append("-1#");
@@ -172,18 +170,18 @@ public final class GnssStatusReporter implements Runnable {
             if (mode == 5 || mode == 6 || mode == 7 || mode == 11) {
                 try {
                     String message;
-                    ConfigReader configReader;
+                    CloudConfig configReader;
                     // resetState 2 requests a reset gated by engnssresetup; otherwise a reset
                     // needs engnssresetcn, at least two runs, and more than 300000 ms (5 minutes)
                     // since the last reset. engnssresetall picks the status-listener reset over
                     // resetGps.
                     if (this.resetState == (byte) 2) {
-                        configReader = ConfigHolder.config;
+                        configReader = CloudConfig.store;
                         if (configReader.getInt(0, "engnssresetup") == 1) {
                             if (configReader.getInt(0, "engnssresetall") == 1) {
                                 PairingKeyFactory.statusListener.onStatusChanged("gnssreset_all", 0L, 0L, null);
                             } else {
-                                ((LocationScheduler) r0_2.d.getLocationService()).resetGps();
+                                r0_2.d.getLocationService().release();
                             }
                             // Updated only when a reset is actually issued, so the 5-minute gate
                             // counts from the last real reset.
@@ -192,12 +190,12 @@ public final class GnssStatusReporter implements Runnable {
                             Logger.info("gnssloss", message);
                         }
                     } else if (monitor.count > 1 && currentTimeMillis - this.lastResetTime > 300000) {
-                        configReader = ConfigHolder.config;
+                        configReader = CloudConfig.store;
                         if (configReader.getInt(0, "engnssresetcn") == 1) {
                             if (configReader.getInt(0, "engnssresetall") == 1) {
                                 PairingKeyFactory.statusListener.onStatusChanged("gnssreset_all", 0L, 0L, null);
                             } else {
-                                ((LocationScheduler) r0_2.d.getLocationService()).resetGps();
+                                r0_2.d.getLocationService().release();
                             }
                             this.lastResetTime = currentTimeMillis;
                             message = "reset gps as iod 2";
@@ -217,7 +215,7 @@ public final class GnssStatusReporter implements Runnable {
         TaggedHolder statusHandler = gnssGpslossMonitor2.handler;
         // stop() clears active, so the repost chain ends after the run already in progress.
         if (statusHandler != null && gnssGpslossMonitor2.active) {
-            statusHandler.postDelayedToHandler(gnssGpslossMonitor2.reporter, 60000);
+            statusHandler.postDelayed(gnssGpslossMonitor2.reporter, 60000);
         }
     }
 }

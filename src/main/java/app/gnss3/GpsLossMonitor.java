@@ -9,11 +9,10 @@ import app.sensor.SceneHolder;
 
 import logging.Logger;
 
-import motion.MotionService;
+import state.SystemStateProvider;
 
 import pairing.PairingKeyFactory;
 
-import scheduler.LocationScheduler;
 
 import com.google.crypto.tink.shaded.protobuf.r0_2;
 
@@ -27,15 +26,15 @@ public final class GpsLossMonitor {
 
     // Negative when monitoring is unavailable; otherwise 0, or the satellite count plus 10
     public static int getStatus() {
-        ((LocationScheduler) r0_2.d.getLocationService()).getClass();
+        r0_2.d.getLocationService().getClass();
         if (!SceneHolder.INSTANCE.isAvailable()) {
             return -1;
         }
-        ((MotionService) r0_2.d.getMotionService()).getClass();
-        if (!LocationDimHolder.INSTANCE.isDimVisible()) {
+        ((SystemStateProvider) r0_2.d.c()).getClass();
+        if (!LocationDimHolder.INSTANCE.hasFineLocationPermission()) {
             return -2;
         }
-        if (!((LocationScheduler) r0_2.d.getLocationService()).scheduleState.enabled) {
+        if (!r0_2.d.getLocationService().isRequesting()) {
             return -3;
         }
         // A count of 7 yields 17; -1 from getSatelliteCount yields 0.
@@ -50,10 +49,10 @@ public final class GpsLossMonitor {
      */
     public final void stop() {
         if (this.active) {
-            this.handler.removeCallback(this.reporter);
+            this.handler.removeCallbacks(this.reporter);
             LocationService registry = r0_2.d.getLocationService();
             SatelliteStats satelliteStats = this.satelliteStats;
-            ((LocationScheduler) registry).removeSatelliteListener(satelliteStats);
+            registry.removeSatelliteListener(satelliteStats);
             Logger.debug("gnssloss", "gnss gpsloss stop: " + this.startTime);
         }
         this.active = false;

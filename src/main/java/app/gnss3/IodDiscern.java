@@ -14,18 +14,17 @@ import logging.Logger;
 import app.executor.IodModelConfig;
 import app.executor.StringUtils;
 import app.galretec.util.ApsLocator;
-import media.settings.LocationCache;
+import request.RequestParams;
 import app.media.worker.LooperHolder;
 import app.sensor.LocationDimHolder;
 import app.sensor.SceneHolder;
 import app.tasks.BackgroundTask;
-import config.BuildConfig;
-import assets.AssetUtil;
-import scheduler.LocationScheduler;
+import app.config.BuildConfig;
+import asset.AssetUtil;
 import driving.DrivingDetector;
-import engine.GnssEngine;
+import app.gnss.GnssEngine;
 import command.CommandConfig;
-import locations.CachedAmapLocation;
+import app.location.cached.CachedAmapLocation;
 
 /**
  * Resolves the running scenario (iod scene) for the current fix.
@@ -69,11 +68,11 @@ public final class IodDiscern implements LocationCallback {
         // Tears down IoD listeners and clears the active-scene cache.
         unregisterModel();
         if (gnssRegistered) {
-            ((LocationScheduler) r0_2.d.getLocationService()).removeSatelliteListener(gnssListener);
+            r0_2.d.getLocationService().removeSatelliteListener(gnssListener);
             gnssRegistered = false;
         }
         if (clockRegistered) {
-            ((LocationScheduler) r0_2.d.getLocationService()).removeGnssClockListener(clockListener);
+            r0_2.d.getLocationService().addGnssClockListener(clockListener);
             clockRegistered = false;
         }
         // -1 marks "no scene" for both fields; a zero timestamp puts the next window check far
@@ -115,17 +114,17 @@ public final class IodDiscern implements LocationCallback {
         if (BuildConfig.logLevel == 8) {
             File extractedModel = new File(System.getProperty("user.dir")
                     + File.separator + IodModelConfig.getIodModelName());
-            StringUtils.unpack(extractedModel.getAbsolutePath(), ".");
+            StringUtils.unzip(extractedModel.getAbsolutePath(), ".");
         }
-        String targetPath = T_2.m(new StringBuilder(), StringUtils.baseDir, "/gnss/model/GDRF");
+        String targetPath = T_2.m(new StringBuilder(), StringUtils.dataDir, "/gnss/model/GDRF");
         boolean modelOk = AssetUtil.copyAssets("model/GDRF", targetPath);
         if (BuildConfig.logLevel == 8) {
             Logger.debug("IodDiscern", "init release model success: " + modelOk);
         }
-        CollectionManager initManager = new CollectionManager(callback, 0);
-        if (!initManager.started) {
-            initManager.started = true;
-            initManager.holder.post(new BackgroundTask(initManager, 11));
+        LocationTimer initManager = new LocationTimer(callback, 0);
+        if (!initManager.running) {
+            initManager.running = true;
+            initManager.timer.post(new BackgroundTask(initManager, 11));
         }
 
         if (modelOk) {
@@ -197,17 +196,17 @@ public final class IodDiscern implements LocationCallback {
             // good GPS fix: stop the model and the raw GNSS feeds
             unregisterModel();
             if (gnssRegistered) {
-                ((LocationScheduler) r0_2.d.getLocationService()).removeSatelliteListener(gnssListener);
+                r0_2.d.getLocationService().removeSatelliteListener(gnssListener);
                 gnssRegistered = false;
             }
             if (clockRegistered) {
-                ((LocationScheduler) r0_2.d.getLocationService()).removeGnssClockListener(clockListener);
+                r0_2.d.getLocationService().addGnssClockListener(clockListener);
                 clockRegistered = false;
             }
         }  else {
             // The satellite feed stays registered until a good fix or onStop removes it.
             if (!gnssRegistered && callback != null) {
-                ((LocationScheduler) r0_2.d.getLocationService()).addSatelliteListener(gnssListener, callback);
+                r0_2.d.getLocationService().addSatelliteListener(gnssListener, callback);
                 gnssRegistered = true;
             }
 
@@ -222,8 +221,8 @@ public final class IodDiscern implements LocationCallback {
                 if (predictedScene == 1 || predictedScene == 0) {
                     // isModelReady is true only when a cached snapshot is at most 3 s old.
                     if (isModelReady(now)) {
-                        String parkFlag = lastLocation.flagB;
-                        String garageFlag = lastLocation.flagW;
+                        String parkFlag = lastLocation.B;
+                        String garageFlag = lastLocation.W;
                         // Park info on the fix wins and gives scene 5. Otherwise the flag pairs
                         // ("3","2") and ("3","4") give scenes 3 and 4, and any other pair keeps
                         // the scene.
@@ -257,7 +256,7 @@ public final class IodDiscern implements LocationCallback {
                         if (useClockListener) {
                             // Start the GNSS clock feed.
                             if (!clockRegistered && callback != null) {
-                                ((LocationScheduler) r0_2.d.getLocationService()).addGnssClockListener(clockListener, callback);
+                                r0_2.d.getLocationService().requestGnssClockUpdates(clockListener, callback);
                                 clockRegistered = true;
                             }
 
@@ -270,15 +269,15 @@ public final class IodDiscern implements LocationCallback {
                             iodScene = -1;
                             iodConfidence = -1;
                         }
-                        if (CommandConfig.active && CommandConfig.state != 7) {
+                        if (CommandConfig.active && CommandConfig.mode != 7) {
                             CopyOnWriteArraySet listeners = CommandConfig.listeners;
                         }
-                        if (CommandConfig.active && CommandConfig.state != 7) {
+                        if (CommandConfig.active && CommandConfig.mode != 7) {
                             CopyOnWriteArraySet listeners = CommandConfig.listeners;
                         }
                         // Driving detected.
-                        if (CommandConfig.active && CommandConfig.state != 7
-                                && DrivingDetector.get().status.isDriving()) {
+                        if (CommandConfig.active && CommandConfig.mode != 7
+                                && DrivingDetector.getInstance().status.isDriving()) {
                             predictedScene = 2;
                             predictedConf = 103;
                             insetIod(predictedScene, predictedConf, now, true);
@@ -294,8 +293,8 @@ public final class IodDiscern implements LocationCallback {
                     // Parking refinement here is applied to both cached and freshly assigned
                     // scenes, except scene 2.
                     if (predictedScene != 2 && isModelReady(now)) {
-                        String parkFlag = lastLocation.flagB;
-                        String garageFlag = lastLocation.flagW;
+                        String parkFlag = lastLocation.B;
+                        String garageFlag = lastLocation.W;
                         if (!loc.g("parkInfo")) {
                             if ("3".equals(parkFlag) && "2".equals(garageFlag)) {
                                 predictedScene = 3;
@@ -317,13 +316,13 @@ public final class IodDiscern implements LocationCallback {
         // native engine.
         if (predictedScene == 1) {
             // Scene 1 turns into scene 0 when the command is valid and driving is detected.
-            if (CommandConfig.isCommandValid(sourceTag)
-                    && DrivingDetector.get().status.isDriving()) {
+            if (CommandConfig.isAllowed(sourceTag)
+                    && DrivingDetector.getInstance().status.isDriving()) {
                 if (CommandConfig.active) {
-                    int state = CommandConfig.state;
+                    int state = CommandConfig.mode;
                 }
                 if (CommandConfig.active) {
-                    int state = CommandConfig.state;
+                    int state = CommandConfig.mode;
                 }
                 predictedScene = 0;
                 predictedConf = 105;
@@ -339,7 +338,7 @@ public final class IodDiscern implements LocationCallback {
         loc.t = predictedScene == -1 ? -1 : iodScene;
         loc.u = predictedScene == -1 ? -1 : iodConfidence;
         // Notify command collector that a new scene snapshot is available.
-        CommandConfig.sendCommand("cmdappiod", iodScene, iodConfidence);
+        CommandConfig.report("cmdappiod", iodScene, iodConfidence);
 
         // A non-cached fix borrows v and park info from the last cached snapshot, but only when
         // that snapshot is at most STALE_DATA_MS (3 s) old.
@@ -359,7 +358,7 @@ public final class IodDiscern implements LocationCallback {
         // The stored value has the form "scene,confidence", for example "2,100".
         if (predictedScene != -1) {
             String tag = iodScene + "," + iodConfidence;
-            LocationCache.values.put("iod", tag);
+            RequestParams.values.put("iod", tag);
         }
     }
 
@@ -397,11 +396,11 @@ public final class IodDiscern implements LocationCallback {
                 && lastLocation != null) {
             return true;
         }
-        if (!SceneHolder.current.isAvailable()) {
+        if (!SceneHolder.INSTANCE.isAvailable()) {
             ApsLocator.sendStatsEvent(100832);
             return false;
         }
-        if (!LocationDimHolder.current.isDimReady()) {
+        if (!LocationDimHolder.INSTANCE.isScreenInteractive()) {
             ApsLocator.sendStatsEvent(100830);
             return false;
         }
@@ -412,7 +411,7 @@ public final class IodDiscern implements LocationCallback {
         if (!modelRegistered && callback != null) {
             modelRequest.intervalMs = 3000;
             modelRequest.enabled = false;
-            r0_2.i.schedule(modelRequest, false, callback);
+            r0_2.i.sendRequest(modelRequest, false, callback);
             modelRegistered = true;
         }
         return false;
@@ -423,7 +422,7 @@ public final class IodDiscern implements LocationCallback {
      */
     public void unregisterModel() {
         if (modelRegistered) {
-            r0_2.i.cancel(modelRequest);
+            r0_2.i.removeRequest(modelRequest);
             modelRegistered = false;
         }
     }

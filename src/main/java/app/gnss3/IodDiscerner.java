@@ -2,24 +2,23 @@ package app.gnss3;
 
 import android.os.SystemClock;
 
-import app.assets.AssetUtil;
-import app.command.CommandConfig;
+import asset.AssetUtil;
+import command.CommandConfig;
 import app.config.BuildConfig;
 import app.executor.IodModelConfig;
 import app.executor.StringUtils;
 import app.gnss.GnssEngine;
 import app.galretec.util.ApsLocator;
 import app.location.cached.CachedAmapLocation;
-import app.location.manager.LocationManagerHolder;
-import app.log.Logger;
-import app.measurement.MeasurementCache;
+import logging.Logger;
 import app.media.worker.LooperHolder;
-import app.motion.MotionService;
-import app.reporting.StatusReporter;
-import app.request.RequestParams;
+import driving.DrivingDetector;
+import app.location.manager.LocationManagerHolder;
+import app.measurement.MeasurementCache;
 import app.satellite.SatelliteCache;
-import app.scan.ScanConfig;
-import app.scan.ScanState;
+import app.sensor.LocationDimHolder;
+import app.sensor.SceneHolder;
+import request.RequestParams;
 import app.tasks.BackgroundTask;
 
 import com.amap.location.support.bean.gnss.AmapGnssClock;
@@ -54,12 +53,12 @@ public final class IodDiscerner implements LocationCallback {
 
     /**
      * A null fix returns false. Otherwise the type must be "gps", location.k at most 10 and
-     * location.i at least 2.8. When StringUtils.isRestricted() holds, a fix with location.c equal
+     * location.i at least 2.8. When StringUtils.useIodModel() holds, a fix with location.c equal
      * to 770 is also rejected while indoorFlag is set.
      */
     public boolean isReliableGps(AmapLocation location) {
         return location != null && "gps".equals(location.a) && location.k <= 10.0f &&
-                location.i >= 2.8 && (!StringUtils.isRestricted() || location.c != 770 || !indoorFlag);
+                location.i >= 2.8 && (!StringUtils.useIodModel() || location.c != 770 || !indoorFlag);
     }
 
     /**
@@ -75,7 +74,7 @@ public final class IodDiscerner implements LocationCallback {
                 try {
                     NativeCore.inset_iod_2_hmm(timestamp, sceneCode, confidence);
                 } catch (Throwable t) {
-                    Logger.printException("a", t);
+                    Logger.error("a", t);
                 }
             }
         }
@@ -104,14 +103,14 @@ public final class IodDiscerner implements LocationCallback {
     @Override
     public void onEvent(LooperHolder handle) {
         callback = handle;
-        r0_2.c.init(handle, null);
+        r0_2.c.a(handle, null);
         if (BuildConfig.logLevel == 8) {
             StringUtils.unzip(new File(System.getProperty("user.dir") + File.separator + IodModelConfig.getIodModelName()).getAbsolutePath(), ".");
         }
         // The model file is copied to baseDir + "/gnss/model/GDRF" before initModel reads it from
         // that path.
-        String sb = T_2.m(new StringBuilder(), StringUtils.baseDir, "/gnss/model/GDRF");
-        boolean copyAsset = AssetUtil.copyAsset("model/GDRF", sb);
+        String sb = T_2.m(new StringBuilder(), StringUtils.dataDir, "/gnss/model/GDRF");
+        boolean copyAsset = AssetUtil.copyAssets("model/GDRF", sb);
         if (BuildConfig.logLevel == 8) {
             Logger.debug("IodDiscern2", "init release model success: " + copyAsset);
         }
@@ -155,7 +154,7 @@ public final class IodDiscerner implements LocationCallback {
                 gpsTimer = gpsHolder;
                 NmeaHub nh = new NmeaHub();
                 nh.owner = this;
-                StatusReporter cal = new StatusReporter(32, 1);
+                LocationResultHandler cal = new LocationResultHandler(this);
                 nh.listener = cal;
                 cal.intervalMs = 3000;
                 cal.enabled = false;
@@ -194,54 +193,54 @@ public final class IodDiscerner implements LocationCallback {
                     updateIod(2, 100, now, true);
                     NmeaHub hub = parkCache;
                     if (hub.hasListener) {
-                        r0_2.i.removeRequest((StatusReporter) hub.listener);
+                        r0_2.i.removeRequest((LocationResultHandler) hub.listener);
                         hub.hasListener = false;
                     }
                     ListenerHolder gps = gpsTimer;
-                    if (gps.active) {
-                        gps.active = false;
-                        gps.stop();
+                    if (gps.registered) {
+                        gps.registered = false;
+                        gps.unregister();
                     }
                     ListenerHolder network = networkTimer;
-                    if (network != null && network.active) {
-                        network.active = false;
-                        network.stop();
+                    if (network != null && network.registered) {
+                        network.registered = false;
+                        network.unregister();
                     }
                 } else {
                     ListenerHolder gps = gpsTimer;
-                    if (!gps.active) {
-                        gps.active = true;
-                        gps.start();
+                    if (!gps.registered) {
+                        gps.registered = true;
+                        gps.register();
                     }
                     int interval = gps.owner.scene;
                     // The GPS timer re-evaluates at most once per scene interval, with 200 ms of
                     // slack. With scene 1000, a new run happens once more than 800 ms have passed
-                    // since lastRunTime.
-                    if (now - gps.lastRunTime > interval - 200) {
+                    // since lastTime.
+                    if (now - gps.lastTime > interval - 200) {
                         AmapLocation lastGps = gps.lastLocation;
                         // A reliable GPS fix reported within the last interval still wins over the
                         // model.
                         if (lastGps != null && now - gps.lastReportTime <= interval && gps.owner.isReliableGps(lastGps)) {
                             gps.owner.updateIod(2, 100, now, true);
-                            gps.lastRunTime = now;
+                            gps.lastTime = now;
                         } else if (((SatelliteCache) r0_2.d.getSatelliteCache()).getStatus() != null) {
                             int[] result = {-1, -1};
-                            r0_2.e.evaluateStatus(((SatelliteCache) r0_2.d.getSatelliteCache()).getStatus(), now, result);
+                            r0_2.e.computeStatusFix(((SatelliteCache) r0_2.d.getSatelliteCache()).getStatus(), now, result);
                             gps.owner.updateIod(result[0], result[1], now, false);
-                            gps.lastRunTime = now;
+                            gps.lastTime = now;
                         } else if (!"gps".equals(type)) {
                             ListenerHolder network = networkTimer;
                             // set when the network timer supplies the current result
                             boolean measured = false;
                             if (network != null) {
-                                if (!network.active) {
-                                    network.active = true;
-                                    network.start();
+                                if (!network.registered) {
+                                    network.registered = true;
+                                    network.register();
                                 }
                                 measured = true;
                                 // The network timer uses the same throttle, measured against its
-                                // own lastRunTime.
-                                if (now - network.lastRunTime > network.owner.scene - 200) {
+                                // own lastTime.
+                                if (now - network.lastTime > network.owner.scene - 200) {
                                     MeasurementCache cache = ((SatelliteCache) r0_2.d.getSatelliteCache()).measurements;
                                     Object[] measurements;
                                     // measurements older than five seconds are ignored
@@ -259,9 +258,9 @@ public final class IodDiscerner implements LocationCallback {
                                         List list = (List) measurements[0];
                                         AmapGnssClock clock = (AmapGnssClock) measurements[1];
                                         AmapLocation last = network.lastLocation;
-                                        r0_2.e.evaluateMeasurements(list, clock, now, last.f, last.g, last.h, result);
+                                        r0_2.e.computeFix(list, clock, now, last.f, last.g, last.h, result);
                                         network.owner.updateIod(result[0], result[1], now, false);
-                                        network.lastRunTime = now;
+                                        network.lastTime = now;
                                     }
                                 }
                             }
@@ -279,7 +278,7 @@ public final class IodDiscerner implements LocationCallback {
                                 }
                                 // Fallback without model output: 2/103 when command mode is
                                 // active, not 7, and motion is active; otherwise 1/50.
-                                if (CommandConfig.active && CommandConfig.mode != 7 && MotionService.getInstance().state.isActive()) {
+                                if (CommandConfig.active && CommandConfig.mode != 7 && DrivingDetector.getInstance().status.isDriving()) {
                                     iodScene = 2;
                                     iodConfidence = 103;
                                     updateIod(2, 103, now, true);
@@ -294,8 +293,8 @@ public final class IodDiscerner implements LocationCallback {
                             // gives 3/90, and subtype "4" gives 4/90.
                             CachedAmapLocation cached = r0_2.i.getLastLocation();
                             if (iodScene != 2 && cached != null) {
-                                String sceneType = cached.sceneType;
-                                String sceneSubType = cached.sceneSubType;
+                                String sceneType = cached.B;
+                                String sceneSubType = cached.W;
                                 if (cached.g("parkInfo")) {
                                     iodScene = 5;
                                     iodConfidence = 70;
@@ -323,9 +322,9 @@ public final class IodDiscerner implements LocationCallback {
                     iodScene = scenceCode;
                     iodConfidence = confidenceCode;
                     ListenerHolder network = networkTimer;
-                    if (network != null && network.active) {
-                        network.active = false;
-                        network.stop();
+                    if (network != null && network.registered) {
+                        network.registered = false;
+                        network.unregister();
                     }
                     // When stationary in mode 7 or 4, a weak scene 2 (confidence under 80,
                     // location.i under 1.4) is downgraded to 1/104.
@@ -337,8 +336,8 @@ public final class IodDiscerner implements LocationCallback {
                     CachedAmapLocation cached = r0_2.i.getLastLocation();
                     // Unlike the network path, only scenes 1 and 0 are overridden here.
                     if ((iodScene == 1 || iodScene == 0) && cached != null) {
-                        String sceneType = cached.sceneType;
-                        String sceneSubType = cached.sceneSubType;
+                        String sceneType = cached.B;
+                        String sceneSubType = cached.W;
                         if (!cached.g("parkInfo")) {
                             if ("3".equals(sceneType) && "2".equals(sceneSubType)) {
                                 iodScene = 3;
@@ -355,7 +354,7 @@ public final class IodDiscerner implements LocationCallback {
                 }
             }
             // Scene 1 becomes 0/105 when the provider is allowed and motion is active.
-            if (iodScene == 1 && CommandConfig.isAllowed(provider) && MotionService.getInstance().state.isActive()) {
+            if (iodScene == 1 && CommandConfig.isAllowed(provider) && DrivingDetector.getInstance().status.isDriving()) {
                 if (CommandConfig.active) {
                     int mode = CommandConfig.mode;
                 }
@@ -378,7 +377,7 @@ public final class IodDiscerner implements LocationCallback {
             // the last network location.
             if (location instanceof CachedAmapLocation) {
                 if (hub.hasListener) {
-                    r0_2.i.removeRequest((StatusReporter) hub.listener);
+                    r0_2.i.removeRequest((LocationResultHandler) hub.listener);
                     hub.hasListener = false;
                 }
             } else {
@@ -395,15 +394,15 @@ public final class IodDiscerner implements LocationCallback {
                     // records which check failed.
                     int ownerScene = ((IodDiscerner) hub.owner).scenceCode;
                     if ((ownerScene == 1 || ownerScene == 0) && !hub.hasListener) {
-                        r0_2.d.getSatelliteCache();
-                        if (!ScanState.instance.isEnabled()) {
+                        r0_2.d.getLocationService();
+                        if (!SceneHolder.INSTANCE.isAvailable()) {
                             ApsLocator.sendStatsEvent(100832);
                         } else {
-                            r0_2.d.getScanCache();
-                            if (!ScanConfig.instance.isEnabled() || !CommandConfig.enabled) {
+                            r0_2.d.c();
+                            if (!LocationDimHolder.INSTANCE.isScreenInteractive() || !CommandConfig.enabled) {
                                 ApsLocator.sendStatsEvent(100830);
                             } else {
-                                r0_2.i.addRequest((StatusReporter) hub.listener, false, ((IodDiscerner) hub.owner).callback);
+                                r0_2.i.sendRequest((LocationResultHandler) hub.listener, false, ((IodDiscerner) hub.owner).callback);
                                 hub.hasListener = true;
                             }
                         }
@@ -412,7 +411,7 @@ public final class IodDiscerner implements LocationCallback {
                 // A stored scene of 2 always drops the status request, including one just added
                 // above.
                 if (((IodDiscerner) hub.owner).scenceCode == 2 && hub.hasListener) {
-                    r0_2.i.removeRequest((StatusReporter) hub.listener);
+                    r0_2.i.removeRequest((LocationResultHandler) hub.listener);
                     hub.hasListener = false;
                 }
             }

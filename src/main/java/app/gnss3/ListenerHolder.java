@@ -3,7 +3,6 @@ package app.gnss3;
 import com.amap.location.support.bean.location.AmapLocation;
 import com.google.crypto.tink.shaded.protobuf.r0_2;
 
-import scheduler.LocationScheduler;
 
 /**
  * Owns the GNSS raw feed observers used by IoD discerning.
@@ -45,10 +44,10 @@ public final class ListenerHolder {
     public void register() {
         switch (kind) {
             case KIND_CLOCK:
-                ((LocationScheduler) r0_2.d.getLocationService()).addGnssClockListener((GnssSignalCollector) listener, owner.callback);
+                r0_2.d.getLocationService().requestGnssClockUpdates((GnssSignalCollector) listener, owner.callback);
                 break;
             default:
-                ((LocationScheduler) r0_2.d.getLocationService()).addSatelliteListener((SatelliteSignalCollector) listener, owner.callback);
+                r0_2.d.getLocationService().addSatelliteListener((SatelliteSignalCollector) listener, owner.callback);
                 break;
         }
     }
@@ -59,10 +58,10 @@ public final class ListenerHolder {
     public void unregister() {
         switch (kind) {
             case KIND_CLOCK:
-                ((LocationScheduler) r0_2.d.getLocationService()).removeGnssClockListener((GnssSignalCollector) listener);
+                r0_2.d.getLocationService().addGnssClockListener((GnssSignalCollector) listener);
                 break;
             default:
-                ((LocationScheduler) r0_2.d.getLocationService()).removeSatelliteListener((SatelliteSignalCollector) listener);
+                r0_2.d.getLocationService().removeSatelliteListener((SatelliteSignalCollector) listener);
                 break;
         }
     }

@@ -4,7 +4,7 @@ import android.os.SystemClock;
 
 import app.galretec.util.ApsLocator;
 import app.location.cached.CachedAmapLocation;
-import app.log.Logger;
+import logging.Logger;
 import app.math.MathUtil;
 
 import com.amap.location.support.bean.location.AmapLocation;

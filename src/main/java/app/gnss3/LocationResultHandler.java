@@ -20,15 +20,15 @@ import command.CommandConfig;
 
 import indoor.IndoorDetector;
 
-import lock.LockHolder;
+import collect.LockHolder;
 
 import logging.Logger;
 
 import media.settings.PeriodicTask;
 
-import model.CachedAmapLocation;
+import app.location.cached.CachedAmapLocation;
 
-import strategy.LocationStrategy;
+import request.NetworkRequestManager;
 
 import tracker.LocationHolder;
 import tracker.LocationRecord;
@@ -49,7 +49,7 @@ public final class LocationResultHandler extends PeriodicTask {
         this.target = lockHolder;
     }
 
-    public LocationResultHandler(IodDiscern iodDiscern) {
+    public LocationResultHandler(LocationCallback iodDiscern) {
         super(32);
         this.kind = 0;
         this.target = iodDiscern;
@@ -61,7 +61,7 @@ public final class LocationResultHandler extends PeriodicTask {
         this.target = gnssLocationProvider;
     }
 
-    public LocationResultHandler(LocationStrategy sdkLocationStrategy) {
+    public LocationResultHandler(NetworkRequestManager sdkLocationStrategy) {
         super(1);
         this.kind = 3;
         this.target = sdkLocationStrategy;
@@ -93,7 +93,7 @@ public final class LocationResultHandler extends PeriodicTask {
                         ApsLocator.sendStatsEvent(100825);
                     }
                 }
-                ((IodDiscern) this.target).onLocation(aMap, false);
+                ((LocationCallback) this.target).onLocation(aMap, false);
                 return;
             case 1: {
                 GnssLocationProvider provider = (GnssLocationProvider) this.target;
@@ -119,7 +119,7 @@ public final class LocationResultHandler extends PeriodicTask {
             }
             case 2:
                 if (aMap != null) {
-                    ((LockHolder) this.target).lastLocation = aMap;
+                    ((LockHolder) this.target).lastNetworkLocation = aMap;
                     ApsLocator.logBytesToSink(102138, aMap.Y.getBytes());
                 }
                 return;
@@ -130,7 +130,7 @@ public final class LocationResultHandler extends PeriodicTask {
                     ApsLocator.sendStatsEvent(112);
                     Logger.debug("netloc", "receive wrong net loc:" + describe);
                 } else {
-                    LocationStrategy sdkLocationStrategy = (LocationStrategy) this.target;
+                    NetworkRequestManager sdkLocationStrategy = (NetworkRequestManager) this.target;
                     // With useFilter set, the stored fix is only replaced when one already exists,
                     // so this path never seeds it.
                     if (!sdkLocationStrategy.useFilter) {
@@ -138,7 +138,7 @@ public final class LocationResultHandler extends PeriodicTask {
                         FixState fixState = sdkLocationStrategy.fixState;
                         // Filters jumpy network fixes; when the previous fix is kept, count holds the reason code
                         synchronized (fixState) {
-                            if (fixState.enabled) {
+                            if (fixState.pending) {
                                 // -1 means the new fix passes. Codes 1 to 5 mean the stored fix
                                 // was returned instead: 1 low accuracy within 30 s, 2 and 3 small
                                 // shake, 4 jump of 300 m or more within 30 s, 5 implied speed of
@@ -146,9 +146,9 @@ public final class LocationResultHandler extends PeriodicTask {
                                 fixState.count = -1;
                                 // The first call only records startTime; the fix passes without
                                 // being stored.
-                                if (fixState.startTime == 0L) {
+                                if (fixState.fixTime == 0L) {
                                     r0_2.f.getClass();
-                                    fixState.startTime = SystemClock.elapsedRealtime();
+                                    fixState.fixTime = SystemClock.elapsedRealtime();
                                 } else {
                                     filter:
                                     {
@@ -157,7 +157,7 @@ public final class LocationResultHandler extends PeriodicTask {
                                             r0_2.f.getClass();
                                             // The fix passes but is not stored, so this window
                                             // repeats until 10 s have elapsed.
-                                            if (SystemClock.elapsedRealtime() - fixState.startTime < 10000L) {
+                                            if (SystemClock.elapsedRealtime() - fixState.fixTime < 10000L) {
                                                 break filter;
                                             }
                                         }
@@ -168,11 +168,11 @@ public final class LocationResultHandler extends PeriodicTask {
                                             if (aMap.d != fixState.location.d || !(aMap.k < 300.0F)) {
                                                 if (aMap.a.equals("gps")) {
                                                     r0_2.f.getClass();
-                                                    fixState.acceptTime = SystemClock.elapsedRealtime();
+                                                    fixState.updateTime = SystemClock.elapsedRealtime();
                                                     fixState.location = aMap;
                                                 } else if (aMap.R != fixState.location.R) {
                                                     r0_2.f.getClass();
-                                                    fixState.acceptTime = SystemClock.elapsedRealtime();
+                                                    fixState.updateTime = SystemClock.elapsedRealtime();
                                                     fixState.location = aMap;
                                                 } else if (StringUtils.isEmpty(aMap.o) || aMap.o.equals(fixState.location.o)) {
                                                     double distance = fixState.location.a(aMap);
@@ -181,9 +181,9 @@ public final class LocationResultHandler extends PeriodicTask {
                                                     float accuracyChange = newAccuracy - oldAccuracy;
                                                     r0_2.f.getClass();
                                                     long elapsedRealtime = SystemClock.elapsedRealtime();
-                                                    long sinceAccept = elapsedRealtime - fixState.acceptTime;
+                                                    long sinceAccept = elapsedRealtime - fixState.updateTime;
                                                     if (oldAccuracy <= 100.0F && newAccuracy >= 300.0F || oldAccuracy >= 300.0F && newAccuracy >= 300.0F) {
-                                                        long lowSince = fixState.lowAccuracySince;
+                                                        long lowSince = fixState.checkTime;
                                                         // Entering the low band only records the time. After
                                                         // more than 30 s in the band, the next fix is
                                                         // accepted and the band is cleared.
@@ -191,32 +191,32 @@ public final class LocationResultHandler extends PeriodicTask {
                                                             Logger.debug("locfilter",
                                                                     "acc become low or continue low" + fixState.location.u()
                                                                     + ",new:" + aMap.u());
-                                                            fixState.lowAccuracySince = elapsedRealtime;
+                                                            fixState.checkTime = elapsedRealtime;
                                                         } else if (elapsedRealtime - lowSince > 30000L) {
                                                             Logger.debug("locfilter", "delay report new loc" + aMap.u());
-                                                            fixState.acceptTime = elapsedRealtime;
+                                                            fixState.updateTime = elapsedRealtime;
                                                             fixState.location = aMap;
-                                                            fixState.lowAccuracySince = 0L;
+                                                            fixState.checkTime = 0L;
                                                             break filter;
                                                         }
                                                         // out is the stored fix either way, which is the new
                                                         // fix when it was accepted.
                                                         if (sinceAccept >= 30000L) {
-                                                            fixState.acceptTime = elapsedRealtime;
+                                                            fixState.updateTime = elapsedRealtime;
                                                             fixState.location = aMap;
-                                                            fixState.lowAccuracySince = 0L;
+                                                            fixState.checkTime = 0L;
                                                         } else {
                                                             Logger.debug("locfilter", "time invaild:" + sinceAccept);
                                                             fixState.count = 1;
                                                         }
                                                         out = fixState.location;
                                                     } else if (newAccuracy < 150.0F && oldAccuracy >= 300.0F) {
-                                                        fixState.acceptTime = elapsedRealtime;
+                                                        fixState.updateTime = elapsedRealtime;
                                                         fixState.location = aMap;
-                                                        fixState.lowAccuracySince = 0L;
+                                                        fixState.checkTime = 0L;
                                                     } else {
                                                         if (newAccuracy < 300.0F) {
-                                                            fixState.lowAccuracySince = 0L;
+                                                            fixState.checkTime = 0L;
                                                         }
                                                         // Distances of 0.1 m or less fall to the speed
                                                         // branch, where 0 m gives speed 0 and is accepted.
@@ -230,7 +230,7 @@ public final class LocationResultHandler extends PeriodicTask {
                                                                 fixState.count = 2;
                                                                 out = fixState.location;
                                                             } else if (newAccuracy != 0.0F && oldAccuracy / newAccuracy >= 2.0F) {
-                                                                fixState.acceptTime = elapsedRealtime;
+                                                                fixState.updateTime = elapsedRealtime;
                                                                 fixState.location = aMap;
                                                             } else {
                                                                 fixState.count = 3;
@@ -240,7 +240,7 @@ public final class LocationResultHandler extends PeriodicTask {
                                                             // A jump of 300 m or more is accepted only 30 s
                                                             // after the last acceptance.
                                                             if (sinceAccept >= 30000L) {
-                                                                fixState.acceptTime = elapsedRealtime;
+                                                                fixState.updateTime = elapsedRealtime;
                                                                 fixState.location = aMap;
                                                             } else {
                                                                 Logger.debug("locfilter",
@@ -263,7 +263,7 @@ public final class LocationResultHandler extends PeriodicTask {
                                                                 speed = Integer.MAX_VALUE;
                                                             }
                                                             if (speed < 130) {
-                                                                fixState.acceptTime = elapsedRealtime;
+                                                                fixState.updateTime = elapsedRealtime;
                                                                 fixState.location = aMap;
                                                             } else {
                                                                 Logger.debug("locfilter",
@@ -276,13 +276,13 @@ public final class LocationResultHandler extends PeriodicTask {
                                                     }
                                                 } else {
                                                     r0_2.f.getClass();
-                                                    fixState.acceptTime = SystemClock.elapsedRealtime();
+                                                    fixState.updateTime = SystemClock.elapsedRealtime();
                                                     fixState.location = aMap;
                                                 }
                                             }
                                         } else {
                                             r0_2.f.getClass();
-                                            fixState.acceptTime = SystemClock.elapsedRealtime();
+                                            fixState.updateTime = SystemClock.elapsedRealtime();
                                             fixState.location = aMap;
                                         }
                                     }
@@ -358,7 +358,7 @@ public final class LocationResultHandler extends PeriodicTask {
                         if (trackerState != null) {
                             TaggedHolder handler = trackerState.handler;
                             if (handler != null) {
-                                handler.postToHandler(new RequestOp(21, trackerState, aMap, false));
+                                handler.post(new RequestOp(21, trackerState, aMap, false));
                             }
                         }
                     }

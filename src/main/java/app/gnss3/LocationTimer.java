@@ -16,6 +16,6 @@ public final class LocationTimer {
 
     public LocationTimer(LooperHolder looperHolder, int intervalMs) {
         this.intervalMs = intervalMs;
-        this.timer = r0_2.c.create(looperHolder, null);
+        this.timer = r0_2.c.a(looperHolder, null);
     }
 }

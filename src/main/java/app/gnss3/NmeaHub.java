@@ -10,7 +10,7 @@ public final class NmeaHub {
 
     /**
      * Double-checked locking on the volatile instance. The singleton's listener is an
-     * NmeaSentenceCache, whereas IodDiscerner builds its own hub with a StatusReporter.
+     * NmeaSentenceCache, whereas IodDiscerner builds its own hub with a LocationResultHandler.
      */
     public static NmeaHub getInstance() {
         if (instance == null) {

@@ -7,7 +7,6 @@ import app.location2.SatelliteListener;
 
 import com.google.crypto.tink.shaded.protobuf.r0_2;
 
-import scheduler.LocationScheduler;
 
 import java.util.List;
 
@@ -49,7 +48,7 @@ public final class SatelliteCallback implements SatelliteListener {
                 iodDiscern.iodTimestamp = elapsedRealtime;
                 // Scenes 0 and 1 run the model; any other scene unregisters it.
                 if (iodDiscern.iodScene == 1 || iodDiscern.iodScene == 0) {
-                    iodDiscern.runModel(elapsedRealtime);
+                    iodDiscern.isModelReady(elapsedRealtime);
                 } else {
                     iodDiscern.unregisterModel();
                 }
@@ -59,7 +58,7 @@ public final class SatelliteCallback implements SatelliteListener {
                 if (iodDiscern.clockRegistered) {
                     LocationService registry = r0_2.d.getLocationService();
                     GnssClockCallback clockListener = iodDiscern.clockListener;
-                    ((LocationScheduler) registry).addGnssClockListener(clockListener);
+                    registry.addGnssClockListener(clockListener);
                     iodDiscern.clockRegistered = false;
                 }
             }

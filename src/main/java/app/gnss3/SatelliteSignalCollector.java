@@ -2,7 +2,7 @@ package app.gnss3;
 
 import android.os.SystemClock;
 
-import com.loc.f4_2;
+import com.google.flatbuffers.FlatBufferBuilder;
 
 import java.util.List;
 
@@ -46,18 +46,18 @@ public final class SatelliteSignalCollector implements SatelliteListener {
                 // Null or empty satellite lists produce no record.
                 if (satellites != null && satellites.size() > 0) {
                     try {
-                        f4_2 builder = new f4_2();
+                        FlatBufferBuilder builder = new FlatBufferBuilder();
                         int satellitesVec = GnssBuilderUtils.buildSatelliteInfo(builder, satellites);
                         int version = GnssVersion.version;
                         // Three fields in order: wall-clock time, elapsed realtime and the
                         // satellite vector, which is omitted when its offset is not positive.
-                        builder.startObject(3);
+                        builder.startTable(3);
                         builder.addLong(0, System.currentTimeMillis(), 0L);
                         builder.addLong(1, SystemClock.elapsedRealtime(), 0L);
                         if (satellitesVec > 0) {
                             builder.addOffset(2, satellitesVec, 0);
                         }
-                        int endOffset = builder.endObject();
+                        int endOffset = builder.endTable();
                         builder.finish(endOffset);
                         byte[] bs = builder.sizedByteArray();
                         // The buffer is compressed and Base64-encoded, then written to sink 100712

@@ -6,9 +6,7 @@ import com.google.crypto.tink.shaded.protobuf.r0_2;
 
 import logging.Logger;
 
-import satellite.GnssSatellite;
-
-import signal.SatelliteSignal;
+import app.gnssdata.GnssSatellite;
 
 import java.util.List;
 
@@ -51,7 +49,7 @@ public final class SatelliteStats implements SatelliteListener {
                 // overwrites it with 1.
                 stats[0] = -1;
                 for (Object item : list) {
-                    SatelliteSignal element = (GnssSatellite) item;
+                    GnssSatellite element = (GnssSatellite) item;
                     if (element != null) {
                         stats[1] = stats[1] + 1;
                         float cn0 = element.cn0;

@@ -21,14 +21,14 @@ import app.storage.MaintenanceTask;
 import com.amap.location.support.bean.location.AmapLocation;
 import com.google.crypto.tink.shaded.protobuf.r0_2;
 import exitreason.GnssStatusCallback;
-import feature.FeatureConfig;
-import log.Logger;
+import config.CloudConfig;
+import logging.Logger;
 import app.observe.SubscriptionTracker;
 import probe.HuaweiGnssProbe;
 import probe.MiuiGnssProbe;
 import probe.SdkGnssProbe;
 import probe.SdkGnssProbeR;
-import services.SystemServices;
+import app.system.SystemServices;
 import app.galretec.util.ApsLocator;
 
 import java.lang.reflect.Method;
@@ -53,9 +53,9 @@ public final class GnssProvider implements LocationService {
     public NmeaListener nmeaCallback;
     public SubscriptionTracker navigationCallback;
     public GpsLocationListener gpsListener;
-    public CollectionManager measurementsListener;
-    public CursorPhase nmeaListener;
-    public CursorReason navigationListener;
+    public MeasurementsCallback measurementsListener;
+    public NmeaCallback nmeaListener;
+    public NavigationCallback navigationListener;
     public boolean measurementsRegistered;
 
     /**
@@ -103,7 +103,7 @@ public final class GnssProvider implements LocationService {
 
     @Override // app.location2.LocationService
     public final boolean addNmeaListener2(NmeaListener nmeaListener) {
-        CursorPhase cursorPhase = this.nmeaListener;
+        NmeaCallback cursorPhase = this.nmeaListener;
         if (cursorPhase != null) {
             try {
                 SystemServices.getLocationManager().removeNmeaListener(cursorPhase);
@@ -153,6 +153,11 @@ public final class GnssProvider implements LocationService {
         }
     }
 
+    @Override // app.location2.LocationService
+    public final boolean isRequesting() {
+        return this.locationCallback != null;
+    }
+
     /**
      * Any failure reading the provider state is treated as disabled.
      */
@@ -171,7 +176,7 @@ public final class GnssProvider implements LocationService {
      */
     @Override // app.location2.LocationService
     public final boolean startAlarm(SubscriptionTracker notificationRegistry, LooperHolder looperHolder) {
-        CursorReason cursorReason = this.navigationListener;
+        NavigationCallback cursorReason = this.navigationListener;
         if (!SystemServices.hasPermission("android.permission.ACCESS_FINE_LOCATION")) {
             Logger.warn("sysgnssprd", "registerGnssNavigationMessageCallback: no loc permission");
             return false;
@@ -190,7 +195,7 @@ public final class GnssProvider implements LocationService {
 
     @Override // app.location2.LocationService
     public final boolean registerAlarm(SubscriptionTracker notificationRegistry) {
-        CursorReason cursorReason = this.navigationListener;
+        NavigationCallback cursorReason = this.navigationListener;
         if (cursorReason != null) {
             try {
                 SystemServices.getLocationManager().unregisterGnssNavigationMessageCallback(cursorReason);
@@ -346,7 +351,7 @@ public final class GnssProvider implements LocationService {
      */
     @Override // app.location2.LocationService
     public final boolean requestGnssClockUpdates(GnssListener gnssListener, LooperHolder looperHolder) {
-        CollectionManager collectionManager = this.measurementsListener;
+        MeasurementsCallback collectionManager = this.measurementsListener;
         if (!SystemServices.hasPermission("android.permission.ACCESS_FINE_LOCATION")) {
             Logger.warn("sysgnssprd", "registerGnssMeasurementsCallback: no loc permission");
             return false;
@@ -358,7 +363,7 @@ public final class GnssProvider implements LocationService {
             try {
                 // Full tracking needs API 31 and the "gnss_full_tracking" feature flag. Otherwise
                 // the handler-based overload is used.
-                if (Build.VERSION.SDK_INT >= 31 && FeatureConfig.instance.getBoolean("gnss_full_tracking", false)) {
+                if (Build.VERSION.SDK_INT >= 31 && CloudConfig.store.getBoolean("gnss_full_tracking", false)) {
                     GnssMeasurementRequest request = new GnssMeasurementRequest.Builder().setFullTracking(true).build();
                     z = SystemServices.getLocationManager().registerGnssMeasurementsCallback(request, SystemServices.getExecutor(), collectionManager);
                     this.measurementsRegistered = true;
@@ -425,7 +430,7 @@ public final class GnssProvider implements LocationService {
      */
     @Override // app.location2.LocationService
     public final boolean requestNmeaUpdates(NmeaListener nmeaListener, LooperHolder looperHolder) {
-        CursorPhase cursorPhase = this.nmeaListener;
+        NmeaCallback cursorPhase = this.nmeaListener;
         if (!SystemServices.hasPermission("android.permission.ACCESS_FINE_LOCATION")) {
             Logger.warn("sysgnssprd", "addNmeaListener: no loc permission");
             return false;

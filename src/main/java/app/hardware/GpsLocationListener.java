@@ -9,10 +9,10 @@ import android.os.SystemClock;
 import app.executor.StringUtils;
 import app.location2.AbstractLocationListener;
 import com.amap.location.support.bean.location.AmapLocation;
-import config.CommandConfig;
+import command.CommandConfig;
 import gateway.UploadGateway;
-import log.Logger;
-import plugin.PluginHolder;
+import logging.Logger;
+import app.plugin.PluginHolder;
 import app.galretec.util.ApsLocator;
 import tracking.LocationDeliveryTracker;
 
@@ -85,7 +85,7 @@ public final class GpsLocationListener implements LocationListener {
         }
         if (ApsLocator.gatewayHolder != null) {
             ((UploadGateway) ApsLocator.gatewayHolder.gateway).postJump(null, 110122, 20000);
-            Logger.debug("upwrap", PluginHolder.createResult(110122, null));
+            Logger.debug("upwrap", PluginHolder.describe(110122, null));
         }
     }
 

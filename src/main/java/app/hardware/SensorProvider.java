@@ -8,6 +8,7 @@ import app.device.AppUtils;
 import app.engine.TaggedHolder;
 import app.executor.StringUtils;
 import app.media.worker.WorkHandler;
+import app.system.SystemServices;
 import sensordata.SensorData;
 
 import java.util.HashMap;
@@ -23,7 +24,7 @@ public final class SensorProvider implements sensorsource.SensorSource {
 	{
 		// prefer a sensor whose string type mentions TEMP over the default temperature sensor
 		if(type==Sensor.TYPE_TEMPERATURE){
-			for(Sensor s:system.SystemServices.getSensorManager().getSensorList(Sensor.TYPE_ALL)){
+			for(Sensor s:SystemServices.getSensorManager().getSensorList(Sensor.TYPE_ALL)){
 				String t=s.getStringType();
 				if(!StringUtils.isEmpty(t)&&t.toUpperCase().indexOf("TEMP")>0){
 					return s;
@@ -33,7 +34,7 @@ public final class SensorProvider implements sensorsource.SensorSource {
 
 		// getDefaultSensor returns null when the device has no sensor of this type, and
 		// getSensorInfo then returns null.
-		return system.SystemServices.getSensorManager().getDefaultSensor(type);
+		return SystemServices.getSensorManager().getDefaultSensor(type);
 	}
 	public static SensorData convertSensor(Sensor sensor) {
 		SensorData data=new SensorData();
@@ -58,7 +59,7 @@ public final class SensorProvider implements sensorsource.SensorSource {
 			try{
 				// Only the sensor found for type is detached; the same listener stays registered
 				// on any other sensors.
-				system.SystemServices.getSensorManager().unregisterListener((SensorEventListener) listeners.get(consumer), findSensor(type));
+				SystemServices.getSensorManager().unregisterListener((SensorEventListener) listeners.get(consumer), findSensor(type));
 			}
 			catch(Exception E){
 				logging.Logger.logError("syssenorprd",E);
@@ -87,7 +88,7 @@ public final class SensorProvider implements sensorsource.SensorSource {
 	public void stopListening(AppUtils consumer) {
 		if(listeners.containsKey(consumer)){
 			try{
-				system.SystemServices.getSensorManager().unregisterListener((SensorEventListener) listeners.get(consumer));
+				SystemServices.getSensorManager().unregisterListener((SensorEventListener) listeners.get(consumer));
 			}
 			catch(Exception E){
 				logging.Logger.logError("syssenorprd",E);
@@ -119,7 +120,7 @@ public final class SensorProvider implements sensorsource.SensorSource {
 		WorkHandler handler=(WorkHandler) holder.value;
 		if(handler==null) return false;
 		try{
-			SensorManager manager=system.SystemServices.getSensorManager();
+			SensorManager manager=SystemServices.getSensorManager();
 			SensorListener listen;
 			// An existing listener is reused, so a single stopListening call unregisters it from
 			// every sensor it was registered on.
@@ -127,7 +128,7 @@ public final class SensorProvider implements sensorsource.SensorSource {
 			{
 				listen=(SensorListener) listeners.get(consumer);
 			}
-			else{listen=new SensorListener();listen.consumer=consumer;listeners.put(consumer,listen);}
+			else{listen=new SensorListener();listen.callback=consumer;listeners.put(consumer,listen);}
 
 			// A max report latency of 0 asks for events without batching. The handler decides
 			// which thread receives the callbacks.

@@ -4,15 +4,15 @@ import app.executor.StringUtils;
 import app.media.worker.LooperHolder;
 import com.google.crypto.tink.shaded.protobuf.r0_2;
 import app.engine.TaggedHolder;
-import log.Logger;
-import observer.ScanObserver;
+import logging.Logger;
 import probe.HuaweiGnssProbe;
 import probe.MiuiGnssProbe;
 import probe.SdkGnssProbe;
 import probe.SdkGnssProbeR;
-import receiver.NetworkCallback;
+import app.receivers.NetworkCallback;
+import app.sensor.EventCallback;
 import registry.NotificationRegistry;
-import services.SystemServices;
+import app.system.SystemServices;
 import state.StateCallback;
 import state.SystemStateProvider;
 
@@ -29,7 +29,7 @@ import android.provider.Settings;
  */
 public final class SystemLocationState implements SystemStateProvider {
     public StateCallback stateCallback;
-    public ScanObserver wifiScanObserver;
+    public EventCallback wifiScanObserver;
     public TaggedHolder handlerHolder;
     public boolean observerRegistered;
     public boolean receiverRegistered;
@@ -58,6 +58,17 @@ public final class SystemLocationState implements SystemStateProvider {
     @Override // state.SystemStateProvider
     public final boolean hasStoragePermission() {
         return SystemServices.hasPermission("android.permission.WRITE_EXTERNAL_STORAGE");
+    }
+
+    @Override // state.SystemStateProvider
+    public final boolean hasBackgroundLocationPermission() {
+        return SystemServices.hasPermission("android.permission.ACCESS_BACKGROUND_LOCATION");
+    }
+
+    @Override // state.SystemStateProvider
+    public final boolean isPowerSaveMode() {
+        PowerManager manager = (PowerManager) ((Context) r0_2.k).getSystemService("power");
+        return manager != null && manager.isPowerSaveMode();
     }
 
     @Override // state.SystemStateProvider
@@ -264,7 +275,7 @@ public final class SystemLocationState implements SystemStateProvider {
                 }
             }
         }
-        state.handlerHolder.removeMessages2(msgType);
-        state.handlerHolder.sendLocationDelayed(msgType, 0, null, 1000L);
+        state.handlerHolder.removeMessages(msgType);
+        state.handlerHolder.sendMessageDelayed(msgType, 0, null, 1000L);
     }
 }

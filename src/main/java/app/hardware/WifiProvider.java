@@ -12,7 +12,8 @@ import com.google.crypto.tink.shaded.protobuf.r0_2;
 import logging.Logger;
 import app.galretec.util.ApsLocator;
 import app.media.worker.LooperHolder;
-import receivers.NetworkCallback;
+import app.receivers.NetworkCallback;
+import app.system.SystemServices;
 import wifisource.ScanCallback;
 import wifisource.WifiSource;
 import wifidata.WifiInfoData;
@@ -36,7 +37,7 @@ public final class WifiProvider implements WifiSource {
 			// connection info, 0 is returned.
 			if(Build.VERSION.SDK_INT>=30)
 			{
-				WifiInfo connectionInfo=system.SystemServices.getWifiManager().getConnectionInfo();
+				WifiInfo connectionInfo=SystemServices.getWifiManager().getConnectionInfo();
 				if(connectionInfo!=null) return connectionInfo.getWifiStandard();
 			}
 		}
@@ -68,7 +69,7 @@ public final class WifiProvider implements WifiSource {
 	{
 		try{
 
-			return system.SystemServices.getWifiManager().isWifiEnabled();
+			return SystemServices.getWifiManager().isWifiEnabled();
 		}
 		catch(Exception E){
 			Logger.logException(E,"syswifiprd","");
@@ -79,7 +80,7 @@ public final class WifiProvider implements WifiSource {
 	public WifiInfoData getWifiInfo()
 	{
 		try{
-			return system.SystemServices.toWifiInfoData(system.SystemServices.getWifiManager().getConnectionInfo());
+			return SystemServices.toWifiInfoData(SystemServices.getWifiManager().getConnectionInfo());
 		}
 		catch(Exception E){
 			Logger.logException(E,"syswifiprd","");
@@ -92,18 +93,18 @@ public final class WifiProvider implements WifiSource {
 
 		// Without fine location permission the result is an empty list. Null is returned only when
 		// fetching or converting throws.
-		if(!system.SystemServices.checkPermission(Manifest.permission.ACCESS_FINE_LOCATION)){
+		if(!SystemServices.hasPermission(Manifest.permission.ACCESS_FINE_LOCATION)){
 
-			if(Logger.fallback!=null){
-				Logger.fallback.log("syswifiprd","getScanResults: no loc permission","");	
+			if(Logger.logConfig!=null){
+				Logger.logConfig.warn("syswifiprd","getScanResults: no loc permission");
 			}
 			return new ArrayList();
 		}
 		try{
 			final long startTime=System.currentTimeMillis();
-			final List scanResults= system.SystemServices.getWifiManager().getScanResults();
+			final List scanResults= SystemServices.getWifiManager().getScanResults();
 			final long fetchedTime=System.currentTimeMillis();
-			final ArrayList converted=system.SystemServices.convertScanResults(scanResults);
+			final ArrayList converted=SystemServices.convertScanResults(scanResults);
 			final long convertedTime=System.currentTimeMillis();
 			// report whether fetching and converting the scan results were slow
 			if(fetchedTime-startTime>300l){
@@ -142,7 +143,7 @@ public final class WifiProvider implements WifiSource {
 	{
 		try
 		{
-			return system.SystemServices.getWifiManager().isScanAlwaysAvailable();
+			return SystemServices.getWifiManager().isScanAlwaysAvailable();
 		}
 		catch(Exception E){
 			Logger.logException(E,"syswifiprd","");
@@ -154,15 +155,15 @@ public final class WifiProvider implements WifiSource {
 	{
 		// startScan needs CHANGE_WIFI_STATE; without it false is returned and no scan is
 		// requested.
-		if(!system.SystemServices.checkPermission(Manifest.permission.CHANGE_WIFI_STATE)){
-			if(Logger.fallback!=null){
-				Logger.fallback.log("syswifiprd","startScan: no loc permission","");	
+		if(!SystemServices.hasPermission(Manifest.permission.CHANGE_WIFI_STATE)){
+			if(Logger.logConfig!=null){
+				Logger.logConfig.warn("syswifiprd","startScan: no loc permission");
 			}
 			return false;
 		}
 		try{
 			// startScan can also return false when the system throttles scan requests.
-			return system.SystemServices.getWifiManager().startScan();
+			return SystemServices.getWifiManager().startScan();
 		}
 		catch(Exception E){
 			Logger.logException(E,"syswifiprd","");

@@ -21,12 +21,12 @@ class ActionDispatcher(val kind: Int, val owner: Any?, val payload: Any?) : Func
                 val request = payload as LocationRequest
                 val outcome = p1 as String
                 val errorCode = p2 as Int?
-                if (!request.cancelled) {
+                if (!request.finished) {
                     // Callbacks arriving after the request has finished are dropped. An outcome
-                    // string not in resultCodes is reported as source_error.
+                    // string not in STATUSES is reported as source_error.
                     requester.finish(
                         request,
-                        if (!LocationStatus.resultCodes.contains(outcome)) "source_error" else outcome,
+                        if (!LocationStatus.STATUSES.contains(outcome)) "source_error" else outcome,
                         errorCode, null, null, true
                     )
                 }
@@ -48,9 +48,9 @@ class ActionDispatcher(val kind: Int, val owner: Any?, val payload: Any?) : Func
                 val gate = p1 as PhoneUseAgentGateState
                 val availability = p2 as PhoneUseAvailability;
                 // True only when the feature is not yet ready, every gate allows it, and the
-                // controller accepts the session.
+                // session is still the current task of the phone IPC's task registry.
                 !availability.ready && gate.featureEnabled && gate.privacyAccepted && !gate.userStopped && !gate.turnStopped &&
-                    gate.unlocked && !gate.selfTestRequired && router.controller.accepts(session)
+                    gate.unlocked && !gate.selfTestRequired && app.phoneuse2.PhoneIpcHost.runtime?.sessionState?.isTaskCurrent(session) == true
             }
         }
     }

@@ -1,12 +1,12 @@
 package app.location;
 
-import app.runtime.RequestScope;
+import app.runtime.ResultCallback;
 
 /**
  * Source of fixes for a request; each LocationRequest holds one as its provider.
  */
 public interface FixProvider {
-    void requestFix(RequestScope scope, FixCallback callback, long timeoutMs, long ttlSec);
+    void requestFix(ResultCallback scope, ActionDispatcher callback, long timeoutMs, long ttlSec);
 
     void stop();
 }

@@ -2,7 +2,6 @@ package app.location;
 
 import app.diagnostics.DiagnosticsRecorder;
 import app.engine.TaggedHolder;
-import app.runtime.FlagProvider;
 import app.runtime.LocationSnapshotStore;
 import app.runtime.RuntimeSupport;
 
@@ -52,7 +51,7 @@ public final class LocationFixJob implements Function0 {
                 } catch (Throwable e) {
                     // Fatal throwables are recorded and then rethrown. Any other throwable is only
                     // recorded, so the caller still gets the unit value.
-                    if (RuntimeSupport.isFatal(e)) {
+                    if (RuntimeSupport.INSTANCE.isFatalError(e)) {
                         DiagnosticsRecorder.recordCrash(e, "location#deadline", null);
                         throw e;
                     }
@@ -67,7 +66,7 @@ public final class LocationFixJob implements Function0 {
                 try {
                     commit.invoke();
                 } catch (Throwable e) {
-                    if (RuntimeSupport.isFatal(e)) {
+                    if (RuntimeSupport.INSTANCE.isFatalError(e)) {
                         DiagnosticsRecorder.recordCrash(e, "location#commit", null);
                         throw e;
                     }
@@ -78,7 +77,7 @@ public final class LocationFixJob implements Function0 {
             default: {
                 LocationRequester locationRequester = this.requester;
                 TaggedHolder checker = locationRequester.permissionChecker;
-                Context context = (Context) checker.value;
+                Context context = (Context) checker.first;
                 LocationRequest request = this.request;
                 LocationFix fix = request.fix;
                 // With no pending fix, this does nothing and leaves the request unfinished.
@@ -93,7 +92,7 @@ public final class LocationFixJob implements Function0 {
                         try {
                             // If the flag provider throws or returns false, the request finishes
                             // as "cancelled".
-                            foreground = (Boolean) ((FlagProvider) checker.extra).invoke();
+                            foreground = (Boolean) ((Function0) checker.second).invoke();
                         } catch (Throwable th) {
                         }
                         if (!foreground) {
@@ -136,7 +135,7 @@ public final class LocationFixJob implements Function0 {
                                         new Pair("ttlSec", ttlSec),
                                         new Pair("permissionPrecision", precisePermission ? "precise" : "coarse")});
                                 try {
-                                    ((LocationSnapshotStore) locationRequester.scheduler.value).write(snapshot);
+                                    ((LocationSnapshotStore) locationRequester.scheduler.target).write(snapshot);
                                 } catch (Throwable th5) {
                                     // A failed store write still reports the fix's error code,
                                     // type and accuracy. The return prevents the "ok" finish from

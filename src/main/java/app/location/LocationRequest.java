@@ -1,8 +1,11 @@
 package app.location;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 
 /**
  * Mutable state of one request. A job sets finished and clears fix, and its generation is compared
@@ -14,7 +17,7 @@ public final class LocationRequest {
 
     public final FixProvider provider;
 
-    public final long timeoutMs;
+    public final long startedAtNanos;
 
     public final long ttlSec;
 
@@ -22,16 +25,16 @@ public final class LocationRequest {
 
     public long generation;
 
-    public final ArrayList callbacks;
+    public final ArrayList<Function1<LinkedHashMap<String, Object>, Unit>> callbacks;
 
     public boolean finished;
 
     public LocationFix fix;
 
-    public LocationRequest(String actionType, FixProvider provider, long timeoutMs, long ttlSec) {
+    public LocationRequest(String actionType, FixProvider provider, long startedAtNanos, long ttlSec) {
         this.actionType = actionType;
         this.provider = provider;
-        this.timeoutMs = timeoutMs;
+        this.startedAtNanos = startedAtNanos;
         this.ttlSec = ttlSec;
         this.callbacks = new ArrayList<>();
     }

@@ -1,11 +1,9 @@
 package app.location
 
 import android.content.Context
-import app.collections.ListUtils
 import app.common.Clock
 import app.engine.TaggedHolder
 import app.diagnostics.DiagnosticsRecorder
-import app.runtime.PermissionCheck
 import app.runtime.ResultCallback
 import app.runtime.RuntimeSupport
 import app.runtime.SwitchCallback
@@ -19,11 +17,11 @@ import app.dispatch.TaskRunnable
 class LocationRequester(
     val clock: Clock,
     val handler: MainHandler,
-    val permissionChecker: TaggedHolder,
-    val scheduler: TaggedDispatcher
+    @JvmField val permissionChecker: TaggedHolder,
+    @JvmField val scheduler: TaggedDispatcher
 ) {
     val sources = LinkedHashMap<String, FixProvider>()
-    var generation: Long = 0
+    @JvmField var generation: Long = 0
     val requests = LinkedHashMap<String, LocationRequest>()
 
     fun requestLocation(
@@ -34,8 +32,8 @@ class LocationRequester(
         waiter: Function1<LinkedHashMap<String, Any?>, Unit>
     ) {
         val existing = requests[provider]
-        if (existing != null && !existing.cancelled) {
-            existing.waiters.add(waiter)
+        if (existing != null && !existing.finished) {
+            existing.callbacks.add(waiter)
             return
         }
         val source = sources[provider]
@@ -45,13 +43,13 @@ class LocationRequester(
         }
         // A failing check counts as no permission and is reported as cancelled.
         val hasPermission = try {
-            (permissionChecker.extra as PermissionCheck).invoke() as Boolean
+            (permissionChecker.second as Function0<*>).invoke() as Boolean
         } catch (ignored: Throwable) { false }
         if (!hasPermission) {
             waiter.invoke(buildResult("cancelled", 0L, null, null, null))
             return
         }
-        val app = permissionChecker.value as Context
+        val app = permissionChecker.first as Context
         val fine = try {
             app.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == 0
         } catch (ignored: Throwable) { false }
@@ -66,7 +64,7 @@ class LocationRequester(
 
         val request = LocationRequest(provider, source, (clock.invoke() as Number).toLong(), ttlSec)
         requests[provider] = request
-        request.waiters.add(waiter)
+        request.callbacks.add(waiter)
 
         val job = LocationFixJob(this, request, 0)
         val act = handler.handler
@@ -80,7 +78,7 @@ class LocationRequester(
             SwitchCallback(18, act, callback)
         }
         // finish invokes and clears this, so the pending job is cancelled at most once.
-        request.onDone = cancellation
+        request.timeoutTask = cancellation
 
         try {
             source.requestFix(
@@ -98,7 +96,7 @@ class LocationRequester(
 
     fun cancelAll() {
         // Iterates a copy because finish removes entries from requests.
-        for (request in ListUtils.copyOf(requests.values)) {
+        for (request in requests.values.toList()) {
             finish(request, "cancelled", null, null, null, true)
         }
     }
@@ -106,7 +104,7 @@ class LocationRequester(
     fun invalidateAll() {
         // Unlike cancelAll, passes cached=false, so any stored fix is kept.
         generation += 1
-        for (request in ListUtils.copyOf(requests.values)) {
+        for (request in requests.values.toList()) {
             finish(request, "cancelled", null, null, null, false)
         }
     }
@@ -120,32 +118,32 @@ class LocationRequester(
         cached: Boolean
     ) {
         // The first finish wins. Later calls for the same request return here.
-        if (request.cancelled) return
-        request.cancelled = true
+        if (request.finished) return
+        request.finished = true
         if (cached) request.fix = null
-        request.onDone?.invoke()
-        request.onDone = null
+        request.timeoutTask?.invoke()
+        request.timeoutTask = null
 
         // Identity check: the entry is removed only if it still belongs to this request.
-        if (requests[request.provider] === request) {
-            requests.remove(request.provider)
+        if (requests[request.actionType] === request) {
+            requests.remove(request.actionType)
         }
         try {
-            request.source.stop()
+            request.provider.stop()
         } catch (ignored: Throwable) {
         }
 
         // Converts the clock delta to milliseconds, e.g. 2,500,000,000 becomes 2500. A negative
         // difference is clamped to 0.
-        var duration = ((clock.invoke() as Number).toLong() - request.startedAt) / 1_000_000L
+        var duration = ((clock.invoke() as Number).toLong() - request.startedAtNanos) / 1_000_000L
         if (duration < 0L) {
             duration = 0L
         }
         val outcome = buildResult(status, duration, errorCode, locationType, accuracyMeters)
         // Waiters are copied and cleared before being called, so changes made during callbacks do
         // not disturb this loop.
-        val waiters = ListUtils.copyOf(request.waiters)
-        request.waiters.clear()
+        val waiters = request.callbacks.toList()
+        request.callbacks.clear()
         for (waiter in waiters) {
             try {
                 waiter.invoke(outcome)

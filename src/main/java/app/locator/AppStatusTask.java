@@ -11,23 +11,20 @@ import command.CommandConfig;
 import component.BaseLocationComponent;
 
 import fence.FenceRegistry;
-import fence.SpecificFence;
 
 import java.util.List;
 
 import logging.Logger;
 
-import motion.MotionService;
+import state.SystemStateProvider;
 
-import network.NetworkCallback;
+import app.receivers.NetworkCallback;
 
 import notifier.ScanNotifier;
 
-import scan.ScanCallback;
+import wifisource.ScanCallback;
 
-import scheduler.Scheduler;
-
-import scheduling.LocationScheduler;
+import app.sensor.LazySingleton;
 
 import session.SessionTask;
 
@@ -60,12 +57,12 @@ public final class AppStatusTask implements Runnable
 				SignatureManager signatureManager = r0_2.d;
 				signatureManager.getClass();
 				Logger.info("sigmgr", "retry start");
-				((Scheduler)signatureManager.getPrimary()).start();
-				((Scheduler)signatureManager.getSecondary()).start();
-				((LocationScheduler)signatureManager.getScheduler()).run();
-				((Scheduler)signatureManager.getTertiary()).start();
-				((Scheduler)signatureManager.getQuaternary()).start();
-				((MotionService) r0_2.d.getTertiary()).getClass();
+				((LazySingleton)signatureManager.d()).getInstance();
+				((LazySingleton)signatureManager.e()).getInstance();
+				((LazySingleton)signatureManager.getLocationService()).getInstance();
+				((LazySingleton)signatureManager.c()).getInstance();
+				((LazySingleton)signatureManager.f()).getInstance();
+				((SystemStateProvider) r0_2.d.c()).getClass();
 				LocationDimHolder dimHolder=LocationDimHolder.INSTANCE;
 				if(dimHolder.isLocationDim()){
 					ApsLocator.sendStatsEvent(100710);
@@ -75,7 +72,7 @@ public final class AppStatusTask implements Runnable
 				if(this.isForeground){
 					// On coming to the foreground, fences are reloaded only if the last load is
 					// more than 20000 ms old.
-					SpecificFence fence=session.client.fenceManager;
+					codec.CodecFormat fence=session.client.fenceManager;
 					if(fence!=null){
 						r0_2.f.getClass();
 						currentTimeMillis=System.currentTimeMillis();
@@ -92,14 +89,14 @@ public final class AppStatusTask implements Runnable
 						}
 					}
 					ApsLocator.sendStatsEvent(100757);
-					((MotionService) r0_2.d.getTertiary()).getClass();
+					((SystemStateProvider) r0_2.d.c()).getClass();
 					// In the foreground, the final stats event depends on the dim state. In the
 					// background it is always one fixed event.
-					if(dimHolder.isDimReady()){
+					if(dimHolder.isScreenInteractive()){
 						i=100759;
 					}else{
-						((MotionService) r0_2.d.getTertiary()).getClass();
-						i=dimHolder.isDimVisible()?100760:100761;
+						((SystemStateProvider) r0_2.d.c()).getClass();
+						i=dimHolder.hasFineLocationPermission()?100760:100761;
 					}
 				}else{
 					session.getClass();
@@ -116,7 +113,7 @@ public final class AppStatusTask implements Runnable
 				if(results!=null&&results.size()>0){
 					ScanCallback callback=provider.callback;
 					if(callback!=null){
-						callback.onScanResults(results,foreground);
+						callback.onWifiScanResults(results,foreground);
 						ScanNotifier.flush();
 					}
 				}

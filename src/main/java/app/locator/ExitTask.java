@@ -18,7 +18,7 @@ import logging.Logger;
 
 import media.encoder.EncoderHandler;
 
-import notification.NotificationRegistry;
+import registry.NotificationRegistry;
 
 import service.ServiceHolder;
 
@@ -69,7 +69,7 @@ public final class ExitTask implements Runnable
 					synchronized(locationCache){
 						if(locationCache.running){
 							locationCache.running=false;
-							locationCache.executor.removeFromHandler(locationCache.task);
+							locationCache.executor.removeCallbacks(locationCache.task);
 						}
 					}
 				}

@@ -28,7 +28,7 @@ import com.google.crypto.tink.shaded.protobuf.r0_2;
 
 import command.CommandConfig;
 
-import config.BuildConfig;
+import app.config.BuildConfig;
 
 import events.DelayedTask;
 import events.EventBus;
@@ -54,13 +54,13 @@ import org.json.JSONObject;
 
 import pairing.PairingKeyFactory;
 
-import plugin.PluginHolder;
+import app.plugin.PluginHolder;
 
-import positioning.GnssEngine;
+import app.gnss.GnssEngine;
 
 import receiver.AgeConfigListener;
 import receiver.AgeMonitor;
-import receiver.ReceiverBinding;
+import app.observe.ReceiverBinding;
 
 import service.ServiceHolder;
 
@@ -166,13 +166,13 @@ public final class LocationThread extends HandlerThread
 		r0_2.j=new LooperHolder(looper);
 		r0_2.d.getClass();
 		ApsLocator.gatewayHolder=new PluginHolder(28);
-		r0_2.a=new TaggedHolder(configSnapshot.networkConfig);
+		r0_2.a=new TaggedHolder(configSnapshot.networkConfig, null);
 		ReceiverBinding receiverBinding = ReceiverBinding.getInstance();
 		// The lock plus the initialized flag create and start the cell and Wi-Fi age monitors only
 		// once, even if initialization runs again.
 		synchronized(receiverBinding){
 			if(!receiverBinding.initialized){
-				TaggedHolder handle=r0_2.c.createThread(r0_2.j, null);
+				TaggedHolder handle=r0_2.c.a(r0_2.j, null);
 				receiverBinding.handle=handle;
 				receiverBinding.cellAge=new AgeMonitor("cellage", handle, 0);
 				receiverBinding.wifiAge=new AgeMonitor("wifiage", (TaggedHolder)receiverBinding.handle, 1);
@@ -227,7 +227,7 @@ public final class LocationThread extends HandlerThread
 		session.params = new LocationParams(session);
 		session.onSuccess = new SessionCallback(session,0);
 		session.onFailure = new SessionCallback(session,1);
-		session.executor = r0_2.c.createThread(sessionLooper, null);
+		session.executor = r0_2.c.a(sessionLooper, null);
 		session.ready=true;
 		session.locationParams=hostParams;
 		String emptyValue="";
@@ -385,7 +385,7 @@ public final class LocationThread extends HandlerThread
 			}
 		}
 		// The background task is posted 1000 ms after session setup.
-		session.executor.postDelayedToHandler(new BackgroundTask(sessionLooper, 26),1000L);
+		session.executor.postDelayed(new BackgroundTask(sessionLooper, 26),1000L);
 		// The session is published to the host only after its client exists.
 		sessionHost.session=session;
 		this.host.session.getClass();
@@ -415,8 +415,8 @@ public final class LocationThread extends HandlerThread
 				if (!locationCache.running) {
 					locationCache.running = true;
 					if (locationCache.running) {
-						locationCache.executor.removeFromHandler(locationCache.task);
-						locationCache.executor.postDelayedToHandler(locationCache.task, 2500L);
+						locationCache.executor.removeCallbacks(locationCache.task);
+						locationCache.executor.postDelayed(locationCache.task, 2500L);
 					}
 				}
 			}

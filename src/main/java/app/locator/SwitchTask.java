@@ -8,11 +8,11 @@ import com.google.crypto.tink.shaded.protobuf.r0_2;
 
 import command.CommandConfig;
 
-import config.BuildConfig;
+import app.config.BuildConfig;
 
 import gnss.location.GnssLocationProvider;
 
-import json.JsonNull;
+import nlp.JsonNull;
 
 import location.service.LocationHub;
 
@@ -22,7 +22,7 @@ import media.settings.PeriodicTask;
 
 import org.json.JSONObject;
 
-import request.RequestManager;
+import request.NetworkRequestManager;
 
 import sensor.SensorDefaults;
 
@@ -92,11 +92,11 @@ public final class SwitchTask implements Runnable
 					gnssLocationProvider.locationAlgo.enabled=naviMode;
 					// This gives 900 in navigation and 4500 otherwise.
 					SensorDefaults.scaleFactor=(naviMode?1000:5000)*0.9f;
-					RequestManager requestManager = client.requestManager;
+					NetworkRequestManager requestManager = client.requestManager;
 					requestManager.requested = naviMode;
 					if(BuildConfig.isFeatureEnabled()){
 						((IodTracker)requestManager.tracker.target).scenesEnabled=naviMode;
-						PeriodicTask periodicTask = requestManager.periodicTask;
+						PeriodicTask periodicTask = requestManager.resultHandler;
 						periodicTask.timeoutMs = CommandConfig.naviEnabled ? 3000 : 10000;
 					}
 					CommandConfig.report("cmdnavi", naviMode?1:0, 0);
@@ -104,7 +104,7 @@ public final class SwitchTask implements Runnable
 				r0_2.l = naviFlag;
 				break;
 			case 1:
-				((JsonNull)this.instance).handle(this.arg);
+				((JsonNull)this.instance).handleEvent(this.arg);
 				break;
 			default:
 				SensorController.setMode((SensorController)this.instance, this.arg);

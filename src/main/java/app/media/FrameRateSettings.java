@@ -1,11 +1,11 @@
 package app.media;
 
-import metadata.MediaEntry;
+import androidx.media3.common.Metadata;
 
 /**
  * Capture frame rate and temporal layer count for a media entry.
  */
-public final class FrameRateSettings implements MediaEntry {
+public final class FrameRateSettings implements Metadata.Entry {
    public final float captureFrameRate;
    public final int temporalLayerCount;
 

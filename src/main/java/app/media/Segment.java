@@ -1,9 +1,9 @@
 package app.media;
 
-import util.AppConstants;
+import androidx.media3.common.util.Util;
 
 import com.google.crypto.tink.shaded.protobuf.T_2;
-import com.google.crypto.tink.shaded.protobuf.f0_2;
+import androidx.media3.common.util.Assertions;
 
 import java.util.Locale;
 import java.util.Objects;
@@ -18,7 +18,7 @@ public final class Segment {
 
    public Segment(int speedDivisor, long startTimeMs, long endTimeMs) {
       boolean valid;
-      // Start must be strictly before end, so equal values give false. The result goes to f0_2.p
+      // Start must be strictly before end, so equal values give false. The result goes to checkArgument
       // before any field is set.
       if (startTimeMs < endTimeMs) {
          valid = true;
@@ -26,7 +26,7 @@ public final class Segment {
          valid = false;
       }
 
-      f0_2.p(valid);
+      Assertions.checkArgument(valid);
       this.startTimeMs = startTimeMs;
       this.endTimeMs = endTimeMs;
       this.speedDivisor = speedDivisor;
@@ -64,7 +64,7 @@ public final class Segment {
    }
 
    public final String toString() {
-      String buildInfo = AppConstants.buildInfo;
+      String buildInfo = Util.DEVICE_DEBUG_INFO;
       Locale locale = Locale.US;
       return T_2.o(this.startTimeMs, "Segment: startTimeMs=", ", endTimeMs=").append(this.endTimeMs).append(", speedDivisor=").append(this.speedDivisor).toString();
    }

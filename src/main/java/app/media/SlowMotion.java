@@ -1,15 +1,15 @@
 package app.media;
 
-import metadata.MediaEntry;
+import androidx.media3.common.Metadata;
 
-import com.google.crypto.tink.shaded.protobuf.f0_2;
+import androidx.media3.common.util.Assertions;
 
 import java.util.ArrayList;
 
 /**
  * Holds Segment values. The constructor checks the list for overlap.
  */
-public final class SlowMotion implements MediaEntry {
+public final class SlowMotion implements Metadata.Entry {
    public final ArrayList segments;
 
    public SlowMotion(ArrayList segments) {
@@ -45,7 +45,7 @@ public final class SlowMotion implements MediaEntry {
 
       // An empty list or a single segment counts as non-overlapping. The list is already stored
       // when this runs.
-      f0_2.p(true ^ overlapping);
+      Assertions.checkArgument(true ^ overlapping);
    }
 
    public final boolean equals(Object other) {

@@ -1,11 +1,8 @@
 package app.menu;
 
-import app.view.ViewReflection;
-
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Rect;
-import android.graphics.drawable.Drawable;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -17,11 +14,13 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.appcompat.view.menu.MenuPopupHelper;
+import androidx.appcompat.view.menu.MenuPresenter;
+import androidx.appcompat.view.menu.SubMenuBuilder;
 
 import app.widget.Anchored;
 import app.widget.FilterMapper;
-import app.widget.PlanarFrame;
 
 /**
  * Shows a menu as a drop-down anchored to a view, and serves as its own dismiss, key and
@@ -37,7 +36,7 @@ public final class StandardMenuPopup extends MenuPopupBase implements PopupWindo
     public View anchor;
     public int dropDownGravity;
     public boolean forceShowIcon;
-    public MenuPresenterCallback callback;
+    public MenuPresenter.Callback callback;
     public ViewTreeObserver viewTreeObserver;
     public PopupWindow.OnDismissListener onDismissListener;
     public final FilterMapper popup;
@@ -83,7 +82,7 @@ public final class StandardMenuPopup extends MenuPopupBase implements PopupWindo
             return;
         }
         this.dismiss();
-        MenuPresenterCallback cb = this.callback;
+        MenuPresenter.Callback cb = this.callback;
         if (cb != null) {
             cb.onCloseMenu(menu, allMenusAreClosing);
         }
@@ -97,15 +96,11 @@ public final class StandardMenuPopup extends MenuPopupBase implements PopupWindo
             int n = this.popupStyleAttr;
             Context ctx = this.context;
             boolean rtl = this.overflowOnly;
-            SubMenuPopupHelper helper = new SubMenuPopupHelper(ctx, subMenu, anchorView, rtl, n, 0);
-            MenuPresenterCallback cb = this.callback;
-            helper.presenterCallback = cb;
-            MenuPresenter popupBase = helper.popup;
-            if (popupBase != null) {
-                popupBase.setCallback(cb);
-            }
+            MenuPopupHelper helper = new MenuPopupHelper(ctx, subMenu, anchorView, rtl, n, 0);
+            MenuPresenter.Callback cb = this.callback;
+            helper.setPresenterCallback(cb);
             // Icons are forced on in the submenu as soon as one visible item has an icon.
-            int size = subMenu.items.size();
+            int size = subMenu.size();
             boolean hasIcon = false;
             for (int i = 0; ; i++) {
                 if (i >= size) {
@@ -117,37 +112,29 @@ public final class StandardMenuPopup extends MenuPopupBase implements PopupWindo
                     break;
                 }
             }
-            helper.forceShowIcon = hasIcon;
-            MenuPopupBase mpb = helper.popup;
-            if (mpb != null) {
-                mpb.setForceShowIcon(hasIcon);
-            }
+            helper.setForceShowIcon(hasIcon);
             // The dismiss listener moves to the submenu helper and is cleared here, so closing
             // this menu does not fire it. The submenu's own dismissal fires it instead.
             PopupWindow.OnDismissListener dl = this.onDismissListener;
-            helper.onDismissListener = dl;
+            helper.setOnDismissListener(dl);
             this.onDismissListener = null;
             // Closing this menu leads back to onCloseMenu, which dismisses this popup.
             this.menu.close(false);
             Anchored fm = this.popup;
-            int xOffset = fm.horizontalOffset;
+            int xOffset = fm.getHorizontalOffset();
             // The vertical offset applies only after setVerticalOffset has been called; otherwise
             // it is 0.
-            int yOffset = !fm.verticalOffsetSet ? 0 : fm.verticalOffset;
+            int yOffset = fm.getVerticalOffset();
             int g = this.dropDownGravity;
-            Field field = ViewReflection.cachedField;
             // for right-aligned gravity the submenu opens from the anchor's right edge
             if ((Gravity.getAbsoluteGravity(g, this.anchor.getLayoutDirection()) & 7) == 5) {
                 xOffset += this.anchor.getWidth();
             }
-            // If tryShow fails and the helper has no anchor, nothing opens and false is returned.
-            if (!helper.tryShow()) {
-                if (helper.anchorView == null) {
-                    return false;
-                }
-                helper.showPopup(xOffset, yOffset, true, true);
+            // If the helper has no anchor, nothing opens and false is returned.
+            if (!helper.tryShow(xOffset, yOffset)) {
+                return false;
             }
-            MenuPresenterCallback cb2 = this.callback;
+            MenuPresenter.Callback cb2 = this.callback;
             if (cb2 != null) {
                 cb2.onOpenSubMenu(subMenu);
             }
@@ -179,17 +166,17 @@ public final class StandardMenuPopup extends MenuPopupBase implements PopupWindo
 
     @Override
     public final ListView getListView() {
-        return this.popup.dropDownList;
+        return this.popup.getListView();
     }
 
     @Override
     public final boolean isShowing() {
         // Once dismissed, this stays false no matter what the window reports.
-        return !this.dismissed && this.popup.popupWindow.isShowing();
+        return !this.dismissed && this.popup.isShowing();
     }
 
     @Override
-    public final void setCallback(MenuPresenterCallback cb) {
+    public final void setCallback(MenuPresenter.Callback cb) {
         this.callback = cb;
     }
 
@@ -198,7 +185,7 @@ public final class StandardMenuPopup extends MenuPopupBase implements PopupWindo
      */
     @Override
     public final void setForceShowIcon(boolean forceShowIcon) {
-        this.adapter.forceShowIcon = forceShowIcon;
+        this.adapter.setForceShowIcon(forceShowIcon);
     }
 
     @Override
@@ -242,7 +229,7 @@ public final class StandardMenuPopup extends MenuPopupBase implements PopupWindo
 
     @Override
     public final void setHorizontalOffset(int offset) {
-        this.popup.horizontalOffset = offset;
+        this.popup.setHorizontalOffset(offset);
     }
 
     @Override
@@ -259,8 +246,7 @@ public final class StandardMenuPopup extends MenuPopupBase implements PopupWindo
     @Override
     public final void setVerticalOffset(int offset) {
         Anchored p = this.popup;
-        p.verticalOffset = offset;
-        p.verticalOffsetSet = true;
+        p.setVerticalOffset(offset);
     }
 
     @Override
@@ -279,10 +265,9 @@ public final class StandardMenuPopup extends MenuPopupBase implements PopupWindo
             if (anchorView != null) {
                 this.shownAnchor = anchorView;
                 Anchored m = this.popup;
-                m.popupWindow.setOnDismissListener(this);
-                m.itemClickListener = this;
-                m.modal = true;
-                m.popupWindow.setFocusable(true);
+                m.setOnDismissListener(this);
+                m.setOnItemClickListener(this);
+                m.setModal(true);
                 View anchorView2 = this.shownAnchor;
                 // The layout listener is added only when no observer is held, so repeated shows do
                 // not register it twice.
@@ -292,43 +277,36 @@ public final class StandardMenuPopup extends MenuPopupBase implements PopupWindo
                     this.viewTreeObserver.addOnGlobalLayoutListener(this.globalLayoutListener);
                 }
                 anchorView2.addOnAttachStateChangeListener(this.attachStateListener);
-                m.dropDownAnchorView = anchorView2;
-                m.dropDownGravity = this.dropDownGravity;
+                m.setAnchorView(anchorView2);
+                m.setDropDownGravity(this.dropDownGravity);
                 // The width is measured once and cached until updateMenuView clears the flag.
                 if (!this.widthMeasured) {
                     this.measuredWidth = MenuPopupBase.measureContentWidth(this.adapter, context, contentWidth);
                     this.widthMeasured = true;
                 }
                 int n = this.measuredWidth;
-                Rect tempRect = m.tempRect;
-                Drawable background = m.popupWindow.getBackground();
-                if (background != null) {
-                    // The background padding widens the popup. For example, content 300 with
-                    // padding 8 and 8 gives 316.
-                    background.getPadding(tempRect);
-                    m.dropDownWidth = tempRect.left + tempRect.right + n;
-                } else {
-                    m.dropDownWidth = n;
-                }
+                // The background padding widens the popup. For example, content 300 with
+                // padding 8 and 8 gives 316.
+                m.setContentWidth(n);
                 // Mode 2 means the popup does not interact with the input method.
-                m.popupWindow.setInputMethodMode(2);
+                m.setInputMethodMode(2);
                 Rect epicenterBounds = this.epicenterBounds;
                 // This copies the bounds, so later changes to this.epicenterBounds do not affect
                 // the shown popup.
-                m.epicenterBounds = epicenterBounds != null ? new Rect(epicenterBounds) : null;
+                m.setEpicenterBounds(epicenterBounds != null ? new Rect(epicenterBounds) : null);
                 m.show();
                 FilterMapper m2 = this.popup;
                 // The key listener and the header go on the list only after the first show().
-                m2.dropDownList.setOnKeyListener(this);
+                m2.getListView().setOnKeyListener(this);
                 if (this.forceShowIcon) {
                     MenuBuilder menuBuilder = this.menu;
-                    if (menuBuilder.headerTitle != null) {
-                        PlanarFrame listView = m2.dropDownList;
+                    if (menuBuilder.getHeaderTitle() != null) {
+                        ListView listView = m2.getListView();
                         View v = LayoutInflater.from(this.context).inflate(2131427346, listView, false);
                         FrameLayout frameLayout = (FrameLayout) v;
                         TextView title = (TextView) frameLayout.findViewById(android.R.id.title);
                         if (title != null) {
-                            title.setText(menuBuilder.headerTitle);
+                            title.setText(menuBuilder.getHeaderTitle());
                         }
                         // The header row is disabled and added as non-selectable, so tapping it
                         // never acts as an item.

@@ -11,40 +11,41 @@ import kotlin.math.hypot
  * Mutable state is the resting position, the placed flag and the event trail.
  * Everything else is derived from the clock.
  */
-internal class CursorModel(
+class CursorModel(
     defaultX: Float,
     defaultY: Float,
-    val layout: NavAid,
+    val layout: TimingConfig,
     val style: CursorStyle,
 ) {
     var defaultX: Float = defaultX
     var defaultY: Float = defaultY
 
     var placed = false
-    val trail = ArrayList<TimedEvent>(8)
+    val trail = ArrayList<AlertDisposition>(8)
 
     /** The single interior control point of a quadratic Bézier: the
      *  perpendicular midpoint bulge. */
-    fun controlPoint(fromX: Float, fromY: Float, toX: Float, toY: Float): NavPoint {
+    fun controlPoint(fromX: Float, fromY: Float, toX: Float, toY: Float): Point2 {
         val dx = toX - fromX
         val dy = toY - fromY
         val len = hypot(dx, dy)
         // Near-zero length would divide by zero below, so the plain midpoint is used.
-        if (len < 0.001f) return NavPoint((fromX + toX) / 2f, (fromY + toY) / 2f)
+        if (len < 0.001f) return Point2((fromX + toX) / 2f, (fromY + toY) / 2f)
         // Bulge is 18% of the distance, clamped; for example 200 px gives 36 px before clamping to
         // curveMin..curveMax.
         val bulge = (len * 0.18f).coerceIn(style.curveMin, style.curveMax)
         // (-dy, dx) / len is the unit normal to the travel direction, so the control point sits
         // that far off the chord midpoint.
-        return NavPoint((fromX + toX) / 2f - dy / len * bulge, (fromY + toY) / 2f + dx / len * bulge)
+        return Point2((fromX + toX) / 2f - dy / len * bulge, (fromY + toY) / 2f + dx / len * bulge)
     }
 
     /** When a timed event has finished (its animation + linger). */
-    private fun endTime(event: TimedEvent): Long = when (event) {
+    private fun endTime(event: AlertDisposition): Long = when (event) {
         is MoveEvent -> event.atMillis + 250L
         is TapEvent -> event.atMillis + event.moveMillis + 320L
         is SwipeEvent -> event.atMillis + event.durationMillis + 200L
         is LabelEvent -> event.atMillis + 1400L
+        else -> event.atMillis
     }
 
     /**
@@ -58,7 +59,7 @@ internal class CursorModel(
     fun frameAt(now: Long): RenderState {
         // Latest event that drives the cursor (move or swipe), incl. finished.
         // On equal start times the later entry in the trail wins.
-        var driver: TimedEvent? = null
+        var driver: AlertDisposition? = null
         for (event in trail) {
             if (event !is MoveEvent && event !is SwipeEvent) continue
             if (driver != null && event.atMillis < driver.atMillis) continue
@@ -97,8 +98,8 @@ internal class CursorModel(
                         val u = 1f - p
                         // Quadratic Bézier u²·from + 2up·c + p²·to; at p = 0.5 the cursor is
                         // halfway between the chord midpoint and c.
-                        cursorX = u * u * fx + 2f * u * p * c.x + p * p * tx
-                        cursorY = u * u * fy + 2f * u * p * c.y + p * p * ty
+                        cursorX = u * u * fx + 2f * u * p * c.xCoord + p * p * tx
+                        cursorY = u * u * fy + 2f * u * p * c.yCoord + p * p * ty
                     }
                 }
             }
@@ -106,7 +107,7 @@ internal class CursorModel(
         }
 
         // Swipe trail polyline (latest still-living swipe).
-        var trailPts: List<NavPoint>? = null
+        var trailPts: List<Point2>? = null
         // This picks the last swipe in trail order, not the one with the latest atMillis as the
         // driver search does.
         val liveSwipe = trail.filterIsInstance<SwipeEvent>().lastOrNull()
@@ -118,7 +119,7 @@ internal class CursorModel(
             // Gives 13 points (0..12 inclusive), evenly spaced along the straight swipe line.
             val pts = (0..SWIPE_TRAIL_SAMPLES).map {
                 val p = it.toFloat() / SWIPE_TRAIL_SAMPLES
-                NavPoint(fx + (tx - fx) * p, fy + (ty - fy) * p)
+                Point2(fx + (tx - fx) * p, fy + (ty - fy) * p)
             }
             trailPts = pts
         }
@@ -166,8 +167,8 @@ internal class CursorModel(
                 val t = ((now - move.atMillis).coerceAtLeast(0L).toFloat() / 250f).coerceIn(0f, 1f)
                 val c = controlPoint(move.fromX, move.fromY, move.toX, move.toY)
                 val u = 1f - t
-                val dx = u * (c.x - move.fromX) + t * (move.toX - c.x)
-                val dy = u * (c.y - move.fromY) + t * (move.toY - c.y)
+                val dx = u * (c.xCoord - move.fromX) + t * (move.toX - c.xCoord)
+                val dy = u * (c.yCoord - move.fromY) + t * (move.toY - c.yCoord)
                 // -2.3561945 is -3π/4 (-135°), used at rest and when the tangent is degenerate.
                 if (hypot(dx, dy) > 0.001f) atan2(dy, dx) else -2.3561945f
             }

@@ -20,7 +20,7 @@ import kotlin.math.sin
  * `postOnAnimation` while an event is in flight; once the trail has ended it
  * stops scheduling frames.
  */
-internal class CursorView(
+class CursorView(
     context: Context,
     val model: CursorModel,
     val onFrame: (Long) -> Unit,
@@ -109,8 +109,8 @@ internal class CursorView(
         frame.trail?.let { pts ->
             if (pts.size >= 2) {
                 trailPath.reset()
-                trailPath.moveTo(pts[0].x, pts[0].y)
-                for (i in 1 until pts.size) trailPath.lineTo(pts[i].x, pts[i].y)
+                trailPath.moveTo(pts[0].xCoord, pts[0].yCoord)
+                for (i in 1 until pts.size) trailPath.lineTo(pts[i].xCoord, pts[i].yCoord)
                 // The dash is trailDashPx on and 70% of that off, each at least 1 px so both
                 // intervals stay positive; a width of 24 gives 12 on and 8.4 off.
                 trailPaint.pathEffect = DashPathEffect(

@@ -1,6 +1,5 @@
 package app.notice;
 
-import app.core.SessionState;
 import kotlin.Unit;
 
 import kotlin.jvm.functions.Function0;
@@ -25,13 +24,13 @@ public final class HandoffTask implements Function0 {
 
    public final Object invoke() {
       if ((Boolean)this.condition.invoke()) {
-         OverlayWindow overlay = this.controller.window;
-         SessionState state = overlay.cursorState;
+         PhoneOverlayWindow overlay = this.controller.window;
+         CapsuleState state = overlay.cursorState;
          // The owner is replaced even if a handoff is already showing, so the latest title and
          // message win.
-         state.owner = new CollectionManager(this.title, this.message, this.dismissable);
-         state.keyHandle = CursorPhase.HANDOFF;
-         state.lock = CursorReason.NONE;
+         state.owner = new HandOff(this.dismissable, this.title, this.message);
+         state.keyHandle = DotState.HANDOFF;
+         state.lock = GestureMode.NONE;
          NoticeView capsule = overlay.capsuleView;
          if (capsule != null) {
             capsule.updateFromModel();

@@ -6,7 +6,7 @@ package app.notice
 data class Lifecycle(
     val hiddenFloor: Long,
     val lastShown: Long,
-    val wanted: Boolean,
+    @JvmField val wanted: Boolean,
     val lastCommandNanos: Long,
     val idle: Boolean,
     val owner: PhoneOverlayOwner?,

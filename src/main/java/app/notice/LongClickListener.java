@@ -14,8 +14,8 @@ public final class LongClickListener implements View.OnLongClickListener {
 
    public final boolean onLongClick(View view) {
       NoticeView notice = this.noticeView;
-      CursorPhase phase = (CursorPhase)notice.model.keyHandle;
-      CursorPhase handoff = CursorPhase.HANDOFF;
+      DotState phase = (DotState)notice.model.keyHandle;
+      DotState handoff = DotState.HANDOFF;
       // The press is consumed only once per handoff display. After dismissal, or outside HANDOFF,
       // it returns false so it does not consume the press.
       if (phase == handoff && !notice.dismissed) {

@@ -21,10 +21,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import app.collections.ActionFunction
-import app.core.SessionState
-import app.runtime.CommandHandler
-import app.runtime.LambdaAdapter
+import com.bririlor.bririlor.R
 import kotlin.math.ceil
 import kotlin.math.hypot
 
@@ -34,10 +31,10 @@ class NoticeView(
     private val secondaryCallback: ScreenSetupTask,
     private val tertiaryCallback: ScreenSetupTask,
     private val quaternaryCallback: ScreenSetupTask,
-    private val dragHandler: CommandHandler,
-    private val heightCallback: LambdaAdapter,
-    private val topInsetCallback: ActionFunction,
-    private val model: SessionState,
+    private val dragHandler: (Float, Float) -> Unit,
+    private val heightCallback: (Int) -> Unit,
+    private val topInsetCallback: (Int) -> Unit,
+    @JvmField internal val model: CapsuleState,
     private val contextProvider: ScreenSetupTask
 ) : LinearLayout(context) {
     companion object {
@@ -52,6 +49,12 @@ class NoticeView(
 
         @JvmField
         val HALO_COLOR = Color.parseColor("#33FFFFFF")
+
+        // Steps of the title's animation chains, as their end listeners report them.
+        const val STEP_START = 0
+        const val STEP_REWIND = 1
+        const val STEP_CLOSE = 2
+        const val STEP_SHOW = 3
     }
 
     private val dotFill = View(context).apply {
@@ -169,7 +172,7 @@ class NoticeView(
             quaternaryCallback.invoke()
         }
     }
-    private var dismissed = false
+    @JvmField internal var dismissed = false
     private var generation = 0
     private var lastNotice: String? = null
     private var shownText: String? = null
@@ -268,6 +271,32 @@ class NoticeView(
             runningAnimators.addAll(listOf(holdAnimator, restoreAnimator, fadeInAnimator))
         }
     }
+    /**
+     * One step of the title's animations ended. A chain cancelled since it was built ([token] no
+     * longer the current generation) goes no further.
+     */
+    internal fun onAnimationStep(token: Int, step: Int, next: Any?) {
+        if (token != generation) return
+        when (step) {
+            STEP_START -> (next as ValueAnimator).start()
+            STEP_REWIND -> titleText.translationX = 0f
+            STEP_CLOSE -> {
+                runningAnimators.clear()
+                titleText.alpha = 1f
+            }
+            else -> {
+                runningAnimators.clear()
+                showText(next as String)
+            }
+        }
+    }
+
+    /** The capsule was added to the screen again: a new display, so a handoff may be dismissed again. */
+    fun onReattached() {
+        dismissed = false
+        updateFromModel()
+    }
+
     fun cancelAnimations() {
         // Bumped before any cancel() so the end callbacks that cancel() delivers receive a token
         // that no longer equals generation. Every chain captures generation when it is built.
@@ -650,7 +679,7 @@ class NoticeView(
                 if (!step.dragging) {
                     super.onTouchEvent(event)
                 } else {
-                    dragHandler.invoke2(step.dx, step.dy)
+                    dragHandler.invoke(step.dx, step.dy)
                     true
                 }
             }

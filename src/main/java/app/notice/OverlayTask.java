@@ -2,7 +2,6 @@ package app.notice;
 
 import android.util.Log;
 
-import app.core.SessionState;
 import kotlin.Unit;
 import app.galretec.util.ApsLocator;
 
@@ -26,7 +25,7 @@ public final class OverlayTask implements Function0 {
       // branch, which retires the cursor.
       switch(this.kind) {
       case 0:
-         OverlayWindow overlay = this.controller.window;
+         PhoneOverlayWindow overlay = this.controller.window;
          NoticeView capsule = overlay.capsuleView;
          if (capsule != null) {
             capsule.updateFromModel();
@@ -37,12 +36,12 @@ public final class OverlayTask implements Function0 {
          overlay = this.controller.window;
          // The capsule state is deactivated before both views are re-added, so the re-added views
          // see it inactive.
-         overlay.capsuleState.active = false;
-         overlay.reAddCapsule();
-         overlay.readdCursor();
+         overlay.capsuleState.blocked = false;
+         overlay.reattachCapsule();
+         overlay.ensureCursorView();
          break;
       case 2:
-         this.controller.syncOverlay();
+         this.controller.syncVisibility();
          break;
       case 3:
          PhoneOverlayController target = this.controller;
@@ -57,15 +56,15 @@ public final class OverlayTask implements Function0 {
             return Unit.INSTANCE;
          }
       case 4:
-         this.controller.syncOverlay();
+         this.controller.syncVisibility();
          break;
       case 5:
          overlay = this.controller.window;
-         SessionState state = overlay.cursorState;
+         CapsuleState state = overlay.cursorState;
          // A handoff already in progress keeps its reason; only other phases switch to waiting for
          // the model.
-         if ((CursorPhase)state.keyHandle != CursorPhase.HANDOFF) {
-            state.lock = CursorReason.WAITING_FOR_MODEL;
+         if ((DotState)state.keyHandle != DotState.HANDOFF) {
+            state.lock = GestureMode.WAITING_FOR_MODEL;
          }
 
          NoticeView noticeView = overlay.capsuleView;
@@ -75,10 +74,10 @@ public final class OverlayTask implements Function0 {
 
          return Unit.INSTANCE;
       case 6:
-         this.controller.syncOverlay();
+         this.controller.syncVisibility();
          break;
       default:
-         OverlayWindow window = this.controller.window;
+         PhoneOverlayWindow window = this.controller.window;
          // The window is disabled first, so it is already off before the cursor view is removed.
          window.disabled = true;
          CursorView cursor = window.cursorView;
@@ -93,7 +92,7 @@ public final class OverlayTask implements Function0 {
          window.cursorView = null;
          window.pendingCursorView = null;
          window.mainHandler.removeCallbacks(window.pendingHideTask);
-         window.sessionStartStore.lock = null;
+         window.sessionStartStore.lastStartedAt = null;
          Log.i("keva-phone-overlay", "PU5A_OVERLAY_CURSOR_RETIRED_FOR_HANDOFF");
       }
 

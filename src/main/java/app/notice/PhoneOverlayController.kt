@@ -1,17 +1,19 @@
 package app.notice
 
+import android.content.Context
 import android.os.Handler
 import android.os.Looper
+import android.os.SystemClock
 import android.util.Log
+import android.view.WindowManager
 import android.view.KeyEvent
 import app.bridge.CodexStartTask
 import app.coroutine.ContextFold
-import app.delegate.MultiplexDelegate
 import app.location.MainHandler
 import app.phone.ipc.PhoneProbeTask
 import app.phoneuse.PhoneUseCallbacks
 import app.phoneuse2.GateCheckTask
-import location.service.LocationHub
+import com.bririlor.bririlor.R
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
@@ -24,22 +26,24 @@ import kotlin.math.max
  * hide and retire can race from any thread; view work is handed to the main thread.
  */
 class PhoneOverlayController(
-    val window: PhoneOverlayWindow,
+    @JvmField val window: PhoneOverlayWindow,
     val platform: () -> Any?,
-    val labelFactory: LocationHub,
+    val labelFactory: LabelFactory,
     val ownerProvider: () -> PhoneOverlayOwner?,
 ) {
     val mainThread = MainHandler(Handler(Looper.getMainLooper()))
     val awaitTimeoutMillis: Long = 1000L
     val idleTimeoutMillis: Long = 30_000L
-    val clock: () -> Long = PhoneProbeTask(13)
+    val clock: () -> Long = { SystemClock.elapsedRealtimeNanos() }
     val debounceMillis: Long = 100L
-    val timeoutAction: (Long) -> Unit = PhoneUseCallbacks(15)
-    val eventLog: (String, Long) -> Unit = ContextFold(6)
+    val timeoutAction: (Long) -> Unit = PhoneUseCallbacks(15).let { sleep -> { millis: Long -> sleep(millis); Unit } }
+    val eventLog: (String, Long) -> Unit = ContextFold(6).let { log -> { event: String, ts: Long -> log(event, ts); Unit } }
     /**
      * Starts with nothing wanted, not idle, and with no owner or retired owner.
      */
+    @JvmField
     val state = AtomicReference(Lifecycle(0L, 0L, false, 0L, false, null, null))
+    @JvmField
     val visibleFlag = AtomicBoolean(false)
     val softFailLogged = AtomicBoolean(false)
     val wakeScheduled = AtomicBoolean(false)
@@ -47,6 +51,26 @@ class PhoneOverlayController(
     val contentPending = AtomicBoolean(false)
     val shownSinceIdle = AtomicBoolean(false)
     val pendingRetire = AtomicBoolean(false)
+
+    // The owner a caller of show(owner) named, for the show it asked for.
+    private val namedOwner = AtomicReference<PhoneOverlayOwner?>(null)
+
+    /** Shows the overlay for [owner]. */
+    fun show(owner: PhoneOverlayOwner) {
+        namedOwner.set(owner)
+        try {
+            show(SystemClock.uptimeMillis())
+        } finally {
+            namedOwner.compareAndSet(owner, null)
+        }
+    }
+
+    fun hide() = hide(SystemClock.uptimeMillis())
+
+    /** Runs [task] on the main thread, after what is already queued there. */
+    fun post(task: () -> Any?) {
+        mainThread.handler.post { task() }
+    }
 
     fun show(ts: Long) {
         // Retries until the compare-and-set wins; the side effects below run once, only for the
@@ -59,8 +83,8 @@ class PhoneOverlayController(
                 Log.i("keva-phone-overlay", "PU5A_OVERLAY_STALE_SHOW")
                 return
             }
-            // Read again on every retry, so a changed owner is seen.
-            val callerOwner = ownerProvider()
+            // Read again on every retry, so a changed owner is seen; an owner the caller named wins.
+            val callerOwner = namedOwner.get() ?: ownerProvider()
 
             // A retired owner blocks shows from an unknown or matching owner.
             val retired = current.retiredOwner
@@ -157,7 +181,7 @@ class PhoneOverlayController(
         // Blocks the caller for up to awaitTimeoutMillis (1000 ms) below, so it returns early when
         // nothing is shown.
         if (!state.get().wanted) return
-        val strings = labelFactory.first as MultiplexDelegate
+        val strings = labelFactory
         val primitive = when (event) {
             is TapInput -> TapGesture(event.xCoord, event.yCoord)
             is SwipeInput -> SwipeGesture(event.fromX, event.fromY, event.toX, event.toY, event.durationMillis)
@@ -191,9 +215,11 @@ class PhoneOverlayController(
                 strings.formatString(R.string.phone_status_launching, strings.getAppLabel(event.packageName)),
                 0.35f,
             )
+            // Other inputs have no label of their own.
+            else -> return
         }
         // Remembers the last launched app so later gestures can name it.
-        val appStrings = labelFactory.first as MultiplexDelegate
+        val appStrings = labelFactory
         // Until the first launch event, this reads null, and taps get no app label.
         val appName = when (event) {
             is LaunchEvent -> appStrings.getAppLabel(event.packageName).also { labelFactory.third = it }
@@ -209,6 +235,7 @@ class PhoneOverlayController(
                 else -> null
             }
             is LaunchEvent -> appName?.let { appStrings.formatString(R.string.phone_status_launching, it) }
+            else -> null
         }
         // The main-thread task receives the latch and the timestamp holder, and this thread reads
         // them after the wait.
@@ -312,14 +339,14 @@ class PhoneOverlayController(
         mainThread.handler.postDelayed({ task() }, delayMillis)
     }
 
-    fun runIfVisible(action: () -> Unit) {
+    fun runIfVisible(action: () -> Any?) {
         if (!state.get().wanted) {
             return
         }
         runOnMain(GuardedTask(this, action))
     }
 
-    fun runOnMain(action: () -> Unit) {
+    fun runOnMain(action: () -> Any?) {
         // On the main thread the action runs synchronously, so the caller sees its effects at
         // once. Elsewhere it is posted.
         if (Looper.myLooper() == mainThread.handler.looper) {
@@ -327,5 +354,49 @@ class PhoneOverlayController(
             return
         }
         mainThread.handler.post { action() }
+    }
+
+    companion object {
+        private const val OVERLAY_STOP = 27
+
+        /** The overlay of the running phone use; null until one was made. */
+        @Volatile
+        @JvmStatic
+        var current: PhoneOverlayController? = null
+
+        /** The overlay, made on first use; it shows for the agent's conversation and turn. */
+        @JvmStatic
+        fun obtain(context: Context): PhoneOverlayController = current ?: synchronized(this) {
+            current ?: run {
+                val appContext = context.applicationContext
+                val window = PhoneOverlayWindow(appContext, appContext.getSystemService(WindowManager::class.java))
+                // The platform stop ends the agent's phone task of its conversation.
+                val stop = {
+                    app.phoneuse.PhoneUseRepository.instance?.returnCoordinator?.agentConversationId
+                        ?.let { PhoneUseCallbacks(22).invoke(it) }
+                }
+                PhoneOverlayController(window, stop, LabelFactory(appContext)) {
+                    app.phoneuse.PhoneUseRepository.instance?.returnCoordinator?.let {
+                        app.runtime.DispatchLambda(6, it).invoke() as PhoneOverlayOwner?
+                    }
+                }.also { controller ->
+                    // Close hides the overlay and stops (DispatchLambda's overlay stop, the opId
+                    // without a branch of its own); next, shown while the agent waits for the
+                    // user, brings the app back for the answer.
+                    window.onFirstFrame = { app.runtime.DispatchLambda(OVERLAY_STOP, controller).invoke() }
+                    window.onCapsuleHidden = {
+                        app.phoneuse.PhoneUseRepository.instance?.returnCoordinator
+                            ?.let { app.runtime.DispatchLambda(5, it).invoke() }
+                    }
+                    // Resume, shown during a handoff, lifts it: the agent's commands run again and
+                    // the capsule goes back to working.
+                    window.onIdle = {
+                        app.phoneuse2.PhoneIpcHost.runtime?.commandRunner?.dismissHandoff()
+                        controller.post(StateUpdateTask({ true }, controller, 1))
+                    }
+                    current = controller
+                }
+            }
+        }
     }
 }

@@ -12,44 +12,42 @@ import android.util.Log
 import android.view.Gravity
 import android.view.View
 import android.view.WindowManager
-import app.core.SessionState
-import app.diagnostics.ImeRestoreTask
 import app.dispatch.TaskRunnable
-import app.dispatch.ViewSlot
-import app.logging.HashUtils
-import app.registry.NotificationRegistry
-import app.support.WindowAction
-import app.time.Clock
+import app.support.HashUtils
+import com.bririlor.bririlor.R
 
 /**
  * Owns two overlay windows: a full-screen untouchable cursor and a draggable capsule anchored at
  * the bottom.
  */
 class PhoneOverlayWindow(
-    val context: Context,
-    val windowManager: WindowManager,
+    @JvmField val context: Context,
+    @JvmField val windowManager: WindowManager,
 ) {
-    var cursorView: CursorView? = null
-    var pendingCursorView: CursorView? = null
-    var capsuleView: NoticeView? = null
+    @JvmField var cursorView: CursorView? = null
+    @JvmField var pendingCursorView: CursorView? = null
+    @JvmField var capsuleView: NoticeView? = null
     var attached = false
     var bottomOffset = 0
     var extraOffset = 0
     var xOffset = 0
     var bottomInset = 0
-    var disabled = false
-    var onFirstFrame: () -> Unit = Clock(9)
-    var onCapsuleHidden: () -> Unit = Clock(9)
-    var onCursorHidden: () -> Unit = Clock(9)
-    var onIdle: () -> Unit = Clock(9)
-    val cursorState = SessionState().apply {
+    var topInset = 0
+    @JvmField var disabled = false
+    // Hooks the capsule's buttons run; nothing happens until an owner sets them.
+    @JvmField var onFirstFrame: () -> Unit = {}
+    @JvmField var onCapsuleHidden: () -> Unit = {}
+    @JvmField var onCursorHidden: () -> Unit = {}
+    @JvmField var onIdle: () -> Unit = {}
+    @JvmField val cursorState = CapsuleState().apply {
         this.keyHandle = DotState.WORKING
         this.lock = GestureMode.NONE
     }
-    val sessionStartStore = NotificationRegistry(5, false)
-    val mainHandler = Handler(Looper.getMainLooper())
-    var pendingHideTask: Runnable = ImeRestoreTask(1)
-    val capsuleState = ViewSlot(0)
+    @JvmField val sessionStartStore = StartSlot()
+    @JvmField val mainHandler = Handler(Looper.getMainLooper())
+    // Replaced by the latest cursor hide task; only ever removed from the handler until then.
+    @JvmField var pendingHideTask: Runnable = Runnable { }
+    @JvmField val capsuleState = ViewSlot()
     val lazyInputSource = lazy(ScreenSetupTask(this, 0))
 
     fun dpToPx(dp: Float): Int {
@@ -64,7 +62,7 @@ class PhoneOverlayWindow(
             try {
                 context.getSystemService(InputManager::class.java)?.maximumObscuringOpacityForTouch
             } catch (t: Throwable) {
-                HashUtils.warn(t, "obscuring opacity read failed: ", "keva-phone-overlay")
+                HashUtils.logWarning(t, "obscuring opacity read failed: ", "keva-phone-overlay")
                 null
             }
         } else {
@@ -138,13 +136,13 @@ class PhoneOverlayWindow(
         val cursor = cursorView
         if (cursor == null) return
         // The first end of a session fixes the start, and later ends shorten the remaining delay.
-        if (startStore.value == null) startStore.value = timestamp
+        if (startStore.lastStartedAt == null) startStore.lastStartedAt = timestamp
         // Only the latest hide task stays pending.
         handler.removeCallbacks(pendingHideTask)
         val task = TaskRunnable(this, 19)
         pendingHideTask = task
         val elapsed = SystemClock.uptimeMillis()
-        val started = startStore.value as Long?
+        val started = startStore.lastStartedAt as Long?
         val delay = if (started != null) {
             // With start 10 000 and now 10 900, the delay is 600 ms; past 1.5 s it is clamped to
             // 0.
@@ -158,9 +156,16 @@ class PhoneOverlayWindow(
 
     fun dragCapsule(dx: Float, dy: Float) {
         xOffset += dx.toInt()
-        // Subtracted because y grows upward, so dragging down lowers the capsule.
+        // Subtracted because y grows upward, so dragging down lowers the capsule. It stays below
+        // the status bar.
         bottomOffset -= dy.toInt()
+        val highest = context.resources.displayMetrics.heightPixels - topInset - (capsuleView?.height ?: 0) - bottomInset
+        if (highest > 0 && bottomOffset > highest) bottomOffset = highest
         capsuleView?.let { windowManager.updateViewLayout(it, capsuleLayoutParams()) }
+    }
+
+    fun applyCapsuleTopInset(inset: Int) {
+        topInset = inset
     }
 
     fun applyCapsuleBottomInset(inset: Int) {
@@ -172,7 +177,7 @@ class PhoneOverlayWindow(
         try {
             Settings.canDrawOverlays(context)
         } catch (t: Throwable) {
-            HashUtils.warn(t, "overlay permission read failed: ", TAG)
+            HashUtils.logWarning(t, "overlay permission read failed: ", TAG)
             false
         }
 
@@ -184,7 +189,7 @@ class PhoneOverlayWindow(
             Log.i(TAG, "PU5A_OVERLAY_NO_PERMISSION")
             return false
         }
-        val cursor = CursorView(context, lazyInputSource.value as CursorResources, ::onCursorAnimationEnded)
+        val cursor = CursorView(context, lazyInputSource.value as CursorModel, ::onCursorAnimationEnded)
         val capsule = NoticeView(
             context,
             ScreenSetupTask(this, 1),
@@ -193,7 +198,7 @@ class PhoneOverlayWindow(
             ScreenSetupTask(this, 4),
             ::dragCapsule,
             ::applyCapsuleBottomInset,
-            WindowAction(this, 13),
+            ::applyCapsuleTopInset,
             cursorState,
             ScreenSetupTask(this, 5),
         )
@@ -206,7 +211,7 @@ class PhoneOverlayWindow(
             capsuleState.blocked = false
             pendingCursorView = null
             mainHandler.removeCallbacks(pendingHideTask)
-            sessionStartStore.value = null
+            sessionStartStore.lastStartedAt = null
             windowManager.addView(cursor, cursorLayoutParams())
             added.add(cursor)
             val defaultOffset = dpToPx(88.0f)
@@ -232,7 +237,7 @@ class PhoneOverlayWindow(
             pendingCursorView = null
             capsuleView = null
             mainHandler.removeCallbacks(pendingHideTask)
-            sessionStartStore.value = null
+            sessionStartStore.lastStartedAt = null
             attached = false
             return false
         }
@@ -251,12 +256,12 @@ class PhoneOverlayWindow(
             slot.value = null
             slot.blocked = false
             mainHandler.removeCallbacks(pendingHideTask)
-            sessionStartStore.value = null
+            sessionStartStore.lastStartedAt = null
             cursorState.keyHandle = DotState.WORKING
-            cursorState.label = null
-            cursorState.detail = null
+            cursorState.config = null
+            cursorState.primitiveSet = null
             cursorState.lock = GestureMode.NONE
-            cursorState.anchor = null
+            cursorState.owner = null
             // xOffset and the inset reset, but bottomOffset is kept, so the vertical drag position
             // survives the next attach.
             xOffset = 0
@@ -274,7 +279,7 @@ class PhoneOverlayWindow(
             cursorView?.let { return it }
             if (attached) {
                 val view = pendingCursorView
-                    ?: CursorView(context, lazyInputSource.value as CursorResources, ::onCursorAnimationEnded)
+                    ?: CursorView(context, lazyInputSource.value as CursorModel, ::onCursorAnimationEnded)
                 cursorView = view
                 val result = runCatching { windowManager.addView(view, cursorLayoutParams()) }
                 if (result.isFailure) {

@@ -14,6 +14,16 @@ public final class Plan {
       this.scrollMillis = scrollMillis;
    }
 
+   /** The scroll distance, first when a plan is taken apart. */
+   public final float component1() {
+      return this.scrollDistancePx;
+   }
+
+   /** The scroll duration, second when a plan is taken apart. */
+   public final long component2() {
+      return this.scrollMillis;
+   }
+
    public boolean equals(Object other) {
       if (this == other) {
          return true;

@@ -12,15 +12,15 @@ import kotlin.jvm.functions.Function0;
  */
 public final class ScreenSetupTask implements Function0 {
    public final int value;
-   public final OverlayWindow overlayWindow;
+   public final PhoneOverlayWindow overlayWindow;
 
-   public ScreenSetupTask(OverlayWindow overlayWindow, int value) {
+   public ScreenSetupTask(PhoneOverlayWindow overlayWindow, int value) {
       this.value = value;
       this.overlayWindow = overlayWindow;
    }
 
    public final Object invoke() {
-      OverlayWindow window;
+      PhoneOverlayWindow window;
       switch (this.value) {
          // Builds the scene centred on the display in pixels. For example, a 1080×2340 display
          // gives a centre of (540, 1170). All sizes go through dpToPx.
@@ -29,7 +29,7 @@ public final class ScreenSetupTask implements Function0 {
             DisplayMetrics metrics = window.context.getResources().getDisplayMetrics();
             float centerX = (float)metrics.widthPixels / 2.0F;
             float centerY = (float)metrics.heightPixels / 2.0F;
-            return new OverlayScene(centerX, centerY, new TimingConfig(window.dpToPx(12.0F)), new Notifier(window.dpToPx(16.0F), window.dpToPx(19.0F), window.dpToPx(9.0F), window.dpToPx(15.0F), window.dpToPx(12.0F), window.dpToPx(80.0F)));
+            return new CursorModel(centerX, centerY, new TimingConfig(window.dpToPx(12.0F)), new CursorStyle(window.dpToPx(16.0F), window.dpToPx(19.0F), window.dpToPx(9.0F), window.dpToPx(15.0F), window.dpToPx(12.0F), window.dpToPx(80.0F)));
          case 1:
             this.overlayWindow.onFirstFrame.invoke();
             return Unit.INSTANCE;

@@ -1,6 +1,5 @@
 package app.notice;
 
-import app.core.SessionState;
 import kotlin.Unit;
 
 import kotlin.jvm.functions.Function0;
@@ -45,13 +44,13 @@ public final class StateUpdateTask implements Function0 {
          case 1:
             // In kinds 1–3, check must return a Boolean. A null result throws on unboxing.
             if ((Boolean)this.check.invoke()) {
-               OverlayWindow overlay = this.controller.window;
-               SessionState state = overlay.cursorState;
+               PhoneOverlayWindow overlay = this.controller.window;
+               CapsuleState state = overlay.cursorState;
                // Kind 1 resets the state even from HANDOFF, clearing the owner and re-enabling the
                // window.
                state.owner = null;
-               state.keyHandle = CursorPhase.WORKING;
-               state.lock = CursorReason.NONE;
+               state.keyHandle = DotState.WORKING;
+               state.lock = GestureMode.NONE;
                overlay.disabled = false;
                capsule = overlay.capsuleView;
                if (capsule != null) {
@@ -62,12 +61,12 @@ public final class StateUpdateTask implements Function0 {
             return Unit.INSTANCE;
          case 2:
             if ((Boolean)this.check.invoke()) {
-               OverlayWindow overlay = this.controller.window;
-               SessionState state = overlay.cursorState;
+               PhoneOverlayWindow overlay = this.controller.window;
+               CapsuleState state = overlay.cursorState;
                // Kinds 2 and above leave a HANDOFF phase untouched but still refresh the capsule.
-               if ((CursorPhase)state.keyHandle != CursorPhase.HANDOFF) {
-                  state.keyHandle = CursorPhase.RECOVERING;
-                  state.lock = CursorReason.NONE;
+               if ((DotState)state.keyHandle != DotState.HANDOFF) {
+                  state.keyHandle = DotState.RECOVERING;
+                  state.lock = GestureMode.NONE;
                }
 
                capsule = overlay.capsuleView;
@@ -79,11 +78,11 @@ public final class StateUpdateTask implements Function0 {
             return Unit.INSTANCE;
          default:
             if ((Boolean)this.check.invoke()) {
-               OverlayWindow overlay = this.controller.window;
-               SessionState state = overlay.cursorState;
-               if ((CursorPhase)state.keyHandle != CursorPhase.HANDOFF) {
-                  state.keyHandle = CursorPhase.AWAITING_USER;
-                  state.lock = CursorReason.NONE;
+               PhoneOverlayWindow overlay = this.controller.window;
+               CapsuleState state = overlay.cursorState;
+               if ((DotState)state.keyHandle != DotState.HANDOFF) {
+                  state.keyHandle = DotState.AWAITING_USER;
+                  state.lock = GestureMode.NONE;
                }
 
                capsule = overlay.capsuleView;

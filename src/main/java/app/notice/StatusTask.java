@@ -1,6 +1,5 @@
 package app.notice;
 
-import app.core.SessionState;
 import kotlin.Unit;
 
 import kotlin.jvm.functions.Function0;
@@ -23,22 +22,22 @@ public final class StatusTask implements Function0 {
 
    public final Object invoke() {
       if ((Boolean)this.condition.invoke()) {
-         OverlayWindow overlay = this.controller.window;
-         SessionState state = overlay.cursorState;
+         PhoneOverlayWindow overlay = this.controller.window;
+         CapsuleState state = overlay.cursorState;
          // During a handoff, both the text and the phase are left as they are. The capsule is
          // still refreshed below.
-         if ((CursorPhase)state.keyHandle != CursorPhase.HANDOFF) {
+         if ((DotState)state.keyHandle != DotState.HANDOFF) {
             state.config = this.text;
-            CursorPhase phase;
+            DotState phase;
             // needsUser selects NEEDS_YOU; otherwise the phase goes back to WORKING.
             if (this.needsUser) {
-               phase = CursorPhase.NEEDS_YOU;
+               phase = DotState.NEEDS_YOU;
             } else {
-               phase = CursorPhase.WORKING;
+               phase = DotState.WORKING;
             }
 
             state.keyHandle = phase;
-            state.lock = CursorReason.NONE;
+            state.lock = GestureMode.NONE;
          }
 
          NoticeView capsule = overlay.capsuleView;

@@ -4,7 +4,7 @@ import app.download.DownloadStats;
 import app.engine.TaggedHolder;
 import app.executor.SessionTask;
 import app.gnss.TaskHandler;
-import app.log.LogHelper;
+import logging.Logger;
 import app.sensor.LocationBridge;
 import app.stats.StatsReporter;
 
@@ -71,7 +71,7 @@ public final class OfflineDownloader {
             if (SessionTask.inPeakWindow(currentTime, downloader.peakWindows)) {
                 downloader.store.removeMessages(1);
                 downloader.store.sendDelayedMessage(1, SessionTask.peakWindowStart(downloader.peakWindowOffset) + 10000L);
-                LogHelper.log("OfflineDownloader", "Offline 首次下载命中高峰时刻..");
+                Logger.log("OfflineDownloader", "Offline 首次下载命中高峰时刻..");
                 return;
             }
             boolean firstDownload = false;
@@ -113,7 +113,7 @@ public final class OfflineDownloader {
         if (SessionTask.inPeakWindow(currentTime, downloader.peakWindows)) {
             downloader.store.removeMessages(2);
             downloader.store.sendDelayedMessage(2, SessionTask.peakWindowStart(downloader.peakWindowOffset) + 10000L);
-            LogHelper.log("OfflineDownloader", "Offline 命中高峰时刻..");
+            Logger.log("OfflineDownloader", "Offline 命中高峰时刻..");
             return;
         }
         r0_2.d.e();

@@ -1,16 +1,15 @@
 package app.phoneuse
 
-import app.adb.LazyHolder
 import com.bririlor.bririlor.phoneuse.adb.AdbEndpoint
 import com.bririlor.bririlor.phoneuse.adb.AdbOperation
 import java.util.concurrent.atomic.AtomicBoolean
 
-class AdbEndpointConnectAction(
+internal class AdbEndpointConnectAction(
     val owner: PhoneUseRepository,
     val generation: Long,
     val connected: AtomicBoolean,
     val operation: AdbOperation,
-    val attempt: LazyHolder,
+    val attempt: PhaseAction,
     val wirelessRetry: Boolean,
 ) : (AdbEndpoint) -> Unit {
     /**
@@ -20,7 +19,7 @@ class AdbEndpointConnectAction(
     override fun invoke(endpointValue: AdbEndpoint) {
         if (!owner.isActive(generation)) return
         val shouldConnect = synchronized(owner.lock) {
-            owner.isActive(generation) && owner.session.offer(generation, endpointValue)
+            owner.isActive(generation) && owner.session.tryAddEndpoint(generation, endpointValue)
         }
         if (!shouldConnect) return
         connected.set(true)

@@ -1,20 +1,19 @@
 package app.phoneuse
 
-import app.adb.LazyHolder
 import app.diagnostics2.DeviceDiagnostics
 import com.bririlor.bririlor.phoneuse.adb.AdbError
 import com.bririlor.bririlor.phoneuse.adb.AdbOperation
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
 
-class AdbFailureHandler(
+internal class AdbFailureHandler(
     val owner: PhoneUseRepository,
     val recovery: Boolean,
     val generation: Long,
     val retryAllowed: AtomicBoolean,
     val operation: AdbOperation,
     val connectionRef: AtomicReference<AdbOperation>,
-    val attempt: LazyHolder,
+    val attempt: PhaseAction,
 ) : (AdbError) -> Unit {
     override fun invoke(errorValue: AdbError) {
         // Each reference is cleared only if it still points at this attempt's operation, which
@@ -26,12 +25,12 @@ class AdbFailureHandler(
         // The failure is deferred while the current attempt still has endpoints left to try.
         val deferred = synchronized(owner.lock) {
             val session = owner.session
-            val token = attempt.token
+            val token = attempt.id
             if (generation == session.generation) {
-                val current = session.attempt
-                if (current != null && current.token == token) {
+                val current = session.connectAction
+                if (current != null && current.id == token) {
                     session.failureDeferred = true
-                    session.pendingEndpoint != null || session.queuedEndpoints.isNotEmpty()
+                    session.pendingEndpoint != null || session.pendingEndpoints.isNotEmpty()
                 } else {
                     false
                 }
@@ -41,10 +40,10 @@ class AdbFailureHandler(
         }
         // Stop here if more endpoints remain for this attempt, or if the session rejects this
         // generation and token.
-        if (deferred || !synchronized(owner.lock) { owner.session.acceptConnection(generation, attempt.token) }) return
+        if (deferred || !synchronized(owner.lock) { owner.session.acceptConnection(generation, attempt.id) }) return
         // A cancelled attempt ends with no state update and no diagnostics.
         if (errorValue == AdbError.CANCELLED) return
-        val debuggingEnabled = owner.wirelessController.wirelessDebug.isEnabled()
+        val debuggingEnabled = owner.setupObserver.isAdbWifiEnabled()
         // Recovery takes priority over the debugging check. Otherwise a disabled setting is
         // reported separately from a plain connection failure.
         val update = when {
@@ -70,9 +69,9 @@ class AdbFailureHandler(
             )
             // Recovery is stopped under the phone guard lock, and only while this generation is
             // still active.
-            synchronized(owner.phoneGuard.lock) {
+            synchronized(owner.lock) {
                 if (owner.isActive(generation)) {
-                    owner.wirelessController.stopRecovery()
+                    owner.stopRecovery()
                 }
             }
         }

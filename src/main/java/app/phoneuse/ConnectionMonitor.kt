@@ -16,12 +16,13 @@ import app.runtime.KeepAliveState
 import app.runtime.LocaleContextWrapper
 import java.util.HashSet
 
-class ConnectionMonitor(
+internal class ConnectionMonitor(
   context: Context,
-  private val listener: Task,
+  private val listener: () -> Boolean,
 ) {
   private val appContext = context.applicationContext
-  private val platform = WakeLockHolder(appContext, LocaleContextWrapper::context)
+  val platform = WakeLockHolder(appContext, LocaleContextWrapper::wrapContext)
+
   /**
    * Mutated by network callbacks; read and write it only while holding this monitor's lock.
    */
@@ -45,10 +46,10 @@ class ConnectionMonitor(
       .distinct()
       .mapNotNull { network ->
         val capabilities = runCatching { connectivityManager.getNetworkCapabilities(network) }.getOrNull() ?: return@mapNotNull null
-        NetworkSnapshot(
+        PhoneUseNetworkFacts(
           network = network,
-          hasWifi = capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI),
-          hasVpn = capabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN),
+          wifi = capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI),
+          vpn = capabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN),
           validated = capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         )
       }
@@ -80,9 +81,9 @@ class ConnectionMonitor(
     val devOpts = rawDeveloper?.trim()
     val devOptsReading =
       if (sdk >= 37 && devOpts == "0") DeveloperOptionsReading(null, true)
-      else DeveloperOptionsReading(parseSettingFlag(devOpts), false)
+      else DeveloperOptionsReading(parseFlag(devOpts), false)
     val isRedacted = devOptsReading.redacted
-    val dbg = parseSettingFlag(rawWifi)
+    val dbg = parseFlag(rawWifi)
     val enabled =
       when {
         devOptsReading.enabled == true -> true
@@ -120,12 +121,12 @@ class ConnectionMonitor(
         val powerManager = appContext.getSystemService(Context.POWER_SERVICE) as PowerManager
         powerManager.isIgnoringBatteryOptimizations(appContext.packageName)
       }.getOrNull(),
-      keepAliveReady = keepAlive() != null,
-      keepAliveSkipReason = keepAlive()?.second,
-      deviceBrand = Build.BRAND?.takeIf { it.isNotBlank() },
+      keepAliveStateKnown = keepAlive() != null,
+      keepAliveLastSkipReason = keepAlive()?.second,
+      brand = Build.BRAND?.takeIf { it.isNotBlank() },
       securityPatch = Build.VERSION.SECURITY_PATCH?.takeIf { it.isNotBlank() },
       sdkInt = Build.VERSION.SDK_INT,
-      appStopped = runCatching {
+      standbyRestricted = runCatching {
         // Standby buckets need API 28; older devices report unknown.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) null
         else {
@@ -133,11 +134,16 @@ class ConnectionMonitor(
           usageStatsManager.appStandbyBucket == UsageStatsManager.STANDBY_BUCKET_RESTRICTED
         }
       }.getOrNull(),
-      notificationAccessEnabled = runCatching { listener.invoke() }.getOrNull() ?: false,
+      localReturnUnconfirmed = runCatching { listener.invoke() }.getOrNull() ?: false,
       developerOptionsRedacted = isRedacted,
-      wirelessDebuggingEnabled = dbg,
+      wirelessDebugEnabled = dbg,
     )
   }
+
+  // The keep-alive service's readiness and its last recorded skip reason; null when unreadable.
+  private fun keepAlive(): Pair<Boolean, String?>? =
+    runCatching { KeepAliveState.ready to KeepAliveState.getLastSkipReason(appContext) }.getOrNull()
+
 
   companion object {
     // Lowercase colon-separated MAC address, e.g. a Wi-Fi BSSID.

@@ -4,16 +4,14 @@ import android.app.LocaleManager
 import android.content.Context
 import android.os.Build
 import android.os.LocaleList
-import app.automation.HostCommand
+import app.adb.transport.StopReason
 import app.automation.InjectResult
 import app.collections.ActionFunction
 import app.diagnostics2.DeviceDiagnostics
-import app.diagnostics2.ForegroundPackage
 import app.notice.OverlayTask
-import app.phone.ipc.PhoneDispatchTask
-import app.returns.ReturnTargets
-import app.runtime.ServiceHolder
-import app.session.SessionRegistry
+import app.notice.PhoneOverlayController
+import app.pairing.PairingKeyFactory
+import diagnostics.ConversationIds
 import io.flutter.plugin.common.EventChannel.EventSink
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel.Result as MethodResult
@@ -24,7 +22,7 @@ import com.bririlor.bririlor.BririlorKeepAliveService
  * a state action, 2 marks a missing service, 3 handles a channel method call, and any other value
  * forwards an event. It always returns Unit.
  */
-class ControlMethodHandler(private val controller: PhoneUseRepository, private val opcode: Int) : Function2<Any?, Any?, Any?> {
+internal class ControlMethodHandler(private val controller: PhoneUseRepository, private val opcode: Int) : Function2<Any?, Any?, Any?> {
     override fun invoke(p1: Any?, p2: Any?): Any? {
         when (opcode) {
             0 -> {
@@ -44,7 +42,7 @@ class ControlMethodHandler(private val controller: PhoneUseRepository, private v
                 // generation falls through here and changes nothing.
                 if (generation == controller.store.current().generation) {
                     synchronized(controller.lock) {
-                        controller.serviceFailure = DeployResult.SERVICE_NOT_FOUND
+                        controller.status = FailureReason.SERVICE_NOT_FOUND
                     }
                     controller.publishState()
                 }
@@ -65,8 +63,8 @@ class ControlMethodHandler(private val controller: PhoneUseRepository, private v
 
     private fun handleMethodCall(p1: Any?, p2: Any?) { val call = p1 as MethodCall; val result = p2 as MethodResult; if (call.method == "getState") {
                 // getState clears session flags before any other handling of the call.
-                controller.returnCoordinator.resetSessionFlags()
-                controller.returnCoordinator.flagStaleSessions()
+                controller.returnCoordinator.clearHandledQuestions()
+                controller.returnCoordinator.markTaskQuestionsHandled()
             }
             if (call.method in PhoneUseRepository.loggedMethods) {
                 // Only methods listed in loggedMethods are logged. When the call has no enabled
@@ -80,7 +78,7 @@ class ControlMethodHandler(private val controller: PhoneUseRepository, private v
             when (call.method) {
                 "getState" -> {
                     controller.refreshPrerequisites()
-                    result.success(controller.store.current().toMap())
+                    result.success(snapshotToMap(controller.store.current()))
                 }
                 "setEnabled" -> {
                     val enabled = call.argument<Boolean>("enabled") == true
@@ -93,17 +91,17 @@ class ControlMethodHandler(private val controller: PhoneUseRepository, private v
                     }
                     if (enabled) {
                         controller.preferences.copyWithState(
-                            enabled = true,
-                            privacyNoticeAccepted = true,
-                            stickyTeardownRequired = false,
-                            disableWirelessDebugOnStop = disableWirelessDebugOnStop
-                                ?: controller.preferences.disableWirelessDebugOnStop
+                            nextEnabled = true,
+                            nextPrivacyAccepted = true,
+                            nextStickyTeardownRequired = false,
+                            nextDisableWirelessDebuggingOnStop = disableWirelessDebugOnStop
+                                ?: controller.preferences.isDisableWirelessDebuggingOnStop()
                         )
                         controller.preferences.requireFreshSelfTest()
                         controller.useController.incrementCounter()
                         val generation = controller.startSession(
                             "FEATURE_ENABLED",
-                            if (controller.wifiProbe.read().connected) ServiceState.IDLE else ServiceState.WAITING_FOR_WIFI,
+                            if (controller.connectionMonitor.getNetworkState().connected) ServiceState.IDLE else ServiceState.WAITING_FOR_WIFI,
                             keepUseGeneration = true,
                             developerOptionsConfirmed = true,
                             failure = FailureReason2.NONE,
@@ -115,27 +113,27 @@ class ControlMethodHandler(private val controller: PhoneUseRepository, private v
                             controller.refreshPrerequisites()
                             // If prerequisites are not ready yet, a follow-up is scheduled against
                             // this session's generation.
-                            if (!PhoneUseGate.isReady(controller.store.current().prerequisites, expectedFailureHome = true)) {
+                            if (!ForegroundHelperProvider.isReady(controller.store.current().prerequisites, hasTaskContract = true)) {
                                 controller.scheduleAfter(generation, PhoneUseCallbacks(5))
                             }
                             // An unpaired device goes into onboarding. The state is published
                             // before setup is reconciled.
-                            if (!controller.preferences.paired) {
-                                controller.preferences.copyWithState(onboardingActive = true)
+                            if (!controller.preferences.isPaired()) {
+                                controller.preferences.copyWithState(nextSetupInProgress = true)
                                 controller.publishState()
                                 controller.setupController.reconcileSetup()
                             }
                         }
                     } else {
                         controller.preferences.copyWithState(
-                            onboardingActive = false
+                            nextSetupInProgress = false
                         )
                         controller.disableWith(
                             teardownCurrent = false,
                             clearPreviousGeneration = controller.preferences.privacyNoticeAccepted,
                             stickyTeardownRequired = true,
                             disableWirelessDebugOnStop = disableWirelessDebugOnStop,
-                            hostCommand = HostCommand.DISABLED
+                            hostCommand = StopReason.DISABLED
                         )
                     }
                     result.success(true)
@@ -160,7 +158,7 @@ class ControlMethodHandler(private val controller: PhoneUseRepository, private v
                         }
                     }
                     BririlorKeepAliveService.refreshNotification(controller.appContext)
-                    val overlay = ServiceHolder.overlay
+                    val overlay = PhoneOverlayController.current
                     if (overlay != null) {
                         overlay.post(OverlayTask(overlay, 0))
                     }
@@ -183,7 +181,7 @@ class ControlMethodHandler(private val controller: PhoneUseRepository, private v
                 "setDisableWirelessDebugOnStop" -> {
                     // A missing argument means true.
                     val disabled = call.argument<Boolean>("disabled") ?: true
-                    controller.preferences.copyWithState(disableWirelessDebugOnStop = disabled)
+                    controller.preferences.copyWithState(nextDisableWirelessDebuggingOnStop = disabled)
                     controller.applyUpdate(PhoneUseStateUpdate(0, disabled))
                     result.success(true)
                 }
@@ -195,16 +193,16 @@ class ControlMethodHandler(private val controller: PhoneUseRepository, private v
                             clearPreviousGeneration = false,
                             stickyTeardownRequired = true,
                             disableWirelessDebugOnStop = null,
-                            hostCommand = HostCommand.DISABLED
+                            hostCommand = StopReason.DISABLED
                         )
-                    } else if (controller.preferences.copyWithState(privacyNoticeAccepted = true)) {
+                    } else if (controller.preferences.copyWithState(nextPrivacyAccepted = true)) {
                         controller.applyUpdate(PhoneUseCallbacks(4))
                     }
                     result.success(true)
                 }
                 "beginOnboarding" -> {
                     controller.preferences.copyWithState(
-                        onboardingActive = true
+                        nextSetupInProgress = true
                     )
                     controller.startOnboarding(failureHome = true, null)
                     result.success(true)
@@ -222,7 +220,7 @@ class ControlMethodHandler(private val controller: PhoneUseRepository, private v
                     // confirmation was applied.
                     val confirmed = value.enabled && value.privacyNoticeAccepted &&
                         controller.preferences.enabled && controller.preferences.privacyNoticeAccepted &&
-                        !controller.preferences.onboardingActive &&
+                        !controller.preferences.isSetupInProgress() &&
                         !controller.isTakeoverActive() &&
                         !controller.takeoverRequested &&
                         run {
@@ -233,7 +231,7 @@ class ControlMethodHandler(private val controller: PhoneUseRepository, private v
                                 prerequisites.developerOptionsEnabled != true
                         }
                     if (confirmed) {
-                        controller.flag.value = true
+                        controller.flag.set(true)
                         controller.refreshPrerequisites()
                     }
                     result.success(confirmed)
@@ -260,7 +258,7 @@ class ControlMethodHandler(private val controller: PhoneUseRepository, private v
                 "setVisibleConversation" -> {
                     val args = call.arguments as? Map<*, *> ?: emptyMap<Any?, Any?>()
                     val conversationId = args["conversationId"] as? String
-                    controller.returnCoordinator.visibleConversation.id = ForegroundPackage.normalize(conversationId)
+                    controller.returnCoordinator.visibleConversation.id = ConversationIds.normalize(conversationId)
                     result.success(true)
                 }
                 "acknowledgeContinue" -> {
@@ -273,7 +271,7 @@ class ControlMethodHandler(private val controller: PhoneUseRepository, private v
                 }
                 "requestUserAttention" -> {
                     val args = call.arguments as? Map<*, *> ?: emptyMap<Any?, Any?>()
-                    val accepted = controller.returnCoordinator.requestUserAttention(
+                    val accepted = controller.returnCoordinator.requestReturn(
                         args["conversationId"] as? String,
                         args["requestId"] as? String,
                         args["turnToken"] as? String
@@ -284,7 +282,7 @@ class ControlMethodHandler(private val controller: PhoneUseRepository, private v
                     val args = call.arguments as? Map<*, *> ?: emptyMap<Any?, Any?>()
                     args["conversationId"]
                     result.success(
-                        controller.returnCoordinator.resolveUserAttention(
+                        controller.returnCoordinator.resolveQuestion(
                             args["requestId"] as? String,
                             args["turnToken"] as? String
                         )
@@ -296,14 +294,14 @@ class ControlMethodHandler(private val controller: PhoneUseRepository, private v
                     val turnToken = args["turnToken"] as? String
                     val coordinator = controller.returnCoordinator
                     // Target of the conversation that was active before this update
-                    val previousId = ForegroundPackage.normalize(coordinator.agentConversationId)
+                    val previousId = ConversationIds.normalize(coordinator.agentConversationId)
                     // The previous target is built before the coordinator fields are overwritten.
                     // Building it later would make it equal to the new target.
-                    val previousTarget = if (previousId == null) null else ReturnTargets.create(
+                    val previousTarget = if (previousId == null) null else PairingKeyFactory.createIdentity(
                         previousId, coordinator.agentConversationId, coordinator.agentTurnToken, null,
                         coordinator.agentSession, PhoneUseCallbacks(8), coordinator.agentGeneration
                     )
-                    val normalizedId = ForegroundPackage.normalize(conversationId)
+                    val normalizedId = ConversationIds.normalize(conversationId)
                     val normalizedToken = turnToken?.trim()?.takeIf { it.isNotEmpty() }
                     coordinator.agentConversationId = normalizedId
                     // The turn token is kept only when the id normalizes to non-null. The
@@ -312,9 +310,9 @@ class ControlMethodHandler(private val controller: PhoneUseRepository, private v
                     coordinator.agentGeneration =
                         if (coordinator.agentTurnToken != null) coordinator.currentState().generation else -1L
                     coordinator.agentSession =
-                        if (coordinator.agentTurnToken != null && normalizedId != null) SessionRegistry.instance().find(normalizedId) else null
-                    val currentId = ForegroundPackage.normalize(coordinator.agentConversationId)
-                    val currentTarget = if (currentId == null) null else ReturnTargets.create(
+                        if (coordinator.agentTurnToken != null && normalizedId != null) coordinator.findSession(normalizedId) else null
+                    val currentId = ConversationIds.normalize(coordinator.agentConversationId)
+                    val currentTarget = if (currentId == null) null else PairingKeyFactory.createIdentity(
                         currentId, coordinator.agentConversationId, coordinator.agentTurnToken, null,
                         coordinator.agentSession, PhoneUseCallbacks(8), coordinator.agentGeneration
                     )
@@ -331,7 +329,7 @@ class ControlMethodHandler(private val controller: PhoneUseRepository, private v
                             }
                         }
                         if (dropped != null) {
-                            pendingReturn.listener.cancel(dropped.target.conversationId, dropped.reason)
+                            pendingReturn.listener.cancel(dropped.target.alert.appConversationId, dropped.reason)
                         }
                     }
                     // The reply is true only when the conversation id is non-null after
@@ -345,7 +343,7 @@ class ControlMethodHandler(private val controller: PhoneUseRepository, private v
                     // and answers result itself.
                     val baselineActivityMark = (args["sinceMark"] as? Number)?.toLong() ?: 0L
                     val turnToken = controller.returnCoordinator.findSession(conversationId)
-                    controller.executor.execute(PhoneDispatchTask(baselineActivityMark, controller, turnToken, args["reason"] as? String, conversationId, result))
+                    controller.executor.execute(Runnable(TurnNotificationTask(baselineActivityMark, controller, turnToken, args["reason"] as? String, conversationId ?: "", result)))
                 }
                 "consumeReturnAdvisory" -> {
                     val advisory = controller.returnAdvisory
@@ -441,10 +439,10 @@ class ControlMethodHandler(private val controller: PhoneUseRepository, private v
                     var payload: Any? = null
                     // The interruption is read and cleared under the lock, so it is delivered at
                     // most once. The reply is null when there is none.
-                    synchronized(interruptionLock) {
-                        val value = pendingInterruption
+                    synchronized(PhoneUseMonitor.lock) {
+                        val value = PhoneUseMonitor.currentState
                         if (value != null) {
-                            pendingInterruption = null
+                            PhoneUseMonitor.currentState = null
                             payload = value.toMap()
                         }
                     }

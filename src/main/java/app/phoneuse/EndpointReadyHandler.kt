@@ -15,10 +15,10 @@ internal class EndpointReadyHandler(
         // complete returns false once the future is done, so registration and notifyReady happen
         // at most once.
         if (endpointFuture.complete(endpoint)) {
-            synchronized(repository.lock) {
-                repository.endpoints.register(endpoint)
+            synchronized(repository.stateLock) {
+                repository.session.recordEndpoint(endpoint)
             }
-            repository.notifyReady()
+            repository.publishState()
         }
     }
 }

@@ -6,7 +6,7 @@ import app.diagnostics2.DeviceDiagnostics
 
 object ForegroundHelperProvider {
     @Volatile
-    private var instance: ConnectionPhase? = null
+    private var instance: PhoneUseRepository? = null
 
     /**
      * Checks run in fixed order and the first failure wins; a null reading counts as not
@@ -53,7 +53,7 @@ object ForegroundHelperProvider {
      * Double-checked locking on the volatile instance; the application context is kept so the
      * singleton holds no activity.
      */
-    fun getHelper(context: Context): ConnectionPhase {
+    fun getHelper(context: Context): PhoneUseRepository {
         instance?.let { return it }
 
         synchronized(this) {
@@ -63,7 +63,7 @@ object ForegroundHelperProvider {
 
             instance?.let { return it }
 
-            val created = ConnectionPhase(context.applicationContext)
+            val created = PhoneUseRepository(context.applicationContext)
             instance = created
             return created
         }

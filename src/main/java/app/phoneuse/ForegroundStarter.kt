@@ -1,73 +1,70 @@
 package app.phoneuse
 
-import app.bridge.CallbackDispatcher
-import kotlin.jvm.functions.Function0 as Task
-import app.location.client.Clock
-import app.runtime.DispatchLambda
-import app.runtime.LambdaAdapter
-import app.runtime.NotificationChannelOpener
-import app.runtime.SystemSettingsOpener
-import app.runtime.TaskInvoker
-import app.startup.StartConfirmationCallback
+import kotlin.Function0 as Task
 import app.task.TaskTurnKey
 import java.util.concurrent.atomic.AtomicLong
 import kotlin.jvm.internal.Ref
 
 internal class ForegroundStarter(
     private val packageName: String,
-    private val foregroundCheck: DispatchLambda,
-    private val isInForeground: TaskInvoker,
-    private val foregroundPackage: DispatchLambda,
-    private val fallbackPackage: Clock,
-    private val isSuppressed: Clock,
-    private val permissionChecker: NotificationChannelOpener,
-    private val requestRunner: LambdaAdapter,
-    private val isDisabled: Clock,
-    private val confirmationWaiter: SystemSettingsOpener,
-    private val notifier: NotificationChannelOpener,
-    private val fallbackGate: DispatchLambda,
-    private val eventReporter: CallbackDispatcher
+    val foregroundCheck: () -> Any?,
+    private val isInForeground: () -> Any?,
+    private val foregroundPackage: () -> Any?,
+    private val fallbackPackage: () -> Any?,
+    private val isSuppressed: () -> Any?,
+    private val permissionChecker: (ReturnReason, String?) -> Any?,
+    private val requestRunner: (HostStartRequest) -> Any?,
+    private val isDisabled: () -> Any?,
+    private val confirmationWaiter: (Long, Boolean, () -> Boolean) -> Any?,
+    val notifier: (String, TaskTurnKey) -> Any?,
+    private val fallbackGate: () -> Any?,
+    val eventReporter: (ReturnReason, NotificationDecision, Boolean) -> Any?
 ) {
-    private val startedCache = Clock(16)
-    private val ongoingCache = Clock(17)
-    private val attemptCounter = AtomicLong(0L)
-    private val terminalStates = setOf(
-        JsonBoolean.STARTED,
-        JsonBoolean.ALREADY_FOREGROUND,
-        JsonBoolean.NOTIFIED,
-        JsonBoolean.SUPPRESSED
+    /** Phone activity up to this mark was already answered in the app itself. */
+    val answeredUpTo = AtomicLong(0L)
+    /** The phone activity mark now. */
+    val startedCache: () -> Any? get() = fallbackGate
+    val ongoingCache: () -> Any? = { answeredUpTo.set((fallbackGate() as Number).toLong()) }
+    /** The activity mark of the last return or notice that was handled. */
+    val attemptCounter = AtomicLong(0L)
+
+    val terminalStates = setOf(
+        NotificationDecision.STARTED,
+        NotificationDecision.ALREADY_FOREGROUND,
+        NotificationDecision.NOTIFIED,
+        NotificationDecision.SUPPRESSED
     )
 
     fun startSafely(
-        reason: JsonNull,
+        reason: ReturnReason,
         intent: String?,
         stillValid: Task<*>,
         handler: TaskTurnKey?
-    ): JsonBoolean {
+    ): NotificationDecision {
         // Any exception thrown while deciding becomes FAILED with no direct start, so callers
         // always get a state back.
         val result = runCatching { decideStart(reason, intent, stillValid, handler) }.getOrElse {
-            JobRecord(JsonBoolean.FAILED, false)
+            NotificationOutcome(NotificationDecision.FAILED, false)
         }
-        val state = result.state
+        val state = result.decision
         // Reporting happens after the state is fixed, and any error from it is swallowed, so a
         // reporter failure never changes the returned state.
-        runCatching { eventReporter.report(reason, state, result.directStart) }
+        runCatching { eventReporter(reason, state, result.directStart) }
         return state
     }
 
     private fun decideStart(
-        reason: JsonNull,
+        reason: ReturnReason,
         intent: String?,
         stillValid: Task<*>,
         handler: TaskTurnKey?
-    ): JobRecord {
+    ): NotificationOutcome {
         // When this check holds, no start is attempted and only the notification path runs.
         if (foregroundCheck.invoke() as Boolean) {
             return notifyIfAllowed(intent, stillValid, handler)
         }
         if (isInForeground.invoke() as Boolean) {
-            return JobRecord(JsonBoolean.ALREADY_FOREGROUND, false)
+            return NotificationOutcome(NotificationDecision.ALREADY_FOREGROUND, false)
         }
         val foreground = if (isDisabled.invoke() as Boolean) null
         else foregroundPackage.invoke() as String?
@@ -84,89 +81,98 @@ internal class ForegroundStarter(
         // stillValid is checked again before each side effect, because the request and the waits
         // in between can make the start unnecessary.
         if (!(stillValid.invoke() as Boolean)) {
-            return JobRecord(JsonBoolean.NOT_NEEDED, false)
+            return NotificationOutcome(NotificationDecision.NOT_NEEDED, false)
         }
         val startResult = if (isDisabled.invoke() as Boolean) {
-            SensorListener.FAILED
+            HostStart.FAILED
         } else {
             requestRunner.invoke(
-                LocationListener2(reason, intent, foreground, stillValid)
-            ) as SensorListener
+                HostStartRequest(reason, intent, foreground, stillValid)
+            ) as HostStart? ?: HostStart.FAILED
         }
         when (startResult) {
             // Only QUEUED confirmed within 2500 ms counts as a direct start. An unconfirmed wait
             // or FAILED continues to the notification path below.
-            SensorListener.QUEUED -> if (confirmationWaiter.await(PHONE_START_WAIT_MS, java.lang.Boolean.TRUE,
-                    Clock(9)) as Boolean) {
-                return JobRecord(JsonBoolean.STARTED, true)
+            HostStart.QUEUED -> if (confirmationWaiter.invoke(PHONE_START_WAIT_MS, true,
+                    { !(stillValid.invoke() as Boolean) }) as Boolean) {
+                return NotificationOutcome(NotificationDecision.STARTED, true)
             }
-            SensorListener.ALREADY_RUNNING -> return JobRecord(JsonBoolean.NOT_NEEDED, false)
+            HostStart.ALREADY_RUNNING -> return NotificationOutcome(NotificationDecision.NOT_NEEDED, false)
             // A failed request still falls back to the notification path below.
-            SensorListener.FAILED -> {}
+            HostStart.FAILED -> {}
         }
         if (!(stillValid.invoke() as Boolean) || isSuppressed.invoke() as Boolean) {
-            return JobRecord(JsonBoolean.NOT_NEEDED, false)
+            return NotificationOutcome(NotificationDecision.NOT_NEEDED, false)
         }
-        if (permissionChecker.call(reason, intent) as Boolean) {
+        if (permissionChecker.invoke(reason, intent) as Boolean) {
             // The callback sets this during the wait. Only false gives
             // UNCONFIRMED_NO_NOTIFICATION; null or true give UNCONFIRMED.
             val notified = Ref.ObjectRef<Boolean?>()
             val direct =
-                confirmationWaiter.await(
+                confirmationWaiter.invoke(
                     PHONE_START_WAIT_MS,
                     false,
-                    StartConfirmationCallback(stillValid, notified, this, intent, handler)
-                ) as Boolean
+                ) {
+                    // While the start is unconfirmed the notice is posted once, if still needed.
+                    if (notified.element == null && stillValid.invoke() as Boolean) {
+                        notified.element = notify(intent, handler)
+                    }
+                    !(stillValid.invoke() as Boolean)
+                } as Boolean
             val state = if (direct) {
-                JsonBoolean.STARTED
+                NotificationDecision.STARTED
             } else if (notified.element == false) {
-                JsonBoolean.UNCONFIRMED_NO_NOTIFICATION
+                NotificationDecision.UNCONFIRMED_NO_NOTIFICATION
             } else {
-                JsonBoolean.UNCONFIRMED
+                NotificationDecision.UNCONFIRMED
             }
             // A confirmation on this path still reports directStart false, unlike the QUEUED path.
-            return JobRecord(state, false)
+            return NotificationOutcome(state, false)
         }
         val state = if (!(stillValid.invoke() as Boolean)) {
-            JsonBoolean.NOT_NEEDED
-        } else if (notifier.call(intent, handler) as Boolean) {
-            JsonBoolean.NOTIFIED
+            NotificationDecision.NOT_NEEDED
+        } else if (notify(intent, handler)) {
+            NotificationDecision.NOTIFIED
         } else {
-            JsonBoolean.FAILED
+            NotificationDecision.FAILED
         }
-        return JobRecord(state, false)
+        return NotificationOutcome(state, false)
     }
 
     private fun notifyIfAllowed(
         intent: String?,
         stillValid: Task<*>,
         handler: TaskTurnKey?
-    ): JobRecord {
+    ): NotificationOutcome {
         if (!(stillValid.invoke() as Boolean)) {
-            return JobRecord(JsonBoolean.NOT_NEEDED, false)
+            return NotificationOutcome(NotificationDecision.NOT_NEEDED, false)
         }
         // A refused notification counts as SUPPRESSED here, whereas the end of decideStart reports
         // FAILED for the same outcome.
-        val state = if (notifier.call(intent, handler) as Boolean) {
-            JsonBoolean.NOTIFIED
+        val state = if (notify(intent, handler)) {
+            NotificationDecision.NOTIFIED
         } else {
-            JsonBoolean.SUPPRESSED
+            NotificationDecision.SUPPRESSED
         }
-        return JobRecord(state, false)
+        return NotificationOutcome(state, false)
     }
+
+    // The notice needs a conversation and a turn; without them nothing can be posted.
+    private fun notify(intent: String?, handler: TaskTurnKey?): Boolean =
+        intent != null && handler != null && notifier.invoke(intent, handler) as Boolean
 
     companion object {
         private const val PHONE_START_WAIT_MS = 2500L
 
-        private fun describeState(state: JsonBoolean): String = when (state) {
-            JsonBoolean.STARTED -> "started"
-            JsonBoolean.UNCONFIRMED -> "unconfirmed"
-            JsonBoolean.UNCONFIRMED_NO_NOTIFICATION -> "unconfirmedNoNotification"
-            JsonBoolean.ALREADY_FOREGROUND -> "alreadyForeground"
-            JsonBoolean.NOTIFIED -> "notified"
-            JsonBoolean.SUPPRESSED -> "suppressed"
-            JsonBoolean.NOT_NEEDED -> "notNeeded"
-            JsonBoolean.FAILED -> "failed"
+        fun describeState(state: NotificationDecision): String = when (state) {
+            NotificationDecision.STARTED -> "started"
+            NotificationDecision.UNCONFIRMED -> "unconfirmed"
+            NotificationDecision.UNCONFIRMED_NO_NOTIFICATION -> "unconfirmedNoNotification"
+            NotificationDecision.ALREADY_FOREGROUND -> "alreadyForeground"
+            NotificationDecision.NOTIFIED -> "notified"
+            NotificationDecision.SUPPRESSED -> "suppressed"
+            NotificationDecision.NOT_NEEDED -> "notNeeded"
+            NotificationDecision.FAILED -> "failed"
         }
     }
 }

@@ -1,10 +1,12 @@
 package app.phoneuse
 
-import app.diagnostics2.ForegroundPackage
+import app.pairing.PairingKeyFactory
 import app.phoneuse3.PendingQuestion
 import app.phoneuse3.PhoneUseAlertIdentity
 import app.runtime.LocaleContextWrapper
 import app.task.PostResult
+import com.bririlor.bririlor.R
+import diagnostics.ConversationIds
 
 class HandoffNotifier(
     val owner: PhoneUseRepository,
@@ -12,19 +14,19 @@ class HandoffNotifier(
     fun postHandoffNotice(reason: String, message: String?, target: String?): Boolean {
         val owner = owner
         val coordinator = owner.returnCoordinator
-        var resolve = ForegroundPackage.resolve(target)
+        var resolve = ConversationIds.normalize(target)
         // Falls back to the coordinator's account when target resolves to nothing. The notice is
         // not posted if neither resolves.
-        if (resolve == null && (ForegroundPackage.resolve(coordinator.accountId).also { resolve = it }) == null) {
+        if (resolve == null && (ConversationIds.normalize(coordinator.agentConversationId).also { resolve = it }) == null) {
             return false
         }
-        val resolved = ForegroundPackage.resolve(resolve)
+        val resolved = ConversationIds.normalize(resolve)
         val alert: PhoneUseAlertIdentity? =
             if (resolved == null) null else
-                app.phoneuse.PairingKeyFactory.createAlert(
+                PairingKeyFactory.createIdentity(
                     resolved,
-                    coordinator.accountId,
-                    coordinator.accountToken,
+                    coordinator.agentConversationId,
+                    coordinator.agentTurnToken,
                     null,
                     coordinator.activeTarget,
                     app.phoneuse.PhoneUseCallbacks(8),
@@ -57,11 +59,11 @@ class HandoffNotifier(
         // the same alert, the new post replaces it.
         if (previous != null && previous.identity != alert) {
             val registry = state.registry
-            registry.cancelNotification(previous.identity.alert, previous.requestId)
+            registry.cancel(previous.identity.alert, previous.requestId)
         }
         val registry = state.registry
         val key = alert.alert
-        val outcome = registry.hub.postNotification(key, "handoff", true, reason2)
+        val outcome = registry.store.post(key, "handoff", true, reason2)
         return if (outcome == PostResult.NOT_POSTED) {
             // Pending is cleared only if it is still this handoff, so a question set by another
             // thread meanwhile is kept.

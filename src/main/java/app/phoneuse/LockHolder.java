@@ -1,11 +1,9 @@
 package app.phoneuse;
 
+import androidx.media3.common.MediaItem;
+import androidx.media3.exoplayer.drm.DrmSessionManager;
 import app.device.AppUtils;
-import app.media.MediaItem;
-import app.phone.ipc.WakeLockHolder;
 import java.util.HashMap;
-import media.events.DrmProvider;
-import media.events.MediaHandle;
 
 public final class LockHolder {
     public final Object lock;
@@ -24,8 +22,7 @@ public final class LockHolder {
         }
     }
 
-    public static MediaHandle createMediaHandle(AppUtils appUtils) {
-        new WakeLockHolder(10);
+    public static Object createMediaHandle(AppUtils appUtils) {
         appUtils.getClass();
         new HashMap();
         throw null;
@@ -34,9 +31,9 @@ public final class LockHolder {
     /**
      * Always returns NO_DRM; the two getClass calls throw only if configuration is null.
      */
-    public DrmProvider provideDrm(MediaItem mediaItem) {
-        mediaItem.configuration.getClass();
-        mediaItem.configuration.getClass();
-        return DrmProvider.NO_DRM;
+    public DrmSessionManager provideDrm(MediaItem mediaItem) {
+        mediaItem.localConfiguration.getClass();
+        mediaItem.localConfiguration.getClass();
+        return DrmSessionManager.DRM_UNSUPPORTED;
     }
 }

@@ -14,16 +14,16 @@ class NetworkCallbackListener(private val owner: Any, private val kind: Int) : C
     when (kind) {
       0 -> {
         val controller = owner as PhoneUseController
-        val monitor = controller.connectionMonitor
+        val monitor = controller.environment
         // Same lock getNetworkState holds, so the set never changes during a selection.
         synchronized(monitor) {
           monitor.knownNetworks.add(network)
         }
         // Refresh runs after the lock is released.
-        controller.refresh.invoke()
+        controller.onRefresh.invoke()
       }
-      1 -> (owner as PhoneUseController).refresh.invoke()
-      else -> (owner as LocalDnsServer).onNetworkChanged("available")
+      1 -> (owner as PhoneUseController).onRefresh.invoke()
+      else -> LocalDnsServer.onNetworkChanged(owner as LocalDnsServer, "available")
     }
   }
 
@@ -31,23 +31,23 @@ class NetworkCallbackListener(private val owner: Any, private val kind: Int) : C
     when (kind) {
       0 -> {
         val controller = owner as PhoneUseController
-        val monitor = controller.connectionMonitor
+        val monitor = controller.environment
         synchronized(monitor) {
           monitor.knownNetworks.remove(network)
           // Forget a lost network so it is not offered again as the previous candidate.
           if (monitor.lastNetwork == network) monitor.lastNetwork = null
         }
-        controller.refresh.invoke()
+        controller.onRefresh.invoke()
       }
-      1 -> (owner as PhoneUseController).refresh.invoke()
-      else -> (owner as LocalDnsServer).onNetworkChanged("lost")
+      1 -> (owner as PhoneUseController).onRefresh.invoke()
+      else -> LocalDnsServer.onNetworkChanged(owner as LocalDnsServer, "lost")
     }
   }
 
   override fun onCapabilitiesChanged(network: Network, networkCapabilities: NetworkCapabilities) {
     when (kind) {
-      0, 1 -> (owner as PhoneUseController).refresh.invoke()
-      else -> (owner as LocalDnsServer).onNetworkChanged("capabilities")
+      0, 1 -> (owner as PhoneUseController).onRefresh.invoke()
+      else -> LocalDnsServer.onNetworkChanged(owner as LocalDnsServer, "capabilities")
     }
   }
 }

@@ -8,8 +8,8 @@ internal class PairingFailureHandler(
     override fun invoke(throwable: Throwable) {
         // Mode 0 reports CONNECTION_FAILED; any other mode value reports PAIRING_FAILED.
         when (mode) {
-            0 -> repository.fail(sessionId, FailureKind.CONNECTION_FAILED)
-            else -> repository.fail(sessionId, FailureKind.PAIRING_FAILED)
+            0 -> repository.failSession(sessionId, FailureReason2.CONNECTION_FAILED)
+            else -> repository.failSession(sessionId, FailureReason2.PAIRING_FAILED)
         }
     }
 }

@@ -18,9 +18,9 @@ public final class PairingPollCallback implements Function1 {
     public final long startMs;
     public final AdbOperation operation;
     public final AtomicReference expectedToken;
-    public final PhoneUseFailure receiver;
+    public final FailureReason receiver;
 
-    public PairingPollCallback(PhoneUseRepository phoneUseRepository, long deadlineMs, long startMs, AdbOperation adbOperation, AtomicReference atomicReference, PhoneUseFailure phoneUseFailure) {
+    public PairingPollCallback(PhoneUseRepository phoneUseRepository, long deadlineMs, long startMs, AdbOperation adbOperation, AtomicReference atomicReference, FailureReason phoneUseFailure) {
         this.owner = phoneUseRepository;
         this.deadlineMs = deadlineMs;
         this.startMs = startMs;
@@ -36,7 +36,7 @@ public final class PairingPollCallback implements Function1 {
         long startMs = this.startMs;
         AdbOperation operation = this.operation;
         AtomicReference expectedToken = this.expectedToken;
-        PhoneUseFailure receiver = this.receiver;
+        FailureReason receiver = this.receiver;
         AdbError error = (AdbError) obj;
         // Clears the pending operation and token only if they still belong to this poll, so a
         // newer attempt's state survives.
@@ -49,7 +49,7 @@ public final class PairingPollCallback implements Function1 {
                 repository.pendingSinceMs = -1L;
             }
         }
-        PhoneUseSession session = repository.session;
+        PhoneUseSession session = repository.phoneSession;
         session.getClass();
         // A cancelled poll only releases its pending state; it does no retry counting or
         // rescheduling.
@@ -60,7 +60,7 @@ public final class PairingPollCallback implements Function1 {
             synchronized (sessionMonitor) {
                 // Only the attempt matching deadline and startMs updates the session, so stale
                 // callbacks change nothing.
-                if (((Boolean) session.adbHandle.isCurrent(deadline, startMs)).booleanValue()) {
+                if (((Boolean) session.adbHandle.invoke(deadline, startMs)).booleanValue()) {
                     if (error != null) {
                         session.retryCount++;
                     } else {
@@ -76,23 +76,23 @@ public final class PairingPollCallback implements Function1 {
                         if (screenOnMs != 0 && ((Number) session.monitorHandle.invoke()).longValue() - screenOnMs > 35000) {
                             session.adbEndpoint = null;
                             session.setupStepB.invoke();
-                            session.commandHandle.fail(deadline, FailureReason2.ENDPOINT_LOST);
+                            session.commandHandle.invoke(deadline, FailureReason2.ENDPOINT_LOST);
                             if (!((Boolean) session.setupStepC.invoke()).booleanValue()) {
-                                session.commandHandle.fail(deadline, FailureReason2.UNKNOWN);
+                                session.commandHandle.invoke(deadline, FailureReason2.UNKNOWN);
                             }
                             reschedule = true;
                         } else {
-                            session.eventBus.publish(deadline, screenOnMs == 0 ? ConnectionState.WAITING_FOR_PAIRING_WINDOW : ConnectionState.PAIRING);
+                            session.eventBus.invoke(deadline, screenOnMs == 0 ? ServiceState.WAITING_FOR_PAIRING_WINDOW : ServiceState.PAIRING);
                             // With no start time, polling continues only if setupStepC succeeds;
                             // otherwise UNKNOWN is reported and polling stops.
                             if (screenOnMs != 0 || ((Boolean) session.setupStepC.invoke()).booleanValue()) {
                                 reschedule = true;
                             } else {
-                                session.commandHandle.fail(deadline, FailureReason2.UNKNOWN);
+                                session.commandHandle.invoke(deadline, FailureReason2.UNKNOWN);
                             }
                         }
                     } else {
-                        session.timeoutHandle.expire(deadline, startMs);
+                        session.timeoutHandle.invoke(deadline, startMs);
                     }
                 }
             }

@@ -1,15 +1,14 @@
 package app.phoneuse
 
-import app.collections.ListUtils
 import com.bririlor.bririlor.phoneuse.adb.AdbEndpoint
 
 /**
  * Every method that takes a session ignores calls whose session differs from generation. This
  * drops callbacks left over from an earlier session.
  */
-class PairingSession(
-    private val clock: Clock,
-    private val valueSource: PhoneUseAccessor,
+internal class PairingSession(
+    private val clock: () -> Long,
+    private val valueSource: () -> Long?,
 ) {
     var generation = 0L
     var baseline = 0L
@@ -29,6 +28,8 @@ class PairingSession(
     var connectedEndpoint: AdbEndpoint? = null
     var pendingEndpoints: ArrayList<AdbEndpoint> = ArrayList()
     var sessionClosed = false
+    // Set when a connect failure waits for the endpoints still queued in the window.
+    var failureDeferred = false
 
     fun beginRound(session: Long): Boolean {
         // Only opens a round inside the live connect window of the current session.
@@ -54,8 +55,7 @@ class PairingSession(
                 lastRevision = 0L
                 pairingAction = PhaseAction(
                     sequence,
-                    SetupJob(HashUtils.buildJobId(longValue, "pairing-handshake:"), session, longValue, until),
-                    4,
+                    PhoneUseSetupJob("pairing-handshake:$longValue", session, longValue, until),
                 )
                 return fetched
             }
@@ -70,8 +70,7 @@ class PairingSession(
         val id = sequence
         helperAction = PhaseAction(
             id,
-            SetupJob(HashUtils.buildJobId(session, "helper:"), session, revision, until),
-            4,
+            PhoneUseSetupJob("helper:$session", session, revision, until),
         )
         return helperAction
     }
@@ -103,7 +102,7 @@ class PairingSession(
             val candidate = item as AdbEndpoint
             if (!sameEndpoint(candidate, next)) list.add(candidate)
         }
-        pendingEndpoints = ListUtils.copyOf(list)
+        pendingEndpoints = ArrayList(list)
         discoveredEndpoints.add(next)
         connectedEndpoint = next
         return next
@@ -224,8 +223,7 @@ class PairingSession(
         val id = sequence
         connectAction = PhaseAction(
             id,
-            SetupJob(HashUtils.buildJobId(id, "connect:"), session, revision, until),
-            4,
+            PhoneUseSetupJob("connect:$id", session, revision, until),
         )
         return connectAction
     }
@@ -272,7 +270,7 @@ class PairingSession(
     fun acceptHelper(session: Long, candidate: Long): Boolean {
         if (!matchesRevision(session, candidate)) return false
         val action = pairingAction ?: return false
-        val job = action.job as SetupJob? ?: return false
+        val job = action.job ?: return false
         // Only the pairing action whose job carries this exact revision is consumed.
         if (!(job.attemptId == candidate)) return false
         pairingAction = null

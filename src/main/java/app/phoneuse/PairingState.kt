@@ -3,7 +3,7 @@ package app.phoneuse
 /**
  * Snapshot of the setup input used to compute what the pairing flow should be doing next.
  */
-class PairingState(val source: SetupInput) {
+class PairingState(val source: PhoneUseSetupInput) {
     val state = source.snapshot
     val deviceId = state.generation
     val now = source.nowMonotonicMs
@@ -21,7 +21,7 @@ class PairingState(val source: SetupInput) {
      * With checkAttempt false, the attempt id is not compared; generation and deadline still must
      * match.
      */
-    fun SetupJob?.matchesSession(checkAttempt: Boolean): Boolean =
+    fun PhoneUseSetupJob?.matchesSession(checkAttempt: Boolean): Boolean =
         this != null &&
             generation == deviceId &&
             now < deadlineMonotonicMs &&
@@ -59,7 +59,7 @@ class PairingState(val source: SetupInput) {
         (state.connectionStatus === ServiceState.CONNECTED &&
             source.authenticatedConnectionGeneration == deviceId)
     val transportActive = source.directSessionLive || isConnected ||
-        (source.wirelessDebuggingEnabled == true &&
+        (source.wirelessDebugEnabled == true &&
             (source.pairingEndpoint.isValidCandidate() ||
                 source.connectService.isValidCandidate()))
 
@@ -84,23 +84,21 @@ class PairingState(val source: SetupInput) {
     /**
      * A reported failure takes precedence over the one derived from the stored pairing error.
      */
-    fun currentFailure(): PairingFailure? = source.reportedFailure ?: failureFor(state.pairingError)
+    fun currentFailure(): FailureReason? = source.retryReason ?: failureFor(state.failureCode)
 
     companion object {
-        // Maps a pairing error, by ordinal, to its failure; null when there is none.
+        // Maps the snapshot's failure code to the setup failure it shows; null when there is none.
         @JvmStatic
-        fun failureFor(error: PairingError): PairingFailure? =
-            when (error.ordinal) {
-                // Reordering PairingError entries changes this mapping, and ordinals above 12
-                // throw.
-                0, 9, 10, 11, 12 -> null
-                1 -> PairingFailure.WRONG_CODE
-                2 -> PairingFailure.WINDOW_CLOSED
-                3 -> PairingFailure.SERVICE_NOT_FOUND
-                4 -> PairingFailure.PAIRING_NOT_COMPLETED
-                5 -> PairingFailure.CONNECTION_FAILED
-                6, 7, 8 -> PairingFailure.HELPER_FAILED
-                else -> throw NoWhenBranchMatchedException()
+        fun failureFor(error: FailureReason2): FailureReason? =
+            when (error) {
+                FailureReason2.NONE, FailureReason2.UNKNOWN, FailureReason2.DEBUGGING_DISABLED,
+                FailureReason2.BACKGROUND_RESTRICTED, FailureReason2.NETWORK_UNTRUSTED -> null
+                FailureReason2.PAIRING_WINDOW_CLOSED -> FailureReason.WINDOW_CLOSED
+                FailureReason2.ENDPOINT_LOST -> FailureReason.SERVICE_NOT_FOUND
+                FailureReason2.PAIRING_FAILED -> FailureReason.PAIRING_NOT_COMPLETED
+                FailureReason2.CONNECTION_FAILED -> FailureReason.CONNECTION_FAILED
+                FailureReason2.HELPER_UNHEALTHY -> FailureReason.HELPER_FAILED
             }
     }
+
 }

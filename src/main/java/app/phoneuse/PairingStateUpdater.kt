@@ -11,11 +11,12 @@ class PairingStateUpdater(
     val settingsSnapshot: PhoneUseSetupObservations,
 ) : (PhoneUseSnapshot) -> PhoneUseSnapshot {
     override fun invoke(state: PhoneUseSnapshot): PhoneUseSnapshot {
-        return state.copy(
+        return state.copyWith(
             prerequisites = prerequisites,
-            permissionConfirmed = permissionConfirmed,
-            keepAliveRunning = network.hasBssid(),
-            wifiConnected = hasValidGeneration,
+            trustedNetwork = permissionConfirmed,
+            networkIdentityKnown = network.hasBssid,
+            currentNetworkApprovedForSession = hasValidGeneration,
+
             setupObservations = settingsSnapshot,
         )
     }

@@ -2,66 +2,107 @@ package app.phoneuse
 
 import app.AppServices
 import bus.BusTask
-import callback.SharedCallback
 import candidate.CandidateFactory
 import diagnostics.ConversationIds
 import app.diagnostics2.DeviceDiagnostics
 import filter.TaskQuestionFilter
 import host.HostRegistry
 import launch.BlockReason
+import app.runtime.ServiceHolder
 import app.runtime.TaskInvoker
-import app.runtime.DispatchLambda
-import app.runtime.LambdaAdapter
 import links.TargetRegistry
 import model.ConversationTarget
 import app.task.PostResult
 import app.task.TaskTurnKey
 import notification.CachedCandidate
 import app.phoneuse3.PhoneUseNotificationController
+import app.phoneuse3.PendingQuestion
 import notification.PostedQuestion
 import notification.ReturnCandidate
 import poster.NotificationRegistry
-import probe.CoordinatorProbe
 import prompt.QuestionPrompter
-import state.ReturnSignals
 import store.QuestionStore
 import task.ActiveTask
 import util.Clock
 
 import android.content.Context
 import android.content.Intent
-import android.os.Handler
+import android.os.SystemClock
 
 import com.bririlor.bririlor.MainActivity
 
 import java.util.concurrent.ExecutorService
+import java.util.concurrent.atomic.AtomicLong
 
 /**
  * Coordinates returning to the app after phone use: caches a return candidate per question, posts
  * the return notification, and queues the start on the worker, throttled and gated by block
  * reasons.
  */
-class PhoneReturnCoordinator(
-    private val appContext: Context,
-    private val notifications: PhoneUseNotificationController,
+class PhoneReturnCoordinator internal constructor(
+    internal val appContext: Context,
+    internal val notifications: PhoneUseNotificationController,
     private val returnAdvisory: Clock,
-    private val mainHandler: Handler,
     private val worker: ExecutorService,
-    private val sessionMonitor: Any,
-    private val sessionCommit: ErrorCode,
-    private val taskSource: SetupStateBuilder,
+    private val taskSource: PhoneUseRepository,
     private val settingsProvider: CursorView,
-    private val hostLauncher: LambdaAdapter,
     private val taskProvider: CursorView,
-    private val liveHostProvider: CursorView,
-    private val foregroundProvider: CursorView,
-    dispatchLambda: DispatchLambda,
-    hostBridge: LambdaAdapter
+    dispatchLambda: () -> Any?,
 ) {
     private val pendingCache = QuestionPrompter(NotificationRegistry(appContext))
     private val questionStore = QuestionStore(LocalCallback(7))
-    private val signals = ReturnSignals()
     private val pendingQuestions = PendingQuestionRegistry()
+
+    /** The question or handoff notice shown for the agent's conversation now; guarded by its lock. */
+    val returnState = ReturnState(pendingCache.registry)
+
+    /**
+     * The conversation the agent works in, and its turn, as the app last set them; they make the
+     * active target, task and turn that returns are posted for.
+     */
+    @Volatile
+    var agentConversationId: String? = null
+        set(value) {
+            field = value
+            val target = ConversationIds.normalize(value)?.let { id ->
+                TargetRegistry.get().find(id) ?: ConversationTarget(id).also { TargetRegistry.get().register(it) }
+            }
+            activeSince = if (target != null && target != activeTarget) SystemClock.elapsedRealtime() else if (target == null) -1L else activeSince
+            activeTarget = target
+        }
+
+    @Volatile
+    var agentTurnToken: String? = null
+        set(value) {
+            field = value
+            activeTurnId = value
+        }
+
+    @Volatile
+    var agentGeneration: Long = -1L
+
+    @Volatile
+    var agentSession: TaskTurnKey? = null
+        set(value) {
+            field = value
+            activeTaskId = value?.nativeInstanceToken
+        }
+
+    /** The conversation the user sees in the app; null when none. */
+    val visibleConversation = VisibleConversation()
+
+    /** The return that waits for the user, if any. */
+    val pendingReturn = PendingReturn()
+
+    /** Counts the agent's phone activity, so a return can tell whether anything happened since. */
+    val hostBridge = HostBridge()
+
+    /** "Continue" prompts of conversations, one per conversation; guarded by its lock. */
+    val sessionRegistry = ContinueRegistry()
+
+    /** When the last return to the app was asked for (elapsed ms); -1 before any. */
+    @Volatile
+    var lastReturnAt: Long = -1L
 
     @Volatile
     var activeTaskId: String? = null
@@ -80,22 +121,27 @@ class PhoneReturnCoordinator(
 
     private var mainResumed = false
 
-    private val throttle = Clock(SharedCallback(23))
-    private val foregroundStarter = ForegroundStarter(
+    private val throttle = Clock({ SystemClock.elapsedRealtime() })
+    internal val foregroundStarter = ForegroundStarter(
         appContext.packageName,
         dispatchLambda,
         TaskInvoker(this, 7),
         ::readForegroundThroughLiveHost,
-        SharedCallback(24),
-        SharedCallback(25),
+        { app.phoneuse2.PhoneAccessibilityService.currentPackageName },
+        { !notifications.canPostNotifications() },
         ::startKevaActivityForReturn,
         ::startKevaActivityForReturnViaHost,
-        SharedCallback(26),
+        { host.HostRegistry.current == null },
         ::confirmReturnResume,
         ::postReturnStoppedIfLive,
-        ReturnClock::current,
-        CoordinatorProbe(this, 2)
-    )
+        { hostBridge.activityMarkProvider() },
+    ) { reason, decision, direct ->
+
+        DeviceDiagnostics.log(
+            "CTL_RETURN_START", currentState().generation,
+            "reason" to reason.name, "state" to ForegroundStarter.describeState(decision), "direct" to direct,
+        )
+    }
 
     /** Whether the app's main activity is in front (resumed); read under [lock]. */
     fun isReady(): Boolean = mainResumed
@@ -141,7 +187,7 @@ class PhoneReturnCoordinator(
                 pendingCache.dismiss()
                 val bus = AppServices.bus
                 if (bus != null) {
-                    bus.post(BusTask(SharedCallback(18), bus, 1))
+                    bus.post(BusTask({ updateReturnAdvisory(false, isReady()) }, bus, 1))
                 }
             }
         }
@@ -166,7 +212,7 @@ class PhoneReturnCoordinator(
     fun logReturnUnconfirmed(timeoutMs: Long, viaHost: Boolean) {
         DeviceDiagnostics.log(
             "CTL_RETURN_UNCONFIRMED",
-            (settingsProvider.invoke() as PhoneUseSnapshot).sessionId,
+            (settingsProvider.invoke() as PhoneUseSnapshot).generation,
             "timeoutMs" to timeoutMs,
             "viaHost" to viaHost
         )
@@ -241,11 +287,12 @@ class PhoneReturnCoordinator(
                 synchronized(prompter.lock) {
                     prompter.posted = PostedQuestion(candidate, questionId, requestId)
                 }
+                pendingReturn.record(agentIdentity(), ReturnReason.AWAITING_USER)
             }
         }
-        val snapshot = taskSource.snapshot()
+        val snapshot = taskSource.store.current()
         val cancelled = HostRegistry.current?.state?.isCancelled() ?: false
-        val epoch = snapshot.epoch
+        val epoch = snapshot.generation
         // Cancellation wins over any other block reason.
         val blockReason = if (cancelled) BlockReason.CANCELLED else HostRegistry.blockReason(snapshot, epoch)
         if (blockReason == null) {
@@ -262,9 +309,10 @@ class PhoneReturnCoordinator(
                         return false
                     }
                     throttle.mark = now
+                    lastReturnAt = now
                 }
                 val startConversationId = ConversationIds.normalize(conversationId)
-                val startEpoch = snapshot.epoch
+                val startEpoch = snapshot.generation
                 val bus = AppServices.bus
                 if (bus != null) {
                     // The bus callback and the worker task share the same snapshot epoch.
@@ -356,8 +404,45 @@ class PhoneReturnCoordinator(
         return null
     }
 
+    /** The published phone-use state. */
+    fun currentState(): PhoneUseSnapshot = settingsProvider.invoke() as PhoneUseSnapshot
+
+    /** The turn that owns [conversationId] now; null when no turn runs in it. */
+    fun findSession(conversationId: String?): TaskTurnKey? =
+        ConversationIds.normalize(conversationId)?.let { ServiceHolder.transport.currentKey(it) }
+
+    /** The alert identity of the agent's conversation and turn; null while they are not known. */
+    fun agentIdentity(): app.phoneuse3.PhoneUseAlertIdentity? {
+        val conversationId = ConversationIds.normalize(agentConversationId) ?: return null
+        return app.pairing.PairingKeyFactory.createIdentity(
+            conversationId, agentConversationId, agentTurnToken, null, agentSession,
+            { id: Any? -> findSession(id as String?) }, agentGeneration,
+        )
+    }
+
+    /** The app showed the "continue" prompt [continueId]; it is marked delivered. */
+    fun acknowledgeContinue(continueId: String?) {
+        if (continueId.isNullOrBlank()) return
+        val registry = sessionRegistry
+        synchronized(registry.lock) {
+            for ((key, entry) in registry.entries.entries.toList()) {
+                if (entry.id == continueId && !entry.delivered) registry.entries[key] = entry.copy(delivered = true)
+            }
+        }
+    }
+
+    /**
+     * Posts the finished (or, with [failed], failed) notice of [generation] for [conversationId],
+     * while that generation is still the current one.
+     */
+    fun postTaskFinishedIfLive(generation: Long, conversationId: String?, failed: Boolean): Boolean {
+        if (currentState().generation != generation) return false
+        return PhoneUseFinishedNotifier(this, generation, conversationId, if (failed) 1 else 0).invoke()
+    }
+
     @Suppress("UNUSED_PARAMETER")
     private fun readForegroundThroughLiveHost(): String? = null
+
 
     fun startKevaActivityForReturn(
         reason: ReturnReason,
@@ -396,4 +481,55 @@ class PhoneReturnCoordinator(
     @Suppress("UNUSED_PARAMETER")
     private fun postReturnStoppedIfLive(p: String, t: TaskTurnKey): Boolean = false
 
+
+    /** The conversation the user sees in the app. */
+    class VisibleConversation {
+        @Volatile
+        var id: String? = null
+    }
+
+    /** A return waiting for the user, to [target] for [reason]; guarded by [lock]. */
+    inner class PendingReturn {
+        val lock = Any()
+        var entry: Entry? = null
+
+        /** Drops the return notification of a pending return that no longer applies. */
+        val listener = Listener()
+
+        fun record(target: app.phoneuse3.PhoneUseAlertIdentity?, reason: ReturnReason) {
+            if (target == null) return
+            synchronized(lock) { entry = Entry(target, reason) }
+        }
+
+        inner class Listener {
+            fun cancel(conversationId: String, reason: ReturnReason) {
+                DeviceDiagnostics.log("CTL_RETURN_DROPPED", currentState().generation, "reason" to reason.name)
+                pendingCache.registry.cancel(ConversationTarget(conversationId), "return")
+            }
+        }
+    }
+
+    data class Entry(val target: app.phoneuse3.PhoneUseAlertIdentity, val reason: ReturnReason)
+
+    /** Marks the agent's phone activity; the app compares marks to see whether anything happened. */
+    class HostBridge {
+        private val mark = AtomicLong(0L)
+
+        fun activityMarkProvider(): Long = mark.get()
+
+        fun markActivity(): Long = mark.incrementAndGet()
+    }
+
+    /** The "continue" prompts by conversation; [counter] numbers them. Guarded by [lock]. */
+    class ContinueRegistry {
+        val lock = Any()
+        val entries = LinkedHashMap<String?, ConversationEntry>()
+        var counter = 0
+    }
+
+    /** The pending question or handoff shown for the agent, and the registry it is posted with. */
+    class ReturnState(val registry: NotificationRegistry) {
+        val lock = Any()
+        var pending: PendingQuestion? = null
+    }
 }

@@ -4,14 +4,16 @@ import android.net.nsd.NsdManager
 import android.util.Log
 import app.adb.transport.SocketStreams
 import app.adb.transport.SocketTransport
-import app.control.StopReason
-import app.coroutine.ContextElement
+import app.adb.transport.StopReason
+import kotlin.coroutines.CoroutineContext.Element as ContextElement
 import app.device.AppUtils
-import app.flow.ElementHolder
+import kotlinx.coroutines.CoroutineDispatcher as ElementHolder
+import app.notice.PhoneOverlayController
 import app.notice.PhoneOverlayOwner
 import app.phoneuse2.PhoneInterruptionRecord
-import app.phoneuse2.ToolErrorCode
-import app.phoneuse2.jsonString
+import app.phoneuse2.HttpStatus
+import app.phoneuse2.PhoneIpcHost
+import app.phoneuse2.toJsonString as jsonString
 import app.runtime.ServiceHolder
 import app.task.TaskTurnKey
 import adb.filesync.PhoneFileEntry
@@ -31,38 +33,39 @@ class PhoneUseCallbacks(val kind: Int) : (Any?) -> Any? {
      * type throws ClassCastException.
      */
     override fun invoke(p1: Any?): Any? = when (kind) {
-        0 -> (p1 as PhoneUseSnapshot).copy(
-            pairingState = PairingState.REVOKED,
-            serviceState = ServiceState.FAILED,
-            failureReason = FailureReason2.PAIRING_FAILED,
+        0 -> (p1 as PhoneUseSnapshot).copyWith(
+            identityStatus = PairingState2.REVOKED,
+            connectionStatus = ServiceState.FAILED,
+            failureCode = FailureReason2.PAIRING_FAILED,
         )
-        1 -> (p1 as PhoneUseSnapshot).copy(
-            pairingState = PairingState.PAIRED,
-            serviceState = ServiceState.CONNECTING,
-            controllerPhase = ControllerPhase.STARTING,
-            failureReason = FailureReason2.NONE,
-            pairingInProgress = false,
+        1 -> (p1 as PhoneUseSnapshot).copyWith(
+            identityStatus = PairingState2.PAIRED,
+            connectionStatus = ServiceState.CONNECTING,
+            helperStatus = SelfTestState.CHECKING,
+            failureCode = FailureReason2.NONE,
         )
-        2 -> (p1 as PhoneUseSnapshot).copy(serviceState = ServiceState.WAITING_FOR_WIFI)
-        3 -> (p1 as PhoneUseSnapshot).copy(
-            serviceState = ServiceState.NEEDS_NETWORK_APPROVAL,
-            failureReason = FailureReason2.NETWORK_UNTRUSTED,
+        2 -> (p1 as PhoneUseSnapshot).copyWith(connectionStatus = ServiceState.WAITING_FOR_WIFI)
+        3 -> (p1 as PhoneUseSnapshot).copyWith(
+            connectionStatus = ServiceState.NEEDS_NETWORK_APPROVAL,
+            failureCode = FailureReason2.NETWORK_UNTRUSTED,
         )
-        4 -> (p1 as PhoneUseSnapshot).copy(
-            networkTrusted = true,
-            failureReason = FailureReason2.NONE,
+        4 -> (p1 as PhoneUseSnapshot).copyWith(
+            privacyNoticeAccepted = true,
+            failureCode = FailureReason2.NONE,
         )
-        // Pairing state is kept and only the failure reason is recomputed from it.
+        // Everything else is kept and only the failure reason is recomputed from the
+        // prerequisites.
         5 -> (p1 as PhoneUseSnapshot).let { state ->
-            state.copy(
-                failureReason = PhoneUseRepository.failureReasonFor(state.pairingState, true),
+            state.copyWith(
+                failureCode = ForegroundHelperProvider.resolveStatus(state.prerequisites, true),
             )
         }
+
         // A pair ("a", 1) becomes "a=1".
         6 -> (p1 as Pair<*, *>).let { (first, second) -> "$first=$second" }
-        7 -> ServiceHolder.transport.send(p1 as String)
-        8 -> ServiceHolder.transport.send(p1 as String)
-        9 -> ServiceHolder.transport.send(p1 as String)
+        7 -> ServiceHolder.transport.currentKey(p1 as String)
+        8 -> ServiceHolder.transport.currentKey(p1 as String)
+        9 -> ServiceHolder.transport.currentKey(p1 as String)
         10 -> {
             val channel = p1 as SocketStreams
             val stream = ByteArrayOutputStream()
@@ -75,7 +78,7 @@ class PhoneUseCallbacks(val kind: Int) : (Any?) -> Any? {
                 // bytes. Hitting the limit throws instead of truncating.
                 if (stream.size() + read > 65536) {
                     throw PhoneShellException(
-                        ToolErrorCode.FILE_OPERATION_FAILED,
+                        HttpStatus.DEVICE_FILES_FAILED,
                         "phone shell output exceeded its limit",
                         null,
                     )
@@ -90,12 +93,12 @@ class PhoneUseCallbacks(val kind: Int) : (Any?) -> Any? {
         11 -> String.format("%02x", (p1 as Byte).toInt() and 255)
         12 -> (p1 as PhoneFileEntry).let { entry ->
             "{\"path\":${jsonString(entry.path)},\"size\":${entry.size}," +
-                "\"modifiedAt\":${entry.modifiedAt},\"type\":${jsonString(entry.type)}," +
+                "\"modifiedAt\":${entry.modifiedAt},\"type\":${entry.type?.let(::jsonString) ?: "null"}," +
                 "\"directory\":${entry.directory}}"
         }
         13 -> (p1 as String).let(::jsonString)
         14 -> {
-            recordInterruption(p1 as PhoneInterruptionRecord)
+            PhoneUseMonitor.applyConnectionState(p1 as PhoneInterruptionRecord)
             Unit
         }
         15 -> Thread.sleep(p1 as Long)
@@ -109,21 +112,22 @@ class PhoneUseCallbacks(val kind: Int) : (Any?) -> Any? {
             // When there is no repository instance, nothing happens.
             val conversationId = p1 as String
             PhoneUseRepository.instance?.let { repository ->
-                if (repository.state.conversationId == conversationId) {
+                if (repository.returnCoordinator.agentConversationId == conversationId) {
                     // The guard is set whenever the conversation matches, even if no job is
                     // running.
                     PhoneUseGuard.inProgress.set(true)
                 }
+                val task = PhoneIpcHost.runtime?.currentTask()
                 if (
-                    repository.activeJob != null &&
-                    repository.state.conversationId == conversationId
+                    task != null &&
+                    repository.returnCoordinator.agentConversationId == conversationId
                 ) {
                     // Stopping needs both a running job and the same conversation, and it uses the
                     // current task's id, revision and token.
-                    repository.stopTask(
-                        repository.currentTask.taskId,
-                        repository.currentTask.revision,
-                        repository.currentTask.stopToken,
+                    PhoneIpcHost.runtime?.stopTask(
+                        task.sessionId,
+                        task.generation.get(),
+                        task.ownerToken,
                         null,
                         StopReason.USER_STOPPED,
                     )
@@ -140,8 +144,8 @@ class PhoneUseCallbacks(val kind: Int) : (Any?) -> Any? {
         }
         25 -> {
             val key = p1 as TaskTurnKey
-            AppUtils.notificationHelper?.retire(
-                PhoneOverlayOwner(key.conversationId, key.turnId),
+            PhoneOverlayController.current?.retire(
+                PhoneOverlayOwner(key.appConversationId, key.clientTurnUuid),
             )
             Unit
         }

@@ -10,22 +10,23 @@ import java.util.concurrent.TimeUnit
  * Dispatches on kind: each value casts its argument to the type that callback expects, so kind and
  * argument type must match or the cast throws.
  */
-class PhoneUseCallbacks2(private val owner: ConnectionPhase, private val kind: Int) :
+internal class PhoneUseCallbacks2(private val owner: PhoneUseRepository, private val kind: Int) :
     Function1<Any?, Any?> {
     override fun invoke(p1: Any?): Any? =
         when (kind) {
             0 -> {
                 val p1 = p1 as PhoneUseSnapshot
                 val preferences = owner.preferences
-                p1.copy(
-                    pairingState =
+                p1.copyWith(
+                    identityStatus =
                         when {
                             // A revoked identity wins over everything. A paired flag without a
                             // paired device is also shown as revoked, not as unpaired.
-                            preferences.isIdentityRevoked -> PairingState2.REVOKED
-                            preferences.isPaired && owner.hasPairedDevice() ->
+                            preferences.isIdentityRevoked() -> PairingState2.REVOKED
+                            preferences.isPaired() && owner.hasPairedDevice() ->
                                 PairingState2.PAIRED
-                            preferences.isPaired -> PairingState2.REVOKED
+                            preferences.isPaired() -> PairingState2.REVOKED
+
                             else -> PairingState2.NOT_PAIRED
                         },
                 )
@@ -49,11 +50,11 @@ class PhoneUseCallbacks2(private val owner: ConnectionPhase, private val kind: I
             }
             4 -> owner.scheduleRetry(p1 as Long, owner.retryCount)
             5 -> {
-                owner.lastResult = p1 as DeployResult
+                owner.status = p1 as FailureReason
                 Unit
             }
             6 -> {
-                owner.endpointHolder.update(p1 as AdbEndpoint)
+                owner.session.recordEndpoint(p1 as AdbEndpoint)
                 Unit
             }
             7 -> {
@@ -107,39 +108,41 @@ class PhoneUseCallbacks2(private val owner: ConnectionPhase, private val kind: I
                         }
                     }
                 }
-                owner.stateListener?.emit(p1.toDiagnosticsMap())
+                owner.publishState()
                 val setup = p1.setup
                 if (setup == null) {
                     // Snapshots from an older session are ignored, so they cannot clear or refresh
                     // the current session's setup state.
-                    if (p1.sessionId == phoneUseSetupController.currentSnapshot().sessionId) {
+                    if (p1.generation == phoneUseSetupController.currentSnapshot().generation) {
                         phoneUseSetupController.lastSetupKey = null
                         phoneUseSetupController.refresh()
                     }
-                } else if (p1.sessionId == phoneUseSetupController.currentSnapshot().sessionId) {
-                    if (phoneUseSetupController.settings.enabled &&
-                        !phoneUseSetupController.settings.paused
+                } else if (p1.generation == phoneUseSetupController.currentSnapshot().generation) {
+                    if (phoneUseSetupController.preferences.enabled &&
+                        !phoneUseSetupController.preferences.userStopped
                     ) {
-                        // Identical phase, text, error and attempt give an equal key, so the same
-                        // setup notification is not shown twice.
+                        // Identical phase, action, progress, error and attempt token give an equal
+                        // key, so the same setup notification is not shown twice.
                         val setupKey =
-                            listOf(setup.phase, setup.title, setup.detail, setup.error, setup.attempt)
+                            listOf(setup.phase, setup.primaryAction, setup.busy, setup.reason, setup.actionToken)
+
                         if (setupKey != phoneUseSetupController.lastSetupKey) {
                             val startedAt =
-                                synchronized(phoneUseSetupController.lock) {
+                                synchronized(phoneUseSetupController.sessionMonitor) {
+
                                     phoneUseSetupController.startedAt()
                                 }
                             val shown =
                                 phoneUseSetupController.notifier.show(
-                                    setup, p1.sessionId, startedAt, false)
+                                    setup, p1.generation, startedAt, false)
                             // When showing fails, the key is cleared so the next identical
                             // snapshot tries again.
                             phoneUseSetupController.lastSetupKey = if (!shown) null else setupKey
                             phoneUseSetupController.refresh()
                             if (shown) {
                                 val setupPhase = setup.phase
-                                if (setupPhase == SetupPhase.COMPLETE) {
-                                    val sessionId = p1.sessionId
+                                if (setupPhase == ControllerStep.COMPLETE) {
+                                    val sessionId = p1.generation
                                     // sessionId is captured now, so the delayed finish after 3 s
                                     // targets this session even if a newer one starts.
                                     phoneUseSetupController.handler.postDelayed(
@@ -147,7 +150,7 @@ class PhoneUseCallbacks2(private val owner: ConnectionPhase, private val kind: I
                                         3000L,
                                     )
                                 } else {
-                                    val sessionId = p1.sessionId
+                                    val sessionId = p1.generation
                                     phoneUseSetupController.refresh()
                                     // Only phases with a help text get a delayed help prompt.
                                     val helpText =
@@ -178,9 +181,9 @@ class PhoneUseCallbacks2(private val owner: ConnectionPhase, private val kind: I
             }
             8 -> {
                 val p1 = p1 as String
-                val discoverySettings = owner.discoverySettings
                 // A blank name never matches, even if the current target's service is blank.
-                !p1.isBlank() && discoverySettings.currentTarget.service == p1
+                p1.isNotBlank() && owner.currentService() == p1
+
             }
             9 -> {
                 val runnable = p1 as Runnable

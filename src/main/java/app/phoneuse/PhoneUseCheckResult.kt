@@ -1,12 +1,12 @@
 package app.phoneuse
 
-import kotlin.jvm.functions.Function0 as Task
+import kotlin.Function0 as Task
 
 /**
  * A plain class, not a data class, so it has identity equality and no copy.
  */
 internal class PhoneUseCheckResult(
-    val reason: PairingPhase,
+    val reason: ReturnReason,
     val summary: String?,
     val detail: String?,
     val stillValid: Task<*>,

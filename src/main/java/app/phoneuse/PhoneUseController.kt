@@ -21,39 +21,39 @@ import java.util.concurrent.atomic.AtomicBoolean
  * to system broadcasts and runs periodic health checks on the active host.
  */
 internal class PhoneUseController(
-    private val context: Context,
-    private val connectivityManager: ConnectivityManager,
-    private val environment: ConnectionMonitor,
-    private val preferences: PhoneUsePreferences,
-    private val executor: ExecutorService,
-    private val scheduler: ScheduledExecutorService,
-    private val lock: Any,
-    private val statusProvider: (Long) -> WirelessDebuggingState,
-    private val stateProvider: () -> PhoneUseSnapshot,
-    private val sessionProvider: () -> PhoneHost?,
-    private val healthCheck: () -> BuildInfo,
-    private val healthGate: (Long) -> Boolean,
-    private val isEpochCurrent: (Long) -> Boolean,
-    private val isSessionActive: (Long) -> Boolean,
-    private val onRecoveryRequest: (Boolean) -> Unit,
-    private val isTrustedNetwork: (PhoneUseNetworkState) -> Boolean,
-    private val onReset: () -> Unit,
-    private val onStart: () -> Unit,
-    private val onStop: () -> Unit,
-    private val isWifiDebugging: (Long) -> Boolean,
-    private val isLocked: () -> Boolean,
-    private val isUserLocked: () -> Boolean,
-    private val lockedState: () -> Boolean,
-    private val onRefresh: () -> Unit,
-    private val resetTimer: (Boolean, Boolean, Boolean, Long) -> Long?,
-    private val approvalStore: (Long, (PhoneUseSnapshot) -> PhoneUseSnapshot) -> Unit,
-    private val refusalDispatcher: (Long, FailureReason) -> Unit,
-    private val onResume: (Boolean) -> Unit,
-    private val approvalAction: (Long, Boolean, Boolean) -> Unit,
-    private val onScreenOff: () -> Unit,
-    private val onUserPresent: () -> Unit,
-    private val onBootCompleted: () -> Unit,
-    private val recoveryDispatcher: (Long, PhoneUseNetworkState) -> Unit,
+    val context: Context,
+    val connectivityManager: ConnectivityManager,
+    val environment: ConnectionMonitor,
+    val preferences: PhoneUsePreferences,
+    val executor: ExecutorService,
+    val scheduler: ScheduledExecutorService,
+    val lock: Any,
+    val statusProvider: (Long) -> WirelessDebuggingState,
+    val stateProvider: () -> PhoneUseSnapshot,
+    val sessionProvider: () -> PhoneHost?,
+    val healthCheck: () -> BuildInfo,
+    val healthGate: (Long) -> Boolean,
+    val isEpochCurrent: (Long) -> Boolean,
+    val isSessionActive: (Long) -> Boolean,
+    val onRecoveryRequest: (PhoneUseSnapshot) -> Boolean,
+    val isTrustedNetwork: (PhoneUseNetworkState) -> Boolean,
+    val onReset: () -> Unit,
+    val onStart: () -> Long,
+    val onStop: () -> Boolean?,
+    val isWifiDebugging: (Long) -> Boolean,
+    val isLocked: () -> Boolean,
+    val isUserLocked: () -> Boolean,
+    val lockedState: () -> Boolean,
+    val onRefresh: () -> Unit,
+    val resetTimer: (Boolean, Boolean, Boolean, Long) -> Long?,
+    val approvalStore: (Long, (PhoneUseSnapshot) -> PhoneUseSnapshot) -> Unit,
+    val refusalDispatcher: (Long, FailureReason) -> Unit,
+    val onResume: (Boolean) -> Unit,
+    val approvalAction: (Long, Boolean, Boolean) -> Unit,
+    val onScreenOff: () -> Unit,
+    val onUserPresent: () -> Unit,
+    val onBootCompleted: () -> Unit,
+    val recoveryDispatcher: (Long, PhoneUseNetworkState) -> Unit,
 ) {
     private var recoveryFuture: ScheduledFuture<*>? = null
     private var pendingEpoch: Long? = null
@@ -61,7 +61,7 @@ internal class PhoneUseController(
     @Volatile private var setupResumed = false
     private val started = AtomicBoolean(false)
     private val changeCounter = SessionState(1)
-    private val acknowledgedCounter = SessionState(0)
+    val acknowledgedCounter = SessionState(0)
     // Broadcast-triggered recovery uses the current generation and a fresh network reading, and is
     // allowed only when no user action is needed.
     val approvalGate = BroadcastGate(::canRecoverWithoutUserAction) {

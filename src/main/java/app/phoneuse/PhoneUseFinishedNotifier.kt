@@ -4,11 +4,11 @@ import android.app.PendingIntent
 import android.content.Intent
 import android.net.Uri
 import androidx.core.app.NotificationCompat
-import app.diagnostics2.ForegroundPackage
+import diagnostics.ConversationIds
 import com.bririlor.bririlor.MainActivity
 import com.bririlor.bririlor.R
 
-class PhoneUseFinishedNotifier(
+internal class PhoneUseFinishedNotifier(
     val owner: PhoneReturnCoordinator,
     val generation: Long,
     val conversationId: String?,
@@ -16,9 +16,9 @@ class PhoneUseFinishedNotifier(
 ) : () -> Boolean {
     override fun invoke(): Boolean {
         owner.notifications.run {
-            val context = appContext
+            val context = context
             // Returns false without posting if the platform is not ready.
-            if (!isPlatformReady) return false
+            if (!canPostNotifications()) return false
             // Kind 0 uses the finished strings. Any other kind uses the failed strings.
             val title = if (kind == 0) R.string.phone_use_finished_title else R.string.phone_use_failed_title
             val text = if (kind == 0) R.string.phone_use_finished_text else R.string.phone_use_failed_text
@@ -32,7 +32,7 @@ class PhoneUseFinishedNotifier(
                         Intent.FLAG_ACTIVITY_SINGLE_TOP or
                             Intent.FLAG_ACTIVITY_CLEAR_TOP,
                     )
-                ForegroundPackage.resolve(conversationId)?.let { app ->
+                ConversationIds.normalize(conversationId)?.let { app ->
                     launch.putExtra("phone_use_conversation", app)
                 }
                 // FLAG_UPDATE_CURRENT replaces the extras of a matching pending intent, and
@@ -45,16 +45,16 @@ class PhoneUseFinishedNotifier(
                 )
                 val notification = NotificationCompat.Builder(context, "phone_use_setup")
                     .setSmallIcon(context.applicationInfo.icon)
-                    .setContentTitle(getLocalizedContext().getString(title))
-                    .setContentText(getLocalizedContext().getString(text))
+                    .setContentTitle(localizedContext().getString(title))
+                    .setContentText(localizedContext().getString(text))
                     .setContentIntent(pending)
                     .setPriority(NotificationCompat.PRIORITY_HIGH)
                     .setCategory(NotificationCompat.CATEGORY_STATUS)
                     .setAutoCancel(true)
-                    .addAction(0, getLocalizedContext().getString(R.string.phone_use_return_to_app), pending)
+                    .addAction(0, localizedContext().getString(R.string.phone_use_return_to_app), pending)
                     .build()
                 // A fixed ID means each new finished or failed notice replaces the previous one.
-                notifier.notify(1263882243, notification)
+                manager.notify(1263882243, notification)
                 true
             }.getOrDefault(false)
         }

@@ -3,7 +3,7 @@ package app.phoneuse
 /**
  * connected ignores the BSSID; isConnected also requires a known one.
  */
-internal data class PhoneUseNetworkReading(
+data class PhoneUseNetworkReading(
     val connected: Boolean,
     val networkKey: Any?,
     val bssid: String?,

@@ -2,7 +2,7 @@ package app.phoneuse
 
 import android.net.Network
 
-internal data class PhoneUseNetworkState(
+data class PhoneUseNetworkState(
     val connected: Boolean,
     val network: Network?,
     val bssid: String?,
@@ -13,12 +13,11 @@ internal data class PhoneUseNetworkState(
     val hasBssid: Boolean
         get() = connected && bssid != null
 
-    /**
-     * Positional arguments, so their order must match JobStore's constructor.
-     */
-    fun toNetworkIdentity(): JobStore = JobStore(
+    /** The network as the trust checks read it: the Network object is its key. */
+    fun toNetworkIdentity(): PhoneUseNetworkReading = PhoneUseNetworkReading(
+        connected,
         network,
         bssid,
-        connected,
     )
+
 }

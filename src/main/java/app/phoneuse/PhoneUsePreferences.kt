@@ -42,6 +42,10 @@ internal class PhoneUsePreferences(context: Context) {
     @Synchronized
     fun isSetupInProgress(): Boolean = prefs.getBoolean(KEY_SETUP_IN_PROGRESS, false)
 
+    /** Set when phone use was turned off and its teardown must still run after a restart. */
+    @Synchronized
+    fun isStickyTeardownRequired(): Boolean = prefs.getBoolean(KEY_STICKY_TEARDOWN_REQUIRED, false)
+
     /**
      * Writes every field in one synchronous commit, and omitted arguments keep their current
      * value. Default arguments are evaluated before the lock is taken.
@@ -54,7 +58,8 @@ internal class PhoneUsePreferences(context: Context) {
         nextUserStopped: Boolean = userStopped,
         nextDisableWirelessDebuggingOnStop: Boolean = isDisableWirelessDebuggingOnStop(),
         nextTrustedBssid: String? = getTrustedBssid(),
-        nextSetupInProgress: Boolean = isSetupInProgress()
+        nextSetupInProgress: Boolean = isSetupInProgress(),
+        nextStickyTeardownRequired: Boolean = isStickyTeardownRequired(),
     ): Boolean {
         synchronized(this) {
             val editor = prefs.edit()
@@ -65,6 +70,7 @@ internal class PhoneUsePreferences(context: Context) {
                 .putBoolean(KEY_USER_STOPPED, nextUserStopped)
                 .putBoolean(KEY_DISABLE_WIRELESS_DEBUGGING_ON_STOP, nextDisableWirelessDebuggingOnStop)
                 .putBoolean(KEY_SETUP_IN_PROGRESS, nextSetupInProgress)
+                .putBoolean(KEY_STICKY_TEARDOWN_REQUIRED, nextStickyTeardownRequired)
                 .apply {
                     // A null value removes the key, so getTrustedBssid later returns null.
                     if (nextTrustedBssid == null) remove(KEY_TRUSTED_BSSID)
@@ -158,6 +164,8 @@ internal class PhoneUsePreferences(context: Context) {
         const val KEY_DISABLE_WIRELESS_DEBUGGING_ON_STOP = "disable_wireless_debug_on_stop"
         const val KEY_TRUSTED_BSSID = "trusted_bssid"
         const val KEY_SETUP_IN_PROGRESS = "setup_in_progress"
+        const val KEY_STICKY_TEARDOWN_REQUIRED = "sticky_teardown_required"
+
         const val KEY_SELF_TEST_VERSION_CODE = "self_test_version_code"
         const val KEY_SELF_TEST_APK_SHA256 = "self_test_apk_sha256"
         const val KEY_REQUIRE_FRESH_SELF_TEST = "require_fresh_self_test"

@@ -3,7 +3,7 @@ package app.phoneuse
 /**
  * High-level Phone Use prerequisite snapshot.
  */
-internal data class PhoneUsePrerequisitesSnapshot(
+data class PhoneUsePrerequisitesSnapshot(
     val developerOptionsEnabled: Boolean?,
     val notificationsEnabled: Boolean?,
     val wifiConnected: Boolean?,

@@ -1,11 +1,10 @@
 package app.phoneuse
 
 import android.net.Network
-import app.galretec.text.CrashLogger
+import app.diagnostics.DiagnosticsRecorder
 import app.phoneuse2.CommandDispatchInfo
 import app.phoneuse2.PhoneInterruptionRecord
 import app.phoneuse2.PhoneIpcHost
-import app.service.ServiceConnectionMonitor
 import java.util.Locale
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -14,7 +13,7 @@ import java.util.concurrent.atomic.AtomicBoolean
  * monitor and stateListener are volatile and read without it.
  */
 internal object PhoneUseMonitor {
-    @Volatile var monitor: ServiceConnectionMonitor? = null
+    @Volatile var monitor: PhoneUseRepository? = null
     @Volatile var stateListener: PhoneUseAction? = null
     var currentState: PhoneInterruptionRecord? = null
     var lastStateKey: String? = null
@@ -27,7 +26,7 @@ internal object PhoneUseMonitor {
     fun refreshConnection(requireTrustedNetwork: Boolean) {
         var current: PhoneInterruptionRecord? = null
         if (monitor != null) {
-            current = PhoneIpcHost.link?.currentRecord(CommandDispatchInfo.CONNECTION, null, requireTrustedNetwork)
+            current = PhoneIpcHost.runtime?.findSession(CommandDispatchInfo.CONNECTION, null, requireTrustedNetwork)
         }
         applyConnectionState(current)
     }
@@ -45,10 +44,10 @@ internal object PhoneUseMonitor {
             try {
                 if (monitor != null) {
                     // Mark the IPC server's state as changed.
-                    PhoneIpcHost.link?.let { (it.stateTracker.changed as AtomicBoolean).set(true) }
+                    PhoneIpcHost.runtime?.let { it.stateChanged.set(true) }
                 }
             } catch (t: Throwable) {
-                CrashLogger.report(t)
+                DiagnosticsRecorder.recordCaught("phone_use#interruption", t)
             }
             // The listener is captured under the lock but invoked after it is released, so
             // listener code never runs while holding lock. Its exceptions are reported, not
@@ -59,7 +58,7 @@ internal object PhoneUseMonitor {
             try {
                 listener.invoke()
             } catch (t: Throwable) {
-                CrashLogger.report(t)
+                DiagnosticsRecorder.recordCaught("phone_use#interruption", t)
             }
         }
     }
@@ -69,42 +68,42 @@ internal object PhoneUseMonitor {
 /**
  * BSSIDs count as a change only when both sides report isConnected().
  */
-internal fun isStateChanged(before: JobStore, after: JobStore): Boolean {
+internal fun isStateChanged(before: PhoneUseNetworkReading, after: PhoneUseNetworkReading): Boolean {
     return after.connected != before.connected ||
         after.networkKey != before.networkKey ||
-        (after.isConnected() && before.isConnected() && after.bssid != before.bssid)
+        (after.isConnected && before.isConnected && after.bssid != before.bssid)
 }
 
-internal fun isNetworkRemoved(before: JobStore, after: JobStore): Boolean {
-    return !after.connected || after.isConnected() || after.networkKey != before.networkKey
+internal fun isNetworkRemoved(before: PhoneUseNetworkReading, after: PhoneUseNetworkReading): Boolean {
+    return !after.connected || after.isConnected || after.networkKey != before.networkKey
 }
 
 /**
- * This check is not symmetric. Only other.isConnected() gates the BSSID comparison, so
+ * This check is not symmetric. Only other.isConnected gates the BSSID comparison, so
  * a.isSameNetwork(b) and b.isSameNetwork(a) can differ.
  */
-internal fun JobStore.isSameNetwork(other: JobStore): Boolean {
+internal fun PhoneUseNetworkReading.isSameNetwork(other: PhoneUseNetworkReading): Boolean {
     return connected == other.connected &&
         networkKey == other.networkKey &&
-        (!other.isConnected() || bssid == other.bssid)
+        (!other.isConnected || bssid == other.bssid)
 }
 
 internal fun matchesTrustedNetwork(
-    trustedIdentity: JobIndex,
+    trustedIdentity: PhoneUseNetworkApproval,
     generation: Long,
     revision: Long,
-    currentNetwork: JobStore,
-    trustedNetwork: JobStore
+    currentNetwork: PhoneUseNetworkReading,
+    trustedNetwork: PhoneUseNetworkReading
 ): Boolean {
-    val expectedRevision = trustedIdentity.revision
+    val expectedRevision = trustedIdentity.epoch
     val expectedBssid = trustedIdentity.bssid
     // Nothing matches while disconnected, whatever identity is stored.
     if (!currentNetwork.connected) return false
 
     // Use the current BSSID when known, otherwise fall back to the trusted network's one.
-    val bssidSource = if (currentNetwork.isConnected()) currentNetwork else trustedNetwork
+    val bssidSource = if (currentNetwork.isConnected) currentNetwork else trustedNetwork
     // A pinned trusted BSSID matches without checking generation or revision.
-    if (bssidSource.isConnected() && trustedNetwork.isSameNetwork(currentNetwork)) {
+    if (bssidSource.isConnected && trustedNetwork.isSameNetwork(currentNetwork)) {
         val trustedBssid = trustedIdentity.trustedBssid
         if (trustedBssid != null && trustedBssid == bssidSource.bssid) {
             return true
@@ -119,12 +118,13 @@ internal fun matchesTrustedNetwork(
     val networkKey = trustedIdentity.networkKey
     return networkKey != null &&
         networkKey == currentNetwork.networkKey &&
-        (!currentNetwork.isConnected() || (expectedRevision == revision &&
+        (!currentNetwork.isConnected || (expectedRevision == revision &&
             (expectedBssid == null || expectedBssid == currentNetwork.bssid)))
 }
 
 internal fun selectNetwork(
-    candidates: ArrayList<PhoneUseNetworkCandidate>,
+    candidates: List<PhoneUseNetworkFacts>,
+
     activeNetwork: Network?,
     preferredUnderlyingNetwork: Any?,
     connectionBssid: String?
@@ -146,7 +146,7 @@ internal fun selectNetwork(
 
     // Accept only well-formed unicast MAC addresses that are not placeholder values.
     val bssid = connectionBssid?.trim()?.lowercase(Locale.ROOT)?.takeIf { normalized ->
-        PhoneUseNetworkPatterns.MAC_ADDRESS.matches(normalized) &&
+        ConnectionMonitor.MAC_ADDRESS_PATTERN.matches(normalized) &&
             when (normalized) {
                 "00:00:00:00:00:00", "ff:ff:ff:ff:ff:ff", "02:00:00:00:00:00" -> false
                 else -> normalized.substring(0, 2).toIntOrNull(16)?.let { (it and 1) == 0 } == true
@@ -162,36 +162,36 @@ internal fun selectNetwork(
  * unready gate wins over every network status.
  */
 internal fun checkAccess(
-    gateSnapshot: PhoneUseGate.GateSnapshot,
-    currentNetwork: JobStore,
-    trustedNetwork: JobStore,
-    trustedIdentity: JobIndex,
+    gateSnapshot: PhoneUsePrerequisitesSnapshot,
+    currentNetwork: PhoneUseNetworkReading,
+    trustedNetwork: PhoneUseNetworkReading,
+    trustedIdentity: PhoneUseNetworkApproval,
     generation: Long,
     revision: Long,
     requireTrustedNetwork: Boolean
-): CommandObjectDecl? {
+): EndOutcome? {
     val connected = currentNetwork.connected
-    if (!PhoneUseGate.isReady(gateSnapshot, requireTrustedNetwork)) {
-        return CommandObjectDecl(PhoneUseGate.resolveStatus(gateSnapshot, requireTrustedNetwork), connected)
+    if (!ForegroundHelperProvider.isReady(gateSnapshot, requireTrustedNetwork)) {
+        return EndOutcome(ForegroundHelperProvider.resolveStatus(gateSnapshot, requireTrustedNetwork), connected)
     }
     // Only an explicit false or true counts here. Null values for wirelessDebugEnabled or
     // wifiConnected skip this status.
     if (requireTrustedNetwork && gateSnapshot.developerOptionsRedacted
         && gateSnapshot.wirelessDebugEnabled == false && gateSnapshot.wifiConnected == true) {
-        return CommandObjectDecl(CallbackDispatcher.DEBUGGING_DISABLED, connected)
+        return EndOutcome(FailureReason2.DEBUGGING_DISABLED, connected)
     }
     // When trust is not required, only the gate is checked.
     if (requireTrustedNetwork) {
         // A disconnected network is reported as NONE with connected false, not as untrusted.
-        if (!connected) return CommandObjectDecl(CallbackDispatcher.NONE, false)
+        if (!connected) return EndOutcome(FailureReason2.NONE, false)
         if (!trustedNetwork.isSameNetwork(currentNetwork)) {
-            return CommandObjectDecl(
-                CallbackDispatcher.NETWORK_UNTRUSTED, true
+            return EndOutcome(
+                FailureReason2.NETWORK_UNTRUSTED, true
             )
         }
         if (!matchesTrustedNetwork(trustedIdentity, generation, revision, currentNetwork, trustedNetwork)) {
-            return CommandObjectDecl(
-                CallbackDispatcher.NETWORK_UNTRUSTED, true
+            return EndOutcome(
+                FailureReason2.NETWORK_UNTRUSTED, true
             )
         }
     }
@@ -210,7 +210,7 @@ internal fun parseFlag(value: String?): Boolean? = when (value?.trim()) {
 /**
  * Linked maps keep the key order stable in the serialized output.
  */
-internal fun snapshotToMap(snapshot: SessionSnapshot): LinkedHashMap<String, Any?> {
+internal fun snapshotToMap(snapshot: PhoneUseSnapshot): LinkedHashMap<String, Any?> {
     val prerequisites = snapshot.prerequisites
     val prerequisitesMap = linkedMapOf<String, Any?>(
         "developerOptionsEnabled" to prerequisites.developerOptionsEnabled,
@@ -257,13 +257,13 @@ internal fun snapshotToMap(snapshot: SessionSnapshot): LinkedHashMap<String, Any
     val setup = snapshot.setup
     if (setup != null) {
         map["setup"] = linkedMapOf<String, Any?>(
-            "phase" to setup.phase.wireName(),
-            "resumePhase" to setup.resumePhase?.wireName(),
+            "phase" to setup.phase.keyName(),
+            "resumePhase" to setup.resumePhase?.keyName(),
             "stepIndex" to setup.stepIndex,
             "stepCount" to 8,
             "completedSteps" to setup.completedSteps,
             "remainingSteps" to setup.remainingSteps,
-            "primaryAction" to setup.primaryAction.wireName(),
+            "primaryAction" to setup.primaryAction.actionId(),
             "actionToken" to setup.actionToken,
             "reason" to setup.reason?.name?.lowercase(Locale.ROOT),
             "busy" to setup.busy,

@@ -14,13 +14,11 @@ import android.provider.Settings
 import app.diagnostics.AutoStartKind
 import app.diagnostics2.DeviceDiagnostics
 import app.diagnostics.PopupIntentFactory
-import app.engine.TaggedHolder
 import app.phoneuse3.PhoneUseNotificationController
 import app.runtime.DispatchLambda
 import app.runtime.LambdaAdapter
-import app.runtime.NotificationChannelOpener
-import app.runtime.SystemSettingsOpener
 import app.scheduling.ExecutorScheduler
+import com.bririlor.bririlor.R
 import androidx.core.app.ActivityCompat
 import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
@@ -28,34 +26,24 @@ import java.util.concurrent.ScheduledExecutorService
 
 internal class PhoneUseSetupController(
     private val appContext: Context,
-    private val environment: ConnectionMonitor,
+    internal val environment: ConnectionMonitor,
     val preferences: PhoneUsePreferences,
     private val notifications: PhoneUseNotificationController,
     private val mainHandler: Handler,
     timer: ScheduledExecutorService,
-    private val sessionMonitor: Any,
-    private val snapshotProvider: CursorView,
+    val sessionMonitor: Any,
+    @JvmField val snapshotProvider: CursorView,
     private val activityProvider: CursorView,
-    private val setupFlagProvider: CursorView,
-    private val cancelHook: CursorView,
-    private val setupLoopGate: DispatchLambda,
     val onWaitCheck: DispatchLambda,
-    private val onSetupTick: DispatchLambda,
-    private val onSetupRetry: DispatchLambda,
-    private val onSetupCancel: NotificationChannelOpener,
+    private val onSetupCancel: (Boolean, Long) -> Any?,
     private val onSetupStart: CursorView,
-    private val setupObserverCore: FilterMapper,
+    private val setupObserverCore: (Any?) -> Any?,
     private val setupTimestampProvider: CursorView,
     private val isSetupDone: CursorView,
-    private val onSetupStarted: DispatchLambda,
-    private val onSettingsResult: LambdaAdapter,
-    private val onDismissed: DispatchLambda,
-    private val onRetry: DispatchLambda,
-    private val onStateChanged: LambdaAdapter,
     private val onReset: CursorView,
-    private val onPopupOpened: PhoneUseAction,
-    private val timeoutGate: SystemSettingsOpener
+    private val onPopupOpened: () -> Any?,
 ) {
+    @JvmField
     @Volatile
     var pendingSteps: List<*>? = null
 
@@ -65,7 +53,7 @@ internal class PhoneUseSetupController(
     @Volatile
     var pendingLabel: String? = null
 
-    private val setupObserver = TaggedHolder(
+    private val setupObserver = SetupObserver(
         appContext,
         environment
     )
@@ -84,7 +72,86 @@ internal class PhoneUseSetupController(
         )
     )
 
-    private val setupSession = SetupSession()
+    internal val setupFlow = SetupSession()
+
+    /** Network callbacks seen by the reconcile (LambdaAdapter kind 4): the shape logged last and the quiet ones since. */
+    internal val callbackThrottle = CallbackThrottle()
+
+    internal class CallbackThrottle {
+        var lastConnected = false
+        var lastIdentityKnown = false
+        var lastLoggedAt = 0L
+        var hasLogged = false
+        var suppressedCount = 0
+    }
+
+    /** The reminder of the setting the current step waits on. */
+    internal val coordinator: SetupReconciler get() = setupReconciler
+
+    /** Posts the setup notification of a step. */
+    val notifier: PhoneUseNotificationController get() = notifications
+
+    internal val handler: Handler get() = mainHandler
+
+    /** The setup notification shown last, as (phase, action, busy, reason, token); null when none. */
+    @Volatile
+    var lastSetupKey: List<Any?>? = null
+
+    /** The delayed help prompt of the current step, if one is scheduled. */
+    @Volatile
+    var pendingHelp: Runnable? = null
+
+    /** Delayed setup work on the main thread; a failure is recorded under the work's tag. */
+    internal val timeouts = Timeouts()
+
+    internal inner class Timeouts {
+        fun schedule(tag: String, delayMs: Long, task: () -> Unit): Runnable {
+            val runnable = Runnable {
+                try {
+                    task()
+                } catch (e: Throwable) {
+                    if (app.runtime.RuntimeSupport.isFatalError(e)) throw e
+                    app.diagnostics.DiagnosticsRecorder.recordCaught(tag, e)
+                }
+            }
+            mainHandler.postDelayed(runnable, delayMs)
+            return runnable
+        }
+    }
+
+    fun currentSnapshot(): PhoneUseSnapshot = snapshotProvider.invoke() as PhoneUseSnapshot
+
+    /** Reads the setup inputs again. */
+    fun refresh() {
+        onWaitCheck.invoke()
+    }
+
+    /** When the running setup flow began; -1 when none runs. Read under [sessionMonitor]. */
+    fun startedAt(): Long {
+        setupFlow.begin()
+        return setupFlow.startedAtMs
+    }
+
+    /** A completed setup of [generation] ends: its notifications go and the flow stops. */
+    fun finishSetup(generation: Long) {
+        val current = currentSnapshot()
+        if (current.generation != generation || current.setup?.phase != ControllerStep.COMPLETE) return
+        resetNotifications()
+        pendingHelp?.let(mainHandler::removeCallbacks)
+        pendingHelp = null
+        lastSetupKey = null
+        setupFlow.end()
+        preferences.copyWithState(nextSetupInProgress = false)
+    }
+
+    /** Shows the help for [phase] when [generation] still waits on it. */
+    fun showSetupHelp(generation: Long, phase: ControllerStep) {
+        pendingHelp = null
+        val current = currentSnapshot()
+        if (current.generation != generation || current.setup?.phase != phase) return
+        notifications.showSetupHelp(generation, phase)
+    }
+
 
     /**
      * This is a full teardown. Unlike resetNotifications it also dismisses the remaining
@@ -117,16 +184,16 @@ internal class PhoneUseSetupController(
 
     // Cancels the wireless debugging setup step once all preconditions for it hold.
     fun reconcileSetup() {
-        val current = snapshotProvider.invoke() as PhoneUseState
+        val current = snapshotProvider.invoke() as PhoneUseSnapshot
         val setup = current.setup ?: return
-        val kind = setup.kind ?: return
+        val kind = setup.phase
         val needsWifiAttempt = kind == ControllerStep.ENABLE_WIRELESS_DEBUGGING ||
                 kind == ControllerStep.WAIT_PAIRING_WINDOW
         if (!needsWifiAttempt) {
             return
         }
-        if (!preferences.isDisableWirelessDebugOnStop() || !preferences.enabled ||
-            !preferences.consented || preferences.suspended
+        if (!preferences.isDisableWirelessDebuggingOnStop() || !preferences.enabled ||
+            !preferences.privacyNoticeAccepted || preferences.userStopped
         ) {
             return
         }
@@ -145,18 +212,19 @@ internal class PhoneUseSetupController(
         val status = synchronized(sessionMonitor) {
             onSetupStart.owner.status
         }
-        if (status == SetupIssue.SERVICE_NOT_FOUND) {
+        if (status == FailureReason.SERVICE_NOT_FOUND) {
             return
         }
         DeviceDiagnostics.log(
             "CTL_SETUP_COORDINATE",
             current.generation,
-            "phase" to kind.phaseName()
+            "phase" to kind.keyName()
         )
         // This runs only after every early return above has been passed: a wireless step,
         // stop-disable on, enabled, consented, not suspended, not paired, not done, and a service
         // that was found.
-        onSetupCancel.call(false, current.generation)
+        onSetupCancel.invoke(false, current.generation)
+
     }
 
     // ----- Settings launch. -----
@@ -260,11 +328,11 @@ internal class PhoneUseSetupController(
         opened.onFailure {
             DeviceDiagnostics.log(
                 "CTL_OPEN_SETTINGS_FAILED",
-                (snapshotProvider.invoke() as PhoneUseState).generation,
+                (snapshotProvider.invoke() as PhoneUseSnapshot).generation,
                 "action" to intent.action
             )
             synchronized(sessionMonitor) {
-                setupObserverCore.invoke(SetupIssue.SETTINGS_LAUNCH_FAILED)
+                setupObserverCore.invoke(FailureReason.SETTINGS_LAUNCH_FAILED)
             }
             runCatching { activity.startActivity(Intent(Settings.ACTION_SETTINGS)) }
         }
@@ -281,7 +349,7 @@ internal class PhoneUseSetupController(
         // unknown action it is recorded only here.
         return if (openSettingsFor(action)) "run" else {
             synchronized(sessionMonitor) {
-                setupObserverCore.invoke(SetupIssue.SETTINGS_LAUNCH_FAILED)
+                setupObserverCore.invoke(FailureReason.SETTINGS_LAUNCH_FAILED)
             }
             onWaitCheck.invoke()
             "settings_failed"
@@ -289,7 +357,7 @@ internal class PhoneUseSetupController(
     }
 
     fun hasActiveSetup(): Boolean =
-        (snapshotProvider.invoke() as PhoneUseState).setup != null
+        (snapshotProvider.invoke() as PhoneUseSnapshot).setup != null
 
     fun showSetupNotification(generation: Long): Boolean {
         // An active setup takes precedence: the wait check runs and true is returned without

@@ -4,7 +4,7 @@ package app.phoneuse
  * One snapshot of the setup inputs, stamped with nowMonotonicMs. Its nullable Booleans keep an
  * unknown reading apart from a false one.
  */
-internal data class PhoneUseSetupObservations(
+data class PhoneUseSetupObservations(
     val nowMonotonicMs: Long,
     val setupInProgress: Boolean,
     val userStopped: Boolean,
@@ -19,10 +19,10 @@ internal data class PhoneUseSetupObservations(
     val pairingEndpoint: PhoneUseServiceEvidence?,
     val connectService: PhoneUseServiceEvidence?,
     val pairingAttemptId: Long?,
-    val pairingJob: SetupJob?,
-    val connectJob: SetupJob?,
-    val helperJob: SetupJob?,
-    val selfTestJob: SetupJob?,
+    val pairingJob: PhoneUseSetupJob?,
+    val connectJob: PhoneUseSetupJob?,
+    val helperJob: PhoneUseSetupJob?,
+    val selfTestJob: PhoneUseSetupJob?,
     val authenticatedConnectionGeneration: Long?,
     val helperConfirmedGeneration: Long?,
     val directSessionLive: Boolean,

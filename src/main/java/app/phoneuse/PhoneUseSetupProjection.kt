@@ -4,11 +4,11 @@ package app.phoneuse
  * hashCode and toString include a fixed stepCount of 8. equals stays generated and compares only
  * the constructor properties.
  */
-internal data class PhoneUseSetupProjection(
+data class PhoneUseSetupProjection(
     val phase: ControllerStep,
     val resumePhase: ControllerStep?,
     val stepIndex: Int,
-    val completedSteps: List<ControllerStep>,
+    val completedSteps: List<Int>,
     val remainingSteps: Int,
     val primaryAction: UserAction,
     val actionToken: String,

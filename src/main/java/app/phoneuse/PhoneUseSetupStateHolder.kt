@@ -2,12 +2,9 @@ package app.phoneuse
 
 import app.dispatch.TaggedDispatcher
 import app.dispatch.TaskRunnable
-import app.engine.TaggedHolder
-import app.runtime.DispatchLambda
 import app.runtime.KeepAliveState
-import app.runtime.LambdaAdapter
 import app.runtime.TaskInvoker
-import app.scheduling.NotificationRegistry
+import app.scheduling.ExecutorScheduler
 import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.TimeUnit
 
@@ -16,44 +13,48 @@ import java.util.concurrent.TimeUnit
  * outside it.
  */
 public class PhoneUseSetupStateHolder internal constructor(
-    private val bridge: TaggedHolder,
-    private val scheduler: NotificationRegistry,
-    internal val clock: DispatchLambda,
-    private val publisher: LambdaAdapter,
+    private val bridge: SetupObserver,
+    private val scheduler: ExecutorScheduler,
+    internal val clock: () -> Boolean,
+    private val publisher: (Boolean) -> Unit,
+
 ) {
     internal val lock: Any = Any()
+
+    /** The app context the readings are taken in. */
+    internal val context: android.content.Context get() = bridge.context
     private var readings: PhoneUseSetupReadings = PhoneUseSetupReadings.EMPTY
-    internal var pendingPhase: CachedFile? = null
+    internal var pendingPhase: SetupStep? = null
     internal var pendingJob: TaggedDispatcher? = null
     internal var lastFlushTime: Long = 0
     internal var flushScheduled: Boolean = false
     internal var flushRequested: Boolean = false
 
     // A null phase re-reads everything; otherwise only the readings of that phase are refreshed.
-    internal fun applyPhase(current: PhoneUseSetupReadings, phase: CachedFile?): PhoneUseSetupReadings =
+    internal fun applyPhase(current: PhoneUseSetupReadings, phase: SetupStep?): PhoneUseSetupReadings =
         when (phase) {
             null -> PhoneUseSetupReadings(
                 developerOptionsEnabled = bridge.isDevelopmentEnabled(),
                 wirelessDebugEnabled = bridge.isAdbWifiEnabled(),
                 notifications = bridge.createPlatformInfo(),
                 batteryExempt = bridge.isIgnoringBatteryOptimizations2(),
-                keepAliveRunning = KeepAliveState.lock,
+                keepAliveRunning = KeepAliveState.ready,
                 keepAliveRestricted = bridge.isAvailable(),
             )
 
-            CachedFile.NOTIFICATIONS -> current.copy(notifications = bridge.createPlatformInfo())
+            SetupStep.NOTIFICATIONS -> current.copy(notifications = bridge.createPlatformInfo())
 
-            CachedFile.KEEP_ALIVE -> current.copy(
+            SetupStep.BACKGROUND -> current.copy(
                 batteryExempt = bridge.isIgnoringBatteryOptimizations2(),
-                keepAliveRunning = KeepAliveState.lock,
+                keepAliveRunning = KeepAliveState.ready,
                 keepAliveRestricted = bridge.isAvailable(),
             )
 
-            CachedFile.DEVELOPER_OPTIONS -> current.copy(developerOptionsEnabled = bridge.isDevelopmentEnabled())
-            CachedFile.WIRELESS_DEBUG -> current.copy(wirelessDebugEnabled = bridge.isAdbWifiEnabled())
+            SetupStep.DEVELOPER_OPTIONS -> current.copy(developerOptionsEnabled = bridge.isDevelopmentEnabled())
+            SetupStep.WIRELESS_DEBUGGING -> current.copy(wirelessDebugEnabled = bridge.isAdbWifiEnabled())
         }
 
-    internal fun publishReadings(forced: Boolean, phase: CachedFile?, reset: Boolean) {
+    internal fun publishReadings(forced: Boolean, phase: SetupStep?, reset: Boolean) {
         // Readings are computed under lock, but publisher is called after it is released, so a
         // listener never runs while lock is held.
         val unchanged = synchronized(lock) {
@@ -71,7 +72,14 @@ public class PhoneUseSetupStateHolder internal constructor(
         if (!unchanged) publisher(forced)
     }
 
+    /** The keep-alive service started or stopped: the background readings are read again soon. */
+    fun onKeepAliveStateChanged(running: Boolean) {
+        scheduleFlush(running)
+
+    }
+
     internal fun scheduleFlush(requested: Boolean) {
+
         val shouldSchedule = synchronized(lock) {
             // Requests are ORed, so one made while a flush is already pending is not lost.
             flushRequested = flushRequested or requested

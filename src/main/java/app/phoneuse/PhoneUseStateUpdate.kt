@@ -8,7 +8,7 @@ class PhoneUseStateUpdate(
      * Variant 0 sets selfTestPassed. Every other variant sets disableWirelessDebugOnStop.
      */
     override fun invoke(state: PhoneUseSnapshot): PhoneUseSnapshot = when (variant) {
-        0 -> state.copy(selfTestPassed = value)
-        else -> state.copy(disableWirelessDebugOnStop = value)
+        0 -> state.copyWith(selfTestPassed = value)
+        else -> state.copyWith(disableWirelessDebugOnStop = value)
     }
 }

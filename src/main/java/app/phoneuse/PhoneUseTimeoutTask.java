@@ -1,9 +1,8 @@
 package app.phoneuse;
 
-import app.logging.CrashLogger;
 import app.diagnostics.DiagnosticsRecorder;
 import app.diagnostics2.DeviceDiagnostics;
-import app.galretec.result.Pair2;
+import kotlin.Pair;
 import app.runtime.RuntimeSupport;
 
 /**
@@ -43,11 +42,11 @@ public final class PhoneUseTimeoutTask implements Runnable {
                     // Fatal errors are recorded and rethrown; all others are recorded and
                     // swallowed so they do not escape run().
                     if (RuntimeSupport.isFatalError(e)) {
-                        CrashLogger logger = DiagnosticsRecorder.PHASE_PATTERN;
+                        DiagnosticsRecorder logger = DiagnosticsRecorder.INSTANCE;
                         DiagnosticsRecorder.recordCrash(e, "phone_use#setup_complete", null);
                         throw e;
                     }
-                    CrashLogger logger2 = DiagnosticsRecorder.PHASE_PATTERN;
+                    DiagnosticsRecorder logger2 = DiagnosticsRecorder.INSTANCE;
                     DiagnosticsRecorder.recordCaught("phone_use#setup_complete", e);
                 }
                 return;
@@ -60,13 +59,14 @@ public final class PhoneUseTimeoutTask implements Runnable {
                     // Only the expiry check holds the repository lock; logging and finishing run
                     // after it is released.
                     synchronized (repository.lock) {
-                        expired = repository.deadlines.isExpired(deadline);
+                        expired = repository.session.expire(deadline);
+
                     }
                     if (expired) {
                         DeviceDiagnostics diagnostics = DeviceDiagnostics.INSTANCE;
                         // This value is only logged; nothing here times the attempt with it.
                         Long budgetMillis = 90000L;
-                        Pair2[] args = { new Pair2("budgetMillis", budgetMillis) };
+                        Pair[] args = { new Pair("budgetMillis", budgetMillis) };
                         DeviceDiagnostics.log("CTL_CONNECT_EXPIRED", deadline, args);
                         // Pending state is cleared before the CONNECTION_FAILED result is
                         // delivered.
@@ -75,11 +75,11 @@ public final class PhoneUseTimeoutTask implements Runnable {
                     }
                 } catch (Throwable e2) {
                     if (RuntimeSupport.isFatalError(e2)) {
-                        CrashLogger logger3 = DiagnosticsRecorder.PHASE_PATTERN;
+                        DiagnosticsRecorder logger3 = DiagnosticsRecorder.INSTANCE;
                         DiagnosticsRecorder.recordCrash(e2, "phone_use#connect_deadline", null);
                         throw e2;
                     }
-                    CrashLogger logger4 = DiagnosticsRecorder.PHASE_PATTERN;
+                    DiagnosticsRecorder logger4 = DiagnosticsRecorder.INSTANCE;
                     DiagnosticsRecorder.recordCaught("phone_use#connect_deadline", e2);
                 }
                 return;

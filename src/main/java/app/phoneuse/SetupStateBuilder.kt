@@ -2,7 +2,6 @@ package app.phoneuse
 
 import app.adb.transport.HostEngine
 import app.adb.transport.HostState
-import app.config.TaskQueue
 import app.phoneuse2.PhoneUseAgentGateState
 
 /**
@@ -10,7 +9,7 @@ import app.phoneuse2.PhoneUseAgentGateState
  * cast to Boolean, so a supplier returning anything else throws here.
  */
 class SetupStateBuilder(
-    val stateStore: TaskQueue,
+    val stateStore: PhoneUseRepository.StateStore,
     val hasWifiTransport: CursorView,
     val isDeveloperOptionsEnabled: CursorView,
     val isAdbEnabled: CursorView,
@@ -18,12 +17,12 @@ class SetupStateBuilder(
     val currentStateSupplier: CursorView,
     val needsNetworkApproval: CursorView,
     val isBatteryOptimizationIgnored: CursorView,
-    val isHelperTokenPresent: Clock,
+    val isHelperTokenPresent: () -> Any?,
 ) {
     fun currentState(): HostEngine = currentStateSupplier() as HostEngine
 
     fun buildSnapshot(): PhoneUseAgentGateState {
-        val snapshot = stateStore.snapshot()
+        val snapshot = stateStore.current()
 
         val host = currentStateSupplier.owner.host
 
@@ -51,7 +50,7 @@ class SetupStateBuilder(
         val hostConnected = if (host != null && hostReady) {
             // The host state is read under the host's stateLock. The host counts as connected only
             // when the helper is READY and the host is ACTIVE.
-            val state: HostState = synchronized(host.stateLock) { host.currentState() }
+            val state: HostState = synchronized(host.stateLock) { host.state() }
             state == HostState.ACTIVE
         } else {
             false
@@ -75,7 +74,7 @@ class SetupStateBuilder(
         // The self-test attempt must belong to this snapshot's generation, so an attempt from an
         // older generation never reports spawning.
         val spawning = prerequisitesReady1 &&
-            connectionState == ConnectionState.CONNECTED &&
+            connectionState == ServiceState.CONNECTED &&
             snapshot.helperStatus == SelfTestState.CHECKING &&
             !snapshot.selfTestPassed &&
             isBatteryOptimizationIgnored.owner.selfTestAttemptGeneration == generation
@@ -100,9 +99,9 @@ class SetupStateBuilder(
     }
 
     companion object {
-        val connectingStates: Set<ConnectionState> =
-            setOf(ConnectionState.CONNECTING, ConnectionState.PAIRING)
-        val waitingStates: Set<ConnectionState> =
-            setOf(ConnectionState.WAITING_FOR_WIFI, ConnectionState.NEEDS_NETWORK_APPROVAL)
+        val connectingStates: Set<ServiceState> =
+            setOf(ServiceState.CONNECTING, ServiceState.PAIRING)
+        val waitingStates: Set<ServiceState> =
+            setOf(ServiceState.WAITING_FOR_WIFI, ServiceState.NEEDS_NETWORK_APPROVAL)
     }
 }

@@ -17,7 +17,7 @@ class SnapshotUpdater(
      * current network.
      */
     override fun invoke(snapshot: PhoneUseSnapshot): PhoneUseSnapshot {
-        val networkIdentityKnown = networkProbe.hasBssid()
+        val networkIdentityKnown = networkProbe.hasBssid
         return snapshot.copyWith(
             privacyNoticeAccepted = privacyNoticeAccepted,
             enabled = enabled,

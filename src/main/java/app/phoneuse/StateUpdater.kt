@@ -16,23 +16,24 @@ class StateUpdater private constructor(
     when (kind) {
       0 -> {
         val state = source as PhoneUseNetworkState
-        snapshot.copy(
-          failureReason = FailureReason.NONE,
-          staticTriggerActive = authenticated,
-          hasNetworkBssid = state.hasBssid(),
-          triggerChecked = true,
+        snapshot.copyWith(
+          failureCode = FailureReason2.NONE,
+          trustedNetwork = authenticated,
+          networkIdentityKnown = state.hasBssid,
+          currentNetworkApprovedForSession = true,
         )
       }
       else -> {
         // A non-null transport counts as both trigger and BSSID, and the connection resets to
         // IDLE.
         val transport = source as String?
-        snapshot.copy(
-          connection = ConnectionState.IDLE,
-          failureReason = FailureReason.NONE,
-          staticTriggerActive = authenticated || transport != null,
-          hasNetworkBssid = transport != null,
-          triggerChecked = true,
+        snapshot.copyWith(
+          connectionStatus = ServiceState.IDLE,
+          failureCode = FailureReason2.NONE,
+          trustedNetwork = authenticated || transport != null,
+          networkIdentityKnown = transport != null,
+          currentNetworkApprovedForSession = true,
+
         )
       }
     }

@@ -1,73 +1,76 @@
 package app.phoneuse
 
-import app.diagnostics2.ForegroundPackage
-import app.galretec.util.ApsLocator
-import app.notice.OverlayTarget
+import app.notice.PhoneOverlayController
+import app.notice.PhoneOverlayOwner
 import app.notice.StateUpdateTask
-import app.phoneuse2.PhoneIpc
+import app.phoneuse2.PhoneIpcHost
 import app.runtime.ResultCallbackTask
 import app.task.TaskTurnKey
+import diagnostics.ConversationIds
+import io.flutter.plugin.common.MethodChannel.Result as MethodResult
 
 /**
  * Updates the overlay, then decides whether to send a turn notification. It always posts a status
  * string to onComplete.
  */
-class TurnNotificationTask(
+internal class TurnNotificationTask(
     val notBefore: Long,
-    val service: ConnectionPhase,
+    val service: PhoneUseRepository,
     val turnKey: TaskTurnKey?,
     val conversationId: String?,
     val target: String,
     val onComplete: MethodResult,
 ) : () -> Unit {
     override fun invoke() {
+        // The notice is only still wanted while the generation it was asked in is current.
+        val generationAtStart = service.store.current().generation
         run showOverlay@{
             if (conversationId == "awaitingUser") {
-                val controller = service.controller
-                val generation = (controller.snapshotSupplier.invoke() as PhoneUseSnapshot).generation
-                val overlay = ApsLocator.overlay
+                val controller = service.returnCoordinator
+                val generation = controller.currentState().generation
+                val overlay = PhoneOverlayController.current
                 if (overlay != null) {
                     overlay.post(StateUpdateTask(StateQueryCallback(controller, generation, 1), overlay, 3))
                 }
             } else {
-                val ipcHost = PhoneIpc.host
-                if (ipcHost != null && ipcHost.connection.isActive()) {
-                    ApsLocator.overlay?.hide()
+                val ipcHost = PhoneIpcHost.runtime
+                if (ipcHost != null && ipcHost.isServing()) {
+                    PhoneOverlayController.current?.hide()
                 } else {
                     val overlayTarget = if (turnKey != null) {
-                        OverlayTarget(turnKey.taskId, turnKey.turnId)
+                        PhoneOverlayOwner(turnKey.appConversationId, turnKey.clientTurnUuid)
                     } else {
                         // If the target resolves to no package, only the overlay is skipped. The
                         // notification decision still runs.
-                        val resolved = ForegroundPackage.resolve(target) ?: return@showOverlay
-                        OverlayTarget(resolved, null)
+                        val resolved = ConversationIds.normalize(target) ?: return@showOverlay
+                        PhoneOverlayOwner(resolved, null)
                     }
-                    ApsLocator.overlay?.show(overlayTarget)
+                    PhoneOverlayController.current?.show(overlayTarget)
                 }
             }
         }
-        val w = service.controller.turnNotifier
-        val c = w.counter
-        val startedAt = (w.startedAt.invoke() as Number).toLong()
+        val w = service.returnCoordinator.foregroundStarter
+        val c = w.attemptCounter
+        val startedAt = (w.startedCache.invoke() as Number).toLong()
         val status: String
         // Proceeds only if startedAt is newer than notBefore, the counter and currentTime. With
         // notBefore 100, counter 150, currentTime 180 and startedAt 200, it proceeds.
-        if (startedAt > notBefore && startedAt > c.get() && startedAt > (w.currentTime.invoke() as Number).toLong()) {
-            val notificationType: TurnEvent? = when (conversationId) {
-                "awaitingUser" -> TurnEvent.AWAITING_USER
-                "turnCompleted" -> TurnEvent.TURN_COMPLETED
-                "turnError" -> TurnEvent.TURN_ERROR
+        if (startedAt > notBefore && startedAt > c.get() && startedAt > w.answeredUpTo.get()) {
+            val notificationType: ReturnReason? = when (conversationId) {
+                "awaitingUser" -> ReturnReason.AWAITING_USER
+                "turnCompleted" -> ReturnReason.TASK_FINISHED
+                "turnError" -> ReturnReason.TASK_FAILED
                 else -> null
             }
             if (notificationType == null) {
-                status = TurnNotifier.describeState(NotificationDecision.NOT_NEEDED)
+                status = ForegroundStarter.describeState(NotificationDecision.NOT_NEEDED)
             } else {
                 val decision: NotificationDecision
-                if (w.deliverDirectly.invoke() as Boolean) {
+                if (w.foregroundCheck.invoke() as Boolean) {
                     // A sender exception becomes FAILED. Recorder errors are swallowed so they
                     // cannot change the decision.
                     val outcome = runCatching {
-                        val sent = if (w.sender.call(target, turnKey) as Boolean) {
+                        val sent = if (turnKey != null && w.notifier.invoke(target, turnKey) as Boolean) {
                             NotificationDecision.NOTIFIED
                         } else {
                             NotificationDecision.SUPPRESSED
@@ -75,9 +78,9 @@ class TurnNotificationTask(
                         NotificationOutcome(sent, false)
                     }.getOrElse { NotificationOutcome(NotificationDecision.FAILED, false) }
                     decision = outcome.decision
-                    runCatching { w.recorder.call(notificationType, decision, outcome.retryable) }
+                    runCatching { w.eventReporter.invoke(notificationType, decision, outcome.directStart) }
                 } else {
-                    decision = w.notifyTurn(notificationType, target, Clock(18), turnKey)
+                    decision = w.startSafely(notificationType, target, { service.isActive(generationAtStart) }, turnKey)
                 }
                 // Only decisions in terminalStates advance the counter. Other decisions leave it
                 // unchanged, so a later run for the same start can still notify.
@@ -93,11 +96,11 @@ class TurnNotificationTask(
                     }
                     w.ongoingCache.invoke()
                 }
-                status = TurnNotifier.describeState(decision)
+                status = ForegroundStarter.describeState(decision)
             }
         } else {
-            status = TurnNotifier.describeState(NotificationDecision.NOT_NEEDED)
+            status = ForegroundStarter.describeState(NotificationDecision.NOT_NEEDED)
         }
-        service.post(ResultCallbackTask(onComplete, status, 3))
+        service.postTask(ResultCallbackTask(onComplete, status, 3))
     }
 }

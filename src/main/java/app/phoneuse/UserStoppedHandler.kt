@@ -18,7 +18,7 @@ internal class UserStoppedHandler(
     override fun invoke(throwable: Throwable) {
         val stopReason = StopReason.USER_STOPPED
         repository.disconnect(sessionId, engine)
-        repository.fail(sessionId, FailureKind.HELPER_UNHEALTHY)
+        repository.failSession(sessionId, FailureReason2.HELPER_UNHEALTHY)
         repository.enqueue(StatusCallbackTask(result, 10))
     }
 }

@@ -8,6 +8,8 @@ enum class ActionKind(val wireName: String) {
     TYPE("type"),
     KEY("key"),
     LAUNCH("launch"),
+    BACK("back"),
+    WAIT("wait"),
     WAIT_IDLE("wait-idle"),
     TASK_BEGIN("task-begin"),
     DONE("done"),
@@ -18,4 +20,10 @@ enum class ActionKind(val wireName: String) {
     FILES_PUSH("files-push"),
     APPS("apps"),
     APPS_LIST("apps-list"),
+    ;
+
+    companion object {
+        /** The kind named [wireName] on the wire; null for an unknown op. */
+        fun fromWire(wireName: String?): ActionKind? = entries.firstOrNull { it.wireName == wireName }
+    }
 }

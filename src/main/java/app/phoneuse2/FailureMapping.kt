@@ -10,6 +10,8 @@ object FailureMapping {
         ErrorCode.LOCKED -> HttpStatus.LOCKED
         ErrorCode.HELPER_UNAVAILABLE -> HttpStatus.SESSION_NOT_ACTIVE
         ErrorCode.E_PHONE_14 -> HttpStatus.DEADLINE_SKIPPED
-        ErrorCode.E_PHONE_28 -> HttpStatus.SESSION_NOT_ACTIVE
+        ErrorCode.E_PHONE_28 -> HttpStatus.BROKER_GONE
+        ErrorCode.CANCELLED -> HttpStatus.CANCELLED
+
     }
 }

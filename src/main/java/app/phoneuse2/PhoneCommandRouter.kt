@@ -1,6 +1,6 @@
 package app.phoneuse2
 
-import agent.AgentSessionState
+import adb.filesync.PendingQueue as AgentSessionState
 import app.diagnostics2.DeviceDiagnostics
 import app.gate.ErrorCode
 import app.system.packages.PackageFilter
@@ -10,6 +10,7 @@ import app.storage.StorageCleaner
 import app.window.WindowProvider
 import tracking.TopActivityTracker
 import java.util.concurrent.atomic.AtomicLong
+import java.util.concurrent.atomic.AtomicReference
 
 /**
  * Gates each phone command on the main user, turn, readiness, switch, lock, session, installer
@@ -17,11 +18,11 @@ import java.util.concurrent.atomic.AtomicLong
  */
 class PhoneCommandRouter(
     /** The registered tasks, by id. */
-    private val taskRegistry: StorageCleaner,
+    internal val taskRegistry: StorageCleaner,
     /** Answers refusals that depend on the live gate. */
     private val refusalSender: GateStateSource,
     /** The current gate snapshot. */
-    private val stateProvider: () -> PhoneUseAgentGateState,
+    internal val stateProvider: () -> PhoneUseAgentGateState,
     /** Whether this app runs as the phone's main user (files and apps listing are
      *  refused elsewhere). */
     private val isMainUser: () -> Boolean,
@@ -29,9 +30,9 @@ class PhoneCommandRouter(
     private val blockedReasonProvider: () -> String,
     /** Why control may not connect on demand, or null when it may. */
     private val refusalProvider: () -> String?,
-    private val taskIdProvider: () -> Long,
+    internal val taskIdProvider: () -> Long,
     readinessPause: (Long) -> Unit,
-    private val readyWaiter: StateSupplierTask,
+    private val readyWaiter: PhoneIpcController,
     /** Called before a screen, launch or file command is queued. */
     private val onProceed: () -> Unit,
     private val commandCallback: (TaskRecord, PhoneIpcResponseWriter) -> Callback,
@@ -45,13 +46,114 @@ class PhoneCommandRouter(
     var pendingTaskId: Long? = null
 
     /** Holds commands until the gate settles or the wait runs out. */
-    private val heads = TopActivityTracker(stateProvider, taskIdProvider, readinessPause, 20)
+    internal val heads = TopActivityTracker(stateProvider, taskIdProvider, readinessPause, 20)
     /**
      * Guards reading pendingTaskId together with the registry lookup or the clear that depends on
      * it.
      */
-    private val stateLock = Object()
+    internal val stateLock = Object()
     private val sequence = AtomicLong()
+    internal val taskNumbers = AtomicLong()
+
+    /** The reason the phone is with the user, while a handoff holds; a done or a new task ends it. */
+    private val handedOff = AtomicReference<String?>(null)
+
+    /**
+     * Reads one request line and answers it exactly once: status, task-begin and handoff here,
+     * every other command through [dispatch] under the task it names (the default task when it
+     * names none).
+     */
+    fun admitCommand(request: String, writer: PhoneIpcResponseWriter, cancelled: () -> Boolean) {
+        val arrival = taskIdProvider()
+        val job = try {
+            RequestValidator.parse(request)
+        } catch (e: ProtocolException) {
+            PhoneIpcResponseWriter.writeError(writer, e.code, RequestValidator.opOf(request), e.detail)
+            return
+        }
+        val action = job.action
+        when (action) {
+            is StatusAction -> writeStatus(writer)
+            is TaskBeginAction -> beginTask(writer)
+            else -> {
+                val task = taskFor(job.taskId)
+                if (task == null) {
+                    cancelTask(action, writer, "not_sent")
+                    return
+                }
+                val generation = stateProvider().generation
+                val reason = handedOff.get()
+                if (reason != null && action !is DoneRequest) {
+                    handOffToUser(action, writer, generation, reason, "not_sent")
+                    return
+                }
+                if (action is HandoffCommand) {
+                    handedOff.set(action.reason.wireName)
+                    PhoneIpcHost.helperChannel?.postHandoffNotice(action.reason.wireName, action.intent, task.ownerToken)
+                    // The overlay asks the user to take over, for the reason and intent given.
+                    readyWaiter.readOverlay()?.let { overlay ->
+                        overlay.post(app.notice.HandoffTask({ true }, overlay, false, action.reason.wireName, action.intent))
+                    }
+                    DeviceDiagnostics.log(
+                        "CTL_HANDOFF", generation,
+                        "reason" to action.reason.wireName,
+                        "intent" to if (action.intent != null) "present" else "absent",
+                    )
+                    writer.writeEvent(ActionKind.HANDOFF, listOf("action" to toJsonString("handedOff")))
+                    return
+                }
+                if (action is DoneRequest) handedOff.set(null)
+                dispatch(action, job, WindowProvider(arrival, job.timeoutMillis, cancelled), task, null, writer)
+            }
+        }
+    }
+
+    /** The user resumed after a handoff (the overlay's resume button): commands run again. */
+    fun dismissHandoff() {
+        handedOff.set(null)
+    }
+
+    // The availability as the agent reads it, with the handoff that holds, if any.
+    private fun writeStatus(writer: PhoneIpcResponseWriter) {
+        val availability = PhoneIpcHost.availabilityOf(stateProvider())
+        val handoff = handedOff.get()
+        writer.writeEvent(
+            ActionKind.STATUS,
+            listOf(
+                "ready" to availability.ready.toString(),
+                "code" to (availability.code?.let { toJsonString(it.code) } ?: "null"),
+                "reason" to toJsonString(availability.reason),
+                "userAction" to (availability.userAction?.let(::toJsonString) ?: "null"),
+                "retry" to toJsonString(availability.retry.wireName),
+                "generation" to availability.generation.toString(),
+                "handoff" to (handoff != null).toString(),
+                "handoffReason" to (handoff?.let(::toJsonString) ?: "null"),
+            ),
+        )
+    }
+
+    // A new task becomes the only current one, owned by the conversation the agent works in.
+    private fun beginTask(writer: PhoneIpcResponseWriter) {
+        val generation = stateProvider().generation
+        val taskId = synchronized(stateLock) {
+            val number = taskNumbers.incrementAndGet()
+            pendingTaskId = number
+            taskIdFor(number).also { id ->
+                taskRegistry.startTask(id, PhoneIpcHost.transport?.returnCoordinator?.agentConversationId)
+            }
+        }
+        handedOff.set(null)
+        DeviceDiagnostics.log("CTL_TASK_BEGIN", generation)
+        writer.writeEvent(
+            ActionKind.TASK_BEGIN,
+            listOf("taskId" to toJsonString(taskId), "generation" to generation.toString()),
+        )
+    }
+
+    // The task a request names: the current one by its id, or the default task without an id.
+    private fun taskFor(taskId: String?): Session? =
+        if (taskId == null) taskRegistry.cancelledFlag as Session
+        else currentTask()?.takeIf { it.sessionId == taskId && taskRegistry.isTaskCurrent(it) }
 
     /** The pending task, if it is still registered. */
     fun currentTask(): Session? =
@@ -75,7 +177,7 @@ class PhoneCommandRouter(
         dispatchState: AgentSessionState?, writer: PhoneIpcResponseWriter,
     ) {
         val expectedGeneration = item.expectedGeneration
-        val overlayHost = readyWaiter.overlayHost
+        val overlayHost = readyWaiter
         // Only screen commands, launch and files push get a sequence number. Every other command
         // is queued with a null sequence and leaves lastError alone.
         val commandSequence = if (isPhoneCommand(action) || action is LaunchAction ||

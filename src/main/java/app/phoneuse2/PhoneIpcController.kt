@@ -7,19 +7,24 @@ import android.os.Process
 import android.os.SystemClock
 import android.system.Os
 import android.util.Log
+import app.adb.transport.HostException
+import app.adb.transport.StopReason
 import app.diagnostics2.DeviceDiagnostics
-import app.diagnostics2.ForegroundPackage
-import app.galretec.dispatch.IpcContext
-import app.helper.GateRefusal
+import app.gate.ErrorCode as GateRefusal
 import app.helper.HelperCommand
 import app.notice.Bounds
 import app.notice.PhoneOverlayController
 import app.notice.PhoneOverlayOwner
 import app.phoneuse2.PhoneIpcHost.blockReasonOf
 import app.phoneuse2.Session
+import app.storage.StorageCleaner
+import diagnostics.ConversationIds
+import queue.CommandQueue
 import java.io.File
 import java.io.IOException
 import java.util.UUID
+import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicReference
 import org.json.JSONObject
 
 /**
@@ -31,13 +36,12 @@ filesDir: File,
     private val selfId: String,
     expectedWrapperDeviceId: String,
     private val helperHost: PhoneFileTransfer,
-    bindFilesystem: (File) -> PhoneIpcServer.BindResult = PhoneIpcServer.Companion::bindFilesystem,
-    peerUid: (LocalSocket) -> Int? = PhoneIpcServer.Companion::peerUid,
+    bindFilesystem: (File) -> PhoneIpcServer2.BindResult = PhoneIpcServer2.Companion::bindFilesystem,
+    peerUid: (LocalSocket) -> Int? = PhoneIpcServer2.Companion::peerUid,
     serverClock: () -> Long = { SystemClock.elapsedRealtime() },
     elapsedClock: () -> Long = { SystemClock.elapsedRealtime() },
     val stateProvider: () -> PhoneUseAgentGateState = ::currentGateState,
     uptimeClock: () -> Long = { SystemClock.uptimeMillis() },
-    private val secondaryProvider: () -> Session = ::currentSecondaryState,
 private val overlayReader: () -> PhoneOverlayController? = { PhoneOverlayController.current },
     currentUserId: () -> Int = { Process.myUid() / 100_000 },
 private val packageNameReader: () -> String = { PhoneAccessibilityService.currentPackageName },
@@ -48,47 +52,128 @@ private val onRequest: (Any?) -> Unit = {},
     childUserReader: () -> String? = { null },
     readinessPause: (Long) -> Unit = ::pauseForReadiness,
     instanceId: String = UUID.randomUUID().toString().substring(0, 8),
-) {
+) : () -> Unit {
+/** Run again (PhoneIpcHost.runtimeScheduler, TaskInvoker kind 11), it starts listening unless it already does. */
+override fun invoke() = startListening()
+
 // Each request line the server reads is handed to dispatch.
-private val server = PhoneIpcServer(
+val server = PhoneIpcServer2(
 File(filesDir, "ipc"),
 bindFilesystem,
 peerUid,
 serverClock,
 ::dispatch,
 )
-val sessionState = Session()
-private val commandContext = IpcContext(
-sessionState,
-stateProvider,
-selfId,
-expectedWrapperDeviceId,
-packageNameReader,
-trustedUid,
-currentUserId,
-clockMillis,
-) { readOverlay() }
-private val commandRunner = PhoneCommandRouter(
+/** The phone tasks of the agent, by id; the default task serves requests that name none. */
+val sessionState = StorageCleaner.forSessions()
+private val commandContext = GateStateSource(stateProvider, clockMillis, readinessPause)
+// When the user last stopped a task; takeover stays inhibited for a while after it.
+private val cancelledAt = AtomicReference<Long?>(null)
+/** Set when an interruption was recorded since the agent last asked for the status. */
+val stateChanged = AtomicBoolean(false)
+val commandRunner = PhoneCommandRouter(
 sessionState,
 commandContext,
 stateProvider,
-elapsedClock,
-packageNameReader,
-uptimeClock,
+{ currentUserId() == 0 },
+{ PhoneIpcHost.availabilityOf(stateProvider()).reason },
+childUserReader,
 clockMillis,
 readinessPause,
+this,
 { pushForegroundPackage() },
-handoffClock,
-childUserReader,
-instanceId,
 ::executeAdmitted,
+instanceId,
+CommandQueue { record, writer -> executeAdmitted(record, writer); Unit },
 )
 
+/**
+ * Runs one admitted command: the phone task's end here, files through the file transfer, and
+ * every screen command through the shell-uid helper. Returns how far it got towards the phone.
+ */
 private fun executeAdmitted(
-admitted: AdmittedPhoneRequest,
+admitted: TaskRecord,
 writer: PhoneIpcResponseWriter,
-) {
-        helperHost.execute(admitted, writer)
+): Callback {
+        val action = admitted.session.action
+        val generation = admitted.state.generation
+        when (action) {
+            is DoneRequest -> {
+                finishTask(admitted.task)
+                writer.writeDone("finished")
+                return Callback.NONE
+            }
+            is FilesRequest -> {
+                helperHost.execute(admitted, writer)
+                return Callback.SENT_UNCONFIRMED
+            }
+            is WaitAction -> {
+                pauseForReadiness(action.millis)
+                writer.writeOk(action.type)
+                return Callback.NONE
+            }
+        }
+        val host = PhoneIpcHost.transport?.host
+        if (host == null) {
+            PhoneIpcResponseWriter.writeError(writer, HttpStatus.BROKER_GONE, action.type, errorMessage(HttpStatus.BROKER_GONE),
+                recovery = PhoneIpcErrorDetail(generation = generation, execution = "not_sent"))
+            return Callback.NOT_SENT
+        }
+        val command: HelperCommand = when (action) {
+            is AppsAction, is AppsListAction -> HelperCommand.Apps
+            is WaitIdleAction -> HelperCommand.WaitIdle(action.timeoutMillis)
+            else -> toHelperCommand(action, generation.toString())
+        }
+        if (isGuardedAction(action)) PhoneIpcHost.transport?.returnCoordinator?.hostBridge?.markActivity()
+        return try {
+            val (_, answer) = host.request(command.op, command.body(), admitted.session.timeoutMillis)
+            when (action) {
+                is ScreenAction -> writer.writeScreen(
+                    answer.optString("pkg").ifEmpty { null },
+                    answer.optInt("nodes"),
+                    generation,
+                    answer.optJSONObject("tree")?.toString() ?: "{}",
+                    null,
+                    answer.optBoolean("truncated"),
+                )
+                is AppsAction, is AppsListAction -> writer.writeEvent(action.type, listOf("packages" to (answer.optJSONArray("packages")?.toString() ?: "[]")))
+                is WaitIdleAction -> writer.writeEvent(action.type, listOf("idle" to answer.optBoolean("idle").toString()))
+                else -> writer.writeOk(action.type)
+            }
+            Callback.SENT_UNCONFIRMED
+        } catch (e: HostException) {
+            val status = if (e.code == app.adb.transport.ErrorCode.HELPER_UNAVAILABLE) HttpStatus.BROKER_GONE else HttpStatus.REJECTED_BY_TARGET
+            PhoneIpcResponseWriter.writeError(writer, status, action.type, errorMessage(status), helper = e.code.name,
+                recovery = PhoneIpcErrorDetail(generation = generation, execution = "sent_unconfirmed"))
+            Callback.SENT_UNCONFIRMED
+        }
+}
+
+/** Ends [task]: it leaves the registry and stops being the current task. */
+private fun finishTask(task: Session) {
+        if (task.sessionId == null) return
+        if (task.state.compareAndSet(SessionState.ACTIVE, SessionState.FINISHING)) {
+            sessionState.finishTask(app.tasks.SessionClaim(task, null, task.generation.get()))
+        }
+        commandRunner.clearIfCurrent(task.sessionId)
+}
+
+/** The agent's current phone task, if one runs. */
+fun currentTask(): Session? = commandRunner.currentTask()
+
+/** Whether the IPC socket is served now. */
+fun isServing(): Boolean = server.running.get() && server.serverSocket != null
+
+/**
+ * The user stopped task [taskId] (owned by [ownerToken]) with [reason]: it ends, and a takeover
+ * stays inhibited for a while.
+ */
+fun stopTask(taskId: String?, revision: Long, ownerToken: String?, message: String?, reason: StopReason) {
+        val task = currentTask() ?: return
+        if (task.sessionId != taskId || task.ownerToken != ownerToken || task.generation.get() != revision) return
+        cancelledAt.set(clockMillis())
+        DeviceDiagnostics.log("CTL_TASK_STOPPED", stateProvider().generation, "reason" to reason.name, "message" to (message != null))
+        finishTask(task)
 }
 fun startListening() {
         val server = this.server
@@ -152,11 +237,12 @@ fun startListening() {
 // also false.
 fun canTakeOver(sessionId: Long, callerPackage: String?): Boolean {
 if (callerPackage == null || callerPackage == selfId) return false
-val last = sessionState.lastTask.get()?.takeIf { it.timestampMillis == sessionId }?.packageName
+@Suppress("UNCHECKED_CAST")
+val last = (sessionState.lastTask as AtomicReference<PackageEvent?>).get()?.takeIf { it.timestampMillis == sessionId }?.packageName
             ?: return false
 if (callerPackage == last) return false
 val now = clockMillis()
-val inhibitedSinceMs = sessionState.cancelFlag.get()
+val inhibitedSinceMs = cancelledAt.get()
 return inhibitedSinceMs == null || now - inhibitedSinceMs > CANCEL_INHIBIT_WINDOW_MS
 }
 
@@ -207,11 +293,11 @@ return null
 }
 val sessionId = session.sessionId ?: return null
 return PhoneInterruptionRecord(
-op = owner,
-callbackTag = event?.tag.orEmpty(),
-callback = event?.callback ?: Callback.NONE,
-callbackDispatch = callback,
-sessionId = sessionId,
+conversationId = owner,
+op = event?.tag.orEmpty(),
+deliveryState = event?.callback ?: Callback.NONE,
+reason = callback,
+taskId = sessionId,
 )
 }
 // Any failure reading the overlay gives null. VirtualMachineError and ThreadDeath are rethrown
@@ -226,14 +312,14 @@ fun readOverlay(): PhoneOverlayController? = try {
 fun pushForegroundPackage() {
 // An unparseable package name does nothing. Here, unlike readOverlay, exceptions from
 // overlayReader reach the caller.
-val current = ForegroundPackage.parse(packageNameReader()) ?: return
+val current = ConversationIds.normalize(packageNameReader()) ?: return
 overlayReader()?.retire(PhoneOverlayOwner(current, null))
 }
 
 companion object {
 fun isGuardedAction(action: PhoneAction): Boolean =
-    action is PhoneAction.Tap || action is PhoneAction.Swipe || action is PhoneAction.TypeText ||
-        action is PhoneAction.PressKey || action is PhoneAction.LaunchApp || action is PhoneAction.Files
+    action is TapAction || action is SwipeAction || action is TypeAction ||
+        action is KeyAction || action is LaunchAction || action is FilesRequest
 
 /**
  * Returns the bounds of the first focused node whose "b" array has exactly four numbers. A focused
@@ -265,37 +351,37 @@ fun focusedBounds(tree: String): Bounds? {
 }
 
 /**
- * The when is exhaustive, so adding an ErrorCode will not compile until it has a message here.
+ * The when is exhaustive, so adding an HttpStatus will not compile until it has a message here.
  */
-fun errorMessage(error: ErrorCode): String = when (error) {
-    ErrorCode.INVALID_REQUEST -> "the request is not valid"
-    ErrorCode.DISABLED ->
+fun errorMessage(error: HttpStatus): String = when (error) {
+    HttpStatus.INVALID_REQUEST -> "the request is not valid"
+    HttpStatus.SWITCH_OFF ->
         "Orvo Phone Assistant is off; turn it on in Orvo \u203a Settings \u203a AI & tools \u203a Orvo Phone Assistant"
-    ErrorCode.LOCKED -> "the device is locked"
-    ErrorCode.SESSION_INACTIVE ->
+    HttpStatus.LOCKED -> "the device is locked"
+    HttpStatus.SESSION_NOT_ACTIVE ->
         "the phone-use session is not active (the helper has not started, or stopped answering)"
-    ErrorCode.SESSION_CHANGED -> "the phone-use session changed while the command was queued; retry"
-    ErrorCode.REFUSED -> "the operation was refused on the device"
-    ErrorCode.QUEUE_TIMEOUT ->
+    HttpStatus.SESSION_STALE -> "the phone-use session changed while the command was queued; retry"
+    HttpStatus.REJECTED_BY_TARGET -> "the operation was refused on the device"
+    HttpStatus.DEADLINE_SKIPPED ->
         "the command was not sent in time: it waited behind other commands past its deadline"
-    ErrorCode.STOPPED -> "the phone-use session was stopped"
-    ErrorCode.BUSY -> "the phone-use service is busy; retry"
-    ErrorCode.UNAVAILABLE -> "the phone-use service is not available"
-    ErrorCode.OUTPUT_NOT_WRITABLE -> "the output path cannot be written"
-    ErrorCode.FOREGROUND_CHANGED -> "the screen changed since your last read; read it again before acting"
-    ErrorCode.USER_TOOK_OVER ->
+    HttpStatus.CANCELLED -> "the phone-use session was stopped"
+    HttpStatus.TRY_LATER -> "the phone-use service is busy; retry"
+    HttpStatus.BROKER_GONE -> "the phone-use service is not available"
+    HttpStatus.LOCAL_IO -> "the output path cannot be written"
+    HttpStatus.SCREEN_MOVED -> "the screen changed since your last read; read it again before acting"
+    HttpStatus.USER_TOOK_OVER ->
         "the user took over the phone; stop operating, call done, and ask the user whether to continue"
-    ErrorCode.PAUSED -> "the assistant is paused after an interruption; ask the user whether to continue"
-    ErrorCode.HANDED_OFF -> "the phone is with the user; end your turn and wait for them to continue"
-    ErrorCode.PATH_NOT_ALLOWED -> "the phone path or local sandbox path is not allowed"
-    ErrorCode.FILES_DISABLED -> "photo and file access is off in Orvo Phone Assistant settings"
-    ErrorCode.TARGET_EXISTS -> "the orvo-out target already exists; files push never overwrites"
-    ErrorCode.TRANSFER_VERIFY_FAILED -> "the file transfer failed its size or SHA-256 check"
-    ErrorCode.FILE_OPERATION_FAILED -> "the phone file operation failed"
-    ErrorCode.INSTALLER_ACTIVE ->
+    HttpStatus.PAUSED -> "the assistant is paused after an interruption; ask the user whether to continue"
+    HttpStatus.HANDED_OFF -> "the phone is with the user; end your turn and wait for them to continue"
+    HttpStatus.PATH_DENIED -> "the phone path or local sandbox path is not allowed"
+    HttpStatus.FILES_DISABLED -> "photo and file access is off in Orvo Phone Assistant settings"
+    HttpStatus.DESTINATION_EXISTS -> "the orvo-out target already exists; files push never overwrites"
+    HttpStatus.TRANSFER_VERIFY -> "the file transfer failed its size or SHA-256 check"
+    HttpStatus.DEVICE_FILES_FAILED -> "the phone file operation failed"
+    HttpStatus.AWAITING_USER_CONFIRMATION ->
         "the user is acting on an installer screen; do not touch the screen until they are done"
-    ErrorCode.APPS_UNREADABLE -> "the installed apps could not be read"
-    ErrorCode.NOT_MAIN_USER -> "files and app listing are only available in the phone's main user"
+    HttpStatus.APPS_LIST_FAILED -> "the installed apps could not be read"
+    HttpStatus.UNSUPPORTED_USER -> "files and app listing are only available in the phone's main user"
 }
 
 /**
@@ -303,32 +389,32 @@ fun errorMessage(error: ErrorCode): String = when (error) {
  * handled before the host is asked to execute.
  */
 fun toHelperCommand(action: PhoneAction, generation: String): HelperCommand = when (action) {
-    is PhoneAction.Screen -> HelperCommand.Screen(action.options)
-    is PhoneAction.Tap -> HelperCommand.Tap(generation, action.x, action.y)
-    is PhoneAction.Swipe -> HelperCommand.Swipe(
+    is ScreenAction -> HelperCommand.Screen(action.shot)
+    is TapAction -> HelperCommand.Tap(generation, action.x, action.y)
+    is SwipeAction -> HelperCommand.Swipe(
         action.fromX,
         action.fromY,
         action.toX,
         action.toY,
-        action.durationMs,
+        action.durationMillis,
         generation,
     )
-    is PhoneAction.TypeText -> HelperCommand.TypeText(action.text, generation)
-    is PhoneAction.PressKey -> HelperCommand.PressKey(action.key, generation)
-    is PhoneAction.LaunchApp -> HelperCommand.LaunchApp(action.packageName)
-    is PhoneAction.Back -> HelperCommand.Back
-    is PhoneAction.Wait -> HelperCommand.Wait(action.millis)
-    is PhoneAction.TaskBegin ->
+    is TypeAction -> HelperCommand.TypeText(action.text, generation)
+    is KeyAction -> HelperCommand.PressKey(action.key, generation)
+    is LaunchAction -> HelperCommand.LaunchApp(action.packageName)
+    is BackAction -> HelperCommand.Back
+    is WaitAction -> HelperCommand.Wait(action.millis)
+    is TaskBeginAction ->
         throw IllegalStateException("task-begin is handled before the host is asked to execute")
-    is PhoneAction.Done ->
+    is DoneRequest ->
         throw IllegalStateException("done is handled before the host is asked to execute")
-    is PhoneAction.Status ->
+    is StatusAction ->
         throw IllegalStateException("status is handled before the host is asked to execute")
-    is PhoneAction.Handoff ->
+    is HandoffCommand ->
         throw IllegalStateException("handoff is handled before the host is asked to execute")
-    is PhoneAction.Files ->
+    is FilesRequest ->
         throw IllegalStateException("files are handled outside the helper host")
-    is PhoneAction.Apps ->
+    else ->
         throw IllegalStateException("the app list is handled outside the helper host")
 }
 
@@ -342,7 +428,7 @@ generation: Long,
             generation,
             "op" to action.type.wireName,
         )
-        val code = ErrorCode.FOREGROUND_CHANGED
+        val code = HttpStatus.SCREEN_MOVED
         // execution "not_sent" tells the client that the action never reached the helper.
         PhoneIpcResponseWriter.writeError(writer, code, action.type, errorMessage(code), recovery = PhoneIpcErrorDetail(execution = "not_sent"))
 }

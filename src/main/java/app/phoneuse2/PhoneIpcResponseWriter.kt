@@ -1,6 +1,6 @@
 package app.phoneuse2
 
-import adb.filesync.HostResult
+import adb.filesync.FrameResult as HostResult
 import adb.filesync.ListResult
 import adb.filesync.Transfer
 import java.io.BufferedOutputStream
@@ -60,8 +60,8 @@ is ListResult -> writeEvent(op, listOf(
 "entries" to result.entries.joinToString(",", prefix = "[", postfix = "]") { entry ->
 buildString(160) {
 append('{')
-append("\"name\":").append(toJsonString(entry.name))
-append(",\"kind\":").append(toJsonString(entry.kind))
+append("\"name\":").append(toJsonString(entry.path.substringAfterLast('/')))
+append(",\"kind\":").append(toJsonString(if (entry.directory) "dir" else "file"))
 append(",\"size\":").append(entry.size.toString())
 append(",\"path\":").append(toJsonString(entry.path))
 append('}')

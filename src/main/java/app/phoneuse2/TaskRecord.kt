@@ -10,7 +10,7 @@ class TaskRecord(
     val session: JobRecord,
     val callback: WindowProvider,
     val task: Session,
-    val scheduler: PendingQueue,
+    val scheduler: PendingQueue?,
     val state: PhoneUseAgentGateState,
     val deadlineMillis: Long?,
 )

@@ -1,6 +1,5 @@
 package app.phoneuse2
 
-import app.connection.AcceptedConnection
 import java.io.OutputStream
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
@@ -24,7 +23,7 @@ class WriteWatchdogStream(
         // The response deadline starts with the first written byte.
         if (armed.compareAndSet(false, true)) {
             val server = timeoutState.server
-            val timeout = PhoneIpcServer.scheduler.schedule({
+            val timeout = PhoneIpcServer2.scheduler.schedule({
                 server.killSocket(
                     timeoutState,
                     "response write timeout",

@@ -10,7 +10,7 @@ import app.galretec.util.ApsLocator
 import com.bririlor.bririlor.phoneuse.notification.PhoneUsePairingInputReceiver
 import com.bririlor.bririlor.update.AppUpdateInstallReceiver
 import app.phoneuse.ForegroundHelperProvider
-import app.phoneuse.PhoneUseFailure
+import app.phoneuse.FailureReason
 import kotlin.jvm.functions.Function0 as Task
 
 /**
@@ -92,10 +92,10 @@ class ReceiverTask private constructor(
               validatedCode = CharArray(6) { index -> code[index] }
               registry.completePairing(attemptId = attemptId, generation = generation, pairingCode = validatedCode)
             } else if (registry.isCurrentAttempt(attemptId, generation)) {
-              registry.sessionState.finishPairing(
+              registry.finishPairing(
                 generation = generation,
                 attemptId = attemptId,
-                failure = PhoneUseFailure.WRONG_CODE,
+                failure = FailureReason.WRONG_CODE,
               )
             }
           }

@@ -1,6 +1,6 @@
 package app.render;
 
-import app.bits.BitReader;
+import androidx.media3.common.util.ParsableBitArray;
 
 import android.graphics.Rect;
 
@@ -40,7 +40,7 @@ public final class TileDecoder {
     /**
      * 使用 RLE (游程编码) 解码，每次隔行写入
      */
-    public final void decodeRuns(BitReader reader, boolean flip, Rect plot, int[] pixels) {
+    public final void decodeRuns(ParsableBitArray reader, boolean flip, Rect plot, int[] pixels) {
         int w = plot.width();
         int h = plot.height();
         // Only every other row is written: flip starts at row 0, otherwise row 1, and y steps by
@@ -67,7 +67,7 @@ public final class TileDecoder {
                     break;
                 }
                 // With fewer than 4 bits left, this step writes no pixel.
-                if (reader.remainingBits() < 4) {
+                if (reader.bitsLeft() < 4) {
                     // 数据不足：本次不写入像素
                     colorIndex = -1;
                     len = 0;
@@ -94,7 +94,7 @@ public final class TileDecoder {
                     break;
                 }
                 idx = y * w;
-                reader.nextRow();
+                reader.byteAlign();
             }
         }
     }

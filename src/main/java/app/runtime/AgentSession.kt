@@ -5,10 +5,21 @@ import android.os.Handler
 import android.os.Looper
 import android.util.Log
 import app.core.SessionState
+import app.diagnostics.DiagnosticsManager
 import app.diagnostics.DiagnosticsRecorder
+import app.diagnostics.EmitRecord
+import app.diagnostics.StderrAggregator
+import app.diagnostics.StderrReadEmit
+import app.diagnostics.StdoutTurnTracker
+import app.engine.TaggedHolder
+import app.process.ProcessTerminator
+import app.storage.StorageCleaner
 import app.support.SharedState
+import app.tasks.BackgroundTask
+import app.task.TurnRegistry
 import io.flutter.plugin.common.EventChannel.EventSink
 import java.io.File
+import java.util.function.Supplier
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
@@ -19,12 +30,12 @@ import java.util.concurrent.atomic.AtomicLong
  * stdout/stderr forwarded to the event sinks, stopped with SIGTERM then SIGKILL over the tree.
  * Named `ProcessManager` in its log tag; the Codex sibling is [CodexProcessManager].
  */
-class AgentSession(val context: Context) {
+class AgentSession(@JvmField val context: Context) {
     // Guards activeProcess and the start/stop transitions.
-    val lock = Any()
+    @JvmField val lock = Any()
     // Guards stdoutSink and pendingOutput.
     val outputLock = Any()
-    @Volatile internal var activeProcess: ManagedProcessSession? = null
+    @JvmField @Volatile internal var activeProcess: ManagedProcessSession? = null
     val running = AtomicBoolean(false)
     val busy = AtomicBoolean(false)
     val generationCounter = AtomicLong(0L)
@@ -32,18 +43,52 @@ class AgentSession(val context: Context) {
     @Volatile var stdoutSink: EventSink? = null
     @Volatile var stateSink: EventSink? = null
     @Volatile var stopSink: EventSink? = null
-    @Volatile var lifecycleSink: EventSink? = null
     // Output produced while no stdout listener is attached, replayed on attach.
     val pendingOutput = ArrayDeque<Pair<String, Long>>()
-    val outputBuffer = StringBuilder()
-    val pendingBuffer = StringBuilder()
-    @Volatile var verboseLogging = false
-    val lastCpuTicks = ConcurrentHashMap<Long, Long>()
-    val heartbeatHandler = Handler(Looper.getMainLooper())
-    val heartbeatIntervalMs = 30_000L
-    val heartbeatRunnable: Runnable = Runnable { RuntimeTask(this, 12).invoke() }
-    internal val launcher = ProcessLauncher(this)
-    val sessionState = SessionState(RuntimeTask(this, 4), null, null, launcher, null)
+    // Receives the login flow's output lines (SwitchCallback kind 7).
+    @Volatile var outputBuffer: EventSink? = null
+    // Receives the stderr lines of a streamed runner process, such as git's clone progress.
+    @JvmField @Volatile var pendingBuffer: EventSink? = null
+    @JvmField @Volatile var verboseLogging = false
+    @JvmField val proxyEnvironment = ProxyEnvironment.helper.load(context)
+    @JvmField val terminator = ProcessTerminator()
+    @JvmField val turnTracker: TurnRegistry = ServiceHolder.transport
+    val diagnostics = Supplier { runCatching { DiagnosticsManager.getInstance(context) }.getOrNull() }
+    private val stdoutTrackers = ConcurrentHashMap<Long, StdoutTurnTracker>()
+    private val stderrTrackers = ConcurrentHashMap<Long, StderrAggregator>()
+    private val turnWrites = ConcurrentHashMap<Long, KeyCounter>()
+    private val stdinPayloads = ConcurrentHashMap<Long, KeyCounter>()
+    @JvmField val lastCpuTicks = ConcurrentHashMap<Long, Long>()
+    @JvmField val heartbeatHandler = Handler(Looper.getMainLooper())
+    @JvmField val heartbeatIntervalMs = 30_000L
+    @JvmField val heartbeatRunnable: Runnable = BackgroundTask(this, 10)
+    /**
+     * The manager's own process runner (git and the other rootfs tools): the command goes through
+     * runBinary, the environment through [environment], stderr streams to [pendingBuffer] when
+     * asked, and the output comes back with the supervisor's lines taken out.
+     */
+    val launcher = StorageCleaner.forProcesses(
+        commandBuilder = ProcessCommandHandler(this, 0),
+        environment = ProcessEnvironment { extraEnv -> environment(extraEnv) },
+        errorResult = CallbackDispatcher2(this, 15),
+        ensureRuntime = RuntimeTask(this, 1) as () -> Any?,
+        startDnsBridge = { LocalDnsServer.start(context) },
+        onStarted = CallbackDispatcher2(this, 16),
+        redactor = SUPERVISOR_LINES,
+        shell = RuntimeTask(this, 2),
+    )
+
+    /**
+     * The ssh and clone holder: keyHandle and lock give the runtime and its rootfs home, config the
+     * workspace, primitiveSet the runner and owner the error reply.
+     */
+    val sessionState = SessionState(
+        RuntimeTask(this, 3),
+        RuntimeTask(this, 4),
+        RuntimeTask(this, 5),
+        ProcessLauncher(this),
+        CallbackDispatcher2(this, 17),
+    )
 
     fun getRuntimeDir(): File = File(context.filesDir, "bririlor-runtime")
 
@@ -62,11 +107,12 @@ class AgentSession(val context: Context) {
             val runtimeDir = getRuntimeDir()
             val binary = File(runtimeDir, "bin/claude")
             if (!binary.exists()) throw IllegalStateException("Binary not found: ${binary.absolutePath}")
-            val builder = ProcessBuilder(listOf(binary.absolutePath) + extraArgs)
+            // Like the Codex app-server, the CLI runs under the runtime's supervisor; without it
+            // the CLI runs directly and the reason is logged.
+            val builder = ProcessBuilder(supervised(listOf(binary.absolutePath) + extraArgs))
             if (projectPath.isNotEmpty()) builder.directory(File(projectPath))
             val env = builder.environment()
-            env.putAll(RuntimeSupport.buildEnvironment(runtimeDir))
-            environment?.let { env.putAll(it) }
+            env.putAll(this.environment(environment.orEmpty()))
             val process = CallbackDispatcher2(this, 14).invoke(builder) as Process
             val pid = runCatching { process.pid() }.getOrDefault(-1L)
             val generation = generationCounter.incrementAndGet()
@@ -78,7 +124,7 @@ class AgentSession(val context: Context) {
                 supervisorPid = pid,
                 processGroupId = pid.toInt(),
                 authMode = "",
-                claudePid = pid,
+                claudePid = if (builder.command().first() == binary.absolutePath) pid else childOf(pid),
             )
             activeProcess = session
             running.set(true)
@@ -87,7 +133,7 @@ class AgentSession(val context: Context) {
             Thread(WaitTask(session, this, 0), "claude-stderr-$generation").start()
             Thread(WaitTask(this, session), "claude-wait-$generation").start()
             heartbeatHandler.postDelayed(heartbeatRunnable, heartbeatIntervalMs)
-            recordSessionEvent("started", generation = generation, claudePid = pid)
+            recordSessionEvent("started", generation = generation, claudePid = session.claudePid)
             return stateMap(session)
         }
     }
@@ -149,10 +195,15 @@ class AgentSession(val context: Context) {
                 busy.set(false)
             }
         }
+        stdoutTrackers.remove(session.generation)
+        stderrTrackers.remove(session.generation)
+        turnWrites.remove(session.generation)
+        stdinPayloads.remove(session.generation)
         state.markStopped(session.generation)
     }
 
     /** Called by the wait thread when a process that was not being stopped exits. */
+    @JvmName("onProcessExited")
     internal fun onProcessExited(session: ManagedProcessSession, exitCode: Int?) {
         finish(session)
         val event = linkedMapOf<String, Any?>("event" to "exited", "processGeneration" to session.generation, "exitCode" to exitCode)
@@ -177,11 +228,101 @@ class AgentSession(val context: Context) {
     fun startLogin(): Boolean {
         val binary = File(getRuntimeDir(), "bin/claude")
         if (!binary.exists()) return false
-        val builder = ProcessBuilder(binary.absolutePath, "/login")
-        builder.environment().putAll(RuntimeSupport.buildEnvironment(getRuntimeDir()))
+        val builder = ProcessBuilder(supervised(listOf(binary.absolutePath, "/login")))
+        builder.environment().putAll(environment(emptyMap()))
         val process = CallbackDispatcher2(this, 14).invoke(builder) as Process
         Thread { SwitchCallback(7, process.inputStream, this).invoke() }.start()
         return true
+    }
+
+    /** [command] under the runtime's supervisor, or as it is when the supervisor is missing. */
+    private fun supervised(command: List<String>): List<String> =
+        RuntimeSupport.runSupervisor(File(getRuntimeDir(), "tmp/ptrace_seccomp_supervisor"), ArrayList(command)) { reason ->
+            logEvent("warn", "process_launch_precondition_failed", payload = mapOf("reason" to reason))
+        }
+
+    /** The supervisor's child, the CLI itself, once it shows in /proc (up to a second). */
+    private fun childOf(supervisorPid: Long): Long? {
+        repeat(20) {
+            val children = LinkedHashSet<Long>()
+            ProcessTerminator.collectDescendants(children, supervisorPid)
+            children.firstOrNull()?.let { return it }
+            Thread.sleep(50)
+        }
+        return null
+    }
+
+    /** The runtime's environment, the phone's proxy settings and [extraEnv], later ones winning. */
+    fun environment(extraEnv: Map<String, String>): Map<String, String> {
+        val env = LinkedHashMap<String, String>()
+        env["HOME"] = File(getRuntimeDir(), "rootfs/root").absolutePath
+        env["PATH"] = RuntimeSupport.buildPath(context.filesDir.absolutePath, context.applicationInfo.nativeLibraryDir)
+        env.putAll(RuntimeSupport.buildEnvironment(getRuntimeDir()))
+        env.putAll(ProxyEnvironment.buildProxyEnv(proxyEnvironment))
+        env.putAll(extraEnv)
+        return env
+    }
+
+    /**
+     * The launch command of a rootfs tool: [binary] through the rootfs loader under the
+     * supervisor, or [binary] itself under the supervisor when [direct]; null when the supervisor
+     * or the loader is missing.
+     */
+    fun runBinary(binary: File, args: List<String>, direct: Boolean): List<String>? {
+        val runtimeDir = getRuntimeDir()
+        val supervisor = File(runtimeDir, "tmp/ptrace_seccomp_supervisor")
+        val linker = File(runtimeDir, "rootfs/lib/ld-linux-aarch64.so.1")
+        if (!supervisor.canExecute() || (!direct && !linker.exists())) return null
+        val libraryPath = listOf("rootfs/lib/aarch64-linux-gnu", "rootfs/usr/lib/aarch64-linux-gnu")
+            .joinToString(":") { File(runtimeDir, it).absolutePath }
+        val inner = if (direct) listOf(binary.absolutePath) else listOf(linker.absolutePath, "--library-path", libraryPath, binary.absolutePath)
+        return listOf(supervisor.absolutePath) + inner + args
+    }
+
+    /** Posts [event] to [sink] on the main thread; false when the post was refused. */
+    fun forwardEvent(sink: EventSink, event: Map<String, Any?>): Boolean =
+        RuntimeSupport.mainThreadPoster(Runnable { SwitchCallback(8, sink, event).invoke() })
+
+    /** A lifecycle event for the state sink; false when no sink listens. */
+    fun handle(event: Map<String, Any?>): Boolean = stateSink?.let { forwardEvent(it, event) } ?: false
+
+    fun stdoutDiagnostics(generation: Long): StdoutTurnTracker = stdoutTrackers.getOrPut(generation) { StdoutTurnTracker() }
+
+    fun stderrDiagnostics(generation: Long): StderrAggregator = stderrTrackers.getOrPut(generation) { StderrAggregator() }
+
+    /** Writes the stdout diagnostics of one generation to the native log. */
+    fun reportStdout(generation: Long, supervisorPid: Int?, claudePid: Int?, events: List<EmitRecord>) {
+        for (event in events) {
+            logEvent(event.level, event.event, generation.toInt(), supervisorPid, claudePid, null, event.fields + ("turnId" to event.turnId))
+        }
+    }
+
+    /** Writes the stderr diagnostics of one generation to the native log. */
+    fun reportStderr(generation: Long, supervisorPid: Int?, claudePid: Int?, events: List<StderrReadEmit>) {
+        for (event in events) {
+            logEvent("warn", "process_stderr_read", generation.toInt(), supervisorPid, claudePid, null, event.fields + ("turnId" to event.turnId))
+        }
+    }
+
+    /** How often each turn of a generation has been written to stdin. */
+    fun turnWriteCounters(generation: Long): KeyCounter = turnWrites.getOrPut(generation) { KeyCounter() }
+
+    /** How often each turn of a generation has sent a stdin payload. */
+    fun stdinPayloadCounters(generation: Long): KeyCounter = stdinPayloads.getOrPut(generation) { KeyCounter() }
+
+    fun recordTurnWrite(generation: Long, supervisorPid: Int, claudePid: Int?, writeCount: Int) {
+        logEvent("info", "process_turn_write", generation.toInt(), supervisorPid, claudePid, null, mapOf("writeCount" to writeCount))
+    }
+
+    fun recordStdinPayload(generation: Long, supervisorPid: Int, claudePid: Int?, payloadCount: Int) {
+        logEvent("info", "stdin_payload", generation.toInt(), supervisorPid, claudePid, null, mapOf("payloadCount" to payloadCount))
+    }
+
+    /** Counts per key: [forKey] gives 1 on a key's first call, 2 on the next, and so on. */
+    class KeyCounter {
+        private val counts = HashMap<String, Int>()
+
+        @Synchronized fun forKey(key: String): Int = ((counts[key] ?: 0) + 1).also { counts[key] = it }
     }
 
     fun recordPhaseEvent(phase: String, reasonCode: String, generation: Int?, owner: Int?, childPid: Int?, extraData: Map<String, Any?>) {
@@ -214,12 +355,17 @@ class AgentSession(val context: Context) {
     }
 
     companion object {
-        private val SECRET = Regex("(sk-ant-[A-Za-z0-9_-]+|[?&]code=[^&\\s]+)")
+        private val REDACTOR = TaggedHolder(15)
+
+        /** The supervisor's own lines, taken out of a runner process's output. */
+        private val SUPERVISOR_LINES = Regex("(?m)^supervisor:.*(?:\\r?\\n)?")
 
         /** Masks tokens and OAuth codes before a line is logged. */
-        @JvmStatic fun redact(line: String): String = SECRET.replace(line, "***")
+        @JvmStatic fun redact(line: String): String = REDACTOR.normalize(line)
 
-        @JvmStatic fun formatMessage(line: String): String = redact(line).trim()
+        /** The runner's reply when a command cannot run: exit code -1 and [message] as stderr. */
+        @JvmStatic fun formatMessage(message: String): Map<String, Any?> =
+            mapOf("exitCode" to -1, "stdout" to "", "stderr" to message)
 
         @JvmStatic fun parseLine(line: String): org.json.JSONObject? = runCatching { org.json.JSONObject(line) }.getOrNull()
 

@@ -16,7 +16,7 @@ internal class AssetInstallTask(private val installer: InstallManager, private v
             try {
                 installer.copyAsset(tmp, assetPath)
                 // Skipped entries are only logged; a nonzero count does not fail the install.
-                val skipped = installer.extractMatchingEntries(tmp, installer.getRootfsDir(), null)
+                val skipped = InstallManager.extractMatchingEntries(tmp, installer.getRootfsDir(), null)
                 if (skipped > 0) {
                     Log.i("InstallManager", "pack $n: skipped $skipped AppleDouble entries")
                 }

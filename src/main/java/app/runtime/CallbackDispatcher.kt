@@ -15,7 +15,7 @@ import android.os.Build
 import android.os.Looper
 import android.os.SystemClock
 import android.provider.Settings
-import app.diagnostics.PhoneTrace
+import app.diagnostics2.DeviceDiagnostics
 import app.notice.HandoffNotice
 import app.phoneuse.FailureReason
 import app.phoneuse.PhoneReturnCoordinator
@@ -220,8 +220,8 @@ class CallbackDispatcher(
                 // far, because EncodeException with NO_HARDWARE_DECODER is thrown first.
                 DecoderChoice(
                     name = selectFirstSupportedHardwareDecoder.name,
-                    mime = mime,
-                    hardware = isHardwareAccelerated,
+                    mimeType = mime,
+                    isHardware = isHardwareAccelerated,
                     width = width,
                     height = height,
                 )
@@ -484,7 +484,7 @@ class CallbackDispatcher(
                                 router.sessions.beginTask(id, router.callerProvider())
                                 id
                             }
-                        PhoneTrace.event("CTL_TASK_BEGIN", generation)
+                        DeviceDiagnostics.log("CTL_TASK_BEGIN", generation)
                         responseWriter.writeSuccess(
                             ActionKind.TASK_BEGIN,
                             mapOf(
@@ -598,7 +598,7 @@ class CallbackDispatcher(
                                     // handedOff success are written whether or not the launch
                                     // worked.
                                     runCatching { router.launchHandoff(reason.wireName, intent, caller) }
-                                    PhoneTrace.event(
+                                    DeviceDiagnostics.log(
                                         "CTL_HANDOFF",
                                         router.gateState().generation,
                                         "reason" to reason.wireName,

@@ -1,13 +1,13 @@
 package app.runtime;
 
 import app.galretec.result.Pair2;
-import app.util.StringNumbers;
 import java.io.File;
 import java.util.Map;
 import java.util.concurrent.locks.ReentrantLock;
 import kotlin.collections.MapsKt;
 import kotlin.io.FilesKt;
 import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 import org.json.JSONObject;
 
@@ -17,7 +17,7 @@ public final class ClaudeRuntime {
     public final RuntimeTask runtimeDirTask;
     public final RuntimeTask homeDirTask;
     public final RuntimeTask cacheDirTask;
-    public final UsageClient usageClient;
+    public final ProcessLauncher usageClient;
     public final RuntimeTask environmentTask;
     public final CallbackDispatcher2 callbackDispatcher;
     public final ProcessEventLogger eventLogger;
@@ -29,7 +29,7 @@ public final class ClaudeRuntime {
             RuntimeTask runtimeDirTask,
             RuntimeTask homeDirTask,
             RuntimeTask cacheDirTask,
-            UsageClient usageClient,
+            ProcessLauncher usageClient,
             RuntimeTask environmentTask,
             CallbackDispatcher2 callbackDispatcher,
             ProcessEventLogger eventLogger,
@@ -94,7 +94,7 @@ public final class ClaudeRuntime {
             }
             // Level is "info" only when outcome is exactly "success" and "warn" otherwise. A null
             // outcome throws here and is swallowed.
-            runtime.eventLogger.log(outcome.equals("success") ? "info" : "warn", "claude_usage_fetch", fields);
+            runtime.eventLogger.invoke(outcome.equals("success") ? "info" : "warn", "claude_usage_fetch", fields);
         } catch (Throwable unused) {
         }
     }
@@ -112,7 +112,7 @@ public final class ClaudeRuntime {
             Object value = oauth.opt("refreshTokenExpiresAt");
             // The expiry may be a number or a numeric string. Any other type counts as no expiry.
             // It is compared in milliseconds.
-            Long expiresAt = value instanceof Number ? Long.valueOf(((Number) value).longValue()) : value instanceof String ? StringNumbers.parseLongOrNull((String) value) : null;
+            Long expiresAt = value instanceof Number ? Long.valueOf(((Number) value).longValue()) : value instanceof String ? StringsKt.toLongOrNull((String) value) : null;
             return expiresAt == null || expiresAt.longValue() > System.currentTimeMillis();
         } catch (Exception unused) {
             return false;
@@ -132,7 +132,7 @@ public final class ClaudeRuntime {
                     return Long.valueOf(((Number) value).longValue());
                 }
                 if (value instanceof String) {
-                    return StringNumbers.parseLongOrNull((String) value);
+                    return StringsKt.toLongOrNull((String) value);
                 }
             }
         } catch (Exception unused) {

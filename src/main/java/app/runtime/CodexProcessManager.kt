@@ -87,8 +87,8 @@ class CodexProcessManager(val context: Context) {
   val identityStore = PidLockFile(
     File(context.filesDir, "engine_identity"),
     ManagerHooks(this, 0),
-    ManagerCallbacks(this, 1),
-    ManagerCallbacks(this, 2),
+    ProcessEventHandler(this, 1) as (Long) -> Unit,
+    ProcessEventHandler(this, 2) as (Long) -> Boolean,
   )
   /**
    * Held for the whole of start and stopActive, so a stop can never interleave with a spawn and at
@@ -212,12 +212,12 @@ class CodexProcessManager(val context: Context) {
       if (hadStaleRecord != null) fields["hadStaleRecord"] = hadStaleRecord
       val manager = diagnostics.value as DiagnosticsManager?
       if (manager != null) {
-        val logger = manager.logger
-        logger?.record(
+        val logger = manager.writer
+        logger.record(
           if (errorCode != null) "error" else "info",
           "native_app",
           "codex_start_phase",
-          attributes = fields,
+          fields = fields,
         )
       }
     }
@@ -1036,7 +1036,7 @@ class CodexProcessManager(val context: Context) {
         val command = RuntimeSupport.buildAppServerCommand(args, resolvedCmd)
         val runtimeDir = File(context.filesDir, "bririlor-runtime")
         val supervisor = File(runtimeDir, "tmp/ptrace_seccomp_supervisor")
-        val launchCommand = RuntimeSupport.runSupervisor(supervisor, command, ManagerCallbacks(this, 0))
+        val launchCommand = RuntimeSupport.runSupervisor(supervisor, command, ProcessEventHandler(this, 0) as (String) -> Unit)
         // wrapWithSupervisor returns the same list instance when it cannot wrap, hence the
         // reference comparison.
         if (launchCommand === command) {
@@ -1069,7 +1069,7 @@ class CodexProcessManager(val context: Context) {
         }
         // A DNS bridge failure is logged, and start continues without it.
         try {
-          SlotClean.dnsBridge.start(context)
+          LocalDnsServer.start(context)
         } catch (e: Exception) {
           Log.w("CodexAppServerProcessManager", "EGRESS_DNS_BRIDGE_FAIL cause=" + e.javaClass.simpleName)
         }

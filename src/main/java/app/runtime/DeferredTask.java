@@ -3,12 +3,10 @@ package app.runtime;
 import app.audio.AppConstants;
 import app.audio.AudioState;
 import app.audio.AudioThread;
-import app.channels.ChannelClient;
-import app.chrome.ChromeChannels;
 import app.commands.CommandHandler;
 import app.events.EventBus;
 import app.events.EventFactory;
-import app.media.PlayerCore;
+import app.player.PlayerCore;
 import app.media.PlayerHandle;
 import app.media.ValueTransform;
 import app.galretec.dispatch.TaskDispatcher;
@@ -17,7 +15,8 @@ import android.os.Looper;
 
 import com.google.crypto.tink.shaded.protobuf.f0_2;
 
-import io.flutter.plugin.platform.d;
+import io.flutter.embedding.engine.systemchannels.PlatformChannel;
+import io.flutter.plugin.platform.PlatformPlugin;
 
 import java.util.Arrays;
 
@@ -56,10 +55,10 @@ public final class DeferredTask implements Runnable {
          }
          case 1: {
             PlayerCore core = (PlayerCore)target;
-            EventBus bus = core.bus;
+            EventBus bus = core.eventBus;
             // For kind 1, argument must be a valid index into core.slots, or this throws.
             int trackIndex = core.slots[argument].track.index;
-            bus.post(bus.currentEventTime(), 1033, new EventFactory(14));
+            bus.dispatch(bus.obtainId(), 1033, new EventFactory(14));
             return;
          }
          case 2: {
@@ -76,13 +75,13 @@ public final class DeferredTask implements Runnable {
             return;
          }
          default: {
-            ChromeChannels channels = (ChromeChannels)((d)target).b.d;
+            PlatformChannel channels = ((PlatformPlugin)target).platformChannel;
             // Bit value 4 of argument picks the flag: clear sends true, set sends false. For
             // example, 6 has it set and sends false, while 3 sends true.
             if ((argument & 4) == 0) {
-               ((ChannelClient)channels.changeEdgeToEdge).invokeMethod("SystemChrome.systemUIChange", Arrays.asList(new Boolean[]{Boolean.TRUE}), null);
+               channels.channel.invokeMethod("SystemChrome.systemUIChange", Arrays.asList(new Boolean[]{Boolean.TRUE}), null);
             } else {
-               ((ChannelClient)channels.changeEdgeToEdge).invokeMethod("SystemChrome.systemUIChange", Arrays.asList(new Boolean[]{Boolean.FALSE}), null);
+               channels.channel.invokeMethod("SystemChrome.systemUIChange", Arrays.asList(new Boolean[]{Boolean.FALSE}), null);
             }
             return;
          }

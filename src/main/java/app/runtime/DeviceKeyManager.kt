@@ -1,6 +1,10 @@
 package app.runtime
 
 import android.content.ContentResolver
+import app.runtime.RuntimeSupport.checkEcPoint
+import app.runtime.RuntimeSupport.describeThrowable
+import app.runtime.RuntimeSupport.readTlv
+import app.runtime.RuntimeSupport.validateEcPublicKey
 import java.security.KeyStore
 import java.security.NoSuchAlgorithmException
 import java.security.PrivateKey
@@ -12,7 +16,7 @@ import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
 
 class DeviceKeyManager(
-    private val keyStoreProvider: () -> RequestOp = { AndroidKeyStore.load() },
+    val keyStoreProvider: () -> RequestOp = { AndroidKeyStore.load() },
     private val keyGenerator: (String) -> Unit = DeviceKeyGenerator,
     private val bootIdReader: () -> String = BootIdReader
 ) {
@@ -186,3 +190,13 @@ class DeviceKeyManager(
         }
     }
 }
+
+// The signature's DER reading in the names signWithDeviceKey uses: RuntimeSupport's TLV reader and
+// its copy of a DER INTEGER into a 32-byte slot.
+private fun readDerElement(offset: Int, der: ByteArray): TlvField = der.readTlv(offset)
+
+private fun copyDerInteger(der: ByteArray, start: Int, end: Int, out: ByteArray, outOffset: Int) =
+    checkEcPoint(der, start, end, out, outOffset)
+
+private val TlvField.nextOffset: Int get() = next
+private val TlvField.valueOffset: Int get() = valueStart

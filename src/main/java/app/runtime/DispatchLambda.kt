@@ -85,9 +85,9 @@ class DispatchLambda(
             }
             5 -> {
                 val coordinator = receiver as app.phoneuse.PhoneReturnCoordinator
-                coordinator.launchMainForAttention(
-                    pairingPhase = app.phoneuse.PairingPhase.AWAITING_USER,
-                    accountId = coordinator.accountId
+                coordinator.startKevaActivityForReturn(
+                    app.phoneuse.ReturnReason.AWAITING_USER,
+                    coordinator.agentConversationId
                 )
                 Unit
             }
@@ -96,7 +96,7 @@ class DispatchLambda(
             // owner without an active account.
             6 -> {
                 val receiver = receiver as app.phoneuse.PhoneReturnCoordinator
-                val activeAccountId = receiver.accountId
+                val activeAccountId = receiver.agentConversationId
                 if (activeAccountId != null) {
                     val session = receiver.findSession(activeAccountId)
                     if (session != null) {
@@ -150,7 +150,7 @@ class DispatchLambda(
                 // null. The counter only advances when a new entry is created, e.g. counter 2
                 // gives "continue-3". An existing entry is left untouched.
                 val accountId: String? = runtime?.targets?.activeTarget()?.accountId()
-                    ?: receiver.accountId
+                    ?: receiver.agentConversationId
                 val registry = receiver.sessionRegistry
                 synchronized(registry.lock) {
                     if (registry.entries[accountId] == null) {
@@ -161,7 +161,7 @@ class DispatchLambda(
                         )
                     }
                 }
-                receiver.flagStaleSessions()
+                receiver.markTaskQuestionsHandled()
                 Unit
             }
             9 -> {

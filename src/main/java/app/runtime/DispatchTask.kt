@@ -5,26 +5,24 @@ import android.net.LocalServerSocket
 import android.net.LocalSocket
 import android.os.Handler
 import android.util.Log
-import app.adb.protocol.CommonErrorCode
 import app.adb.transport.HostConnection
 import app.adb.transport.PhoneHost
+import app.audio.AudioTrackReleases
 import app.core.SessionState
 import app.diagnostics.DiagnosticsRecorder
-import app.diagnostics.StreamSink
 import app.dispatch.TaggedDispatcher
 import app.dispatch.TaskRunnable
 import app.galretec.dispatch.TaskDispatcher
 import app.galretec.util.ApsLocator
 import app.phoneuse.PhoneUseRepository
-import app.phoneuse.TaskState
+import app.task.ServiceLocator
 import app.scene.SceneBinding
 import app.scene.SceneEntry
 import app.scene.SceneNode
 import app.task.TaskTurnKey
-import app.time.Clock
 import app.transcode.ContentType
 import app.transcode.ErrorCode
-import app.transcode.ErrorReply
+import app.transcode.EncodeException
 import app.transcode.EventWriter
 import app.transcode.MediaIpcServer
 import app.transcode.SocketConnection
@@ -207,9 +205,9 @@ class DispatchTask(val first: Any?, val second: Any?, val third: Any?, val kind:
                             // wrapped in runCatching, so a peer that already hung up cannot stop
                             // the accept loop.
                             socket.outputStream.use { output ->
-                                EventWriter(output, ContentType.ENCODE, null, 12).writeError(
+                                EventWriter(output, ContentType.ENCODE).fail(
                                     "",
-                                    ErrorReply(ErrorCode.BUSY, "too many concurrent connections (max 8)", emptyMap())
+                                    EncodeException(ErrorCode.BUSY, "too many concurrent connections (max 8)", emptyMap())
                                 )
                             }
                         }
@@ -226,8 +224,7 @@ class DispatchTask(val first: Any?, val second: Any?, val third: Any?, val kind:
                 val arg2 = second as TaskTurnKey
                 val arg3 = third as String
                 try {
-                    val controller = arg1.stopController
-                    controller.turnStopper.stop(TaskState.USER_STOP, arg3, Clock(18), arg2)
+                    ServiceLocator.getRouter(arg1.appContext).requestStop(arg2, arg3)
                 } catch (error: Throwable) {
                     if (RuntimeSupport.isFatalError(error)) {
                         DiagnosticsRecorder.recordCrash(error, "phone_use#stop_return", null)
@@ -237,25 +234,13 @@ class DispatchTask(val first: Any?, val second: Any?, val third: Any?, val kind:
                 }
             }
             7 -> {
-                val arg1 = first as Y.T_2
-                val arg2 = second as n5.F_2
-                val arg3 = third as o0.B_2?
-                val collector = arg1.c
-                val queue = arg2.f()
-                val tracker = collector.d
-                val player = collector.g!!
-                tracker.c = n5.I_2.s(queue)
-                // With an empty queue, f and b keep their earlier values.
-                if (!queue.isEmpty()) {
-                    tracker.f = queue.get(0) as o0.B_2
-                    // arg3 must be non-null whenever the queue is non-empty.
-                    tracker.b = arg3!!
-                }
-                // e is built only once; later runs reuse it.
-                if (tracker.e == null) {
-                    tracker.e = z5.o_2.e(player, tracker.c as n5.I_2, tracker.f as o0.B_2?, tracker.a as R.O_2)
-                }
-                tracker.i((player as Y.E_2).x())
+                // media3's period-queue update for the analytics collector: the queue built so far
+                // and the reading period go to the collector, which tracks the playing, reading and
+                // current periods of its player from them.
+                val arg1 = first as androidx.media3.exoplayer.analytics.AnalyticsCollector
+                val arg2 = second as com.google.common.collect.ImmutableList.Builder<androidx.media3.exoplayer.source.MediaSource.MediaPeriodId>
+                val arg3 = third as androidx.media3.exoplayer.source.MediaSource.MediaPeriodId?
+                arg1.updateMediaPeriodQueueInfo(arg2.build(), arg3)
             }
             8 -> {
                 fun fail(error: Throwable) {
@@ -274,7 +259,7 @@ class DispatchTask(val first: Any?, val second: Any?, val third: Any?, val kind:
                     arg2.logger.log("PU2_HOST_SEND_TIMEOUT")
                     // The failure is recorded before the handle and transport close. Each close is
                     // wrapped separately, so one failing close does not skip the other.
-                    arg2.failAndRecord(arg3, CommonErrorCode.HELPER_UNAVAILABLE, null)
+                    arg2.failAndRecord(arg3, app.adb.transport.ErrorCode.HELPER_UNAVAILABLE, null)
                     runCatching { arg3.config.handle.close() }
                     runCatching { arg3.transport?.close() }
                 } catch (error: Throwable) {
@@ -284,22 +269,22 @@ class DispatchTask(val first: Any?, val second: Any?, val third: Any?, val kind:
             9 -> {
                 val arg1 = first as AudioTrack
                 val arg2 = second as Handler
-                val arg3 = third as U.o_2
+                val arg3 = third as app.media.ControllerThread
                 try {
                     // The finally block runs even if flush or release throws, so the post and the
-                    // decrement of r are never skipped.
+                    // decrement of the pending count are never skipped.
                     arg1.flush()
                     arg1.release()
                 } finally {
                     // Nothing is posted once the handler's looper thread has died.
                     if (arg2.looper.thread.isAlive) arg2.post(TaskRunnable(arg3, 24))
                     // The decrement and the zero check share one lock, so exactly one caller sees
-                    // r reach 0. That caller shuts down q and sets it to null.
-                    synchronized(a0.A_2.p) {
-                        a0.A_2.r--
-                        if (a0.A_2.r == 0) {
-                            a0.A_2.q!!.shutdown()
-                            a0.A_2.q = null
+                    // the count reach 0. That caller shuts down the executor and clears it.
+                    synchronized(AudioTrackReleases.lock) {
+                        AudioTrackReleases.pendingCount--
+                        if (AudioTrackReleases.pendingCount == 0) {
+                            AudioTrackReleases.executor!!.shutdown()
+                            AudioTrackReleases.executor = null
                         }
                     }
                 }
@@ -324,7 +309,7 @@ class DispatchTask(val first: Any?, val second: Any?, val third: Any?, val kind:
             }
             else -> {
                 // Any kind other than 0–10 lands here. Write failures are dropped.
-                val arg1 = first as StreamSink
+                val arg1 = first as SocketConnection
                 val arg2 = second as ByteArray
                 try {
                     (arg1.output as OutputStream).write(arg2)

@@ -1,6 +1,8 @@
 package app.runtime
 
 import app.diagnostics.ErrorReporter
+import app.diagnostics.report
+import app.runtime.RuntimeSupport.runGuarded
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger

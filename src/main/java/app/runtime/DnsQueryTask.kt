@@ -6,6 +6,7 @@ import android.os.CancellationSignal
 import android.os.SystemClock
 import android.util.Log
 import app.diagnostics.ErrorReporter
+import app.diagnostics.report
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
@@ -69,7 +70,7 @@ private fun parseAndBuildResponse(server: LocalDnsServer, request: ByteArray): B
         // The label must fit inside the datagram.
         if (start + labelLength > length) return null
         if (name.length > 0) name.append('.')
-        name.append(String(request, start, labelLength, X6.a_2.c))
+        name.append(String(request, start, labelLength, Charsets.UTF_8))
         offset += labelLength + 1
     }
     // QTYPE and QCLASS follow the name.
@@ -85,7 +86,7 @@ private fun parseAndBuildResponse(server: LocalDnsServer, request: ByteArray): B
     var race = false
     if (qtype == 1 && host.isNotEmpty() && host.contains('.')) {
         val lower = host.lowercase(Locale.ROOT)
-        race = LocalDnsServer.SYSTEM_ONLY_DOMAINS.none { lower.endsWith(it) }
+        race = LocalDnsServer.localDomainSuffixes.none { lower.endsWith(it) }
     }
 
     val startedAt = SystemClock.elapsedRealtime()

@@ -6,7 +6,7 @@ import io.flutter.plugin.common.EventChannel.EventSink
  * index picks the action. 0 logs a refused orphan kill of the app's own pid; any other value
  * forwards an event. Arguments of the wrong type throw ClassCastException.
  */
-class EventForwarder(val owner: AgentRuntime, val index: Int) : (Any?, Any?) -> Any? {
+class EventForwarder(val owner: AgentSession, val index: Int) : (Any?, Any?) -> Any? {
     override fun invoke(first: Any?, second: Any?): Any? {
         when (index) {
             0 -> {
@@ -14,7 +14,7 @@ class EventForwarder(val owner: AgentRuntime, val index: Int) : (Any?, Any?) -> 
                 val matchKind = second as String
                 // Logging failures are swallowed, and an absent diagnostics object skips the log.
                 runCatching {
-                    owner.diagnostics.get()?.logger?.log(
+                    owner.diagnostics.get()?.writer?.record(
                         "warn",
                         "native_process",
                         "orphan_self_pid_refused",

@@ -5,7 +5,7 @@ import java.io.FileInputStream
 import java.io.OutputStream
 
 // Copies `file` into the given output stream in 64 KiB chunks, reporting "save"
-// progress every 256 KiB; throws CancelRequest once the exporter is cancelled.
+// progress every 256 KiB; throws EngineException once the exporter is cancelled.
 class FileCopyTask(
     val file: File,
     val progress: FileExporter,
@@ -38,7 +38,7 @@ class FileCopyTask(
                 }
             }
             // Leaving the loop without reaching end of file means it was cancelled.
-            if (!eof) throw CancelRequest()
+            if (!eof) throw EngineException()
         }
     }
 }

@@ -1,11 +1,12 @@
 package app.runtime
 
 import android.content.ContentValues
+import android.graphics.Bitmap
+import android.media.MediaMetadataRetriever
 import android.os.Build
 import android.os.Environment
 import android.provider.MediaStore
 import android.webkit.MimeTypeMap
-import app.compat.MediaStoreCompat
 import com.bririlor.bririlor.MainActivity
 import io.flutter.plugin.common.EventChannel.EventSink
 import java.io.File
@@ -100,7 +101,7 @@ class FileExporter(val context: MainActivity) {
             FileOutputStream(target).use(writer)
             emitProgress(op, finalName, totalBytes, totalBytes, true)
             mapOf("ok" to true, "path" to target.absolutePath)
-        } catch (_: ExportCancelledException) {
+        } catch (_: EngineException) {
             // A failed delete is ignored, so the caller still gets the cancel result.
             runCatching { target.delete() }
             emitProgress(op, finalName, 0, totalBytes, true, true)
@@ -121,7 +122,7 @@ class FileExporter(val context: MainActivity) {
         writer: (OutputStream) -> Unit,
     ): Map<String, Any?> {
         val resolver = context.contentResolver
-        val collection = MediaStoreCompat.downloadsUri()
+        val collection = MediaStore.Downloads.EXTERNAL_CONTENT_URI
         val existing = LinkedHashSet<String>()
         // If the query fails, the set stays empty and targetName is used unchanged.
         runCatching {
@@ -160,7 +161,7 @@ class FileExporter(val context: MainActivity) {
             // The path is plain concatenation, e.g. "Download/app/" + "a.txt", so exportPath needs
             // its trailing slash.
             mapOf("ok" to true, "path" to exportPath + uniqueName, "uri" to uri.toString(), "mimeType" to mimeType)
-        } catch (_: ExportCancelledException) {
+        } catch (_: EngineException) {
             // Deleting the row drops both the partial content and the pending entry.
             runCatching { resolver.delete(uri, null, null) }
             emitProgress(op, uniqueName, 0, totalBytes, true, true)
@@ -172,13 +173,32 @@ class FileExporter(val context: MainActivity) {
         }
     }
 
-    private fun emitProgress(op: String, name: String?, processed: Long, total: Long, done: Boolean, canceled: Boolean = false, message: String? = null) {
+    /**
+     * A JPEG of the video's first sync frame, scaled to fit [width] by [width], kept in the cache as
+     * `thumbnails/<label>.jpg`; null when no frame can be read or [label] is not a plain name.
+     */
+    fun thumbnail(width: Int, file: File, label: String): Map<String, Any?>? {
+        if (label.isEmpty() || label.contains('/') || label.startsWith(".")) return null
+        val retriever = MediaMetadataRetriever()
+        try {
+            retriever.setDataSource(file.absolutePath)
+            val frame = ThumbnailExtractor.extractScaledFrame(retriever, width, width) ?: return null
+            val dir = File(context.cacheDir, "thumbnails").apply { mkdirs() }
+            val out = File(dir, "$label.jpg")
+            FileOutputStream(out).use { frame.compress(Bitmap.CompressFormat.JPEG, 85, it) }
+            return mapOf("path" to out.absolutePath, "width" to frame.width, "height" to frame.height)
+        } finally {
+            runCatching { retriever.release() }
+        }
+    }
+
+    internal fun emitProgress(op: String, name: String?, processed: Long, total: Long, done: Boolean, canceled: Boolean = false, message: String? = null) {
         // Without a sink, progress is dropped and the export still runs.
         val currentSink = sink ?: return
-        EventDispatcher.emit(
+        RuntimeSupport.postIfNotNull(
             "export_progress",
             currentSink,
-            mapOf(
+            linkedMapOf(
                 "op" to op,
                 "name" to (name ?: ""),
                 "processed" to processed,
@@ -206,7 +226,7 @@ class FileExporter(val context: MainActivity) {
             }
         }
 
-        fun errorResult(msg: String): Map<String, Any?> = mapOf("ok" to false, "error" to msg)
+        @JvmStatic fun errorResult(msg: String): Map<String, Any?> = mapOf("ok" to false, "error" to msg)
 
         fun mimeTypeOf(file: File): String {
             val ext = file.extension.lowercase(Locale.ROOT)

@@ -9,6 +9,7 @@ package app.runtime
 import android.os.Looper
 import android.os.SystemClock
 import android.util.Log
+import app.galretec.egress.EgressProxy
 import java.io.BufferedReader
 import java.io.IOException
 import java.io.InputStreamReader
@@ -66,14 +67,14 @@ class HttpProxyProbe(val manager: ProxyEnvironment, val kind: Int) : () -> Any? 
                             // line would pass.
                             statusLine != null &&
                                 deadline - SystemClock.elapsedRealtime() > 0L &&
-                                ProxyEnvironment.proxyStatusLine.accepts(statusLine)
+                                EgressProxy.SUCCESS_STATUS_LINE.containsMatchIn(statusLine)
                         }
                     } catch (e: IOException) {
                         // Connect and read failures, timeouts included, move on to the next port.
                         false
                     }
                     if (accepted) {
-                        return@probe DiscoveredProxy(port, "127.0.0.1", "", "probe")
+                        return@probe DiscoveredProxy("127.0.0.1", port, "", "probe")
                     }
                 }
             }

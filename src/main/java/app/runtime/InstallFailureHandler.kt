@@ -6,8 +6,8 @@ internal class InstallFailureHandler(private val installer: InstallManager, priv
     override fun invoke(p1: Throwable) {
         when (kind) {
             // A throwable with no message prints as "null" in the reply text.
-            0 -> installer.replyError("Failed to install Claude Code: ${p1.message}", callback)
-            else -> installer.replyError("Failed to install Codex engine: ${p1.message}", callback)
+            0 -> InstallManager.postInstallReply("Failed to install Claude Code: ${p1.message}", callback)
+            else -> InstallManager.postInstallReply("Failed to install Codex engine: ${p1.message}", callback)
         }
     }
 }

@@ -10,6 +10,8 @@ import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.util.zip.GZIPInputStream
+import org.apache.commons.compress.archivers.tar.TarArchiveInputStream
+import org.tukaani.xz.XZInputStream
 
 /**
  * Prepares the runtime under filesDir/bririlor-runtime. Rootfs programs are started by wrapper
@@ -40,17 +42,17 @@ class InstallManager(context: MainActivity) {
         fun postInstallReply(message: String, result: MethodResult) {
             // The reply is posted through RuntimeSupport.postToMain, so it is answered from that
             // posted Runnable and not from the install thread.
-            RuntimeSupport.postToMain("install_reply", Runnable {
+            RuntimeSupport.postToMain("install_reply") {
                 result.success(message)
-            })
+            }
         }
 
         @JvmStatic
         fun postInstallStatus(result: MethodResult) {
             // Same posting path as postInstallReply, but answers with null instead of a message.
-            RuntimeSupport.postToMain("install_reply", Runnable {
+            RuntimeSupport.postToMain("install_reply") {
                 result.success(null)
-            })
+            }
         }
 
         @JvmStatic
@@ -103,16 +105,16 @@ class InstallManager(context: MainActivity) {
         }
 
         @JvmStatic
-        fun extractMatchingEntries(tgzFile: File, destDir: File, prefix: String): Int {
+        fun extractMatchingEntries(tgzFile: File, destDir: File, prefix: String?): Int {
             var count = 0
             // Returns how many entries extractEntry accepted for this prefix, and 0 when none
             // match.
             GZIPInputStream(FileInputStream(tgzFile)).use { gz ->
-                i7.d(gz).use { t ->
-                    var e = t.e()
+                TarArchiveInputStream(gz).use { t ->
+                    var e = t.nextEntry
                     while (e != null) {
-                        if (ArchiveExtractor.extractEntry(e, destDir, t, prefix)) count++
-                        e = t.e()
+                        if (RuntimePackDeployer.extractEntry(e, destDir, t, prefix)) count++
+                        e = t.nextEntry
                     }
                 }
             }
@@ -122,12 +124,12 @@ class InstallManager(context: MainActivity) {
         @JvmStatic
         fun extractArchive(tgzFile: File, destDir: File) {
             // A null prefix passes every entry to extractEntry.
-            o7.p_2(FileInputStream(tgzFile)).use { fis ->
-                i7.d(fis).use { t ->
-                    var e = t.e()
+            XZInputStream(FileInputStream(tgzFile)).use { fis ->
+                TarArchiveInputStream(fis).use { t ->
+                    var e = t.nextEntry
                     while (e != null) {
-                        ArchiveExtractor.extractEntry(e, destDir, t, null)
-                        e = t.e()
+                        RuntimePackDeployer.extractEntry(e, destDir, t, null)
+                        e = t.nextEntry
                     }
                 }
             }
@@ -152,12 +154,21 @@ class InstallManager(context: MainActivity) {
     fun getTmpDir(): File = File(getRuntimeDir(), "tmp")
     fun getRootfsDir(): File = File(getRuntimeDir(), "rootfs")
 
+    // The same directories as properties, as the install steps read them.
+    val runtimeDir: File @JvmName("runtimeDirectory") get() = getRuntimeDir()
+    val tmpDir: File @JvmName("tmpDirectory") get() = getTmpDir()
+    val rootfsDir: File @JvmName("rootfsDirectory") get() = getRootfsDir()
+
+    // The install steps' names for the gcc driver wrappers and for every other wrapper.
+    fun writeCompilerDriverWrappers() = ensureGccDriverWrappers()
+    fun writeAllWrappers() = writeWrappers()
+
     fun readManifest(): Map<String, String>? {
         return try {
             val json = context.assets.open("runtime/manifest.json").use {
                 it.bufferedReader().use { r -> r.readText() }
             }
-            val parsed = ArchiveExtractor.parseManifest(json)
+            val parsed = RuntimePackDeployer.parsePackHashes(json)
             // An empty parse counts as no manifest, so callers fall back to the check that uses no
             // hash.
             if (parsed.isNotEmpty()) parsed else null
@@ -171,11 +182,11 @@ class InstallManager(context: MainActivity) {
         if (manifest != null) {
             val sha256 = manifest[assetName]
             if (sha256 != null) {
-                return ArchiveExtractor.checkAsset(getRootfsDir(), context.filesDir, assetName, sha256).complete
+                return RuntimePackDeployer.checkPackState(getRootfsDir(), context.filesDir, assetName, sha256).present
             }
         }
         // Used when there is no manifest or it has no entry for this asset.
-        return ArchiveExtractor.hasExtractedAsset(getRootfsDir(), assetName)
+        return RuntimePackDeployer.allEntriesValid(getRootfsDir(), assetName)
     }
 
     fun hasAllRequiredPaths(): Boolean {
@@ -304,7 +315,7 @@ class InstallManager(context: MainActivity) {
                 ),
                 8192
             ).use { writer ->
-                (certsDir.listFiles() ?: arrayOf<File>()).sortedWith(FileOrder()).forEach { crt ->
+                (certsDir.listFiles() ?: arrayOf<File>()).sortedWith(FileNameComparator(0) as Comparator<File>).forEach { crt ->
                     if (crt.name.endsWith(".crt")) {
                         writer.write(crt.readText(Charsets.UTF_8))
                         // The newline keeps one file's last line from running into the next file's
@@ -538,10 +549,10 @@ class InstallManager(context: MainActivity) {
             parentFile?.mkdirs()
         }
         val payload = context.assets.open("keva-media").use { it.readBytes() }
-        // The whole asset is read into memory before RuntimeSupport.deployIfChanged compares it
+        // The whole asset is read into memory before RuntimeSupport.deployExecutable compares it
         // with dst.
-        val deploy = RuntimeSupport.deployIfChanged(payload, dst, "keva-media")
-        if (deploy.changed) {
+        val deploy = RuntimeSupport.deployExecutable(payload, dst, "keva-media")
+        if (deploy.isMandatory) {
             Log.i("InstallManager", "keva-media client deployed sha256=${deploy.sha256}")
         }
     }
@@ -551,8 +562,8 @@ class InstallManager(context: MainActivity) {
             parentFile?.mkdirs()
         }
         val payload = context.assets.open("keva-phone").use { it.readBytes() }
-        val deploy = RuntimeSupport.deployIfChanged(payload, dst, "keva-phone")
-        if (deploy.changed) {
+        val deploy = RuntimeSupport.deployExecutable(payload, dst, "keva-phone")
+        if (deploy.isMandatory) {
             Log.i("InstallManager", "keva-phone client deployed sha256=${deploy.sha256}")
         }
     }
@@ -636,8 +647,8 @@ class InstallManager(context: MainActivity) {
         val written = ArrayList<String>()
         // Every pip name found in the python bin directory gets the same "python3 -m pip" command,
         // whatever its name.
-        for (name in ScriptDeployer.pipNames) {
-            if (File(pythonBin, name).isFile && ScriptDeployer.writeScriptIfChanged(
+        for (name in RuntimeWrappers.packWrapperNames) {
+            if (File(pythonBin, name).isFile && RuntimeWrappers.writeIfChanged(
                     File(binDir, name),
                     "#!/system/bin/sh\n# Auto-generated by InstallManager.ensurePipWrappers()\n# Runs the standalone CPython console script through the rootfs ld-linux loader.\n" +
                         "exec \"$ldLinux\" --library-path \"$libPath\" \"$python3\" -m pip \"\$@\"" + "\n",
@@ -649,7 +660,7 @@ class InstallManager(context: MainActivity) {
         }
 
         if (File(getRuntimeDir(), "libexec/keva-media").isFile) {
-            ScriptDeployer.writeWrapper(
+            RuntimeWrappers.writeWrapper(
                 getBinDir(),
                 File(getRuntimeDir(), "libexec/keva-media"),
                 rootfs,
@@ -662,7 +673,7 @@ class InstallManager(context: MainActivity) {
         }
 
         if (File(getRuntimeDir(), "libexec/keva-phone").isFile) {
-            ScriptDeployer.writeWrapper(
+            RuntimeWrappers.writeWrapper(
                 getBinDir(),
                 File(getRuntimeDir(), "libexec/keva-phone"),
                 rootfs,

@@ -1,8 +1,8 @@
 package app.runtime
 
+import io.flutter.plugin.common.MethodChannel.Result as MethodResult
 import app.diagnostics.DiagnosticsRecorder
 import android.util.Log
-import io.flutter.plugin.common.MethodChannel.Result as MethodResult
 import java.io.File
 
 /**
@@ -107,9 +107,9 @@ internal class InstallTask2(
                             installManager.copyAsset(tmpArchive, "runtime/codex-0.170.0-linux-arm64.tar.xz")
                             val sink = MethodChannelDispatcher(installManager, 0)
                             CodexEngineInstaller.install(
-                                engineDir = engineDir,
+                                installDir = engineDir,
                                 archive = tmpArchive,
-                                progress = sink,
+                                copier = sink,
                             )
                         } finally {
                             tmpArchive.delete()

@@ -135,7 +135,7 @@ class KeepAliveAction(
             try {
                 RuntimeSupport.runGuarded("keepalive_launcher_start", CallbackDispatcher2(6), ContextAction(applicationContext, 2))
             } catch (error: Throwable) {
-                HashUtils.logFailure(error, "keep-alive start for lease failed: ", "KeepAliveLease")
+                HashUtils.logWarning(error, "keep-alive start for lease failed: ", "KeepAliveLease")
             }
             Log.i("KeepAliveLease", "lease acquired ($name), active=${KeepAliveLease.ACTIVE_LEASES.get()}")
             KeepAliveLease(name)
@@ -144,13 +144,13 @@ class KeepAliveAction(
             val key = arg as TaskTurnKey
             var statusChanged = false
             synchronized(TaskStatusTracker.lock) {
-                val current = TaskStatusTracker.current
+                val current = TaskStatusTracker.currentStatus
                 // Only clears the status when the current turn belongs to key and is not idle.
                 // Revision and epoch are kept.
                 if (current != null && current.phase != "idle" &&
                     TaskStatusTracker.currentKey == key
                 ) {
-                    TaskStatusTracker.current = TaskStatus(
+                    TaskStatusTracker.currentStatus = TaskStatus(
                         revision = current.revision,
                         epoch = current.epoch,
                         phase = "idle",

@@ -24,7 +24,7 @@ import app.galretec.util.ErrorSink
 import app.notice.PhoneOverlayWindow
 import app.phoneuse.ControllerStep
 import app.phoneuse.FailureReason
-import app.phoneuse.NetworkHolder
+import app.phoneuse.PhoneUseSetupController as NetworkHolder
 import app.phoneuse.PairingPhase
 import app.phoneuse.PhoneReturnCoordinator
 import app.phoneuse.PhoneUseController
@@ -35,8 +35,8 @@ import app.phoneuse.PhoneUseStateGroups
 import app.phoneuse.ReturnRequest
 import app.phoneuse.ReturnResult
 import app.phoneuse.PhoneUseSetupInput
-import app.phoneuse.SetupStateBuilder
-import app.phoneuse.SetupView
+import app.phoneuse.PairingState as SetupStateBuilder
+import app.phoneuse.PhoneUseSetupProjection as SetupView
 import app.phoneuse.UserAction
 import app.task.BridgeHolder
 import app.task.TaskAlertDisposition
@@ -179,9 +179,7 @@ override fun invoke(p1: Any?): Any? = when (selector) {
             nh.refreshReadings()
             nh.publish()
             val after = nh.snapshot()
-            val tracker = nh.setupTracker
-            val diag = synchronized(tracker.lock) { tracker.state }
-            val readings = diag.checks
+            val readings = after.prerequisites
             // && binds tighter than ||, so this reads as (was on the code step and the session is
             // unchanged) or (is now on the code step). Only an explicit false reading resets
             // pairing; a null reading is treated as unknown and changes nothing.
@@ -241,7 +239,7 @@ override fun invoke(p1: Any?): Any? = when (selector) {
                     val builder = SetupStateBuilder(input)
                     val selfTestPassed = builder.selfTestPassed
                     val wirelessDebuggingOn = builder.wirelessDebuggingEnabled
-                    val wifiReady = builder.wifiConnected
+                    val wifiReady = builder.canStartFrameworkPairing
                     val developerOptionsOn = builder.developerOptionsEnabled
                     val backgroundOk = builder.backgroundAllowed
                     val notificationsOk = builder.notificationsAllowed
@@ -462,16 +460,16 @@ override fun invoke(p1: Any?): Any? = when (selector) {
     }
     7 -> (receiver as PhoneUseController).expireSession(p1 as Long).let { Unit }
     8 -> hasActiveSession(p1)
-    9 -> (receiver as PhoneUseRepository).finishSession(p1 as Long)
-    10 -> (receiver as PhoneUseRepository).checkSession(p1 as Long)
+    9 -> (receiver as PhoneUseRepository).session.expire(p1 as Long)
+    10 -> (receiver as PhoneUseRepository).isActive(p1 as Long)
     11 -> (receiver as PhoneUseRepository).startSession(p1 as Long)
     12 -> (receiver as PhoneUseRepository).let {
         val net = p1 as PhoneUseNetworkState
         // A null bssid never matches, so this is true only when both values are known and equal.
-        val bssid = net.bssid != null && it.network.currentBssid() == net.bssid
+        val bssid = net.bssid != null && it.connectionMonitor.getNetworkState().bssid == net.bssid
         bssid
     }
-    13 -> (receiver as PhoneUseRepository).checkSession(p1 as Long)
+    13 -> (receiver as PhoneUseRepository).isActive(p1 as Long)
     14 -> {
         @Suppress("UNCHECKED_CAST")
         (receiver as PhoneUseRepository).runSerialized(p1 as () -> Unit).let { Unit }
@@ -596,36 +594,30 @@ override fun invoke(p1: Any?): Any? = when (selector) {
         } ?: false
     }
     else -> {
-        val entry = p1 as TaskTerminalEntry
+        val entry = p1 as TerminalRecord
         (receiver as TaskLedger).let { ledger ->
-            val dbWriteOk = runCatching {
-                // A failed database write is recorded as terminalWriteOk=false, and the entry is
-                // still stored and alerts still proceed.
-                ledger.database.markTerminal(entry.sessionKey, entry.notificationJobId)
-            }.getOrDefault(false)
+            // The outcome goes to the alert pipeline first; a failed post is recorded as not
+            // shown, and the entry is still stored.
+            val disposition = runCatching {
+                ledger.logSink.invoke(entry.key, entry.outcome) as TaskAlertDisposition
+            }.getOrDefault(TaskAlertDisposition(false))
 
-            val store = ledger.store
-            val sessionKey = entry.sessionKey
-            val notificationJobId = entry.notificationJobId
-            val reportVersion = entry.reportVersion
-            val record = TerminalRecord(
-                key = sessionKey,
-                notificationJobId = notificationJobId,
-                reportVersion = reportVersion,
-                disposition = TaskAlertDisposition(terminalWriteOk = dbWriteOk)
-            )
+            val store = ledger.ledger
+            val sessionKey = entry.key
+            val reportVersion = entry.sequence
+            val record = TaskTerminalEntry(sessionKey, entry.outcome, reportVersion, disposition)
 
             synchronized(store.lock) {
                 val pending = store.entries
-                // A duplicate report version is not added again, but trim and persist still run.
-                val alreadyTerminal = pending.any { it.reportVersion == reportVersion }
+                // A duplicate sequence is not added again, but trim still runs.
+                val alreadyTerminal = pending.any { it.sequence == reportVersion }
 
-                // Keep entries ordered by report version.
+                // Keep entries ordered by sequence.
                 if (!alreadyTerminal) {
-                    // The record is inserted before the first entry with a higher version. With
-                    // versions [1, 3, 5], version 4 goes at index 2; version 6 gives -1 and is
+                    // The record is inserted before the first entry with a higher sequence. With
+                    // sequences [1, 3, 5], sequence 4 goes at index 2; sequence 6 gives -1 and is
                     // appended.
-                    val insertIdx = store.entries.indexOfFirst { it.reportVersion > reportVersion }
+                    val insertIdx = store.entries.indexOfFirst { it.sequence > reportVersion }
                     if (insertIdx < 0) {
                         store.entries.add(record)
                     } else {
@@ -633,25 +625,11 @@ override fun invoke(p1: Any?): Any? = when (selector) {
                     }
                 }
                 store.trim()
-                store.persist()
             }
 
-            // Each follow-up step is isolated, so a throwing callback does not stop the alert from
-            // being cancelled.
+            // A throwing callback is isolated.
             runCatching {
-                ledger.onTerminal.invoke(entry.sessionKey)
-            }
-
-            runCatching {
-                if (ledger.isForeground()) {
-                    ledger.refreshForeground()
-                } else {
-                    ledger.notifyTerminal.invoke(entry.sessionKey)
-                }
-            }
-
-            runCatching {
-                ledger.alerts.cancel(entry.sessionKey, entry.notificationJobId)
+                ledger.priorities.invoke(entry.key)
             }
 
             Unit
@@ -667,8 +645,70 @@ private fun hasActiveSession(p0: Any?) = (p0 as Number).toLong().let { sourceSes
             synchronized(it.lock) {
                 it.cancellationSession == sourceSession ||
                         it.connection != null ||
-                        it.attempts.pairing?.current != null || it.attempts.connect?.current != null
+                        it.session.pairingAction != null || it.session.connectAction != null
             }
         }
     }
 }
+
+// Kind 4 reads the setup controller (NetworkHolder) and the repository behind it under these names.
+private val NetworkHolder.networkMonitor: app.phoneuse.ConnectionMonitor get() = environment
+private fun app.phoneuse.ConnectionMonitor.current(): PhoneUseNetworkState = getNetworkState()
+private fun PhoneUseNetworkState.hasBssid(): Boolean = hasBssid
+private fun NetworkHolder.snapshot(): PhoneUseSnapshot = currentSnapshot()
+private val PhoneUseSnapshot.sessionId: Long get() = generation
+private val PhoneUseSnapshot.setupView: SetupView? get() = setup
+private fun NetworkHolder.refreshReadings() = refresh()
+private fun NetworkHolder.publish() = snapshotProvider.owner.publishState()
+private fun NetworkHolder.resetPairing() = snapshotProvider.owner.clearPending(currentSnapshot().generation)
+private fun NetworkHolder.restartSession(generation: Long) = snapshotProvider.owner.startSession(generation)
+private fun NetworkHolder.reevaluate() = reconcileSetup()
+private fun NetworkHolder.scheduleChecks() = snapshotProvider.owner.useController.incrementCounter()
+private fun NetworkHolder.probeNetwork() = snapshotProvider.owner.useController.recover()
+private fun NetworkHolder.scheduleRetry(delayMs: Long) = snapshotProvider.owner.useController.scheduleRecheck(delayMs)
+private val app.phoneuse.PhoneUsePrerequisitesSnapshot.networkCheck: Boolean? get() = wifiConnected
+private val app.phoneuse.PhoneUsePrerequisitesSnapshot.debuggingCheck: Boolean? get() = wirelessDebugEnabled
+private val app.phoneuse.PhoneUsePrerequisitesSnapshot.pairingCheck: Boolean? get() = developerOptionsEnabled
+
+// Kind 5 reads the snapshot's setup observations and the setup state (SetupStateBuilder) under these names.
+private val PhoneUseSnapshot.setupReadings: app.phoneuse.PhoneUseSetupObservations? get() = setupObservations
+private val PhoneUseSnapshot.phoneUseSwitchOn: Boolean get() = enabled
+private fun PhoneUseSnapshot.copy(setupView: SetupView?): PhoneUseSnapshot = copyWith(setup = setupView)
+private val app.phoneuse.PhoneUseSetupObservations.capturedAtMillis get() = nowMonotonicMs
+private val app.phoneuse.PhoneUseSetupObservations.featureEnabled get() = setupInProgress
+private val app.phoneuse.PhoneUseSetupObservations.notificationsAllowed get() = appNotificationsUsable
+private val app.phoneuse.PhoneUseSetupObservations.backgroundAllowed get() = setupChannelUsable
+private val app.phoneuse.PhoneUseSetupObservations.developerOptionsEnabled get() = setupChannelGroupUsable
+private val app.phoneuse.PhoneUseSetupObservations.wirelessDebuggingEnabled get() = wirelessDebugEnabled
+private val app.phoneuse.PhoneUseSetupObservations.wifiConnected get() = keepAliveRunning
+private val app.phoneuse.PhoneUseSetupObservations.pairingCheckedAt get() = currentNetworkEpoch
+private val app.phoneuse.PhoneUseSetupObservations.pairingService get() = pairingEndpoint
+private val app.phoneuse.PhoneUseSetupObservations.attemptStamp get() = pairingAttemptId
+private val app.phoneuse.PhoneUseSetupObservations.pairingAttempt get() = pairingJob
+private val app.phoneuse.PhoneUseSetupObservations.connectAttempt get() = connectJob
+private val app.phoneuse.PhoneUseSetupObservations.helperAttempt get() = helperJob
+private val app.phoneuse.PhoneUseSetupObservations.selfTestAttempt get() = selfTestJob
+private val app.phoneuse.PhoneUseSetupObservations.pairedAt get() = authenticatedConnectionGeneration
+private val app.phoneuse.PhoneUseSetupObservations.connectedAt get() = helperConfirmedGeneration
+private val app.phoneuse.PhoneUseSetupObservations.helperReady get() = directSessionLive
+private val app.phoneuse.PhoneUseSetupObservations.selfTestPassedAt get() = safePageAcknowledgedGeneration
+private val app.phoneuse.PhoneUseSetupObservations.failureReason get() = retryReason
+private val app.phoneuse.PhoneUseSetupObservations.developerModeVerified get() = developerOptionsSelfConfirmed
+private val app.phoneuse.PhoneUseServiceEvidence.discoveredAt: Long get() = discoveryRound
+private val SetupStateBuilder.selfTestPassed get() = currentPassed
+private val SetupStateBuilder.wirelessDebuggingEnabled get() = transportActive
+private val SetupStateBuilder.developerOptionsEnabled get() = needsHelper
+private val SetupStateBuilder.backgroundAllowed get() = cleanupGateSafe
+private val SetupStateBuilder.notificationsAllowed get() = allConfirmed
+private val SetupStateBuilder.paired get() = isPaired
+private val SetupStateBuilder.consented get() = bonded
+private val SetupStateBuilder.connected get() = isConnected
+private val SetupStateBuilder.helperReady get() = helperFullyReady
+private val SetupStateBuilder.helperRunning get() = selfTestRunning
+private val SetupStateBuilder.selfTestRequested get() = acknowledged
+private val SetupStateBuilder.onApprovableNetwork get() = wifiConnected
+private val SetupStateBuilder.input get() = this
+private val SetupStateBuilder.lastOutcome get() = state.failureCode
+private fun SetupStateBuilder.isAttemptActive(job: app.phoneuse.PhoneUseSetupJob?, check: Boolean) = job.matchesSession(check)
+private fun SetupStateBuilder.isPairingWindowOpen(evidence: app.phoneuse.PhoneUseServiceEvidence?) = evidence.isValidCandidate()
+private fun SetupStateBuilder.Companion.failureOf(code: app.phoneuse.FailureReason2) = failureFor(code)

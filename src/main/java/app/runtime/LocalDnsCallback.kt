@@ -8,7 +8,7 @@ class LocalDnsCallback(
     val server: DnsProber,
     // Selects which failure or pool event this callback reports.
     val tag: Int
-) : kotlin.jvm.functions.Function1<Any?, Any?> {
+) : (Any?) -> Any? {
 
     /**
      * Always returns Unit. The argument is the Int pool limit for tags 2 and 3, and a Throwable
@@ -26,9 +26,9 @@ class LocalDnsCallback(
                         if (server.debuggable) android.util.Log.w("LocalDnsServer", "public DNS leg failed: ", e)
                     }
                     2 ->
-                        server.reportPoolSaturated(domain = "handle", active = server.queryPool.queue.size, max = it as Int)
+                        server.reportPoolSaturated(pool = "handle", queueDepth = server.queryPool.queue.size, droppedCount = it as Int)
                     3 ->
-                        server.reportPoolSaturated(domain = "public", active = server.fallbackQueryPool.queue.size, max = it as Int)
+                        server.reportPoolSaturated(pool = "public", queueDepth = server.fallbackQueryPool.queue.size, droppedCount = it as Int)
                     4 -> {
                         val e = it as Throwable
                         if (server.debuggable) android.util.Log.w("LocalDnsServer", "dns probe failed: ", e)

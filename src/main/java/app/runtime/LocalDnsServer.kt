@@ -5,14 +5,11 @@ import android.net.ConnectivityManager
 import android.os.SystemClock
 import android.telephony.TelephonyManager
 import android.util.Log
-import app.cache.ResponseCache
-import app.capability.CapabilityCheckRunner
 import app.diagnostics.DiagnosticsManager
-import app.diagnostics.DnsEventLog
-import app.monitor.NetworkMonitor
 import app.phoneuse.NetworkCallbackListener
+import app.net.NetworkInspector
+import app.state.StateCell
 import app.support.ActionHolder
-import app.tasks.ServeTask
 import java.io.ByteArrayOutputStream
 import java.net.DatagramPacket
 import java.net.DatagramSocket
@@ -34,17 +31,17 @@ class LocalDnsServer(context: Context) {
     @Volatile var socket: DatagramSocket? = null
     @Volatile var serverThread: Thread? = null
     @Volatile var defaultNetworkCallback: NetworkCallbackListener? = null
-    @Volatile var networkMonitor: NetworkMonitor? = null
+    @Volatile var networkCell: StateCell? = null
 
     val appContext = context.applicationContext
     val connectivityManager = appContext.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
+    @JvmField
     val debuggable = (appContext.applicationInfo.flags and android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) != 0
     val running = AtomicBoolean(false)
     val startLock = Any()
     val networkLock = Any()
 
     val queryCounter = AtomicInteger(0)
-    val eventLog = DnsEventLog(0)
     @Volatile var countryChecked = true
 
     // Worker pools; they live for the process lifetime and are never shut down here.
@@ -66,7 +63,7 @@ class LocalDnsServer(context: Context) {
         1, 1, 0L, TimeUnit.MILLISECONDS,
         ArrayBlockingQueue(1),
         ThreadNameFactory(5),
-        LocalDnsDropPolicy(),
+        ThreadPoolExecutor.DiscardPolicy(),
     )
 
     // Submissions beyond the worker and queue capacity throw RejectedExecutionException.
@@ -83,10 +80,24 @@ class LocalDnsServer(context: Context) {
         LocalDnsRejectionHandler(this, 1),
     )
 
-    val firstTaskHolder = ActionHolder(LocalDnsTask(this, 2))
-    val secondTaskHolder = ActionHolder(LocalDnsTask(this, 3))
+    @JvmField
 
-    val responseCache = ResponseCache()
+    val handleTripwire = ActionHolder(LocalDnsCallback(this, 2))
+    @JvmField
+    val publicLegTripwire = ActionHolder(LocalDnsCallback(this, 3))
+
+    val responseCache = HashMap<String, CacheEntry>()
+
+    // Cleared once a system leg misses its deadline; resetUpstreams sets it again.
+    @Volatile var delayPublicLeg = true
+
+    // The pools and counters under the names the query legs use.
+    val resolverExecutor: ExecutorService get() = callbackExecutor
+    val legacyExecutor: ExecutorService get() = serialExecutor
+    val queryExecutor: ThreadPoolExecutor get() = fallbackQueryPool
+    val networkEpoch: AtomicInteger get() = queryCounter
+    val verboseLogging: Boolean get() = debuggable
+    val queryStats = DnsQueryStats()
 
     companion object {
         private const val MAX_RETRIES = 3
@@ -99,6 +110,20 @@ class LocalDnsServer(context: Context) {
             ".local", ".localhost", "", ".home", ".home.arpa", ".internal",
         )
 
+        @Volatile private var shared: LocalDnsServer? = null
+
+        /** Starts the process's one forwarder on 127.0.0.1:5354, creating it on first use. */
+        fun start(context: Context): LocalDnsServer {
+            val server = synchronized(this) { shared ?: LocalDnsServer(context).also { shared = it } }
+            server.start()
+            return server
+        }
+
+        // The system leg's InetAddress fallback: IPv4 answers of host go to callback.
+        fun dispatchLegacy(callback: ResolveCallback, host: String) {
+            SwitchCallback(2, host, callback).invoke()
+        }
+
         fun onNetworkChanged(owner: LocalDnsServer, event: String) {
             RuntimeSupport.runGuarded(
                 "localdns_network_callback",
@@ -110,8 +135,10 @@ class LocalDnsServer(context: Context) {
         // Encodes the host name as a DNS question name (length-prefixed labels, zero terminated).
         fun buildQuery(host: String): ByteArray {
             val stream = ByteArrayOutputStream()
-            stream.write(byteArrayOf())
-            for (label in host.trimEnd('.').split(*charArrayOf())) {
+            // Header: random id, flags 0x0100 (recursion desired), one question, no other records.
+            val id = java.util.concurrent.ThreadLocalRandom.current().nextInt(0x10000)
+            stream.write(byteArrayOf((id shr 8).toByte(), id.toByte(), 1, 0, 0, 1, 0, 0, 0, 0, 0, 0))
+            for (label in host.trimEnd('.').split('.')) {
                 val bytes = label.toByteArray(Charsets.UTF_8)
                 if (bytes.isEmpty()) {
                     continue
@@ -120,7 +147,8 @@ class LocalDnsServer(context: Context) {
                 stream.write(bytes)
             }
             stream.write(0)
-            stream.write(byteArrayOf())
+            // QTYPE A, QCLASS IN.
+            stream.write(byteArrayOf(0, 1, 0, 1))
             return stream.toByteArray()
         }
 
@@ -162,7 +190,7 @@ class LocalDnsServer(context: Context) {
             responseSeen: AtomicBoolean,
             lock: Any,
             finished: Ref.BooleanRef,
-            result: Ref.ObjectRef<List<ByteArray>>,
+            result: Ref.ObjectRef<List<ByteArray>?>,
             latch: CountDownLatch,
             failures: AtomicInteger,
             total: Int,
@@ -263,7 +291,26 @@ class LocalDnsServer(context: Context) {
         return addresses
     }
 
-    fun logEvent(severity: String, name: String, attributes: Map<String, Any>) {
+    // The public leg: asks the resolvers in order and hands on the first non-empty answer.
+    fun resolvePublic(callback: ResolveCallback, host: String) {
+        callback.invoke(queryResolvers(host, resolverAddresses()))
+    }
+
+    fun onPublicLegFailure(error: Throwable) {
+        LocalDnsCallback(this, 1).invoke(error)
+    }
+
+    fun onLegacyLegFailure(error: Throwable) {
+        LocalDnsCallback(this, 0).invoke(error)
+    }
+
+    // A new network: the system leg gets its head start again and the country is read anew.
+    fun resetUpstreams() {
+        delayPublicLeg = true
+        refreshCountry()
+    }
+
+    fun logEvent(severity: String, name: String, attributes: Map<String, Any?>) {
         try {
             DiagnosticsManager.getInstance(appContext).emit(
                 level = severity, source = "native_dns", event = name, payload = attributes,
@@ -290,9 +337,9 @@ class LocalDnsServer(context: Context) {
         val cm = connectivityManager
         if (cm != null && defaultNetworkCallback == null) {
             synchronized(networkLock) {
-                if (networkMonitor == null) {
-                    networkMonitor = NetworkMonitor(
-                        CapabilityCheckRunner.create(appContext),
+                if (networkCell == null) {
+                    networkCell = StateCell(
+                        NetworkInspector.currentNetwork(appContext),
                         21,
                     )
                 }
@@ -323,7 +370,7 @@ class LocalDnsServer(context: Context) {
                     refreshCountry()
                     registerNetworkCallback()
 
-                    val thread = Thread(ServeTask(2, this, socketRef)).apply {
+                    val thread = Thread(GuardedTask(SwitchCallback(3, this, socketRef), 2)).apply {
                         isDaemon = true
                         name = "bririlor-localdns"
                     }

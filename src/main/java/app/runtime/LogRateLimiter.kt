@@ -6,9 +6,9 @@ package app.runtime
  * overflow event, which then counts further lines of the same generation.
  */
 internal class LogRateLimiter {
-    private val entries = ArrayDeque<Any>()
-    private var totalBytes: Long = 0L
-    private var count = 0
+    val entries = ArrayDeque<Any>()
+    var totalBytes: Long = 0L
+    var count = 0
     private var currentWindow: ProtocolBufferOverflowEvent? = null
 
     /**
@@ -36,9 +36,9 @@ internal class LogRateLimiter {
             // Begin a new overflow window for the new generation.
             val overflowEvent =
                 ProtocolBufferOverflowEvent(
-                    processGeneration = generation,
-                    droppedLines = count + 1,
-                    timestampMs = nowMs,
+                    count + 1,
+                    generation,
+                    nowMs,
                 )
             entries.clear()
             count = 0

@@ -31,7 +31,7 @@ import app.window.WindowProvider
 import poster.NotificationRegistry
 import app.task.PostResult
 import app.task.TaskTurnKey
-import adb.filesync.PendingQueue
+import app.tasks.SessionClaim
 import app.storage.StorageCleaner
 import android.content.Context
 import android.util.Log
@@ -284,23 +284,20 @@ internal class PackTask(
                     if (capturedIdentity == null) {
                         callback() as Boolean
                     } else {
-                        // Both pending questions are read under one lock, so the pair reflects a
-                        // single state.
+                        // The pending question is read under the lock.
                         val questionIds = synchronized(returnState.lock) {
-                            val primary = (returnState.primaryQuestion as PendingQuestion?)
+                            val primary = (returnState.pending as PendingQuestion?)
                                 ?.takeIf { it.identity == capturedIdentity }
-                            val secondary = (returnState.secondaryQuestion as PendingQuestion?)
-                                ?.takeIf { it.identity == capturedIdentity }
-                            listOfNotNull(primary?.requestId, secondary?.requestId)
+                            listOfNotNull(primary?.requestId)
                         }
                         // Prefer a question id whose tag is registered; otherwise use "return".
                         val postedRequestId = questionIds.firstOrNull { requestId ->
-                            (returnState.notifications as NotificationRegistry)
+                            (returnState.registry as NotificationRegistry)
                                 .supportsRequest(capturedIdentity.alert, requestId)
                         }
                         val auditReason = postedRequestId ?: "return"
                         // Any post result other than NOT_POSTED counts as success.
-                        val registry = returnState.notifications as NotificationRegistry
+                        val registry = returnState.registry as NotificationRegistry
                         registry.store.post(
                             capturedIdentity.alert,
                             auditReason,
@@ -334,14 +331,14 @@ internal class PackTask(
                 // The boundary flag is set even when there is no command id to attach.
                 boundaryEmitted.element = true
                 commandId?.let {
-                    ipcHost.sessionState.attachArtifact(ipcToken, it, Callback.SENT_UNCONFIRMED)
+                    ipcHost.sessionState.attachSweptResource(ipcToken, it, Callback.SENT_UNCONFIRMED)
                 }
                 Unit
             }
             6 -> {
                 val claimedTask = context as CodexStartTask
                 val ipcContext = data as IpcContext
-                val admissionToken = callback as PendingQueue
+                val admissionToken = callback as SessionClaim
                 // Kind 6 returns the claimed task's error if it has one. Otherwise it returns null
                 // while the claim is finishing, or marks claimFinishing and returns CANCELLED.
                 val claimFinishing = name as AtomicBoolean
@@ -376,11 +373,11 @@ internal class PackTask(
                 }
                 if (coordinates.isNotEmpty()) {
                     // Hide the cursor for the gesture, and the capsule when the gesture may touch it.
-                    capsuleState.suppressed = true
+                    capsuleState.blocked = true
 
                     val pendingCursor = window.cursorView
                     if (pendingCursor != null) {
-                        window.sessionStartStore.pendingStart = null
+                        window.sessionStartStore.lastStartedAt = null
                         window.mainHandler.removeCallbacks(window.pendingHideTask)
                         // A failed removal is ignored, and the cursor state is moved either way.
                         runCatching { windowManager.removeViewImmediate(pendingCursor) }
@@ -464,7 +461,7 @@ internal class PackTask(
                         }
                         if (intersectsCapsule) {
                             runCatching { windowManager.removeViewImmediate(capsule) }
-                            capsuleState.stashedCapsule = capsule
+                            capsuleState.value = capsule
                             window.capsuleView = null
                             capsuleSuppressed = true
                             Log.i("keva-phone-overlay", "PU5B_OVERLAY_CAPSULE_HIDDEN_FOR_GESTURE")

@@ -61,7 +61,7 @@ class PidLockFile(
         runCatching {
             file.parentFile?.mkdirs()
             val sb = StringBuilder()
-                .append("").append(owner).append(' ').append(pid).append(' ').append(startTicks).append(' ').append(uid)
+                .append("").append(' ').append(owner).append(' ').append(pid).append(' ').append(startTicks).append(' ').append(uid)
                 .append('\n')
                 .append(cmd.joinToString(" ") { encodeEscaped(it) })
                 .append('\n')
@@ -69,18 +69,18 @@ class PidLockFile(
         }
     }
 
-    private fun parseRecord(lines: List<String>?): ProcessRecord? {
+    private fun parseRecord(lines: List<String>?): Record? {
         if (lines.isNullOrEmpty() || lines.size < 2) return null
-        val top = lines[0].split(*charArrayOf())
+        val top = lines[0].split(' ')
         if (top.size != 5 || top[0] != "") return null
         val owner = top[1]
         val pid = top[2].toLongOrNull() ?: return null
         val startTicks = top[3].toLongOrNull() ?: return null
         val uid = top[4].toIntOrNull() ?: return null
         if (pid <= 0L) return null
-        val cmdline = lines[1].split(*charArrayOf()).mapNotNull { decodeEscaped(it) }
+        val cmdline = lines[1].split(' ').mapNotNull { decodeEscaped(it) }
         if (cmdline.isEmpty()) return null
-        return ProcessRecord(owner, pid, startTicks, cmdline, uid)
+        return Record(owner, pid, startTicks, ArrayList(cmdline), uid)
     }
 
     // Writes every UTF-8 byte as %XX so a token never holds a separator.
@@ -109,7 +109,7 @@ class PidLockFile(
         return String(out.toByteArray(), Charsets.UTF_8)
     }
 
-    private fun verify(pid: Long, rec: ProcessRecord): OverlayWindow {
+    private fun verify(pid: Long, rec: Record): OverlayWindow {
         val alive = if (!File("/proc/$pid").exists()) {
             false
         } else {
@@ -135,7 +135,7 @@ class PidLockFile(
         val stat = File("/proc/$pid/stat").readText(Charsets.UTF_8)
         val close = stat.indexOf(')')
         if (close < 0) return@runCatching null
-        val tokens = stat.substring(close + 1).trim().split(Regex(""))
+        val tokens = stat.substring(close + 1).trim().split(Regex("\\s+"))
         tokens.getOrNull(2)?.toLongOrNull()
     }.getOrNull() == selfStart
 

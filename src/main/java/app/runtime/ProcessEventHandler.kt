@@ -15,7 +15,7 @@ class ProcessEventHandler(
                     // Diagnostics are optional: with no manager or event writer the event is
                     // dropped. Any reporting failure goes to ApsLocator.wrapException and does not
                     // escape.
-                    val diagnosticsManager = manager.sinkProvider.get() as DiagnosticsManager?
+                    val diagnosticsManager = manager.diagnostics.value as DiagnosticsManager?
                     if (diagnosticsManager != null) {
                         val eventWriter = diagnosticsManager.writer
                         if (eventWriter != null) {
@@ -35,7 +35,7 @@ class ProcessEventHandler(
             1 -> {
                 val targetPid = arg as Long
                 try {
-                    val diagnosticsManager = manager.sinkProvider.get() as DiagnosticsManager?
+                    val diagnosticsManager = manager.diagnostics.value as DiagnosticsManager?
                     if (diagnosticsManager != null) {
                         val eventWriter = diagnosticsManager.writer
                         if (eventWriter != null) {
@@ -56,9 +56,9 @@ class ProcessEventHandler(
                 val jobId = arg as Long
                 // The kill set holds the job's pid plus every descendant collectDescendants finds.
                 // The sets drop duplicates, so each pid is passed to killAll once.
-                val pids = mutableSetOf(jobId)
-                val children = mutableSetOf<Long>()
-                CodexProcessManager.collectDescendants(children, jobId)
+                val pids = linkedSetOf(jobId)
+                val children = linkedSetOf<Long>()
+                manager.collectDescendants(children, jobId)
                 pids.addAll(children)
                 manager.killAll(pids)
             }

@@ -10,9 +10,9 @@ class ProcessFailureLogger(val process: ProcessSession, val kind: Int) : (Any?) 
     override fun invoke(failure: Any?): Any? {
         val error = failure as Throwable
         val message = when (kind) {
-            0 -> "stderr reader failed gen=${process.generations}: ${error.javaClass.simpleName}"
-            1 -> "wait thread failed gen=${process.generations}: ${error.javaClass.simpleName}"
-            else -> "stdout reader failed gen=${process.generations}: ${error.javaClass.simpleName}"
+            0 -> "stderr reader failed gen=${process.generation}: ${error.javaClass.simpleName}"
+            1 -> "wait thread failed gen=${process.generation}: ${error.javaClass.simpleName}"
+            else -> "stdout reader failed gen=${process.generation}: ${error.javaClass.simpleName}"
         }
         Log.w("CodexAppServerProcessManager", message)
         return Unit

@@ -1,7 +1,7 @@
 package app.runtime
 
 import app.diagnostics.DiagnosticsRecorder
-import app.tasks.TaskLogWriter
+import app.storage.StorageCleaner
 import java.io.InputStreamReader
 import java.util.concurrent.atomic.AtomicLong
 
@@ -10,11 +10,11 @@ class ProcessStderrReader(
     private val outputLength: AtomicLong,
     private val output: StringBuilder,
     private val emit: Boolean,
-    private val scope: TaskLogWriter
+    private val scope: StorageCleaner
 ) : Runnable {
     override fun run() {
         // Null is allowed here, but with emit set a null runtime fails at the !! below.
-        val runtime = scope.cancelFlag as ShellContext?
+        val runtime = scope.measureCanceled as RuntimeTask?
         var failure: Throwable? = null
         try {
             val reader = InputStreamReader(process.errorStream)
@@ -37,7 +37,7 @@ class ProcessStderrReader(
                             val value = line.toString().trim()
                             line.setLength(0)
                             if (value.isNotEmpty()) {
-                                postIfNotNull(SHELL_STDERR_CALLBACK_PHASE, runtime!!.runtime.pendingBuffer, value)
+                                RuntimeSupport.postIfNotNull(SHELL_STDERR_CALLBACK_PHASE, runtime!!.runtime.pendingBuffer, value)
                             }
                         } else {
                             line.append(ch)
@@ -49,7 +49,7 @@ class ProcessStderrReader(
             if (emit) {
                 val emitted = line.toString().trim()
                 if (emitted.isNotEmpty()) {
-                    postIfNotNull(SHELL_STDERR_CALLBACK_PHASE, runtime!!.runtime.pendingBuffer, emitted)
+                    RuntimeSupport.postIfNotNull(SHELL_STDERR_CALLBACK_PHASE, runtime!!.runtime.pendingBuffer, emitted)
                 }
             }
         } catch (error: Throwable) {

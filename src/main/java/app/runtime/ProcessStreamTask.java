@@ -2,11 +2,9 @@ package app.runtime;
 
 import android.util.Log;
 
-import app.device.AppUtils;
 import app.diagnostics.DiagnosticsRecorder;
 import app.galretec.util.ApsLocator;
 import app.task.PendingKind;
-import app.task.TaskOutcome;
 import app.task.TaskTurnKey;
 
 import java.io.BufferedReader;
@@ -51,7 +49,7 @@ public final class ProcessStreamTask implements Function0 {
 					} catch (Exception ex) {
 						// the exit code stays unknown
 					}
-					Regex crashLogger = DiagnosticsRecorder.PHASE_PATTERN;
+					Regex crashLogger = DiagnosticsRecorder.INSTANCE.getPHASE_PATTERN();
 					Pair[] pair2Arr = new Pair[3];
 					pair2Arr[0] = new Pair("exitCode", num);
 					pair2Arr[1] = new Pair("generation", Long.valueOf(session.generation));
@@ -88,13 +86,13 @@ public final class ProcessStreamTask implements Function0 {
 										} catch (Throwable th2) {
 											outcome = ApsLocator.wrapException(th2);
 										}
-										TaskOutcome taskOutcome = (TaskOutcome) (outcome instanceof Result.Failure ? null : outcome);
+										PendingKind taskOutcome = (PendingKind) (outcome instanceof Result.Failure ? null : outcome);
 										TaskTurnKey turnKey = session.taskTurnKey;
 										// A turn is recorded only with both an outcome and a turn
 										// key; every outcome except SUCCEEDED counts as
 										// INCOMPLETE.
 										if (taskOutcome != null && turnKey != null) {
-											processManager.turnTracker.record(turnKey, taskOutcome == TaskOutcome.SUCCEEDED ? PendingKind.SUCCEEDED : PendingKind.INCOMPLETE);
+											processManager.turnTracker.terminate(turnKey, taskOutcome == PendingKind.SUCCEEDED ? PendingKind.SUCCEEDED : PendingKind.INCOMPLETE);
 										}
 										processManager.recordOutputLine(session.generation, readLine);
 										try {
@@ -104,7 +102,7 @@ public final class ProcessStreamTask implements Function0 {
 											synchronized (session.streamDiagnosticsLock) {
 												if (session.streamDiagnosticsOpen.get()) {
 													long generation = session.generation;
-													processManager.reportStdout(generation, null, null, processManager.stdoutDiagnostics(generation).format(readLine));
+													processManager.reportStdout(generation, null, null, processManager.stdoutDiagnostics(generation).onLine(readLine));
 												}
 											}
 										} catch (Throwable ignored) {
@@ -118,7 +116,7 @@ public final class ProcessStreamTask implements Function0 {
 								try {
 									throw th3;
 								} catch (Throwable throwable) {
-									AppUtils.closeFinally(bufferedReader, th3);
+									kotlin.io.CloseableKt.closeFinally(bufferedReader, th3);
 									throw throwable;
 								}
 							}
@@ -163,7 +161,7 @@ public final class ProcessStreamTask implements Function0 {
 										synchronized (session.streamDiagnosticsLock) {
 											if (session.streamDiagnosticsOpen.get()) {
 												long generation2 = session.generation;
-												processManager.reportStderr(generation2, null, null, processManager.stderrDiagnostics(generation2).format(readLine2));
+												processManager.reportStderr(generation2, null, null, processManager.stderrDiagnostics(generation2).accumulate(readLine2));
 											}
 										}
 									} catch (Throwable ignored) {
@@ -174,7 +172,7 @@ public final class ProcessStreamTask implements Function0 {
 								try {
 									throw th4;
 								} catch (Throwable throwable2) {
-									AppUtils.closeFinally(bufferedReader2, th4);
+									kotlin.io.CloseableKt.closeFinally(bufferedReader2, th4);
 									throw throwable2;
 								}
 							}

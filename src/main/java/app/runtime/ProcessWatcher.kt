@@ -50,12 +50,12 @@ class ProcessWatcher(
                     val line = reader.readLine() ?: break
                     // Stderr lines are not parsed as protocol output; they are handed on with this
                     // session's generation.
-                    manager.deliverLine(
+                    manager.deliverOrBuffer(
                         line,
                         session.generation,
-                        manager.fallbackSink,
-                        manager.pendingBuffer,
-                        manager.stopLock,
+                        manager.statusSink,
+                        manager.pendingLines,
+                        manager.bufferLock,
                     )
                 }
             }
@@ -95,7 +95,7 @@ class ProcessWatcher(
         try {
             session.stopping = true
             manager.spawned.set(false)
-            manager.engine.markStopped(session.generation)
+            manager.stateStore.markStopping(session.generation)
 
             DiagnosticsRecorder.leaveBreadcrumb(
                 "unexpected_exit_cleanup_start",
@@ -104,7 +104,7 @@ class ProcessWatcher(
                     "generation" to session.generation,
                 ),
             )
-            manager.publishStop(session, softUserCancel = false, exitCode, reapedAt, "Codex exited unexpectedly")
+            manager.recordStop(session, false, exitCode, reapedAt, "Codex exited unexpectedly")
 
             // Kill every still-alive pid of the session's process tree, then
             // wait up to a second for all of them to be gone.
@@ -128,7 +128,7 @@ class ProcessWatcher(
                     registry.recordTerminal(turnKey, PendingKind.INCOMPLETE)
                 }
                 if (terminal != null) {
-                    val listener = registry.onTerminal
+                    val listener = registry.terminalListener
                     if (listener != null) {
                         runCatching { listener.invoke(terminal) }
                     }
@@ -142,11 +142,11 @@ class ProcessWatcher(
                 throw t
             }
             DiagnosticsRecorder.recordCaught("codex_unexpected_exit", t)
-            manager.recordPhase(
+            manager.recordStartPhase(
                 "process_unexpected_exit_cleanup_failed",
                 session.generation,
                 pid = session.pid,
-                tag = "UNEXPECTED_EXIT_CLEANUP_FAILED",
+                errorCode = "UNEXPECTED_EXIT_CLEANUP_FAILED",
             )
         } finally {
             DiagnosticsRecorder.leaveBreadcrumb(
@@ -156,23 +156,22 @@ class ProcessWatcher(
             // Clear the manager's active session if it is still this one; an
             // unreaped process is kept as an orphan.
             synchronized(manager.startLock) {
-                if (manager.activeSession === session) {
-                    manager.activeSession = null
+                if (manager.activeProcess === session) {
+                    manager.activeProcess = null
                     manager.spawned.set(false)
                     // Only a confirmed-dead tree releases the lease and clears ownership;
                     // otherwise the lease is kept for the orphan pid.
                     if (reaped) {
-                        manager.lease.release()
-                        EngineOwnership.clear(EngineKind.CODEX, session.generation)
-                        manager.engine.markClosed(session.generation)
+                        EngineMutex.release(LeaseOwner.CODEX, session.generation)
+                        manager.identityStore.deleteFile()
+                        manager.stateStore.markStopped(session.generation)
                     } else {
-                        manager.orphanProcess = session.process
                         val pid = session.pid
-                        manager.orphanPid = pid
+                        manager.setProcess(session.process, pid)
                         if (pid != null) {
-                            runCatching { manager.lease.retainOrphan(pid, "CODEX") }
+                            runCatching { manager.identityStore.writeRecord(pid, "CODEX") }
                         }
-                        manager.engine.markStopped(session.generation)
+                        manager.stateStore.markStopping(session.generation)
                     }
                 }
             }
@@ -184,11 +183,11 @@ class ProcessWatcher(
             "Codex unexpected exit gen=${session.generation} code=$exitCode reaped=$reaped",
         )
         if (!reaped) {
-            manager.recordPhase(
+            manager.recordStartPhase(
                 "process_unexpected_exit_not_reaped",
                 session.generation,
                 pid = session.pid,
-                tag = "ENGINE_ORPHAN_NOT_REAPED",
+                errorCode = "ENGINE_ORPHAN_NOT_REAPED",
             )
         }
     }

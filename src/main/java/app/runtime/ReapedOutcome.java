@@ -1,6 +1,6 @@
 package app.runtime;
 
-import app.util.HashUtils;
+import app.support.HashUtils;
 
 public final class ReapedOutcome implements JobIndex {
 

@@ -1,6 +1,6 @@
 package app.runtime;
 
-import app.util.HashUtils;
+import app.support.HashUtils;
 
 /**
  * Outcome holding owner, generation and hadStaleRecord. Equality covers all three.

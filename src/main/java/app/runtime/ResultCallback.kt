@@ -12,7 +12,7 @@ import android.app.NotificationManager
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.util.Log
-import app.bridge.PendingReply
+import io.flutter.plugin.common.MethodChannel.Result as PendingReply
 import app.core.SessionState
 import app.dispatch.TaskRunnable
 import app.location.LocationFix
@@ -30,7 +30,7 @@ import app.task.TaskAlertResources
 import app.transcode.EncodeSession
 import app.transcode.JobManager
 import app.transcode.JobProgress
-import app.transcode.ProgressEvent
+import app.transcode.Progress
 import java.io.File
 import kotlin.jvm.internal.Ref
 
@@ -79,7 +79,7 @@ class ResultCallback(val kind: Int, val owner: Any?, val argument: Any?) : (Any?
             session.recordPhaseEvent(
                 phase = "error",
                 reasonCode = "process_wait_thread_failed",
-                generation = processSession.generations.toInt(),
+                generation = processSession.generation.toInt(),
                 owner = processSession.supervisorPid.toInt(),
                 childPid = processSession.claudePid?.toInt(),
                 extraData = mapOf("errorClass" to error.javaClass.simpleName),
@@ -93,12 +93,12 @@ class ResultCallback(val kind: Int, val owner: Any?, val argument: Any?) : (Any?
             // With no manager nothing is created. Otherwise the channel name is localized through
             // a wrapped application context, and unknown ids use the id itself as the name.
             if (manager != null) {
-                val applicationContext = (session.context as Context).applicationContext
-                val context = LocaleContext.wrap(applicationContext)
+                val applicationContext = (session.keyHandle as Context).applicationContext
+                val context = LocaleContextWrapper.wrapContext(applicationContext)
                 val name = when (id) {
-                    "task_result" -> TaskAlertResources(context).string("task_alert_channel_result")
+                    "task_result" -> TaskAlertResources(context).lookupString("task_alert_channel_result")
                     "bririlor_keep_alive" -> context.getString(2131558469)
-                    "task_attention" -> TaskAlertResources(context).string("task_alert_channel_attention")
+                    "task_attention" -> TaskAlertResources(context).lookupString("task_alert_channel_attention")
                     else -> id
                 }
                 // The keep-alive channel is low importance and the attention channel high. Every
@@ -120,7 +120,7 @@ class ResultCallback(val kind: Int, val owner: Any?, val argument: Any?) : (Any?
             // Only the first usable fix is kept: once the request is finished or already holds a
             // fix, later fixes are ignored.
             if (!request.finished && request.fix == null) {
-                val accuracy = fix.accuracy
+                val accuracy = fix.accuracyMeters
                 val longitude = fix.longitude
                 // Drops NaN or infinite values, latitudes outside -90..90, longitudes outside
                 // -180..180 and accuracy that is not positive; an accuracy of 0.0 drops the fix.
@@ -129,21 +129,21 @@ class ResultCallback(val kind: Int, val owner: Any?, val argument: Any?) : (Any?
                     longitude >= -180.0 && longitude <= 180.0 &&
                     accuracy.isFinite() && accuracy > 0.0
                 ) {
-                    val status = fix.status
+                    val status = fix.errorCode
                     // A null or zero status counts as usable; any other status drops the fix.
                     if (status == null || status == 0) {
                         val timestampNanos = fix.elapsedRealtimeNanos
                         // Drop fixes older than the request or more than one second in the future.
                         if (timestampNanos == null ||
                             (timestampNanos >= request.startedAtNanos &&
-                                timestampNanos <= requester.nanoClock() + 1_000_000_000L)
+                                timestampNanos <= (requester.clock.invoke() as Number).toLong() + 1_000_000_000L)
                         ) {
                             // The fix and its source are stored before the job runs, so the check
                             // above turns away any later fix for this request.
                             request.fix = fix
-                            request.fixSource = requester.source
+                            request.generation = requester.generation
                             val job = LocationFixJob(requester, request, 1)
-                            val handler = requester.mainHandler.handler
+                            val handler = requester.handler.handler
                             // Without a main handler the job runs on the calling thread; otherwise
                             // it is posted to that handler.
                             if (handler == null) {
@@ -163,20 +163,20 @@ class ResultCallback(val kind: Int, val owner: Any?, val argument: Any?) : (Any?
             val progress = value as JobProgress
             // The job key, counts and times are passed on unchanged, and publishProgress always
             // gets false here.
-            val event = ProgressEvent(
-                session.job.key(),
-                progress.current,
-                progress.total,
-                progress.elapsedMs,
-                progress.etaMs,
+            val event = Progress(
+                session.codecOwner.getName(),
+                progress.framesRead,
+                progress.framesSubmitted,
+                progress.framesEncoded,
+                progress.wallMs,
             )
-            manager.publishProgress(session, event, false)
+            JobManager.notifyListeners(session, event, false)
             Unit
         }
         7 -> {
             val repository = owner as PhoneUseRepository
             val reply = argument as PendingReply
-            repository.enqueue(ReplyAction(reply, 4))
+            repository.enqueue(StatusCallbackTask(reply, 4))
             Unit
         }
         8 -> {
@@ -186,16 +186,16 @@ class ResultCallback(val kind: Int, val owner: Any?, val argument: Any?) : (Any?
             // An untrusted network maps to NEEDS_NETWORK_APPROVAL and every other reason to
             // FAILED. Only an unhealthy helper marks the self-test FAILED; otherwise it is
             // STOPPED.
-            val snapshotForFailure = snapshot.copy(
-                serviceState = if (reason == FailureReason2.NETWORK_UNTRUSTED) ServiceState.NEEDS_NETWORK_APPROVAL else ServiceState.FAILED,
-                selfTestState = if (reason == FailureReason2.HELPER_UNHEALTHY) SelfTestState.FAILED else SelfTestState.STOPPED,
-                failureReason = reason,
+            val snapshotForFailure = snapshot.copyWith(
+                connectionStatus = if (reason == FailureReason2.NETWORK_UNTRUSTED) ServiceState.NEEDS_NETWORK_APPROVAL else ServiceState.FAILED,
+                helperStatus = if (reason == FailureReason2.HELPER_UNHEALTHY) SelfTestState.FAILED else SelfTestState.STOPPED,
+                failureCode = reason,
             )
             // The snapshot's setup observations are replaced only when new ones are given.
             if (availabilityObservations == null) {
                 snapshotForFailure
             } else {
-                snapshotForFailure.copy(setupObservations = availabilityObservations)
+                snapshotForFailure.copyWith(setupObservations = availabilityObservations)
             }
         }
         else -> {

@@ -4,6 +4,7 @@ import android.system.Os
 import android.util.Log
 import app.tar.TarEntry
 import app.tar.TarInputStream
+import app.tar.typeflag
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException

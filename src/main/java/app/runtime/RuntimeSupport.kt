@@ -342,7 +342,7 @@ object RuntimeSupport {
     return DigestSpec(0, expectedHash, true)
   }
 
-  fun describeKeyFailure(failure: Throwable): DeviceKeyError {
+  @JvmStatic fun describeKeyFailure(failure: Throwable): DeviceKeyError {
     val tag = deviceKeyFailureTag(failure)
     val message = describeThrowable(failure)
     val causes = ArrayList<String>()
@@ -398,7 +398,7 @@ object RuntimeSupport {
     output.absolutePath
   }.getOrNull()
 
-  fun isFatalError(t: Throwable): Boolean =
+  @JvmStatic fun isFatalError(t: Throwable): Boolean =
     t is VirtualMachineError || t is ThreadDeath
 
   val p256Order = intArrayOf(
@@ -483,7 +483,7 @@ object RuntimeSupport {
     return TlvField(tag, cursor, cursor + length, cursor + length)
   }
 
-  fun postToMain(label: String, action: () -> Any?) {
+  @JvmStatic fun postToMain(label: String, action: () -> Any?) {
     try {
       // Handler.post returns false when the looper is exiting. The action runs under runGuarded,
       // so its own failures are recorded on the main thread.
@@ -521,7 +521,7 @@ object RuntimeSupport {
       }
 
   /** Runs [action], logging failures under [tag] and passing non-fatal ones to [onFailure]; fatal errors are rethrown. */
-  fun runGuarded(tag: String, onFailure: (Throwable) -> Any?, action: () -> Any?) {
+  @JvmStatic fun runGuarded(tag: String, onFailure: (Throwable) -> Any?, action: () -> Any?) {
     try {
       action()
     } catch (t: Throwable) {

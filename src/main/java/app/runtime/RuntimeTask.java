@@ -33,7 +33,7 @@ public final class RuntimeTask implements Function0 {
                 runtime.reset();
                 return Unit.INSTANCE;
             case 1:
-                DeviceHelper.proxies.cacheFor(runtime.context).reset();
+                ProxyEnvironment.helper.load(runtime.context).reset();
                 return Unit.INSTANCE;
             case 2:
                 return runtime.pendingBuffer;
@@ -78,7 +78,7 @@ public final class RuntimeTask implements Function0 {
                 // Only a live process is logged in detail and rescheduled. A missing pid logs
                 // "gone" and a dead pid logs "dead". With no session, nothing is logged and the
                 // heartbeat ends.
-                if (generation != null && claudePid != null && runtime.liveness.isAlive(claudePid.longValue())) {
+                if (generation != null && claudePid != null && runtime.terminator.isAlive(claudePid.longValue())) {
                     AgentSession.recordSessionEvent(runtime, "alive", null, null, generation, null, null, claudePid, null, 182);
                     Map details = MapsKt.mutableMapOf(new Pair2("claudePid", claudePid), new Pair2("alive", Boolean.TRUE));
                     // Reading proc stats is best effort. On any failure, details keep only

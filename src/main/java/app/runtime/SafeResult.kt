@@ -1,25 +1,24 @@
 package app.runtime
 
-import app.channel.MethodResult
 import app.diagnostics.DiagnosticsRecorder
-import app.reply.ResultSink
+import io.flutter.plugin.common.MethodChannel.Result as MethodResult
 import java.util.concurrent.atomic.AtomicBoolean
 
 class SafeResult(
     private val replyId: String,
-    private val delegate: ResultSink,
+    private val delegate: MethodResult,
 ) : MethodResult {
 
     private val replied = AtomicBoolean(false)
 
-    override fun succeed(value: Any?) {
+    override fun success(value: Any?) {
         if (!replied.compareAndSet(false, true)) {
             DiagnosticsRecorder.recordCaught(replyId, IllegalStateException(
                 "SafeResult: reply already submitted"))
             return
         }
         try {
-            delegate.succeed(value)
+            delegate.success(value)
         } catch (t: Throwable) {
             if (t is VirtualMachineError || t is ThreadDeath) {
                 DiagnosticsRecorder.recordCrash(t, replyId, null)
@@ -29,14 +28,14 @@ class SafeResult(
         }
     }
 
-    override fun fail(errorCode: String, message: String?, details: Any?) {
+    override fun error(errorCode: String, message: String?, details: Any?) {
         if (!replied.compareAndSet(false, true)) {
             DiagnosticsRecorder.recordCaught(replyId, IllegalStateException(
                 "SafeResult: reply already submitted"))
             return
         }
         try {
-            delegate.fail(errorCode, message, details)
+            delegate.error(errorCode, message, details)
         } catch (t: Throwable) {
             if (t is VirtualMachineError || t is ThreadDeath) {
                 DiagnosticsRecorder.recordCrash(t, replyId, null)
@@ -46,14 +45,14 @@ class SafeResult(
         }
     }
 
-    override fun run() {
+    override fun notImplemented() {
         if (!replied.compareAndSet(false, true)) {
             DiagnosticsRecorder.recordCaught(replyId, IllegalStateException(
                 "SafeResult: reply already submitted"))
             return
         }
         try {
-            delegate.run()
+            delegate.notImplemented()
         } catch (t: Throwable) {
             if (t is VirtualMachineError || t is ThreadDeath) {
                 DiagnosticsRecorder.recordCrash(t, replyId, null)

@@ -1,6 +1,5 @@
 package app.runtime
 
-import adb.filesync.PendingQueue
 import adb.filesync.PhoneFileTransfer
 import android.app.NotificationManager
 import android.content.Context
@@ -9,11 +8,10 @@ import android.os.Build
 import android.os.Handler
 import android.util.Log
 import app.bridge.ErrorReporter
-import app.bridge.LocationTask
 import app.bridge.ResultCallbackTask
 import app.core.SessionState
 import app.diagnostics.ExitReasonStore
-import app.diagnostics.DiagnosticsDirs
+import app.diagnostics.DiagnosticsManager
 import app.diagnostics.DiagnosticsRecorder
 import app.diagnostics.NetworkTuple
 import app.diagnostics.RawExitInfo
@@ -22,20 +20,21 @@ import app.dispatch.TaskRunnable
 import app.engine.TaggedHolder
 import app.galretec.dispatch.IpcContext
 import app.location.LocationDelivery
-import app.location.RawFix
+import app.location.AmapRawFix
 import app.net.NetworkInspector
 import app.notice.DotState
 import app.notice.GestureMode
 import app.notice.PhoneOverlayController
 import app.phoneuse.PhoneUseRepository
 import app.phoneuse.PhoneUseSetupStateHolder
-import app.phoneuse.toDiagnosticsMap
+import app.phoneuse.snapshotToMap
 import app.phoneuse2.GateCheckTask
 import app.phoneuse2.PhoneIpcServer
 import app.phoneuse2.PhoneUseAgentGateState
 import app.state.StateCell
 import app.storage.StorageCleaner
-import app.task.TaskRouterProvider
+import app.task.ServiceLocator
+import app.tasks.SessionClaim
 import app.task.TaskSettings
 import app.task.TaskStatusTracker
 import app.task.TaskTurnKey
@@ -215,12 +214,12 @@ class SwitchCallback(
                 val stats = server.queryStats
                 val summary = synchronized(stats) {
                     // The summary is logged only after at least one query was answered or failed.
-                    if (stats.answered + stats.failed == 0) null else stats.summary()
+                    if (stats.answered + stats.unanswered == 0) null else stats.summary()
                 }
                 if (summary != null) {
                     server.logEvent("info", "dns_query_summary", summary)
                 }
-                val queryCounter = server.queryCounter
+                val queryCounter = server.handleTripwire
                 synchronized(queryCounter) {
                     // Within each counter's lock the count is zeroed before onFlush runs, so each
                     // pending count is flushed exactly once.
@@ -232,7 +231,7 @@ class SwitchCallback(
                         }
                     }
                 }
-                val upstreamCounter = server.upstreamCounter
+                val upstreamCounter = server.publicLegTripwire
                 synchronized(upstreamCounter) {
                     val pending = upstreamCounter.count
                     if (pending > 0) {
@@ -289,7 +288,7 @@ class SwitchCallback(
             6 -> {
                 val session = first as AgentSession
                 val event = second as LinkedHashMap<*, *>
-                val sink = session.lifecycleSink
+                val sink = session.stateSink
                 if (sink != null) {
                     try {
                         sink.success(event)
@@ -317,7 +316,7 @@ class SwitchCallback(
                             // Every line is logged after redact, but lines starting with
                             // "supervisor:" are kept out of the output buffer.
                             if (!line.startsWith("supervisor:")) {
-                                RuntimeSupport.appendOutput("process_auth_login_stdout", session.outputBuffer, line)
+                                RuntimeSupport.postIfNotNull("process_auth_login_stdout", session.outputBuffer, line)
                             }
                         }
                     }
@@ -364,7 +363,7 @@ class SwitchCallback(
                 val result = second as MethodResult
                 try {
                     val freed = Ref.LongRef()
-                    val root = (holder.second as DiagnosticsDirs).rootDir
+                    val root = (holder.second as DiagnosticsManager).diagnosticsDir
                     // Only folders that already exist are emptied and then recreated. A missing
                     // folder stays missing. If a deletion throws, the bytes already freed are not
                     // reported and the error reply is sent instead.
@@ -409,10 +408,10 @@ class SwitchCallback(
                 val delivery = first as LocationDelivery
                 val location = second as AMapLocation
                 // A null coordType is stored as an empty string.
-                val fix = RawFix(
+                val fix = AmapRawFix(
                     location.latitude,
                     location.longitude,
-                    location.accuracy,
+                    location.accuracy.toDouble(),
                     location.time,
                     location.coordType ?: "",
                     location.locationType,
@@ -429,7 +428,7 @@ class SwitchCallback(
                         if (handler == null) {
                             source.deliver(requestId, fix)
                         } else {
-                            handler.post(LocationTask(source, requestId, fix))
+                            handler.post(app.bridge.DispatchTask(source, requestId, fix))
                         }
                     }
                 } catch (e: Throwable) {
@@ -452,11 +451,11 @@ class SwitchCallback(
                 val profileDirs = MediaRequest.listProfileDirs(second as File)
                 // Returns a new manager with the listed profile folders. The other four fields are
                 // carried over from the existing manager.
-                return FrameOutputManager(manager.source, manager.target, manager.options, manager.metadata, profileDirs)
+                return FrameOutputManager(manager.workspaceRoot, manager.tmpRoot, manager.fileSystem, manager.store, profileDirs)
             }
 
             20 -> {
-                (first as EventSink).success(toDiagnosticsMap((second as PhoneUseRepository).state.current()))
+                (first as EventSink).success(snapshotToMap((second as PhoneUseRepository).state.current()))
                 return Unit
             }
 
@@ -468,11 +467,11 @@ class SwitchCallback(
                 val action = intent?.action
                 val channelId = intent?.getStringExtra("android.app.extra.NOTIFICATION_CHANNEL_ID")
                 val groupId = intent?.getStringExtra("android.app.extra.NOTIFICATION_CHANNEL_GROUP_ID")
-                val holder = monitor.contextHolder
+                val holder = monitor.context
                 // The lookup of the setup group yields null if the service is missing or anything
                 // throws.
                 val setupGroup = runCatching {
-                    val manager = (holder.first as Context).getSystemService(NotificationManager::class.java)
+                    val manager = holder.getSystemService(NotificationManager::class.java)
                         ?: throw IllegalStateException("the notification service is unavailable")
                     manager.getNotificationChannel("phone_use_setup")?.group
                 }.getOrNull()
@@ -486,7 +485,7 @@ class SwitchCallback(
                 }
                 if (affected) {
                     // This branch only ever clears the setup state. It never sets it to true.
-                    monitor.update(false)
+                    monitor.scheduleFlush(false)
                 }
                 return Unit
             }
@@ -504,7 +503,7 @@ class SwitchCallback(
             }
 
             23 -> {
-                (first as PhoneFileTransfer).submit(second as PackTask, true)
+                (first as PhoneFileTransfer).checkAccess(second as PackTask, true)
                 return Unit
             }
 
@@ -512,22 +511,22 @@ class SwitchCallback(
                 (second as PhoneUseAgentGateState).generation
             )
 
-            25 -> return ((first as IpcContext).cleaner as StorageCleaner).handle(second as PendingQueue)
+            25 -> return ((first as IpcContext).cleaner as StorageCleaner).finishTask(second as SessionClaim)
 
             26 -> {
                 val gate = first as GateCheckTask
                 val overlay = second as PhoneOverlayController
                 // The gate is checked first. If it fails, the fade-in stays pending. compareAndSet
                 // lets only one caller consume the pending flag.
-                if (gate.invoke() as Boolean && overlay.fadeInPending.compareAndSet(true, false)) {
+                if (gate.invoke() as Boolean && overlay.contentPending.compareAndSet(true, false)) {
                     val window = overlay.window
-                    val state = window.state
+                    val state = window.cursorState
                     // In HANDOFF mode the dot state is left as it is, but the notice still fades
                     // in.
-                    if ((state.first as GestureMode) != GestureMode.HANDOFF) {
-                        state.second = DotState.READING_SCREEN
+                    if ((state.keyHandle as DotState) != DotState.HANDOFF) {
+                        state.lock = GestureMode.READING_SCREEN
                     }
-                    window.noticeView?.fadeIn()
+                    window.capsuleView?.updateFromModel()
                 }
                 return Unit
             }
@@ -546,11 +545,11 @@ class SwitchCallback(
     private fun reportProcessState(): Any? {
         val holder = first as SessionState
         val result = second as MethodResult
-        val session = holder.second as AgentSession
+        val session = holder.lock as AgentSession
         // All fields are read under session.lock, so pid, generation and busy come from one
         // snapshot. exitCode is always null in this reply.
         val state = synchronized(session.lock) {
-            val process = session.session
+            val process = session.activeProcess
             if (process != null) {
                 mapOf(
                     "state" to "running",
@@ -578,13 +577,13 @@ class SwitchCallback(
     private fun reportCodexProcessState(): Any? {
         val holder = first as SessionState
         val result = second as MethodResult
-        val manager = holder.second as CodexProcessManager
+        val manager = holder.lock as CodexProcessManager
         // The locks are taken in this order: startLock, then eventBus.lock.
         val state = synchronized(manager.startLock) {
             val active = manager.activeProcess
-            val eventBus = manager.eventBus
+            val eventBus = manager.statusChannel
             val terminal = synchronized(eventBus.lock) {
-                (eventBus.current as DeliveryEntry?)?.state
+                (eventBus.lastExit as DeliveryEntry?)?.state
             }
             if (active != null) {
                 // a stopping process whose exit is already recorded reports that exit
@@ -626,12 +625,12 @@ class SwitchCallback(
         // A null nonce, or one with no recorded turn, does nothing.
         if (nonce != null) {
             val turn = synchronized(nonces.lock) {
-                (nonces.entries as LinkedHashMap<*, *>)[nonce] as TaskTurnKey?
+                nonces.turnsByNonce[nonce] as TaskTurnKey?
             }
             if (turn != null) {
                 // For a nonce of "ab12" the id is "notification-stop:ab12".
                 val operationId = "notification-stop:$nonce"
-                if (TaskRouterProvider.instance.getRouter(context).requestStop(turn, operationId).accepted) {
+                if (ServiceLocator.getRouter(context).requestStop(turn, operationId).accepted) {
                     val sender = TaskStatusTracker.statusSender
                     // turnStopped is sent only when the router accepts the stop. A failure while
                     // sending it is ignored.

@@ -10,9 +10,9 @@ class SystemDnsCallback(
 
     override fun onAnswer(answerList: List<java.net.InetAddress>, rcode: Int) {
         RuntimeSupport.runGuarded(
-            role = "localdns_system_leg_answer",
-            failure = LocalDnsCallback(owner, 7),
-            block = { callback(answerList) },
+            tag = "localdns_system_leg_answer",
+            onFailure = LocalDnsCallback(owner, 7),
+            action = SwitchCallback(5, callback, answerList),
         )
     }
 

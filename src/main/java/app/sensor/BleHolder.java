@@ -13,7 +13,7 @@ import app.ble.BleScanner;
 import app.ble.ScanRequest;
 import app.scan.ScanResult;
 
-import app.config.ConfigHolder;
+import config.CloudConfig;
 
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -57,12 +57,12 @@ public final class BleHolder extends LazySingleton implements BleScanner {
         provider.networkCallback = new NetworkCallback(provider, 6);
         // optString yields "mix" when "ble_str" is absent. An empty JSONObject is passed as the
         // fallback for the "indoorconfig" section.
-        provider.kind = ConfigHolder.config.getJsonConfig("indoorconfig", 
+        provider.kind = CloudConfig.store.getJson("indoorconfig", 
             new JSONObject()).optString("ble_str", "mix");
         intentFilter.addAction("android.bluetooth.device.action.FOUND");
         intentFilter.addAction("android.bluetooth.adapter.action.DISCOVERY_STARTED");
         intentFilter.addAction("android.bluetooth.adapter.action.DISCOVERY_FINISHED");
-        provider.scheduler = r0_2.c.createScheduler(r0_2.j, null);
+        provider.scheduler = r0_2.c.a(r0_2.j, null);
         return provider;
     }
 

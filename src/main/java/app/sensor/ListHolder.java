@@ -5,10 +5,10 @@ import app.receivers.NetworkCallback;
 import app.hardware.WifiProvider;
 import app.media.worker.LooperHolder;
 
-import app.wifi.ScanCallback;
-import app.wifi.WifiSource;
+import wifisource.ScanCallback;
+import wifisource.WifiSource;
 
-import app.wifidata.WifiInfoData;
+import wifidata.WifiInfoData;
 
 import java.util.List;
 
@@ -19,26 +19,26 @@ import java.util.List;
 public final class ListHolder extends LazySingleton implements WifiSource {
     public static final ListHolder INSTANCE = new ListHolder();
 
-    @Override public final int getListSize() {
-        return ((WifiSource) getInstance()).getListSize();
+    @Override public final int getWifiStandard() {
+        return ((WifiSource) getInstance()).getWifiStandard();
     }
-    @Override public final boolean onListItem(ScanCallback scanCallback, LooperHolder looperHolder) {
-        return ((WifiSource) getInstance()).onListItem(scanCallback, looperHolder);
+    @Override public final boolean registerScanReceiver(ScanCallback scanCallback, LooperHolder looperHolder) {
+        return ((WifiSource) getInstance()).registerScanReceiver(scanCallback, looperHolder);
     }
-    @Override public final boolean isListEmpty() {
-        return ((WifiSource) getInstance()).isListEmpty();
+    @Override public final boolean isWifiEnabled2() {
+        return ((WifiSource) getInstance()).isWifiEnabled2();
     }
-    @Override public final WifiInfoData getListConfig() {
-        return ((WifiSource) getInstance()).getListConfig();
+    @Override public final WifiInfoData getWifiInfo() {
+        return ((WifiSource) getInstance()).getWifiInfo();
     }
-    @Override public final List getListItems() {
-        return ((WifiSource) getInstance()).getListItems();
+    @Override public final List getScanResults2() {
+        return ((WifiSource) getInstance()).getScanResults2();
     }
-    @Override public final boolean isListItemValid(ScanCallback scanCallback) {
-        return ((WifiSource) getInstance()).isListItemValid(scanCallback);
+    @Override public final boolean unregisterScanReceiver(ScanCallback scanCallback) {
+        return ((WifiSource) getInstance()).unregisterScanReceiver(scanCallback);
     }
-    @Override public final boolean isListReady() {
-        return ((WifiSource) getInstance()).isListReady();
+    @Override public final boolean isScanAlwaysAvailable2() {
+        return ((WifiSource) getInstance()).isScanAlwaysAvailable2();
     }
 
     @Override public final Object createInstance() {
@@ -49,7 +49,7 @@ public final class ListHolder extends LazySingleton implements WifiSource {
         return provider;
     }
 
-    @Override public final boolean isListVisible() {
-        return ((WifiSource) getInstance()).isListVisible();
+    @Override public final boolean startWifiScan() {
+        return ((WifiSource) getInstance()).startWifiScan();
     }
 }

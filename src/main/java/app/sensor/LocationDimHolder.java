@@ -5,42 +5,49 @@ import android.os.Looper;
 
 import app.receivers.NetworkCallback;
 
-import app.events.EventCallback;
 
-import app.dim.DimEvent;
-import app.dim.DimProvider;
+import state.StateCallback;
+import state.SystemStateProvider;
 
 import app.hardware.SystemLocationState;
 import app.media.worker.LooperHolder;
 import com.google.crypto.tink.shaded.protobuf.r0_2;
 
 /**
- * Lazily builds one SystemLocationState and forwards DimProvider calls to it. createInstance must
- * return a DimProvider for the casts to succeed.
+ * Lazily builds one SystemLocationState and forwards SystemStateProvider calls to it. createInstance must
+ * return a SystemStateProvider for the casts to succeed.
  */
-public final class LocationDimHolder extends LazySingleton implements DimProvider {
+public final class LocationDimHolder extends LazySingleton implements SystemStateProvider {
     public static final LocationDimHolder INSTANCE = new LocationDimHolder();
 
-    @Override public final boolean isDimOn() {
-        return ((DimProvider) getInstance()).isDimOn();
+    @Override public final boolean hasCoarseLocationPermission() {
+        return ((SystemStateProvider) getInstance()).hasCoarseLocationPermission();
     }
-    @Override public final int getDimLevel() {
-        return ((DimProvider) getInstance()).getDimLevel();
+    @Override public final int getNoValue() {
+        return ((SystemStateProvider) getInstance()).getNoValue();
     }
-    @Override public final boolean isDimFlagged() {
-        return ((DimProvider) getInstance()).isDimFlagged();
+    @Override public final boolean hasStoragePermission() {
+        return ((SystemStateProvider) getInstance()).hasStoragePermission();
     }
-    @Override public final boolean isDimActive() {
-        return ((DimProvider) getInstance()).isDimActive();
+    @Override public final boolean hasLocationPermission() {
+        return ((SystemStateProvider) getInstance()).hasLocationPermission();
     }
-    @Override public final boolean applyDim(DimEvent dimEvent) {
-        return ((DimProvider) getInstance()).applyDim(dimEvent);
+    @Override public final boolean unregisterStateCallback(StateCallback dimEvent) {
+        return ((SystemStateProvider) getInstance()).unregisterStateCallback(dimEvent);
     }
-    @Override public final boolean isDimReady() {
-        return ((DimProvider) getInstance()).isDimReady();
+    @Override public final boolean isScreenInteractive() {
+        return ((SystemStateProvider) getInstance()).isScreenInteractive();
     }
-    @Override public final boolean isDimEnabled() {
-        return ((DimProvider) getInstance()).isDimEnabled();
+    @Override public final boolean hasPhoneStatePermission() {
+        return ((SystemStateProvider) getInstance()).hasPhoneStatePermission();
+    }
+
+    @Override public final boolean hasBackgroundLocationPermission() {
+        return ((SystemStateProvider) getInstance()).hasBackgroundLocationPermission();
+    }
+
+    @Override public final boolean isPowerSaveMode() {
+        return ((SystemStateProvider) getInstance()).isPowerSaveMode();
     }
 
     @Override public final Object createInstance() {
@@ -58,21 +65,21 @@ public final class LocationDimHolder extends LazySingleton implements DimProvide
     }
 
     @Override public final boolean isLocationDim() {
-        return ((DimProvider) getInstance()).isLocationDim();
+        return ((SystemStateProvider) getInstance()).isLocationDim();
     }
-    @Override public final boolean onDimEvent(DimEvent dimEvent, LooperHolder looperHolder) {
-        return ((DimProvider) getInstance()).onDimEvent(dimEvent, looperHolder);
+    @Override public final boolean registerStateCallback(StateCallback dimEvent, LooperHolder looperHolder) {
+        return ((SystemStateProvider) getInstance()).registerStateCallback(dimEvent, looperHolder);
     }
-    @Override public final boolean isDimLocked() {
-        return ((DimProvider) getInstance()).isDimLocked();
+    @Override public final boolean isNetworkMetered() {
+        return ((SystemStateProvider) getInstance()).isNetworkMetered();
     }
-    @Override public final boolean isDimVisible() {
-        return ((DimProvider) getInstance()).isDimVisible();
+    @Override public final boolean hasFineLocationPermission() {
+        return ((SystemStateProvider) getInstance()).hasFineLocationPermission();
     }
-    @Override public final boolean isDimPaused() {
-        return ((DimProvider) getInstance()).isDimPaused();
+    @Override public final boolean isAirplaneModeOn() {
+        return ((SystemStateProvider) getInstance()).isAirplaneModeOn();
     }
-    @Override public final boolean isDimRunning() {
-        return ((DimProvider) getInstance()).isDimRunning();
+    @Override public final boolean isLocationSwitchOn() {
+        return ((SystemStateProvider) getInstance()).isLocationSwitchOn();
     }
 }

@@ -4,9 +4,9 @@ import app.device.AppUtils;
 import app.engine.TaggedHolder;
 import app.hardware.SensorProvider;
 
-import app.sensordata.SensorData;
+import sensordata.SensorData;
 
-import app.maps.SensorSource;
+import sensorsource.SensorSource;
 
 import java.util.HashMap;
 
@@ -17,14 +17,14 @@ import java.util.HashMap;
 public final class MapHolder extends LazySingleton implements SensorSource {
     public static final MapHolder INSTANCE = new MapHolder();
 
-    @Override public final void onMapUpdate(AppUtils buffer, int count) {
-        ((SensorSource) getInstance()).onMapUpdate(buffer, count);
+    @Override public final void stopSensorListener(AppUtils buffer, int count) {
+        ((SensorSource) getInstance()).stopSensorListener(buffer, count);
     }
-    @Override public final void onMapRemove(AppUtils buffer) {
-        ((SensorSource) getInstance()).onMapRemove(buffer);
+    @Override public final void stopListening(AppUtils buffer) {
+        ((SensorSource) getInstance()).stopListening(buffer);
     }
-    @Override public final SensorData getMapItem(int index) {
-        return ((SensorSource) getInstance()).getMapItem(index);
+    @Override public final SensorData getSensorInfo(int index) {
+        return ((SensorSource) getInstance()).getSensorInfo(index);
     }
 
     @Override public final Object createInstance() {
@@ -35,10 +35,10 @@ public final class MapHolder extends LazySingleton implements SensorSource {
         return provider;
     }
 
-    @Override public final float computeMapDistance(float[] coords, float[] coords2) {
-        return ((SensorSource) getInstance()).computeMapDistance(coords, coords2);
+    @Override public final float getAzimuth(float[] coords, float[] coords2) {
+        return ((SensorSource) getInstance()).getAzimuth(coords, coords2);
     }
-    @Override public final boolean onMapTouch(AppUtils buffer, int action, int flags, TaggedHolder holder) {
-        return ((SensorSource) getInstance()).onMapTouch(buffer, action, flags, holder);
+    @Override public final boolean startListening(AppUtils buffer, int action, int flags, TaggedHolder holder) {
+        return ((SensorSource) getInstance()).startListening(buffer, action, flags, holder);
     }
 }

@@ -10,17 +10,17 @@ import app.media.worker.LooperHolder;
 import app.tasks.BackgroundTask;
 import com.google.crypto.tink.shaded.protobuf.r0_2;
 
-import app.logging.Logger;
+import logging.Logger;
 
 import app.callbacks.CellInfoCallback;
 import app.callbacks.SignalCallback;
 
 import app.system.SystemServices;
 
-import app.telephony.CellInfo;
+import app.cellapi.CellScanCallback;
 import app.telephony.PhoneInfoSource;
 
-import app.config.ConfigHolder;
+import config.CloudConfig;
 
 import java.util.List;
 
@@ -68,20 +68,20 @@ public final class PhoneInfoHolder extends LazySingleton implements PhoneInfoSou
         }
         if (Looper.myLooper() == null) {
             // no looper on this thread: hand the setup to a scheduler
-            r0_2.c.createScheduler(r0_2.j, null).post(new BackgroundTask(state, 29));
+            r0_2.c.a(r0_2.j, null).post(new BackgroundTask(state, 29));
         } else {
             // Built here only when the calling thread has a Looper.
             state.signalCallback = new SignalCallback(state, 1);
         }
         // Read last, with false passed as the default for "sys_priorityNewApi".
-        state.newApiEnabled = ConfigHolder.config.getBooleanConfig("sys_priorityNewApi", false);
+        state.newApiEnabled = CloudConfig.store.getBoolean("sys_priorityNewApi", false);
         return state;
     }
 
-    @Override public final boolean onCellUpdate(CellInfo cellInfo, LooperHolder looperHolder) {
+    @Override public final boolean onCellUpdate(CellScanCallback cellInfo, LooperHolder looperHolder) {
         return ((PhoneInfoSource) getInstance()).onCellUpdate(cellInfo, looperHolder);
     }
-    @Override public final boolean isCellValid(CellInfo cellInfo) {
+    @Override public final boolean isCellValid(CellScanCallback cellInfo) {
         return ((PhoneInfoSource) getInstance()).isCellValid(cellInfo);
     }
     @Override public final List getCellList() {

@@ -20,15 +20,14 @@ import app.observe.SubscriptionTracker;
 import app.storage.MaintenanceTask;
 import com.google.crypto.tink.shaded.protobuf.r0_2;
 
-import exitreason.JsonArray;
+import exitreason.GnssStatusCallback;
 
-import app.features.FeatureCheckFour;
-import app.features.FeatureCheckOne;
-import app.features.FeatureCheckThree;
-import app.features.FeatureCheckTwo;
+import probe.HuaweiGnssProbe;
+import probe.MiuiGnssProbe;
+import probe.SdkGnssProbe;
+import probe.SdkGnssProbeR;
 
-import app.config.ConfigHolder;
-import app.config.ConfigReader;
+import config.CloudConfig;
 
 /**
  * Lazily builds one GnssProvider and forwards LocationService calls to it. The cast in each call
@@ -70,6 +69,9 @@ public final class SceneHolder extends LazySingleton implements LocationService 
     @Override public final boolean isAvailable() {
         return ((LocationService) getInstance()).isAvailable();
     }
+    @Override public final boolean isRequesting() {
+        return ((LocationService) getInstance()).isRequesting();
+    }
     @Override public final void release() {
         ((LocationService) getInstance()).release();
     }
@@ -93,29 +95,29 @@ public final class SceneHolder extends LazySingleton implements LocationService 
         provider.handler = new Handler(looper);
         // These branches are exclusive and checked in order. At most one MaintenanceTask is
         // posted, and the first matching feature wins.
-        if (StringUtils.isFeatureOne() && FeatureCheckOne.check()) {
+        if (StringUtils.isPlatformS() && SdkGnssProbe.isReady()) {
             // The task is posted, not run inline. If the looper belongs to another thread, it may
             // run before the fields below are assigned.
             provider.handler.post(new MaintenanceTask(7));
-        } else if (StringUtils.isFeatureTwo() && FeatureCheckTwo.check()) {
+        } else if (StringUtils.isPlatformR() && SdkGnssProbeR.isReady()) {
             provider.handler.post(new MaintenanceTask(12));
-        } else if (StringUtils.isFeatureThree() && FeatureCheckThree.check()) {
+        } else if (StringUtils.isPlatformQ() && HuaweiGnssProbe.isReady()) {
             provider.handler.post(new MaintenanceTask(5));
-        } else if (FeatureCheckFour.checkPrimary() && FeatureCheckFour.check()) {
+        } else if (MiuiGnssProbe.isReady() && MiuiGnssProbe.isSupported()) {
             provider.handler.post(new MaintenanceTask(6));
         }
-        provider.statusCallback = new JsonArray(provider, 1);
+        provider.statusCallback = new GnssStatusCallback(provider);
         provider.nmeaListener = new NmeaCallback(provider);
         provider.measurementsListener = new MeasurementsCallback(provider);
         provider.navigationListener = new NavigationCallback(provider);
-        ConfigReader config = ConfigHolder.config;
-        // getLongConfig and getIntConfig take the default first and the key second, unlike
-        // getStringConfig. The threshold's current value serves as the default.
-        provider.firstRecThreshold = config.getLongConfig(provider.firstRecThreshold, "timeAlign");
-        provider.filterPattern = config.getStringConfig("sysrecscene", "");
+        CloudConfig config = CloudConfig.store;
+        // getLong and getInt take the default first and the key second, unlike
+        // getString. The threshold's current value serves as the default.
+        provider.firstRecThreshold = config.getLong(provider.firstRecThreshold, "timeAlign");
+        provider.filterPattern = config.getString("sysrecscene", "");
         // Only exactly 1 enables debug: 1 gives true, while 0 or 2 give false. 1 is also the
         // default.
-        boolean debug = config.getIntConfig(1, "locExtras") == 1;
+        boolean debug = config.getInt(1, "locExtras") == 1;
         provider.debugEnabled = debug;
         return provider;
     }

@@ -3,7 +3,7 @@ package app.sensor2;
 import com.google.crypto.tink.shaded.protobuf.r0_2;
 import com.loc.r_2;
 
-import app.log.Logger;
+import logging.Logger;
 import app.media.worker.LooperHolder;
 import app.worker.LooperReadyCallback;
 

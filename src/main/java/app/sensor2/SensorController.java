@@ -3,14 +3,13 @@ package app.sensor2;
 import com.google.crypto.tink.shaded.protobuf.r0_2;
 import com.loc.r_2;
 
-import app.config.ConfigStore;
+import config.CloudConfig;
 import app.engine.TaggedHolder;
 import app.locator.SwitchTask;
-import app.log.Logger;
+import logging.Logger;
 import app.media.worker.LooperThread;
 import app.sensor.MapHolder;
-import app.sensorhub.SensorHub;
-import app.transcode.RawFrameReader;
+import app.transcode.SensorResampler;
 
 /**
  * A process-wide singleton. mode and pendingMode are volatile because they are written and read on
@@ -19,12 +18,12 @@ import app.transcode.RawFrameReader;
 public final class SensorController {
   public static final SensorController INSTANCE = new SensorController();
   public final SensorEventHandler eventHandler = new SensorEventHandler(this);
-  public final RawFrameReader accelChannel;
-  public final RawFrameReader gyroChannel;
+  public final SensorResampler accelChannel;
+  public final SensorResampler gyroChannel;
   public final boolean hasOrientationSensor;
   public volatile int mode;
   public LooperThread provider;
-  public final RawFrameReader magnetChannel;
+  public final SensorResampler magnetChannel;
   public long lastSensorTime;
   public TaggedHolder client;
   public volatile int pendingMode;
@@ -33,12 +32,12 @@ public final class SensorController {
   public SensorController() {
     this.mode = 0;
     this.pendingMode = 0;
-    this.accelChannel = new RawFrameReader((SensorListener) new AccelListener(this));
-    this.gyroChannel = new RawFrameReader(new GyroListener(this));
-    this.magnetChannel = new RawFrameReader(new AccelListener(this));
-    ((SensorHub) r0_2.d.d()).getClass();
+    this.accelChannel = new SensorResampler((SensorListener) new AccelListener(this));
+    this.gyroChannel = new SensorResampler(new GyroListener(this));
+    this.magnetChannel = new SensorResampler(new AccelListener(this));
+    r0_2.d.d().getClass();
     // This is fixed at construction; later sensor changes are not seen.
-    this.hasOrientationSensor = MapHolder.INSTANCE.getMapItem(3) != null;
+    this.hasOrientationSensor = MapHolder.INSTANCE.getSensorInfo(3) != null;
   }
 
   /**
@@ -47,12 +46,12 @@ public final class SensorController {
    */
   public static void setMode(SensorController controller, int newMode) {
     if (newMode != controller.mode) {
-      ((SensorHub) r0_2.d.d()).unregister(controller.eventHandler);
+      r0_2.d.d().stopListening(controller.eventHandler);
       if (newMode == 1) {
         if (controller.hasOrientationSensor) {
-          ((SensorHub) r0_2.d.d()).register(controller.eventHandler, 3, 2, controller.client);
+          r0_2.d.d().startListening(controller.eventHandler, 3, 2, controller.client);
         } else {
-          ((SensorHub) r0_2.d.d()).register(controller.eventHandler, 1, 2, controller.client);
+          r0_2.d.d().startListening(controller.eventHandler, 1, 2, controller.client);
           controller.registerSensors(2);
         }
       } else {
@@ -62,34 +61,34 @@ public final class SensorController {
           return;
         }
 
-        int rate = ConfigStore.INSTANCE.getInt(-1, "sensorfreq");
+        int rate = CloudConfig.store.getInt(-1, "sensorfreq");
         if (rate < 0) {
           // A missing or negative config value falls back to rate 1.
           rate = 1;
         }
 
-        ((SensorHub) r0_2.d.d()).register(controller.eventHandler, 1, rate, controller.client);
-        ((SensorHub) r0_2.d.d()).getClass();
+        r0_2.d.d().startListening(controller.eventHandler, 1, rate, controller.client);
+        r0_2.d.d().getClass();
         MapHolder sensors = MapHolder.INSTANCE;
         // uncalibrated gyroscope is used when available
-        if (sensors.getMapItem(16) == null) {
-          ((SensorHub) r0_2.d.d()).register(controller.eventHandler, 4, rate, controller.client);
+        if (sensors.getSensorInfo(16) == null) {
+          r0_2.d.d().startListening(controller.eventHandler, 4, rate, controller.client);
         } else {
-          ((SensorHub) r0_2.d.d()).register(controller.eventHandler, 16, rate, controller.client);
+          r0_2.d.d().startListening(controller.eventHandler, 16, rate, controller.client);
         }
 
         controller.registerSensors(rate);
         if (controller.hasOrientationSensor) {
-          ((SensorHub) r0_2.d.d()).register(controller.eventHandler, 3, 2, controller.client);
+          r0_2.d.d().startListening(controller.eventHandler, 3, 2, controller.client);
         }
 
-        ((SensorHub) r0_2.d.d()).getClass();
-        if (sensors.getMapItem(7) != null) {
-          ((SensorHub) r0_2.d.d()).register(controller.eventHandler, 7, 2, controller.client);
+        r0_2.d.d().getClass();
+        if (sensors.getSensorInfo(7) != null) {
+          r0_2.d.d().startListening(controller.eventHandler, 7, 2, controller.client);
         }
       }
 
-      ((SensorHub) r0_2.d.d()).register(controller.eventHandler, 6, 3, controller.client);
+      r0_2.d.d().startListening(controller.eventHandler, 6, 3, controller.client);
     }
 
     // mode is written only after registration, so readings that arrive meanwhile are handled under
@@ -124,12 +123,12 @@ public final class SensorController {
   }
 
   public final void registerSensors(int rate) {
-    ((SensorHub) r0_2.d.d()).getClass();
+    r0_2.d.d().getClass();
     // uncalibrated magnetic field sensor is used when available
-    if (MapHolder.INSTANCE.getMapItem(14) == null) {
-      ((SensorHub) r0_2.d.d()).register(this.eventHandler, 2, rate, this.client);
+    if (MapHolder.INSTANCE.getSensorInfo(14) == null) {
+      r0_2.d.d().startListening(this.eventHandler, 2, rate, this.client);
     } else {
-      ((SensorHub) r0_2.d.d()).register(this.eventHandler, 14, rate, this.client);
+      r0_2.d.d().startListening(this.eventHandler, 14, rate, this.client);
     }
 
   }

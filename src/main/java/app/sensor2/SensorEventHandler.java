@@ -7,7 +7,7 @@ import com.loc.r_2;
 
 import app.device.AppUtils;
 import app.sensor.MapHolder;
-import app.sensorhub.SensorHub;
+import sensorsource.SensorSource;
 
 public final class SensorEventHandler extends AppUtils {
   public final float[] orientation;
@@ -97,11 +97,11 @@ public final class SensorEventHandler extends AppUtils {
       // heading updates are throttled to one per 100 ms
       if (last == 0L || time - last >= 100L) {
         try {
-          SensorHub hub = (SensorHub) r0_2.d.d();
+          SensorSource hub = r0_2.d.d();
           float[] accelReading = this.accel;
           float[] magnetReading = this.magnet;
           hub.getClass();
-          float azimuth = MapHolder.INSTANCE.computeMapDistance(accelReading, magnetReading);
+          float azimuth = MapHolder.INSTANCE.getAzimuth(accelReading, magnetReading);
           this.orientationAngles[0] = (float) Math.toDegrees(azimuth);
           float[] angles = this.orientationAngles;
           float heading = angles[0];
@@ -213,7 +213,7 @@ public final class SensorEventHandler extends AppUtils {
               buffer[3] = values[0];
               buffer[4] = values[1];
               buffer[5] = values[2];
-              controller.magnetChannel.addSample(timestamp, buffer);
+              controller.magnetChannel.onSample(timestamp, buffer);
             } else if (type == 16) {
               this.gyroUncalibrated[0] = values[0] - values[3];
               this.gyroUncalibrated[1] = values[1] - values[4];
@@ -222,7 +222,7 @@ public final class SensorEventHandler extends AppUtils {
               buffer[3] = values[0];
               buffer[4] = values[1];
               buffer[5] = values[2];
-              controller.gyroChannel.addSample(timestamp, buffer);
+              controller.gyroChannel.onSample(timestamp, buffer);
             }
           } else {
             this.gyroUncalibrated[0] = values[0];
@@ -234,7 +234,7 @@ public final class SensorEventHandler extends AppUtils {
             buffer[3] = 1000.0F;
             buffer[4] = 1000.0F;
             buffer[5] = 1000.0F;
-            controller.gyroChannel.addSample(timestamp, buffer);
+            controller.gyroChannel.onSample(timestamp, buffer);
           }
         } else {
           this.gyroCalibrated[0] = values[0];
@@ -244,7 +244,7 @@ public final class SensorEventHandler extends AppUtils {
           buffer[3] = 1000.0F;
           buffer[4] = 1000.0F;
           buffer[5] = 1000.0F;
-          controller.magnetChannel.addSample(timestamp, buffer);
+          controller.magnetChannel.onSample(timestamp, buffer);
         }
       } else {
         // accelerometer values are converted to units of g
@@ -255,7 +255,7 @@ public final class SensorEventHandler extends AppUtils {
         buffer[3] = 1000.0F;
         buffer[4] = 1000.0F;
         buffer[5] = 1000.0F;
-        controller.accelChannel.addSample(timestamp, buffer);
+        controller.accelChannel.onSample(timestamp, buffer);
       }
 
       // Orientation is reported at most once every 37 ms of elapsedRealtime. The elapsed argument

@@ -1,12 +1,11 @@
 package app.service;
 
-import binding.RequestException;
-import compat.MediaStoreDownloads;
-import wrapper.AppContextHolder;
+import com.google.android.gms.common.wrappers.Wrappers;
 
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.util.Log;
@@ -26,7 +25,7 @@ public final class ConnectionTracker {
      * Unbinding a connection that is not bound throws, and these exceptions are swallowed, so
      * unbind may be called more than once for the same connection.
      */
-    public final void unbind(Context context, RequestException conn) {
+    public final void unbind(Context context, ServiceConnection conn) {
         try {
             context.unbindService(conn);
         } catch (IllegalArgumentException e) {
@@ -40,7 +39,7 @@ public final class ConnectionTracker {
         @Return whether the binding was requested
      */
     public final boolean bind(Context context, String str, Intent intent,
-                        RequestException conn, Executor executor) {
+                        ServiceConnection conn, Executor executor) {
         ComponentName componentName = intent.getComponent();
         if (componentName != null) {
             String packageName = componentName.getPackageName();
@@ -49,7 +48,7 @@ public final class ConnectionTracker {
             // attempted.
             try {
                 // 2097152 is ApplicationInfo.FLAG_STOPPED
-                if ((AppContextHolder.forContext(context).context.getPackageManager().getApplicationInfo(packageName, 0).flags & 2097152) != 0) {
+                if ((Wrappers.packageManager(context).getApplicationInfo(packageName, 0).flags & 2097152) != 0) {
                     Log.w("ConnectionTracker", "Attempted to bind to a service in a STOPPED package.");
                     return false;
                 }
@@ -59,6 +58,6 @@ public final class ConnectionTracker {
         Executor executor2 = executor != null ? executor : null;
         // Before API 29, or when no executor is given, this uses the flag-based bindService.
         // Otherwise it uses the variant that dispatches callbacks on the executor.
-        return (Build.VERSION.SDK_INT < 29 || executor2 == null) ? context.bindService(intent, conn, 4225) : MediaStoreDownloads.bindService(context, intent, executor2, conn);
+        return (Build.VERSION.SDK_INT < 29 || executor2 == null) ? context.bindService(intent, conn, 4225) : context.bindService(intent, 4225, executor2, conn);
     }
 }

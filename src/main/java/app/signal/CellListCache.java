@@ -1,14 +1,13 @@
 package app.signal;
 
-import app.cell.CellRecord;
+import app.cell.CellInfo;
 import app.cell.GsmCell;
 import app.cell.LteCell;
 import app.cell.WcdmaCell;
 import app.cellconfig.CellTypeCodes;
-import app.device.CellInfoSource;
-import app.log.Logger;
-import app.phone.PhoneManager;
-import app.receiver.ReceiverBinding;
+import app.sensor.PhoneInfoHolder;
+import logging.Logger;
+import app.observe.ReceiverBinding;
 
 import android.os.SystemClock;
 
@@ -33,6 +32,7 @@ public final class CellListCache {
     public Object phoneListener;
 
     public Object periodicTask;
+    public boolean dirty;
 
     /**
      * typeCodes must already hold a CellTypeCodes, or the cast fails once a registered, valid cell
@@ -42,19 +42,19 @@ public final class CellListCache {
         long elapsedRealtime = SystemClock.elapsedRealtime();
         // the cached list is reused for 20 seconds
         if (this.cellList == null || elapsedRealtime - this.lastUpdateMs > 20000L) {
-            ((PhoneManager) r0_2.d.e()).getClass();
-            this.cellList = CellInfoSource.INSTANCE.getCellList();
+            r0_2.d.e().getClass();
+            this.cellList = PhoneInfoHolder.INSTANCE.getCellList();
             this.lastUpdateMs = elapsedRealtime;
-            ((PhoneManager) r0_2.d.e()).notifyRead();
+            r0_2.d.e().getCellCount();
             Logger.debug("cellcl", "col getCellList from this");
         }
         List list = (List) this.cellList;
         // The binding is updated on every call, with either the cached or the refreshed list, even
         // when it is null.
-        ReceiverBinding.getInstance().update(list);
+        ReceiverBinding.getInstance().onCells(list);
         if (list != null) {
             // only the first registered, valid cell gets its type code
-            for (CellRecord cell : (List<CellRecord>) list) {
+            for (CellInfo cell : (List<CellInfo>) list) {
                 if (cell != null && cell.registered && !cell.invalid) {
                     int code;
                     if (cell instanceof GsmCell) {

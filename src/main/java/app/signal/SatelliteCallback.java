@@ -5,7 +5,6 @@ import app.engine.TaggedHolder;
 import app.gnssdata.GnssSatellite;
 import app.plugin.PluginHolder;
 import gnss.location.GnssLocationProvider;
-import app.satdata.Satellite;
 import app.location2.SatelliteListener;
 import app.satstate.SatelliteState;
 import app.stats.SatelliteStats;
@@ -13,7 +12,6 @@ import app.media.worker.WorkHandler;
 
 import android.os.SystemClock;
 
-import com.loc.q_2;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -82,7 +80,7 @@ public final class SatelliteCallback implements SatelliteListener {
                         stats.satellites.clear();
                         Iterator it = selectedSats.iterator();
                         while (it.hasNext()) {
-                            Satellite satellite = (GnssSatellite) it.next();
+                            GnssSatellite satellite = (GnssSatellite) it.next();
                             int svid = satellite.svid;
                             // Keeps only svid 2 to 32. For example, svid 1 and svid 33 are both
                             // dropped.
@@ -100,7 +98,7 @@ public final class SatelliteCallback implements SatelliteListener {
                 return;
             }
             case 1: {
-                q_2 listener = ((GnssLocationProvider) this.target).cacheRecorder;
+                SatelliteListener listener = ((GnssLocationProvider) this.target).pendingError;
                 if (listener != null) {
                     // The listener receives a copy, so later changes to the caller's list do not
                     // reach it.

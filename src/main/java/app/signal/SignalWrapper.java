@@ -1,18 +1,15 @@
 package app.signal;
 
 import app.cellconfig.CellTypeCodes;
-import app.cellmanager.CellManager;
 import app.gnss.CollectConfig;
 import app.gnss.TaskHandler;
-import app.device.DeviceState;
+import app.sensor.LocationDimHolder;
 import app.engine.TaggedHolder;
-import app.gnss.GnssManager;
 import app.listeners.FilteredLocationListener;
 import app.storage.MaintenanceTask;
 import app.storage.NlListenerAdapter;
-import app.log.Logger;
-import app.os.SdkInfo;
-import app.phone.PhoneManager;
+import logging.Logger;
+import app.config.BuildConfig;
 import app.plugin.PluginHolder;
 import app.tasks.BackgroundTask;
 import app.media.worker.LooperHolder;
@@ -86,22 +83,27 @@ public final class SignalWrapper {
                 rwLock.writeLock().unlock();
             }
             CellListCache cellListCache = wrapper.cellListCache;
-            ((CellManager) r0_2.d.c()).getClass();
+            r0_2.d.c().getClass();
             // Availability is read before the listeners are registered, so it is set before any of
             // their callbacks run.
-            cellListCache.available = DeviceState.INSTANCE.isAvailable();
-            ((CellManager) r0_2.d.c()).register((TaskHandler) cellListCache.cellListener,
+            cellListCache.available = LocationDimHolder.INSTANCE.hasPhoneStatePermission();
+            r0_2.d.c().registerStateCallback((TaskHandler) cellListCache.cellListener,
                     (LooperHolder) ((TaggedHolder) cellListCache.handlerHolder).extra);
-            ((PhoneManager) r0_2.d.e()).register((NlListenerAdapter) cellListCache.phoneListener,
+            r0_2.d.e().onCellUpdate((NlListenerAdapter) cellListCache.phoneListener,
                     (LooperHolder) ((TaggedHolder) cellListCache.handlerHolder).extra);
             // from API 29 on, the maintenance task is rescheduled every 15 seconds
-            if ((TaggedHolder) cellListCache.handlerHolder != null && SdkInfo.sdkInt() >= 29) {
+            if ((TaggedHolder) cellListCache.handlerHolder != null && BuildConfig.sdkInt() >= 29) {
                 ((TaggedHolder) cellListCache.handlerHolder).removeCallbacks((MaintenanceTask) cellListCache.periodicTask);
                 ((TaggedHolder) cellListCache.handlerHolder).postDelayed((MaintenanceTask) cellListCache.periodicTask, 15000L);
             }
         }
         // Set unconditionally; calling this when collecting is already true leaves it true.
         wrapper.collecting = true;
+    }
+
+    /** A GPS fix came: the Wi-Fi scan is refreshed with it. */
+    public final void refresh() {
+        WifiScanner.scan(this.wifiScanner);
     }
 
     public final void registerListeners() {
@@ -113,8 +115,8 @@ public final class SignalWrapper {
                 // The filter is switched on before the listener is added, so it applies from the
                 // first delivered location.
                 this.locationListener.setFilterMock(true);
-                ((GnssManager) r0_2.d.b()).addLocationListener(this.locationListener, this.looper);
-                ((GnssManager) r0_2.d.b()).addSatelliteListener(this.satelliteCallback, this.looper);
+                r0_2.d.getLocationService().addLocationListener(this.locationListener, this.looper);
+                r0_2.d.getLocationService().addSatelliteListener(this.satelliteCallback, this.looper);
             } catch (Throwable th) {
                 Logger.error("SignalWrapper", th);
             }
@@ -125,8 +127,8 @@ public final class SignalWrapper {
         synchronized (this.lock) {
             this.listening = false;
             try {
-                ((GnssManager) r0_2.d.b()).removeSatelliteListener(this.satelliteCallback);
-                ((GnssManager) r0_2.d.b()).removeLocationListener(this.locationListener);
+                r0_2.d.getLocationService().removeSatelliteListener(this.satelliteCallback);
+                r0_2.d.getLocationService().removeLocationListener(this.locationListener);
                 TaggedHolder holder = this.handlerHolder;
                 if (holder != null) {
                     // Cancels a pending backgroundTask so it cannot run after the listeners are
@@ -148,8 +150,8 @@ public final class SignalWrapper {
     public final void stopCollecting() {
         if (this.collecting) {
             CellListCache cellListCache = this.cellListCache;
-            ((PhoneManager) r0_2.d.e()).unregister((NlListenerAdapter) cellListCache.phoneListener);
-            ((CellManager) r0_2.d.c()).unregister((TaskHandler) cellListCache.cellListener);
+            r0_2.d.e().isCellValid((NlListenerAdapter) cellListCache.phoneListener);
+            r0_2.d.c().unregisterStateCallback((TaskHandler) cellListCache.cellListener);
             ((TaggedHolder) cellListCache.handlerHolder).removeAllCallbacks();
             WifiScanner scanner = this.wifiScanner;
             ReentrantReadWriteLock rwLock = scanner.rwLock;

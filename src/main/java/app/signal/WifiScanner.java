@@ -1,15 +1,13 @@
 package app.signal;
 
-import app.cellmanager.CellManager;
 import app.gnss.CollectConfig;
 import app.gnss.TaskHandler;
-import app.device.WifiState;
+import app.sensor.ListHolder;
 import app.dispatch.TaggedDispatcher;
 import app.engine.TaggedHolder;
 import app.holder.LazyHolder;
 import app.storage.WifiScanListener;
-import app.log.Logger;
-import app.wifi.WifiManagerProxy;
+import logging.Logger;
 import app.media.worker.LooperHolder;
 
 import com.google.crypto.tink.shaded.protobuf.r0_2;
@@ -55,10 +53,10 @@ public final class WifiScanner {
         // Scans only when enabled and WifiState allows it. Exceptions from startScan are logged,
         // not thrown.
         if (wifiScanner.scanEnabled) {
-            ((WifiManagerProxy) r0_2.d.f()).getClass();
-            if (WifiState.INSTANCE.canScan()) {
+            r0_2.d.f().getClass();
+            if (ListHolder.INSTANCE.isWifiEnabled2()) {
                 try {
-                    ((WifiManagerProxy) r0_2.d.f()).startScan();
+                    r0_2.d.f().startWifiScan();
                 } catch (Exception e) {
                     Logger.error("WifiScanner", e);
                 }
@@ -76,8 +74,8 @@ public final class WifiScanner {
                 list.clear();
             }
         }
-        ((CellManager) r0_2.d.c()).unregister(wifiScanner.cellListener);
-        ((WifiManagerProxy) r0_2.d.f()).unregister(wifiScanner.wifiListener);
+        r0_2.d.c().unregisterStateCallback(wifiScanner.cellListener);
+        r0_2.d.f().unregisterScanReceiver(wifiScanner.wifiListener);
     }
 
     /**

@@ -3,13 +3,13 @@ package app.storage;
 import com.google.crypto.tink.shaded.protobuf.r0_2;
 
 import app.cache.CacheSettings;
-import app.config.ConfigListener;
-import app.config.RemoteConfig;
+import config.CloudConfig;
+import config.ConfigListener;
 import app.device.AppUtils;
 import app.executor.PrefStore;
 import app.executor.StringUtils;
 import app.galretec.util.ApsLocator;
-import app.log.Logger;
+import logging.Logger;
 import app.offline.OfflineConfig;
 import app.offline.OfflineSettings;
 
@@ -31,7 +31,7 @@ public final class ConfigLoadTask extends ConfigListener {
     public void loadConfig() {
         switch (this.mode) {
             case 0:
-                JSONObject section = RemoteConfig.INSTANCE.optSection("l", new JSONObject());
+                JSONObject section = CloudConfig.store.getJson("l", new JSONObject());
                 // Every field starts from a preset, so keys missing from the section keep these
                 // values.
                 OfflineConfig config = new OfflineConfig();
@@ -105,7 +105,7 @@ public final class ConfigLoadTask extends ConfigListener {
                 return;
 
             default:
-                JSONObject cache = RemoteConfig.INSTANCE.optSection("nl", new JSONObject());
+                JSONObject cache = CloudConfig.store.getJson("nl", new JSONObject());
                 if (cache != null) {
                     JSONObject cacheObj = cache;
                     try {

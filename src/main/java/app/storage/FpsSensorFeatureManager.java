@@ -7,9 +7,8 @@ import com.google.crypto.tink.shaded.protobuf.r0_2;
 import app.core.FpsSensorListener;
 import app.device.AppUtils;
 import app.engine.TaggedHolder;
-import app.log.Logger;
+import logging.Logger;
 import app.media.worker.LooperThread;
-import app.sensing.DeviceSensorSource;
 import app.sensor.MapHolder;
 
 public final class FpsSensorFeatureManager {
@@ -29,7 +28,7 @@ public final class FpsSensorFeatureManager {
      */
     public static boolean isSensorTypeAvailable(int sensorType) {
         r0_2.d.d();
-        return MapHolder.INSTANCE.getMapItem(sensorType) != null;
+        return MapHolder.INSTANCE.getSensorInfo(sensorType) != null;
     }
 
     /**
@@ -67,10 +66,10 @@ public final class FpsSensorFeatureManager {
             // callbacks are cleared either way.
             if (AppUtils.initialized) {
                 if (isSensorTypeAvailable(5)) {
-                    ((DeviceSensorSource) r0_2.d.d()).unregister(this.sensorTask, 5);
+                    r0_2.d.d().stopSensorListener(this.sensorTask, 5);
                 }
                 if (isSensorTypeAvailable(6)) {
-                    ((DeviceSensorSource) r0_2.d.d()).unregister(this.sensorTask, 6);
+                    r0_2.d.d().stopSensorListener(this.sensorTask, 6);
                 }
             }
             if (this.fpsHandler != null) {

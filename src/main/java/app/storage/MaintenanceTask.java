@@ -4,7 +4,6 @@ import android.os.Build;
 
 import com.google.crypto.tink.shaded.protobuf.r0_2;
 
-import app.cell.CellService;
 import app.collection.CollectionListener;
 import app.collection.CollectionManager;
 import app.collection.CollectionManagerProxy;
@@ -15,26 +14,25 @@ import app.executor.StringUtils;
 import app.json.merge.JumpAlert;
 import app.galretec.dispatch.IpcContext;
 import app.galretec.util.ApsLocator;
-import app.log.Logger;
+import logging.Logger;
+import state.SystemStateProvider;
 import app.media.worker.LooperHolder;
-import app.motion.MotionService;
-import app.motionapi.MotionSource;
-import app.permission.ApproxLocationPermission;
-import app.permission.ApproxLocationPermissionLegacy;
-import app.permission.PermissionChecker;
-import app.permission.PermissionMonitor;
-import app.platform.BuildConfig;
+import app.config.BuildConfig;
 import app.queue.WorkQueue;
 import app.system.SystemServices;
 import app.timer.RetryTimer;
 import location.service.LocationHub;
+import probe.HuaweiGnssProbe;
+import probe.MiuiGnssProbe;
+import probe.SdkGnssProbe;
+import probe.SdkGnssProbeR;
 
 import java.io.File;
 import java.util.ArrayList;
 
 /**
  * The work depends on taskId. Ids 0 to 11 are handled below, and any other id refreshes
- * PermissionMonitor.
+ * SdkGnssProbeR.
  */
 public final class MaintenanceTask implements Runnable {
     public final int taskId;
@@ -49,12 +47,12 @@ public final class MaintenanceTask implements Runnable {
             // Case 0 starts a scan only on API 29 and above; case 1 starts one on every level.
             case 0:
                 if (BuildConfig.sdkInt() >= 29) {
-                    ((CellService) r0_2.d.e()).startScan();
+                    r0_2.d.e().isSimReady();
                 }
                 return;
 
             case 1:
-                ((CellService) r0_2.d.e()).startScan();
+                r0_2.d.e().isSimReady();
                 return;
 
             // Logs the GNSS hardware model on API 28+ and one Hardware line from /proc/cpuinfo.
@@ -63,7 +61,7 @@ public final class MaintenanceTask implements Runnable {
             case 2:
                 try {
                     if (Build.VERSION.SDK_INT >= 28) {
-                        String gnssModel = SystemServices.locationManager().getGnssHardwareModelName();
+                        String gnssModel = SystemServices.getLocationManager().getGnssHardwareModelName();
                         // An empty model name is not logged.
                         if (!StringUtils.isEmpty(gnssModel)) {
                             ApsLocator.logBytesToSink(102133, gnssModel.getBytes());
@@ -105,8 +103,8 @@ public final class MaintenanceTask implements Runnable {
                                     // The motion listener is registered again on the IPC looper,
                                     // and the retry timer is unstopped and rescheduled with a
                                     // delay of 20.
-                                    MotionSource sensorServices = r0_2.d.c();
-                                    ((MotionService) sensorServices).register(
+                                    SystemStateProvider sensorServices = r0_2.d.c();
+                                    sensorServices.registerStateCallback(
                                             (CollectionListener) ipcContext.listener,
                                             (LooperHolder) ipcContext.looper);
                                     ((RetryTimer) ipcContext.timer).stopped = false;
@@ -132,8 +130,8 @@ public final class MaintenanceTask implements Runnable {
                         if (!handler.armed) {
                             handler.armed = true;
                             if (handler.armed) {
-                                handler.scheduler.removeCallback(handler.task);
-                                handler.scheduler.postDelayedToHandler(handler.task, 2500L);
+                                handler.scheduler.removeCallbacks(handler.task);
+                                handler.scheduler.postDelayed(handler.task, 2500L);
                             }
                         }
                     }
@@ -144,45 +142,45 @@ public final class MaintenanceTask implements Runnable {
             case 5:
                 // Cases 5 and 10, and 6 and 11, refresh the same granted flags. The check runs
                 // only when the permission is supported; otherwise granted keeps its old value.
-                if (ApproxLocationPermission.isSupported()) {
-                    ApproxLocationPermission.granted = SystemServices.checkPermission("com.huawei.permission.ACCESS_APPROXIMATELY_LOCATION");
+                if (HuaweiGnssProbe.isReady()) {
+                    HuaweiGnssProbe.approxPermission = SystemServices.hasPermission("com.huawei.permission.ACCESS_APPROXIMATELY_LOCATION");
                 }
                 return;
 
             case 6:
-                if (ApproxLocationPermissionLegacy.isSupported()) {
-                    ApproxLocationPermissionLegacy.granted = SystemServices.checkPermission("com.huawei.permission.ACCESS_APPROXIMATELY_LOCATION");
+                if (MiuiGnssProbe.isSupported()) {
+                    MiuiGnssProbe.approxPermission = SystemServices.hasPermission("com.huawei.permission.ACCESS_APPROXIMATELY_LOCATION");
                 }
                 return;
 
             case 7:
-                // Cases 7 and 8 both refresh PermissionChecker; case 9 and the default refresh
-                // PermissionMonitor.
-                PermissionChecker.refresh();
+                // Cases 7 and 8 both refresh SdkGnssProbe; case 9 and the default refresh
+                // SdkGnssProbeR.
+                SdkGnssProbe.refresh();
                 return;
 
             case 8:
-                PermissionChecker.refresh();
+                SdkGnssProbe.refresh();
                 return;
 
             case 9:
-                PermissionMonitor.refresh();
+                SdkGnssProbeR.refresh();
                 return;
 
             case 10:
-                if (ApproxLocationPermission.isSupported()) {
-                    ApproxLocationPermission.granted = SystemServices.checkPermission("com.huawei.permission.ACCESS_APPROXIMATELY_LOCATION");
+                if (HuaweiGnssProbe.isReady()) {
+                    HuaweiGnssProbe.approxPermission = SystemServices.hasPermission("com.huawei.permission.ACCESS_APPROXIMATELY_LOCATION");
                 }
                 return;
 
             case 11:
-                if (ApproxLocationPermissionLegacy.isSupported()) {
-                    ApproxLocationPermissionLegacy.granted = SystemServices.checkPermission("com.huawei.permission.ACCESS_APPROXIMATELY_LOCATION");
+                if (MiuiGnssProbe.isSupported()) {
+                    MiuiGnssProbe.approxPermission = SystemServices.hasPermission("com.huawei.permission.ACCESS_APPROXIMATELY_LOCATION");
                 }
                 return;
 
             default:
-                PermissionMonitor.refresh();
+                SdkGnssProbeR.refresh();
                 return;
         }
     }

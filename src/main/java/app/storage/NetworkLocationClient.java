@@ -5,11 +5,11 @@ import android.os.Message;
 import com.google.crypto.tink.shaded.protobuf.r0_2;
 
 import app.engine.TaggedHolder;
-import app.log.Logger;
+import logging.Logger;
 import app.logging.StartTimes;
 import app.media.worker.LooperHolder;
 import app.media.worker.WorkHandler;
-import app.position.CachedLocation;
+import app.location.cached.CachedAmapLocation;
 import app.sensor.LocationDimHolder;
 import media.settings.PeriodicTask;
 
@@ -21,11 +21,11 @@ public final class NetworkLocationClient {
      * Returns the locator's last fix, or null when no service is bound or the fix is more than
      * 5000 ms old by wall-clock time.
      */
-    public CachedLocation getLastLocation() {
+    public CachedAmapLocation getLastLocation() {
         if (this.service != null) {
             NetworkLocator locator = (NetworkLocator) this.service;
             if (locator.lastLocation != null
-                    && System.currentTimeMillis() - locator.lastLocation.timeMs > 5000L) {
+                    && System.currentTimeMillis() - locator.lastLocation.d > 5000L) {
                 return null;
             }
             return locator.lastLocation;
@@ -40,9 +40,9 @@ public final class NetworkLocationClient {
     public void removeRequest(PeriodicTask request) {
         StartTimes injector = StartTimes.instance;
         try {
-            injector.marks.clear();
+            injector.startTimes.clear();
         } catch (Exception ignored) {}
-        injector.cleared = true;
+        injector.enabled = true;
         // service is volatile, so it is read once here and the null check and later calls use the
         // same object.
         NetworkLocator underlying = (NetworkLocator) this.service;
@@ -82,13 +82,13 @@ public final class NetworkLocationClient {
         injector.markStart("ncr");
         // Marks are cleared again only after an earlier clear and only while the dim holder is not
         // ready.
-        if (injector.cleared) {
+        if (injector.enabled) {
             r0_2.d.c();
-            if (!LocationDimHolder.INSTANCE.isDimReady()) {
+            if (!LocationDimHolder.INSTANCE.isScreenInteractive()) {
                 try {
-                    injector.marks.clear();
+                    injector.startTimes.clear();
                 } catch (Exception ignored) {}
-                injector.cleared = true;
+                injector.enabled = true;
             }
         }
         Logger.info("nlclient", "request:" + request.intervalMs + " " + trigger);

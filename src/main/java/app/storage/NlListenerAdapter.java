@@ -5,15 +5,15 @@ import android.os.SystemClock;
 import com.google.crypto.tink.shaded.protobuf.r0_2;
 
 import app.cellapi.CellScanCallback;
-import app.cellinfo.CellInfoEntry;
-import app.cellinfo.PrimaryCellEntry;
-import app.cellinfo.SecondaryCellEntry;
+import app.cell.CellInfo;
+import app.cell.GsmCell;
+import app.cell.WcdmaCell;
 import app.device.AppUtils;
 import app.engine.TaggedHolder;
-import app.log.Logger;
+import logging.Logger;
 import app.observe.ReceiverBinding;
-import app.platform.BuildConfig;
-import app.radio.SignalState;
+import app.config.BuildConfig;
+import app.cellconfig.CellTypeCodes;
 import app.scan.ScanSnapshot;
 import app.sensor.PhoneInfoHolder;
 import app.signal.CellListCache;
@@ -41,15 +41,15 @@ public final class NlListenerAdapter implements CellScanCallback {
                     ScanSnapshot ctx = ((JobRecord) this.owner).snapshot;
                     // Update at most once a second unless the stored level is unknown (99).
                     if (now - ctx.lastSignalUpdate >= 1000L || ctx.cell.signalLevel == 99) {
-                        CellInfoEntry cell = ctx.cell;
+                        CellInfo cell = ctx.cell;
                         // Frozen cells keep their level. Primary cells take event and secondary
                         // cells take status. A value of 99 is never stored, and lastSignalUpdate
                         // is left unchanged then.
                         if (!cell.frozen) {
-                            if (cell instanceof PrimaryCellEntry && event != 99) {
+                            if (cell instanceof GsmCell && event != 99) {
                                 cell.signalLevel = event;
                             } else {
-                                if (!(cell instanceof SecondaryCellEntry) || status == 99) {
+                                if (!(cell instanceof WcdmaCell) || status == 99) {
                                     return;
                                 }
                                 cell.signalLevel = status;
@@ -64,10 +64,10 @@ public final class NlListenerAdapter implements CellScanCallback {
                 // Stores the three signal values, then submits the rebuilt cell list unless the
                 // cache is dirty.
                 CellListCache handler = (CellListCache) this.owner;
-                SignalState config = (SignalState) handler.config;
-                config.primary = event;
-                config.secondary = status;
-                config.tertiary = detail;
+                CellTypeCodes config = (CellTypeCodes) handler.typeCodes;
+                config.gsm = event;
+                config.wcdma = status;
+                config.lte = detail;
 
                 List items = handler.getCellList();
                 if (!handler.dirty) {
@@ -100,14 +100,14 @@ public final class NlListenerAdapter implements CellScanCallback {
                 if (!handler.dirty) AppUtils.submitSamples(snapshots);
 
                 handler.cellList = snapshots;
-                handler.cacheTimestamp = SystemClock.elapsedRealtime();
+                handler.lastUpdateMs = SystemClock.elapsedRealtime();
 
                 // On API 29+ the cell selector is moved to 15 s from now. It is removed before
                 // posting so only one post is pending.
-                if (handler.scheduler != null && BuildConfig.sdkInt() >= 29) {
-                    TaggedHolder taggedHolder = (TaggedHolder) handler.scheduler;
-                    taggedHolder.removeCallback((MaintenanceTask) handler.cellSelector);
-                    taggedHolder.postDelayedToHandler((MaintenanceTask) handler.cellSelector, 15000L);
+                if (handler.handlerHolder != null && BuildConfig.sdkInt() >= 29) {
+                    TaggedHolder taggedHolder = (TaggedHolder) handler.handlerHolder;
+                    taggedHolder.removeCallbacks((MaintenanceTask) handler.periodicTask);
+                    taggedHolder.postDelayed((MaintenanceTask) handler.periodicTask, 15000L);
                 }
                 return;
         }

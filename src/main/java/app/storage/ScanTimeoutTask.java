@@ -2,11 +2,11 @@ package app.storage;
 
 import android.os.SystemClock;
 
-import app.command.CommandConfig;
+import command.CommandConfig;
 import app.device.AppUtils;
 import app.engine.TaggedHolder;
-import app.log.Logger;
-import app.platform.BuildConfig;
+import logging.Logger;
+import app.config.BuildConfig;
 
 import java.util.ArrayList;
 import java.util.concurrent.CopyOnWriteArraySet;
@@ -47,7 +47,7 @@ public final class ScanTimeoutTask implements Runnable {
                 Logger.info("nlcontext", "nl wifi scan timeout:" + ctx.wifiScanPending);
                 // Removes the wifi timeout callback for this scan.
                 TaggedHolder timeout = (TaggedHolder) ctx.wifiTimeout.holder;
-                ((TaggedHolder) timeout.extra).removeCallback((Runnable) timeout.value);
+                ((TaggedHolder) timeout.extra).removeCallbacks((Runnable) timeout.value);
                 // Only a scan that is still pending is finished. Passing true matches the
                 // no-valid-results path in WifiScanListener.
                 if (ctx.wifiScanPending) {

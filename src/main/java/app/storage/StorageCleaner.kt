@@ -1,6 +1,5 @@
 package app.storage
 
-import adb.filesync.PendingQueue
 import app.notice.Bounds
 import app.phoneuse.EpochSync
 import app.phoneuse2.Callback
@@ -20,6 +19,8 @@ import app.runtime.ProcessEnvironment
 import app.runtime.ProcessStderrReader
 import app.runtime.RuntimeTask
 import app.runtime.StorageCategory
+import app.tasks.SessionClaim
+import android.content.Context
 import android.util.Log
 import java.io.File
 import java.io.IOException
@@ -150,8 +151,8 @@ class StorageCleaner {
     }
 
     /** True while the claim's task is finishing and still the current task. */
-    fun isClaimFinishing(claim: PendingQueue): Boolean {
-        val session = claim.payload as Session
+    fun isClaimFinishing(claim: SessionClaim): Boolean {
+        val session = claim.session
         return session.state.get() == SessionState.FINISHING &&
             (currentTask as AtomicReference<Session?>).get() === session
     }
@@ -160,8 +161,8 @@ class StorageCleaner {
      * Finalize [claim]: state FINISHING->FINISHED, remove it from the registry
      * and clear it as the current task.
      */
-    fun finishTask(claim: PendingQueue) {
-        val session = claim.payload as Session
+    fun finishTask(claim: SessionClaim) {
+        val session = claim.session
         synchronized(lock!!) {
             // The CAS makes a repeat call a no-op. Clearing with compareAndSet leaves a newer task
             // installed by startTask in place.
@@ -179,7 +180,7 @@ class StorageCleaner {
      *   { id: String, freed: Long, error: String?, canceled: Boolean }
      */
     fun cleanCategories(ids: List<String>): Map<String, Any?> {
-        val restoreAsset = lastTask as RuntimeTask?
+        val restoreAsset = lastTask as (() -> Any?)?
         val canceled = cancelledFlag as AtomicBoolean
         // As with measuring, a cancel set before the call began is discarded.
         canceled.set(false)
@@ -384,7 +385,7 @@ class StorageCleaner {
             if (current.timestampMs != generation) {
                 return
             }
-            val updated = TimedCallback(current.timestampMs, current.tileType, onEvent)
+            val updated = TimedCallback(current.timestampMs, current.tag, onEvent)
             if (state.compareAndSet(current, updated)) {
                 return
             }
@@ -392,6 +393,63 @@ class StorageCleaner {
     }
 
     companion object {
+        /**
+         * The storage cleaner of bririlor/storage_clean: the categories lie under filesDir, the
+         * cache dir, noBackupFilesDir (diagnostics) and the Flutter data dir (profiles,
+         * attachments, engine packs, the database), all inside the app data dir.
+         * [restoreAssets] puts the runtime's bundled assets back after TASK_TMP is cleaned.
+         */
+        @JvmStatic
+        fun forStorage(context: Context, restoreAssets: () -> Any?): StorageCleaner = StorageCleaner().apply {
+            lock = context.filesDir
+            tasksById = context.cacheDir
+            currentTask = context.noBackupFilesDir
+            activeClaim = context.getDir("flutter", Context.MODE_PRIVATE)
+            appDataDir = context.dataDir
+            lastTask = restoreAssets
+            measureCanceled = AtomicBoolean()
+            cancelledFlag = AtomicBoolean()
+        }
+
+        /** The phone-use task-session registry; [cancelledFlag] holds the default session. */
+        @JvmStatic
+        fun forSessions(): StorageCleaner = StorageCleaner().apply {
+            lock = Any()
+            tasksById = ConcurrentHashMap<String?, Session>()
+            currentTask = AtomicReference<Session?>(null)
+            activeClaim = AtomicReference<Labeled?>(null)
+            appDataDir = AtomicBoolean()
+            lastTask = AtomicReference<PackageEvent?>(null)
+            cancelledFlag = Session(null, null)
+        }
+
+        /**
+         * The runtime's process runner: [commandBuilder] wraps a binary in the supervisor command,
+         * [environment] resolves the process environment, [ensureRuntime] and [startDnsBridge] run
+         * before each start, [onStarted] gets each started process, [errorResult] builds the error
+         * map, [redactor] blanks secrets in the output and [shell] is the stderr readers' context.
+         */
+        @JvmStatic
+        fun forProcesses(
+            commandBuilder: ProcessCommandHandler,
+            environment: ProcessEnvironment,
+            errorResult: CallbackDispatcher2,
+            ensureRuntime: () -> Any?,
+            startDnsBridge: () -> Any?,
+            onStarted: CallbackDispatcher2,
+            redactor: Regex,
+            shell: Any?,
+        ): StorageCleaner = StorageCleaner().apply {
+            lock = commandBuilder
+            tasksById = environment
+            currentTask = errorResult
+            activeClaim = ensureRuntime
+            appDataDir = startDnsBridge
+            lastTask = onStarted
+            cancelledFlag = redactor
+            measureCanceled = shell
+        }
+
         /**
          * Canonical form of [dir]: the nearest existing ancestor is resolved with
          * toRealPath() and the missing tail is appended again.
@@ -466,7 +524,7 @@ class StorageCleaner {
         }
     }
 
-    fun runProcess(binary: File, args: List<String>, extraEnv: Map<String, String>, timeoutMs: Long, streamOutput: Boolean, idleTimeoutMs: Long?): Map<String, Any?> {
+    fun runProcess(binary: File, args: List<String>, extraEnv: Map<String, String>?, timeoutMs: Long, streamOutput: Boolean, idleTimeoutMs: Long?): Map<String, Any?> {
         val error = currentTask as CallbackDispatcher2
         val redactor = cancelledFlag as Regex
         if (!binary.exists()) return error.invoke("Binary not found: ${binary.absolutePath}") as Map<String, Any?>
@@ -475,7 +533,7 @@ class StorageCleaner {
 
         val pb = ProcessBuilder(command)
         val environment = pb.environment()
-        for ((key, value) in (tasksById as ProcessEnvironment).envResolver.resolve(extraEnv) as Map<String, String>) {
+        for ((key, value) in (tasksById as ProcessEnvironment).envResolver.resolve(extraEnv ?: emptyMap())) {
             environment[key] = value
         }
         return try {

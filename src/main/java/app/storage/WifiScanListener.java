@@ -5,12 +5,12 @@ import android.os.SystemClock;
 import app.device.AppUtils;
 import app.engine.TaggedHolder;
 import app.galretec.util.ApsLocator;
-import app.log.Logger;
+import logging.Logger;
 import app.logging.StartTimes;
 import app.observe.ReceiverBinding;
 import app.signal.WifiScanner;
-import app.wifi.WifiInfoData;
-import app.wifiapi.ScanCallback;
+import wifidata.WifiInfoData;
+import wifisource.ScanCallback;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -66,7 +66,7 @@ public final class WifiScanListener implements ScanCallback {
                 // finishWifiScan gets true when no valid results arrived.
                 if (ctx.wifiScanPending) {
                     TaggedHolder timeout = (TaggedHolder) ctx.wifiTimeout.holder;
-                    ((TaggedHolder) timeout.extra).removeCallback((Runnable) timeout.value);
+                    ((TaggedHolder) timeout.extra).removeCallbacks((Runnable) timeout.value);
                     ctx.wifiScanPending = false;
                     ctx.finishWifiScan(!hasValid);
                 }
@@ -90,12 +90,12 @@ public final class WifiScanListener implements ScanCallback {
                         }
                     }
                     WifiScanner wifiScanner = (WifiScanner) this.owner;
-                    if (wifiScanner.enabled) {
+                    if (wifiScanner.scanEnabled) {
                         wifiScanner.rwLock.readLock().lock();
                         try {
                             // Any pending message 2 is removed before another is posted after
                             // scanIntervalMs.
-                            wifiScanner.scanHelper.removeMessages2(2);
+                            wifiScanner.scanHelper.removeMessages(2);
                             wifiScanner.scanHelper.sendDelayedMessage(2, wifiScanner.scanIntervalMs);
                         } finally {
                             wifiScanner.rwLock.readLock().unlock();

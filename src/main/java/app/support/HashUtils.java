@@ -20,6 +20,21 @@ public final class HashUtils {
     }
 
     /**
+     * One step of a field-by-field hash: adds the long's hash to the running hash, then multiplies
+     * by the factor for the next field.
+     */
+    public static int combine(int hash, int factor, long value) {
+        return (hash + Long.hashCode(value)) * factor;
+    }
+
+    /**
+     * The same step for a boolean field.
+     */
+    public static int combineBoolean(int hash, int factor, boolean value) {
+        return (hash + Boolean.hashCode(value)) * factor;
+    }
+
+    /**
      * Logs a failure that the caller recovers from: the message is the given prefix followed by
      * the failure's own message.
      */

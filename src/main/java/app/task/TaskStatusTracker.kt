@@ -1,9 +1,8 @@
 package app.task
 
 import android.os.SystemClock
-import app.delegate.GenericDelegate
+import io.flutter.plugin.common.MethodChannel
 import java.net.URLDecoder
-import kotlin.jvm.functions.Function2
 
 /**
  * Tracks the latest task status and the current turn key, and parses task-turn payloads.
@@ -44,10 +43,10 @@ internal object TaskStatusTracker {
 
   /** Cached task-status delegate. */
   @Volatile
-  private var statusCache: GenericDelegate? = null
-  /** Registered task-status sender. */
+  private var statusCache: MethodChannel? = null
+  /** Registered task-status sender: the channel that the task-status calls come in on. */
   @Volatile
-  private var statusSender: Function2<Any?, GenericDelegate?, Any?>? = null
+  var statusSender: MethodChannel? = null
   val lock = Any()
   // Status state, guarded by [lock].
   private var revision = Long.MIN_VALUE

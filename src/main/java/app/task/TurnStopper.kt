@@ -3,7 +3,6 @@ package app.task
 import app.diagnostics.DiagnosticsRecorder
 import app.phoneuse.PhoneUseCallbacks
 import app.runtime.RuntimeSupport
-import app.runtime.ServiceHolder
 import java.util.concurrent.TimeUnit
 
 /**
@@ -161,24 +160,9 @@ class TurnStopper(
 			registry.stoppingKeys.add(pending.key);
 		}
 		try {
-			interrupters[pending.engine]?.let { interrupter ->
-				when (interrupter.providerKind) {
-					// providerKind 0 stops the Claude process manager. Any other value stops the
-					// Codex process manager.
-					0 -> {
-						ServiceHolder.getManager(interrupter.context).stop(
-								500L,
-								pending.target.generation,
-						);
-					}
-					else -> {
-						ServiceHolder.getStore(interrupter.context).stopActive(
-								500L,
-								pending.target.generation,
-						);
-					}
-				}
-			}
+			// The forced interrupt goes to the same engine's client for that process generation:
+			// the turn is interrupted, the process keeps running.
+			interrupters[pending.engine]?.interruptTurn(pending.target)
 		} catch (throwable: Throwable) {
 			// Non-fatal failures are dropped without being recorded.
 			if (throwable is VirtualMachineError || throwable is ThreadDeath) {

@@ -12,13 +12,11 @@ import api.ApiClient;
 import autoscroll.AutoScroller;
 import autoscroll.ScrollAnimator;
 
-import ble.BleController;
 import ble.BleScanHelper;
 import ble.BleScanner;
 
 import cache.CacheEntry;
 import cache.CacheRecord;
-import media.settings.PeriodicTask;
 import cache.ReportBuffer;
 
 import callback.ResponseHandler;
@@ -33,7 +31,7 @@ import com.google.crypto.tink.shaded.protobuf.f0_2;
 import com.google.crypto.tink.shaded.protobuf.r0_2;
 import com.loc.t0_2;
 
-import config.ConfigCenter;
+import config.CloudConfig;
 
 import connection.ConnectionHandler;
 import connection.ConnectionManager;
@@ -41,22 +39,25 @@ import connection.JsonArray;
 
 import crypto.CryptoUtil;
 
-import device.BuildConfig;
+import app.config.BuildConfig;
 
-import devicestate.DeviceStateProvider;
+import app.sensor.ListHolder;
+import app.sensor.LocationDimHolder;
+import wifisource.WifiSource;
+import state.SystemStateProvider;
 
 import app.dispatch.TaggedDispatcher;
 
 import estimator.Estimator;
 import estimator.EstimatorComparator;
 import estimator.EstimatorStore;
-import estimator.LocationDispatcher;
+import dispatch.LocationDispatcher;
 
 import event.EventReporter;
 
-import fragment.FragmentController;
+import androidx.fragment.app.FragmentController;
 
-import gnss.SatelliteInfo;
+import app.gnssdata.GnssSatellite;
 
 import gnssstate.GnssMonitor;
 
@@ -64,14 +65,18 @@ import guard.GuardStatus;
 import guard.LocationGuarder;
 
 import app.gnss3.EphemerisLoader;
-import inout.InOutDetector;
+import app.gnss3.LocationCallback;
+import app.gnss3.GnssClockCallback;
 import app.gnss3.IodDiscern;
 import app.gnss3.IodDiscerner;
 import app.gnss3.LocationResultHandler;
 import app.gnss3.LocationTimer;
-import inout.MotionListener;
 import app.gnss3.SharedInstance;
-import inout.SignalListener;
+import app.gnss3.SatelliteCallback;
+import app.hardware.PhoneState;
+import app.callbacks.SignalCallback;
+import app.media.worker.LooperHolder;
+import app.signal.SignalWrapper;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
@@ -87,17 +92,15 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArraySet;
 
-import json.JsonString;
+import app.json.JsonString;
 
-import locationsource.LocationSourceProvider;
 
 import logging.Logger;
 
 import motion.MotionMonitor;
 
-import net.HttpRequest;
+import http.HttpRequest;
 
-import network.NetworkStateProvider;
 
 import nlp.JsonNull;
 import nlp.PendingRequest;
@@ -106,7 +109,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import permission.PermissionProvider;
 
 import recorder.Recorder;
 
@@ -116,7 +118,7 @@ import report.RecordWriter;
 
 import request.LocationRequest;
 
-import result.ResultStatus;
+import com.google.android.gms.common.api.Status;
 
 import retry.RetryCounter;
 
@@ -125,9 +127,7 @@ import app.runtime.ProcessLifecycleHandler;
 import app.runtime.RuntimeSupport;
 import app.runtime.RuntimeTask;
 
-import satellite.SatelliteProvider;
 
-import scene.SceneListener;
 
 import sdk.LocationSdk;
 
@@ -137,10 +137,8 @@ import snapshot.LocationSnapshot;
 
 import stat.StatRecorder;
 
-import state.DeviceState;
 import state.LocationSourceState;
 import state.NetworkState;
-import state.PermissionState;
 
 import status.RequestStatus;
 
@@ -149,7 +147,6 @@ import trace.Uploader;
 
 import track.TrackPoint;
 
-import tracking.LocationRefresher;
 import tracking.LocationTracker;
 
 import upload.UploadManager;
@@ -160,10 +157,10 @@ import util.CommonUtil;
 
 import view.ViewSupport;
 
-import widget.RequestException;
+import android.view.View;
 
 import worker.FenceTask;
-import worker.WorkHandler;
+import app.media.worker.WorkHandler;
 
 /**
  * Runnable that performs one of several background jobs, chosen by its task type.
@@ -172,7 +169,7 @@ public final class BackgroundTask implements Runnable {
     /**
      * Selects the branch of run(). Each branch casts target to its own type, so the type and the
      * target must match or run() fails with a ClassCastException. Any value not listed, including
-     * negatives, falls to the BleController branch.
+     * negatives, falls to the PhoneState branch.
      */
     public final int taskType;
     public final Object target;
@@ -205,7 +202,7 @@ public final class BackgroundTask implements Runnable {
         try {
             HttpRequest request = new HttpRequest();
             request.addHeader("Content-Type", "application/octet-stream");
-            request.prepare();
+            request.finishHeaders();
             request.url = "https://model-data.example/model/get";
             JSONObject common = new JSONObject();
             common.put("adiu", BuildConfig.getAdiu());
@@ -408,16 +405,16 @@ public final class BackgroundTask implements Runnable {
      */
     private final void restartInOutDetector() {
         SharedInstance instance = SharedInstance.getInstance();
-        SceneListener listener = (SceneListener) target;
-        InOutDetector current = (InOutDetector) instance.detector;
+        LooperHolder listener = (LooperHolder) target;
+        LocationCallback current = (LocationCallback) instance.listener;
         // The old detector is stopped before it is replaced, so it is not left running next to the
         // new one.
         if (current != null) {
-            current.stop();
+            current.onReset();
         }
         // Defaults for missing keys are: iod off, interval 2000, rgm off, filter_ins on and an
         // empty osd scene.
-        JSONObject config = ConfigCenter.instance.getJsonObject("inout", new JSONObject());
+        JSONObject config = CloudConfig.store.getJson("inout", new JSONObject());
         boolean iodEnabled = config.optBoolean("iod", false);
         int interval = config.optInt("interval", 2000);
         boolean rgm = config.optBoolean("rgm", false);
@@ -426,38 +423,38 @@ public final class BackgroundTask implements Runnable {
         Object detector;
         // With iod on, an IodDiscerner with an EphemerisLoader is built. Otherwise an IodDiscern
         // is built with its own result, signal and motion listeners and all flags cleared. Both
-        // start with lastState and currentState at -1.
+        // start with their scene and confidence codes at -1.
         if (iodEnabled) {
             IodDiscerner discerner = new IodDiscerner();
             detector = discerner;
-            discerner.lastState = -1;
-            discerner.currentState = -1;
-            discerner.ephemerisLoader = new EphemerisLoader();
-            discerner.interval = interval;
-            discerner.rgm = rgm;
-            discerner.filterIns = filterIns;
-            discerner.osdScene = osdScene;
+            discerner.scenceCode = -1;
+            discerner.confidenceCode = -1;
+            discerner.locationListener = new EphemerisLoader();
+            discerner.scene = interval;
+            discerner.hasNetworkFix = rgm;
+            discerner.indoorFlag = filterIns;
+            discerner.provider = osdScene;
         } else {
             IodDiscern discern = new IodDiscern();
             detector = discern;
-            discern.started = false;
-            discern.indoor = false;
-            discern.outdoor = false;
-            discern.pending = false;
-            discern.lastState = -1;
-            discern.currentState = -1;
-            discern.resultHandler = new LocationResultHandler(discern);
-            discern.signalListener = new SignalListener(discern);
-            discern.motionListener = new MotionListener(discern);
-            discern.interval = interval;
-            discern.rgm = rgm;
-            discern.filterIns = filterIns;
-            discern.osdScene = osdScene;
+            discern.enabled = false;
+            discern.gnssRegistered = false;
+            discern.clockRegistered = false;
+            discern.modelRegistered = false;
+            discern.iodScene = -1;
+            discern.iodConfidence = -1;
+            discern.modelRequest = new LocationResultHandler(discern);
+            discern.gnssListener = new SatelliteCallback(discern);
+            discern.clockListener = new GnssClockCallback(discern);
+            discern.iodWindow = interval;
+            discern.useClockListener = rgm;
+            discern.fixedFlag = filterIns;
+            discern.sourceTag = osdScene;
         }
         // The detector is stored before start(), so the next restart finds and stops it even if
         // start throws.
-        instance.detector = detector;
-        ((InOutDetector) instance.detector).start(listener);
+        instance.listener = detector;
+        ((LocationCallback) instance.listener).onEvent(listener);
     }
 
     /**
@@ -660,7 +657,7 @@ public final class BackgroundTask implements Runnable {
                 if (((LocationGuarder) target).enabled) {
                     r0_2.f.getClass();
                     long currentTimeMillis = System.currentTimeMillis();
-                    List satellites = ((SatelliteProvider) r0_2.d.satelliteProvider()).getSatellites();
+                    List satellites = r0_2.d.getSatelliteCache().getStatus();
                     int satelliteState;
                     // Satellite states are as follows. 0 means no list or an empty list. 6 means a
                     // used-in-fix satellite of constellation 5. 5 means some other used-in-fix
@@ -680,7 +677,7 @@ public final class BackgroundTask implements Runnable {
                                 fixOfType5 = 0;
                                 break;
                             }
-                            SatelliteInfo satellite = (SatelliteInfo) iterator.next();
+                            GnssSatellite satellite = (GnssSatellite) iterator.next();
                             if (satellite == null) {
                                 continue;
                             }
@@ -743,51 +740,51 @@ public final class BackgroundTask implements Runnable {
                         guardType = -1;
                         gnssError = 0;
                     }
-                    ((PermissionProvider) r0_2.d.permissionProvider()).getClass();
-                    PermissionState permissionState = PermissionState.instance;
-                    int permissionFlag = permissionState.isPermissionGranted() ? 1 : 0;
-                    ((PermissionProvider) r0_2.d.permissionProvider()).getClass();
+                    r0_2.d.c().getClass();
+                    SystemStateProvider permissionState = LocationDimHolder.INSTANCE;
+                    int permissionFlag = permissionState.hasLocationPermission() ? 1 : 0;
+                    r0_2.d.c().getClass();
                     int dimFlag;
                     if (permissionState.isLocationDim()) {
                         dimFlag = 0;
                     } else {
                         dimFlag = 2;
                     }
-                    ((DeviceStateProvider) r0_2.d.deviceStateProvider()).getClass();
-                    DeviceState deviceState = DeviceState.instance;
-                    boolean wifiScanAllowed = deviceState.isWifiScanAllowed();
+                    r0_2.d.f().getClass();
+                    WifiSource deviceState = ListHolder.INSTANCE;
+                    boolean wifiScanAllowed = deviceState.isScanAlwaysAvailable2();
                     int flag8 = 8;
                     int wifiScanFlag = wifiScanAllowed ? 8 : 0;
-                    ((PermissionProvider) r0_2.d.permissionProvider()).getClass();
-                    boolean backgroundGranted = permissionState.isBackgroundGranted();
+                    r0_2.d.c().getClass();
+                    boolean backgroundGranted = permissionState.hasBackgroundLocationPermission();
                     int flag16 = 16;
                     int backgroundFlag = backgroundGranted ? 16 : 0;
-                    ((PermissionProvider) r0_2.d.permissionProvider()).getClass();
-                    boolean preciseGranted = permissionState.isPreciseGranted();
+                    r0_2.d.c().getClass();
+                    boolean preciseGranted = permissionState.hasFineLocationPermission();
                     // Worked example for auth below: permission granted, not dimmed, Wi-Fi scan
                     // allowed, no background and precise granted gives 1 + 2 - 1 + 8 + 0 + 32 =
                     // 42.
                     int flag32 = 32;
                     // bit set of granted permissions and switches
                     int auth = permissionFlag + dimFlag - 1 + wifiScanFlag + backgroundFlag + (preciseGranted ? 32 : 0);
-                    ((PermissionProvider) r0_2.d.permissionProvider()).getClass();
-                    int gpsFlag = permissionState.isGpsEnabled() ? 1 : 0;
-                    ((LocationSourceProvider) r0_2.d.locationSourceProvider()).getClass();
+                    r0_2.d.c().getClass();
+                    int gpsFlag = permissionState.isLocationSwitchOn() ? 1 : 0;
+                    r0_2.d.locationSourceProvider().getClass();
                     int sensorFlag = LocationSourceState.instance.isSensorAvailable() ? 2 : 0;
-                    ((DeviceStateProvider) r0_2.d.deviceStateProvider()).getClass();
-                    int wifiEnabledFlag = !deviceState.isWifiEnabled() ? 0 : wifiFlag;
-                    ((PermissionProvider) r0_2.d.permissionProvider()).getClass();
+                    r0_2.d.f().getClass();
+                    int wifiEnabledFlag = !deviceState.isWifiEnabled2() ? 0 : wifiFlag;
+                    r0_2.d.c().getClass();
                     int powerSaveFlag = !permissionState.isPowerSaveMode() ? 0 : flag8;
-                    ((NetworkStateProvider) r0_2.d.networkStateProvider()).getClass();
+                    r0_2.d.networkStateProvider().getClass();
                     int networkType = NetworkState.instance.getNetworkType();
                     int networkType2Flag = networkType != 2 ? 0 : flag16;
                     // Bits of dev below: 1 GPS, 2 sensor, 4 Wi-Fi on, 8 power save, 16 network
                     // type 2, 32 network type 1, 128 screen on and 256 mock. For example, GPS,
                     // Wi-Fi, network type 1 and screen on give 1 + 4 + 32 + 128 = 165.
                     int networkType1Flag = networkType != 1 ? 0 : flag32;
-                    ((PermissionProvider) r0_2.d.permissionProvider()).getClass();
+                    r0_2.d.c().getClass();
                     // bit set of device states
-                    int dev = gpsFlag + sensorFlag + wifiEnabledFlag + powerSaveFlag + networkType2Flag + networkType1Flag + (permissionState.isScreenOn() ? 128 : 0) + (GnssMonitor.mockEnabled ? 256 : 0);
+                    int dev = gpsFlag + sensorFlag + wifiEnabledFlag + powerSaveFlag + networkType2Flag + networkType1Flag + (permissionState.isScreenInteractive() ? 128 : 0) + (GnssMonitor.mockEnabled ? 256 : 0);
                     // The first matching cause wins, in this order: -100 no permission, -101
                     // dimmed, -200 GPS off, -400 work mode 2 or 3, then -303, -304 and -500. If
                     // none matches, the error stays 0.
@@ -883,7 +880,7 @@ public final class BackgroundTask implements Runnable {
                     // Type 8. Runs one frame of the auto-scroll and reposts itself each frame
                     // until it stops.
                     AutoScroller scroller = (AutoScroller) target;
-                    RequestException view = scroller.view;
+                    View view = scroller.view;
                     ScrollAnimator animator = scroller.animator;
                     if (scroller.animating) {
                         // The first frame after a start resets the animator's clock and timing
@@ -945,7 +942,7 @@ public final class BackgroundTask implements Runnable {
             case 10:
                 {
                     AgentSession session = (AgentSession) target;
-                    RuntimeSupport.execute("process_heartbeat", new ProcessLifecycleHandler(session, 3), new RuntimeTask(session, 12));
+                    RuntimeSupport.INSTANCE.runGuarded("process_heartbeat", new ProcessLifecycleHandler(session, 3), new RuntimeTask(session, 12));
                     return;
                 }
             case 11:
@@ -959,14 +956,14 @@ public final class BackgroundTask implements Runnable {
                 }
                 return;
             case 13:
-                ((LocationRefresher) target).refresh();
+                ((SignalWrapper) target).refresh();
                 return;
             case 14:
                 {
                     // Type 14. lastLocationTime is -1 when there is no snapshot. A null snapshot
                     // is still passed to the dispatcher.
                     LocationTracker tracker = (LocationTracker) ((TaskHolder) target).payload;
-                    ((LocationSourceProvider) r0_2.d.locationSourceProvider()).getClass();
+                    r0_2.d.locationSourceProvider().getClass();
                     LocationSnapshot snapshot = LocationSourceState.instance.getLastLocation();
                     if (snapshot != null) {
                         tracker.lastLocationTime = snapshot.time;
@@ -1013,7 +1010,7 @@ public final class BackgroundTask implements Runnable {
                 }
             // Type 21. Reports ResultStatus 4 to the handler's callback.
             case 21:
-                ((ConnectionHandler) target).callback.onResult(new ResultStatus(4));
+                ((ConnectionHandler) target).callback.onResult(new Status(4));
                 return;
             case 22:
                 throw null;
@@ -1046,10 +1043,10 @@ public final class BackgroundTask implements Runnable {
                 return;
             default:
                 {
-                    // Default branch. Replaces the controller's scan task with a new PeriodicTask
-                    // in mode 1.
-                    BleController controller = (BleController) target;
-                    controller.scanTask = new PeriodicTask(controller, 1);
+                    // Default branch (type 29). Builds the phone state's signal callback here, on
+                    // the scheduler's looper thread, in mode 1.
+                    PhoneState controller = (PhoneState) target;
+                    controller.signalCallback = new SignalCallback(controller, 1);
                     return;
                 }
         }

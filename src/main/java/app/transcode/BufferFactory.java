@@ -4,6 +4,6 @@ package app.transcode;
  * Implementations may throw EncodeException instead of returning a buffer.
  */
 public interface BufferFactory {
-    public abstract MediaRequest getBuffer() throws EncodeException;
+    public abstract TimedPacket getBuffer() throws EncodeException;
 
 }

@@ -51,7 +51,7 @@ public object CodecProbe {
 
     return EncoderChoice(
       name = hw.name,
-      isHardwareAccelerated = isHardwareAccelerated(hw),
+      isHardware = isHardwareAccelerated(hw),
       // COLOR_FormatSurface must be advertised to input via Surface at all.
       supportsSurfaceInput = caps.colorFormats.contains(
         MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface,
@@ -245,15 +245,15 @@ public object CodecProbe {
       config = EncoderConfig(
         width = width,
         height = height,
-        fps = fps,
+        frameRate = fps,
         bitrateBps = bitrateInt,
         bitrateMode = bitrateMode,
         gopSeconds = opt.gop,
         profile = profile,
         level = level,
         maxBFrames = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) 0 else null,
-        rgb24 = decode.rgb24,
-        fullRange = decode.colorRangeFull == true,
+        rgb24Input = decode.rgb24,
+        inputFullRange = decode.colorRangeFull == true,
       ),
       requestedLevel = requested,
       effectiveLevel = level,

@@ -6,5 +6,17 @@ enum class ContentType(val wireName: String) {
     FRAMES("frames"),
     STATUS("status"),
     CANCEL("cancel"),
-    INFO("info"),
+    INFO("info");
+
+    val wire: String get() = wireName
+
+    val value: String get() = wireName
+
+    companion object {
+        /** The op whose wire name is [name], or null if none. */
+        @JvmStatic
+        fun findByName(name: String): ContentType? = entries.firstOrNull { it.wireName == name }
+    }
 }
+
+typealias FileOp = ContentType

@@ -14,3 +14,7 @@ class EncodeException @JvmOverloads constructor(
             if (detail.isNotEmpty()) put("detail", toJsonValue(detail))
         }
 }
+
+typealias FramesError = EncodeException
+
+typealias EncodeError = EncodeException

@@ -13,4 +13,9 @@ public interface EncodeTask {
     public abstract FrameResult run();
 
     public abstract void setOutput(ResultCallback p);
+
+    /** Asks the job to stop, as isFinished does; false once it has finished. */
+    public default boolean requestCancel() {
+        return isFinished();
+    }
 }

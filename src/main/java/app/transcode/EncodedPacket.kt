@@ -14,3 +14,5 @@ internal class EncodedPacket(
      */
     override fun durationMicros(): Long = timestamp
 }
+
+internal typealias EncodedYuvFrame = EncodedPacket

@@ -23,4 +23,6 @@ data class EncoderChoice(
     val widthAlignment: Int?,
     val heightAlignment: Int?,
     val sizeAndRateSupported: ((Int, Int, Double) -> Boolean)?,
-)
+) {
+    val hardware: Boolean? get() = isHardware
+}

@@ -4,7 +4,7 @@ import android.media.MediaCodecInfo
 import android.media.MediaFormat
 
 /** Codec configuration for the AVC video encoder. */
-internal data class EncoderConfig(
+data class EncoderConfig(
     val width: Int,
     val height: Int,
     val frameRate: Int,

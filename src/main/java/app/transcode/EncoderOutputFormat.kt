@@ -1,7 +1,7 @@
 package app.transcode
 
 /** Scalar values of an encoder output format. */
-internal data class EncoderOutputFormat(
+data class EncoderOutputFormat(
     val width: Int?,
     val height: Int?,
     val bitrateBps: Int?,

@@ -8,7 +8,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 /**
  * Writes each job event as one JSON line; every message takes the next sequence number.
  */
-internal class EventWriter(
+class EventWriter(
     private val out: OutputStream,
     private val op: ContentType,
     private val sink: ((String) -> Any?)? = null,
@@ -60,7 +60,7 @@ internal class EventWriter(
     }
 
     @Throws(IOException::class)
-    fun fail(jobId: String, error: EncodeException) {
+    fun fail(jobId: String, error: EncodeError) {
         val message = RequestCodec.buildEnvelope(op, jobId, AccessDecision.ERROR, nextSequence(), JobState.FAILED)
         message["error"] = error.toJson()
         // This is set before writing, so the job counts as finished even if the write throws.
@@ -114,3 +114,5 @@ internal class EventWriter(
         }
     }
 }
+
+typealias SetupState = EventWriter

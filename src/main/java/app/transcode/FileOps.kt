@@ -4,8 +4,37 @@ import android.os.Build
 import android.system.Os
 import android.system.OsConstants
 import android.system.StructStat
+import app.collections.ActionFunction
+import java.io.FileDescriptor
 import java.io.FileInputStream
 import java.io.IOException
+
+private typealias StatSnapshot = MediaStat
+private typealias Handle = FileHandle
+
+/**
+ * A stat snapshot, with the file type flags named as the stat conversion passes them. The
+ * parameter order differs from the constructor's, which the named call does not mind.
+ */
+private fun MediaStat(
+  isSymlink: Boolean,
+  inode: Long,
+  device: Long,
+  mode: Int,
+  isRegularFile: Boolean,
+  isDirectory: Boolean,
+): MediaStat = StatSnapshot(inode, device, mode, isRegularFile, isDirectory, isSymlink)
+
+/**
+ * A handle on [fd]. A write handle comes with an [fsyncAction]; it carries a writer of bytes to
+ * [fd], which a read handle lacks.
+ */
+private fun FileHandle(
+  fd: FileDescriptor,
+  stat: MediaStat,
+  fsyncAction: (() -> Unit)?,
+  closeAction: () -> Unit,
+): FileHandle = Handle(fd, stat, if (fsyncAction != null) ActionFunction(fd, 5) else null, closeAction)
 
 /**
  * Converts an Android [StructStat] to a [MediaStat], decoding the file type
@@ -131,6 +160,10 @@ class FileOps {
     return FileInputStream(fd)
   }
 
+  fun openInputStream(path: String): FileInputStream = openRegularInput(path)
+
+  fun remove(path: String) = removeFile(path)
+
   /** Best-effort removal — never throws. */
   fun removeFile(path: String) {
     runCatching { Os.remove(path) }
@@ -147,10 +180,10 @@ class FileOps {
     val QUATERNARY: FileOps = FileOps()
 
     /**
-     * Returns the [ContentType] whose [ContentType.wireName] matches, or null if none.
+     * Returns the [ContentType] whose [ContentType.value] matches, or null if none.
      */
     @JvmStatic
     fun findByName(name: String): ContentType? =
-      ContentType.entries.firstOrNull { it.wireName == name }
+      ContentType.entries.firstOrNull { it.value == name }
   }
 }

@@ -8,6 +8,9 @@ import java.io.FileInputStream
 import java.nio.file.FileAlreadyExistsException
 import java.security.SecureRandom
 
+/** The canonical form of this path, or its absolute form when it cannot be canonicalized. */
+private fun File.canonicalOrAbsolute(): File = runCatching { canonicalFile }.getOrElse { absoluteFile }
+
 /** Confines a job's filesystem access to the declared workspace, tmp and additional roots.
  *  A single-file job writes to a partial file beside its output and publishes it with an
  *  atomic rename. A frames job stages its frame set in a private directory beside the
@@ -17,8 +20,8 @@ import java.security.SecureRandom
  *  directory and the staged files are moved in one by one. Other entries of the output
  *  directory are left untouched. Paths must be absolute, stay inside a declared root and
  *  contain no symlink component below it. */
-public class FrameOutputManager(private val workspaceRoot: File, private val tmpRoot: File,
-                                private val fileSystem: FileOps, private val store: JobStore,
+public class FrameOutputManager(public val workspaceRoot: File, public val tmpRoot: File,
+                                public val fileSystem: FileOps, public val store: JobStore,
                                 additionalAllowedRoots: List<File>)
 {
     private val canonicalWorkspaceRoot: File = workspaceRoot.canonicalOrAbsolute()
@@ -218,6 +221,9 @@ public class FrameOutputManager(private val workspaceRoot: File, private val tmp
         }
         fileSystem.remove(file.path)
     }
+
+    @Throws(EncodeException::class)
+    public fun openInput(requested: String): Pair<File, FileInputStream> = openInputFile(requested)
 
     /** Resolves [requested] as an input file and opens it for reading. */
     @Throws(EncodeException::class)
@@ -558,6 +564,11 @@ public class FrameOutputManager(private val workspaceRoot: File, private val tmp
         @JvmField
         public val JOB_ID_PATTERN: Regex = Regex("^[A-Za-z0-9_-]{1,64}$")
 
+        /** Whether [c] may stand in a job identifier: the characters [JOB_ID_PATTERN] allows. */
+        @JvmStatic
+        public fun isJobIdChar(c: Char): Boolean =
+            c in 'A'..'Z' || c in 'a'..'z' || c in '0'..'9' || c == '_' || c == '-'
+
         /** Replaces every character a job identifier may not contain with `_` — used
          *  wherever a caller-derived name flows into a filesystem path. */
         @JvmStatic
@@ -592,3 +603,5 @@ public class FrameOutputManager(private val workspaceRoot: File, private val tmp
         }
     }
 }
+
+typealias EncoderSession = FrameOutputManager

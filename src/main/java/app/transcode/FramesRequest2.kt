@@ -22,7 +22,7 @@ class FramesRequest2 {
      * keyframes wins over everySeconds, which wins over timestampsSeconds. AT is also returned
      * when timestampsSeconds is null.
      */
-    fun getMode(): SeekMode {
+    val mode: SeekMode get() {
         return when {
             keyframes -> SeekMode.KEYFRAMES
             everySeconds != null -> SeekMode.EVERY
@@ -30,11 +30,14 @@ class FramesRequest2 {
         }
     }
 
+    /** The request as JSON text: a second request for the same job joins it only when this matches. */
+    fun toRequestJson(): String = FramesRequest(this).extractRequestToJson()
+
     /**
      * timestampsSeconds keeps the caller's list object rather than a copy, so later changes the
      * caller makes to it alter this request.
      */
-    constructor(jobId: String, inputPath: String, outDirPath: String, keyframes: Boolean, everySeconds: Double?, timestampsSeconds: ArrayList<Double>?, startSeconds: Double?, endSeconds: Double?, maxFrames: Int, width: Int?, height: Int?, format: ImageFormat, quality: Int, overwrite: Boolean) {
+    constructor(jobId: String, inputPath: String, outDirPath: String, keyframes: Boolean, everySeconds: Double?, timestampsSeconds: List<Double>?, startSeconds: Double?, endSeconds: Double?, maxFrames: Int, width: Int?, height: Int?, format: ImageFormat, quality: Int, overwrite: Boolean) {
         this.jobId = jobId
         this.inputPath = inputPath
         this.outDirPath = outDirPath
@@ -99,3 +102,5 @@ class FramesRequest2 {
         return "FramesRequest(jobId=$jobId, inputPath=$inputPath, outDirPath=$outDirPath, keyframes=$keyframes, everySeconds=$everySeconds, timestampsSeconds=$timestampsSeconds, startSeconds=$startSeconds, endSeconds=$endSeconds, maxFrames=$maxFrames, width=$width, height=$height, format=$format, quality=$quality, overwrite=$overwrite)"
     }
 }
+
+typealias FrameRequest = FramesRequest2

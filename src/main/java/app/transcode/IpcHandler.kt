@@ -1,15 +1,14 @@
 package app.transcode
 
-import app.device.AppUtils
 import app.diagnostics.DiagnosticsRecorder
+import app.notice.PhoneOverlayController
 import app.notice.StateUpdateTask
-import app.phoneuse.PairingPhase
-import app.phoneuse.PairingResult
+import app.phoneuse.NotificationDecision
+import app.phoneuse.ReturnReason
 import app.phoneuse.StateQueryCallback
 import app.phoneuse2.PhoneIpcHost
 import app.runtime.RuntimeSupport
-import core.Logger
-import util.HashUtils
+import app.util.LogUtils
 
 // Shared three-argument callback; kind selects which body runs.
 internal class IpcHandler(private val kind: Int) : Function3<Any?, Any?, Any?, Any?> {
@@ -28,34 +27,34 @@ internal class IpcHandler(private val kind: Int) : Function3<Any?, Any?, Any?, A
             }
 
             1 -> {
-                val reason = p1 as PairingPhase
+                val reason = p1 as ReturnReason
                 val address = p2 as String?
                 val stillValid = p3 as () -> Boolean
-                // Without a fallback channel, the phase is never applied and FAILED is returned.
-                val overlay = PhoneIpcHost.getFallbackChannel() ?: return PairingResult.FAILED
+                // Without a helper channel, the phase is never applied and FAILED is returned.
+                val overlay = PhoneIpcHost.helperChannel ?: return NotificationDecision.FAILED
                 try {
-                    val manager = overlay.getOwner().getCoordinator()
+                    val manager = overlay.owner.returnCoordinator
                     // A state update is posted only for AWAITING_USER, and only when a
                     // notification helper exists.
-                    if (reason == PairingPhase.AWAITING_USER) {
-                        val provider = manager.getSettingsProvider().invoke()
-                        val notifier = AppUtils.getNotificationHelper()
+                    if (reason == ReturnReason.AWAITING_USER) {
+                        val provider = manager.currentState()
+                        val notifier = PhoneOverlayController.current
                         if (notifier != null) {
-                            val actor = StateQueryCallback(manager, provider.getGeneration(), 1)
+                            val actor = StateQueryCallback(manager, provider.generation, 1)
                             notifier.runIfVisible(StateUpdateTask(actor, notifier, 3))
                         }
                     }
                     val timer = manager.findSession(address)
-                    // On success the branch yields whatever applyPhase returns.
-                    manager.getHostBridge().applyPhase(reason, address, stillValid, timer)
+                    // On success the branch yields whatever startSafely returns.
+                    manager.foregroundStarter.startSafely(reason, address, stillValid, timer)
                 } catch (err: Throwable) {
                     // VirtualMachineError and ThreadDeath propagate. Every other failure is logged
                     // and mapped to FAILED.
                     if (err is VirtualMachineError || err is ThreadDeath) {
                         throw err
                     }
-                    HashUtils.logFailure(err, "return to keva failed: ", "keva-phone-ipc")
-                    PairingResult.FAILED
+                    LogUtils.logFailure(err, "return to keva failed: ", "keva-phone-ipc")
+                    NotificationDecision.FAILED
                 }
             }
 
@@ -65,14 +64,14 @@ internal class IpcHandler(private val kind: Int) : Function3<Any?, Any?, Any?, A
                 val cb = p3 as String?
                 var handled = false
                 try {
-                    val notifier = Logger.getHandoffNotifier()
+                    val notifier = PhoneIpcHost.helperChannel
                     if (notifier != null) {
                         // runCatching turns any failure in postHandoffNotice into false. The outer
-                        // catch covers getHandoffNotifier.
+                        // catch covers reading the channel.
                         handled = kotlin.runCatching { notifier.postHandoffNotice(reason, data, cb) }.getOrDefault(false)
                     }
                 } catch (e: Throwable) {
-                    if (RuntimeSupport.isFatal(e)) {
+                    if (RuntimeSupport.isFatalError(e)) {
                         DiagnosticsRecorder.recordCrash(e, "phone_ipc#handoff_alert", null)
                         throw e
                     }

@@ -5,12 +5,12 @@ import java.io.File
 /**
  * The inode and device pairs let a path be matched to the file it held when recorded.
  */
-internal class JobFiles(
+class JobFiles(
     val jobId: String,
     val outputFile: File,
     val partialFile: File,
-    val published: Boolean,
-    val identity: FileHandle,
+    val overwrite: Boolean,
+    val outputHandle: FileHandle?,
     val outputInode: Long,
     val outputDevice: Long,
     val partialInode: Long,

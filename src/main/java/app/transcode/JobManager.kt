@@ -1,7 +1,6 @@
 package app.transcode
 
 import app.encoder.FrameResult
-import app.galretec.dispatch.InstallRunnable
 import app.galretec.dispatch.TaskDispatcher
 import app.bridge.ProxyConfigTask
 import app.runtime.ResultCallback
@@ -21,15 +20,27 @@ internal class JobManager(
     private val sink: FileOps
 ) {
 
-    private val lock = Any()
+    val lock = Any()
     var active_job: EncodeSession? = null
     private val waiting_jobs = ArrayDeque<EncodeSession>()
     /** Terminal events of finished jobs, keyed by job id, kept for status queries and watchJob. */
-    private val finished_results = LinkedHashMap<String, Terminal>()
+    private val finished_results = LinkedHashMap<String, TerminalEvent>()
     /** Heartbeat handles of queued jobs, keyed by job id. */
     private val pending_closeables = HashMap<String, AutoCloseable>()
     private val scheduler: (Runnable) -> AutoCloseable = idleMarker::daemonHeartbeat
-    private val clock: () -> Long = { System.currentTimeMillis() }
+    val clock: () -> Long = { System.currentTimeMillis() }
+
+    // The names MediaIpcServer reads the registry under.
+    val activeJob: EncodeSession? get() = active_job
+    val queue: ArrayDeque<EncodeSession> get() = waiting_jobs
+    val pendingResources: HashMap<String, AutoCloseable> get() = pending_closeables
+    val snapshots: LinkedHashMap<String, Terminal> get() = finished_results
+    val store: JobStore get() = job_store
+    val fileOps: FileOps get() = sink
+    fun releaseJob(session: EncodeSession) = releaseJobResources(session)
+    fun transition(session: EncodeSession, expected: JobState, next: JobState) = transitionState(session, expected, next)
+
+    private fun isTerminalStatus(state: JobState): Boolean = state.isTerminal()
 
     /** Compare-and-set on the job state that retries while the state still holds [expected]. */
     internal fun transitionState(session: EncodeSession, expected: JobState, next: JobState): Boolean {
@@ -65,7 +76,7 @@ internal class JobManager(
         }
         val persisted = job_store.readJob(jobId)
         // Jobs no longer held in memory are looked up in the job store.
-        return persisted != null && persisted.state.isTerminal() || job_store.readJob(jobId) != null
+        return persisted != null && isTerminalStatus(persisted.state) || job_store.readJob(jobId) != null
     }
 
     fun runJob(session: EncodeSession, isActive: Boolean, error: EncodeException?) {
@@ -76,11 +87,11 @@ internal class JobManager(
             try {
                 // When completion returns false for an enabled source, the job fails as
                 // DISCONNECTED without creating an encoder job.
-                if (isActive && session.codecOwner.isEnabled() && !session.completion.invoke()) {
+                if (isActive && session.codecOwner.isEnabled() && session.completion.invoke() != true) {
                     error2 = EncodeException(ErrorCode.DISCONNECTED, "client disconnected before end of input", emptyMap())
                     frameResult = null
                 } else if (isActive) {
-                    val job: EncodeTask = session.codecOwner.createJob(fm)
+                    val job: EncodeJob = session.codecOwner.createJob(fm)
                     session.pendingResult = job
                     // The state is checked only after pendingResult is set, so a CANCELLING state
                     // set before that point still reaches the new job.
@@ -117,13 +128,13 @@ internal class JobManager(
             // Picks the error in the same order as the state above, so the stored error always
             // matches the reported state.
             val errorJson = if (error != null) error.toJson() else if (!isActive) EncodeException(ErrorCode.CANCELLED, "job cancelled before the encoder started", emptyMap()).toJson() else if (error2 != null) error2.toJson() else frameResult?.payload?.getObject("error") ?: frameResult?.error?.toJson()
-            val payload = frameResult?.payload ?: JsonObject().apply { put("outputPublished", false.toJsonValue()); put("error", errorJson ?: JsonNull) }
+            val payload = frameResult?.payload ?: JsonObject().apply { put("outputPublished", false.toJsonValue()); put("error", errorJson ?: JsonNull.INSTANCE) }
             // A failed store write is swallowed so listeners are still told and the next queued
             // job still starts.
             runCatching {
-                job_store.writeJob(JobRecord(session.codecOwner.getName(), state, session.codecOwner.getOperation(), null, payload.getString("outputPath") ?: payload.getString("outputDir"), payload.get("outputPublished") == JsonBoolean(true), clock.invoke(), errorJson?.toPlainMap()))
+                job_store.writeJob(JobRecord(session.codecOwner.getName(), state, session.codecOwner.getOperation(), payload.getString("outputPath") ?: payload.getString("outputDir"), payload.get("outputPublished") == JsonBoolean(true), clock.invoke(), errorJson?.toPlainMap()))
             }
-            val terminalEvent = Terminal(
+            val terminalEvent = TerminalEvent(
                 session.codecOwner.getName(),
                 session.codecOwner.getOperation(),
                 state,
@@ -176,7 +187,7 @@ internal class JobManager(
         val runningError = Ref.ObjectRef<EncodeException?>()
         if (transitioned) {
             try {
-                job_store.writeJob(JobRecord(source.getName(), JobState.RUNNING, source.getOperation(), null, source.getOutputPath(), false, clock.invoke(), null))
+                job_store.writeJob(JobRecord(source.getName(), JobState.RUNNING, source.getOperation(), source.getOutputPath(), false, clock.invoke(), null))
             } catch (e: Throwable) {
                 // The job thread is still started, but with running false and this error.
                 running.element = false
@@ -187,7 +198,7 @@ internal class JobManager(
                 )
             }
         }
-        Thread(InstallRunnable(this, session, running, runningError, 3), "keva-media-job").start()
+        Thread(TaskDispatcher(this, session, running, runningError, 3), "keva-media-job").start()
     }
 
     fun getJobStatus(jobId: String): JsonObject? {
@@ -196,8 +207,8 @@ internal class JobManager(
             if (active != null && active.codecOwner.getName() == jobId) {
                 return JsonObject().apply {
                     put("jobId", jobId.toJsonValue())
-                    put("state", active.stateRef.get().wireName.toJsonValue())
-                    put("op", active.codecOwner.getOperation().wireName.toJsonValue())
+                    put("state", active.stateRef.get().value.toJsonValue())
+                    put("op", active.codecOwner.getOperation().value.toJsonValue())
                     put("live", true.toJsonValue())
                 }
             }
@@ -207,15 +218,15 @@ internal class JobManager(
                 return JsonObject().apply {
                     put("jobId", jobId.toJsonValue())
                     put("state", "queued".toJsonValue())
-                    put("op", waiting_jobs[index].codecOwner.getOperation().wireName.toJsonValue())
+                    put("op", waiting_jobs[index].codecOwner.getOperation().value.toJsonValue())
                     put("live", true.toJsonValue())
                     put("queuePosition", (index + 1).toJsonValue())
                 }
             }
             finished_results[jobId]?.let { return JsonObject().apply {
                 put("jobId", jobId.toJsonValue())
-                put("state", it.state.wireName.toJsonValue())
-                put("op", it.op.wireName.toJsonValue())
+                put("state", it.state.value.toJsonValue())
+                put("op", it.operation.value.toJsonValue())
                 put("live", false.toJsonValue())
                 put("result", it.payload)
                 it.error?.let { error-> put("error", error) }
@@ -226,12 +237,12 @@ internal class JobManager(
         val persisted = job_store.readJob(jobId) ?: return null
         return JsonObject().apply {
             put("jobId", jobId.toJsonValue())
-            put("state", persisted.state.wireName.toJsonValue())
-            put("op", persisted.op.wireName.toJsonValue())
+            put("state", persisted.state.value.toJsonValue())
+            put("op", persisted.op.value.toJsonValue())
             put("live", false.toJsonValue())
             // FRAMES jobs report their location as outputDir, all others as outputPath.
-            if (persisted.op == ContentType.FRAMES) put("outputDir", (persisted.outputPath ?: JsonNull).toJsonValue())
-            else put("outputPath", (persisted.outputPath ?: JsonNull).toJsonValue())
+            if (persisted.op == ContentType.FRAMES) put("outputDir", (persisted.outputPath ?: JsonNull.INSTANCE).toJsonValue())
+            else put("outputPath", (persisted.outputPath ?: JsonNull.INSTANCE).toJsonValue())
             put("outputPublished", persisted.outputPublished.toJsonValue())
         }
     }
@@ -300,7 +311,7 @@ internal class JobManager(
             }
             // The job store is read only when the id is not already in finished_results.
             val persisted = if (finished_results.containsKey(jobId)) null else job_store.readJob(jobId)
-            if (finished_results.containsKey(jobId) || (persisted != null && persisted.state.isTerminal())) {
+            if (finished_results.containsKey(jobId) || (persisted != null && isTerminalStatus(persisted.state))) {
                 // The job already finished: only the pipeline resource is released here.
                 runCatching { pipelineCloseable?.close() }
                 return jobId
@@ -324,7 +335,7 @@ internal class JobManager(
             try {
                 // Persisted before the job goes into memory; if the write fails, the job is never
                 // registered.
-                job_store.writeJob(JobRecord(jobId, if (busy) JobState.QUEUED else JobState.ACCEPTED, request.getOperation(), null, request.getOutputPath(), false, clock.invoke(), null))
+                job_store.writeJob(JobRecord(jobId, if (busy) JobState.QUEUED else JobState.ACCEPTED, request.getOperation(), request.getOutputPath(), false, clock.invoke(), null))
             } catch (e: Throwable) {
                 runCatching { pipelineCloseable?.close() }
                 throw EncodeException(ErrorCode.INTERNAL, "could not register job $jobId: ${e.message}", emptyMap())
@@ -369,6 +380,11 @@ internal class JobManager(
         return null
     }
 
+    /**
+     * Attaches [callback] to the job [jobId]. The answer is a [DigestSpec] of kind 1: isMandatory
+     * tells that the callback was attached, and sha256 holds the job id when the job runs with a
+     * different request.
+     */
     fun watchJob(jobId: String, config: String, callback: (JobEvent) -> Unit): DigestSpec {
         synchronized(lock) {
             val active = active_job
@@ -394,20 +410,21 @@ internal class JobManager(
         // false.
         if (ordinal != 4 && ordinal != 5 && ordinal != 6 && ordinal != 7) return DigestSpec(1, null, false)
         val payload = JsonObject().apply {
-            if (persisted.op == ContentType.FRAMES) put("outputDir", (persisted.outputPath ?: JsonNull).toJsonValue())
-            else put("outputPath", (persisted.outputPath ?: JsonNull).toJsonValue())
+            if (persisted.op == ContentType.FRAMES) put("outputDir", (persisted.outputPath ?: JsonNull.INSTANCE).toJsonValue())
+            else put("outputPath", (persisted.outputPath ?: JsonNull.INSTANCE).toJsonValue())
             put("outputPublished", persisted.outputPublished.toJsonValue())
         }
         val errorMap = persisted.error
         // An error that does not convert to a JSON object is passed on as null.
         val error = if (errorMap != null) errorMap.toJsonValue() as? JsonObject else null
-        callback(Terminal(jobId, persisted.op, persisted.state, payload, error))
+        callback(TerminalEvent(jobId, persisted.op, persisted.state, payload, error))
         return DigestSpec(1, null, true)
     }
 
     companion object {
         val idleMarker = Placeholder()
         val emptyStream = ByteArrayInputStream(ByteArray(0))
+        @JvmStatic
         fun notifyListeners(session: EncodeSession, event: JobEvent, removeOnFailure: Boolean) {
             // The listener list is copied under the session monitor so callbacks run without
             // holding it.
@@ -425,18 +442,24 @@ internal class JobManager(
             }
         }
 
-        fun cancelledResult(session: EncodeSession): Terminal {
+        /** The terminal event of a job cancelled while it waited in the queue. */
+        fun snapshotOf(session: EncodeSession): Terminal = cancelledResult(session)
+
+        fun publishSnapshot(session: EncodeSession, event: JobEvent, removeOnFailure: Boolean) =
+            notifyListeners(session, event, removeOnFailure)
+
+        fun cancelledResult(session: EncodeSession): TerminalEvent {
             val error = EncodeException(ErrorCode.CANCELLED, "job cancelled while queued", emptyMap()).toJson()
-            return Terminal(session.codecOwner.getName(), session.codecOwner.getOperation(), JobState.CANCELLED, JsonObject().apply {
+            return TerminalEvent(session.codecOwner.getName(), session.codecOwner.getOperation(), JobState.CANCELLED, JsonObject().apply {
                 put("outputPublished", false.toJsonValue())
                 put("error", error)
             }, error)
         }
 
-        fun disconnectedResult(session: EncodeSession): Terminal {
+        fun disconnectedResult(session: EncodeSession): TerminalEvent {
             val error = EncodeException(ErrorCode.DISCONNECTED, "client disconnected before end of input", emptyMap()).toJson()
             // A disconnect is reported with state FAILED while the error code stays DISCONNECTED.
-            return Terminal(session.codecOwner.getName(), session.codecOwner.getOperation(), JobState.FAILED, JsonObject().apply {
+            return TerminalEvent(session.codecOwner.getName(), session.codecOwner.getOperation(), JobState.FAILED, JsonObject().apply {
                 put("outputPublished", false.toJsonValue())
                 put("error", error)
             }, error)

@@ -1,6 +1,6 @@
 package app.transcode;
 
-import hashing.HashUtils;
+import app.support.HashUtils;
 
 /**
  * Value type over four counters. Equality and hash both use all of them.
@@ -32,7 +32,7 @@ public final class JobProgress {
     public final int hashCode() {
         // Combines the same four fields as equals, in declaration order, so equal progress values
         // hash alike.
-        int hash = HashUtils.combineLong(HashUtils.combineLong(Long.hashCode(this.framesRead) * 31, 31, this.framesSubmitted), 31, this.framesEncoded);
+        int hash = HashUtils.combine(HashUtils.combine(Long.hashCode(this.framesRead) * 31, 31, this.framesSubmitted), 31, this.framesEncoded);
         return Long.hashCode(this.wallMs) + hash;
     }
 

@@ -1,7 +1,7 @@
 package app.transcode
 
 /** Persisted state of a job. */
-internal data class JobRecord(
+data class JobRecord(
     val jobId: String,
     val state: JobState,
     val op: ContentType,
@@ -10,4 +10,15 @@ internal data class JobRecord(
     val outputPublished: Boolean,
     val updatedAtMs: Long,
     val error: Map<String, Any?>?
-)
+) {
+    /** A record that keeps no request summary. */
+    constructor(
+        jobId: String,
+        state: JobState,
+        op: ContentType,
+        outputPath: String?,
+        outputPublished: Boolean,
+        updatedAtMs: Long,
+        error: Map<String, Any?>?,
+    ) : this(jobId, state, op, null, outputPath, outputPublished, updatedAtMs, error)
+}

@@ -11,7 +11,13 @@ enum class JobState(val wireName: String) {
     CANCELLING("cancelling"),
     SUCCEEDED("succeeded"),
     FAILED("failed"),
-    CANCELLED("cancelled");
+    CANCELLED("cancelled"),
+    /** The job's output was published: its record directory holds the `committed` marker. */
+    COMMITTED("committed");
 
     fun isTerminal(): Boolean = ordinal > CANCELLING.ordinal
+
+    val wire: String get() = wireName
+
+    val value: String get() = wireName
 }

@@ -7,7 +7,7 @@ import java.nio.file.Files
 import java.nio.file.StandardCopyOption
 
 /** Durable job records kept in per-job directories under a root directory. */
-internal class JobStore(
+class JobStore(
     private val root: File,
     private val fileOps: FileOps
 ) {
@@ -81,6 +81,8 @@ internal class JobStore(
         writeFileAtomically(File(dir, "job.json"), builder.toString() + "\n")
         if (job.state.isTerminal()) cleanupTerminalJobs()
     }
+
+    fun save(job: JobRecord) = writeJob(job)
 
     /**
      * Directories whose job.json is unreadable, or whose state is not terminal, are never pruned
@@ -168,7 +170,7 @@ internal class JobStore(
          * whole new one. If the move fails, the fallback writes in place, and a torn file is then
          * read as missing.
          */
-        private fun writeFileAtomically(file: File, json: String) {
+        fun writeFileAtomically(file: File, json: String) {
             file.parentFile?.mkdirs()
             val tmp = File(file.parentFile, "${file.name}.tmp")
             try {

@@ -17,6 +17,10 @@ public final class JsonArray implements JsonValue {
      * The value is converted by toJsonValue before storing, so items added here are
      * JsonValues.
      */
+    public final void plusAssign(Object value) {
+        add(value);
+    }
+
     public final void add(Object value) {
         JsonValue element = JsonValueKt.toJsonValue(value);
         this.items.add(element);

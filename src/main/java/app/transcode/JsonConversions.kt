@@ -28,3 +28,6 @@ private fun plainValueOf(value: Any?): Any? = when (value) {
  */
 fun Throwable.toMediaException(): EncodeException =
     this as? EncodeException ?: EncodeException(ErrorCode.INTERNAL, message ?: javaClass.name, emptyMap())
+
+/** The object as plain values; see [toPlainMap]. */
+fun jsonObjectToMap(value: JsonObject): Map<String, Any?> = value.toPlainMap()

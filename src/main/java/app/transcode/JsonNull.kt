@@ -3,4 +3,9 @@ package app.transcode
 /**
  * One shared instance stands for JSON null.
  */
-object JsonNull : JsonValue
+object JsonNull : JsonValue {
+    /** The instance itself. */
+    val value: JsonNull get() = this
+
+    val INSTANCE: JsonNull get() = this
+}

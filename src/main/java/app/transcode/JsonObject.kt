@@ -29,11 +29,17 @@ class JsonObject : JsonValue {
         return (this.entries.get(key)) as? JsonObject
     }
 
-    fun put(key: String, value: JsonValue) {
-        this.entries.put(key, value)
+    /** Stores [value] converted by [toJsonValue] and returns this object, so puts chain. */
+    fun put(key: String, value: Any?): JsonObject {
+        this.entries.put(key, toJsonValue(value))
+        return this
     }
 
-    operator fun set(key: String, value: JsonValue) = put(key, value)
+    operator fun set(key: String, value: JsonValue) {
+        put(key, value)
+    }
+
+    operator fun iterator(): Iterator<Map.Entry<String, JsonValue>> = this.entries.entries.iterator()
 
     fun containsKey(key: String): Boolean = this.entries.containsKey(key)
 
@@ -43,4 +49,11 @@ class JsonObject : JsonValue {
         var text: String? = if (string != null) string.value else null
         return text ?: null
     }
+
+    fun string(key: String): String? = getString(key)
+
+    fun long(key: String): Long? = getIntegral(key)
 }
+
+typealias JsonFields = JsonObject
+typealias IssueList = JsonArray

@@ -25,3 +25,6 @@ fun toJsonValue(value: Any?): JsonValue = when (value) {
     is Array<*> -> JsonArray().apply { for (item in value) add(item) }
     else -> JsonString(value.toString())
 }
+
+/** The same as [toJsonValue]. */
+fun jsonValueOf(value: Any?): JsonValue = toJsonValue(value)

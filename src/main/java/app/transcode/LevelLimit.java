@@ -1,6 +1,6 @@
 package app.transcode;
 
-import hashing.HashUtils;
+import app.support.HashUtils;
 
 import com.google.crypto.tink.shaded.protobuf.T_2;
 
@@ -36,7 +36,7 @@ public final class LevelLimit {
     @Override
     public final int hashCode() {
         int levelHash = Integer.hashCode(this.level) * 31;
-        int hash = HashUtils.combineLong(T_2.r(this.maxFrameSize, levelHash, 31), 31, this.maxMacroblocksPerSecond);
+        int hash = HashUtils.combine(T_2.r(this.maxFrameSize, levelHash, 31), 31, this.maxMacroblocksPerSecond);
         return Long.hashCode(this.maxBitrate) + hash;
     }
 

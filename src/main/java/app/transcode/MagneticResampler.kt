@@ -1,6 +1,7 @@
 package app.transcode
 
 import app.sample.TimedSample
+import app.sample.time
 import app.sensor2.MagneticRelay
 import kotlin.math.ceil
 

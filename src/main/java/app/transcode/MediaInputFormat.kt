@@ -11,6 +11,8 @@ data class MediaInputFormat(
     val colorRangeFull: Boolean?,
     val chromaSiting: String?,
 ) {
+    val pixelLayout: PixelFormat? get() = pixelFormat
+
     /**
      * Throws IllegalStateException when the size exceeds Int.MAX_VALUE; frameSizeLong returns the
      * same value without the limit.
@@ -33,3 +35,5 @@ data class MediaInputFormat(
         }
     }
 }
+
+typealias InputInfo = MediaInputFormat

@@ -7,6 +7,7 @@ import android.os.Build
 import android.system.Os
 import android.util.Log
 import app.engine.TaggedHolder
+import app.runtime.DigestSpec
 import app.runtime.DispatchTask
 import app.runtime.TaskInvoker
 import app.diagnostics.JsonParser
@@ -20,6 +21,12 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicLong
+
+/** watchJob's answer: whether the caller was attached to the job. */
+private val DigestSpec.attached: Boolean get() = isMandatory
+
+/** watchJob's answer: the job id when the job runs with a different request. */
+private val DigestSpec.conflict: String? get() = sha256
 
 /**
  * JSON request server for [JobManager]: binds a local socket at
@@ -49,15 +56,16 @@ internal class MediaIpcServer(
         /** Reads the first request line of a connection. */
         private val reader = LineReader()
 
-        private val idCounter = AtomicLong(0L)
+        /** Event lines dropped because a client's send queue was full. */
+        val idCounter = AtomicLong(0L)
 
         /** Upper bound on how long a connection waits for its job to finish. */
         private const val SESSION_WAIT_CAP_MS = 30 * 60_000
 
-        // Every reply path builds its EventWriter here, writing to the connection's output. opHint
+        // Every reply path builds its SetupState here, writing to the connection's output. opHint
         // chooses the op reported in error replies.
-        private fun newSetup(eventSink: SocketConnection, opHint: ContentType): EventWriter =
-            EventWriter(eventSink.output, opHint, ActionFunction(eventSink, 6))
+        private fun newSetup(eventSink: SocketConnection, opHint: ContentType): SetupState =
+            SetupState(eventSink.output, opHint, ActionFunction(eventSink, 6))
 
         /**
          * Wire value for a persisted job state. Unknown strings collapse to FAILED.
@@ -67,7 +75,7 @@ internal class MediaIpcServer(
 
         /** Polls until [setup] has answered the client or the wait cap runs out. */
         @Throws(InterruptedException::class)
-        private fun awaitCompletion(setup: EventWriter) {
+        private fun awaitCompletion(setup: SetupState) {
             // The deadline uses wall-clock time. At 20 ms per sleep, the full cap is about 90,000
             // polls.
             val deadline = System.currentTimeMillis() + SESSION_WAIT_CAP_MS
@@ -113,7 +121,7 @@ internal class MediaIpcServer(
                 if (!parser.end) {
                     throw ProcessingException("trailing content after JSON value at offset ${parser.i}")
                 }
-                (value as? JsonObject)?.getString("op")?.let { FileOps.findByName(it) }
+                (value as? JsonObject)?.getString("op")?.let { ContentType.findByName(it) }
             }.getOrNull()
             // The jobId is empty because no request could be parsed to supply one.
             newSetup(eventSink, opHint ?: ContentType.ENCODE).fail("", e)
@@ -138,6 +146,8 @@ internal class MediaIpcServer(
                     request = request.request,
                 )
             }
+            // parseRequest returns only the three wrappers above.
+            else -> Unit
         }
     }
 
@@ -156,18 +166,18 @@ internal class MediaIpcServer(
                     registry.activeJob?.codecOwner?.jobId() != null
                 }
                 val result = JsonObject()
-                result.put("protocolVersion", toJsonValue(1))
-                result.put("busy", toJsonValue(busy))
+                result.put("protocolVersion", jsonValueOf(1))
+                result.put("busy", jsonValueOf(busy))
                 val encoder = JsonObject()
-                encoder.put("encoderName", toJsonValue(info.name))
-                encoder.put("hardware", toJsonValue(info.isHardware))
-                encoder.put("mimeType", toJsonValue("video/avc"))
+                encoder.put("encoderName", jsonValueOf(info.name))
+                encoder.put("hardware", jsonValueOf(info.hardware))
+                encoder.put("mimeType", jsonValueOf("video/avc"))
                 // Unknown limits are sent as JSON null rather than left out.
-                encoder.put("maxWidth", toJsonValue(info.supportedWidthsHigh ?: JsonNull))
-                encoder.put("maxHeight", toJsonValue(info.supportedHeightsHigh ?: JsonNull))
-                encoder.put("minBitrateBps", toJsonValue(info.bitrateLow ?: JsonNull))
-                encoder.put("maxBitrateBps", toJsonValue(info.bitrateHigh ?: JsonNull))
-                encoder.put("colorFormats", toJsonValue(info.colorFormats))
+                encoder.put("maxWidth", jsonValueOf(info.supportedWidthsHigh ?: JsonNull))
+                encoder.put("maxHeight", jsonValueOf(info.supportedHeightsHigh ?: JsonNull))
+                encoder.put("minBitrateBps", jsonValueOf(info.bitrateLow ?: JsonNull))
+                encoder.put("maxBitrateBps", jsonValueOf(info.bitrateHigh ?: JsonNull))
+                encoder.put("colorFormats", jsonValueOf(info.colorFormats))
                 val profiles = info.profiles.map {
                     // Profile values without a name are sent as "profile-<n>"; for example, 4
                     // becomes "profile-4".
@@ -182,17 +192,17 @@ internal class MediaIpcServer(
                         else -> "profile-$profile"
                     }
                 }
-                encoder.put("profiles", toJsonValue(profiles))
-                encoder.put("levels", toJsonValue(info.levels))
-                encoder.put("supportsSurfaceInput", toJsonValue(info.supportsSurfaceInput))
+                encoder.put("profiles", jsonValueOf(profiles))
+                encoder.put("levels", jsonValueOf(info.levels))
+                encoder.put("supportsSurfaceInput", jsonValueOf(info.supportsSurfaceInput))
                 // B-frame control is advertised from API level 29 on.
-                encoder.put("supportsBFrameControl", toJsonValue(Build.VERSION.SDK_INT >= 29))
-                encoder.put("supportsColorRangeRequest", toJsonValue(true))
+                encoder.put("supportsBFrameControl", jsonValueOf(Build.VERSION.SDK_INT >= 29))
+                encoder.put("supportsColorRangeRequest", jsonValueOf(true))
                 // BT.709 color metadata is not advertised for AVC.
-                encoder.put("supportsBt709", toJsonValue(false))
-                encoder.put("supportsVbr", toJsonValue(info.vbrSupported))
-                encoder.put("supportsCbr", toJsonValue(info.cbrSupported))
-                encoder.put("supportsCq", toJsonValue(info.cqSupported))
+                encoder.put("supportsBt709", jsonValueOf(false))
+                encoder.put("supportsVbr", jsonValueOf(info.vbrSupported))
+                encoder.put("supportsCbr", jsonValueOf(info.cbrSupported))
+                encoder.put("supportsCq", jsonValueOf(info.cqSupported))
                 result.put("encoder", encoder)
                 // Info always answers SUCCEEDED with whatever jobId the request carried.
                 setup.complete(request.jobId, JobState.SUCCEEDED, result, null)
@@ -206,9 +216,9 @@ internal class MediaIpcServer(
                 // A state string this build does not know is reported as FAILED.
                 val state = jobStateOf(status)
                 val builder = JsonObject()
-                builder.put("jobId", toJsonValue(status.getString("jobId")))
-                builder.put("state", toJsonValue(state.wireName))
-                builder.put("op", toJsonValue(status.getString("op")))
+                builder.put("jobId", jsonValueOf(status.getString("jobId")))
+                builder.put("state", jsonValueOf(state.wireName))
+                builder.put("op", jsonValueOf(status.getString("op")))
                 // live defaults to false when it is missing. The other optional fields are copied
                 // only when present.
                 builder.put("live", status.get("live") ?: JsonBoolean(false))
@@ -313,10 +323,12 @@ internal class MediaIpcServer(
                 }
                 val state = jobStateOf(status)
                 val data = JsonObject()
-                data.put("cancelAccepted", toJsonValue(accepted))
-                data.put("state", toJsonValue(state.wireName))
+                data.put("cancelAccepted", jsonValueOf(accepted))
+                data.put("state", jsonValueOf(state.wireName))
                 setup.complete(request.jobId, state, data, null)
             }
+            // A control request wraps only info, status or cancel.
+            else -> Unit
         }
     }
 
@@ -327,7 +339,7 @@ internal class MediaIpcServer(
     @Throws(InterruptedException::class)
     private fun handleFrameJob(
         eventSink: SocketConnection,
-        request: FramesRequest2,
+        request: FrameRequest,
     ) {
         val setup = newSetup(eventSink, ContentType.FRAMES)
         // The id is checked before any path or registry call, so a malformed id never reaches
@@ -361,7 +373,7 @@ internal class MediaIpcServer(
                 val digest = registry.watchJob(
                     request.jobId,
                     request.toRequestJson(),
-                    EventInvoker(setup),
+                    CompletionCallback(this, setup, 2),
                 )
                 if (digest.attached) {
                     awaitCompletion(setup)
@@ -395,7 +407,7 @@ internal class MediaIpcServer(
                 BusyChecker(12),
                 null,
                 BusyChecker(13),
-                EventInvoker(setup),
+                CompletionCallback(this, setup, 3),
             )
         } catch (e: EncodeException) {
             setup.fail(request.jobId, e)
@@ -440,7 +452,7 @@ internal class MediaIpcServer(
                 val digest = registry.watchJob(
                     request.jobId,
                     request.extractRequestToJson(),
-                    EventInvoker(setup),
+                    CompletionCallback(this, setup, 0),
                 )
                 if (digest.attached) {
                     // Stay on the connection until the watcher has answered the client.
@@ -500,7 +512,7 @@ internal class MediaIpcServer(
             // This is null when frames come from the connection.
             val transferSource = if (frameSourceStream !== eventSink.input) frameSourceStream else null
             val submitSignaling = ConnectionAction(eventSink)
-            val callback = EventInvoker(setup)
+            val callback = CompletionCallback(this, setup, 1)
             val spec = EncodeJobSpec(
                 request,
                 frameSourceStream,
@@ -624,3 +636,5 @@ internal class MediaIpcServer(
         Log.w("KevaMediaIpc", "accept failed: ${cause.javaClass.simpleName}; listener stopped, will rebind on the next ensureStarted")
     }
 }
+
+typealias EncodeJobSpec = app.core.SessionState

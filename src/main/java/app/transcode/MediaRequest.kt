@@ -1,6 +1,11 @@
 package app.transcode
 
 import android.content.Context
+import android.util.Log
+import app.collections.ActionFunction
+import app.runtime.KeepAliveAction
+import app.runtime.LambdaAdapter
+import app.runtime.SwitchCallback
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -68,6 +73,14 @@ sealed class MediaRequest {
         get() = (this as? EncodeRequest)?.request?.level
             ?: throw IllegalStateException("$op request has no encoder settings")
 
+    // The call forms that the server and the encoder use.
+    fun outputFormat(): ContentType = outputFormat
+    fun outputPath(): String = outputPath
+    fun overwrite(): Boolean = overwrite
+    fun bitrateBps(): Long = bitrateBps
+    val bitrate: Long get() = bitrateBps
+    val gop: Int get() = gopSeconds
+
     /**
      * The request as compact JSON text, field by field. Two requests for the same job compare by
      * this text: equal text means the same request.
@@ -109,6 +122,67 @@ sealed class MediaRequest {
     }
 
     companion object {
+        private val runtimeLock = Any()
+
+        /** The media jobs server, built on the first start. */
+        @Volatile
+        private var server: MediaIpcServer? = null
+
+        /** Builds the path policy of each job; set with [server]. */
+        @Volatile
+        private var policies: SwitchCallback? = null
+
+        /**
+         * The agents' sandbox path policy as a job of the started media jobs server gets it (the
+         * workspace, tmp and profile folders), or null while the server is not listening.
+         */
+        @JvmStatic
+        fun currentPolicy(): FrameOutputManager? =
+            if (server?.started?.get() == true) policies?.invoke() as FrameOutputManager? else null
+
+        /**
+         * Starts the media jobs server on `<filesDir>/ipc/media-v1.sock` unless it is listening
+         * already. Jobs may read and write in the runtime's workspace and tmp directories and in
+         * the Codex profile folders; their records are kept under `<filesDir>/media-jobs`. A failed
+         * start is logged, and the next call tries again.
+         */
+        @JvmStatic
+        fun startRuntime(context: Context) {
+            val current = server
+            if (current != null && current.started.get()) return
+            synchronized(runtimeLock) {
+                try {
+                    val ipc = server ?: buildServer(context.applicationContext).also { server = it }
+                    ipc.start()
+                } catch (error: Throwable) {
+                    Log.w("KevaMediaIpc", "media IPC start failed: " + error.javaClass.simpleName + ": " + error.message)
+                }
+            }
+        }
+
+        private fun buildServer(context: Context): MediaIpcServer {
+            val fileOps = FileOps.PRIMARY
+            val filesDir = context.filesDir
+            val runtimeDir = File(filesDir, "bririlor-runtime")
+            val store = ActionFunction(fileOps, 7).invoke(File(filesDir, "media-jobs")) as JobStore
+            val outputs = FrameOutputManager(File(runtimeDir, "workspace"), File(runtimeDir, "tmp"), fileOps, store, emptyList())
+            // Each job gets a policy that also admits the profile folders present when it starts.
+            val policies = SwitchCallback(19, outputs, File(context.getDir("flutter", Context.MODE_PRIVATE), "codex_profiles"))
+            this.policies = policies
+            val registry = JobManager(filesDir, store, policies, fileOps)
+            val binder = LambdaAdapter(1, null, MediaIpcServer::class.java, "bindSocket", "bindSocket(Ljava/io/File;)Lapp/transcode/SocketPair;", 0, 3)
+            val lease = KeepAliveAction(context, 4)
+            return MediaIpcServer(
+                filesDir,
+                registry,
+                outputs,
+                { policies() as FrameOutputManager },
+                { file -> binder(file) as SocketPair },
+                { jobId -> lease(jobId) as AutoCloseable? },
+                fileOps,
+            )
+        }
+
         /** A direct buffer of [size] bytes in the platform's byte order, as GL calls need. */
         @JvmStatic
         fun allocateNativeBuffer(size: Int): ByteBuffer =

@@ -18,4 +18,14 @@ public interface MediaSource {
     public abstract EncodeTask createJob(FrameOutputManager p);
 
     public abstract String getDescription();
+
+    /** The job id, as getName gives it. */
+    public default String jobId() {
+        return getName();
+    }
+
+    /** The op, as getOperation gives it. */
+    public default ContentType op() {
+        return getOperation();
+    }
 }

@@ -1,6 +1,6 @@
 package app.transcode;
 
-import hashing.HashUtils;
+import app.support.HashUtils;
 
 import com.google.crypto.tink.shaded.protobuf.T_2;
 
@@ -41,7 +41,7 @@ public final class MediaStat {
      * Folds every field that equals compares, so equal stats always hash alike.
      */
     public final int hashCode() {
-        int hash = HashUtils.combineLong(Long.hashCode(this.inode) * 31, 31, this.device);
+        int hash = HashUtils.combine(Long.hashCode(this.inode) * 31, 31, this.device);
         int combined = HashUtils.combineBoolean(HashUtils.combineBoolean(T_2.r(this.mode, hash, 31), 31, this.isRegularFile), 31, this.isDirectory);
         return Boolean.hashCode(this.isSymbolicLink) + combined;
     }

@@ -10,6 +10,7 @@ import kotlin.text.StringsKt;
 
 public abstract class ParamParser {
     public static final Set chromaFormats = ArraysKt.toSet((Object[]) (new String[]{"420jpeg", "420"}));
+    public static final Set CHROMA_FORMATS = chromaFormats;
 
     /**
      * Accepts only integers above zero. Unparsable text and values like 0 or -3 throw

@@ -36,7 +36,7 @@ internal class RawFrameReader(
      * Returns null only after a well-formed end-of-input record. Every other way the stream can
      * end throws.
      */
-    override fun getBuffer(): MediaRequest? {
+    override fun getBuffer(): TimedPacket? {
         val dst = frameBuffer
         val tag = readByte()
         // End of stream at a record boundary means the client closed without sending the

@@ -87,3 +87,5 @@ class RawJob : MediaRequest {
         return "Raw(jobId=$jobId, outputPath=$outputPath, pixelFormat=$pixelFormat, width=$width, height=$height, fpsNumerator=$fpsNumerator, fpsDenominator=$fpsDenominator, bitrateBps=$bitrateBps, gopSeconds=$gopSeconds, profile=$profile, level=$level, overwrite=$overwrite, expectFrames=$expectFrames)"
     }
 }
+
+typealias RawEncodeRequest = RawJob

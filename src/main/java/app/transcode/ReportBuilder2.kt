@@ -154,17 +154,17 @@ internal object ReportBuilder2 {
             put("inputPath", JsonPrimitive(request.inputPath))
             put("mode", JsonPrimitive(request.mode.wireName))
             when (request.mode) {
-                // COUNT adds no mode-specific key.
-                ExtractionMode.COUNT -> Unit
+                // KEYFRAMES adds no mode-specific key.
+                SeekMode.KEYFRAMES -> Unit
 
                 // Requires an EVERY request to carry everySeconds; if it is null, this throws
                 // NullPointerException.
                 ExtractionMode.EVERY -> put("everySeconds", JsonPrimitive(request.everySeconds!!))
 
-                ExtractionMode.TIMESTAMPS -> put(
+                SeekMode.AT -> put(
                     "timestampsSeconds",
                     JsonArray().apply {
-                        // Requires a TIMESTAMPS request to carry its list; if it is null, this
+                        // Requires an AT request to carry its list; if it is null, this
                         // throws NullPointerException.
                         for (seconds in request.timestampsSeconds!!) {
                             add(seconds)
@@ -182,3 +182,6 @@ internal object ReportBuilder2 {
             put("overwrite", JsonPrimitive(request.overwrite))
         }
 }
+
+/** A JSON value of [value]; see [toJsonValue]. */
+internal fun JsonPrimitive(value: Any?): JsonValue = toJsonValue(value)

@@ -20,7 +20,7 @@ internal object RequestCodec {
      * Common header of every event envelope (protocol v1): `protocolVersion`,
      * `jobId`, `op`, `event`, `seq`, `state`.
      */
-    fun buildEnvelope(op: FileOp, jobId: String, event: ContentType, seq: Long, state: JobState): JsonObject =
+    fun buildEnvelope(op: FileOp, jobId: String, event: AccessDecision, seq: Long, state: JobState): JsonObject =
         JsonObject()
             .put("protocolVersion", 1)
             .put("jobId", jobId)
@@ -293,7 +293,7 @@ internal object RequestCodec {
                     FramesRequest2(
                         jobId = jobId,
                         inputPath = inputPath,
-                        outputDir = outputDir,
+                        outDirPath = outputDir,
                         keyframes = keyframes,
                         everySeconds = everySeconds,
                         timestampsSeconds = timestampsSeconds,
@@ -461,8 +461,8 @@ internal object RequestCodec {
                         pixelFormat = pixelFormat,
                         width = width,
                         height = height,
-                        fpsNum = num,
-                        fpsDen = den,
+                        fpsNumerator = num,
+                        fpsDenominator = den,
                         bitrateBps = bitrate,
                         gopSeconds = gopSeconds,
                         profile = profile,

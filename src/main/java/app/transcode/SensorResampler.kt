@@ -123,7 +123,7 @@ internal class SensorResampler(private val listener: SensorListener?) {
                 for (k in 0 until 6) {
                     avg[k] /= covered.toFloat()
                 }
-                listener.onResampled(end, avg)
+                listener.onSensorChanged(end, avg)
             }
             // Removes lastUsed - 1 samples, so sample lastUsed - 1 becomes the first. The last
             // overlapping segment stays and can serve the next step.

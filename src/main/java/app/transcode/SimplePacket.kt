@@ -9,3 +9,6 @@ internal class SimplePacket(
      */
     override fun durationMicros(): Long = timestamp
 }
+
+internal typealias RawPacket = SimplePacket
+internal typealias RgbFrame = SimplePacket

@@ -23,7 +23,7 @@ public final class StatsCallback implements Function3 {
         long encoded = ((Long) second).longValue();
         long wallMs = ((Long) third).longValue();
 
-        long id = this.session.codecOwner.getJobId();
+        String id = this.session.getCodecOwner().getName();
         FramesProgress progress = new FramesProgress(id, framesRead, encoded, wallMs);
         JobManager.notifyListeners(this.session, progress, false);
 

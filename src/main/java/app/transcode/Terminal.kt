@@ -9,4 +9,11 @@ data class Terminal(
     val state: JobState,
     val payload: JsonObject,
     val error: JsonObject?,
-) : JobEvent()
+) : JobEvent() {
+    /** The error object the job's record keeps. */
+    val json: JsonObject? get() = error
+
+    val operation: ContentType get() = op
+}
+
+typealias TerminalEvent = Terminal

@@ -9,8 +9,17 @@ import android.opengl.EGLSurface
 import android.opengl.GLES20
 import android.os.Build
 import android.view.Surface
-import location.service.LocationHub
 import java.io.FileDescriptor
+import app.transcode.EglCore as LocationHub
+
+// The RGB program's handles under the names the encoder reads them by.
+private val YuvRenderer.rgbTexLoc: Int get() = textureUniform
+private val YuvRenderer.rgbPosLoc: Int get() = posLoc
+private val YuvRenderer.rgbTexCoordLoc: Int get() = texCoordLoc
+
+/** A frame's pixel bytes. */
+private val SimplePacket.bytes: ByteArray get() = buffer
+private val EncodedPacket.bytes: ByteArray get() = buffer
 
 /**
  * Draws frames with GLES onto the MediaCodec input surface. close() releases whatever was created,
@@ -28,6 +37,11 @@ class VideoEncoder(
   var muxer: MediaMuxer? = null
   var muxerStarted = false
   private var codecStarted = false
+  private var trackIndex = -1
+
+  /** Encoded samples written to the muxer so far, and their bytes. */
+  var framesEncoded = 0L
+  var bytesWritten = 0L
 
   companion object {
     /**
@@ -97,7 +111,7 @@ class VideoEncoder(
     return EncoderOutputFormat(
       width = fmt.getIntegerOrNull(MediaFormat.KEY_WIDTH),
       height = fmt.getIntegerOrNull(MediaFormat.KEY_HEIGHT),
-      bitrate = fmt.getIntegerOrNull(MediaFormat.KEY_BIT_RATE),
+      bitrateBps = fmt.getIntegerOrNull(MediaFormat.KEY_BIT_RATE),
       profile = fmt.getIntegerOrNull(MediaFormat.KEY_PROFILE),
       level = fmt.getIntegerOrNull(MediaFormat.KEY_LEVEL),
       bitrateMode = fmt.getIntegerOrNull(MediaFormat.KEY_BITRATE_MODE),
@@ -192,6 +206,50 @@ class VideoEncoder(
         "eglSwapBuffers() failed (error 0x${Integer.toHexString(EGL14.eglGetError())})",
         emptyMap(),
       )
+    }
+  }
+
+  /**
+   * Moves every encoded sample the codec has ready into the MP4 muxer, which starts on the
+   * codec's output format. With [endOfStream] the input is ended first and the codec is drained
+   * until its last buffer, for at most 10 s.
+   */
+  fun drain(endOfStream: Boolean) {
+    val c = codec!!
+    if (endOfStream) c.signalEndOfInputStream()
+    val info = MediaCodec.BufferInfo()
+    val deadline = System.nanoTime() + 10_000_000_000L
+    while (true) {
+      val index = c.dequeueOutputBuffer(info, if (endOfStream) 10_000L else 0L)
+      when {
+        index == MediaCodec.INFO_TRY_AGAIN_LATER -> {
+          if (!endOfStream) return
+          if (System.nanoTime() > deadline) {
+            throw EncodeException(ErrorCode.INTERNAL, "encoder did not finish its output within 10 s", emptyMap())
+          }
+        }
+        index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED -> {
+          val m = MediaMuxer(outputFd, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
+          muxer = m
+          trackIndex = m.addTrack(c.outputFormat)
+          m.start()
+          muxerStarted = true
+        }
+        index >= 0 -> {
+          val buffer = c.getOutputBuffer(index)
+          // Codec config (SPS/PPS) already went to the muxer with the output format.
+          if (info.flags and MediaCodec.BUFFER_FLAG_CODEC_CONFIG != 0) info.size = 0
+          if (info.size > 0 && buffer != null && muxerStarted) {
+            buffer.position(info.offset)
+            buffer.limit(info.offset + info.size)
+            muxer!!.writeSampleData(trackIndex, buffer, info)
+            framesEncoded++
+            bytesWritten += info.size
+          }
+          c.releaseOutputBuffer(index, false)
+          if (info.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM != 0) return
+        }
+      }
     }
   }
 

@@ -30,7 +30,7 @@ internal class Y4mFrameReader(
     private val chromaWidth = (header.width + 1) / 2
     private val chromaHeight = (header.height + 1) / 2
 
-    override fun getBuffer(): MediaRequest? {
+    override fun getBuffer(): TimedPacket? {
         val b0 = readByte()
         // End of stream exactly where a frame would start is the only clean end.
         if (b0 == -1) return null

@@ -63,3 +63,5 @@ class Y4mJob : MediaRequest {
         return "Y4m(jobId=$jobId, inputPath=$inputPath, outputPath=$outputPath, bitrateBps=$bitrateBps, gopSeconds=$gopSeconds, profile=$profile, level=$level, overwrite=$overwrite)"
     }
 }
+
+typealias Y4mEncodeRequest = Y4mJob

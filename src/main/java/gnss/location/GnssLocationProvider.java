@@ -12,30 +12,28 @@ import algoparam.ApsHolder;
 
 import android.os.SystemClock;
 
-import appstate.CommandConfig;
+import command.CommandConfig;
 
 import callback.GpsListener;
 
-import cell.CellService;
+import config.CloudConfig;
 
-import cloud.CloudConfig;
-import cloud.CloudConfigs;
-
-import app.gnss3.GnssSignalCollector;
+import app.gnss.CollectionController;
+import app.gnss3.LocationCallback;
 import collect.LockHolder;
 
 import com.amap.ams.gnss.GnssSoftLocator;
 import com.amap.location.support.bean.location.AmapLocation;
 import com.google.crypto.tink.shaded.protobuf.T_2;
 import com.google.crypto.tink.shaded.protobuf.r0_2;
-import com.loc.q_2;
+import app.location2.SatelliteListener;
 
 import config.ConfigListener;
 import config.FenceTarget;
 
-import device.CellState;
-import device.ScreenState;
-import device.WifiState;
+import app.sensor.ListHolder;
+import app.sensor.LocationDimHolder;
+import app.sensor.PhoneInfoHolder;
 
 import dispatch.LocationDispatcher;
 
@@ -72,23 +70,21 @@ import app.media.worker.LooperHolder;
 
 import app.storage.NetworkLocationClient;
 
-import netresult.NetworkLocation;
+import app.location.cached.CachedAmapLocation;
 
 import org.json.JSONObject;
 
-import platform.BuildConfig;
+import app.config.BuildConfig;
 
 import app.location.client.LocationOptionBase;
 
 import media.settings.PeriodicTask;
 import request.RequestParams;
 
-import rtk.BaseLocationComponent;
+import component.BaseLocationComponent;
 import rtk.LocatorRegistry;
 
 import run.SimpleTask;
-
-import screen.ScreenService;
 
 import sensor.GnssMeasurementListener;
 import sensor.GnssNavigationListener;
@@ -97,7 +93,6 @@ import app.gnss3.GpsLossMonitor;
 import app.gnss3.LocationResultHandler;
 import app.gnss3.NmeaHub;
 import app.gnss3.NmeaSentenceCache;
-import sensor.SatelliteListenerHolder;
 import app.gnss3.SatelliteStats;
 import app.gnss3.SharedInstance;
 
@@ -107,16 +102,12 @@ import app.galretec.util.ApsLocator;
 
 import app.signal.SatelliteCallback;
 
-import system.LocationScheduler;
-
 import tasks.CodecInfo2;
 
 import trace.LocationTrace;
 
 import app.executor.StringUtils;
 import app.executor.TaskExecutor;
-
-import wifi.WifiService;
 
 import work.InsCallback;
 
@@ -141,7 +132,7 @@ public final class GnssLocationProvider extends LocationOptionBase {
     public final LockHolder hmsRequest;
     public CursorPhase hmsLocator;
     public final GpsLossMonitor cacheManager;
-    public q_2 pendingError;
+    public SatelliteListener pendingError;
     public BaseLocationComponent rtkLocator;
     public final SoftRtkListener softRtkListener;
     public final GpsListener gpsListener;
@@ -181,17 +172,17 @@ public final class GnssLocationProvider extends LocationOptionBase {
         this.gpsFenceListener = new SessionTask(this, 1);
         this.networkListener = new SatelliteCallback(this, 1);
         this.context = handler;
-        this.locationClient = r0_2.c.createHandler(handler, null);
+        this.locationClient = r0_2.c.a(handler, null);
         NmeaHub nmeaHub = NmeaHub.getInstance();
-        nmeaHub.looper = handler;
-        CloudConfig preferencesLoc = CloudConfigs.config;
+        nmeaHub.owner = handler;
+        CloudConfig preferencesLoc = CloudConfig.store;
         preferencesLoc.addListener(new ConfigListener(nmeaHub), handler);
-        GnssSignalCollector gnssCollector = new GnssSignalCollector();
+        CollectionController gnssCollector = new CollectionController();
         gnssCollector.started = false;
         GpsListener callbackWrapper = new GpsListener(gnssCollector, 3);
         gnssCollector.measurementListener = new GnssMeasurementListener(gnssCollector);
         gnssCollector.navigationListener = new GnssNavigationListener(gnssCollector);
-        gnssCollector.handler = r0_2.c.createHandler(handler, null);
+        gnssCollector.handler = r0_2.c.a(handler, null);
         int rawMode = preferencesLoc.getInt(0, "gnss_signal_collect_mode");
         gnssCollector.collectMode = rawMode;
         // The mode comes from config with default 0. Mode 0 starts basic collection, mode 2 full
@@ -207,15 +198,15 @@ public final class GnssLocationProvider extends LocationOptionBase {
         }
         CommandConfig.listeners.add(callbackWrapper);
         GpsLossMonitor cacheController = new GpsLossMonitor();
-        cacheController.running = false;
+        cacheController.active = false;
         new ArrayList<>();
         new ArrayList<>();
         new ReentrantReadWriteLock();
         SatelliteStats satelliteStats = new SatelliteStats();
         satelliteStats.lastUpdateTime = 0L;
-        cacheController.stats = satelliteStats;
+        cacheController.satelliteStats = satelliteStats;
         cacheController.reporter = new GnssStatusReporter(cacheController);
-        cacheController.handler = r0_2.c.createHandler(handler, null);
+        cacheController.handler = r0_2.c.a(handler, null);
         this.cacheManager = cacheController;
         AlgoEngine algoManager = new AlgoEngine();
         algoManager.initialized = false;
@@ -276,9 +267,9 @@ public final class GnssLocationProvider extends LocationOptionBase {
         detector.listener = requestHandler;
         detector.algoEngine = this.locationAlgo;
         insRequest.callback = insCallback;
-        detector.handler = r0_2.c.createHandler(handler, null);
+        detector.handler = r0_2.c.a(handler, null);
         if (BuildConfig.platform == 8) {
-            InsDetector.keepAlgoDrift = CloudConfigs.config.getBoolean("KeepAlgoDrift", InsDetector.keepAlgoDrift);
+            InsDetector.keepAlgoDrift = CloudConfig.store.getBoolean("KeepAlgoDrift", InsDetector.keepAlgoDrift);
         }
         this.insDetector = detector;
         FenceDetector geofence = new FenceDetector();
@@ -289,7 +280,7 @@ public final class GnssLocationProvider extends LocationOptionBase {
         geofence.deviceName = "";
         geofence.confirmed = false;
         geofence.networkRequest = new LocationResultHandler(geofence);
-        TaggedHolder fenceHandler = r0_2.c.createHandler(handler, null);
+        TaggedHolder fenceHandler = r0_2.c.a(handler, null);
         geofence.handler = fenceHandler;
         geofence.algoEngine = this.locationAlgo;
         FenceTarget fenceTarget = new FenceTarget();
@@ -320,7 +311,7 @@ public final class GnssLocationProvider extends LocationOptionBase {
         if (BuildConfig.platform == 12) {
             return;
         }
-        CloudConfig propertyPreferences = CloudConfigs.config;
+        CloudConfig propertyPreferences = CloudConfig.store;
         String type = propertyPreferences.getString("rtk_type_soft", "amap");
         this.rtkScenes = propertyPreferences.getString("rtk_type_soft_scene", this.rtkScenes);
         // Only the emptiness of rtk_type_soft matters. Any non-empty value creates the same
@@ -341,7 +332,7 @@ public final class GnssLocationProvider extends LocationOptionBase {
             settings.locator = hmsComponent;
             if (hmsComponent != null) {
                 hmsComponent.listener = hmsListener;
-                JSONObject jsonObject = CloudConfigs.config.getJson("hms", new JSONObject());
+                JSONObject jsonObject = CloudConfig.store.getJson("hms", new JSONObject());
                 settings.timeoutMs = jsonObject.optLong("timeout", 10000L);
                 // An empty "city" value splits into one empty entry, not an empty array.
                 settings.cities = jsonObject.optString("city", "").split(",");
@@ -370,7 +361,7 @@ public final class GnssLocationProvider extends LocationOptionBase {
         CopyOnWriteArraySet listeners = CommandConfig.listeners;
         ApsLocator.count(102207);
 
-        switch (CommandConfig.scene) {
+        switch (CommandConfig.mode) {
             case 5:
                 ApsLocator.count(102307);
                 break;
@@ -383,35 +374,35 @@ public final class GnssLocationProvider extends LocationOptionBase {
         {
             // Runs only when NmeaHub is enabled, for "gps" fixes, and not on devices matched by
             // either vendor check.
-            if (NmeaHub.enabled && location != null && "gps".equals(location.a) && !StringUtils.isHuaweiDevice()
+            if (NmeaHub.initialized && location != null && "gps".equals(location.a) && !StringUtils.isHuaweiDevice()
                     && !StringUtils.isHonorDevice()) {
                 // Accuracy above 30 starts the NMEA listener, and 30 or better stops it. There is
                 // no margin, so fixes alternating around 30 add and remove it each time.
                 if (location.k > 30.0F) {
-                    if (!nmeaHub.listening) {
+                    if (!nmeaHub.hasListener) {
                         LocationService locationService = r0_2.d.getLocationService();
-                        NmeaSentenceCache consumer = (NmeaSentenceCache) nmeaHub.nmeaCache;
-                        LooperHolder looper = (LooperHolder) nmeaHub.looper;
-                        ((LocationScheduler) locationService).addNmeaListener(consumer, looper);
+                        NmeaSentenceCache consumer = (NmeaSentenceCache) nmeaHub.listener;
+                        LooperHolder looper = (LooperHolder) nmeaHub.owner;
+                        locationService.requestNmeaUpdates(consumer, looper);
                     }
-                    nmeaHub.listening = true;
+                    nmeaHub.hasListener = true;
                 } else {
-                    if (nmeaHub.listening) {
+                    if (nmeaHub.hasListener) {
                         LocationService locationService = r0_2.d.getLocationService();
-                        NmeaSentenceCache consumer = (NmeaSentenceCache) nmeaHub.nmeaCache;
-                        ((LocationScheduler) locationService).removeNmeaListener(consumer);
+                        NmeaSentenceCache consumer = (NmeaSentenceCache) nmeaHub.listener;
+                        locationService.addNmeaListener2(consumer);
                     }
-                    nmeaHub.listening = false;
+                    nmeaHub.hasListener = false;
                 }
-                if (nmeaHub.listening) {
+                if (nmeaHub.hasListener) {
                     String[] fields;
                     try {
-                        NmeaSentenceCache sentenceCache = (NmeaSentenceCache) nmeaHub.nmeaCache;
+                        NmeaSentenceCache sentenceCache = (NmeaSentenceCache) nmeaHub.listener;
                         long time = location.d;
                         // The cached sentence is used only if it is non-empty and within 1000 ms
                         // of the fix time d.
-                        if (!StringUtils.isEmpty(sentenceCache.sentence) && Math.abs(time - sentenceCache.timestamp) <= 1000L) {
-                            fields = sentenceCache.sentence.split(",");
+                        if (!StringUtils.isEmpty(sentenceCache.lastGga) && Math.abs(time - sentenceCache.ggaTime) <= 1000L) {
+                            fields = sentenceCache.lastGga.split(",");
                         } else {
                             fields = null;
                         }
@@ -455,17 +446,17 @@ public final class GnssLocationProvider extends LocationOptionBase {
                     }
                     try {
                         double rawLatitude = Double.parseDouble(fields[2]);
-                        double latitude = NmeaHub.applyHemisphere(fields[3], rawLatitude);
+                        double latitude = NmeaHub.nmeaToDegrees(fields[3], rawLatitude);
                         double rawLongitude = Double.parseDouble(fields[4]);
-                        double distance = StringUtils.distance(latitude, NmeaHub.applyHemisphere(fields[5], rawLongitude),
+                        double distance = StringUtils.distance(latitude, NmeaHub.nmeaToDegrees(fields[5], rawLongitude),
                                 location.f, location.g);
                         // A gap of 100 or more between the sentence position and the fix is
                         // reported with both sentences and the distance to one decimal.
                         if (distance >= 100.0) {
                             ApsLocator.report(100816,
                                     new StringBuffer().append(StringUtils.locationToString(location)).append("#")
-                                    .append(((NmeaSentenceCache) nmeaHub.nmeaCache).sentence).append("#")
-                                    .append(((NmeaSentenceCache) nmeaHub.nmeaCache).extraSentence).append("#")
+                                    .append(((NmeaSentenceCache) nmeaHub.listener).lastGga).append("#")
+                                    .append(((NmeaSentenceCache) nmeaHub.listener).lastRmc).append("#")
                                     .append(String.format("%.1f", Double.valueOf(distance))).toString().getBytes());
                         }
                     } catch (Exception e) {
@@ -480,10 +471,10 @@ public final class GnssLocationProvider extends LocationOptionBase {
         // -1 means the fix passed all plausibility filters, otherwise the reason it was dropped
         int filterReason;
         if (location != null) {
-            ((ScreenService) r0_2.d.getScreenService()).getClass();
+            r0_2.d.c().getClass();
             // While isLocationDim is true, no filter runs and the no-movement state is not
             // updated. The fix continues with reason -1.
-            if (!ScreenState.instance.isLocationDim()) {
+            if (!LocationDimHolder.INSTANCE.isLocationDim()) {
                 if (!StringUtils.isHuaweiDevice() && !StringUtils.isHonorDevice()) {
                     // The accuracy check and the satellite check are exclusive. The satellite
                     // check runs only when the accuracy filter is not needed or is disabled.
@@ -631,15 +622,15 @@ public final class GnssLocationProvider extends LocationOptionBase {
                                         // requesting network.
                                         for (int i = 0; i < restrictor.fences.size(); i++) {
                                             if (((FenceEntry) restrictor.fences.get(i)).contains(location.f, location.g)) {
-                                                if (restrictor.lastNetworkLocation != null) {
+                                                if (restrictor.lastLocation != null) {
                                                     r0_2.f.getClass();
                                                     // lastNetworkTime must be on the elapsedRealtime
                                                     // clock. A network fix 30 s or older counts as
                                                     // unavailable and leads to the request below.
-                                                    if (SystemClock.elapsedRealtime() - restrictor.lastNetworkTime < 30000L) {
+                                                    if (SystemClock.elapsedRealtime() - restrictor.lastTime < 30000L) {
                                                         if (restrictor.networkFences.size() > i) {
                                                             GeoFence networkFence = (FenceEntry) restrictor.networkFences.get(i);
-                                                            AmapLocation networkLocation = restrictor.lastNetworkLocation;
+                                                            AmapLocation networkLocation = restrictor.lastLocation;
                                                             if (networkFence.contains(networkLocation.f, networkLocation.g)) {
                                                                 ApsLocator.report(100771,
                                                                         ((FenceEntry) restrictor.networkFences.get(i)).info.getBytes());
@@ -656,13 +647,13 @@ public final class GnssLocationProvider extends LocationOptionBase {
                                                 if (!restrictor.networkRequesting) {
                                                     restrictor.networkRequesting = true;
                                                     Logger.info("gnssres", "gps in fence request network");
-                                                    r0_2.i.requestLocation(restrictor.networkRequest, false, restrictor.looper);
+                                                    r0_2.i.sendRequest(restrictor.networkRequest, false, restrictor.looper);
                                                     break networkPending;
                                                 }
                                                 r0_2.f.getClass();
                                                 Logger.info("gnssres",
                                                         "network unavailable:"
-                                                        + (SystemClock.elapsedRealtime() - restrictor.lastNetworkTime) / 1000L);
+                                                        + (SystemClock.elapsedRealtime() - restrictor.lastTime) / 1000L);
                                                 break networkPending;
                                             }
                                         }
@@ -681,7 +672,7 @@ public final class GnssLocationProvider extends LocationOptionBase {
                         }
                         // Leaving all fences cancels the network request started inside one.
                         if (restrictor.networkRequesting) {
-                            r0_2.i.removeLocation(restrictor.networkRequest);
+                            r0_2.i.removeRequest(restrictor.networkRequest);
                             Logger.info("gnssres", "removeUpdatesGnssRestrictor");
                             restrictor.networkRequesting = false;
                         }
@@ -717,7 +708,7 @@ public final class GnssLocationProvider extends LocationOptionBase {
                 fenceCheck:
                 {
                     // Needs fences enabled and SDK 26 or newer. Otherwise the result is 2.
-                    if (AlgoConfig.fenceEnabled && BuildConfig.getSdkInt() >= 26 && location != null) {
+                    if (AlgoConfig.fenceEnabled && BuildConfig.sdkInt() >= 26 && location != null) {
                         FenceTarget fenceTarget = fenceDetector.fenceTarget;
                         FenceIndex fenceIndex = (FenceIndex) fenceTarget.index;
                         ((FenceMatcher) fenceTarget.matcher).updateLocation(location);
@@ -801,8 +792,8 @@ public final class GnssLocationProvider extends LocationOptionBase {
                                         PeriodicTask networkRequest = fenceDetector.networkRequest;
                                         networkRequest.intervalMs = 3000;
                                         networkRequest.enabled = true;
-                                        r0_2.i.requestLocation(fenceDetector.networkRequest, false,
-                                                (LooperHolder) fenceDetector.handler.looper);
+                                        r0_2.i.sendRequest(fenceDetector.networkRequest, false,
+                                                (LooperHolder) fenceDetector.handler.extra);
                                         fenceDetector.networkRequested = true;
                                     }
                                     fenceResult = 3;
@@ -831,9 +822,9 @@ public final class GnssLocationProvider extends LocationOptionBase {
                     LocationTrace.record(1, 3, true);
                     ApsLocator.reportEvent(110101, locationInfo.getBytes());
                 } else {
-                    SatelliteListenerHolder consumer = (SatelliteListenerHolder) SharedInstance.getInstance().consumer;
+                    LocationCallback consumer = (LocationCallback) SharedInstance.getInstance().listener;
                     if (consumer != null) {
-                        consumer.onLocation(location);
+                        consumer.onLocationChanged(location);
                     }
 
                     LockHolder hmsRequest = locationProvider.hmsRequest;
@@ -845,23 +836,23 @@ public final class GnssLocationProvider extends LocationOptionBase {
                                 PeriodicTask request = (LocationResultHandler) hmsRequest.request;
                                 request.intervalMs = 5000;
                                 request.enabled = true;
-                                r0_2.i.requestLocation((LocationResultHandler) hmsRequest.request, false,
+                                r0_2.i.sendRequest((LocationResultHandler) hmsRequest.request, false,
                                         ((GnssLocationProvider) hmsRequest.provider).context);
                                 hmsRequest.requesting = true;
                             }
-                            if ((NetworkLocation) hmsRequest.lastNetworkLocation != null) {
+                            if ((CachedAmapLocation) hmsRequest.lastNetworkLocation != null) {
                                 r0_2.f.getClass();
                                 long currentTimeMillis = System.currentTimeMillis();
-                                NetworkLocation networkLocation = (NetworkLocation) hmsRequest.lastNetworkLocation;
+                                CachedAmapLocation networkLocation = (CachedAmapLocation) hmsRequest.lastNetworkLocation;
                                 if (currentTimeMillis - networkLocation.d <= 5000L) {
                                     String resultCode = networkLocation.resultCode;
                                     String locationType = networkLocation.locationType;
                                     if ("-1".equals(resultCode) && "7".equals(locationType)) {
-                                        ((WifiService) r0_2.d.getWifiService()).getClass();
-                                        if (WifiState.instance.getConnectionInfo() != null) {
-                                            ((CellService) r0_2.d.getCellService()).getClass();
-                                            if (CellState.instance.getSimState() != 1) {
-                                                AmapLocation lastNetworkFix = (NetworkLocation) hmsRequest.lastNetworkLocation;
+                                        r0_2.d.f().getClass();
+                                        if (ListHolder.INSTANCE.getWifiInfo() != null) {
+                                            r0_2.d.e().getClass();
+                                            if (PhoneInfoHolder.INSTANCE.isSimReady()) {
+                                                AmapLocation lastNetworkFix = (CachedAmapLocation) hmsRequest.lastNetworkLocation;
                                                 // The negated "< 50" also drops the fix when the
                                                 // distance is NaN.
                                                 if (!(StringUtils.distance(lastNetworkFix.f, lastNetworkFix.g, location.f,
@@ -893,12 +884,12 @@ public final class GnssLocationProvider extends LocationOptionBase {
                     } else {
                         LocationTrace.record(3, -1, true);
                     }
-                    locationProvider.cacheManager.reset();
+                    locationProvider.cacheManager.stop();
                     locationProvider.insDetector.onLocation(location);
                     locationProvider.onLocationChanged(location);
                     CopyOnWriteArraySet stateListeners = CommandConfig.listeners;
                     ApsLocator.count(102208);
-                    if (CommandConfig.scene == 5) {
+                    if (CommandConfig.mode == 5) {
                         ApsLocator.count(102308);
                     }
                     LocationDispatcher.getInstance().dispatch(location);
@@ -947,9 +938,9 @@ public final class GnssLocationProvider extends LocationOptionBase {
                                 // The extras go into the shared RequestParams.extras before a
                                 // single request with interval 0.
                                 RequestParams.extras.putAll(map);
-                                uploadTask.singleRequest = true;
+                                uploadTask.enabled = true;
                                 uploadTask.intervalMs = 0;
-                                networkClient.requestLocation(uploadTask, false, looper);
+                                networkClient.sendRequest(uploadTask, false, looper);
                             }
                         }
                     }
@@ -992,11 +983,11 @@ public final class GnssLocationProvider extends LocationOptionBase {
             LocationService dispatcher = r0_2.d.getLocationService();
             RequestOp callbackWrapper = this.locationManager;
             LooperHolder looper = this.context;
-            ((LocationScheduler) dispatcher).requestGpsUpdates(callbackWrapper, looper);
+            dispatcher.addLocationListener(callbackWrapper, looper);
             LocationService locationService = r0_2.d.getLocationService();
             SatelliteCallback intervalCallback = this.networkListener;
-            LooperHolder clientLooper = (LooperHolder) this.locationClient.looper;
-            ((LocationScheduler) locationService).registerStatusCallback(intervalCallback, clientLooper);
+            LooperHolder clientLooper = (LooperHolder) this.locationClient.extra;
+            locationService.addSatelliteListener(intervalCallback, clientLooper);
             InsDetector insDetector = this.insDetector;
             if (!AlgoConfig.insAlgoEnabled) {
                 insDetector.getClass();
@@ -1033,7 +1024,7 @@ public final class GnssLocationProvider extends LocationOptionBase {
                 gNoMovement.count = 0;
             }
 
-            int scene = CommandConfig.scene;
+            int scene = CommandConfig.mode;
             // The '#' on both sides keeps scene 1 from matching inside "#12#". The default
             // "#5#1#2#" starts RTK for scenes 5, 1 and 2.
             boolean inScene = this.rtkScenes.contains("#" + scene + "#");
@@ -1043,7 +1034,7 @@ public final class GnssLocationProvider extends LocationOptionBase {
                     rtkLocator.start();
                 }
             }
-            Logger.info("gpsloc", "rtk is in scene:" + CommandConfig.scene + "," + inScene);
+            Logger.info("gpsloc", "rtk is in scene:" + CommandConfig.mode + "," + inScene);
         } catch (Exception e) {
             Logger.logError(e, "gpsloc", "gps request error:");
         }
@@ -1057,7 +1048,7 @@ public final class GnssLocationProvider extends LocationOptionBase {
             TaggedHolder taggedHolder = this.locationClient;
             taggedHolder.removeCallbacks(this.gpsIntervalListener);
             taggedHolder.removeCallbacks(this.gpsFenceListener);
-            this.cacheManager.reset();
+            this.cacheManager.stop();
             InsDetector insDetector = this.insDetector;
             if (!AlgoConfig.driftAlgoEnabled) {
                 insDetector.getClass();
@@ -1073,7 +1064,7 @@ public final class GnssLocationProvider extends LocationOptionBase {
 
             LocationService locationService = r0_2.d.getLocationService();
             SatelliteCallback statusCallback = this.networkListener;
-            ((LocationScheduler) locationService).unregisterStatusCallback(statusCallback);
+            locationService.removeSatelliteListener(statusCallback);
             AlgoEngine locationAlgo = this.locationAlgo;
             if (locationAlgo != null && locationAlgo.initialized) {
                 locationAlgo.sendCommand(1, 0, null);
@@ -1081,7 +1072,7 @@ public final class GnssLocationProvider extends LocationOptionBase {
 
             locationService = r0_2.d.getLocationService();
             RequestOp updateListener = this.locationManager;
-            ((LocationScheduler) locationService).removeGpsUpdates(updateListener);
+            locationService.removeLocationListener(updateListener);
             insDetector = this.insDetector;
             if (!AlgoConfig.insAlgoEnabled) {
                 insDetector.getClass();
@@ -1115,15 +1106,15 @@ public final class GnssLocationProvider extends LocationOptionBase {
             }
 
             NmeaHub nmeaHub = NmeaHub.getInstance();
-            if (nmeaHub.listening) {
+            if (nmeaHub.hasListener) {
                 LocationService nmeaService = r0_2.d.getLocationService();
-                NmeaSentenceCache sentenceCache = (NmeaSentenceCache) nmeaHub.nmeaCache;
-                ((LocationScheduler) nmeaService).removeNmeaListener(sentenceCache);
+                NmeaSentenceCache sentenceCache = (NmeaSentenceCache) nmeaHub.listener;
+                nmeaService.addNmeaListener2(sentenceCache);
             }
 
             // Cleared unconditionally, so the next fix with poor accuracy in handleLocation adds
             // the NMEA listener again.
-            nmeaHub.listening = false;
+            nmeaHub.hasListener = false;
             this.hmsRequest.stop();
         } catch (Exception e) {
             Logger.logError(e, "gpsloc", "gps remove error:");

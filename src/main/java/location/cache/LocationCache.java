@@ -1,7 +1,7 @@
 package location.cache;
 
 import com.amap.location.support.bean.location.AmapLocation;
-import geo.CachedAmapLocation;
+import app.location.cached.CachedAmapLocation;
 
 import java.util.ArrayList;
 

@@ -12,9 +12,7 @@ import android.os.Message;
 
 import com.google.crypto.tink.shaded.protobuf.r0_2;
 
-import motion.MotionService;
-
-import services.Registry;
+import state.SystemStateProvider;
 
 /**
  * Runs on the given looper. Message 1 binds the callback and message 2 binds the task. Any other
@@ -39,10 +37,10 @@ public final class EncoderHandler extends Handler {
                 // Exceptions are swallowed so a failed bind cannot escape handleMessage and stop
                 // the looper thread.
                 try {
-                    Registry provider = r0_2.d.c();
+                    SystemStateProvider provider = r0_2.d.c();
                     TaskHandler handler = (TaskHandler) encoder.third;
                     LooperHolder callback = this.callback;
-                    ((MotionService) provider).bindCallback(handler, callback);
+                    provider.registerStateCallback(handler, callback);
                     // Logged with -1 only after binding succeeds. It is skipped when binding
                     // throws.
                     LocationHub.logPhoneStatus(encoder, -1L);
@@ -53,9 +51,9 @@ public final class EncoderHandler extends Handler {
 
             case 2: {
                 try {
-                    Registry provider = r0_2.d.c();
+                    SystemStateProvider provider = r0_2.d.c();
                     TaskHandler handler = (TaskHandler) encoder.third;
-                    ((MotionService) provider).bindTask(handler);
+                    provider.unregisterStateCallback(handler);
                     // Clears every pending message and callback on this handler, including queued
                     // message 1 requests.
                     this.removeCallbacksAndMessages(null);

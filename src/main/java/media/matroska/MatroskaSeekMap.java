@@ -2,15 +2,13 @@ package media.matroska;
 
 import android.util.SparseArray;
 
-import extractor.CodecInfo2;
-import extractor.SeekMap;
-import extractor.SeekPoint;
-import extractor.SeekTable;
+import androidx.media3.common.util.Log;
+import androidx.media3.extractor.ChunkIndex;
+import androidx.media3.extractor.SeekMap;
+import androidx.media3.extractor.SeekPoint;
 
 import java.util.Arrays;
 import java.util.List;
-
-import log.MediaLog;
 
 public final class MatroskaSeekMap implements SeekMap
 {
@@ -18,7 +16,7 @@ public final class MatroskaSeekMap implements SeekMap
 	public final SparseArray cuePoints;
 	public final long durationUs;
 	public final int trackIndex;
-	public final SeekTable seekTable;
+	public final ChunkIndex seekTable;
 	
 	/**
 	 * Builds a seek table from the cue points of trackIndex. Each cue's size and duration are the
@@ -29,7 +27,7 @@ public final class MatroskaSeekMap implements SeekMap
 		this.durationUs = durationUs;
 		this.trackIndex = trackIndex;
 		List list = (List) cuePoints.get(trackIndex);
-		SeekTable seekTable = null;
+		ChunkIndex seekTable = null;
 		if (list != null && !list.isEmpty()) {
 			int size = list.size();
 			int[] sizes = new int[size];
@@ -37,7 +35,7 @@ public final class MatroskaSeekMap implements SeekMap
 			long[] durationsUs = new long[size];
 			long[] timesUs = new long[size];
 			for (int i = 0; i < size; i++) {
-				SessionTask cuePoint = (SessionTask) list.get(i);
+				SeekPoint cuePoint = (SeekPoint) list.get(i);
 				timesUs[i] = cuePoint.timeUs;
 				offsets[i] = cuePoint.position;
 			}
@@ -58,7 +56,7 @@ public final class MatroskaSeekMap implements SeekMap
 			sizes[lastValidIndex] = (int) ((segmentContentPosition + segmentContentSize) - offsets[lastValidIndex]);
 			durationsUs[lastValidIndex] = durationUs - timesUs[lastValidIndex];
 			if (lastValidIndex < lastIndex) {
-				MediaLog.warn(
+				Log.w(
 					"MatroskaExtractor",
 					"Discarding trailing cue points with timestamps greater than total duration.");
 				int newLength = lastValidIndex + 1;
@@ -67,7 +65,7 @@ public final class MatroskaSeekMap implements SeekMap
 				durationsUs = Arrays.copyOf(durationsUs, newLength);
 				timesUs = Arrays.copyOf(timesUs, newLength);
 			}
-			seekTable = new SeekTable(sizes, offsets, durationsUs, timesUs);
+			seekTable = new ChunkIndex(sizes, offsets, durationsUs, timesUs);
 		}
 		this.seekTable = seekTable;
 	}
@@ -81,13 +79,13 @@ public final class MatroskaSeekMap implements SeekMap
 	}
 	
 	@Override
-	public final CodecInfo2 getSeekPoints(long timeUs) {
-		SeekTable seekTable = this.seekTable;
+	public final SeekMap.SeekPoints getSeekPoints(long timeUs) {
+		ChunkIndex seekTable = this.seekTable;
 		if (seekTable != null) {
 			return seekTable.getSeekPoints(timeUs);
 		}
 		// With no cues, only the start point is offered.
-		CodecInfo2 seekPoints = new CodecInfo2(SeekPoint.START, SeekPoint.START);
+		SeekMap.SeekPoints seekPoints = new SeekMap.SeekPoints(SeekPoint.START, SeekPoint.START);
 		return seekPoints;
 	}
 	

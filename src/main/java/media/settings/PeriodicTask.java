@@ -1,6 +1,6 @@
 package media.settings;
 
-import positioning.CachedAmapLocation;
+import app.location.cached.CachedAmapLocation;
 
 public abstract class PeriodicTask {
 

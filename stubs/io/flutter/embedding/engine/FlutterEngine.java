@@ -6,11 +6,16 @@ import io.flutter.embedding.engine.dart.DartExecutor;
 
 public class FlutterEngine {
     private final DartExecutor dartExecutor = new DartExecutor();
+    private final FlutterJNI flutterJNI = new FlutterJNI();
 
     public FlutterEngine(Context context) {
     }
 
     public DartExecutor getDartExecutor() {
         return dartExecutor;
+    }
+
+    public FlutterJNI getFlutterJNI() {
+        return flutterJNI;
     }
 }

@@ -20,7 +20,7 @@ public final class AdbServiceChannel implements StreamChannel {
      */
     @Override
     public String getFaultClassName() {
-        return stream.faultClassName$app_release();
+        return stream.faultClassName();
     }
 
     @Override

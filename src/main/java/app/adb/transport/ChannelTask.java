@@ -4,7 +4,6 @@ import app.diagnostics2.DeviceDiagnostics;
 import keva.protocol.Frame;
 import keva.protocol.FrameCodec;
 import keva.protocol.FrameType;
-import state.ErrorCode;
 import app.adb.transport.HostState;
 
 import java.io.InputStream;
@@ -55,7 +54,7 @@ public final class ChannelTask implements Runnable {
             }
             if (active) {
                 try {
-                    c.HeartbeatSender(h, FrameType.HEARTBEAT, new JSONObject(), null, null, null);
+                    c.send(h, FrameType.HEARTBEAT, new JSONObject(), null, null, null);
                     boolean stale;
                     synchronized (c.stateLock) {
                         // The ack is stale after more than 20000 ms without one. For example,

@@ -4,7 +4,6 @@ import com.bririlor.bririlor.phoneuse.adb.AdbError;
 import keva.protocol.FrameType;
 import state.AckState;
 import state.ArmState;
-import state.ErrorCode;
 
 /** Ordinal lookup tables for switches over enums. */
 public abstract class ErrorCodeMaps {

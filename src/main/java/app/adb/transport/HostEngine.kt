@@ -7,4 +7,10 @@ abstract class HostEngine {
     val stateLock: Any = Any()
 
     abstract fun state(): HostState
+
+    /**
+     * Asks the helper to bring the app back; [stillWanted] is asked right before the request goes
+     * out and stops it when it answers a reason (non-null).
+     */
+    abstract fun request(request: HostRequest, stillWanted: () -> Any?): HostResult
 }

@@ -1,6 +1,6 @@
 package app.cache.db;
 
-import app.connection.AcceptedConnection;
+
 
 import app.dispatch.TaggedDispatcher;
 
@@ -10,7 +10,7 @@ import app.json.JsonString;
 
 import app.galretec.util.ApsLocator;
 
-import app.log.Logger;
+import logging.Logger;
 
 import app.media.worker.LooperHolder;
 
@@ -64,12 +64,12 @@ public final class DbManager {
             TaggedHolder holder = (TaggedHolder) session;
             // Drops any queued delayed flush so it cannot run after closing.
             holder.removeAllCallbacks();
-            if (Looper.myLooper() == ((LooperHolder) holder.looperHolder).looper) {
+            if (Looper.myLooper() == ((LooperHolder) holder.extra).looper) {
                 // On the looper thread pending entries go to dispatch at once and config is
                 // dropped; on any other thread message 3 is sent instead.
                 dispatch(); config = null;
             }
-            else holder.sendMessage2(3);
+            else holder.sendMessage(3);
             // With session cleared, later post calls return early.
             session = null;
         } finally {
@@ -88,7 +88,7 @@ public final class DbManager {
             if (session == null) return;
             TaggedHolder holder = (TaggedHolder) session;
             // Entries reach addEntry on the looper thread, either directly or through message 1.
-            if (Looper.myLooper() == ((LooperHolder) holder.looperHolder).looper) addEntry(entry);
+            if (Looper.myLooper() == ((LooperHolder) holder.extra).looper) addEntry(entry);
             else holder.sendMessageWithObject(1, entry);
         } finally {
             lock.readLock().unlock();
@@ -106,7 +106,7 @@ public final class DbManager {
             // and can be started again.
             config = business; session = r0_2.c.a(looper, new JsonString(this, 6));
             // Message 4 is posted only when start runs off the looper thread.
-            if (Looper.myLooper() != looper.looper) ((TaggedHolder) session).sendMessage2(4);
+            if (Looper.myLooper() != looper.looper) ((TaggedHolder) session).sendMessage(4);
             state = 1;
         } finally {
             lock.writeLock().unlock();
@@ -122,8 +122,8 @@ public final class DbManager {
             TaggedHolder holder = (TaggedHolder) session;
             holder.removeAllCallbacks();
             // Unlike cancel, stop writes pending records to the store rather than uploading them.
-            if (Looper.myLooper() == ((LooperHolder) holder.looperHolder).looper) flush();
-            else holder.sendMessage2(3);
+            if (Looper.myLooper() == ((LooperHolder) holder.extra).looper) flush();
+            else holder.sendMessage(3);
             session = null;
         } finally {
             lock.writeLock().unlock();
@@ -205,7 +205,7 @@ public final class DbManager {
         flushScheduled = false;
         TaggedDispatcher dispatcher = (TaggedDispatcher) config;
         long bytes = pendingBytes;
-        AcceptedConnection ch = (AcceptedConnection) dispatcher.target;
+        DbConnection ch = (DbConnection) dispatcher.target;
         SessionTask holder = (SessionTask) ch.task;
         // Free space in the store first when the write would make it too large
         if (bytes >= 4611686018427387903L || holder.primaryBytes + holder.secondaryBytes + bytes >= 10485760L) {
@@ -225,7 +225,7 @@ public final class DbManager {
         TaggedDispatcher cmd = (TaggedDispatcher) config;
         ArrayList items = (ArrayList) pendingItems;
         if (items != null && items.size() != 0) {
-            ch = (AcceptedConnection) cmd.target;
+            ch = (DbConnection) cmd.target;
             holder = (SessionTask) ch.task;
             try {
                 System.currentTimeMillis();

@@ -4,12 +4,17 @@ import app.audio.AudioState;
 import app.galretec.egress.EgressProxy;
 import app.media.ValueTransform;
 import app.runtime.SwitchCallback;
+import app.runtime.InstallManager;
+import app.transcode.EncodeException;
 import app.transcode.EncodeSession;
 import app.transcode.JobManager;
 import app.transcode.MediaIpcServer;
 import app.transcode.SocketConnection;
+import io.flutter.plugin.common.MethodChannel;
 import java.net.Socket;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import kotlin.jvm.internal.Ref;
 
 /**
  * One Runnable for several small jobs, chosen by the kind fixed at construction. Each kind casts
@@ -31,6 +36,11 @@ public final class TaskDispatcher implements Runnable {
         this(kind, first, second, third, fourth);
     }
 
+    /** Kind 2, the runtime's pack install, as InstallManager passes it. */
+    public TaskDispatcher(InstallManager installManager, MethodChannel.Result result, String assetKey, List assetNames) {
+        this(2, installManager, result, assetKey, assetNames);
+    }
+
     private TaskDispatcher(int kind, Object first, Object second, Object third, Object fourth) {
         this.kind = kind;
         this.first = first;
@@ -46,6 +56,16 @@ public final class TaskDispatcher implements Runnable {
                 // App start: records the exit reasons the system kept, then shuts the start
                 // executor down. The same job as SwitchCallback kind 1.
                 new SwitchCallback(1, first, second).invoke();
+                return;
+            case 2:
+                // Installs the named asset packs and answers the result from this thread.
+                ((InstallManager) first).installPacks((MethodChannel.Result) second, (String) third, (List) fourth);
+                return;
+            case 3:
+                // The media job thread: runs the session's job with the running flag and the error
+                // captured when the thread was started.
+                ((JobManager) first).runJob((EncodeSession) second, ((Ref.BooleanRef) third).element,
+                        (EncodeException) ((Ref.ObjectRef) fourth).element);
                 return;
             case 4: {
                 Socket upstream = (Socket) second;

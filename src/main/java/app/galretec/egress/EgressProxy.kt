@@ -1,6 +1,8 @@
 package app.galretec.egress
 
+import android.content.Context
 import android.net.ConnectivityManager
+import android.net.Network
 import app.galretec.cache.TimedValue
 import app.galretec.dispatch.TaskDispatcher
 import app.diagnostics.DiagnosticsMapper
@@ -9,6 +11,7 @@ import app.galretec.request.ParsedRequest
 import app.galretec.time.ClockFunction
 import app.galretec.util.AssetUtil
 import app.runtime.DiscoveredProxy
+import app.runtime.DispatchLambda
 import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.net.InetAddress
@@ -632,6 +635,60 @@ class EgressProxy(val context: Lazy<*>, val upstreamProvider: () -> DiscoveredPr
         val CONNECTION_ESTABLISHED: ByteArray =
             "HTTP/1.1 200 Connection Established\r\n\r\n".toByteArray(Charsets.UTF_8)
         val dialExecutor = DialExecutor(0)
+
+        /**
+         * Starts the proxy once for the process on a loopback port and returns its URL with the
+         * credentials that clients must send, `http://user:password@127.0.0.1:port`. A later call
+         * returns the running proxy's URL. Each change of the default network starts a new epoch.
+         */
+        @JvmStatic
+        fun start(context: Context, upstreamProvider: () -> DiscoveredProxy?): String {
+            synchronized(EgressProxy::class.java) {
+                val appContext = context.applicationContext
+                val proxy = instance ?: EgressProxy(
+                    lazy { appContext.getSystemService(Context.CONNECTIVITY_SERVICE) },
+                    upstreamProvider,
+                ).also { created ->
+                    instance = created
+                    val onChange = DispatchLambda(1, created)
+                    runCatching {
+                        (created.context.value as ConnectivityManager).registerDefaultNetworkCallback(
+                            object : ConnectivityManager.NetworkCallback() {
+                                override fun onAvailable(network: Network) {
+                                    onChange()
+                                }
+
+                                override fun onLost(network: Network) {
+                                    onChange()
+                                }
+                            },
+                        )
+                    }
+                }
+                synchronized(proxy.lock) {
+                    if (!proxy.running) {
+                        val listener = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
+                        proxy.serverSocket = listener
+                        proxy.localPort = listener.localPort
+                        proxy.running = true
+                        proxy.acceptThread = Thread({
+                            try {
+                                proxy.acceptLoop(listener)
+                            } finally {
+                                // A closed listener ends the loop; the next start listens again.
+                                synchronized(proxy.lock) { if (proxy.serverSocket === listener) proxy.running = false }
+                            }
+                        }, "bririlor-egress-accept").apply {
+                            isDaemon = true
+                            start()
+                        }
+                        proxy.logger("EGRESS_START port=${proxy.localPort}")
+                    }
+                }
+                val credentials = proxy.credentials
+                return "http://${credentials.username}:${credentials.password}@127.0.0.1:${proxy.localPort}"
+            }
+        }
 
         /** Closes a socket of an old epoch when the network changes, ignoring close failures. */
         fun closeSocket(socket: Socket) {

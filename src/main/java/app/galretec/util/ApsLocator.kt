@@ -5,25 +5,23 @@ import app.system.packages.PhoneAppRecord
 import app.system.packages.Selection
 import app.engine.TaggedHolder
 import channel.ErrorReplyTask
-import channel.MainThread
-import device.BuildConfig
-import errors.ErrorCode
+import app.runtime.RuntimeSupport
+import app.adb.transport.ErrorCode
 import app.bridge.EventForwarder
 import keva.protocol.Frame
 import keva.protocol.FrameType
 import keva.protocol.ProtocolException
 import gather.GatherState
-import gnss.GnssSatellite
+import app.gnssdata.GnssSatellite
 import http.HttpRequest
-import locate.LocateHandler
 import logging.Logger
-import plugin.PluginHolder
+import app.plugin.PluginHolder
 import prefs.PreferenceStore
-import reply.ResultCallback
+import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.plugin.common.MethodChannel
 import settings.GatewaySettings
 import sink.LogSinks
 import app.device.AppUtils
-import work.TaskRunnable
 
 import com.amap.location.support.bean.gnss.AmapGnssClock
 import com.amap.location.support.bean.location.AmapLocation
@@ -34,6 +32,12 @@ import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.crypto.tink.shaded.protobuf.r0_2
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.datastore.preferences.protobuf.InvalidProtocolBufferException
+import androidx.core.text.PrecomputedTextCompat
+import androidx.core.view.WindowCompat
+import androidx.core.view.WindowInsetsCompat
+import androidx.core.widget.TextViewCompat
+import androidx.media3.common.util.BackgroundExecutor
+import androidx.media3.common.util.ConditionVariable
 import androidx.media3.common.util.Consumer
 import androidx.media3.extractor.text.CuesWithTiming
 import androidx.media3.extractor.text.Subtitle
@@ -78,7 +82,7 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
-abstract class ApsLocator() : LocateHandler {
+abstract class ApsLocator() {
 
     constructor(first: Int, second: Int) : this()
 
@@ -148,6 +152,11 @@ abstract class ApsLocator() : LocateHandler {
         @JvmField
         internal var reporterHolder: EventForwarder? = null
 
+        /** Takes each app-update install result for the Dart side (ReceiverTask kind 1 hands it on). */
+        @Volatile
+        @JvmField
+        var installReporter: ((Map<String, Any?>) -> Any?)? = null
+
         /**
          * Extracts host + path from a URL string, excluding query params and scheme.
          */
@@ -189,12 +198,15 @@ abstract class ApsLocator() : LocateHandler {
             val looper = Looper.myLooper()
             if (looper != null && looper != Looper.getMainLooper()) {
                 // Looks up the service on a background thread and blocks until it is set
-                val condition = U.f_2()
-                U.a_2.g().execute(TaskRunnable(14, newContext, condition))
+                val condition = ConditionVariable()
+                BackgroundExecutor.get().execute {
+                    audioManager = newContext!!.getSystemService("audio") as AudioManager
+                    condition.open()
+                }
                 // This blocks the caller until the task has run. The result is read from the
                 // shared field afterwards, so the task must assign audioManager before releasing
                 // the condition.
-                condition.a()
+                condition.blockUninterruptible()
                 return audioManager!!
             } else {
                 // 同步路径
@@ -375,9 +387,9 @@ abstract class ApsLocator() : LocateHandler {
         fun setLightStatusBars(window: Window, isDarkFont: Boolean) {
             val sdkInt = Build.VERSION.SDK_INT
             if (sdkInt >= 35) {
-                A.b_2.e(window, isDarkFont)
+                WindowCompat.getInsetsController(window, window.decorView).isAppearanceLightStatusBars = isDarkFont
             } else if (sdkInt >= 30) {
-                A.b_2.d(window, isDarkFont)
+                WindowCompat.getInsetsController(window, window.decorView).isAppearanceLightStatusBars = isDarkFont
             } else {
                 val decorView: View = window.getDecorView()
                 var vis: Int = decorView.getSystemUiVisibility()
@@ -396,7 +408,7 @@ abstract class ApsLocator() : LocateHandler {
             }
 
             if (Build.VERSION.SDK_INT >= 28) {
-                E.e_2.m(view, top)
+                view.setFirstBaselineToTopHeight(top)
             } else {
                 val fontMetrics = view.getPaint().getFontMetricsInt()
                 // The chosen metric lies above the baseline and is negative. With an ascent of -20
@@ -559,11 +571,11 @@ abstract class ApsLocator() : LocateHandler {
          * @return true 表示找到，false 表示未找到
          */
         @JvmStatic
-        fun findViewRecursive(view: View?, cond: E6.c_2): Boolean {
+        fun findViewRecursive(view: View?, cond: (View) -> Boolean): Boolean {
             if (view == null) return false
             // The search is depth-first and checks the parent before its children. It stops at the
             // first match.
-            if (cond.b(view)) return true
+            if (cond(view)) return true
 
             // 如果是 ViewGroup，就递归其子节点
             if (view is ViewGroup) {
@@ -671,15 +683,13 @@ abstract class ApsLocator() : LocateHandler {
         }
 
         @JvmStatic
-        fun markReady(buffer: H6.c_2): H6.c_2 {
-            buffer.o()
-            buffer.c = true
-            // A buffer whose b is not above zero is replaced by the shared H6.c_2.d.
-            return if (buffer.b > 0) buffer else H6.c_2.d
+        fun markReady(buffer: MutableList<Any?>): List<Any?> {
+            // The finished list is read-only; an empty one is replaced by the shared empty list.
+            return if (buffer.size > 0) Collections.unmodifiableList(buffer) else emptyList()
         }
 
         @JvmStatic
-        fun updateWindowDensity(context: Context, screenHandle: E6.b_2) {
+        fun updateWindowDensity(context: Context, screenHandle: FlutterEngine) {
             val activity = findActivity(context)
 
             // Without an Activity in the context chain nothing is updated.
@@ -698,20 +708,16 @@ abstract class ApsLocator() : LocateHandler {
                 }
 
                 // The insets are computed but not used further
-                val windowInsets: E.X_2
+                val windowInsets: WindowInsetsCompat
                 if (sdkInt >= 30) {
                     if (sdkInt < 30) {
                         throw Exception("Incompatible SDK version")
                     }
-                    windowInsets = z1.a_2.a.a(activity)
+                    windowInsets = WindowInsetsCompat.toWindowInsetsCompat(
+                        activity.getSystemService(WindowManager::class.java).getCurrentWindowMetrics().getWindowInsets()
+                    )
                 } else {
-                    windowInsets = (if (sdkInt >= 36) E.G_2()
-                    else if (sdkInt >= 35) E.F_2()
-                    else if (sdkInt >= 34) E.E_2()
-                    else if (sdkInt >= 31) E.D_2()
-                    else if (sdkInt >= 30) E.C_2()
-                    else if (sdkInt >= 29) E.B_2()
-                    else E.z_2()).b()
+                    windowInsets = WindowInsetsCompat.Builder().build()
                 }
 
                 val left = displayBounds.left
@@ -729,7 +735,7 @@ abstract class ApsLocator() : LocateHandler {
                 val height = bounds.height().toFloat()
                 val density = context.getResources().getDisplayMetrics().density
 
-                (screenHandle as i6.c_2).a.updateDisplayMetrics(0, width, height, density)
+                screenHandle.getFlutterJNI().updateDisplayMetrics(0, width, height, density)
             }
         }
 
@@ -987,11 +993,11 @@ abstract class ApsLocator() : LocateHandler {
 
         @JvmStatic
         fun wrapActionModeCallback(original: ActionMode.Callback?, actualCallback: TextView?): ActionMode.Callback? {
-            // Only SDK 27 and below are wrapped. A callback that is already an H.i_2 is returned
-            // as is to avoid wrapping twice, and null passes through unchanged.
-            val canWrapCallback = Build.VERSION.SDK_INT <= 27 && original !is H.i_2 && original != null
+            // Only SDK 27 and below are wrapped; the wrap returns a callback it already wrapped as
+            // is, and null passes through unchanged.
+            val canWrapCallback = Build.VERSION.SDK_INT <= 27 && original != null && actualCallback != null
             if (canWrapCallback) {
-                return H.i_2(original, actualCallback)
+                return TextViewCompat.wrapCustomSelectionActionModeCallback(actualCallback!!, original!!)
             }
             return original
         }
@@ -1003,9 +1009,9 @@ abstract class ApsLocator() : LocateHandler {
         }
 
         @JvmStatic
-        fun createStaticLayoutBuilder(textView: AppCompatTextView): C.b_2 {
+        fun createStaticLayoutBuilder(textView: AppCompatTextView): PrecomputedTextCompat.Params {
             if (Build.VERSION.SDK_INT >= 28) {
-                return C.b_2(E.e_2.j(textView))
+                return PrecomputedTextCompat.Params(textView.textMetricsParams)
             } else {
                 val textPaint: TextPaint = TextPaint(textView.getPaint())
                 val textDir = TextDirectionHeuristics.FIRSTSTRONG_LTR
@@ -1016,7 +1022,7 @@ abstract class ApsLocator() : LocateHandler {
                     textDirHeuristic = TextDirectionHeuristics.LTR
                 } else if (Build.VERSION.SDK_INT >= 28 && (textView.getInputType() and 15) == 3) {
                     val directionality: Byte = Character.getDirectionality(
-                        E.e_2.a(DecimalFormatSymbols.getInstance(textView.getTextLocale()))[0].codePointAt(0)
+                        DecimalFormatSymbols.getInstance(textView.getTextLocale()).digitStrings[0].codePointAt(0)
                     )
                     textDirHeuristic = if (directionality == 1.toByte() || directionality == 2.toByte()) {
                         TextDirectionHeuristics.RTL
@@ -1038,7 +1044,8 @@ abstract class ApsLocator() : LocateHandler {
                     }
                 }
 
-                return C.b_2(textPaint, textDirHeuristic, breakStrategy, hyphenationFrequency)
+                return PrecomputedTextCompat.Params.Builder(textPaint).setTextDirection(textDirHeuristic)
+                    .setBreakStrategy(breakStrategy).setHyphenationFrequency(hyphenationFrequency).build()
             }
         }
 
@@ -1053,7 +1060,7 @@ abstract class ApsLocator() : LocateHandler {
             // Returns null below SDK 26 or when satellites or clock are missing. In that case
             // lastTimeAndLatLng is left untouched, so the next gap is measured from the last call
             // that did run.
-            if (BuildConfig.getSdkInt() >= 26 && gnssSatellites != null && gnssClock != null) {
+            if (Build.VERSION.SDK_INT >= 26 && gnssSatellites != null && gnssClock != null) {
                 val res: DoubleArray = DoubleArray(17)
                 val satTime: Int = gnssClock.j
                 var frequencyCount = 0
@@ -1231,12 +1238,12 @@ abstract class ApsLocator() : LocateHandler {
         }
 
         @JvmStatic
-        fun reportFailure(callback: ResultCallback, errorMsg: String?, error: Throwable) {
-            MainThread.postToMain(errorMsg, ErrorReplyTask(callback, errorMsg, error, 1))
+        fun reportFailure(callback: MethodChannel.Result, errorMsg: String?, error: Throwable) {
+            RuntimeSupport.postToMain(errorMsg ?: "", ErrorReplyTask(callback, errorMsg, error, 1))
         }
 
         @JvmStatic
-        fun splitFilePath(urlParameter: File): P6.c_2 {
+        fun splitFilePath(urlParameter: File): Pair<File, List<File>> {
             val str: String = urlParameter.getPath()
             val separator: Char = File.separatorChar
             val separatorIndex: Int = str.indexOf(separator, 0)
@@ -1270,7 +1277,7 @@ abstract class ApsLocator() : LocateHandler {
             val end: String = str.substring(prefixLength)
             val pathSegmentsList: List<File> =
                 if (end.length == 0) emptyList() else end.split(separator).map { File(it) }
-            return P6.c_2(File(start), pathSegmentsList)
+            return Pair(File(start), pathSegmentsList)
         }
 
         @JvmStatic
@@ -1377,8 +1384,8 @@ abstract class ApsLocator() : LocateHandler {
         }
 
         @JvmStatic
-        fun newBuffer(): H6.c_2 {
-            return H6.c_2(10)
+        fun newBuffer(): MutableList<Any?> {
+            return ArrayList<Any?>(10)
         }
     }
 }

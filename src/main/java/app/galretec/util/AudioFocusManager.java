@@ -1,37 +1,33 @@
 package app.galretec.util;
 
-import app.handler.AudioMessage;
-import app.handler.AudioThread;
-import app.media.PlaybackAttributes;
+import androidx.media3.common.AudioAttributes;
+import app.audio.AudioThread;
 import app.player.PlayerCore;
 import android.content.Context;
 import android.media.AudioFocusRequest;
 import android.media.AudioManager;
 import android.os.Handler;
 import android.os.Looper;
-import app.provider.Provider;
-import app.provider.ProviderWrapper;
-import app.provider.SerializableProvider;
-
-import java.io.Serializable;
+import com.google.common.base.Supplier;
+import com.google.common.base.Suppliers;
 
 /**
  * focusMode is 0 before any request, 1 after a loss or a refused request, 2 while focus is held, 3
  * after a transient loss and 4 while ducked.
  */
 public final class AudioFocusManager {
-    public PlaybackAttributes focusState;
+    public AudioAttributes focusState;
     public int focusGain;
     public FocusRequest focusRequest;
     public float volumeMultiplier = 1.0f;
-    public final Provider factory;
+    public final Supplier factory;
     public PlayerCore listener;
     public final Handler handler;
     public int focusMode;
 
     public AudioFocusManager(Context context, Looper looper, PlayerCore player) {
         ServiceFactory factory = new ServiceFactory(context, 0);
-        this.factory = (Object) factory instanceof Serializable ? new SerializableProvider(factory) : new ProviderWrapper(factory);
+        this.factory = Suppliers.memoize(factory);
         this.listener = player;
         this.handler = new Handler(looper);
         this.focusMode = 0;
@@ -54,9 +50,7 @@ public final class AudioFocusManager {
         if (player != null) {
             AudioThread manager = player.audioThread;
             manager.getClass();
-            AudioMessage message = AudioThread.obtain();
-            message.message = manager.handler.obtainMessage(33, i, 0);
-            message.send();
+            manager.handler.obtainMessage(33, i, 0).sendToTarget();
         }
     }
 
@@ -96,7 +90,7 @@ public final class AudioFocusManager {
                     CursorPhase cursorPhase;
                     if (this.focusRequest == null) {
                         cursorPhase = new CursorPhase();
-                        cursorPhase.attributes = PlaybackAttributes.DEFAULT;
+                        cursorPhase.attributes = AudioAttributes.DEFAULT;
                         cursorPhase.focusGain = this.focusGain;
                     } else {
                         cursorPhase = new CursorPhase();
@@ -104,7 +98,7 @@ public final class AudioFocusManager {
                         cursorPhase.attributes = this.focusRequest.attributes;
                         cursorPhase.pauseWhenDucked = this.focusRequest.willPauseWhenDucked;
                     }
-                    PlaybackAttributes attributes = this.focusState;
+                    AudioAttributes attributes = this.focusState;
                     boolean pauseWhenDucked = true;
                     if (attributes == null || attributes.contentType != 1) {
                         pauseWhenDucked = false;

@@ -1,22 +1,24 @@
 package app.galretec.util;
 
-import com.google.crypto.tink.shaded.protobuf.f0_2;
+import androidx.media3.common.audio.AudioProcessor;
+import androidx.media3.common.audio.AudioProcessor.AudioFormat;
+import androidx.media3.common.util.Assertions;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 
-import app.collection.Event;
+import com.google.common.collect.ImmutableList;
 
 /**
  * Runs the active processors in order, each one feeding the next through outputs.
  */
 public final class AudioProcessorChain {
-    public final Event processors;
+    public final ImmutableList<AudioProcessor> processors;
     public final ArrayList activeProcessors;
     public ByteBuffer[] outputs;
     public boolean ended;
 
-    public AudioProcessorChain(Event event) {
+    public AudioProcessorChain(ImmutableList<AudioProcessor> event) {
         this.processors = event;
         this.activeProcessors = new ArrayList();
         this.outputs = new ByteBuffer[0];
@@ -36,7 +38,7 @@ public final class AudioProcessorChain {
         long timeUs = position.timeUs;
         int i = 0;
         while (true) {
-            Event event = this.processors;
+            ImmutableList<AudioProcessor> event = this.processors;
             if (i >= event.size()) {
                 break;
             }
@@ -44,8 +46,8 @@ public final class AudioProcessorChain {
             new StreamPosition(timeUs);
             audioProcessor.flush();
             if (audioProcessor.isActive()) {
-                timeUs = audioProcessor.adjustTimeUs(timeUs);
-                f0_2.E(timeUs >= 0L);
+                timeUs = audioProcessor.getDurationAfterProcessorApplied(timeUs);
+                Assertions.checkState(timeUs >= 0L);
                 active.add(audioProcessor);
             }
             i++;
@@ -123,7 +125,7 @@ public final class AudioProcessorChain {
             return false;
         }
         AudioProcessorChain other = (AudioProcessorChain) obj;
-        Event event = this.processors;
+        ImmutableList<AudioProcessor> event = this.processors;
         if (event.size() != other.processors.size()) {
             return false;
         }

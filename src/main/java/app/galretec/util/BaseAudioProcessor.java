@@ -1,5 +1,8 @@
 package app.galretec.util;
 
+import androidx.media3.common.audio.AudioProcessor;
+import androidx.media3.common.audio.AudioProcessor.AudioFormat;
+import androidx.media3.common.audio.AudioProcessor.UnhandledAudioFormatException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
@@ -69,7 +72,7 @@ public abstract class BaseAudioProcessor implements AudioProcessor {
     }
 
     @Override
-    public final AudioFormat configure(AudioFormat audioFormat) throws UnhandledInputFormatException {
+    public final AudioFormat configure(AudioFormat audioFormat) throws UnhandledAudioFormatException {
         // pendingInputFormat is set before onConfigure, so it keeps the new format even when
         // onConfigure throws, while pendingOutputFormat keeps the old one.
         this.pendingInputFormat = audioFormat;
@@ -86,7 +89,7 @@ public abstract class BaseAudioProcessor implements AudioProcessor {
         onFlush();
     }
 
-    public abstract AudioFormat onConfigure(AudioFormat inputFormat) throws UnhandledInputFormatException;
+    public abstract AudioFormat onConfigure(AudioFormat inputFormat) throws UnhandledAudioFormatException;
 
     @Override
     public ByteBuffer getOutput() {

@@ -1,7 +1,7 @@
 package app.galretec.util;
 
-import app.common.HashUtils;
-import app.media.PlaybackAttributes;
+import androidx.media3.common.AudioAttributes;
+import androidx.media3.common.util.Log;
 import android.media.AudioManager;
 
 public final class FocusChangeListener implements AudioManager.OnAudioFocusChangeListener {
@@ -22,7 +22,7 @@ public final class FocusChangeListener implements AudioManager.OnAudioFocusChang
         if (i != -3 && i != -2) {
             if (i != -1) {
                 if (i != 1) {
-                    HashUtils.logWarning(i, "Unknown focus change type: ", "AudioFocusManager");
+                    Log.w("AudioFocusManager", "Unknown focus change type: " + i);
                     return;
                 } else {
                     audioFocusManager.setFocusState(2);
@@ -39,7 +39,7 @@ public final class FocusChangeListener implements AudioManager.OnAudioFocusChang
             audioFocusManager.sendVolumeMessage(0);
             audioFocusManager.setFocusState(3);
         } else {
-            PlaybackAttributes attributes = audioFocusManager.focusState;
+            AudioAttributes attributes = audioFocusManager.focusState;
             // Content type 1 pauses like a transient loss instead of ducking, which matches the
             // pauseWhenDucked flag set in requestFocus.
             if (attributes == null || attributes.contentType != 1) {

@@ -2,14 +2,14 @@ package app.galretec.util;
 
 import android.media.AudioFocusRequest;
 import android.os.Handler;
-import app.media.PlaybackAttributes;
+import androidx.media3.common.AudioAttributes;
 
 import java.util.Objects;
 
 public final class FocusRequest {
     public final int focusGain;
     public final Handler handler;
-    public final PlaybackAttributes attributes;
+    public final AudioAttributes attributes;
     public final boolean willPauseWhenDucked;
     public final FocusChangeListener listener;
     public final AudioFocusRequest request;
@@ -18,13 +18,13 @@ public final class FocusRequest {
      * The platform request is built once here, and focus changes are delivered to the listener on
      * handler.
      */
-    public FocusRequest(int focusGain, FocusChangeListener focusChangeListener, Handler handler, PlaybackAttributes attributes, boolean willPauseWhenDucked) {
+    public FocusRequest(int focusGain, FocusChangeListener focusChangeListener, Handler handler, AudioAttributes attributes, boolean willPauseWhenDucked) {
         this.focusGain = focusGain;
         this.handler = handler;
         this.attributes = attributes;
         this.willPauseWhenDucked = willPauseWhenDucked;
         this.listener = focusChangeListener;
-        this.request = new AudioFocusRequest.Builder(focusGain).setAudioAttributes(attributes.toPlatform()).setWillPauseWhenDucked(willPauseWhenDucked).setOnAudioFocusChangeListener(focusChangeListener, handler).build();
+        this.request = new AudioFocusRequest.Builder(focusGain).setAudioAttributes(attributes.getAudioAttributesV21().audioAttributes).setWillPauseWhenDucked(willPauseWhenDucked).setOnAudioFocusChangeListener(focusChangeListener, handler).build();
     }
 
     /**

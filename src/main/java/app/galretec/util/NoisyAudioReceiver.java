@@ -1,7 +1,7 @@
 package app.galretec.util;
 
 import app.receivers.ReceiverBinding;
-import app.handler.AudioThread;
+import app.audio.AudioThread;
 import app.player.PlayerHandle;
 import android.content.BroadcastReceiver;
 import android.content.Context;

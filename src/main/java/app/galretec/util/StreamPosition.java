@@ -1,6 +1,6 @@
 package app.galretec.util;
 
-import com.google.crypto.tink.shaded.protobuf.f0_2;
+import androidx.media3.common.util.Assertions;
 
 public final class StreamPosition {
     /**
@@ -10,7 +10,7 @@ public final class StreamPosition {
     public final long timeUs;
 
     public StreamPosition(long timeUs) {
-        f0_2.p(timeUs >= 0L);
+        Assertions.checkArgument(timeUs >= 0L);
         this.timeUs = timeUs;
     }
 }

@@ -1,5 +1,7 @@
 package app.galretec.util;
 
+import androidx.media3.common.audio.AudioProcessor.AudioFormat;
+
 public final class UnhandledInputFormatException extends Exception {
     public UnhandledInputFormatException(AudioFormat audioFormat) {
         this("Unhandled input format:", audioFormat);

@@ -14,7 +14,7 @@ import com.amap.location.support.bean.location.AmapLocation;
 import com.google.crypto.tink.shaded.protobuf.r0_2;
 import com.google.crypto.tink.shaded.protobuf.s0_2;
 
-import cursor.CursorReason;
+import app.gnss.CursorReason;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -31,7 +31,7 @@ import org.json.JSONObject;
 
 import app.engine.TaggedHolder;
 import app.location2.AbstractLocationListener;
-import app.storage.StorageCleaner;
+import request.StorageCleaner;
 import app.storage.LocationFlags;
 import app.storage.NetworkLocationClient;
 import app.galretec.util.ApsLocator;
@@ -40,15 +40,15 @@ import app.executor.StringUtils;
 import component.BaseLocationComponent;
 import component.LocationListener2;
 
-import build.BuildConfig;
+import app.config.BuildConfig;
 
 import config.CloudConfig;
 
-import detector.DrivingDetector;
+import driving.DrivingDetector;
 
-import log.Logger;
+import logging.Logger;
 
-import plugin.PluginHolder;
+import app.plugin.PluginHolder;
 import asset.AssetUtil;
 
 import app.gnss3.LocationResultHandler;
@@ -57,7 +57,7 @@ import request.NetworkRequestManager;
 
 import service.ServiceConfig;
 
-import session.RequestParams;
+import request.RequestParams;
 import session.SessionTask;
 
 /**
@@ -99,12 +99,12 @@ public final class OnlineLocationClient extends LocationComponent {
           // becomes "base/other" on devices matching neither check.
           if (url.endsWith("/")) {
             StringBuilder builder;
-            if (StringUtils.isHonor()) {
+            if (StringUtils.isHonorDevice()) {
               builder = new StringBuilder();
               builder.append(url);
               builder.append("honor");
               url = builder.toString();
-            } else if (StringUtils.isHuawei()) {
+            } else if (StringUtils.isHuaweiDevice()) {
               builder = new StringBuilder();
               builder.append(url);
               builder.append("hw");

@@ -2,9 +2,9 @@ package app.location.provider;
 
 import app.gnss.CursorReason;
 
-import androidx.lifecycle.q_2;
+import androidx.lifecycle.LifecycleObserver;
 
-public interface SourceProvider extends q_2 {
+public interface SourceProvider extends LifecycleObserver {
 
   /**
    * Each implementation supplies the CursorReason it exposes to callers.

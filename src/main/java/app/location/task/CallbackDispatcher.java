@@ -4,7 +4,8 @@ import app.engine.RequestOp;
 
 import java.util.concurrent.Executor;
 
-import result.ResultListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 
 public final class CallbackDispatcher implements TaskDispatcher {
     /**
@@ -32,7 +33,7 @@ public final class CallbackDispatcher implements TaskDispatcher {
         this.callback = callback;
     }
 
-    public CallbackDispatcher(Executor dispatcher, ResultListener callback) {
+    public CallbackDispatcher(Executor dispatcher, OnSuccessListener callback) {
         this.kind = 2;
         this.lock = new Object();
         this.executor = dispatcher;
@@ -40,7 +41,7 @@ public final class CallbackDispatcher implements TaskDispatcher {
     }
 
     @Override
-    public final void dispatch(IodSatelliteListener task) {
+    public final void dispatch(Task task) {
         // Kind 1 skips successful or canceled tasks, and kind 2 skips unsuccessful ones. Kind 0
         // always dispatches. The empty synchronized blocks wait for any current holder of lock
         // before scheduling.
@@ -51,7 +52,7 @@ public final class CallbackDispatcher implements TaskDispatcher {
                 op = 18;
                 break;
             case 1:
-                if (task.isSuccessful() || task.canceled) {
+                if (task.isSuccessful() || task.isCanceled()) {
                     return;
                 }
                 synchronized(this.lock) {}

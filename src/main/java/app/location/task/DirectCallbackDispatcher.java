@@ -1,11 +1,13 @@
 package app.location.task;
 
+import com.google.android.gms.tasks.Task;
+
 import app.engine.RequestOp;
 
 public final class DirectCallbackDispatcher implements TaskDispatcher {
-    public final IodSatelliteListener callback;
+    public final Task callback;
 
-    public DirectCallbackDispatcher(IodSatelliteListener callback) {
+    public DirectCallbackDispatcher(Task callback) {
         this.callback = callback;
     }
 
@@ -13,7 +15,7 @@ public final class DirectCallbackDispatcher implements TaskDispatcher {
      * Op 17 runs synchronously on the calling thread, with no executor involved.
      */
     @Override
-    public final void dispatch(IodSatelliteListener task) {
+    public final void dispatch(Task task) {
         new RequestOp(17, this, task, false).run();
     }
 }

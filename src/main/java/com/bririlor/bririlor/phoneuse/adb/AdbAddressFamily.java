@@ -5,14 +5,14 @@ public enum AdbAddressFamily {
     V6("v6"),
     NONE("none");
 
-    private static final entries.EntryList $ENTRIES = factories.EntryListFactory.create(values());
+    private static final kotlin.enums.EnumEntries $ENTRIES = kotlin.enums.EnumEntriesKt.enumEntries(values());
     private final String wire;
 
     AdbAddressFamily(String wire) {
         this.wire = wire;
     }
 
-    public static entries.EntryList getEntries() {
+    public static kotlin.enums.EnumEntries getEntries() {
         return $ENTRIES;
     }
 

@@ -9,7 +9,7 @@ import javax.net.ssl.SSLException
 // An authenticated wireless-ADB client over TLS. Every public operation is
 // bounded by the caller's AdbOperation; a failure after a stream's OPEN was
 // sent closes the whole connection, so no partial output is ever returned.
-internal class AdbConnection private constructor(
+class AdbConnection private constructor(
     private val channel: AdbChannel,
     private val operation: AdbOperation,
     private val maxOutgoing: Int,
@@ -47,10 +47,10 @@ internal class AdbConnection private constructor(
         }
         // When awaitReady is used, a bare CLSE answering the OPEN is reported as AUTHENTICATION,
         // not PROTOCOL.
-        if (packet.command == AdbWire.A_CLSE && packet.payload.isEmpty()) {
+        if (packet.command == AdbWire.CLSE && packet.payload.isEmpty()) {
             throw AdbException(AdbError.AUTHENTICATION)
         }
-        if (packet.command != AdbWire.A_OKAY || packet.arg0 <= 0 || packet.payload.isNotEmpty()) {
+        if (packet.command != AdbWire.OKAY || packet.arg0 <= 0 || packet.payload.isNotEmpty()) {
             throw AdbException(AdbError.PROTOCOL)
         }
         return packet.arg0
@@ -64,8 +64,8 @@ internal class AdbConnection private constructor(
             if (!isStrayForClosedStream(packet, localId)) throw AdbException(AdbError.PROTOCOL)
             packet = receive()
         }
-        if (packet.command == AdbWire.A_CLSE && packet.payload.isEmpty()) return null
-        if (packet.command != AdbWire.A_OKAY || packet.arg0 <= 0 || packet.payload.isNotEmpty()) {
+        if (packet.command == AdbWire.CLSE && packet.payload.isEmpty()) return null
+        if (packet.command != AdbWire.OKAY || packet.arg0 <= 0 || packet.payload.isNotEmpty()) {
             throw AdbException(AdbError.PROTOCOL)
         }
         return packet.arg0
@@ -139,7 +139,7 @@ internal class AdbConnection private constructor(
                 throw AdbException(AdbError.LIMIT)
             }
             val localId = nextId++
-            closeAfterFailure { send(AdbPacket(AdbWire.A_OPEN, localId, 0, destination)) }
+            closeAfterFailure { send(AdbPacket(AdbWire.OPEN, localId, 0, destination)) }
             // A refused service returns null without throwing, so the connection stays open and
             // streamed stays false.
             val remoteId = closeAfterFailure { awaitReadyForService(localId) }
@@ -176,7 +176,7 @@ internal class AdbConnection private constructor(
             }
             val localId = nextId++
             return closeAfterFailure {
-                send(AdbPacket(AdbWire.A_OPEN, localId, 0, destination))
+                send(AdbPacket(AdbWire.OPEN, localId, 0, destination))
                 val remoteId = awaitReady(localId)
                 val output = ByteArrayOutputStream()
                 while (true) {
@@ -192,7 +192,7 @@ internal class AdbConnection private constructor(
                     // Every packet for this stream must come from the remote id the OKAY assigned.
                     if (packet.arg0 != remoteId) throw AdbException(AdbError.PROTOCOL)
                     when (packet.command) {
-                        AdbWire.A_WRTE -> {
+                        AdbWire.WRTE -> {
                             // Written as a subtraction so the sum cannot overflow. For example,
                             // with maxBytes 1,048,576 and 1,048,000 bytes held, a 1,000-byte
                             // payload exceeds the 576 left and fails with LIMIT.
@@ -201,12 +201,12 @@ internal class AdbConnection private constructor(
                             }
                             output.write(packet.payload)
                             // Each WRTE is acknowledged with OKAY so the peer sends the next one.
-                            send(AdbPacket(AdbWire.A_OKAY, localId, remoteId))
+                            send(AdbPacket(AdbWire.OKAY, localId, remoteId))
                         }
-                        AdbWire.A_CLSE -> {
+                        AdbWire.CLSE -> {
                             if (packet.payload.isNotEmpty()) throw AdbException(AdbError.PROTOCOL)
                             // Answers the peer's CLSE to finish the close before returning.
-                            send(AdbPacket(AdbWire.A_CLSE, localId, remoteId))
+                            send(AdbPacket(AdbWire.CLSE, localId, remoteId))
                             break
                         }
                         else -> throw AdbException(AdbError.PROTOCOL)
@@ -245,7 +245,7 @@ internal class AdbConnection private constructor(
             AdbWire.write(
                 channel,
                 AdbPacket(
-                    AdbWire.A_CNXN,
+                    AdbWire.CNXN,
                     0x01000001,
                     262144,
                     "host::\u0000".toByteArray(Charsets.US_ASCII),
@@ -254,20 +254,20 @@ internal class AdbConnection private constructor(
             )
             val peer = AdbWire.read(channel, false)
             // Only an STLS with version 0x01000000, arg1 0 and no payload is accepted.
-            if (peer.command != AdbWire.A_STLS || peer.arg0 != 0x01000000 ||
+            if (peer.command != AdbWire.STLS || peer.arg0 != 0x01000000 ||
                 peer.arg1 != 0 || peer.payload.isNotEmpty()
             ) {
                 throw AdbException(AdbError.PROTOCOL)
             }
             // The peer asked for TLS: acknowledge, upgrade, then read its CNXN
             // over TLS.
-            AdbWire.write(channel, AdbPacket(AdbWire.A_STLS, 0x01000000, 0), false)
+            AdbWire.write(channel, AdbPacket(AdbWire.STLS, 0x01000000, 0), false)
             channel.startTls(identity)
             operation.check()
             // Read with checksums skipped because the peer's version is not known until this CNXN
             // arrives; the checksum is verified afterwards.
             val connection = AdbWire.read(channel, true)
-            if (connection.command != AdbWire.A_CNXN ||
+            if (connection.command != AdbWire.CNXN ||
                 connection.arg0 !in 0x01000000..0x01000001 ||
                 connection.arg1 < 4096 || connection.payload.isEmpty()
             ) {

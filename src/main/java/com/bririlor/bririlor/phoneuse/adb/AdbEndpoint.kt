@@ -5,7 +5,7 @@ import java.net.NetworkInterface
 import java.util.Collections
 
 // A wireless-ADB endpoint; toString() never reveals the address.
-internal class AdbEndpoint(val address: InetAddress, val port: Int) {
+class AdbEndpoint(val address: InetAddress, val port: Int) {
     init {
         require(port in 1..65535)
     }

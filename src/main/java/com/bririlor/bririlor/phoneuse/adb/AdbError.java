@@ -13,9 +13,9 @@ public enum AdbError {
     LOCKED,
     SERVICE_UNAVAILABLE;
 
-    private static final entries.EntryList $ENTRIES = factories.EntryListFactory.create(values());
+    private static final kotlin.enums.EnumEntries $ENTRIES = kotlin.enums.EnumEntriesKt.enumEntries(values());
 
-    public static entries.EntryList getEntries() {
+    public static kotlin.enums.EnumEntries getEntries() {
         return $ENTRIES;
     }
 }

@@ -47,5 +47,9 @@ class AdbIdentity(
             val pair = generator.generateKeyPair()
             return AdbIdentity(pair.private, AdbCertificate.create(pair, nowMillis))
         }
+
+        /** One byte as two lowercase hex digits, as [identityId] writes them. */
+        @JvmStatic
+        fun formatByte(value: Byte): String = "%02x".format(value.toInt() and 0xFF)
     }
 }

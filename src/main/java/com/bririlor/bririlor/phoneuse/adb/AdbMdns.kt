@@ -13,6 +13,7 @@ import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.ScheduledFuture
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicLong
+import com.bririlor.bririlor.phoneuse.adb.AdbMdnsKt.onRuntime
 
 /**
  * Discovers local ADB endpoints over mDNS through an [NsdPlatform].
@@ -59,7 +60,7 @@ internal class AdbMdns(
         @Volatile
         private var closed = false
         private var started = false
-        private var found = false
+        var found = false
         private var expiry: ScheduledFuture<*>? = null
         private var finished = false
 
@@ -67,7 +68,7 @@ internal class AdbMdns(
          * Runs at most once. The finally block removes the session and calls onComplete even if
          * cleanup throws.
          */
-        private fun finishDiscovery(error: AdbError?) {
+        fun finishDiscovery(error: AdbError?) {
             if (finished) {
                 return
             }
@@ -106,7 +107,7 @@ internal class AdbMdns(
                 announcement = request.announcement,
                 platformInfo = request.platformInfo,
                 generation = generation,
-                shouldResolve = { failed ->
+                shouldRetry = { failed ->
                     failed.attempt < MAX_ATTEMPTS && keepRetrying(serviceName, generation)
                 },
                 onResolved = ::onResolved,
@@ -134,10 +135,10 @@ internal class AdbMdns(
          * Also false once the name is lost: a null generation never equals the request's
          * generation.
          */
-        private fun keepRetrying(serviceName: String, generation: Long): Boolean =
+        fun keepRetrying(serviceName: String, generation: Long): Boolean =
             !closed && index.generation(serviceName) == generation
 
-        private fun onReResolveFailed(request: ResolveRequest) {
+        fun onReResolveFailed(request: ResolveRequest) {
             pending.remove(request.announcement.name)
             if (keepRetrying(request.announcement.name, request.generation)) {
                 // A failed retry round arms another delayed round while the announcement is still
@@ -146,11 +147,11 @@ internal class AdbMdns(
             }
         }
 
-        private fun onResolveFailed(request: ResolveRequest) {
+        fun onResolveFailed(request: ResolveRequest) {
             pending.remove(request.announcement.name)
         }
 
-        private fun onResolved(request: ResolveRequest, resolved: ResolvedService) {
+        fun onResolved(request: ResolveRequest, resolved: ResolvedService) {
             // Cleared before the closed check so a late result never leaves a stale pending entry.
             pending.remove(request.announcement.name)
             if (closed) {
@@ -188,7 +189,7 @@ internal class AdbMdns(
             reResolves.remove(request.announcement.name)?.timer?.cancel(false)
             found = true
             val record = AdbTrackedRecord(
-                generation = request.generation,
+                id = request.generation,
                 endpoint = AdbEndpoint(host, resolved.port),
             )
             // Records are kept only when a loss callback exists to receive them.
@@ -259,7 +260,7 @@ internal class AdbMdns(
                     announcement = AdbServiceAnnouncement(serviceName, serviceType),
                     platformInfo = info,
                     generation = generation,
-                    shouldResolve = { failed ->
+                    shouldRetry = { failed ->
                         failed.attempt < MAX_ATTEMPTS && keepRetrying(serviceName, generation)
                     },
                     onResolved = ::onResolved,
@@ -410,7 +411,7 @@ internal class AdbMdns(
             AdbMdns(NsdManagerPlatform(manager), shared)
         }
 
-        internal fun daemonFactory(): (Runnable) -> Thread = { task ->
+        fun daemonFactory(): (Runnable) -> Thread = { task ->
             Thread(task, "$THREAD_PREFIX-${threads.incrementAndGet()}").apply {
                 // Daemon threads keep the idle executor from holding the process open.
                 isDaemon = true
@@ -420,6 +421,14 @@ internal class AdbMdns(
         internal fun executor(): ScheduledExecutorService = shared
 
         fun forManager(manager: NsdManager): AdbMdns = runtimes.of(manager)
+
+        /** A new runtime over [manager] on the shared executor; [forManager] keeps one per manager. */
+        @JvmStatic
+        fun createForManager(manager: NsdManager): AdbMdns = AdbMdns(NsdManagerPlatform(manager), shared)
+
+        /** The completion callback of a caller that does not need the outcome. */
+        @JvmStatic
+        fun ignoreDiscoverError(error: AdbError?) = Unit
 
         /**
          * Binding succeeds only when no socket holds the loopback port. Success therefore means no

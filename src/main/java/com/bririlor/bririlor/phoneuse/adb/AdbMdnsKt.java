@@ -8,7 +8,7 @@ public final class AdbMdnsKt {
         onRuntime$lambda$0(task);
     }
 
-    static final void onRuntime(ScheduledExecutorService service, kotlin.jvm.functions.Function0 task) {
+    static final void onRuntime(ScheduledExecutorService service, kotlin.jvm.functions.Function0<kotlin.Unit> task) {
         service.execute(new DispatchRunnable(task, 1));
     }
 

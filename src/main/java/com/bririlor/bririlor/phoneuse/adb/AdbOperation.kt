@@ -7,7 +7,7 @@ import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.ScheduledFuture
 import java.util.concurrent.TimeUnit
 
-internal class AdbOperation(timeout: Long = 30_000L) : Closeable {
+class AdbOperation(timeout: Long = 30_000L) : Closeable {
     private var reason: AdbError? = null
     private val resources = ArrayList<Closeable>()
 

@@ -99,3 +99,8 @@ internal class AdbPairingClient {
         }
     }
 }
+
+/** Overwrites a secret held in memory once it is no longer needed. */
+internal fun ByteArray.wipe() = fill(0)
+
+internal fun CharArray.wipe() = fill('\u0000')

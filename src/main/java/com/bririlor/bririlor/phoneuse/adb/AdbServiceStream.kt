@@ -8,7 +8,7 @@ import java.io.OutputStream
  * One stream over a shared connection. A daemon pump thread queues incoming data for read, and
  * write spends one credit per packet sent.
  */
-internal class AdbServiceStream(
+class AdbServiceStream(
     private val connection: AdbConnection,
     private val operation: AdbOperation,
     val localId: Int,
@@ -40,9 +40,9 @@ internal class AdbServiceStream(
         thread.start()
     }
 
-    internal fun faultClassName(): String? = faultClass
+    fun faultClassName(): String? = faultClass
 
-    private fun pumpLoop() {
+    fun pumpLoop() {
         try {
             while (true) {
                 val packet = connection.streamReceive()
@@ -198,7 +198,7 @@ internal class AdbServiceStream(
             if (closed) return
             closed = true
             lock.notifyAll()
-            !eof && !connection.isClosed()
+            !eof && !connection.isClosed
         }
         if (sendClose) {
             runCatching { connection.streamSend(AdbPacket(AdbWire.CLSE, localId, remoteId)) }

@@ -3,6 +3,7 @@ package com.bririlor.bririlor.phoneuse.adb
 import android.net.ssl.SSLSockets
 import compat.TlsKeyExporter
 import java.io.IOException
+import java.net.InetSocketAddress
 import java.net.Socket
 import java.security.KeyManagementException
 import java.security.NoSuchAlgorithmException
@@ -23,11 +24,11 @@ internal class AdbTlsChannel(
      */
     private val active: Socket get() = tls ?: socket
 
-    @get:Throws(IOException::class)
-    override val input get() = active.getInputStream()
+    @Throws(IOException::class)
+    override fun getInput() = active.getInputStream()
 
-    @get:Throws(IOException::class)
-    override val output get() = active.getOutputStream()
+    @Throws(IOException::class)
+    override fun getOutput() = active.getOutputStream()
     /**
      * A timeout of 0 lets reads block indefinitely once the handshake is done.
      */
@@ -40,7 +41,7 @@ internal class AdbTlsChannel(
         if (tls != null) throw AdbException(AdbError.PROTOCOL)
         val context = SSLContext.getInstance("TLSv1.3")
         val keyManager = arrayOf<KeyManager>(IdentityKeyManager(identity))
-        val trustManager: Array<TrustManager> = arrayOf(LocalAdbdTrust)
+        val trustManager: Array<TrustManager> = arrayOf(LocalAdbdTrust.INSTANCE)
         context.init(keyManager, trustManager, SecureRandom())
         tls = operation.own(
             context.socketFactory.createSocket(socket, socket.inetAddress.hostAddress, socket.port, true) as SSLSocket,
@@ -77,4 +78,19 @@ internal class AdbTlsChannel(
         fun open(endpoint: AdbEndpoint, operation: AdbOperation): AdbTlsChannel =
             AdbTlsChannel(connectLocal(endpoint, operation), operation)
     }
+}
+
+/**
+ * Opens a plain TCP socket to [endpoint], which must be an address of this device, owned by
+ * [operation] so that a cancel or the deadline closes it. The connect is bounded like the
+ * handshake, to 10 seconds.
+ */
+@Throws(AdbException::class, IOException::class)
+internal fun connectLocal(endpoint: AdbEndpoint, operation: AdbOperation): Socket {
+    endpoint.requireLocal()
+    val socket = operation.own(Socket())
+    socket.tcpNoDelay = true
+    socket.connect(InetSocketAddress(endpoint.address, endpoint.port), 10_000)
+    operation.check()
+    return socket
 }

@@ -7,7 +7,6 @@ import android.net.LocalSocket;
 import com.bririlor.bririlor.phoneuse.shell.server.PhoneServerIdentity;
 import com.bririlor.bririlor.phoneuse.shell.server.PhoneServerSession;
 import com.bririlor.bririlor.phoneuse.shell.server.PhoneServerUi;
-import com.bririlor.bririlor.phoneuse.shell.server.PhoneServerUiKt;
 
 // Shared one-argument lambda; the id selects which body runs.
 public final class DispatchFunction1 implements Function1 {
@@ -21,15 +20,17 @@ public final class DispatchFunction1 implements Function1 {
     public final Object invoke(Object argument) {
         switch (this.classId) {
             case 0:
-                return AdbMdns.ignoreTrackedError((AdbError) argument);
+                AdbMdns.ignoreDiscoverError((AdbError) argument);
+                return kotlin.Unit.INSTANCE;
             case 1:
-                return AdbMdns.Companion.newDaemonThread((Runnable) argument);
+                return AdbMdns.Companion.daemonFactory().invoke((Runnable) argument);
             case 2:
-                return PairingCrypto.Companion.loadLibraryByName((String) argument);
+                System.loadLibrary((String) argument);
+                return kotlin.Unit.INSTANCE;
             case 3:
-                return ResolveScheduler.computeBackoff((Integer) argument);
+                return 250L << (((Integer) argument) - 1);
             case 4:
-                return PhoneServerIdentity.formatHexByte((Byte) argument);
+                return AdbIdentity.formatByte((Byte) argument);
             case 5:
                 return PhoneServerSession.mapIntValue((Integer) argument);
             case 6:
@@ -47,9 +48,9 @@ public final class DispatchFunction1 implements Function1 {
             case 12:
                 return PhoneServerUi.isValidPackageName((String) argument);
             case 13:
-                return PhoneServerUiKt.trimmed((String) argument);
+                return kotlin.text.StringsKt.trim((CharSequence) argument).toString();
             default:
-                return PhoneServerUiKt.isNonEmpty((String) argument);
+                return ((String) argument).length() != 0;
         }
     }
 }

@@ -13,16 +13,17 @@ public final class DispatchRunnable implements Runnable {
     public final void run() {
         switch (this.classId) {
             case 0:
-                AdbMdns.Session.startExpiry((AdbMdns.Session) this.target);
+                AdbMdns.Session session = (AdbMdns.Session) this.target;
+                session.finishDiscovery(session.getFound() ? null : AdbError.TIMEOUT);
                 return;
             case 1:
                 AdbMdnsKt.runSafely((kotlin.jvm.functions.Function0) this.target);
                 return;
             case 2:
-                AdbOperation.cancelOnTimeout((AdbOperation) this.target);
+                ((AdbOperation) this.target).cancel(AdbError.TIMEOUT);
                 return;
             default:
-                AdbServiceStream.runStreamPump((AdbServiceStream) this.target);
+                ((AdbServiceStream) this.target).pumpLoop();
                 return;
         }
     }

@@ -10,7 +10,7 @@ import javax.net.ssl.X509ExtendedKeyManager
  * Client side only: presents one RSA identity under the alias "adb" and never offers a server
  * certificate.
  */
-private class IdentityKeyManager(
+internal class IdentityKeyManager(
     private val identity: AdbIdentity,
 ) : X509ExtendedKeyManager() {
     /**

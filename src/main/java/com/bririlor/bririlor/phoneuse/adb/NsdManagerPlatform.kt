@@ -7,7 +7,7 @@ import android.net.nsd.NsdServiceInfo
  * The [NsdPlatform] backed by Android's [NsdManager]. A found service's `NsdServiceInfo` is
  * carried in [ResolveRequest.platformInfo] and handed back to the manager to resolve.
  */
-private class NsdManagerPlatform(private val manager: NsdManager) : NsdPlatform {
+internal class NsdManagerPlatform(private val manager: NsdManager) : NsdPlatform {
 
     private val discovery = NsdManagerDiscovery(manager)
 

@@ -15,11 +15,12 @@ public final class ResolveCombiner implements Function2 {
     public final Object invoke(Object request, Object service) {
         switch (this.classId) {
             case 0:
-                return AdbMdns.Session.resolveCompleted((AdbMdns.Session) this.owner, (ResolveRequest) request, (ResolvedService) service);
             case 1:
-                return AdbMdns.Session.reResolveCompleted((AdbMdns.Session) this.owner, (ResolveRequest) request, (ResolvedService) service);
+                ((AdbMdns.Session) this.owner).onResolved((ResolveRequest) request, (ResolvedService) service);
+                return kotlin.Unit.INSTANCE;
             default:
-                return ResolveScheduler.submitCompletion((ResolveScheduler) this.owner, (ResolveRequest) request, (ResolvedService) service);
+                ((ResolveScheduler) this.owner).deliver((ResolveRequest) request, (ResolvedService) service);
+                return kotlin.Unit.INSTANCE;
         }
     }
 }

@@ -2,6 +2,7 @@ package com.bririlor.bririlor.phoneuse.adb
 
 import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.TimeUnit
+import com.bririlor.bririlor.phoneuse.adb.AdbMdnsKt.onRuntime
 
 /**
  * Serializes NSD resolves onto one executor. Retry backoff is a scheduled
@@ -27,7 +28,7 @@ internal class ResolveScheduler(
         if (request.cancelled || request in queued || request in inFlight) return
         // Platform outcomes reach deliver only through executor.onRuntime.
         request.arm { completed, service ->
-            executor.onRuntime { deliver(completed, service) }
+            onRuntime(executor) { deliver(completed, service) }
         }
         queued.addLast(request)
         pump()
@@ -68,7 +69,7 @@ internal class ResolveScheduler(
     }
 
     /** Sole baton gate: removal is the delivery authorization token. */
-    private fun deliver(request: ResolveRequest, service: ResolvedService?) {
+    fun deliver(request: ResolveRequest, service: ResolvedService?) {
         // A second outcome for the same dispatch is dropped here.
         if (!inFlight.remove(request)) return
         // Cleared, so a cancel during retry backoff removes the request directly.

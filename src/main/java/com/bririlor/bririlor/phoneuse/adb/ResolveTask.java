@@ -17,9 +17,11 @@ public final class ResolveTask implements kotlin.jvm.functions.Function0 {
     public final Object invoke() {
         switch (this.classId) {
             case 0:
-                return AdbMdns.Session.lostAction((String) this.first, (AdbMdns.Session) this.second, (AdbMdns) this.third);
+                ((AdbMdns.Session) this.second).onServiceLost((String) this.first);
+                return kotlin.Unit.INSTANCE;
             default:
-                return ResolveScheduler.deliverResolved((ResolveScheduler) this.first, (ResolveRequest) this.second, (ResolvedService) this.third);
+                ((ResolveScheduler) this.first).deliver((ResolveRequest) this.second, (ResolvedService) this.third);
+                return kotlin.Unit.INSTANCE;
         }
     }
 }

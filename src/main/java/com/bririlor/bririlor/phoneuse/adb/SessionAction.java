@@ -14,17 +14,22 @@ public final class SessionAction implements kotlin.jvm.functions.Function0 {
     public final Object invoke() {
         switch (this.classId) {
             case 0:
-                return AdbMdns.startSession(this.session);
+                this.session.start();
+                break;
             case 1:
-                return AdbMdns.Session.stoppedAction(this.session);
+                this.session.onDiscoveryStopped(this.session.getService().getDnsType());
+                break;
             case 2:
-                return AdbMdns.Session.cancelDiscovery(this.session);
+                this.session.finishDiscovery(AdbError.CANCELLED);
+                break;
             case 3:
-                return AdbMdns.Session.onStopFailure(this.session);
             case 4:
-                return AdbMdns.Session.startFailedAction(this.session);
+                this.session.finishDiscovery(AdbError.NETWORK);
+                break;
             default:
-                return AdbMdns.Session.onStartedAction(this.session);
+                this.session.onDiscoveryStarted(this.session.getService().getDnsType());
+                break;
         }
+        return kotlin.Unit.INSTANCE;
     }
 }

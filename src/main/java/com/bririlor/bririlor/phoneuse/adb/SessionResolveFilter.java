@@ -19,9 +19,9 @@ public final class SessionResolveFilter implements Function1 {
     public final Object invoke(Object argument) {
         switch (this.classId) {
             case 0:
-                return AdbMdns.Session.shouldRetryReResolve(this.session, this.serviceType, this.deadline, (ResolveRequest) argument);
             default:
-                return AdbMdns.Session.shouldRetry(this.session, this.serviceType, this.deadline, (ResolveRequest) argument);
+                return ((ResolveRequest) argument).getAttempt() < AdbMdns.MAX_ATTEMPTS
+                    && this.session.keepRetrying(this.serviceType, this.deadline);
         }
     }
 }

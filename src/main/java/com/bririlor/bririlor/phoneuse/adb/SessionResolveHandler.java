@@ -15,11 +15,13 @@ public final class SessionResolveHandler implements Function1 {
     public final Object invoke(Object argument) {
         switch (this.classId) {
             case 0:
-                return AdbMdns.Session.resolveFailed((AdbMdns.Session) this.target, (ResolveRequest) argument);
+                ((AdbMdns.Session) this.target).onResolveFailed((ResolveRequest) argument);
+                return kotlin.Unit.INSTANCE;
             case 1:
-                return AdbMdns.Session.reResolveFailedAction((AdbMdns.Session) this.target, (ResolveRequest) argument);
+                ((AdbMdns.Session) this.target).onReResolveFailed((ResolveRequest) argument);
+                return kotlin.Unit.INSTANCE;
             default:
-                return AdbMdns.deliverEndpoint((Function1) this.target, (AdbTrackedRecord) argument);
+                return ((Function1) this.target).invoke(((AdbTrackedRecord) argument).getEndpoint());
         }
     }
 }

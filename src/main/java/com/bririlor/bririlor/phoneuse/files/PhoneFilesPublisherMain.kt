@@ -4,7 +4,7 @@ import android.content.Context
 import android.os.Build
 import android.os.Process
 import filesync.DirectoryOperations
-import filesync.FilesystemDriver
+import adb.filesync.RenameHelper
 import adb.filesync.PublishReport
 import filesync.PublishReports
 import java.io.File
@@ -35,8 +35,9 @@ object PhoneFilesPublisherMain : DirectoryOperations {
             // are library path, directory, partial name and target name.
             require(Process.myUid() == 2000 && args.size == 4)
             val (libraryPath, dirPath, partialName, targetName) = args
-            // Only the string prefix of the directory is checked.
-            require(dirPath.startsWith("/DCIM/Keva") || dirPath.startsWith("/Download/Keva"))
+            // Only the string prefix of the directory below shared storage is checked.
+            val shared = dirPath.removePrefix("/storage/emulated/0")
+            require(shared.startsWith("/DCIM/Keva") || shared.startsWith("/Download/Keva"))
             require(PARTIAL_NAME.matches(partialName))
             // The target must be one non-empty path component. Barring a leading dot excludes "."
             // and "..", and keeps it from matching the partial pattern.
@@ -44,7 +45,7 @@ object PhoneFilesPublisherMain : DirectoryOperations {
             // Native code loads only after every argument check has passed.
             System.load(libraryPath)
             // Passes this object, so the driver reaches the native directory and rename methods.
-            val reason = FilesystemDriver.renameAtomically(this, dirPath, partialName, targetName)
+            val reason = RenameHelper.renameAtomically(this, dirPath, partialName, targetName)
             when (reason) {
                 0 -> PublishReport("OK", 0)
                 // EEXIST (17) / ENOTEMPTY (39): the target name is already taken.

@@ -42,7 +42,7 @@ internal class PhoneServerFrameWriter(
                 start()
             }
 
-    private fun pump() {
+    fun pump() {
         while (true) {
             val task =
                     try {

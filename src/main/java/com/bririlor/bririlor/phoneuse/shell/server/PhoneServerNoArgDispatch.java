@@ -9,7 +9,7 @@ public final class PhoneServerNoArgDispatch implements Function0 {
         this.kind = kind;
     }
     @Override public final Object invoke() {
-        // Kinds 3 and 4 and the default build a new A6.c_2 on every call, with 2, 4 and 3. Any
+        // Kinds 3 and 4 and the default build a new ArrayDeque on every call, with capacity 2, 4 and 3. Any
         // other kind, negative or above 4, gets 3.
         switch (kind) {
             case 0:
@@ -17,13 +17,13 @@ public final class PhoneServerNoArgDispatch implements Function0 {
             case 1:
                 return PhoneServerUi.elapsedRealtimeMillis();
             case 2:
-                return ((PhoneTreeBudget.Companion) null).currentUptimeMillis();
+                return PhoneTreeBudget.Companion.currentUptimeMillis();
             case 3:
-                return new A6.c_2(2);
+                return new kotlin.collections.ArrayDeque(2);
             case 4:
-                return new A6.c_2(4);
+                return new kotlin.collections.ArrayDeque(4);
             default:
-                return new A6.c_2(3);
+                return new kotlin.collections.ArrayDeque(3);
         }
     }
 }

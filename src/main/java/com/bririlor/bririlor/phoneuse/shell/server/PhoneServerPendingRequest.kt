@@ -7,7 +7,7 @@ import java.util.concurrent.atomic.AtomicBoolean
  * Each AtomicBoolean flips once and never resets. The compare-and-set claims let exactly one
  * caller answer or slow-log a request.
  */
-private class PhoneServerPendingRequest(
+internal class PhoneServerPendingRequest(
     val frame: Frame,
     val op: String,
     val arrivedAtMillis: Long,

@@ -104,6 +104,10 @@ class PhoneServerProcessGroup(
          * These are the Linux numbers for SIGTERM and SIGKILL.
          */
         const val SIGNAL_SIGTERM = 15
+
+        /** Sends [sig] to [pid] (a process group when negative); the default signal call. */
+        @JvmStatic
+        fun sendSignal(pid: Int, sig: Int) = Os.kill(pid, sig)
         const val SIGNAL_SIGKILL = 9
 
         val DEFAULT_PROCESS_GROUP_LEADER = listOf("/system/bin/setsid")

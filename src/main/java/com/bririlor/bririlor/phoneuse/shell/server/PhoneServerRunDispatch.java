@@ -15,7 +15,7 @@ public final class PhoneServerRunDispatch implements Runnable {
         // value is a Runnable. A mismatch throws ClassCastException only when run() is called.
         switch (kind) {
             case 0:
-                PhoneServerFrameWriter.runPump((PhoneServerFrameWriter) target);
+                ((PhoneServerFrameWriter) target).pump();
                 return;
             case 1:
                 PhoneServerSession.runSession((PhoneServerSession) target);

@@ -1,6 +1,6 @@
 package com.bririlor.bririlor.phoneuse.shell.server;
 
-import keva.protocol.a_2;
+import kotlin.jvm.functions.Function0;
 
 import java.io.ByteArrayOutputStream;
 
@@ -17,13 +17,11 @@ public final class PhoneServerTripleRunnable implements Runnable {
         this.kind = kind;
     }
     @Override public final void run() {
-        // Argument order depends on kind: 0 takes (a_2, session, surface), and any other kind
+        // Argument order depends on kind: 0 takes (task, session, surface), and any other kind
         // takes (Process, ui, buffer). Wrong types throw ClassCastException.
         switch (kind) {
             case 0:
-                // a_2 here is keva.protocol.a_2, not the S6.a_2 used by the other dispatch
-                // classes.
-                PhoneServerSession.runOnSurface((a_2) first, (PhoneServerSession) second, (PhoneServerUiSurface) third);
+                PhoneServerSession.runOnSurface((Function0) first, (PhoneServerSession) second, (PhoneServerUiSurface) third);
                 return;
             default:
                 PhoneServerUi.readCommandOutput((Process) first, (PhoneServerUi) second, (ByteArrayOutputStream) third);

@@ -24,5 +24,7 @@ internal class PhoneTreeBudget(
         /** A budget measured against the running process's uptime clock. */
         fun monotonic(budgetMillis: Long): PhoneTreeBudget =
             PhoneTreeBudget(budgetMillis) { SystemClock.uptimeMillis() }
+
+        fun currentUptimeMillis(): Long = SystemClock.uptimeMillis()
     }
 }

@@ -203,3 +203,15 @@ internal class ShellPhonePackageSource(
         val UID_FIELD = Regex("""\suid:(\d+)""")
     }
 }
+
+/**
+ * The shell's package list, `package:<name> uid:<uid>` per line, from `pm list packages -U`;
+ * null when the command fails.
+ */
+internal fun shellPackageList(): String? = try {
+    val process = ProcessBuilder("/system/bin/pm", "list", "packages", "-U").redirectErrorStream(true).start()
+    val output = process.inputStream.readBytes().toString(Charsets.UTF_8)
+    if (process.waitFor(10, java.util.concurrent.TimeUnit.SECONDS) && process.exitValue() == 0) output else null
+} catch (e: Exception) {
+    null
+}

@@ -1,0 +1,4 @@
+package app.galretec.dispatch
+
+/** The install and job workers' name for [TaskDispatcher]. */
+typealias InstallRunnable = TaskDispatcher

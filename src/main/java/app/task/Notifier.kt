@@ -1,0 +1,6 @@
+package app.task
+
+/** State of a TaskTracker; a new tracker starts at [NONE]. */
+enum class Notifier {
+    NONE,
+}

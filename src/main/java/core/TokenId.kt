@@ -1,0 +1,9 @@
+package core
+
+/** Identifies one held token; [NONE] stands for no token held. */
+class TokenId {
+    companion object {
+        @JvmField
+        val NONE = TokenId()
+    }
+}

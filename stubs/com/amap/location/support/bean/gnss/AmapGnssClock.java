@@ -1,0 +1,14 @@
+// Stand-in for the AMap location SDK's GNSS clock bean (com.amap.location.support.bean.gnss), which
+// no registry here serves. The engine hands it along with the measurements of its epoch.
+package com.amap.location.support.bean.gnss;
+
+import android.location.GnssClock;
+
+/** The receiver clock of one epoch of GNSS measurements. */
+public class AmapGnssClock {
+    public final GnssClock clock;
+
+    public AmapGnssClock(GnssClock clock) {
+        this.clock = clock;
+    }
+}
