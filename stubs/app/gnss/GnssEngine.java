@@ -43,4 +43,9 @@ public final class GnssEngine {
         result[0] = -1;
         result[1] = -1;
     }
+
+    /** The SDK's request-parameter cipher is native and not part of the stand-in: the bytes go as they are. */
+    public byte[] encrypt(byte[] data, int mode) {
+        return data;
+    }
 }

@@ -7,6 +7,8 @@ package com.loc;
 public interface r_2 {
     void onSetAccelerometer(long time, int interval, float x, float y, float z, float biasX, float biasY, float biasZ);
 
+    void onSetMagnetic(long time, int interval, float x, float y, float z, float biasX, float biasY, float biasZ);
+
     void onSetGyroscope(long time, int interval, float x, float y, float z, float driftX, float driftY, float driftZ);
 
     void onSetHeading(long time, int accuracy, float heading);

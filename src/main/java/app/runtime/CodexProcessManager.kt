@@ -78,17 +78,17 @@ class CodexProcessManager(val context: Context) {
    * back.
    */
   val mainThreadRunner: (Any?) -> Any? = DefaultHooks(3)
-  val turnRegistry: TurnRegistry = ServiceHolder.transport
+  val turnRegistry: TurnRegistry = TurnRegistryProvider.get()
   /**
    * A file under filesDir that records the spawned pid with the tag "CODEX". start reclaims from
    * it when the slot is free or still stopping, and a successful stop or a clean failed start
    * clears it.
    */
-  val identityStore = PidLockFile(
+  val identityStore = EngineIdentityStore(
     File(context.filesDir, "engine_identity"),
     ManagerHooks(this, 0),
-    ProcessEventHandler(this, 1) as (Long) -> Unit,
-    ProcessEventHandler(this, 2) as (Long) -> Boolean,
+    ManagerCallbacks(this, 1),
+    ManagerCallbacks(this, 2),
   )
   /**
    * Held for the whole of start and stopActive, so a stop can never interleave with a spawn and at
@@ -141,7 +141,7 @@ class CodexProcessManager(val context: Context) {
    */
   fun awaitExit(session: ProcessSession, timeoutMs: Long): Boolean =
     try {
-      session.reaped.await(timeoutMs, TimeUnit.MILLISECONDS)
+      session.exitLatch.await(timeoutMs, TimeUnit.MILLISECONDS)
     } catch (e: InterruptedException) {
       Thread.currentThread().interrupt()
       false
@@ -285,14 +285,14 @@ class CodexProcessManager(val context: Context) {
   fun startStderrReader(session: ProcessSession) {
     // Daemon thread; the reference stored on the session lets drainStreams interrupt a blocked
     // reader.
-    val thread = Thread(CodexStreamTask(session, this, 3))
+    val thread = Thread(SessionTask(session, this, 3))
     thread.isDaemon = true
     session.stderrThread = thread
     thread.start()
   }
 
   fun startStdoutReader(session: ProcessSession) {
-    val thread = Thread(CodexStreamTask(session, this, 2))
+    val thread = Thread(SessionTask(session, this, 2))
     thread.isDaemon = true
     session.stdoutThread = thread
     thread.start()
@@ -302,7 +302,7 @@ class CodexProcessManager(val context: Context) {
    * The thread is not stored; stop and awaitExit only observe the session's exitLatch.
    */
   fun startExitWatcher(session: ProcessSession) {
-    val thread = Thread(CodexStreamTask(session, this, 1))
+    val thread = Thread(SessionTask(session, this, 1))
     thread.isDaemon = true
     thread.start()
   }
@@ -329,7 +329,7 @@ class CodexProcessManager(val context: Context) {
           )
         }
         val result = stop(session, timeoutMs)
-        EngineMutex.release(LeaseOwner.CODEX, session.generation)
+        EngineSlot.release(EngineOwner.CODEX, session.generation)
         stateStore.markStopped(session.generation)
         return result.toMap()
       }
@@ -374,8 +374,8 @@ class CodexProcessManager(val context: Context) {
 
     // compareAndSet starts the stream-cleanup thread at most once per session, even if stop is
     // reached twice for it.
-    if (force.sessionClosed.compareAndSet(false, true)) {
-      val t = Thread(CodexStreamTask(this, force))
+    if (force.streamCleanupStarted.compareAndSet(false, true)) {
+      val t = Thread(SessionTask(this, force))
       t.isDaemon = true; t.name = "codex-stop-stream-cleanup"; t.start()
     }
 
@@ -388,7 +388,7 @@ class CodexProcessManager(val context: Context) {
     // No timeout here: stop returns only after the session's exitLatch opens.
     while (true) {
       try {
-        force.reaped.await()
+        force.exitLatch.await()
         break
       } catch (e: InterruptedException) {
         interrupted = true
@@ -399,12 +399,12 @@ class CodexProcessManager(val context: Context) {
 
     // Completes the most recent turn registered by trackTurnStart as INCOMPLETE. The listener runs
     // outside registry.lock, and its exceptions are swallowed.
-    val key = force.taskTurnKey
+    val key = force.lastTaskKey
     if (key != null) {
       val registry = turnRegistry
-      val record = synchronized(registry.lock) { registry.recordTerminal(key, PendingKind.INCOMPLETE) }
+      val record = synchronized(registry.lock) { registry.completeLocked(key, TurnOutcome.INCOMPLETE) }
       if (record != null) {
-        val listener = registry.terminalListener
+        val listener = registry.listener
         if (listener != null) runCatching { listener.invoke(record) }
       }
     }
@@ -416,7 +416,7 @@ class CodexProcessManager(val context: Context) {
 
     // Identity check, so a session installed meanwhile is not cleared.
     if (this.activeProcess === force) this.activeProcess = null
-    identityStore.deleteFile()
+    identityStore.clear()
     // The first argument is the kill result, so the report says fully reaped only when every
     // collected pid is gone.
     return StopResult(fullyReaped = dead, generation = force.generation, pid = force.pid, exitCode = exitCode, message = if (dead) "Codex stopped" else "Codex stopped; some descendants may linger")
@@ -446,9 +446,9 @@ class CodexProcessManager(val context: Context) {
     val requestId = requestIdKey(message.opt("id")) ?: return
     // Removing under the lock matches each response at most once; a duplicate or unknown id
     // returns here.
-    val pending = synchronized(pendingLock) { session.pendingTurnWrites.remove(requestId) } ?: return
+    val pending = synchronized(pendingLock) { session.pendingTurnStarts.remove(requestId) } ?: return
     synchronized(pendingLock) {
-      session.pendingTurnWriteCount = session.pendingTurnWrites.size
+      session.pendingTurnStartCount = session.pendingTurnStarts.size
     }
     val result = message.optJSONObject("result")
     var turnId: String? = result?.optJSONObject("turn")?.optString("id")
@@ -456,13 +456,13 @@ class CodexProcessManager(val context: Context) {
     // drops every pending request for that key.
     if (turnId != null && turnId.isBlank()) turnId = null
     if (turnId == null) {
-      turnRegistry.terminate(pending.key, PendingKind.INCOMPLETE)
+      turnRegistry.complete(pending.key, TurnOutcome.INCOMPLETE)
       clearPending(session, pending.key)
       return
     }
     // A turn/started or turn/completed notification can arrive before this response; handleLine
     // parks it in turnStates, and it is picked up here.
-    val state = synchronized(pendingLock) { session.parkedTurnEvents.remove(Pair(pending.threadId, turnId)) }
+    val state = synchronized(pendingLock) { session.turnStates.remove(Pair(pending.threadId, turnId)) }
     val registry = turnRegistry
     val key = pending.key
     val threadId = pending.threadId
@@ -473,18 +473,18 @@ class CodexProcessManager(val context: Context) {
       val entry = registry.entriesByConversation[key.appConversationId]
       if (entry != null && entry.key == key) {
         var changed = false
-        if (!threadId.isBlank() && threadId != entry.label) {
-          entry.label = threadId
+        if (!threadId.isBlank() && threadId != entry.threadId) {
+          entry.threadId = threadId
           changed = true
         }
-        if (!turnId.isBlank() && turnId != entry.payload) {
-          entry.payload = turnId
+        if (!turnId.isBlank() && turnId != entry.turnId) {
+          entry.turnId = turnId
           changed = true
         }
-        val entryThreadId = entry.label
-        val entryTurnId = entry.payload
+        val entryThreadId = entry.threadId
+        val entryTurnId = entry.turnId
         if (entryThreadId != null && entryTurnId != null) {
-          registry.turnKeys[Pair(entryThreadId, entryTurnId)] = key
+          registry.turnIndex[Pair(entryThreadId, entryTurnId)] = key
         }
         if (changed) registry.revision += 1L
       }
@@ -493,7 +493,7 @@ class CodexProcessManager(val context: Context) {
     // immediately.
     val finished = state as? TurnFinished
     if (finished != null) {
-      turnRegistry.terminate(pending.key, finished.outcome)
+      turnRegistry.complete(pending.key, finished.outcome)
       clearPending(session, pending.key)
     }
   }
@@ -504,11 +504,11 @@ class CodexProcessManager(val context: Context) {
    */
   fun clearPending(session: ProcessSession, key: TaskTurnKey) {
     synchronized(pendingLock) {
-      val iterator = session.pendingTurnWrites.entries.iterator()
+      val iterator = session.pendingTurnStarts.entries.iterator()
       while (iterator.hasNext()) {
         if (iterator.next().value.key == key) iterator.remove()
       }
-      session.pendingTurnWriteCount = session.pendingTurnWrites.size
+      session.pendingTurnStartCount = session.pendingTurnStarts.size
     }
   }
 
@@ -557,7 +557,7 @@ class CodexProcessManager(val context: Context) {
     // The substring test avoids parsing JSON unless native stop requests are outstanding. A
     // response whose id is registered is counted as acknowledged and returns before forwarding;
     // any other line falls through.
-    if (session.nativeInterruptPendingCount > 0 && line.contains("native-stop-")) {
+    if (session.nativeStopCount > 0 && line.contains("native-stop-")) {
       val message = runCatching { JSONObject(line) }.getOrNull()
       if (message != null) {
         val method = message.optString("method")
@@ -566,11 +566,11 @@ class CodexProcessManager(val context: Context) {
           if (requestId != null) {
             synchronized(pendingLock) {
               // Responses to native stop requests are consumed and not forwarded.
-              if (session.nativeInterruptRequests.containsKey(requestId)) {
-                session.nativeInterruptRequests.remove(requestId)
-                session.nativeInterruptPendingCount = session.nativeInterruptRequests.size
-                session.lastNativeInterruptAckId = requestId
-                session.nativeInterruptAckCount++
+              if (session.nativeStopRequests.containsKey(requestId)) {
+                session.nativeStopRequests.remove(requestId)
+                session.nativeStopCount = session.nativeStopRequests.size
+                session.lastNativeStopId = requestId
+                session.nativeStopAckCount++
                 return
               }
             }
@@ -581,7 +581,7 @@ class CodexProcessManager(val context: Context) {
 
     // Lines are parsed only if they may be a response while turn starts are pending, or contain
     // one of the turn-related markers; all other lines skip straight to forwarding.
-    if (session.pendingTurnWriteCount > 0 && line.contains("\"result\"") ||
+    if (session.pendingTurnStartCount > 0 && line.contains("\"result\"") ||
       line.contains("turn/started") || line.contains("turn/completed") ||
       line.contains("\"willRetry\"") || line.contains("\"error\"")
     ) {
@@ -604,9 +604,9 @@ class CodexProcessManager(val context: Context) {
                       // Only status "completed" counts as success; any other or missing status is
                       // INCOMPLETE.
                       val outcome = if (turn.optString("status") == "completed") {
-                        PendingKind.SUCCEEDED
+                        TurnOutcome.SUCCEEDED
                       } else {
-                        PendingKind.INCOMPLETE
+                        TurnOutcome.INCOMPLETE
                       }
                       // With no indexed key yet, the response linking this turn has not arrived,
                       // so the outcome is parked for handleResponse.
@@ -614,7 +614,7 @@ class CodexProcessManager(val context: Context) {
                       if (key == null) {
                         recordTurnState(session, threadId, turnId, TurnFinished(outcome))
                       } else {
-                        turnRegistry.terminate(key, outcome)
+                        turnRegistry.complete(key, outcome)
                         clearPending(session, key)
                       }
                     }
@@ -633,9 +633,9 @@ class CodexProcessManager(val context: Context) {
                   if (turnId != null) {
                     val key = findTurnKey(session, threadId, turnId)
                     if (key == null) {
-                      recordTurnState(session, threadId, turnId, TurnFinished(PendingKind.INCOMPLETE))
+                      recordTurnState(session, threadId, turnId, TurnFinished(TurnOutcome.INCOMPLETE))
                     } else {
-                      turnRegistry.terminate(key, PendingKind.INCOMPLETE)
+                      turnRegistry.complete(key, TurnOutcome.INCOMPLETE)
                       clearPending(session, key)
                     }
                   }
@@ -670,12 +670,12 @@ class CodexProcessManager(val context: Context) {
     // outputDropped is set, later lines of this session are discarded even if a sink attaches.
     val payload = mapOf("line" to line, "processGeneration" to session.generation)
     synchronized(streamLock) {
-      if (!session.stdoutProtocolGap.get()) {
+      if (!session.outputDropped.get()) {
         val s = this.sink
         if (s != null) {
           sendToSink(s, payload)
-        } else if (outputBuffer.recordLine(line, session.generation)) {
-          session.stdoutProtocolGap.set(true)
+        } else if (outputBuffer.offer(line, session.generation)) {
+          session.outputDropped.set(true)
         }
       }
     }
@@ -698,17 +698,17 @@ class CodexProcessManager(val context: Context) {
   fun recordTurnState(session: ProcessSession, threadId: String, turnId: String, state: TurnState) {
     synchronized(pendingLock) {
       val turn = Pair(threadId, turnId)
-      val existing = session.parkedTurnEvents[turn]
+      val existing = session.turnStates[turn]
       // A finished turn is never overwritten, and a start never replaces a known state.
       if (existing !is TurnFinished) {
         // A start arriving after a known state is ignored; a new finished state replaces a parked
         // start.
         if (state is TurnStarted && existing != null) return
-        session.parkedTurnEvents[turn] = state
+        session.turnStates[turn] = state
         // Keeps at most 16 entries by removing the first key the map's iterator yields. Example:
         // storing a 17th turn evicts one entry.
-        while (session.parkedTurnEvents.size > 16) {
-          val iterator = session.parkedTurnEvents.keys.iterator()
+        while (session.turnStates.size > 16) {
+          val iterator = session.turnStates.keys.iterator()
           iterator.next()
           iterator.remove()
         }
@@ -725,7 +725,7 @@ class CodexProcessManager(val context: Context) {
     return try {
       mainThreadRunner.invoke(SinkDelivery(0, s, payload)) as Boolean
     } catch (e: Throwable) {
-      if (RuntimeSupport.isFatalError(e)) {
+      if (isFatalThrowable(e)) {
         DiagnosticsRecorder.recordCrash(e, "codex_sink", null)
         throw e
       }
@@ -775,11 +775,11 @@ class CodexProcessManager(val context: Context) {
     val generation = force.generation
     // Delivery happens under channel.lock. Example: with a last exit for generation 5, generation
     // 4 is ignored, 5 redelivers the stored event, and 6 replaces and delivers.
-    val info = CodexTerminalState(generation, at, exitCode, fullyReaped, force.pid, message)
+    val info = ExitInfo(generation, at, exitCode, fullyReaped, force.pid, message)
     synchronized(channel.lock) {
       val last = channel.lastExit
       if (last != null) {
-        val lastGeneration = last.state.generation
+        val lastGeneration = last.info.generation
         // Older generations never replace a newer exit; the same one is re-delivered.
         if (generation <= lastGeneration) {
           if (generation == lastGeneration) {
@@ -789,7 +789,7 @@ class CodexProcessManager(val context: Context) {
           return
         }
       }
-      val event = DeliveryEntry(info)
+      val event = ExitEvent(info)
       channel.lastExit = event
       val target = channel.sink
       if (target != null) channel.deliverExit(event, target)
@@ -797,7 +797,7 @@ class CodexProcessManager(val context: Context) {
   }
 
   /** Registers an outgoing turn/start request so its response can be linked to the task. */
-  fun trackTurnStart(session: ProcessSession, line: String, taskId: String?, clientId: String?): BaseFailure {
+  fun trackTurnStart(session: ProcessSession, line: String, taskId: String?, clientId: String?): TurnStartResult {
     // Returns TurnStartIgnored on a blank task or client id, non-JSON input, another method, a
     // non-integral id or a missing threadId.
     if (taskId == null || taskId.isBlank()) return TurnStartIgnored
@@ -810,18 +810,18 @@ class CodexProcessManager(val context: Context) {
       val threadId = params.optString("threadId").takeUnless { it.isBlank() }
       if (threadId != null) {
         // The runtime id binds the key to this generation; findTurnKey compares against it.
-        val runtimeId = TokenCodec.currentToken(session.generation, "codex")
+        val runtimeId = RuntimeIds.of(session.generation, "codex")
         val key = TaskTurnKey(taskId, runtimeId, clientId)
         // Only a REFUSED_STOPPING admission stops tracking; every other admission result proceeds.
-        if (turnRegistry.startTurn(key) == StartResult.REFUSED_STOPPING) return TurnStoppingResult
+        if (turnRegistry.register(key) == TurnAdmission.REFUSED_STOPPING) return TurnStartRefused
         val pending = PendingTurnStart(key, threadId)
         synchronized(pendingLock) {
-          session.pendingTurnWrites[requestId] = pending
-          session.pendingTurnWriteCount = session.pendingTurnWrites.size
+          session.pendingTurnStarts[requestId] = pending
+          session.pendingTurnStartCount = session.pendingTurnStarts.size
         }
         // Remembered so stop can complete this turn as INCOMPLETE.
-        session.taskTurnKey = key
-        return RegisteredState(requestId)
+        session.lastTaskKey = key
+        return TurnStartTracked(requestId)
       }
     }
     return TurnStartIgnored
@@ -831,8 +831,8 @@ class CodexProcessManager(val context: Context) {
     val registry = turnRegistry
     // After the index lookup, the key must carry this session's runtime id, so a key from an
     // earlier generation with the same thread and turn ids yields null.
-    val key = synchronized(registry.lock) { registry.turnKeys[Pair(threadId, turnId)] }
-    if (key != null && key.nativeInstanceToken == TokenCodec.currentToken(session.generation, "codex")) return key
+    val key = synchronized(registry.lock) { registry.turnIndex[Pair(threadId, turnId)] }
+    if (key != null && key.runtimeId == RuntimeIds.of(session.generation, "codex")) return key
     return null
   }
 
@@ -881,7 +881,7 @@ class CodexProcessManager(val context: Context) {
     args: List<String>,
     extraEnv: Map<String, String>?,
     generationOut: AtomicLong,
-    listener: ProcessState,
+    listener: StartListener,
   ): Map<String, Any?> {
     var resolvedCmd = binaryPath
     // Taken from the last path component of codexHomePath, or "default" when blank; it is used
@@ -936,61 +936,61 @@ class CodexProcessManager(val context: Context) {
         return mapOf("ok" to false, "errorCode" to "ENGINE_ORPHAN_NOT_REAPED", "message" to "Previous Codex process could not be reaped; refusing to start")
       }
 
-      val owner = (EngineMutex.slot.get() as Slot).owner
+      val owner = EngineSlot.holder.get().owner
       val lifecycle = stateStore.snapshot()
-      if (owner == LeaseOwner.NONE) {
+      if (owner == EngineOwner.NONE) {
         // No engine holds the slot: reclaim a leftover process recorded in the identity file.
-        val reclaim = identityStore.readStatus(true)
+        val reclaim = identityStore.reclaim(true)
         // Reclaimed but not fully reaped means a leftover may still run, so start refuses.
-        if (reclaim.hasPid() && !reclaim.fullyReaped) {
-          recordStartPhase("orphan_not_reaped", gen, genTag, reclaim.pid, "ENGINE_ORPHAN_NOT_REAPED")
-          val engineName = reclaim.owner
+        if (reclaim.reclaimed && !reclaim.fullyReaped) {
+          recordStartPhase("orphan_not_reaped", gen, genTag, reclaim.targetPid, "ENGINE_ORPHAN_NOT_REAPED")
+          val engineName = reclaim.engineName
           emitState(
             "error",
-            "Leftover " + (engineName ?: "engine") + " process " + reclaim.pid + " could not be fully reaped; refusing to start",
+            "Leftover " + (engineName ?: "engine") + " process " + reclaim.targetPid + " could not be fully reaped; refusing to start",
             processGeneration = gen,
           )
-          val name = reclaim.owner ?: "engine"
+          val name = reclaim.engineName ?: "engine"
           return mapOf(
             "ok" to false,
             "errorCode" to "ENGINE_ORPHAN_NOT_REAPED",
-            "message" to "Leftover " + name + " process " + reclaim.pid + " could not be fully reaped",
+            "message" to "Leftover " + name + " process " + reclaim.targetPid + " could not be fully reaped",
           )
         }
-        if (reclaim.hasPid()) {
-          recordStartPhase("orphan_reclaimed", gen, genTag, reclaim.pid)
+        if (reclaim.reclaimed) {
+          recordStartPhase("orphan_reclaimed", gen, genTag, reclaim.targetPid)
         }
-      } else if (owner == LeaseOwner.CODEX && lifecycle.phase == IdlePhase.STOPPING) {
+      } else if (owner == EngineOwner.CODEX && lifecycle.phase == LifecyclePhase.STOPPING) {
         // A previous Codex generation is still marked as stopping.
-        val reclaim = identityStore.readStatus(true)
+        val reclaim = identityStore.reclaim(true)
         DiagnosticsRecorder.leaveBreadcrumb(
           "orphan_reclaim",
           mapOf(
-            "verdict" to reclaim.verification.name,
-            "reclaimed" to reclaim.hasPid(),
+            "verdict" to reclaim.verdict.name,
+            "reclaimed" to reclaim.reclaimed,
             "fullyReaped" to reclaim.fullyReaped,
-            "targetPid" to reclaim.pid,
+            "targetPid" to reclaim.targetPid,
           ),
         )
-        if (reclaim.hasPid() && !reclaim.fullyReaped) {
-          val message = "Previous Codex process " + (reclaim.pid ?: "?").toString() + " could not be fully reaped; refusing to start"
-          recordStartPhase("orphan_not_reaped", gen, genTag, reclaim.pid, "ENGINE_ORPHAN_NOT_REAPED")
+        if (reclaim.reclaimed && !reclaim.fullyReaped) {
+          val message = "Previous Codex process " + (reclaim.targetPid ?: "?").toString() + " could not be fully reaped; refusing to start"
+          recordStartPhase("orphan_not_reaped", gen, genTag, reclaim.targetPid, "ENGINE_ORPHAN_NOT_REAPED")
           emitState("error", message, processGeneration = gen)
           return mapOf("ok" to false, "errorCode" to "ENGINE_ORPHAN_NOT_REAPED", "message" to message)
         }
         // The stale stopping generation is released and marked stopped, so the slot can be
         // acquired below.
-        EngineMutex.release(LeaseOwner.CODEX, lifecycle.generation)
+        EngineSlot.release(EngineOwner.CODEX, lifecycle.generation)
         stateStore.markStopped(lifecycle.generation)
-        if (reclaim.hasPid()) {
-          recordStartPhase("same_owner_orphan_reclaimed", gen, genTag, reclaim.pid)
+        if (reclaim.reclaimed) {
+          recordStartPhase("same_owner_orphan_reclaimed", gen, genTag, reclaim.targetPid)
         }
-      } else if (owner != LeaseOwner.CODEX) {
+      } else if (owner != EngineOwner.CODEX) {
         // Another owner holds the slot: the auditor uses ownerRunning to decide whether the slot
         // leaked. Only an unreaped leak refuses; reclaimed, released and clean outcomes continue.
         // A CODEX owner not in STOPPING matches no branch and is left to tryAcquire.
         when (val audit = slotAuditor.audit(ownerRunning)) {
-          is NotReaped -> {
+          is SlotLeakNotReaped -> {
             recordStartPhase("slot_leak_not_reaped", gen, genTag, audit.pid, "ENGINE_ORPHAN_NOT_REAPED")
             emitState(
               "error",
@@ -1004,8 +1004,8 @@ class CodexProcessManager(val context: Context) {
               "message" to "Leaked " + audit.owner + " engine slot could not be reclaimed",
             )
           }
-          is ReapedOutcome -> recordStartPhase("slot_leak_reclaimed", gen, genTag, audit.pid)
-          is ReleasedStaleOutcome -> recordStartPhase("slot_stale_released", gen, genTag, hadStaleRecord = audit.hadStaleRecord)
+          is SlotLeakReclaimed -> recordStartPhase("slot_leak_reclaimed", gen, genTag, audit.pid)
+          is SlotStaleReleased -> recordStartPhase("slot_stale_released", gen, genTag, hadStaleRecord = audit.hadStaleRecord)
           SlotClean -> {}
         }
       }
@@ -1016,10 +1016,10 @@ class CodexProcessManager(val context: Context) {
       stateStore.markStarting(gen)
       // A non-null conflict means another holder; describeConflict adds details, and those merge
       // into the returned map.
-      val conflict = EngineMutex.acquire(LeaseOwner.CODEX, gen)
+      val conflict = EngineSlot.tryAcquire(EngineOwner.CODEX, gen)
       if (conflict != null) {
         recordStartPhase("mutex_busy", gen, genTag, errorCode = "ENGINE_MUTEX_BUSY")
-        val details = EngineMutex.busyAttributes(conflict, ownerRunning.invoke(conflict.owner) as Boolean) as Map<String, Any?>
+        val details = EngineSlot.describeConflict(conflict, ownerRunning.invoke(conflict.owner) as Boolean)
         val message = "${conflict.owner} engine is already running; stop it first"
         emitState("error", message, processGeneration = gen, extra = details)
         stateStore.markStopped(gen)
@@ -1033,10 +1033,10 @@ class CodexProcessManager(val context: Context) {
       try {
         recordStartPhase("mutex_acquired", gen, genTag)
         emitState("starting", processGeneration = gen)
-        val command = RuntimeSupport.buildAppServerCommand(args, resolvedCmd)
+        val command = buildCommand(args, resolvedCmd)
         val runtimeDir = File(context.filesDir, "bririlor-runtime")
         val supervisor = File(runtimeDir, "tmp/ptrace_seccomp_supervisor")
-        val launchCommand = RuntimeSupport.runSupervisor(supervisor, command, ProcessEventHandler(this, 0) as (String) -> Unit)
+        val launchCommand = wrapWithSupervisor(supervisor, command, ManagerCallbacks(this, 0))
         // wrapWithSupervisor returns the same list instance when it cannot wrap, hence the
         // reference comparison.
         if (launchCommand === command) {
@@ -1055,9 +1055,9 @@ class CodexProcessManager(val context: Context) {
         env["TMPDIR"] = File(codexHome, "tmp").absolutePath
         env["USER"] = "bririlor"
         env["LOGNAME"] = "bririlor"
-        RuntimeSupport.setupGitAndSsh(parentDir, runtimeDir)
-        env["PATH"] = RuntimeSupport.buildPath(context.filesDir.absolutePath, context.applicationInfo.nativeLibraryDir)
-        for ((key, value) in RuntimeSupport.buildEnvironment(runtimeDir)) env[key] = value
+        prepareRuntimeHome(parentDir, runtimeDir)
+        env["PATH"] = buildPathEnv(context.filesDir.absolutePath, context.applicationInfo.nativeLibraryDir)
+        for ((key, value) in runtimeEnv(runtimeDir)) env[key] = value
 
         // A failing proxy start is logged by exception class only, and start continues with the
         // fallback environment.
@@ -1069,7 +1069,7 @@ class CodexProcessManager(val context: Context) {
         }
         // A DNS bridge failure is logged, and start continues without it.
         try {
-          LocalDnsServer.start(context)
+          SlotClean.dnsBridge.start(context)
         } catch (e: Exception) {
           Log.w("CodexAppServerProcessManager", "EGRESS_DNS_BRIDGE_FAIL cause=" + e.javaClass.simpleName)
         }
@@ -1079,12 +1079,12 @@ class CodexProcessManager(val context: Context) {
         } else {
           emptyMap()
         }
-        val egressEnv = ProxyEnvBuilder.buildProxyEnv(proxy, fallbackEnv)
+        val egressEnv = EgressEnv.build(proxy, fallbackEnv)
         for ((key, value) in egressEnv) env[key] = value
 
         // The same CA bundle path is given to curl, git and Python requests; SSL_CERT_FILE is set
         // only when a cert file is present.
-        val certs = RuntimeSupport.findCaBundle(File(context.filesDir, "bririlor-runtime"))
+        val certs = loadCertPaths(File(context.filesDir, "bririlor-runtime"))
         val caBundle = certs.caBundleFile()
         if (caBundle != null) {
           env["CURL_CA_BUNDLE"] = caBundle.absolutePath
@@ -1102,7 +1102,7 @@ class CodexProcessManager(val context: Context) {
           for ((key, value) in egressEnv) {
             // Example: a proxy key set by extraEnv is overwritten by the egress value when a proxy
             // is running and EgressEnv.isProxyKey accepts the key.
-            if (ProxyEnvBuilder.isProxyEnvKey(key)) proxyEntries[key] = value
+            if (EgressEnv.isProxyKey(key)) proxyEntries[key] = value
           }
           for ((key, value) in proxyEntries) env[key] = value
         }
@@ -1115,8 +1115,8 @@ class CodexProcessManager(val context: Context) {
 
         // The listener receives the process and pid before the session exists; listener.clear
         // undoes this on a clean failure.
-        listener.setProcess(started)
-        listener.setPid(startedPid)
+        listener.attachProcess(started)
+        listener.attachPid(startedPid)
         DiagnosticsRecorder.leaveBreadcrumb("codex_spawned", mapOf("pid" to startedPid, "generation" to gen))
         // The session is published before the reader threads start, so stop and handleLine see the
         // same object. The spawn-time descendant snapshot feeds collectStopTargets.
@@ -1126,10 +1126,10 @@ class CodexProcessManager(val context: Context) {
         if (startedPid != null) {
           session.descendantPids = runCatching { descendantsOf(startedPid) }.getOrDefault(emptySet())
         }
-        stateStore.state.set(PhaseSnapshot(IdlePhase.ACTIVE, gen))
+        stateStore.state.set(LifecycleState(LifecyclePhase.ACTIVE, gen))
         // Recorded so a later start that finds the slot free or stopping can reclaim this pid
         // through identityStore.reclaim.
-        if (startedPid != null) identityStore.writeRecord(startedPid, "CODEX")
+        if (startedPid != null) identityStore.record(startedPid, "CODEX")
         startStdoutReader(session)
         startStderrReader(session)
         startExitWatcher(session)
@@ -1145,7 +1145,7 @@ class CodexProcessManager(val context: Context) {
           activeProcess = null
           spawned.set(false)
           setProcess(spawnedProcess, pid)
-          if (pid != null) identityStore.writeRecord(pid, "CODEX")
+          if (pid != null) identityStore.record(pid, "CODEX")
           stateStore.markStopping(gen)
           val message = "A spawned Codex process " + (pid ?: "?").toString() +
             " could not be reaped after the start failed; refusing to release the slot"
@@ -1159,8 +1159,8 @@ class CodexProcessManager(val context: Context) {
         activeProcess = null
         spawned.set(false)
         clearProcess()
-        identityStore.deleteFile()
-        EngineMutex.release(LeaseOwner.CODEX, gen)
+        identityStore.clear()
+        EngineSlot.release(EngineOwner.CODEX, gen)
         stateStore.markStopped(gen)
         emitState("error", e.message ?: "Codex start failed", processGeneration = gen)
 
@@ -1171,3 +1171,104 @@ class CodexProcessManager(val context: Context) {
     }
   }
 }
+
+/** The manager's callbacks, by kind, as the function type the caller takes ([ProcessEventHandler]). */
+@Suppress("UNCHECKED_CAST")
+private fun <T> ManagerCallbacks(manager: CodexProcessManager, kind: Int): T = ProcessEventHandler(manager, kind) as T
+
+// The first-commit names this manager uses for the engine slot, the turn registry, the process
+// session's fields and the runtime helpers, joined to the classes that hold them.
+private typealias EngineOwner = LeaseOwner
+private typealias SessionTask = CodexStreamTask
+private typealias TurnOutcome = PendingKind
+private typealias LifecyclePhase = IdlePhase
+private typealias LifecycleState = PhaseSnapshot
+private typealias SlotLeakNotReaped = NotReaped
+private typealias SlotLeakReclaimed = ReapedOutcome
+private typealias SlotStaleReleased = ReleasedStaleOutcome
+private typealias ExitInfo = CodexTerminalState
+private typealias ExitEvent = DeliveryEntry
+private typealias TurnStartResult = BaseFailure
+private typealias TurnStartTracked = RegisteredState
+private typealias TurnAdmission = StartResult
+private typealias StartListener = ProcessState
+private typealias EngineIdentityStore = PidLockFile
+private val TurnStartRefused: BaseFailure get() = TurnStoppingResult
+
+private object EngineSlot {
+    fun release(owner: LeaseOwner, generation: Long) = EngineMutex.release(owner, generation)
+    fun tryAcquire(owner: LeaseOwner, generation: Long): OwnerSnapshot? = EngineMutex.acquire(owner, generation)
+    @Suppress("UNCHECKED_CAST")
+    fun describeConflict(conflict: OwnerSnapshot, ownerRunning: Boolean) =
+        EngineMutex.busyAttributes(conflict, ownerRunning) as Map<String, Any?>
+    @Suppress("UNCHECKED_CAST")
+    val holder: java.util.concurrent.atomic.AtomicReference<Slot>
+        get() = EngineMutex.slot as java.util.concurrent.atomic.AtomicReference<Slot>
+}
+private object EgressEnv {
+    fun build(proxyUrl: String?, fallback: Map<String, String>) = ProxyEnvBuilder.buildProxyEnv(proxyUrl, fallback)
+    fun isProxyKey(key: String) = ProxyEnvBuilder.isProxyEnvKey(key)
+}
+private object RuntimeIds {
+    fun of(generation: Long, engine: String) = TokenCodec.currentToken(generation, engine)
+}
+private object TurnRegistryProvider {
+    fun get(): TurnRegistry = ServiceHolder.transport
+}
+private val SlotClean.dnsBridge get() = LocalDnsServer
+
+private fun buildCommand(args: List<String>, codexPath: String) = RuntimeSupport.buildAppServerCommand(args, codexPath)
+private fun wrapWithSupervisor(supervisor: File, command: ArrayList<String>, log: (String) -> Unit) =
+    RuntimeSupport.runSupervisor(supervisor, command, log)
+private fun prepareRuntimeHome(sshDir: File, runtimeRoot: File) = RuntimeSupport.setupGitAndSsh(sshDir, runtimeRoot)
+private fun buildPathEnv(runtimeRoot: String?, existingPath: String?) = RuntimeSupport.buildPath(runtimeRoot, existingPath)
+private fun runtimeEnv(runtimeRoot: File) = RuntimeSupport.buildEnvironment(runtimeRoot)
+private fun loadCertPaths(runtimeRoot: File) = RuntimeSupport.findCaBundle(runtimeRoot)
+private fun isFatalThrowable(t: Throwable) = RuntimeSupport.isFatalError(t)
+
+private val ProcessSession.exitLatch get() = reaped
+private val ProcessSession.streamCleanupStarted get() = sessionClosed
+private var ProcessSession.lastTaskKey: TaskTurnKey?
+    get() = taskTurnKey
+    set(value) { taskTurnKey = value }
+private val ProcessSession.pendingTurnStarts get() = pendingTurnWrites
+private var ProcessSession.pendingTurnStartCount: Int
+    get() = pendingTurnWriteCount
+    set(value) { pendingTurnWriteCount = value }
+private val ProcessSession.turnStates get() = parkedTurnEvents
+private var ProcessSession.nativeStopCount: Int
+    get() = nativeInterruptPendingCount
+    set(value) { nativeInterruptPendingCount = value }
+private val ProcessSession.nativeStopRequests get() = nativeInterruptRequests
+private var ProcessSession.lastNativeStopId: String?
+    get() = lastNativeInterruptAckId
+    set(value) { lastNativeInterruptAckId = value }
+private var ProcessSession.nativeStopAckCount: Int
+    get() = nativeInterruptAckCount
+    set(value) { nativeInterruptAckCount = value }
+private val ProcessSession.outputDropped get() = stdoutProtocolGap
+
+private fun TurnRegistry.completeLocked(key: TaskTurnKey, outcome: PendingKind) = recordTerminal(key, outcome)
+private val TurnRegistry.listener get() = terminalListener
+private fun TurnRegistry.complete(key: TaskTurnKey, outcome: PendingKind) = terminate(key, outcome)
+private val TurnRegistry.turnIndex get() = turnKeys
+private fun TurnRegistry.register(key: TaskTurnKey) = startTurn(key)
+private var app.task.PendingAction.threadId: String?
+    get() = label
+    set(value) { label = value }
+private var app.task.PendingAction.turnId: String?
+    get() = payload
+    set(value) { payload = value }
+private val TaskTurnKey.runtimeId: String get() = nativeInstanceToken
+
+private fun PidLockFile.clear() = deleteFile()
+private fun PidLockFile.reclaim(forceClaim: Boolean) = readStatus(forceClaim)
+private fun PidLockFile.record(pid: Long, owner: String) = writeRecord(pid, owner)
+private val ReclaimResult.reclaimed: Boolean get() = hasPid()
+private val ReclaimResult.targetPid: Long? get() = pid
+private val ReclaimResult.engineName: String? get() = owner
+private val ReclaimResult.verdict get() = verification
+private val DeliveryEntry.info: CodexTerminalState get() = state
+private fun LogRateLimiter.offer(line: String, generation: Long) = recordLine(line, generation)
+private fun ProcessState.attachProcess(process: Process) = setProcess(process)
+private fun ProcessState.attachPid(pid: Long?) = setPid(pid)

@@ -3,11 +3,11 @@ package app.runtime;
 import app.audio.AppConstants;
 import app.audio.AudioState;
 import app.audio.AudioThread;
-import app.commands.CommandHandler;
 import app.events.EventBus;
 import app.events.EventFactory;
 import app.player.PlayerCore;
-import app.media.PlayerHandle;
+import app.player.Player;
+import app.player.PlayerHandle;
 import app.media.ValueTransform;
 import app.galretec.dispatch.TaskDispatcher;
 
@@ -62,9 +62,9 @@ public final class DeferredTask implements Runnable {
             return;
          }
          case 2: {
-            PlayerHandle handle = ((CommandHandler)target).playerHandle;
+            PlayerHandle handle = ((Player)target).playerHandle;
             String tag = AppConstants.TAG;
-            AudioState audio = handle.host.audio;
+            AudioState audio = handle.controller.audioState;
             ValueTransform transform = new ValueTransform(argument, 2);
             f0_2.E(Looper.myLooper() == ((AudioThread)audio.thread).handler.getLooper());
             // pendingCount is raised before the task is posted and before markDone runs.

@@ -335,3 +335,11 @@ class DispatchLambda(
         }
     }
 }
+
+// The phone-use repository's and preferences' members under the names the kinds above call.
+private fun app.phoneuse.PhoneUsePreferences.isRestricted() = isRequireFreshSelfTest()
+private fun app.phoneuse.PhoneUseRepository.dismiss() = setupController.reset()
+private fun app.phoneuse.PhoneUseRepository.currentStatus() = store.current()
+private fun app.phoneuse.PhoneUseRepository.cancel() = stopAll()
+private fun app.phoneuse.PhoneUseRepository.pendingPrompt() = returnCoordinator.pendingReturn
+private fun app.phoneuse.PhoneUseRepository.activePrompt() = returnCoordinator.pendingReturn

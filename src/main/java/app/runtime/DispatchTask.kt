@@ -153,15 +153,15 @@ class DispatchTask(val first: Any?, val second: Any?, val third: Any?, val kind:
                 val arg1 = first as MediaIpcServer
                 val arg2 = second as LocalServerSocket
                 val arg3 = third as LocalSocket
-                val activeClients = arg1.activeConnections
+                val activeClients = arg1.activeClients
                 try {
-                    while (arg1.started.get()) {
+                    while (arg1.running.get()) {
                         val socket: LocalSocket = try {
                             arg2.accept()
                         } catch (error: Throwable) {
                             // One failed accept ends the loop; the finally block still closes
                             // arg3.
-                            arg1.onAcceptFailure(arg2, arg3, error)
+                            arg1.handleAcceptFailure(arg2, arg3, error)
                             break
                         }
                         // Only peers running under this app's uid are served.
@@ -181,14 +181,14 @@ class DispatchTask(val first: Any?, val second: Any?, val third: Any?, val kind:
                         // run on this accept thread only, so accepts never race each other past
                         // the limit.
                         if (activeClients.get() < 8) {
-                            val id = arg1.connectionIds.incrementAndGet()
+                            val id = arg1.nextClientId.incrementAndGet()
                             val input = BufferedInputStream(socket.inputStream)
                             val output = BufferedOutputStream(socket.outputStream)
                             val connection = SocketConnection(id, socket, input, output)
                             // The count is raised before the connection is registered and its
                             // threads start.
                             activeClients.incrementAndGet()
-                            arg1.connections.put(id, connection)
+                            arg1.clients.put(id, connection)
                             val writer = Thread(TaskRunnable(connection, 6), "keva-media-writer-$id")
                             // Daemon threads, so open client connections never keep the process
                             // alive on their own.
@@ -214,7 +214,7 @@ class DispatchTask(val first: Any?, val second: Any?, val third: Any?, val kind:
                         runCatching { socket.close() }
                     }
                 } finally {
-                    // Runs however the loop ends, including a thrown error or started being
+                    // Runs however the loop ends, including a thrown error or running being
                     // cleared.
                     runCatching { arg3.close() }
                 }
@@ -320,3 +320,11 @@ class DispatchTask(val first: Any?, val second: Any?, val third: Any?, val kind:
     }
 
 }
+
+// The media IPC server's members under the names kind 5 uses.
+private val MediaIpcServer.activeClients get() = activeConnections
+private val MediaIpcServer.running get() = started
+private fun MediaIpcServer.handleAcceptFailure(server: LocalServerSocket, reserved: LocalSocket, error: Throwable) =
+    onAcceptFailure(server, reserved, error)
+private val MediaIpcServer.nextClientId get() = connectionIds
+private val MediaIpcServer.clients get() = connections

@@ -42,17 +42,17 @@ class InstallManager(context: MainActivity) {
         fun postInstallReply(message: String, result: MethodResult) {
             // The reply is posted through RuntimeSupport.postToMain, so it is answered from that
             // posted Runnable and not from the install thread.
-            RuntimeSupport.postToMain("install_reply") {
+            RuntimeSupport.postToMain("install_reply", Runnable {
                 result.success(message)
-            }
+            })
         }
 
         @JvmStatic
         fun postInstallStatus(result: MethodResult) {
             // Same posting path as postInstallReply, but answers with null instead of a message.
-            RuntimeSupport.postToMain("install_reply") {
+            RuntimeSupport.postToMain("install_reply", Runnable {
                 result.success(null)
-            }
+            })
         }
 
         @JvmStatic
@@ -113,7 +113,7 @@ class InstallManager(context: MainActivity) {
                 TarArchiveInputStream(gz).use { t ->
                     var e = t.nextEntry
                     while (e != null) {
-                        if (RuntimePackDeployer.extractEntry(e, destDir, t, prefix)) count++
+                        if (ArchiveExtractor.extractEntry(e, destDir, t, prefix)) count++
                         e = t.nextEntry
                     }
                 }
@@ -128,7 +128,7 @@ class InstallManager(context: MainActivity) {
                 TarArchiveInputStream(fis).use { t ->
                     var e = t.nextEntry
                     while (e != null) {
-                        RuntimePackDeployer.extractEntry(e, destDir, t, null)
+                        ArchiveExtractor.extractEntry(e, destDir, t, null)
                         e = t.nextEntry
                     }
                 }
@@ -143,6 +143,19 @@ class InstallManager(context: MainActivity) {
         // Each call starts its own thread and returns at once. The result is answered later from
         // that work.
         Thread(InstallRunnable(this, result, assetKey, assetNames)).start()
+    }
+
+    /**
+     * Deploys the tool packs named by [assetNames] (asset paths; a pack's name is its file name up to
+     * the first dot, e.g. runtime/packs/core.tgz is "core") and replies on [result]. A failure
+     * replies "Failed to install pack <assetKey>: ...".
+     */
+    fun installPacks(result: MethodResult, assetKey: String, assetNames: List<*>) {
+        val specs = assetNames.map { name ->
+            val path = name as String
+            PackSpec(path.substringAfterLast('/').substringBefore('.'), path)
+        }
+        RuntimeSupport.runGuarded("install_packs", ResultCallback(1, result, assetKey), PackTask(this, specs, result, assetKey, 0))
     }
 
     /**
@@ -168,7 +181,7 @@ class InstallManager(context: MainActivity) {
             val json = context.assets.open("runtime/manifest.json").use {
                 it.bufferedReader().use { r -> r.readText() }
             }
-            val parsed = RuntimePackDeployer.parsePackHashes(json)
+            val parsed = ArchiveExtractor.parseManifest(json)
             // An empty parse counts as no manifest, so callers fall back to the check that uses no
             // hash.
             if (parsed.isNotEmpty()) parsed else null
@@ -182,11 +195,11 @@ class InstallManager(context: MainActivity) {
         if (manifest != null) {
             val sha256 = manifest[assetName]
             if (sha256 != null) {
-                return RuntimePackDeployer.checkPackState(getRootfsDir(), context.filesDir, assetName, sha256).present
+                return ArchiveExtractor.checkAsset(getRootfsDir(), context.filesDir, assetName, sha256).complete
             }
         }
         // Used when there is no manifest or it has no entry for this asset.
-        return RuntimePackDeployer.allEntriesValid(getRootfsDir(), assetName)
+        return ArchiveExtractor.hasExtractedAsset(getRootfsDir(), assetName)
     }
 
     fun hasAllRequiredPaths(): Boolean {
@@ -315,7 +328,7 @@ class InstallManager(context: MainActivity) {
                 ),
                 8192
             ).use { writer ->
-                (certsDir.listFiles() ?: arrayOf<File>()).sortedWith(FileNameComparator(0) as Comparator<File>).forEach { crt ->
+                (certsDir.listFiles() ?: arrayOf<File>()).sortedWith(FileOrder()).forEach { crt ->
                     if (crt.name.endsWith(".crt")) {
                         writer.write(crt.readText(Charsets.UTF_8))
                         // The newline keeps one file's last line from running into the next file's
@@ -549,10 +562,10 @@ class InstallManager(context: MainActivity) {
             parentFile?.mkdirs()
         }
         val payload = context.assets.open("keva-media").use { it.readBytes() }
-        // The whole asset is read into memory before RuntimeSupport.deployExecutable compares it
+        // The whole asset is read into memory before RuntimeSupport.deployIfChanged compares it
         // with dst.
-        val deploy = RuntimeSupport.deployExecutable(payload, dst, "keva-media")
-        if (deploy.isMandatory) {
+        val deploy = RuntimeSupport.deployIfChanged(payload, dst, "keva-media")
+        if (deploy.changed) {
             Log.i("InstallManager", "keva-media client deployed sha256=${deploy.sha256}")
         }
     }
@@ -562,8 +575,8 @@ class InstallManager(context: MainActivity) {
             parentFile?.mkdirs()
         }
         val payload = context.assets.open("keva-phone").use { it.readBytes() }
-        val deploy = RuntimeSupport.deployExecutable(payload, dst, "keva-phone")
-        if (deploy.isMandatory) {
+        val deploy = RuntimeSupport.deployIfChanged(payload, dst, "keva-phone")
+        if (deploy.changed) {
             Log.i("InstallManager", "keva-phone client deployed sha256=${deploy.sha256}")
         }
     }
@@ -647,8 +660,8 @@ class InstallManager(context: MainActivity) {
         val written = ArrayList<String>()
         // Every pip name found in the python bin directory gets the same "python3 -m pip" command,
         // whatever its name.
-        for (name in RuntimeWrappers.packWrapperNames) {
-            if (File(pythonBin, name).isFile && RuntimeWrappers.writeIfChanged(
+        for (name in ScriptDeployer.pipNames) {
+            if (File(pythonBin, name).isFile && ScriptDeployer.writeScriptIfChanged(
                     File(binDir, name),
                     "#!/system/bin/sh\n# Auto-generated by InstallManager.ensurePipWrappers()\n# Runs the standalone CPython console script through the rootfs ld-linux loader.\n" +
                         "exec \"$ldLinux\" --library-path \"$libPath\" \"$python3\" -m pip \"\$@\"" + "\n",
@@ -660,7 +673,7 @@ class InstallManager(context: MainActivity) {
         }
 
         if (File(getRuntimeDir(), "libexec/keva-media").isFile) {
-            RuntimeWrappers.writeWrapper(
+            ScriptDeployer.writeWrapper(
                 getBinDir(),
                 File(getRuntimeDir(), "libexec/keva-media"),
                 rootfs,
@@ -673,7 +686,7 @@ class InstallManager(context: MainActivity) {
         }
 
         if (File(getRuntimeDir(), "libexec/keva-phone").isFile) {
-            RuntimeWrappers.writeWrapper(
+            ScriptDeployer.writeWrapper(
                 getBinDir(),
                 File(getRuntimeDir(), "libexec/keva-phone"),
                 rootfs,
@@ -850,3 +863,22 @@ class InstallManager(context: MainActivity) {
     }
 
 }
+
+// The install steps' names for the pack deployer, the wrapper writer, the executable deploy and the
+// certificate order.
+private typealias ArchiveExtractor = RuntimePackDeployer
+private typealias ScriptDeployer = RuntimeWrappers
+private fun RuntimePackDeployer.parseManifest(json: String) = parsePackHashes(json)
+private fun RuntimePackDeployer.checkAsset(rootfs: File, stateDir: File, assetName: String, sha256: String) =
+    checkPackState(rootfs, stateDir, assetName, sha256)
+private val PackStatus.complete: Boolean get() = present
+private fun RuntimePackDeployer.hasExtractedAsset(rootfs: File, assetName: String) = allEntriesValid(rootfs, assetName)
+private val RuntimeWrappers.pipNames get() = packWrapperNames
+private fun RuntimeWrappers.writeScriptIfChanged(target: File, content: String, requiredMarker: String) =
+    writeIfChanged(target, content, requiredMarker)
+private fun RuntimeSupport.deployIfChanged(content: ByteArray, destination: File, label: String) =
+    deployExecutable(content, destination, label)
+private val DigestSpec.changed: Boolean get() = isMandatory
+private fun RuntimeSupport.postToMain(label: String, action: Runnable) = postToMain(label) { action.run() }
+@Suppress("UNCHECKED_CAST")
+private fun FileOrder() = FileNameComparator(0) as Comparator<File>

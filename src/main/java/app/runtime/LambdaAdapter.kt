@@ -25,16 +25,16 @@ import app.notice.PhoneOverlayWindow
 import app.phoneuse.ControllerStep
 import app.phoneuse.FailureReason
 import app.phoneuse.PhoneUseSetupController as NetworkHolder
-import app.phoneuse.PairingPhase
+import app.phoneuse.ReturnReason as PairingPhase
 import app.phoneuse.PhoneReturnCoordinator
 import app.phoneuse.PhoneUseController
 import app.phoneuse.PhoneUseNetworkState
 import app.phoneuse.PhoneUseRepository
 import app.phoneuse.PhoneUseSnapshot
 import app.phoneuse.PhoneUseStateGroups
-import app.phoneuse.ReturnRequest
-import app.phoneuse.ReturnResult
-import app.phoneuse.PhoneUseSetupInput
+import app.phoneuse.PhoneUseCheckResult as ReturnRequest
+import app.phoneuse.HostStart as ReturnResult
+import app.phoneuse.PhoneUseSetupInput as SetupInput
 import app.phoneuse.PairingState as SetupStateBuilder
 import app.phoneuse.PhoneUseSetupProjection as SetupView
 import app.phoneuse.UserAction
@@ -206,7 +206,7 @@ override fun invoke(p1: Any?): Any? = when (selector) {
             if (s == null) {
                 raw.copy(setupView = null)
             } else {
-                val input = PhoneUseSetupInput(
+                val input = SetupInput(
                     raw,
                     s.capturedAtMillis,
                     s.featureEnabled,
@@ -458,18 +458,18 @@ override fun invoke(p1: Any?): Any? = when (selector) {
         runCatching { cRef?.close() }
         Unit
     }
-    7 -> (receiver as PhoneUseController).expireSession(p1 as Long).let { Unit }
+    7 -> (receiver as PhoneUseRepository).session.expire(p1 as Long).let { Unit }
     8 -> hasActiveSession(p1)
-    9 -> (receiver as PhoneUseRepository).session.expire(p1 as Long)
-    10 -> (receiver as PhoneUseRepository).isActive(p1 as Long)
+    9 -> (receiver as PhoneUseRepository).finishSession(p1 as Long)
+    10 -> (receiver as PhoneUseRepository).checkSession(p1 as Long)
     11 -> (receiver as PhoneUseRepository).startSession(p1 as Long)
     12 -> (receiver as PhoneUseRepository).let {
         val net = p1 as PhoneUseNetworkState
         // A null bssid never matches, so this is true only when both values are known and equal.
-        val bssid = net.bssid != null && it.connectionMonitor.getNetworkState().bssid == net.bssid
+        val bssid = net.bssid != null && it.network.currentBssid() == net.bssid
         bssid
     }
-    13 -> (receiver as PhoneUseRepository).isActive(p1 as Long)
+    13 -> (receiver as PhoneUseRepository).checkSession(p1 as Long)
     14 -> {
         @Suppress("UNCHECKED_CAST")
         (receiver as PhoneUseRepository).runSerialized(p1 as () -> Unit).let { Unit }
@@ -488,7 +488,7 @@ override fun invoke(p1: Any?): Any? = when (selector) {
             val provider = host.currentHost() ?: return@let ReturnResult.FAILED
             val engine = provider as HostEngine
             // The state is read under the engine lock; anything but ACTIVE fails the return.
-            val state = synchronized(engine.stateLock) { engine.state() }
+            val state = synchronized(engine.lock) { engine.state() }
             if (state != HostState.ACTIVE) return@let ReturnResult.FAILED
 
             val phase = host.session().id
@@ -516,7 +516,7 @@ override fun invoke(p1: Any?): Any? = when (selector) {
             } else {
                 val errCode = operationResult.failure
                 if (errCode == null) {
-                    ReturnResult.STARTED
+                    ReturnResult.QUEUED
                 } else {
                     val failureName = errCode?.name ?: "none"
                     DeviceDiagnostics.log(
@@ -527,7 +527,7 @@ override fun invoke(p1: Any?): Any? = when (selector) {
                     when (errCode) {
                         // These codes mean the app is already where it should be, so they are
                         // reported as not needed rather than as a failure.
-                        ErrorCode.ALREADY_VISIBLE, ErrorCode.ALREADY_FOREGROUND, ErrorCode.NOT_NEEDED -> ReturnResult.REFUSED_NOT_NEEDED
+                        ErrorCode.ALREADY_VISIBLE, ErrorCode.ALREADY_FOREGROUND, ErrorCode.NOT_NEEDED -> ReturnResult.ALREADY_RUNNING
                         else -> ReturnResult.FAILED
                     }
                 }
@@ -609,15 +609,15 @@ override fun invoke(p1: Any?): Any? = when (selector) {
 
             synchronized(store.lock) {
                 val pending = store.entries
-                // A duplicate sequence is not added again, but trim still runs.
-                val alreadyTerminal = pending.any { it.sequence == reportVersion }
+                // A duplicate report version is not added again, but trim still runs.
+                val alreadyTerminal = pending.any { it.reportVersion == reportVersion }
 
-                // Keep entries ordered by sequence.
+                // Keep entries ordered by report version.
                 if (!alreadyTerminal) {
-                    // The record is inserted before the first entry with a higher sequence. With
-                    // sequences [1, 3, 5], sequence 4 goes at index 2; sequence 6 gives -1 and is
+                    // The record is inserted before the first entry with a higher version. With
+                    // versions [1, 3, 5], version 4 goes at index 2; version 6 gives -1 and is
                     // appended.
-                    val insertIdx = store.entries.indexOfFirst { it.sequence > reportVersion }
+                    val insertIdx = store.entries.indexOfFirst { it.reportVersion > reportVersion }
                     if (insertIdx < 0) {
                         store.entries.add(record)
                     } else {
@@ -712,3 +712,37 @@ private val SetupStateBuilder.lastOutcome get() = state.failureCode
 private fun SetupStateBuilder.isAttemptActive(job: app.phoneuse.PhoneUseSetupJob?, check: Boolean) = job.matchesSession(check)
 private fun SetupStateBuilder.isPairingWindowOpen(evidence: app.phoneuse.PhoneUseServiceEvidence?) = evidence.isValidCandidate()
 private fun SetupStateBuilder.Companion.failureOf(code: app.phoneuse.FailureReason2) = failureFor(code)
+
+// Kind 15 reads the return coordinator and its request under these names; the host link is the one
+// HostRegistry holds.
+private val ReturnRequest.phase: PairingPhase get() = reason
+private val PhoneReturnCoordinator.hostConnector: PhoneReturnCoordinator get() = this
+private fun PhoneReturnCoordinator.currentHost() = host.HostRegistry.current
+private fun PhoneReturnCoordinator.session(): PhoneUseSnapshot = currentState()
+private fun PhoneReturnCoordinator.snapshot(): PhoneUseSnapshot = currentState()
+private val PhoneUseSnapshot.id: Long get() = generation
+
+// Kinds 18 to 22: the phone-use singleton and the overlay window under the names they read.
+private typealias PhoneUseSingleton = app.phoneuse.ForegroundHelperProvider
+private fun app.phoneuse.ForegroundHelperProvider.init(context: Context) = getHelper(context)
+private var PhoneOverlayWindow.offsetY: Int
+    get() = bottomOffset
+    set(value) { bottomOffset = value }
+private val PhoneOverlayWindow.noticeView get() = capsuleView
+private fun PhoneOverlayWindow.layoutParams() = capsuleLayoutParams()
+
+/** Hides the cursor after [delayMs]; only the latest hide stays pending. */
+private fun PhoneOverlayWindow.scheduleHide(delayMs: Long) {
+    mainHandler.removeCallbacks(pendingHideTask)
+    mainHandler.postDelayed(pendingHideTask, delayMs)
+}
+
+// Kinds 9, 10, 12 and 13: the repository's session and network under the names they call.
+private fun PhoneUseRepository.finishSession(generation: Long) = session.expire(generation)
+private fun PhoneUseRepository.checkSession(generation: Long) = isActive(generation)
+private val PhoneUseRepository.network: app.phoneuse.ConnectionMonitor get() = connectionMonitor
+private fun app.phoneuse.ConnectionMonitor.currentBssid(): String? = getNetworkState().bssid
+
+// The host engine's lock and the ledger entry's version under the names used above.
+private val app.adb.transport.HostEngine.lock: Any get() = stateLock
+private val app.task.TaskTerminalEntry.reportVersion: Long get() = sequence

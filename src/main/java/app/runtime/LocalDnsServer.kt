@@ -31,7 +31,11 @@ class LocalDnsServer(context: Context) {
     @Volatile var socket: DatagramSocket? = null
     @Volatile var serverThread: Thread? = null
     @Volatile var defaultNetworkCallback: NetworkCallbackListener? = null
-    @Volatile var networkCell: StateCell? = null
+    @Volatile var networkMonitor: NetworkMonitor? = null
+    /** [networkMonitor] as the network callback reads it. */
+    var networkCell: StateCell?
+        get() = networkMonitor
+        set(value) { networkMonitor = value }
 
     val appContext = context.applicationContext
     val connectivityManager = appContext.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
@@ -63,7 +67,7 @@ class LocalDnsServer(context: Context) {
         1, 1, 0L, TimeUnit.MILLISECONDS,
         ArrayBlockingQueue(1),
         ThreadNameFactory(5),
-        ThreadPoolExecutor.DiscardPolicy(),
+        LocalDnsDropPolicy(),
     )
 
     // Submissions beyond the worker and queue capacity throw RejectedExecutionException.
@@ -86,7 +90,7 @@ class LocalDnsServer(context: Context) {
     @JvmField
     val publicLegTripwire = ActionHolder(LocalDnsCallback(this, 3))
 
-    val responseCache = HashMap<String, CacheEntry>()
+    val responseCache = ResponseCache()
 
     // Cleared once a system leg misses its deadline; resetUpstreams sets it again.
     @Volatile var delayPublicLeg = true
@@ -337,8 +341,8 @@ class LocalDnsServer(context: Context) {
         val cm = connectivityManager
         if (cm != null && defaultNetworkCallback == null) {
             synchronized(networkLock) {
-                if (networkCell == null) {
-                    networkCell = StateCell(
+                if (networkMonitor == null) {
+                    networkMonitor = NetworkMonitor(
                         NetworkInspector.currentNetwork(appContext),
                         21,
                     )
@@ -370,7 +374,7 @@ class LocalDnsServer(context: Context) {
                     refreshCountry()
                     registerNetworkCallback()
 
-                    val thread = Thread(GuardedTask(SwitchCallback(3, this, socketRef), 2)).apply {
+                    val thread = Thread(ServeTask(2, this, socketRef)).apply {
                         isDaemon = true
                         name = "bririlor-localdns"
                     }
@@ -412,3 +416,11 @@ class LocalDnsServer(context: Context) {
 
     fun isRunning(): Boolean = running.get() && socket != null && serverThread?.isAlive == true && socket?.isClosed == false
 }
+
+/** The network cell the callback keeps: the current default network and its state. */
+typealias NetworkMonitor = StateCell
+
+// The drop policy, the response cache and the serve loop under the names the server uses.
+private fun LocalDnsDropPolicy() = ThreadPoolExecutor.DiscardPolicy()
+private fun ResponseCache() = HashMap<String, CacheEntry>()
+private fun ServeTask(kind: Int, server: LocalDnsServer, socketRef: Any?) = GuardedTask(SwitchCallback(3, server, socketRef), kind)

@@ -1,9 +1,9 @@
 package app.runtime;
 
 import app.media.MediaIpcServer;
-import app.media.load.LoadHandler;
-import app.media.source.LoadRecord;
-import app.media.source.PeriodKey;
+import androidx.media3.exoplayer.source.LoadEventInfo;
+import androidx.media3.exoplayer.source.MediaLoadData;
+import androidx.media3.exoplayer.source.MediaSource;
 
 import android.util.Pair;
 
@@ -43,13 +43,13 @@ public final class LocalDnsTask implements Runnable {
             RuntimeSupport.runGuarded("localdns_handle", new LocalDnsCallback(dnsServer, 5), new DnsQueryTask(dnsServer, query, datagramSocket, sender, this.flags));
             break;
          default:
-            // Any other kind needs payload to be a Pair of Integer and PeriodKey and dispatches a
+            // Any other kind needs payload to be a Pair of Integer and media3 MediaPeriodId and dispatches a
             // media load.
             MediaIpcServer ipcServer = (MediaIpcServer)this.server;
             Pair pair = (Pair)this.payload;
-            LoadRecord record = (LoadRecord)this.socket;
-            LoadHandler handler = (LoadHandler)this.address;
-            ipcServer.host.handler.dispatch((Integer)pair.first, (PeriodKey)pair.second, record, handler, this.flags);
+            LoadEventInfo record = (LoadEventInfo)this.socket;
+            MediaLoadData handler = (MediaLoadData)this.address;
+            ipcServer.host.handler.onLoadStarted((Integer)pair.first, (MediaSource.MediaPeriodId)pair.second, record, handler, this.flags);
       }
 
    }

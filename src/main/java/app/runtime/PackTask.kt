@@ -93,14 +93,14 @@ internal class PackTask(
                         throw IllegalStateException("Rootfs not installed yet; install rootfs first")
                     }
                     val appContext = installManager.context
-                    installManager.getTmpDir().mkdirs()
+                    installManager.tmpDir.mkdirs()
 
                     // A cleanup failure is logged and counted as zero removed files, so it never
                     // blocks pack deployment.
                     val orphans = try {
                         RuntimePackDeployer.walkAndMarkDone(
-                            scanDir = installManager.getRootfsDir(),
-                            marker = File(File(appContext.filesDir, "runtime-state"), "appledouble-cleanup.v1"),
+                            rootfs = installManager.rootfsDir,
+                            markerFile = File(File(appContext.filesDir, "runtime-state"), "appledouble-cleanup.v1"),
                         )
                     } catch (e: Exception) {
                         Log.w("InstallManager", "AppleDouble cleanup failed: ${e.message}")
@@ -120,13 +120,13 @@ internal class PackTask(
                         val expectedSha = manifest[spec.name]
                             ?: throw IllegalStateException("manifest has no sha256 for pack ${spec.name}")
                         val result = RuntimePackDeployer.installPack(
-                            installDir = installManager.getRootfsDir(),
-                            stateDir = appContext.filesDir,
-                            key = spec.name,
-                            digest = expectedSha,
-                            currentVersion = runtimeVersion,
-                            openPackStream = AssetInstallTask(installManager, spec, 0) as () -> InputStream,
-                            extractPack = AssetInstallTask(installManager, spec, 1) as () -> Unit,
+                            rootfs = installManager.rootfsDir,
+                            filesDir = appContext.filesDir,
+                            packName = spec.name,
+                            bundledSha256 = expectedSha,
+                            runtimeVersion = runtimeVersion,
+                            assets = AssetInstallTask(installManager, spec, 0),
+                            state = AssetInstallTask(installManager, spec, 1),
                         )
                         Log.i("InstallManager", "pack ${spec.name}: ${result.outcome}")
                         // Only results flagged needsCommit receive a marker below.
@@ -138,27 +138,27 @@ internal class PackTask(
                     installManager.generateWrappersForAllElfs()
                     installManager.writeGitCoreWrappers()
                     installManager.ensureGccSubToolWrappers()
-                    installManager.ensureGccDriverWrappers()
-                    installManager.writeWrappers()
+                    installManager.writeCompilerDriverWrappers()
+                    installManager.writeAllWrappers()
 
                     // Commit a pack's marker only once its sentinel wrapper exists.
                     for (result in pendingCommits) {
                         // A pack without its sentinel gets no marker, and its pending marker is
                         // left as it is.
-                        if (!RuntimePackDeployer.allBinariesPresent(installManager.getBinDir(), result.pack)) {
+                        if (!RuntimePackDeployer.hasSentinelWrapper(installManager.binDir, result.packName)) {
                             Log.w(
                                 "InstallManager",
-                                "pack ${result.pack}: sentinel wrapper missing; marker not committed",
+                                "pack ${result.packName}: sentinel wrapper missing; marker not committed",
                             )
                             continue
                         }
                         val filesDir = appContext.filesDir
-                        val markerFile = RuntimePackDeployer.doneMarker(filesDir, result.pack)
+                        val markerFile = RuntimePackDeployer.markerFile(filesDir, result.packName)
                         markerFile.parentFile?.mkdirs()
                         // The marker holds the bundled sha256. The pending marker is removed only
                         // after the marker is written.
                         markerFile.writeText(result.bundledSha256)
-                        RuntimePackDeployer.inProgressMarker(filesDir, result.pack).delete()
+                        RuntimePackDeployer.pendingMarkerFile(filesDir, result.packName).delete()
                     }
 
                     InstallManager.postInstallStatus(continuation)
@@ -214,7 +214,7 @@ internal class PackTask(
                     )
                     RuntimeSupport.postToMain(
                         "bririlor/entitlement#signDeviceData",
-                        ResultCallbackTask(continuation, result, 2),
+                        ReplyTask(continuation, result, 2),
                     )
                 } catch (error: Throwable) {
                     RuntimeSupport.postToMain(
@@ -231,8 +231,8 @@ internal class PackTask(
                 val sessionKey = context as TaskTurnKey?
                 val coordinator = data as PhoneReturnCoordinator
                 @Suppress("UNCHECKED_CAST") val callback = callback as () -> Any?
-                val accountId = coordinator.activeTaskId
-                val accountToken = coordinator.activeTurnId
+                val accountId = coordinator.accountId
+                val accountToken = coordinator.accountToken
                 val resolveOwnerIdentity = PhoneUseCallbacks(9)
                 val blockageStartedAtMs = coordinator.activeSince
 
@@ -292,12 +292,12 @@ internal class PackTask(
                         }
                         // Prefer a question id whose tag is registered; otherwise use "return".
                         val postedRequestId = questionIds.firstOrNull { requestId ->
-                            (returnState.registry as NotificationRegistry)
-                                .supportsRequest(capturedIdentity.alert, requestId)
+                            (returnState.notifications as NotificationRegistry)
+                                .isTagRegistered(capturedIdentity.alert, requestId)
                         }
                         val auditReason = postedRequestId ?: "return"
                         // Any post result other than NOT_POSTED counts as success.
-                        val registry = returnState.registry as NotificationRegistry
+                        val registry = returnState.notifications as NotificationRegistry
                         registry.store.post(
                             capturedIdentity.alert,
                             auditReason,
@@ -309,14 +309,14 @@ internal class PackTask(
             }
             4 -> {
                 val ipcHost = context as PhoneIpcController
-                val foreground = data as WindowProvider
+                val foreground = data as ForegroundSignal
                 val gate = callback as PhoneUseAgentGateState
                 val session = name as Session
                 // Kind 4 is true only when the request's window has not failed now, there is no block
                 // reason, the session's task is current, the flag is unset and no claim is active.
                 // Any exception gives false.
                 runCatching {
-                    foreground.failureFor(ipcHost.clockMillis()) == null &&
+                    foreground.windowAt(ipcHost.clockMillis()) == null &&
                         PhoneIpcHost.blockReasonOf(ipcHost.stateProvider(), gate.generation) == null &&
                         ipcHost.sessionState.isTaskCurrent(session) &&
                         !(ipcHost.sessionState.appDataDir as AtomicBoolean).get() &&
@@ -331,19 +331,19 @@ internal class PackTask(
                 // The boundary flag is set even when there is no command id to attach.
                 boundaryEmitted.element = true
                 commandId?.let {
-                    ipcHost.sessionState.attachSweptResource(ipcToken, it, Callback.SENT_UNCONFIRMED)
+                    ipcHost.sessionState.attachArtifact(ipcToken, it, Callback.SENT_UNCONFIRMED)
                 }
                 Unit
             }
             6 -> {
                 val claimedTask = context as CodexStartTask
                 val ipcContext = data as IpcContext
-                val admissionToken = callback as SessionClaim
+                val admissionToken = callback as ClaimToken
                 // Kind 6 returns the claimed task's error if it has one. Otherwise it returns null
                 // while the claim is finishing, or marks claimFinishing and returns CANCELLED.
                 val claimFinishing = name as AtomicBoolean
                 (claimedTask.invoke() as ErrorCode?)
-                    ?: if ((ipcContext.cleaner as StorageCleaner).isClaimFinishing(admissionToken)) {
+                    ?: if ((ipcContext.storage as PhoneSessionState).isClaimFinishing(admissionToken)) {
                         null
                     } else {
                         claimFinishing.set(true)
@@ -373,11 +373,11 @@ internal class PackTask(
                 }
                 if (coordinates.isNotEmpty()) {
                     // Hide the cursor for the gesture, and the capsule when the gesture may touch it.
-                    capsuleState.blocked = true
+                    capsuleState.suppressed = true
 
                     val pendingCursor = window.cursorView
                     if (pendingCursor != null) {
-                        window.sessionStartStore.lastStartedAt = null
+                        window.sessionStartStore.pendingStart = null
                         window.mainHandler.removeCallbacks(window.pendingHideTask)
                         // A failed removal is ignored, and the cursor state is moved either way.
                         runCatching { windowManager.removeViewImmediate(pendingCursor) }
@@ -461,7 +461,7 @@ internal class PackTask(
                         }
                         if (intersectsCapsule) {
                             runCatching { windowManager.removeViewImmediate(capsule) }
-                            capsuleState.value = capsule
+                            capsuleState.stashedCapsule = capsule
                             window.capsuleView = null
                             capsuleSuppressed = true
                             Log.i("keva-phone-overlay", "PU5B_OVERLAY_CAPSULE_HIDDEN_FOR_GESTURE")
@@ -476,3 +476,53 @@ internal class PackTask(
         }
     }
 }
+
+// The pack deployer and install manager under the names the pack install above uses.
+private fun RuntimePackDeployer.walkAndMarkDone(rootfs: File, markerFile: File): Int =
+    walkAndMarkDone(scanDir = rootfs, marker = markerFile)
+@Suppress("UNCHECKED_CAST")
+private fun RuntimePackDeployer.installPack(
+    rootfs: File,
+    filesDir: File,
+    packName: String,
+    bundledSha256: String,
+    runtimeVersion: String?,
+    assets: Any,
+    state: Any,
+): DeployResult = installPack(
+    installDir = rootfs,
+    stateDir = filesDir,
+    key = packName,
+    digest = bundledSha256,
+    currentVersion = runtimeVersion,
+    openPackStream = assets as () -> InputStream,
+    extractPack = state as () -> Unit,
+)
+private val InstallManager.binDir: File get() = getBinDir()
+private val DeployResult.packName: String get() = pack
+private fun RuntimePackDeployer.hasSentinelWrapper(binDir: File, packName: String) = allBinariesPresent(binDir, packName)
+private fun RuntimePackDeployer.markerFile(stateDir: File, packName: String) = doneMarker(stateDir, packName)
+private fun RuntimePackDeployer.pendingMarkerFile(stateDir: File, packName: String) = inProgressMarker(stateDir, packName)
+private typealias ReplyTask = ResultCallbackTask
+
+// The return coordinator, window, session registry and overlay slots under the names kinds 3 to 6 use.
+private val PhoneReturnCoordinator.accountId get() = activeTaskId
+private val PhoneReturnCoordinator.accountToken get() = activeTurnId
+private fun app.window.WindowProvider.windowAt(nowMillis: Long) = failureFor(nowMillis)
+private fun StorageCleaner.attachArtifact(task: Session, generation: Long, onEvent: Callback?) =
+    attachSweptResource(task, generation, onEvent)
+private var app.notice.ViewSlot.suppressed: Boolean
+    get() = blocked
+    set(value) { blocked = value }
+private var app.notice.ViewSlot.stashedCapsule: Any?
+    get() = value
+    set(v) { value = v }
+private var app.notice.StartSlot.pendingStart: Any?
+    get() = lastStartedAt
+    set(value) { lastStartedAt = value }
+private typealias ForegroundSignal = WindowProvider
+private typealias ClaimToken = SessionClaim
+private typealias PhoneSessionState = StorageCleaner
+private val app.galretec.dispatch.IpcContext.storage get() = cleaner
+private val PhoneReturnCoordinator.ReturnState.notifications get() = registry
+private fun NotificationRegistry.isTagRegistered(alert: app.task.TaskTurnKey, requestId: String) = supportsRequest(alert, requestId)

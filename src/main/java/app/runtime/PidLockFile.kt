@@ -69,7 +69,7 @@ class PidLockFile(
         }
     }
 
-    private fun parseRecord(lines: List<String>?): Record? {
+    private fun parseRecord(lines: List<String>?): ProcessRecord? {
         if (lines.isNullOrEmpty() || lines.size < 2) return null
         val top = lines[0].split(' ')
         if (top.size != 5 || top[0] != "") return null
@@ -109,7 +109,7 @@ class PidLockFile(
         return String(out.toByteArray(), Charsets.UTF_8)
     }
 
-    private fun verify(pid: Long, rec: Record): OverlayWindow {
+    private fun verify(pid: Long, rec: ProcessRecord): OverlayWindow {
         val alive = if (!File("/proc/$pid").exists()) {
             false
         } else {
@@ -144,3 +144,5 @@ class PidLockFile(
         val HEX_DIGITS = "0123456789ABCDEF".toCharArray()
     }
 }
+
+private typealias ProcessRecord = Record

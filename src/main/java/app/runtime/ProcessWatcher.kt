@@ -50,12 +50,12 @@ class ProcessWatcher(
                     val line = reader.readLine() ?: break
                     // Stderr lines are not parsed as protocol output; they are handed on with this
                     // session's generation.
-                    manager.deliverOrBuffer(
+                    manager.deliverLine(
                         line,
                         session.generation,
-                        manager.statusSink,
-                        manager.pendingLines,
-                        manager.bufferLock,
+                        manager.fallbackSink,
+                        manager.pendingBuffer,
+                        manager.stopLock,
                     )
                 }
             }
@@ -104,7 +104,7 @@ class ProcessWatcher(
                     "generation" to session.generation,
                 ),
             )
-            manager.recordStop(session, false, exitCode, reapedAt, "Codex exited unexpectedly")
+            manager.publishStop(session, softUserCancel = false, exitCode, reapedAt, "Codex exited unexpectedly")
 
             // Kill every still-alive pid of the session's process tree, then
             // wait up to a second for all of them to be gone.
@@ -128,7 +128,7 @@ class ProcessWatcher(
                     registry.recordTerminal(turnKey, PendingKind.INCOMPLETE)
                 }
                 if (terminal != null) {
-                    val listener = registry.terminalListener
+                    val listener = registry.onTerminal
                     if (listener != null) {
                         runCatching { listener.invoke(terminal) }
                     }
@@ -142,11 +142,11 @@ class ProcessWatcher(
                 throw t
             }
             DiagnosticsRecorder.recordCaught("codex_unexpected_exit", t)
-            manager.recordStartPhase(
+            manager.recordPhase(
                 "process_unexpected_exit_cleanup_failed",
                 session.generation,
                 pid = session.pid,
-                errorCode = "UNEXPECTED_EXIT_CLEANUP_FAILED",
+                tag = "UNEXPECTED_EXIT_CLEANUP_FAILED",
             )
         } finally {
             DiagnosticsRecorder.leaveBreadcrumb(
@@ -156,8 +156,8 @@ class ProcessWatcher(
             // Clear the manager's active session if it is still this one; an
             // unreaped process is kept as an orphan.
             synchronized(manager.startLock) {
-                if (manager.activeProcess === session) {
-                    manager.activeProcess = null
+                if (manager.activeSession === session) {
+                    manager.activeSession = null
                     manager.spawned.set(false)
                     // Only a confirmed-dead tree releases the lease and clears ownership;
                     // otherwise the lease is kept for the orphan pid.
@@ -183,12 +183,32 @@ class ProcessWatcher(
             "Codex unexpected exit gen=${session.generation} code=$exitCode reaped=$reaped",
         )
         if (!reaped) {
-            manager.recordStartPhase(
+            manager.recordPhase(
                 "process_unexpected_exit_not_reaped",
                 session.generation,
                 pid = session.pid,
-                errorCode = "ENGINE_ORPHAN_NOT_REAPED",
+                tag = "ENGINE_ORPHAN_NOT_REAPED",
             )
         }
     }
 }
+
+// The Codex manager's members under the names the watcher calls.
+private val CodexProcessManager.fallbackSink get() = statusSink
+private val CodexProcessManager.pendingBuffer get() = pendingLines
+private val CodexProcessManager.stopLock get() = bufferLock
+private fun CodexProcessManager.deliverLine(
+    line: String,
+    generation: Long,
+    target: io.flutter.plugin.common.EventChannel.EventSink?,
+    buffer: ArrayDeque<Pair<String, Long>>,
+    lock: Any,
+) = deliverOrBuffer(line, generation, target, buffer, lock)
+private fun CodexProcessManager.publishStop(session: ProcessSession, softUserCancel: Boolean, exitCode: Int?, at: Long, message: String) =
+    recordStop(session, softUserCancel, exitCode, at, message)
+private fun CodexProcessManager.recordPhase(phase: String, generation: Long?, pid: Long? = null, tag: String? = null) =
+    recordStartPhase(phase, generation, pid = pid, errorCode = tag)
+private var CodexProcessManager.activeSession: ProcessSession?
+    get() = activeProcess
+    set(value) { activeProcess = value }
+private val app.task.TurnRegistry.onTerminal get() = terminalListener

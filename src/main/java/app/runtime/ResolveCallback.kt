@@ -6,7 +6,7 @@ import java.util.concurrent.atomic.AtomicInteger
 import kotlin.jvm.internal.Ref
 
 /**
- * Forwards one leg's addresses to LocalDnsServer.onResolverResult, together with the state shared by
+ * Forwards one leg's addresses to LocalDnsServer.onQueryResult, together with the state shared by
  * every leg of a single query.
  */
 class ResolveCallback(
@@ -23,7 +23,7 @@ class ResolveCallback(
         // Variant 0, used for the system leg in DnsQueryTask, passes true. Any other value, such
         // as the public leg's 1, passes false.
         when (variant) {
-            0 -> LocalDnsServer.onResolverResult(
+            0 -> LocalDnsServer.onQueryResult(
                 done,
                 lock,
                 stateRef,
@@ -34,7 +34,7 @@ class ResolveCallback(
                 ips,
                 true,
             )
-            else -> LocalDnsServer.onResolverResult(
+            else -> LocalDnsServer.onQueryResult(
                 done,
                 lock,
                 stateRef,
@@ -48,3 +48,16 @@ class ResolveCallback(
         }
     }
 }
+
+/** The resolver result as this callback names it ([LocalDnsServer.onResolverResult]). */
+private fun LocalDnsServer.Companion.onQueryResult(
+    responseSeen: AtomicBoolean,
+    lock: Any,
+    finished: Ref.BooleanRef,
+    result: Ref.ObjectRef<List<ByteArray>?>,
+    latch: CountDownLatch,
+    failures: AtomicInteger,
+    total: Int,
+    answers: List<ByteArray>,
+    sawResponse: Boolean,
+) = onResolverResult(responseSeen, lock, finished, result, latch, failures, total, answers, sawResponse)

@@ -79,7 +79,7 @@ class ResultCallback(val kind: Int, val owner: Any?, val argument: Any?) : (Any?
             session.recordPhaseEvent(
                 phase = "error",
                 reasonCode = "process_wait_thread_failed",
-                generation = processSession.generation.toInt(),
+                generation = processSession.generations.toInt(),
                 owner = processSession.supervisorPid.toInt(),
                 childPid = processSession.claudePid?.toInt(),
                 extraData = mapOf("errorClass" to error.javaClass.simpleName),
@@ -93,12 +93,12 @@ class ResultCallback(val kind: Int, val owner: Any?, val argument: Any?) : (Any?
             // With no manager nothing is created. Otherwise the channel name is localized through
             // a wrapped application context, and unknown ids use the id itself as the name.
             if (manager != null) {
-                val applicationContext = (session.keyHandle as Context).applicationContext
-                val context = LocaleContextWrapper.wrapContext(applicationContext)
+                val applicationContext = (session.context as Context).applicationContext
+                val context = LocaleContext.wrap(applicationContext)
                 val name = when (id) {
-                    "task_result" -> TaskAlertResources(context).lookupString("task_alert_channel_result")
+                    "task_result" -> TaskAlertResources(context).string("task_alert_channel_result")
                     "bririlor_keep_alive" -> context.getString(2131558469)
-                    "task_attention" -> TaskAlertResources(context).lookupString("task_alert_channel_attention")
+                    "task_attention" -> TaskAlertResources(context).string("task_alert_channel_attention")
                     else -> id
                 }
                 // The keep-alive channel is low importance and the attention channel high. Every
@@ -120,7 +120,7 @@ class ResultCallback(val kind: Int, val owner: Any?, val argument: Any?) : (Any?
             // Only the first usable fix is kept: once the request is finished or already holds a
             // fix, later fixes are ignored.
             if (!request.finished && request.fix == null) {
-                val accuracy = fix.accuracyMeters
+                val accuracy = fix.accuracy
                 val longitude = fix.longitude
                 // Drops NaN or infinite values, latitudes outside -90..90, longitudes outside
                 // -180..180 and accuracy that is not positive; an accuracy of 0.0 drops the fix.
@@ -129,7 +129,7 @@ class ResultCallback(val kind: Int, val owner: Any?, val argument: Any?) : (Any?
                     longitude >= -180.0 && longitude <= 180.0 &&
                     accuracy.isFinite() && accuracy > 0.0
                 ) {
-                    val status = fix.errorCode
+                    val status = fix.status
                     // A null or zero status counts as usable; any other status drops the fix.
                     if (status == null || status == 0) {
                         val timestampNanos = fix.elapsedRealtimeNanos
@@ -176,7 +176,7 @@ class ResultCallback(val kind: Int, val owner: Any?, val argument: Any?) : (Any?
         7 -> {
             val repository = owner as PhoneUseRepository
             val reply = argument as PendingReply
-            repository.enqueue(StatusCallbackTask(reply, 4))
+            repository.enqueue(ReplyAction(reply, 4))
             Unit
         }
         8 -> {
@@ -209,3 +209,14 @@ class ResultCallback(val kind: Int, val owner: Any?, val argument: Any?) : (Any?
         }
     }
 }
+
+// The process session, session state, locale wrapper, alert strings, location fix and reply task
+// under the names the kinds above read.
+private val ManagedProcessSession.generations: Long get() = generation
+private val SessionState.context: Any? get() = keyHandle
+private typealias LocaleContext = LocaleContextWrapper
+private fun LocaleContextWrapper.wrap(base: Context): Context = wrapContext(base)
+private fun TaskAlertResources.string(name: String) = lookupString(name)
+private val LocationFix.accuracy: Double get() = accuracyMeters
+private val LocationFix.status: Int? get() = errorCode
+private typealias ReplyAction = StatusCallbackTask

@@ -106,8 +106,8 @@ object RuntimeSupport {
   }
 
   fun buildKeepAliveNotification(context: Context): Notification {
-    val status = synchronized(TaskStatusTracker.lock) { TaskStatusTracker.currentStatus }
-    val tapId = synchronized(TaskStatusTracker.lock) { TaskStatusTracker.currentKey }
+    val status = synchronized(TaskStatusTracker.LOCK) { TaskStatusTracker.current }
+    val tapId = synchronized(TaskStatusTracker.LOCK) { TaskStatusTracker.currentTurnKey }
     val safeId = ForegroundPackage.safeConversationId(tapId?.appConversationId)
     val openTarget = if (safeId == null) {
       ResidentTapTarget(null, emptyMap(), 2080, null)
@@ -123,32 +123,32 @@ object RuntimeSupport {
     val statusText = TaskStatusResources { context }
     val residentStatus = status.takeIf { showProgress }
     val content: String = if (residentStatus == null) {
-      statusText.getString("keepalive_text")
+      statusText.text("keepalive_text")
     } else {
       when (residentStatus.phase) {
-        "idle" -> statusText.getString("keepalive_text")
+        "idle" -> statusText.text("keepalive_text")
         "active" -> {
           val statusKey = residentStatus.status
           if (statusKey == null) {
-            statusText.getString("task_status_waiting_model")
+            statusText.text("task_status_waiting_model")
           } else if (statusKey == "subagents") {
             val count = residentStatus.subagents
             // A subagent count of zero or null falls back to the waiting text.
             if (count != null && count > 0) {
-              LocaleContextWrapper.wrapContext(context).resources.getString(TaskStatusResources.getResourceId("task_status_subagents"), count)
+              LocalizedContext.wrap(context).resources.getString(TaskStatusResources.resourceId("task_status_subagents"), count)
             } else {
-              statusText.getString("task_status_waiting_model")
+              statusText.text("task_status_waiting_model")
             }
           } else {
             val textKey = (TaskStatusLabels.labels as Map<*, *>)[statusKey] as String?
-            if (textKey == null) statusText.getString("task_status_waiting_model") else statusText.getString(textKey)
+            if (textKey == null) statusText.text("task_status_waiting_model") else statusText.text(textKey)
           }
         }
-        else -> statusText.getString("task_status_unknown")
+        else -> statusText.text("task_status_unknown")
       }
     }
-    val title = statusText.getString("keepalive_title")
-    val notificationEpoch: Long? = synchronized(TaskStatusTracker.lock) { TaskStatusTracker.lastUpdateElapsed }
+    val title = statusText.text("keepalive_title")
+    val notificationEpoch: Long? = synchronized(TaskStatusTracker.LOCK) { TaskStatusTracker.statusUpdateRealtimeMs }
     val now = SystemClock.elapsedRealtime()
     val sdk = Build.VERSION.SDK_INT
     // Below 36, the major version is scaled by 100000 so it can be compared with SDK_INT_FULL. For
@@ -162,13 +162,13 @@ object RuntimeSupport {
     val channel = context.getSystemService(NotificationManager::class.java)?.getNotificationChannel("bririlor_keep_alive")
     // A missing channel or MIN importance blocks promotion.
     val importanceOk = channel != null && channel.importance > NotificationManager.IMPORTANCE_MIN
-    val chipText: (String) -> String = statusText::getString
+    val chipText: (String) -> String = statusText::text
     val phase = status?.phase ?: "idle"
     val statusKey = status?.status
     // This compares two elapsedRealtime-based values, so wall-clock changes do not affect
     // freshness.
     val promotionFresh = notificationEpoch != null && now - notificationEpoch <= 60000L
-    val writeTaskActive = synchronized(TaskStatusTracker.lock) { TaskStatusTracker.alertPending }
+    val writeTaskActive = synchronized(TaskStatusTracker.LOCK) { TaskStatusTracker.writeTaskActive }
     // With 3600001, release 36.0 (3600000) and earlier never promote. Every other condition must
     // also hold, including a status update within the last 60 seconds and no write task running.
     val promotion = if (sdkFull >= 3600001 && phase == "active" && statusKey != null && statusKey != "stopping" &&
@@ -187,7 +187,7 @@ object RuntimeSupport {
       PromotionPlan(false, "")
     }
     val currentPhase = status?.phase
-    val currentTurnKey = ServiceHolder.transport.latestKey()
+    val currentTurnKey = ServiceHolder.getTransport().currentTurnKey()
     // setAuthenticationRequired below needs API 31 (S), so no stop action is offered on older
     // releases or without an active turn.
     val stopPlan = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || currentPhase != "active" || currentTurnKey == null) {
@@ -220,8 +220,8 @@ object RuntimeSupport {
     if (promoted) builder.setLocalOnly(true)
 
     if (promotion.eligible) {
-      var dismissKey = synchronized(TaskStatusTracker.lock) { TaskStatusTracker.currentKey }
-      if (dismissKey == null) dismissKey = ServiceHolder.transport.latestKey()
+      var dismissKey = synchronized(TaskStatusTracker.LOCK) { TaskStatusTracker.currentTurnKey }
+      if (dismissKey == null) dismissKey = ServiceHolder.getTransport().currentTurnKey()
       if (dismissKey != null) {
         val dismissIntent = Intent(context, TaskPromotionDismissReceiver::class.java)
         dismissIntent.action = "com.bririlor.bririlor.action.PROMOTION_DISMISSED"
@@ -268,7 +268,7 @@ object RuntimeSupport {
       // turns from collapsing into one PendingIntent under FLAG_UPDATE_CURRENT.
       val stopPendingIntent = PendingIntent.getBroadcast(context, 2049, stopIntent, pendingFlags)
       builder.addAction(
-        NotificationCompat.Action.Builder(actionIcon, statusText.getString("task_stop_action"), stopPendingIntent)
+        NotificationCompat.Action.Builder(actionIcon, statusText.text("task_stop_action"), stopPendingIntent)
           .setAuthenticationRequired(true)
           .build(),
       )
@@ -441,18 +441,18 @@ object RuntimeSupport {
     val outer = keyBytes.readTlv(0)
     // Requiring next == size rejects trailing bytes after the outer SEQUENCE.
     require(outer.tag == 0x30 && outer.next == keyBytes.size)
-    val algorithm = keyBytes.readTlv(outer.valueStart)
+    val algorithm = keyBytes.readTlv(outer.start)
     require(algorithm.tag == 0x30)
-    val oid = keyBytes.readTlv(algorithm.valueStart)
-    require(oid.tag == 0x06 && keyBytes.copyOfRange(oid.valueStart, oid.valueEnd).contentEquals(ecPublicKeyOid))
+    val oid = keyBytes.readTlv(algorithm.start)
+    require(oid.tag == 0x06 && keyBytes.copyOfRange(oid.start, oid.end).contentEquals(ecPublicKeyOid))
     val curve = keyBytes.readTlv(oid.next)
     // curve.next must end the algorithm SEQUENCE exactly, so no extra parameters are accepted.
-    require(curve.tag == 0x06 && curve.next == algorithm.valueEnd && keyBytes.copyOfRange(curve.valueStart, curve.valueEnd).contentEquals(prime256v1Oid))
+    require(curve.tag == 0x06 && curve.next == algorithm.end && keyBytes.copyOfRange(curve.start, curve.end).contentEquals(prime256v1Oid))
     val bitString = keyBytes.readTlv(algorithm.next)
-    require(bitString.tag == 0x03 && bitString.next == outer.valueEnd)
+    require(bitString.tag == 0x03 && bitString.next == outer.end)
     // The content must be 66 bytes: one unused-bits byte that must be 0, the 0x04
     // uncompressed-point prefix, and 64 bytes for the two coordinates.
-    require(bitString.valueEnd - bitString.valueStart == 66 && (keyBytes[bitString.valueStart].toInt() and 0xFF) == 0 && (keyBytes[bitString.valueStart + 1].toInt() and 0xFF) == 4)
+    require(bitString.end - bitString.start == 66 && (keyBytes[bitString.start].toInt() and 0xFF) == 0 && (keyBytes[bitString.start + 1].toInt() and 0xFF) == 4)
   }
 
   /** Reads the DER tag and length at [offset]. */
@@ -488,15 +488,15 @@ object RuntimeSupport {
       // Handler.post returns false when the looper is exiting. The action runs under runGuarded,
       // so its own failures are recorded on the main thread.
       if (!mainThreadPoster(Runnable { runGuarded(label, {}, action) })) {
-        DiagnosticsRecorder.recordCaught("post_rejected", IllegalStateException("main looper rejected the post: $label"))
+        DiagnosticsRecorder.recordFailure("post_rejected", IllegalStateException("main looper rejected the post: $label"))
         return
       }
     } catch (t: Throwable) {
       if (isFatalError(t)) {
-        DiagnosticsRecorder.recordCrash(t, label, null)
+        DiagnosticsRecorder.recordFatal(t, label, null)
         throw t
       }
-      DiagnosticsRecorder.recordCaught(label, t)
+      DiagnosticsRecorder.recordFailure(label, t)
     }
   }
 
@@ -526,20 +526,20 @@ object RuntimeSupport {
       action()
     } catch (t: Throwable) {
       if (isFatalError(t)) {
-        DiagnosticsRecorder.recordCrash(t, tag, null)
+        DiagnosticsRecorder.recordFatal(t, tag, null)
         throw t
       }
       // A failure thrown by onFailure is recorded under the same tag and swallowed unless it is
       // fatal.
-      DiagnosticsRecorder.recordCaught(tag, t)
+      DiagnosticsRecorder.recordFailure(tag, t)
       try {
         onFailure(t)
       } catch (handlerFailure: Throwable) {
         if (isFatalError(handlerFailure)) {
-          DiagnosticsRecorder.recordCrash(handlerFailure, tag, null)
+          DiagnosticsRecorder.recordFatal(handlerFailure, tag, null)
           throw handlerFailure
         }
-        DiagnosticsRecorder.recordCaught(tag, handlerFailure)
+        DiagnosticsRecorder.recordFailure(tag, handlerFailure)
       }
     }
   }
@@ -636,3 +636,21 @@ object RuntimeSupport {
     0x3D.toByte(), 0x03.toByte(), 0x01.toByte(), 0x07.toByte(),
   )
 }
+
+// The task status, its strings, the recorder and the key parser's fields under the names the
+// notification and key code above use.
+private val TaskStatusTracker.LOCK get() = lock
+private val TaskStatusTracker.current get() = currentStatus
+private val TaskStatusTracker.currentTurnKey get() = currentKey
+private val TaskStatusTracker.statusUpdateRealtimeMs get() = lastUpdateElapsed
+private val TaskStatusTracker.writeTaskActive get() = alertPending
+private fun TaskStatusResources.text(resName: String): String = getString(resName)
+private typealias LocalizedContext = LocaleContextWrapper
+private fun LocaleContextWrapper.wrap(base: Context): Context = wrapContext(base)
+private fun TaskStatusResources.Companion.resourceId(name: String): Int = getResourceId(name)
+private fun DiagnosticsRecorder.recordFailure(tag: String, throwable: Throwable) = recordCaught(tag, throwable)
+private fun DiagnosticsRecorder.recordFatal(throwable: Throwable, tag: String, thread: String?) = recordCrash(throwable, tag, thread)
+private fun ServiceHolder.getTransport() = transport
+private fun app.task.TurnRegistry.currentTurnKey() = latestKey()
+private val TlvField.start: Int get() = valueStart
+private val TlvField.end: Int get() = valueEnd

@@ -84,11 +84,11 @@ class SwitchCallback(
                     } catch (e: Throwable) {
                         // Fatal throwables are reported and rethrown. Anything else is logged
                         // under the tag and swallowed. The same rule applies in kinds 6, 9 and 17.
-                        if (RuntimeSupport.isFatalError(e)) {
-                            DiagnosticsRecorder.recordCrash(e, "codex_sink", null)
+                        if (RuntimeSupport.isFatal(e)) {
+                            ErrorLog.reportFatal(e, "codex_sink", null)
                             throw e
                         }
-                        DiagnosticsRecorder.recordCaught("codex_sink", e)
+                        ErrorLog.report("codex_sink", e)
                     }
                 }
                 return Unit
@@ -124,7 +124,7 @@ class SwitchCallback(
                     callback.invoke(addresses.filterIsInstance<Inet4Address>().map { it.address })
                 } catch (e: Throwable) {
                     if (e is VirtualMachineError || e is ThreadDeath) {
-                        DiagnosticsRecorder.recordCrash(e, "localdns_legacy_leg", null)
+                        ErrorLog.reportFatal(e, "localdns_legacy_leg", null)
                         throw e
                     }
                     callback.invoke(emptyList<ByteArray>())
@@ -149,10 +149,10 @@ class SwitchCallback(
                         try {
                             // If the pool rejects the task, the query is dropped without a reply.
                             // Only VM errors and ThreadDeath are reported and rethrown.
-                            server.queryPool.execute(LocalDnsTask(server, query, socket, address, port, 0))
+                            server.workers.execute(DnsPacketTask(server, query, socket, address, port, 0))
                         } catch (e: Throwable) {
                             if (e is VirtualMachineError || e is ThreadDeath) {
-                                DiagnosticsRecorder.recordCrash(e, "localdns_submit", null)
+                                ErrorLog.reportFatal(e, "localdns_submit", null)
                                 throw e
                             }
                         }
@@ -162,7 +162,7 @@ class SwitchCallback(
                 }
                 // Clears the running flag only if this thread is still the server's thread. A loop
                 // left over from an earlier start then cannot mark a newer server as stopped.
-                if (server.running.get() && server.serverThread === Thread.currentThread()) {
+                if (server.running.get() && server.thread === Thread.currentThread()) {
                     server.running.set(false)
                 }
                 return Unit
@@ -204,17 +204,17 @@ class SwitchCallback(
                 }
                 // The epoch is bumped before the probe is submitted, and the probe is handed this
                 // value.
-                val epoch = server.queryCounter.incrementAndGet()
-                val cleared = synchronized(server.responseCache) {
-                    val size = server.responseCache.size
-                    server.responseCache.clear()
+                val epoch = server.networkEpoch.incrementAndGet()
+                val cleared = synchronized(server.cache) {
+                    val size = server.cache.size
+                    server.cache.clear()
                     size
                 }
                 server.resetUpstreams()
                 val stats = server.queryStats
                 val summary = synchronized(stats) {
                     // The summary is logged only after at least one query was answered or failed.
-                    if (stats.answered + stats.unanswered == 0) null else stats.summary()
+                    if (stats.answered + stats.failed == 0) null else stats.summary()
                 }
                 if (summary != null) {
                     server.logEvent("info", "dns_query_summary", summary)
@@ -247,7 +247,7 @@ class SwitchCallback(
                     mapOf("reason" to "network_callback", "cacheEntriesCleared" to cleared)
                 )
                 val running = "running" to server.running.get()
-                val thread = server.serverThread
+                val thread = server.thread
                 val threadAlive = "threadAlive" to (thread != null && thread.isAlive)
                 val socket = server.socket
                 val socketOpen = socket != null && !socket.isClosed
@@ -257,11 +257,11 @@ class SwitchCallback(
                         running,
                         threadAlive,
                         "socketOpen" to socketOpen,
-                        "queueDepth" to server.queryPool.queue.size
+                        "queueDepth" to server.workers.queue.size
                     )
                 )
                 // A failed restart is ignored here. The probe below is still submitted.
-                if (!server.isRunning()) {
+                if (!server.isServing()) {
                     try {
                         server.start()
                     } catch (e: Exception) {
@@ -271,7 +271,7 @@ class SwitchCallback(
                     server.singleQueryExecutor.execute(DeferredTask(server, epoch, 0))
                 } catch (e: Throwable) {
                     if (e is VirtualMachineError || e is ThreadDeath) {
-                        DiagnosticsRecorder.recordCrash(e, "localdns_probe_submit", null)
+                        ErrorLog.reportFatal(e, "localdns_probe_submit", null)
                         throw e
                     }
                 }
@@ -288,16 +288,16 @@ class SwitchCallback(
             6 -> {
                 val session = first as AgentSession
                 val event = second as LinkedHashMap<*, *>
-                val sink = session.stateSink
+                val sink = session.lifecycleSink
                 if (sink != null) {
                     try {
                         sink.success(event)
                     } catch (e: Throwable) {
-                        if (RuntimeSupport.isFatalError(e)) {
-                            DiagnosticsRecorder.recordCrash(e, "process_lifecycle", null)
+                        if (RuntimeSupport.isFatal(e)) {
+                            ErrorLog.reportFatal(e, "process_lifecycle", null)
                             throw e
                         }
-                        DiagnosticsRecorder.recordCaught("process_lifecycle", e)
+                        ErrorLog.report("process_lifecycle", e)
                     }
                 }
                 return Unit
@@ -316,7 +316,7 @@ class SwitchCallback(
                             // Every line is logged after redact, but lines starting with
                             // "supervisor:" are kept out of the output buffer.
                             if (!line.startsWith("supervisor:")) {
-                                RuntimeSupport.postIfNotNull("process_auth_login_stdout", session.outputBuffer, line)
+                                RuntimeSupport.appendOutput("process_auth_login_stdout", session.outputBuffer, line)
                             }
                         }
                     }
@@ -336,11 +336,11 @@ class SwitchCallback(
                 try {
                     block.invoke()
                 } catch (e: Throwable) {
-                    if (RuntimeSupport.isFatalError(e)) {
-                        DiagnosticsRecorder.recordCrash(e, tag, null)
+                    if (RuntimeSupport.isFatal(e)) {
+                        ErrorLog.reportFatal(e, tag, null)
                         throw e
                     }
-                    DiagnosticsRecorder.recordCaught(tag, e)
+                    ErrorLog.report(tag, e)
                 }
                 return Unit
             }
@@ -363,7 +363,7 @@ class SwitchCallback(
                 val result = second as MethodResult
                 try {
                     val freed = Ref.LongRef()
-                    val root = (holder.second as DiagnosticsManager).diagnosticsDir
+                    val root = (holder.second as DiagnosticsDirs).rootDir
                     // Only folders that already exist are emptied and then recreated. A missing
                     // folder stays missing. If a deletion throws, the bytes already freed are not
                     // reported and the error reply is sent instead.
@@ -378,7 +378,7 @@ class SwitchCallback(
                     // answered from this thread.
                     RuntimeSupport.postToMain("bririlor/diagnostics#clearDiagnostics", SwitchCallback(15, result, freed))
                 } catch (e: Throwable) {
-                    RuntimeSupport.postToMain("bririlor/diagnostics#clearDiagnostics", ErrorReporter(result, e, 3))
+                    RuntimeSupport.postToMain("bririlor/diagnostics#clearDiagnostics", ErrorCallbackTask(result, e, 3))
                 }
                 return Unit
             }
@@ -392,14 +392,14 @@ class SwitchCallback(
                 val dispatcher = first as TaggedDispatcher
                 val result = second as MethodResult
                 try {
-                    val sizes = (dispatcher.target as StorageCleaner).measureCategories()
+                    val sizes = (dispatcher.target as StorageCleaner).measureSizes()
                     RuntimeSupport.postToMain("bririlor/storage_clean#getSizes", ResultCallbackTask(result, sizes, 14))
                 } catch (e: EngineException) {
                     // A cancelled measurement gets its own reply, distinct from the generic error
                     // reply.
-                    RuntimeSupport.postToMain("bririlor/storage_clean#getSizes", StatusCallbackTask(result, 3))
+                    RuntimeSupport.postToMain("bririlor/storage_clean#getSizes", PermissionErrorTask(result, 3))
                 } catch (e: Throwable) {
-                    RuntimeSupport.postToMain("bririlor/storage_clean#getSizes", ErrorReporter(result, e, 7))
+                    RuntimeSupport.postToMain("bririlor/storage_clean#getSizes", ErrorCallbackTask(result, e, 7))
                 }
                 return Unit
             }
@@ -408,7 +408,7 @@ class SwitchCallback(
                 val delivery = first as LocationDelivery
                 val location = second as AMapLocation
                 // A null coordType is stored as an empty string.
-                val fix = AmapRawFix(
+                val fix = RawFix(
                     location.latitude,
                     location.longitude,
                     location.accuracy.toDouble(),
@@ -428,15 +428,15 @@ class SwitchCallback(
                         if (handler == null) {
                             source.deliver(requestId, fix)
                         } else {
-                            handler.post(app.bridge.DispatchTask(source, requestId, fix))
+                            handler.post(LocationTask(source, requestId, fix))
                         }
                     }
                 } catch (e: Throwable) {
-                    if (RuntimeSupport.isFatalError(e)) {
-                        DiagnosticsRecorder.recordCrash(e, "location#amap", null)
+                    if (RuntimeSupport.isFatal(e)) {
+                        ErrorLog.reportFatal(e, "location#amap", null)
                         throw e
                     }
-                    DiagnosticsRecorder.recordCaught("location#amap", e)
+                    ErrorLog.report("location#amap", e)
                 }
                 return Unit
             }
@@ -455,7 +455,7 @@ class SwitchCallback(
             }
 
             20 -> {
-                (first as EventSink).success(snapshotToMap((second as PhoneUseRepository).state.current()))
+                (first as EventSink).success(toDiagnosticsMap((second as PhoneUseRepository).state.current()))
                 return Unit
             }
 
@@ -485,7 +485,7 @@ class SwitchCallback(
                 }
                 if (affected) {
                     // This branch only ever clears the setup state. It never sets it to true.
-                    monitor.scheduleFlush(false)
+                    monitor.update(false)
                 }
                 return Unit
             }
@@ -503,7 +503,7 @@ class SwitchCallback(
             }
 
             23 -> {
-                (first as PhoneFileTransfer).checkAccess(second as PackTask, true)
+                (first as PhoneFileTransfer).submit(second as PackTask, true)
                 return Unit
             }
 
@@ -518,7 +518,7 @@ class SwitchCallback(
                 val overlay = second as PhoneOverlayController
                 // The gate is checked first. If it fails, the fade-in stays pending. compareAndSet
                 // lets only one caller consume the pending flag.
-                if (gate.invoke() as Boolean && overlay.contentPending.compareAndSet(true, false)) {
+                if (gate.invoke() as Boolean && overlay.fadeInPending.compareAndSet(true, false)) {
                     val window = overlay.window
                     val state = window.cursorState
                     // In HANDOFF mode the dot state is left as it is, but the notice still fades
@@ -526,7 +526,7 @@ class SwitchCallback(
                     if ((state.keyHandle as DotState) != DotState.HANDOFF) {
                         state.lock = GestureMode.READING_SCREEN
                     }
-                    window.capsuleView?.updateFromModel()
+                    window.noticeView?.fadeIn()
                 }
                 return Unit
             }
@@ -545,11 +545,11 @@ class SwitchCallback(
     private fun reportProcessState(): Any? {
         val holder = first as SessionState
         val result = second as MethodResult
-        val session = holder.lock as AgentSession
+        val session = holder.second as AgentSession
         // All fields are read under session.lock, so pid, generation and busy come from one
         // snapshot. exitCode is always null in this reply.
         val state = synchronized(session.lock) {
-            val process = session.activeProcess
+            val process = session.session
             if (process != null) {
                 mapOf(
                     "state" to "running",
@@ -577,13 +577,13 @@ class SwitchCallback(
     private fun reportCodexProcessState(): Any? {
         val holder = first as SessionState
         val result = second as MethodResult
-        val manager = holder.lock as CodexProcessManager
+        val manager = holder.second as CodexProcessManager
         // The locks are taken in this order: startLock, then eventBus.lock.
         val state = synchronized(manager.startLock) {
             val active = manager.activeProcess
-            val eventBus = manager.statusChannel
+            val eventBus = manager.eventBus
             val terminal = synchronized(eventBus.lock) {
-                (eventBus.lastExit as DeliveryEntry?)?.state
+                (eventBus.current as DeliveryEntry?)?.state
             }
             if (active != null) {
                 // a stopping process whose exit is already recorded reports that exit
@@ -630,7 +630,7 @@ class SwitchCallback(
             if (turn != null) {
                 // For a nonce of "ab12" the id is "notification-stop:ab12".
                 val operationId = "notification-stop:$nonce"
-                if (ServiceLocator.getRouter(context).requestStop(turn, operationId).accepted) {
+                if (TaskRouterProvider.instance.getRouter(context).requestStop(turn, operationId).accepted) {
                     val sender = TaskStatusTracker.statusSender
                     // turnStopped is sent only when the router accepts the stop. A failure while
                     // sending it is ignored.
@@ -644,4 +644,46 @@ class SwitchCallback(
         }
         return Unit
     }
+}
+
+// The DNS stats, the agent session, the output post and the Codex manager's status channel under the
+// names the kinds above read.
+private val DnsQueryStats.failed: Int get() = unanswered
+private val AgentSession.lifecycleSink get() = stateSink
+private val AgentSession.session get() = activeProcess
+private fun RuntimeSupport.appendOutput(label: String, sink: io.flutter.plugin.common.EventChannel.EventSink?, payload: java.io.Serializable?) =
+    postIfNotNull(label, sink, payload)
+private val CodexProcessManager.eventBus get() = statusChannel
+private var app.status.StatusChannel.current
+    get() = lastExit
+    set(value) { lastExit = value }
+
+// The recorder, the DNS server's pools and cache, the diagnostics folder, the reply tasks, the
+// location fix and the phone-use pieces under the names the kinds above use.
+private fun RuntimeSupport.isFatal(t: Throwable) = isFatalError(t)
+private object ErrorLog {
+    fun reportFatal(t: Throwable, tag: String, thread: String?) = DiagnosticsRecorder.recordCrash(t, tag, thread)
+    fun report(tag: String, t: Throwable) = DiagnosticsRecorder.recordCaught(tag, t)
+}
+private val LocalDnsServer.workers get() = queryPool
+private typealias DnsPacketTask = LocalDnsTask
+private val LocalDnsServer.thread get() = serverThread
+private val LocalDnsServer.cache get() = responseCache
+private fun LocalDnsServer.isServing() = isRunning()
+private typealias DiagnosticsDirs = DiagnosticsManager
+private val DiagnosticsManager.rootDir get() = diagnosticsDir
+private typealias ErrorCallbackTask = app.bridge.ErrorReporter
+private typealias PermissionErrorTask = StatusCallbackTask
+private fun StorageCleaner.measureSizes() = measureCategories()
+private typealias RawFix = AmapRawFix
+private typealias LocationTask = app.bridge.DispatchTask
+private fun toDiagnosticsMap(snapshot: app.phoneuse.PhoneUseSnapshot) = snapshotToMap(snapshot)
+private fun app.phoneuse.PhoneUseSetupStateHolder.update(publishNow: Boolean) = scheduleFlush(publishNow)
+private fun PhoneFileTransfer.submit(keepGoing: () -> Any?, requireAccess: Boolean) = checkAccess(keepGoing, requireAccess)
+private val app.notice.PhoneOverlayController.fadeInPending get() = contentPending
+private val app.notice.PhoneOverlayWindow.noticeView get() = capsuleView
+private fun app.notice.NoticeView.fadeIn() = updateFromModel()
+private val app.core.SessionState.second get() = lock
+private object TaskRouterProvider {
+    val instance get() = ServiceLocator
 }

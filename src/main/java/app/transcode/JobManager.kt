@@ -1,6 +1,7 @@
 package app.transcode
 
 import app.encoder.FrameResult
+import app.galretec.dispatch.InstallRunnable
 import app.galretec.dispatch.TaskDispatcher
 import app.bridge.ProxyConfigTask
 import app.runtime.ResultCallback
@@ -198,7 +199,7 @@ internal class JobManager(
                 )
             }
         }
-        Thread(TaskDispatcher(this, session, running, runningError, 3), "keva-media-job").start()
+        Thread(InstallRunnable(this, session, running, runningError, 3), "keva-media-job").start()
     }
 
     fun getJobStatus(jobId: String): JsonObject? {

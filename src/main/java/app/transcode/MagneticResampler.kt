@@ -3,7 +3,15 @@ package app.transcode
 import app.sample.TimedSample
 import app.sample.time
 import app.sensor2.MagneticRelay
+import app.sensor2.SensorController
+import com.loc.r_2
 import kotlin.math.ceil
+
+/** The controller the relay forwards to. */
+private val MagneticRelay.owner: SensorController get() = controller
+
+/** Where the controller's magnetic samples go: its fusion sink. */
+private val SensorController.magneticCallback: r_2? get() = sensorListener
 
 /**
  * Linearly interpolates six-value magnetic samples (nanosecond timestamps) onto a 40 ms grid and

@@ -7,8 +7,11 @@ import android.location.GnssClock;
 /** The receiver clock of one epoch of GNSS measurements. */
 public class AmapGnssClock {
     public final GnssClock clock;
+    /** The clock's time in whole seconds, as the SDK stamps it on the bean. */
+    public int j;
 
     public AmapGnssClock(GnssClock clock) {
         this.clock = clock;
+        this.j = (int) (clock.getTimeNanos() / 1_000_000_000L);
     }
 }
