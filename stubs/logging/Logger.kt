@@ -72,6 +72,10 @@ object Logger {
     @JvmStatic
     fun logThrowable(tag: String, error: Throwable) = error(tag, error)
 
+    /** The [error] as log text: its class, message and stack trace. */
+    @JvmStatic
+    fun describe(error: Throwable): String = Log.getStackTraceString(error)
+
     @JvmStatic
     fun printException(tag: String, error: Throwable) = error(tag, error)
 

@@ -21,9 +21,31 @@ public final class PrefStore {
         settings().edit().putInt(key, value).apply();
     }
 
-    /** Stores value under key and answers it. */
-    public static String putString(String key, String value) {
+    /**
+     * Stores value under key and answers the peak windows it names: "start-end" times of the day
+     * (each "H" or "H:mm") separated by ',' or ';', as {startMinute, endMinute} pairs
+     * (SessionTask.inPeakWindow); null when value names none.
+     */
+    public static int[][] putString(String key, String value) {
         settings().edit().putString(key, value).apply();
-        return value;
+        if (value == null || value.trim().isEmpty()) {
+            return null;
+        }
+        String[] ranges = value.split("[,;]");
+        int[][] windows = new int[ranges.length][];
+        try {
+            for (int i = 0; i < ranges.length; i++) {
+                String[] ends = ranges[i].split("-");
+                windows[i] = new int[] {minuteOfDay(ends[0]), minuteOfDay(ends[1])};
+            }
+        } catch (RuntimeException notWindows) {
+            return null;
+        }
+        return windows;
+    }
+
+    private static int minuteOfDay(String time) {
+        String[] parts = time.trim().split(":");
+        return Integer.parseInt(parts[0]) * 60 + (parts.length > 1 ? Integer.parseInt(parts[1]) : 0);
     }
 }

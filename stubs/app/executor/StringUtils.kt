@@ -86,6 +86,14 @@ object StringUtils {
     fun describe(location: com.amap.location.support.bean.location.AmapLocation?): String =
         location?.u() ?: "null"
 
+    /** [describe] under the names the GNSS provider calls; [extra], when given, follows after a '#'. */
+    @JvmStatic
+    fun locationToString(location: com.amap.location.support.bean.location.AmapLocation?): String = describe(location)
+
+    @JvmStatic
+    fun formatLocation(location: com.amap.location.support.bean.location.AmapLocation?, extra: String?): String =
+        if (extra == null) describe(location) else describe(location) + "#" + extra
+
     /** Calls the static no-argument method of a class found by name; throws when there is none. */
     @JvmStatic
     fun invokeStatic(className: String, method: String): Any? =

@@ -80,7 +80,7 @@ abstract class AppUtils {
         @JvmField var maxEntries = 20
         @JvmField var maxInSliceB = 4
         @JvmField var updateCount = 0L
-        @JvmField var version = "5.6"
+        @JvmField var sdkVersion = "5.6"
         @JvmField var isInitialized = false
         @JvmField var isEnabled = true
         @JvmField var debugMode = false

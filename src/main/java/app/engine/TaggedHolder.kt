@@ -4,6 +4,13 @@ import android.os.Handler
 import app.diagnostics.PathPatterns
 import app.diagnostics.SnapshotException
 import app.media.worker.LooperHolder
+import app.transcode.ContentType
+import app.transcode.EncodeTask
+import app.transcode.FileOps
+import app.transcode.FrameExtractor
+import app.transcode.FrameOutputManager
+import app.transcode.FramesRequest2
+import app.transcode.MediaSource
 import java.io.File
 import java.io.IOException
 
@@ -14,7 +21,7 @@ import java.io.IOException
  * text and rejects event fields that carry it. The handler form ([HANDLER]) is the location
  * engine's handler on one of its loopers.
  */
-class TaggedHolder(@JvmField val kind: Int) {
+class TaggedHolder(@JvmField val kind: Int) : MediaSource {
 
     /** The pair form's two values, read back by the task it is handed to; null in the other forms. */
     @JvmField var first: Any? = null
@@ -26,6 +33,24 @@ class TaggedHolder(@JvmField val kind: Int) {
         this.second = second
     }
 
+    /** Pair form as a media frames job: [first] is its request, [second] its file operations. */
+    private val framesRequest: FramesRequest2 get() = first as FramesRequest2
+
+    override fun getName(): String = framesRequest.jobId
+
+    /** A frames job reads its input file itself: nothing streams on the socket. */
+    override fun isEnabled(): Boolean = false
+
+    override fun getConfig(): String = framesRequest.toRequestJson()
+
+    override fun getOutputPath(): String = framesRequest.outDirPath
+
+    override fun getOperation(): ContentType = ContentType.FRAMES
+
+    override fun createJob(policy: FrameOutputManager): EncodeTask = FrameExtractor(policy, framesRequest, second as FileOps)
+
+    override fun getDescription(): String = framesRequest.toString()
+
     /** Handler form: the [LooperHolder] it runs on and its [Handler]. */
     @JvmField var extra: Any? = null
     @JvmField var value: Any? = null
@@ -33,6 +58,9 @@ class TaggedHolder(@JvmField val kind: Int) {
     private val handler: Handler get() = value as Handler
 
     fun post(task: Runnable): Boolean = handler.post(task)
+
+    /** [post] under the name the location engine's sensor switch calls. */
+    fun postToHandler(task: Runnable): Boolean = post(task)
 
     fun postDelayed(task: Runnable, delayMs: Long): Boolean = handler.postDelayed(task, delayMs)
 

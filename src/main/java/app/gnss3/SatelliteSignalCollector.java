@@ -63,7 +63,7 @@ public final class SatelliteSignalCollector implements SatelliteListener {
                         // The buffer is compressed and Base64-encoded, then written to sink 100712
                         // only when the text is non-blank.
                         byte[] bytes = StringUtils.compress(bs);
-                        String encoded = AppUtils.encodeBase64String(bytes);
+                        String encoded = AppUtils.encodeToBase64String(bytes);
                         if (!StringUtils.isBlank(encoded)) {
                             ApsLocator.logBytesToSink(100712, encoded.getBytes());
                         }

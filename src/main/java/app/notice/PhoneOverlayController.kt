@@ -358,6 +358,7 @@ class PhoneOverlayController(
 
     companion object {
         private const val OVERLAY_STOP = 27
+        private const val USER_TAKEOVER = 7
 
         /** The overlay of the running phone use; null until one was made. */
         @Volatile
@@ -388,6 +389,9 @@ class PhoneOverlayController(
                         app.phoneuse.PhoneUseRepository.instance?.returnCoordinator
                             ?.let { app.runtime.DispatchLambda(5, it).invoke() }
                     }
+                    // Open app hands the phone to the user (DispatchLambda's capsule takeover): the
+                    // agent's commands are refused until Resume.
+                    window.onCursorHidden = { app.runtime.DispatchLambda(USER_TAKEOVER, controller).invoke() }
                     // Resume, shown during a handoff, lifts it: the agent's commands run again and
                     // the capsule goes back to working.
                     window.onIdle = {

@@ -44,8 +44,8 @@ class PhoneReturnCoordinator internal constructor(
     internal val notifications: PhoneUseNotificationController,
     private val returnAdvisory: Clock,
     private val worker: ExecutorService,
-    private val taskSource: PhoneUseRepository,
-    private val settingsProvider: CursorView,
+    internal val taskSource: PhoneUseRepository,
+    internal val settingsProvider: CursorView,
     private val taskProvider: CursorView,
     dispatchLambda: () -> Any?,
 ) {
@@ -440,8 +440,9 @@ class PhoneReturnCoordinator internal constructor(
         return PhoneUseFinishedNotifier(this, generation, conversationId, if (failed) 1 else 0).invoke()
     }
 
+    // The app in front as the live helper host reads it (DispatchLambda's live-host query).
     @Suppress("UNUSED_PARAMETER")
-    private fun readForegroundThroughLiveHost(): String? = null
+    private fun readForegroundThroughLiveHost(): String? = app.runtime.DispatchLambda(26, this).invoke() as String?
 
 
     fun startKevaActivityForReturn(
@@ -475,8 +476,14 @@ class PhoneReturnCoordinator internal constructor(
         request: HostStartRequest
     ): HostStart? = null
 
+    // Waits for the app to come to the front after a start (CallbackDispatcher's return-confirmation
+    // op); [isResumed] runs when the wait ends without it.
     @Suppress("UNUSED_PARAMETER")
-    private fun confirmReturnResume(timeoutMs: Long, viaHost: Boolean, isResumed: () -> Boolean): Boolean = false
+    private fun confirmReturnResume(timeoutMs: Long, viaHost: Boolean, isResumed: () -> Boolean): Boolean =
+        app.runtime.CallbackDispatcher(
+            3, this, PhoneReturnCoordinator::class.java, "confirmReturnResume",
+            "confirmReturnResume(JZLkotlin/jvm/functions/Function0;)Z", 0, 6,
+        ).invoke(timeoutMs, viaHost, isResumed) as Boolean
 
     @Suppress("UNUSED_PARAMETER")
     private fun postReturnStoppedIfLive(p: String, t: TaskTurnKey): Boolean = false

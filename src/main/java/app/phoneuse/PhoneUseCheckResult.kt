@@ -10,4 +10,8 @@ internal class PhoneUseCheckResult(
     val summary: String?,
     val detail: String?,
     val stillValid: Task<*>,
-)
+) {
+    /** Whether the return is still wanted, as the Java callers read it. */
+    @JvmField
+    val isCurrent: Task<*> = stillValid
+}

@@ -842,6 +842,26 @@ class PhoneUseRepository internal constructor(context: Context) {
         enqueue(generation) { applyState(it, clock.now()) }
     }
 
+    /** Retries the pairing step after a pairing failure (CallbackDispatcher's repair path). */
+    val setupRetry = SetupRetryCoordinator(this)
+
+    /** A pairing failure of [generation] is recorded for setup: logged, and the setup view shows it. */
+    fun recordSetupFailure(generation: Long, failedAtElapsedMillis: Long, failure: PhoneUseFailure) {
+        DeviceDiagnostics.log("CTL_SETUP_FAILURE", generation, "failure" to failure.name, "failedAtMs" to failedAtElapsedMillis)
+        enqueue(generation) { applyState(it, clock.now()) }
+    }
+
+    /**
+     * The connection of [generation] was lost: it is closed and connecting starts again, with
+     * [beginConnect]'s [wirelessRetry] and [recovery] flags.
+     */
+    fun handleConnectionLost(generation: Long, wirelessRetry: Boolean, recovery: Boolean) {
+        if (!isActive(generation)) return
+        DeviceDiagnostics.log("CTL_CONNECTION_LOST", generation, "recovery" to recovery)
+        closeConnection()
+        beginConnect(generation, wirelessRetry, recovery)
+    }
+
     private fun pair(generation: Long, attemptId: Long, endpoint: AdbEndpoint) {
         val code = pairingCode.getAndSet(null) ?: return
         if (!isCurrentAttempt(attemptId, generation)) {

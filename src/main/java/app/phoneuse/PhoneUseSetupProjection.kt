@@ -5,7 +5,7 @@ package app.phoneuse
  * the constructor properties.
  */
 data class PhoneUseSetupProjection(
-    val phase: ControllerStep,
+    @JvmField val phase: ControllerStep,
     val resumePhase: ControllerStep?,
     val stepIndex: Int,
     val completedSteps: List<Int>,

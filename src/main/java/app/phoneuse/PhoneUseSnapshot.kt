@@ -7,7 +7,7 @@ class PhoneUseSnapshot(
     val supported: Boolean,
     val enabled: Boolean,
     val privacyNoticeAccepted: Boolean,
-    val generation: Long,
+    @JvmField val generation: Long,
     val revision: Long,
     val prerequisites: PhoneUsePrerequisitesSnapshot,
     val identityStatus: PairingState2,
@@ -21,7 +21,7 @@ class PhoneUseSnapshot(
     val networkIdentityKnown: Boolean,
     val currentNetworkApprovedForSession: Boolean,
     val setupObservations: PhoneUseSetupObservations?,
-    val setup: PhoneUseSetupProjection?,
+    @JvmField val setup: PhoneUseSetupProjection?,
 ) {
     /**
      * A negative generation or revision throws IllegalArgumentException at construction. This also

@@ -4,3 +4,6 @@ package app.phoneuse2
 object DoneRequest : PhoneAction {
     override val type = ActionKind.DONE
 }
+
+/** The done request under the name the IPC admission gives it: the finish of a task. */
+typealias FinishAction = DoneRequest

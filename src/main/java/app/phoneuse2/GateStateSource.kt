@@ -1,6 +1,6 @@
 package app.phoneuse2
 
-import adb.filesync.PendingQueue
+import app.tasks.SessionClaim
 import app.window.WindowProvider
 import java.util.concurrent.atomic.AtomicReference
 
@@ -17,7 +17,7 @@ class GateStateSource(
     fun deferRefusal(
         gate: PhoneUseAgentGateState,
         writer: PhoneIpcResponseWriter,
-        dispatchState: PendingQueue?,
+        dispatchState: SessionClaim?,
         reason: String,
         window: WindowProvider,
     ) {

@@ -1,14 +1,16 @@
 package app.phoneuse2
 
-import adb.filesync.PendingQueue as AgentSessionState
+import app.tasks.SessionClaim as AgentSessionState
 import app.diagnostics2.DeviceDiagnostics
 import app.gate.ErrorCode
+import app.runtime.CallbackDispatcher
 import app.system.packages.PackageFilter
 import queue.CommandQueue
 import app.phoneuse2.GateStateSource
 import app.storage.StorageCleaner
 import app.window.WindowProvider
 import tracking.TopActivityTracker
+import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicLong
 import java.util.concurrent.atomic.AtomicReference
 
@@ -32,7 +34,7 @@ class PhoneCommandRouter(
     private val refusalProvider: () -> String?,
     internal val taskIdProvider: () -> Long,
     readinessPause: (Long) -> Unit,
-    private val readyWaiter: PhoneIpcController,
+    internal val readyWaiter: PhoneIpcController,
     /** Called before a screen, launch or file command is queued. */
     private val onProceed: () -> Unit,
     private val commandCallback: (TaskRecord, PhoneIpcResponseWriter) -> Callback,
@@ -55,105 +57,24 @@ class PhoneCommandRouter(
     private val sequence = AtomicLong()
     internal val taskNumbers = AtomicLong()
 
-    /** The reason the phone is with the user, while a handoff holds; a done or a new task ends it. */
-    private val handedOff = AtomicReference<String?>(null)
-
     /**
-     * Reads one request line and answers it exactly once: status, task-begin and handoff here,
-     * every other command through [dispatch] under the task it names (the default task when it
-     * names none).
+     * Reads one request line and answers it exactly once, through the admission (CallbackDispatcher's
+     * IPC-command branch): status, task-begin and handoff there, every other command through
+     * [dispatch] under the task it names.
      */
     fun admitCommand(request: String, writer: PhoneIpcResponseWriter, cancelled: () -> Boolean) {
-        val arrival = taskIdProvider()
-        val job = try {
-            RequestValidator.parse(request)
-        } catch (e: ProtocolException) {
-            PhoneIpcResponseWriter.writeError(writer, e.code, RequestValidator.opOf(request), e.detail)
-            return
-        }
-        val action = job.action
-        when (action) {
-            is StatusAction -> writeStatus(writer)
-            is TaskBeginAction -> beginTask(writer)
-            else -> {
-                val task = taskFor(job.taskId)
-                if (task == null) {
-                    cancelTask(action, writer, "not_sent")
-                    return
-                }
-                val generation = stateProvider().generation
-                val reason = handedOff.get()
-                if (reason != null && action !is DoneRequest) {
-                    handOffToUser(action, writer, generation, reason, "not_sent")
-                    return
-                }
-                if (action is HandoffCommand) {
-                    handedOff.set(action.reason.wireName)
-                    PhoneIpcHost.helperChannel?.postHandoffNotice(action.reason.wireName, action.intent, task.ownerToken)
-                    // The overlay asks the user to take over, for the reason and intent given.
-                    readyWaiter.readOverlay()?.let { overlay ->
-                        overlay.post(app.notice.HandoffTask({ true }, overlay, false, action.reason.wireName, action.intent))
-                    }
-                    DeviceDiagnostics.log(
-                        "CTL_HANDOFF", generation,
-                        "reason" to action.reason.wireName,
-                        "intent" to if (action.intent != null) "present" else "absent",
-                    )
-                    writer.writeEvent(ActionKind.HANDOFF, listOf("action" to toJsonString("handedOff")))
-                    return
-                }
-                if (action is DoneRequest) handedOff.set(null)
-                dispatch(action, job, WindowProvider(arrival, job.timeoutMillis, cancelled), task, null, writer)
-            }
-        }
+        CallbackDispatcher(3, readyWaiter, PhoneIpcController::class.java, "dispatch", DISPATCH_SIGNATURE, 0, ADMIT_COMMAND)
+            .invoke(request, writer, cancelled)
     }
 
-    /** The user resumed after a handoff (the overlay's resume button): commands run again. */
+    /**
+     * The user resumed (the overlay's resume button) or the task ended: the handoff, the takeover
+     * and the user's lock on the phone are lifted, and commands run again.
+     */
     fun dismissHandoff() {
-        handedOff.set(null)
+        (taskRegistry.activeClaim as AtomicReference<*>).set(null)
+        (taskRegistry.appDataDir as AtomicBoolean).set(false)
     }
-
-    // The availability as the agent reads it, with the handoff that holds, if any.
-    private fun writeStatus(writer: PhoneIpcResponseWriter) {
-        val availability = PhoneIpcHost.availabilityOf(stateProvider())
-        val handoff = handedOff.get()
-        writer.writeEvent(
-            ActionKind.STATUS,
-            listOf(
-                "ready" to availability.ready.toString(),
-                "code" to (availability.code?.let { toJsonString(it.code) } ?: "null"),
-                "reason" to toJsonString(availability.reason),
-                "userAction" to (availability.userAction?.let(::toJsonString) ?: "null"),
-                "retry" to toJsonString(availability.retry.wireName),
-                "generation" to availability.generation.toString(),
-                "handoff" to (handoff != null).toString(),
-                "handoffReason" to (handoff?.let(::toJsonString) ?: "null"),
-            ),
-        )
-    }
-
-    // A new task becomes the only current one, owned by the conversation the agent works in.
-    private fun beginTask(writer: PhoneIpcResponseWriter) {
-        val generation = stateProvider().generation
-        val taskId = synchronized(stateLock) {
-            val number = taskNumbers.incrementAndGet()
-            pendingTaskId = number
-            taskIdFor(number).also { id ->
-                taskRegistry.startTask(id, PhoneIpcHost.transport?.returnCoordinator?.agentConversationId)
-            }
-        }
-        handedOff.set(null)
-        DeviceDiagnostics.log("CTL_TASK_BEGIN", generation)
-        writer.writeEvent(
-            ActionKind.TASK_BEGIN,
-            listOf("taskId" to toJsonString(taskId), "generation" to generation.toString()),
-        )
-    }
-
-    // The task a request names: the current one by its id, or the default task without an id.
-    private fun taskFor(taskId: String?): Session? =
-        if (taskId == null) taskRegistry.cancelledFlag as Session
-        else currentTask()?.takeIf { it.sessionId == taskId && taskRegistry.isTaskCurrent(it) }
 
     /** The pending task, if it is still registered. */
     fun currentTask(): Session? =

@@ -17,6 +17,7 @@ import app.notice.PhoneOverlayController
 import app.notice.PhoneOverlayOwner
 import app.phoneuse2.PhoneIpcHost.blockReasonOf
 import app.phoneuse2.Session
+import app.runtime.CallbackDispatcher
 import app.storage.StorageCleaner
 import diagnostics.ConversationIds
 import queue.CommandQueue
@@ -62,7 +63,8 @@ File(filesDir, "ipc"),
 bindFilesystem,
 peerUid,
 serverClock,
-::dispatch,
+// The request admission: CallbackDispatcher's IPC-command branch on this controller.
+CallbackDispatcher(3, this, PhoneIpcController::class.java, "dispatch", DISPATCH_SIGNATURE, 0, ADMIT_COMMAND),
 )
 /** The phone tasks of the agent, by id; the default task serves requests that name none. */
 val sessionState = StorageCleaner.forSessions()
@@ -436,7 +438,14 @@ generation: Long,
 }
 
 private const val TAG = "orvo-phone-ipc"
+/** CallbackDispatcher's IPC-command branch is every opId past its numbered ones (0 to 6). */
+internal const val ADMIT_COMMAND = 7
+internal const val DISPATCH_SIGNATURE =
+    "dispatch(Ljava/lang/String;Lapp/phoneuse2/PhoneIpcResponseWriter;Lkotlin/jvm/functions/Function0;)V"
 /**
  * Takeover stays blocked while now minus the cancel time is 3_000 ms or less.
  */
 private const val CANCEL_INHIBIT_WINDOW_MS: Long = 3_000L
+
+/** The controller under the name the runtime's merged classes give it (the server side of the phone IPC). */
+typealias PhoneIpcServer = PhoneIpcController

@@ -6,6 +6,7 @@ import android.net.LocalSocketAddress
 import android.os.Process
 import android.util.Log
 import app.io.ConnectionStreams
+import app.runtime.CallbackDispatcher
 import app.runtime.TaskInvoker
 import app.runtime.ThreadNameFactory
 import java.io.BufferedInputStream
@@ -26,8 +27,8 @@ class PhoneIpcServer2(
     private val bindSocket: (File) -> BindResult,
     private val peerUidOf: (LocalSocket) -> Int?,
     private val clock: () -> Long,
-    // Receives each request line together with its response writer and the peer-gone check.
-    private val router: (String, PhoneIpcResponseWriter, () -> Boolean) -> Unit,
+    // Receives each request line together with its response writer.
+    private val router: CallbackDispatcher,
 ) {
     val directory: File get() = socketDir
     val socketFile = File(socketDir, SOCKET_NAME)
@@ -133,8 +134,7 @@ class PhoneIpcServer2(
         }
         if (cmdLine == null) return
 
-        val peerGone = TaskInvoker(ConnectionStreams(socket, input), 10)
-        router(cmdLine, writer) { peerGone.invoke() as Boolean }
+        router(cmdLine, writer, TaskInvoker(ConnectionStreams(socket, input), 10))
     }
 
     /** The listening socket and the bound socket it was made from. */

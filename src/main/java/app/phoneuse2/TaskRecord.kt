@@ -1,7 +1,7 @@
 package app.phoneuse2
 
 import app.window.WindowProvider
-import adb.filesync.PendingQueue
+import app.tasks.SessionClaim
 
 /**
  * deadlineMillis is nullable, so a record may carry no deadline at all.
@@ -10,7 +10,7 @@ class TaskRecord(
     val session: JobRecord,
     val callback: WindowProvider,
     val task: Session,
-    val scheduler: PendingQueue?,
+    val scheduler: SessionClaim?,
     val state: PhoneUseAgentGateState,
     val deadlineMillis: Long?,
 )

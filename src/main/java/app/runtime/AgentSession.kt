@@ -34,15 +34,15 @@ class AgentSession(@JvmField val context: Context) {
     // Guards activeProcess and the start/stop transitions.
     @JvmField val lock = Any()
     // Guards stdoutSink and pendingOutput.
-    val outputLock = Any()
+    @JvmField val outputLock = Any()
     @JvmField @Volatile internal var activeProcess: ManagedProcessSession? = null
     val running = AtomicBoolean(false)
     val busy = AtomicBoolean(false)
     val generationCounter = AtomicLong(0L)
     val state = SharedState(9)
-    @Volatile var stdoutSink: EventSink? = null
-    @Volatile var stateSink: EventSink? = null
-    @Volatile var stopSink: EventSink? = null
+    @Volatile @JvmField var stdoutSink: EventSink? = null
+    @Volatile @JvmField var stateSink: EventSink? = null
+    @Volatile @JvmField var stopSink: EventSink? = null
     // Output produced while no stdout listener is attached, replayed on attach.
     val pendingOutput = ArrayDeque<Pair<String, Long>>()
     // Receives the login flow's output lines (SwitchCallback kind 7).
@@ -88,6 +88,13 @@ class AgentSession(@JvmField val context: Context) {
         RuntimeTask(this, 5),
         ProcessLauncher(this),
         CallbackDispatcher2(this, 17),
+    )
+
+    /** The Claude account holder (ClaudeAuthTask): its dirs, usage runner, environment, posters, log and stop. */
+    @JvmField val claudeRuntime = ClaudeRuntime(
+        RuntimeTask(this, 6), RuntimeTask(this, 7), RuntimeTask(this, 8), ProcessLauncher(this),
+        RuntimeTask(this, 9), CallbackDispatcher2(this, 18), ProcessEventLogger(this, 1),
+        CallbackDispatcher2(this, 24), RuntimeTask(this, 11),
     )
 
     fun getRuntimeDir(): File = File(context.filesDir, "bririlor-runtime")

@@ -17,6 +17,9 @@ import android.os.SystemClock
 import android.provider.Settings
 import app.diagnostics2.DeviceDiagnostics
 import app.notice.HandoffNotice
+import app.notice.OverlayTask
+import app.notice.PhoneOverlayController
+import app.notice.PhoneOverlayOwner
 import app.phoneuse.FailureReason
 import app.phoneuse.PhoneReturnCoordinator
 import app.phoneuse.PhoneUseFailure
@@ -27,9 +30,14 @@ import app.phoneuse.TaskScopedRunnable
 import app.phoneuse2.ActionKind
 import app.phoneuse2.FinishAction
 import app.phoneuse2.HandoffCommand
+import app.phoneuse2.BaseFailure
 import app.phoneuse2.HandoffPayload
+import app.phoneuse2.HttpStatus
+import app.phoneuse2.Labeled
+import app.phoneuse2.PhoneAction
 import app.phoneuse2.PhoneBlocker
 import app.phoneuse2.PhoneCommandRouter
+import app.phoneuse2.PhoneIpcHost
 import app.phoneuse2.PhoneIpcResponseWriter
 import app.phoneuse2.PhoneIpcServer
 import app.phoneuse2.ProtocolException
@@ -39,6 +47,10 @@ import app.phoneuse2.SessionState
 import app.phoneuse2.StatusAction
 import app.phoneuse2.StatusJson
 import app.phoneuse2.TaskBeginAction
+import app.phoneuse2.JobRecord
+import app.phoneuse2.toJsonString
+import app.storage.StorageCleaner
+import app.window.WindowProvider
 import app.request.RequestContext
 import app.tasks.SessionClaim
 import app.transcode.DecoderChoice
@@ -49,6 +61,8 @@ import com.bririlor.bririlor.MainActivity
 import io.flutter.plugin.common.MethodChannel.Result as MethodResult
 import kotlin.jvm.internal.FunctionReferenceImpl
 import org.json.JSONObject
+import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicReference
 
 /**
  * A function reference whose behaviour is chosen by opId. The other constructor arguments go to
@@ -264,8 +278,8 @@ class CallbackDispatcher(
                         // scheduler's Boolean decides whether the setup failure gets recorded.
                         setupRetry.pendingRetry = null
                         setupRetry.scheduler.scheduleRetry(
-                            repairedAtElapsedMillis,
                             repairGeneration,
+                            repairedAtElapsedMillis,
                             failure,
                         )
                     }
@@ -648,7 +662,7 @@ class CallbackDispatcher(
                                     if (isFinish && taskId != null) {
                                         val registry = router.sessions
                                         val finishing =
-                                            synchronized(registry.lock) {
+                                            synchronized(registry.lock!!) {
                                                 val candidate = registry.sessionsByTask[taskId]
                                                 var claimed: Session? = null
                                                 // The candidate must be both the task's session and
@@ -739,3 +753,100 @@ class CallbackDispatcher(
         }
     }
 }
+
+// The IPC admission's names for the controller's router (PhoneCommandRouter), its task-session
+// registry (StorageCleaner: the pending handoff is its active claim, the user's lock its flag),
+// the overlay and the response writer.
+private val PhoneCommandRouter.clock: () -> Long get() = taskIdProvider
+private fun PhoneCommandRouter.gateState() = stateProvider()
+private val PhoneCommandRouter.recovery: PhoneCommandRouter get() = this
+private fun PhoneCommandRouter.awaitRecovered(expected: Long?, window: WindowProvider, maxWaitMillis: Long, onWait: () -> Unit) =
+    heads.awaitReady(expected, window, maxWaitMillis) { onWait(); true }
+private fun BaseFailure.snapshot() = gate
+private val PhoneCommandRouter.sessions: StorageCleaner get() = taskRegistry
+private val PhoneCommandRouter.taskLock: Any get() = stateLock
+private var PhoneCommandRouter.taskSequence: Long
+    get() = taskNumbers.get()
+    set(value) = taskNumbers.set(value)
+private var PhoneCommandRouter.currentTaskSequence: Long?
+    get() = pendingTaskId
+    set(value) { pendingTaskId = value }
+private fun PhoneCommandRouter.taskIdOf(sequence: Long) = taskIdFor(sequence)
+/** A new task is owned by the conversation the agent works in. */
+private val PhoneCommandRouter.callerProvider: () -> String?
+    get() = { PhoneIpcHost.transport?.returnCoordinator?.agentConversationId }
+/** Tells the user what to do, by the handoff notification of the conversation. */
+private fun PhoneCommandRouter.launchHandoff(reason: String, intent: String?, caller: String?) =
+    PhoneIpcHost.helperChannel?.postHandoffNotice(reason, intent, caller)
+/** The handoff notice's condition when it runs on the main thread: this session's handoff still stands. */
+private fun PhoneCommandRouter.dismissHandoff(session: Session): Boolean =
+    taskRegistry.getActiveClaim() is HandoffPayload && taskRegistry.isTaskCurrent(session)
+/** A claimed finish released its task: it stops being the pending one, and its handoff ends. */
+private fun PhoneCommandRouter.onTaskReleased(taskId: String?) {
+    taskId?.let(::clearIfCurrent)
+    dismissHandoff()
+}
+private val PhoneCommandRouter.overlayBinding: PhoneCommandRouter get() = this
+private val PhoneCommandRouter.registry: PhoneCommandRouter get() = this
+private fun PhoneCommandRouter.activeOverlay(): PhoneOverlayController? = readyWaiter.readOverlay()
+private fun PhoneCommandRouter.execute(
+    action: PhoneAction, job: JobRecord, window: WindowProvider, session: Session, claim: SessionClaim?,
+    writer: PhoneIpcResponseWriter,
+) = dispatch(action, job, window, session, claim, writer)
+private fun PhoneCommandRouter.Companion.rejectStale(action: PhoneAction, writer: PhoneIpcResponseWriter, execution: String) =
+    cancelTask(action, writer, execution)
+private fun PhoneCommandRouter.Companion.rejectHandedOff(
+    action: PhoneAction, writer: PhoneIpcResponseWriter, generation: Long, reason: String, execution: String,
+) = handOffToUser(action, writer, generation, reason, execution)
+private fun PhoneCommandRouter.Companion.rejectHandoffInProgress(
+    action: PhoneAction, writer: PhoneIpcResponseWriter, generation: Long, execution: String,
+) = pauseTask(action, writer, generation, execution)
+private fun PhoneCommandRouter.Companion.rejectHandoffLocked(
+    action: PhoneAction, writer: PhoneIpcResponseWriter, generation: Long, execution: String,
+) = refuseUserTookOver(action, writer, generation, execution)
+private fun StorageCleaner.currentHandoff(): Labeled? = getActiveClaim()
+private fun StorageCleaner.isHandedOff() = hasActiveClaim()
+private val StorageCleaner.handoffLocked get() = appDataDir as AtomicBoolean
+@Suppress("UNCHECKED_CAST")
+private val StorageCleaner.pendingHandoff get() = activeClaim as AtomicReference<Labeled?>
+private fun StorageCleaner.activate(session: Session) = isTaskCurrent(session)
+private fun StorageCleaner.release(claim: SessionClaim) = finishTask(claim)
+private val StorageCleaner.defaultSession get() = cancelledFlag as Session
+@Suppress("UNCHECKED_CAST")
+private val StorageCleaner.sessionsByTask get() = tasksById as Map<String?, Session>
+@Suppress("UNCHECKED_CAST")
+private val StorageCleaner.activeSession get() = currentTask as AtomicReference<Session?>
+private fun StorageCleaner.beginTask(id: String, caller: String?) = startTask(id, caller)
+/** Redraws the overlay so its views follow the wanted state. */
+private fun PhoneOverlayController.refresh() = runOnMain(OverlayTask(this, 6))
+/** The task of [token] finished: the overlay retires for it. */
+private fun PhoneOverlayController.complete(token: PhoneOverlayOwner) = retire(token)
+private fun PhoneIpcResponseWriter.writeFailure(code: HttpStatus, op: ActionKind?, detail: String) =
+    PhoneIpcResponseWriter.writeError(this, code, op, detail)
+private fun PhoneIpcResponseWriter.writeSuccess(op: ActionKind, fields: Map<String, String>) = writeEvent(op, fields.toList())
+private fun PhoneIpcResponseWriter.writeOutcome(action: String) = writeDone(action)
+private fun PhoneIpcHost.quote(value: String) = toJsonString(value)
+private val HttpStatus.wireName: String get() = code
+
+// The repository's and the return coordinator's names in the repair, connection-loss and
+// return-confirmation paths (ops 2 to 6).
+/** The pairing state that a repair resets. */
+private val PhoneUseRepository.ledger get() = session
+/** The failed pairing of [generation] is dropped: its endpoint and attempt go, so the retry looks for the pairing service anew. */
+private fun app.phoneuse.PairingSession.recordRepair(generation: Long, repairedAtElapsedMillis: Long) {
+    if (this.generation != generation) return
+    pendingEndpoint = null
+    pairingAction = null
+}
+private var PhoneUseRepository.lastUnpairFailure: FailureReason?
+    get() = status
+    set(value) { status = value }
+private fun PhoneUseRepository.transitionToState(generation: Long, next: () -> app.phoneuse.ServiceState) =
+    enqueue(generation) { it.copyWith(connectionStatus = next()) }
+private val PhoneReturnCoordinator.sessionLock: Any get() = lock
+private fun PhoneReturnCoordinator.getReturnToAppB() = isReady()
+private val PhoneReturnCoordinator.mainHandler get() = android.os.Handler(Looper.getMainLooper())
+private fun PhoneReturnCoordinator.applyReturnAdvisory(confirmedViaObservation: Boolean, observed: Boolean) =
+    updateReturnAdvisory(confirmedViaObservation, observed)
+private fun PhoneReturnCoordinator.reportReturnUnconfirmed(debounceMs: Long, confirmedViaObservation: Boolean) =
+    logReturnUnconfirmed(debounceMs, confirmedViaObservation)

@@ -1,10 +1,10 @@
 package app.runtime;
 
+import app.collections.MapOpsKt;
 import app.galretec.result.Pair2;
 import java.io.File;
 import java.util.Map;
 import java.util.concurrent.locks.ReentrantLock;
-import kotlin.collections.MapsKt;
 import kotlin.io.FilesKt;
 import kotlin.text.Charsets;
 import kotlin.text.StringsKt;
@@ -78,7 +78,7 @@ public final class ClaudeRuntime {
             if (durationMs < 0) {
                 durationMs = 0;
             }
-            Map fields = MapsKt.mutableMapOf(pair, pair2, new Pair2("durationMs", durationMs));
+            Map fields = MapOpsKt.mutableMapOf(pair, pair2, new Pair2("durationMs", durationMs));
             if (errorClass != null) {
                 fields.put("errorClass", errorClass);
             }

@@ -20,6 +20,18 @@ internal object ClaudeSettings {
     )
 
     /**
+     * The system property giving the address of the account's usage and token service; unset,
+     * each endpoint goes to its public host.
+     */
+    const val SERVICE_URL_PROPERTY = "bririlor.claude.serviceUrl"
+
+    /** The OAuth usage endpoint that the usage fetch asks. */
+    fun usageUrl(): String = (System.getProperty(SERVICE_URL_PROPERTY) ?: "https://api.anthropic.com").trimEnd('/') + "/api/oauth/usage"
+
+    /** The OAuth token endpoint that the token refresh asks. */
+    fun tokenUrl(): String = (System.getProperty(SERVICE_URL_PROPERTY) ?: "https://console.anthropic.com").trimEnd('/') + "/v1/oauth/token"
+
+    /**
      * Build env vars for Claude Code.
      * - With an API key: ANTHROPIC_BASE_URL/ANTHROPIC_API_KEY and the per-tier model overrides.
      * - ANTHROPIC_MODEL whenever a model is given.

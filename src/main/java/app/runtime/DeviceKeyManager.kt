@@ -19,7 +19,11 @@ class DeviceKeyManager(
     val keyStoreProvider: () -> RequestOp = { AndroidKeyStore.load() },
     private val keyGenerator: (String) -> Unit = DeviceKeyGenerator,
     private val bootIdReader: () -> String = BootIdReader
-) {
+) : DeviceDataSigner {
+    // The alias of the device key that ensureDeviceKey loaded or created last; signDeviceData signs with it.
+    @Volatile
+    private var deviceKeyAlias: String? = null
+
     fun loadOrCreateDeviceKey(alias: String): Map<String, String> {
         // Aliases are 1 to 128 characters of letters, digits, '.', '_' or '-'; anything else
         // throws IllegalArgumentException.
@@ -55,6 +59,7 @@ class DeviceKeyManager(
                 val privateKey = (keyStore.getEntry(alias, null) as? KeyStore.PrivateKeyEntry)?.privateKey
                     ?: throw AgentException("device key private key is missing", null)
                 verifySignatureSelfCheck(privateKey, publicKey)
+                deviceKeyAlias = alias
                 return mapOf(
                     "alias" to alias,
                     "public_key" to Base64.getEncoder().encodeToString(encoded)
@@ -88,6 +93,16 @@ class DeviceKeyManager(
             "Android Keystore ECDSA P-256 self-check failed: ${lastProblem?.let(::describeThrowable) ?: "no failure details"}",
             lastProblem
         )
+    }
+
+    /**
+     * Signs the request's body hash and date, as UTF-8 text "bodyHash\ndate", with the device key
+     * that ensureDeviceKey made ready (SHA256withECDSA, raw r || s in Base64).
+     */
+    override fun signDeviceData(bodyHash: String, date: String): String {
+        val alias = deviceKeyAlias ?: error("device key is not loaded; ensureDeviceKey first")
+        val message = "$bodyHash\n$date".toByteArray(Charsets.UTF_8)
+        return signWithDeviceKey(alias, Base64.getEncoder().encodeToString(message))
     }
 
     fun signWithDeviceKey(alias: String, encodedMessage: String): String {

@@ -343,3 +343,27 @@ private fun app.phoneuse.PhoneUseRepository.currentStatus() = store.current()
 private fun app.phoneuse.PhoneUseRepository.cancel() = stopAll()
 private fun app.phoneuse.PhoneUseRepository.pendingPrompt() = returnCoordinator.pendingReturn
 private fun app.phoneuse.PhoneUseRepository.activePrompt() = returnCoordinator.pendingReturn
+
+// Kinds 7, 8 and 26: the IPC controller's tasks as takeover targets, its overlay, and the
+// repository's live helper host.
+private val app.phoneuse2.PhoneIpcController.targets get() = this
+private val app.phoneuse2.PhoneIpcController.selection get() = this
+private fun app.phoneuse2.PhoneIpcController.current(): app.phoneuse2.Session? = currentTask()
+private fun app.phoneuse2.PhoneIpcController.activeTarget(): app.phoneuse2.Session? = currentTask()
+private val app.phoneuse2.PhoneIpcController.defaultTarget get() = sessionState.cancelledFlag as app.phoneuse2.Session
+/** The user may take over while the target is the task that runs (the default task always is). */
+private fun app.phoneuse2.PhoneIpcController.canTakeOver(target: app.phoneuse2.Session) = sessionState.isTaskCurrent(target)
+private fun app.phoneuse2.PhoneIpcController.clearError(): app.notice.PhoneOverlayController? = readOverlay()
+private val app.phoneuse2.PhoneIpcController.snapshotProvider get() = stateProvider
+private fun app.phoneuse2.Session.accountId() = ownerToken
+/** The agent's cursor goes while the user has the phone; resuming brings it back. */
+private fun app.notice.PhoneOverlayController.clearHandoffError() = reset()
+private fun app.notice.PhoneOverlayController.handoff(task: () -> Any?) = runOnMain(task)
+/** Kind 21: the phone-use overlay shows (true) or hides (false). */
+private val app.phoneuse.PairingSession.overlay get() = app.notice.PhoneOverlayController.current
+private fun app.notice.PhoneOverlayController?.setActive(active: Boolean) {
+    val overlay = this ?: return
+    if (active) overlay.show(android.os.SystemClock.uptimeMillis()) else overlay.hide()
+}
+/** The repository's helper host, while one runs. */
+private fun app.phoneuse.PhoneUseRepository.open() = host

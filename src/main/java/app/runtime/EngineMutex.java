@@ -3,7 +3,7 @@ package app.runtime;
 import app.callbacks.TelemetryCallback;
 import app.galretec.result.Pair2;
 import app.galretec.util.ApsLocator;
-import kotlin.collections.MapsKt;
+import app.collections.MapOpsKt;
 
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
@@ -21,7 +21,7 @@ public abstract class EngineMutex {
       pairs[1] = new Pair2("owner", snapshot.owner.name());
       pairs[2] = new Pair2("ownerGeneration", snapshot.generation);
       pairs[3] = new Pair2("ownerBusy", ownerBusy);
-      return MapsKt.mapOf(pairs);
+      return MapOpsKt.mapOf(pairs);
    }
 
    /**
@@ -58,7 +58,7 @@ public abstract class EngineMutex {
 
       // Telemetry is sent only after the slot decision, and callback failures go to wrapException
       // instead of the caller.
-      Map attributes = MapsKt.mapOf(new Pair2("owner", owner.name()), new Pair2("generation", generation), new Pair2("result", result));
+      Map attributes = MapOpsKt.mapOf(new Pair2("owner", owner.name()), new Pair2("generation", generation), new Pair2("result", result));
       TelemetryCallback callback = (TelemetryCallback)telemetry.get();
       if (callback != null) {
          try {
@@ -126,7 +126,7 @@ public abstract class EngineMutex {
          conflictOwner = "";
       }
 
-      Map attributes = MapsKt.mapOf(new Pair2("owner", owner.name()), new Pair2("generation", generation), new Pair2("result", result), new Pair2("conflictOwner", conflictOwner));
+      Map attributes = MapOpsKt.mapOf(new Pair2("owner", owner.name()), new Pair2("generation", generation), new Pair2("result", result), new Pair2("conflictOwner", conflictOwner));
       TelemetryCallback callback = (TelemetryCallback)telemetry.get();
       if (callback != null) {
          try {

@@ -49,7 +49,7 @@ public final class LocalDnsTask implements Runnable {
             Pair pair = (Pair)this.payload;
             LoadEventInfo record = (LoadEventInfo)this.socket;
             MediaLoadData handler = (MediaLoadData)this.address;
-            ipcServer.host.handler.onLoadStarted((Integer)pair.first, (MediaSource.MediaPeriodId)pair.second, record, handler, this.flags);
+            ipcServer.getHost().getHandler().onLoadStarted((Integer)pair.first, (MediaSource.MediaPeriodId)pair.second, record, handler, this.flags);
       }
 
    }

@@ -503,7 +503,7 @@ private val DeployResult.packName: String get() = pack
 private fun RuntimePackDeployer.hasSentinelWrapper(binDir: File, packName: String) = allBinariesPresent(binDir, packName)
 private fun RuntimePackDeployer.markerFile(stateDir: File, packName: String) = doneMarker(stateDir, packName)
 private fun RuntimePackDeployer.pendingMarkerFile(stateDir: File, packName: String) = inProgressMarker(stateDir, packName)
-private typealias ReplyTask = ResultCallbackTask
+private typealias ReplyTask = app.runtime.ResultCallbackTask
 
 // The return coordinator, window, session registry and overlay slots under the names kinds 3 to 6 use.
 private val PhoneReturnCoordinator.accountId get() = activeTaskId

@@ -49,7 +49,7 @@ public final class ProcessStreamTask implements Function0 {
 					} catch (Exception ex) {
 						// the exit code stays unknown
 					}
-					Regex crashLogger = DiagnosticsRecorder.INSTANCE.getPHASE_PATTERN();
+					Regex crashLogger = DiagnosticsRecorder.PHASE_PATTERN;
 					Pair[] pair2Arr = new Pair[3];
 					pair2Arr[0] = new Pair("exitCode", num);
 					pair2Arr[1] = new Pair("generation", Long.valueOf(session.generation));

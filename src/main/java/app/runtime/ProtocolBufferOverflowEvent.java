@@ -1,7 +1,7 @@
 package app.runtime;
 
 import app.galretec.result.Pair2;
-import kotlin.collections.MapsKt;
+import app.collections.MapOpsKt;
 
 import java.util.Map;
 
@@ -35,7 +35,7 @@ public final class ProtocolBufferOverflowEvent extends TelemetryEvent {
       pairs[4] = new Pair2("maxBufferBytes", 8388608);
       pairs[5] = new Pair2("droppedLines", this.droppedLines);
       pairs[6] = new Pair2("timestamp", this.timestampMs);
-      return MapsKt.mapOf(pairs);
+      return MapOpsKt.mapOf(pairs);
    }
 
    @Override

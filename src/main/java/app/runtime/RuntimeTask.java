@@ -6,7 +6,7 @@ import app.galretec.result.Pair2;
 import java.io.File;
 import java.util.Map;
 import kotlin.Unit;
-import kotlin.collections.MapsKt;
+import app.collections.MapOpsKt;
 import kotlin.jvm.functions.Function0;
 
 /**
@@ -80,7 +80,7 @@ public final class RuntimeTask implements Function0 {
                 // heartbeat ends.
                 if (generation != null && claudePid != null && runtime.terminator.isAlive(claudePid.longValue())) {
                     AgentSession.recordSessionEvent(runtime, "alive", null, null, generation, null, null, claudePid, null, 182);
-                    Map details = MapsKt.mutableMapOf(new Pair2("claudePid", claudePid), new Pair2("alive", Boolean.TRUE));
+                    Map details = MapOpsKt.mutableMapOf(new Pair2("claudePid", claudePid), new Pair2("alive", Boolean.TRUE));
                     // Reading proc stats is best effort. On any failure, details keep only
                     // claudePid and alive.
                     try {
@@ -128,7 +128,7 @@ public final class RuntimeTask implements Function0 {
                 } else if (generation != null) {
                     // The reason is "gone" when no pid was known and "dead" when the liveness
                     // check failed.
-                    AgentSession.logEvent(runtime, "warn", "process_heartbeat_stopped", Integer.valueOf((int) generation.longValue()), null, claudePid != null ? Integer.valueOf((int) claudePid.longValue()) : null, null, MapsKt.mapOf(new Pair2("reason", claudePid == null ? "gone" : "dead"), new Pair2("claudePid", claudePid)), 336);
+                    AgentSession.logEvent(runtime, "warn", "process_heartbeat_stopped", Integer.valueOf((int) generation.longValue()), null, claudePid != null ? Integer.valueOf((int) claudePid.longValue()) : null, null, MapOpsKt.mapOf(new Pair2("reason", claudePid == null ? "gone" : "dead"), new Pair2("claudePid", claudePid)), 336);
                 }
                 return Unit.INSTANCE;
         }

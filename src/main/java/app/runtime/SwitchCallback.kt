@@ -687,3 +687,5 @@ private val app.core.SessionState.second get() = lock
 private object TaskRouterProvider {
     val instance get() = ServiceLocator
 }
+/** The controller's send gate for a generation: null when commands of that generation may go. */
+private fun PhoneIpcServer.checkGeneration(generation: Long) = checkGate(generation)

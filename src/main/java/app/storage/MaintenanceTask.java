@@ -8,7 +8,7 @@ import app.collection.CollectionListener;
 import app.collection.CollectionManager;
 import app.collection.CollectionManagerProxy;
 import app.collection.proxy.CollectionRegistry;
-import app.config.DelayedTrigger;
+import events.DelayedTask;
 import app.device.AppUtils;
 import app.executor.StringUtils;
 import app.json.merge.JumpAlert;
@@ -122,16 +122,16 @@ public final class MaintenanceTask implements Runnable {
                     WorkQueue.drain();
                 }
                 if (AppUtils.locationCache != null) {
-                    DelayedTrigger handler = AppUtils.locationCache;
+                    DelayedTask handler = AppUtils.locationCache;
                     synchronized (handler) {
                         // Arms only once. An already armed trigger keeps its existing schedule.
                         // Removing the callback before posting it 2500 ms out avoids a duplicate
                         // post.
-                        if (!handler.armed) {
-                            handler.armed = true;
-                            if (handler.armed) {
-                                handler.scheduler.removeCallbacks(handler.task);
-                                handler.scheduler.postDelayed(handler.task, 2500L);
+                        if (!handler.running) {
+                            handler.running = true;
+                            if (handler.running) {
+                                handler.executor.removeCallbacks(handler.task);
+                                handler.executor.postDelayed(handler.task, 2500L);
                             }
                         }
                     }

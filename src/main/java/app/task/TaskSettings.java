@@ -1,6 +1,6 @@
 package app.task;
 
-import app.connection.AcceptedConnection;
+import connections.AcceptedConnection;
 
 public abstract class TaskSettings {
     /**

@@ -329,6 +329,17 @@ abstract class ApsLocator() {
             }
         }
 
+        /** The location engine's names for the three sink writes: a stats count (sendStatsEvent), a
+         *  data record of ids 100xxx (logBytesToSink) and an event of ids 110xxx (forwardToUploadLog). */
+        @JvmStatic
+        fun count(statsCode: Int) = sendStatsEvent(statsCode)
+
+        @JvmStatic
+        fun report(level: Int, payload: ByteArray?) = logBytesToSink(level, payload)
+
+        @JvmStatic
+        fun reportEvent(level: Int, payload: ByteArray?) = forwardToUploadLog(level, payload)
+
         /**
          * Batch records by entry count and estimated JSON payload size limit.
          * Ensures the batch contains at most 1000 entries and

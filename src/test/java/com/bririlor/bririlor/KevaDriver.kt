@@ -12,8 +12,10 @@ import org.json.JSONObject
 import org.json.JSONTokener
 import org.junit.Test
 import org.junit.runner.RunWith
+import standins.HostStandIns
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -33,6 +35,8 @@ class KevaDriver {
     fun run() {
         val input = System.getProperty("driver.input")
         val lines = if (input.isNullOrEmpty()) emptyList() else File(input).readLines()
+        // The host's pieces that Robolectric lacks (stubs/robolectric), as the tests load them.
+        HostStandIns.install(RuntimeEnvironment.getApplication())
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         dart = activity.flutterEngine.dartExecutor.dartSide
         println("started ${activity.application.javaClass.name}, ${activity.javaClass.name}")
