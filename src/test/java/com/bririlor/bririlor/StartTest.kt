@@ -2,17 +2,14 @@ package com.bririlor.bririlor
 
 import android.app.ActivityManager
 import android.app.ApplicationExitInfo
-import android.os.Looper
 import app.diagnostics.DiagnosticsRecorder
 import app.runtime.DelegatingUncaughtHandler
-import io.flutter.plugin.common.MethodChannel
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowActivityManager
@@ -21,15 +18,14 @@ import org.robolectric.shadows.ShadowActivityManager
 class StartTest {
     @Test
     fun appStartsAndAnswersTheCrashChannel() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val app = activity.application as KevaApplication
+        val phone = AppHarness()
+        val app = phone.app as KevaApplication
         val crashDir = File(app.filesDir, "crash")
         assertEquals(crashDir, DiagnosticsRecorder.logDir)
         assertTrue(Thread.getDefaultUncaughtExceptionHandler() is DelegatingUncaughtHandler)
 
         // A start after the process was killed records why, from the platform's exit history.
-        val manager = app.getSystemService(ActivityManager::class.java)
-        shadowOf(manager).addApplicationExitInfo(
+        shadowOf(app.getSystemService(ActivityManager::class.java)).addApplicationExitInfo(
             ShadowActivityManager.ApplicationExitInfoBuilder.newBuilder()
                 .setPid(4242).setReason(ApplicationExitInfo.REASON_LOW_MEMORY).setTimestamp(1_700_000_000_000L).build(),
         )
@@ -39,19 +35,7 @@ class StartTest {
         while (!exits.exists() && System.currentTimeMillis() < deadline) Thread.sleep(20)
         assertTrue(exits.readText().contains("LOW_MEMORY"))
 
-        var reply: Any? = null
-        MethodChannel(activity.flutterEngine.dartExecutor.dartSide, "bririlor/crash")
-            .invokeMethod("getCrashReport", null, object : MethodChannel.Result {
-                override fun success(result: Any?) { reply = result }
-                override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { reply = errorCode }
-                override fun notImplemented() { reply = "notImplemented" }
-            })
-        val until = System.currentTimeMillis() + 5_000
-        while (reply == null && System.currentTimeMillis() < until) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-        val report = reply as Map<*, *>
+        val report = phone.call("bririlor/crash", "getCrashReport").value as Map<*, *>
         assertNotNull(report["device"])
         assertTrue(report["exitReasons"].toString().contains("LOW_MEMORY"))
     }
