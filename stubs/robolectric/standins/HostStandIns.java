@@ -1,6 +1,7 @@
 // Loads the host stand-ins that are not shadows (the shadows are listed in robolectric.properties):
-// the AndroidKeyStore provider, the MediaStore provider and the link from the app's Android data path
-// to its data folder on this machine. Tests and the driver call install(app) once the app exists.
+// the AndroidKeyStore provider, the MediaStore provider, the video codecs' MediaCodecList entries and the
+// link from the app's Android data path to its data folder on this machine. Tests and the driver call
+// install(app) once the app exists.
 package standins;
 
 import android.app.Application;
@@ -20,6 +21,10 @@ public final class HostStandIns {
         AndroidKeyStoreProvider.install(new File(app.getDataDir(), "android-keystore"));
         Robolectric.buildContentProvider(MediaStoreProvider.class).create(MediaStore.AUTHORITY);
         linkDataDir(app);
+        ShadowHostMediaCodec.install();
+        // the installed app's extracted native libraries: the build's own (java.library.path), as
+        // Robolectric leaves nativeLibraryDir null
+        app.getApplicationInfo().nativeLibraryDir = System.getProperty("java.library.path").split(File.pathSeparator)[0];
     }
 
     /**

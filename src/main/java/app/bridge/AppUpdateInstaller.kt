@@ -152,7 +152,7 @@ internal class AppUpdateInstaller(
         ctx,
         sessionId,
         intent,
-        PendingIntent.FLAG_UPDATE_CURRENT,
+        PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE,
       )
       session.commit(pendingIntent.intentSender)
     } catch (error: IOException) {

@@ -102,6 +102,8 @@ writer: PhoneIpcResponseWriter,
         when (action) {
             is DoneRequest -> {
                 finishTask(admitted.task)
+                // The person hears that the agent finished with the phone (the IPC host's finished notice).
+                PhoneIpcHost.serverChannel?.notifier?.let { it.postTaskFinishedIfLive(generation, it.agentConversationId, false) }
                 writer.writeDone("finished")
                 return Callback.NONE
             }
@@ -127,6 +129,15 @@ writer: PhoneIpcResponseWriter,
             else -> toHelperCommand(action, generation.toString())
         }
         if (isGuardedAction(action)) PhoneIpcHost.transport?.returnCoordinator?.hostBridge?.markActivity()
+        // The overlay shows while the agent works the phone, and each gesture is drawn on its cursor.
+        readOverlay()?.let { overlay ->
+            overlay.show(SystemClock.uptimeMillis())
+            when (action) {
+                is TapAction -> app.notice.TapInput(action.x.toFloat(), action.y.toFloat())
+                is SwipeAction -> app.notice.SwipeInput(action.fromX.toFloat(), action.fromY.toFloat(), action.toX.toFloat(), action.toY.toFloat(), action.durationMillis)
+                else -> null
+            }?.let { overlay.showCursorStatus(it, GateCheckTask(this, generation)) }
+        }
         return try {
             val (_, answer) = host.request(command.op, command.body(), admitted.session.timeoutMillis)
             when (action) {

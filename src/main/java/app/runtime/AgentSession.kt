@@ -110,19 +110,31 @@ class AgentSession(@JvmField val context: Context) {
     fun start(projectPath: String, extraArgs: List<String>, environment: Map<String, String>?): Map<String, Any?> {
         synchronized(lock) {
             val current = activeProcess
-            if (current != null && !current.stopping) return stateMap(current)
+            if (current != null && !current.stopping) return mapOf("ok" to true) + stateMap(current)
             val runtimeDir = getRuntimeDir()
             val binary = File(runtimeDir, "bin/claude")
-            if (!binary.exists()) throw IllegalStateException("Binary not found: ${binary.absolutePath}")
+            if (!binary.exists()) return startFailure("RUNTIME_BINARY_MISSING", "Binary not found: ${binary.absolutePath}")
+            if (!File(projectPath).isDirectory) return startFailure("PROJECT_DIR_INVALID", "Project directory not found: $projectPath")
+            // One engine at a time: the slot is Claude's from here until the process is finished.
+            val generation = generationCounter.incrementAndGet()
+            EngineMutex.acquire(LeaseOwner.CLAUDE, generation)?.let { conflict ->
+                @Suppress("UNCHECKED_CAST")
+                return mapOf("ok" to false, "message" to "${conflict.owner} engine is already running; stop it first") +
+                    (EngineMutex.busyAttributes(conflict, ServiceHolder.isBusy(conflict.owner)) as Map<String, Any?>)
+            }
             // Like the Codex app-server, the CLI runs under the runtime's supervisor; without it
             // the CLI runs directly and the reason is logged.
             val builder = ProcessBuilder(supervised(listOf(binary.absolutePath) + extraArgs))
-            if (projectPath.isNotEmpty()) builder.directory(File(projectPath))
+            builder.directory(File(projectPath))
             val env = builder.environment()
             env.putAll(this.environment(environment.orEmpty()))
-            val process = CallbackDispatcher2(this, 14).invoke(builder) as Process
+            val process = try {
+                CallbackDispatcher2(this, 14).invoke(builder) as Process
+            } catch (e: Exception) {
+                EngineMutex.release(LeaseOwner.CLAUDE, generation)
+                return startFailure("PROCESS_SPAWN_FAILED", e.message ?: "Claude process could not be spawned")
+            }
             val pid = runCatching { process.pid() }.getOrDefault(-1L)
-            val generation = generationCounter.incrementAndGet()
             val session = ManagedProcessSession(
                 generation = generation,
                 process = process,
@@ -141,9 +153,13 @@ class AgentSession(@JvmField val context: Context) {
             Thread(WaitTask(this, session), "claude-wait-$generation").start()
             heartbeatHandler.postDelayed(heartbeatRunnable, heartbeatIntervalMs)
             recordSessionEvent("started", generation = generation, claudePid = session.claudePid)
-            return stateMap(session)
+            return mapOf("ok" to true) + stateMap(session)
         }
     }
+
+    /** A start refused before anything ran: [errorCode] is one of [EngineErrorCodes]. */
+    private fun startFailure(errorCode: String, message: String): Map<String, Any?> =
+        mapOf("ok" to false, "errorCode" to errorCode, "stage" to "start", "transient" to false, "message" to message)
 
     internal fun stateMap(session: ManagedProcessSession?): Map<String, Any?> = if (session != null) {
         mapOf(
@@ -161,9 +177,8 @@ class AgentSession(@JvmField val context: Context) {
     /** Sends SIGINT to the CLI when expectedGeneration is null or matches the active one. */
     fun interrupt(expectedGeneration: Long?, reason: String?): Map<String, Any?> {
         val session = synchronized(lock) { activeProcess }
-        if (session == null || (expectedGeneration != null && expectedGeneration != session.generation)) {
-            return StopResult2(ok = false, fullyReaped = false, generation = session?.generation, message = "Claude process is not running").asMap()
-        }
+            ?: return StopResult2(ok = false, fullyReaped = false, message = "Claude process is not running").asMap()
+        if (expectedGeneration != null && expectedGeneration != session.generation) return staleGeneration(session, "interrupt")
         val pid = session.claudePid ?: session.supervisorPid
         android.os.Process.sendSignal(pid.toInt(), 2)
         ProcessEventLogger(this, 0).invoke(pid, reason ?: "interrupt", 2)
@@ -174,8 +189,8 @@ class AgentSession(@JvmField val context: Context) {
     fun stop(timeoutMs: Long = 5000L, expectedGeneration: Long? = null): Map<String, Any?> {
         val session = synchronized(lock) {
             val current = activeProcess
-            if (current == null || (expectedGeneration != null && expectedGeneration != current.generation)) null
-            else current.also { it.stopping = true; state.markStopping(it.generation) }
+            if (current != null && expectedGeneration != null && expectedGeneration != current.generation) return staleGeneration(current, "stop")
+            current?.also { it.stopping = true; state.markStopping(it.generation) }
         } ?: return StopResult2(ok = true, fullyReaped = true, generation = expectedGeneration, message = "Claude process is not running").asMap()
         runCatching { session.stdin.close() }
         val exited = session.process.waitFor(timeoutMs.coerceAtLeast(0L), TimeUnit.MILLISECONDS)
@@ -188,6 +203,10 @@ class AgentSession(@JvmField val context: Context) {
         stopSink?.let { sink -> RuntimeSupport.postToMain("bririlor/process#stop") { sink.success(result.asMap()) } }
         return result.asMap()
     }
+
+    /** A stop or interrupt aimed at another generation than the running one: refused, the process left as it is. */
+    private fun staleGeneration(session: ManagedProcessSession, action: String): Map<String, Any?> =
+        StopResult2(ok = false, fullyReaped = false, generation = session.generation, message = "Claude $action rejected for stale generation", errorCode = "STALE_GENERATION").asMap()
 
     fun reset() {
         stop(5000L, null)
@@ -207,6 +226,7 @@ class AgentSession(@JvmField val context: Context) {
         turnWrites.remove(session.generation)
         stdinPayloads.remove(session.generation)
         state.markStopped(session.generation)
+        EngineMutex.release(LeaseOwner.CLAUDE, session.generation)
     }
 
     /** Called by the wait thread when a process that was not being stopped exits. */

@@ -98,7 +98,7 @@ class DispatchTask(val first: Any?, val second: Any?, val third: Any?, val kind:
             3 -> {
                 val arg1 = first as MethodResult
                 val arg2 = second as SessionState
-                val arg3 = third as Long
+                val arg3 = third as Long?
                 val stop = { arg2.stopProcess(arg1, arg3) }
                 try {
                     stop()

@@ -141,7 +141,7 @@ sealed class MediaRequest {
             if (server?.started?.get() == true) policies?.invoke() as FrameOutputManager? else null
 
         /**
-         * Starts the media jobs server on `<filesDir>/ipc/media-v1.sock` unless it is listening
+         * Starts the media jobs server on `<filesDir>/bririlor-runtime/ipc/media-v1.sock` unless it is listening
          * already. Jobs may read and write in the runtime's workspace and tmp directories and in
          * the Codex profile folders; their records are kept under `<filesDir>/media-jobs`. A failed
          * start is logged, and the next call tries again.
@@ -173,7 +173,7 @@ sealed class MediaRequest {
             val binder = LambdaAdapter(1, null, MediaIpcServer::class.java, "bindSocket", "bindSocket(Ljava/io/File;)Lapp/transcode/SocketPair;", 0, 3)
             val lease = KeepAliveAction(context, 4)
             return MediaIpcServer(
-                filesDir,
+                runtimeDir,
                 registry,
                 outputs,
                 { policies() as FrameOutputManager },

@@ -29,6 +29,7 @@ import app.location.MainHandler
 import app.phoneuse.ControlMethodHandler
 import diagnostics.ConversationIds
 import app.phoneuse.ForegroundHelperProvider
+import app.phoneuse.KeepAliveStarter
 import app.phoneuse.PhoneUseRepository
 import app.plugin.PluginHolder
 import app.runtime.CallbackDispatcher
@@ -36,12 +37,15 @@ import app.runtime.DeviceKeyManager
 import app.runtime.DispatchTask
 import app.runtime.FileExporter
 import app.runtime.InstallManager
+import app.runtime.InstallTask
+import app.runtime.DispatchLambda
 import app.runtime.LambdaAdapter
 import app.runtime.LocationSnapshotStore
 import app.runtime.PackTask
 import app.runtime.RuntimeSupport
 import app.runtime.ServiceHolder
 import app.runtime.SwitchCallback
+import app.runtime.TaskInvoker
 import app.storage.StorageCleaner
 import app.task.ServiceLocator
 import app.task.TaskHub
@@ -79,6 +83,8 @@ class MainActivity : FlutterActivity() {
         super.onResume()
         repository.currentActivity = this
         repository.returnCoordinator.onMainResumed(true)
+        // The keep-alive service runs while the app is used; a repeated start keeps it as it is.
+        TaskInvoker(KeepAliveStarter(applicationContext), 4)()
         // "Continue" prompts made while the app was away reach Dart once it is in front again.
         val registry = repository.returnCoordinator.sessionRegistry
         val pending = synchronized(registry.lock) { registry.entries.values.filter { !it.delivered } }
@@ -184,8 +190,16 @@ class MainActivity : FlutterActivity() {
         messenger.methods("bririlor/storage", ContextFold(2))
 
         messenger.methods("bririlor/runtime") { call, result ->
+            val step = INSTALL_STEPS.indexOf(call.method)
             if (call.method == "startInstall") {
                 installManager.startInstall(result, call.argument<List<String>>("assetNames") ?: emptyList())
+            } else if (step >= 0) {
+                Thread(InstallTask(installManager, result, step)).start()
+            } else if (call.method == "deployAssets") {
+                Thread {
+                    DispatchLambda(0, installManager)()
+                    RuntimeSupport.postToMain("bririlor/runtime#deployAssets") { result.success(null) }
+                }.start()
             } else {
                 result.notImplemented()
             }
@@ -211,6 +225,8 @@ class MainActivity : FlutterActivity() {
         // channel also carries turnStopped back to Dart.
         val tasks = MethodChannel(messenger, "bririlor/task_status")
         TaskStatusTracker.statusSender = tasks
+        // The turn ledger wires the turns' terminal and start listeners (task alerts) as it is built.
+        ServiceLocator.getTaskNotifier(context)
         tasks.setMethodCallHandler { call, result -> onTaskCall(call, result) }
         TaskHub.terminalChecker = { id ->
             val coordinator = repository.returnCoordinator
@@ -338,6 +354,9 @@ class MainActivity : FlutterActivity() {
         })
 
     private companion object {
+        /** The runtime's install steps in the order of InstallTask's kinds. */
+        val INSTALL_STEPS = listOf("installCodexEngine", "installRootfs", "installNodejs", "installClaudeCode")
+
         /** The claude_auth methods in the order of ClaudeAuthTask2's kinds. */
         val AUTH_METHODS = listOf("startLogin", "status", "logout", "getUsageViaNode", "readUsageSnapshot", "refreshClaudeAuth")
     }

@@ -6,6 +6,7 @@ import android.app.RemoteInput
 import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
+import app.runtime.ServiceHolder
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
@@ -29,7 +30,15 @@ class AppHarness(private val out: (String) -> Unit = {}) {
     val dart: BinaryMessenger
 
     init {
+        // A new app process: the process-wide holders of the agent managers start empty, not with an
+        // earlier test's (Robolectric keeps statics between the tests of a class).
+        for (name in listOf("cachedManager", "cachedStore")) {
+            ServiceHolder::class.java.getDeclaredField(name).apply { isAccessible = true }.set(ServiceHolder, null)
+        }
         HostStandIns.install(app)
+        // Frames come at the next vsync as the clock moves (a real display's pace), not at once inside idle():
+        // an endless animation (the overlay's pulsing dot) would otherwise never let idle() return.
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true)
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         dart = controller.get().flutterEngine.dartExecutor.dartSide
     }
@@ -62,6 +71,14 @@ class AppHarness(private val out: (String) -> Unit = {}) {
         run(0)
     }
 
+    /** Plays Dart's handler for the method calls the app makes on [channel]: each goes to [onCall], answered with null. */
+    fun receive(channel: String, onCall: (MethodCall) -> Unit) {
+        dart.setMessageHandler(channel) { message, reply ->
+            onCall(message as MethodCall)
+            reply.reply(listOf(null))
+        }
+    }
+
     /** Runs the phone for [ms] of real time. */
     fun run(ms: Long) {
         var left = ms
@@ -73,6 +90,89 @@ class AppHarness(private val out: (String) -> Unit = {}) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS))
             left -= STEP_MS
         } while (true)
+    }
+
+    /**
+     * Plays the agent's media client (keva-media): connects to the media jobs socket, sends [request] as
+     * one line, then [body]'s bytes and the end of its sending side, and hands each reply line to [onLine] on its own thread (null at the end).
+     */
+    fun mediaIpc(request: String, body: java.io.File? = null, socket: String = "media-v1.sock", onLine: (String?) -> Unit) {
+        val path = java.io.File(app.filesDir, "bririlor-runtime/ipc/$socket").path
+        Thread {
+            runCatching {
+                android.net.LocalSocket().use { socket ->
+                    socket.connect(android.net.LocalSocketAddress(path, android.net.LocalSocketAddress.Namespace.FILESYSTEM))
+                    socket.outputStream.write((request + "\n").toByteArray())
+                    body?.inputStream()?.use { it.copyTo(socket.outputStream) }
+                    if (body != null) socket.shutdownOutput()
+                    socket.inputStream.bufferedReader().forEachLine(onLine)
+                }
+            }.onFailure { onLine("connection failed: $it") }
+            onLine(null)
+        }.apply { isDaemon = true }.start()
+    }
+
+    /**
+     * Plays the agent CLI's side of phone-v1.sock: connects, sends [request] as one line and returns the
+     * reply lines up to the end of the stream, running the phone meanwhile.
+     */
+    fun phoneIpc(request: String, timeoutMs: Long = 60_000L): List<String> {
+        val lines = java.util.concurrent.CopyOnWriteArrayList<String>()
+        val done = java.util.concurrent.CountDownLatch(1)
+        mediaIpc(request, socket = "phone-v1.sock") { line -> if (line == null) done.countDown() else lines += line }
+        val deadline = System.currentTimeMillis() + timeoutMs
+        while (done.count > 0 && System.currentTimeMillis() < deadline) run(STEP_MS)
+        return lines
+    }
+
+    /**
+     * The person allows precise location; with [fix] (latitude, longitude, accuracy in metres) the GPS
+     * receiver also delivers that fix [afterMs] of phone time later.
+     */
+    fun gpsFix(fix: DoubleArray?, afterMs: Long = 1_000L) {
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
+        if (fix == null) return
+        android.os.Handler(Looper.getMainLooper()).postDelayed({
+            val location = android.location.Location("gps").apply {
+                latitude = fix[0]
+                longitude = fix[1]
+                accuracy = fix.getOrElse(2) { 5.0 }.toFloat()
+                time = System.currentTimeMillis()
+                elapsedRealtimeNanos = android.os.SystemClock.elapsedRealtimeNanos()
+            }
+            shadowOf(app.getSystemService(android.location.LocationManager::class.java)).simulateLocation(location)
+        }, afterMs)
+    }
+
+    /** The phone's network hands out [servers] as its DNS servers, as a Wi-Fi network does when the phone joins it. */
+    fun networkDns(servers: List<String>) {
+        val connectivity = app.getSystemService(android.net.ConnectivityManager::class.java)
+        val link = android.net.LinkProperties().apply { setDnsServers(servers.map { java.net.InetAddress.getByName(it) }) }
+        shadowOf(connectivity).setLinkProperties(connectivity.activeNetwork, link)
+    }
+
+    /** The phone is on a Wi-Fi network (validated, with its BSSID), and the app's network callbacks hear of it. */
+    fun wifiOn() {
+        val connectivity = app.getSystemService(android.net.ConnectivityManager::class.java)
+        val network = connectivity.activeNetwork!!
+        val capabilities = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addTransportType(android.net.NetworkCapabilities.TRANSPORT_WIFI)
+            shadowOf(it).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            shadowOf(it).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        }
+        shadowOf(connectivity).setNetworkCapabilities(network, capabilities)
+        val info = org.robolectric.shadows.ShadowWifiInfo.newInstance().also {
+            shadowOf(it).setSSID("keva-home")
+            shadowOf(it).setBSSID("02:00:00:00:00:01")
+        }
+        shadowOf(app.getSystemService(android.net.wifi.WifiManager::class.java)).setConnectionInfo(info)
+        shadowOf(connectivity).networkCallbacks.forEach { it.onAvailable(network); it.onCapabilitiesChanged(network, capabilities) }
+        run(0)
+    }
+
+    /** The person lets the app run unrestricted in the background (battery optimisation ignored). */
+    fun batteryUnrestricted() {
+        shadowOf(app.getSystemService(android.os.PowerManager::class.java)).setIgnoringBatteryOptimizations(app.packageName, true)
     }
 
     /** The notifications the app shows now. */

@@ -1,5 +1,6 @@
 package com.bririlor.bririlor
 
+import adbd.Adbd
 import io.flutter.plugin.common.FlutterException
 import java.io.File
 import org.json.JSONArray
@@ -14,10 +15,24 @@ import org.robolectric.RobolectricTestRunner
  * (through [AppHarness]) and reads the lines of the file named by -Ddriver.input:
  *   `<channel> <method> [JSON arguments]`  sends a method call from Dart's end and prints the reply;
  *   `listen <channel> [JSON arguments]`    subscribes to an event channel and prints each event;
+ *   `receive <channel>`                    prints each method call the app makes toward Dart on the channel;
  *   `wait <ms>`                            runs the phone that long, printing what arrives;
  *   `notifications`                        prints the notifications shown, with their actions;
  *   `tap-notification <id> [action]`       taps a notification or one of its actions;
- *   `reply-notification <id> <action> <text>`  types text into an action's input and sends it.
+ *   `reply-notification <id> <action> <text>`  types text (one word) into an action's input and sends it;
+ *   `media-ipc <json> [file]`              plays the agent's keva-media client: sends the request on the media
+ *                                          jobs socket, then [file]'s bytes, printing each reply line as it comes;
+ *   `media-ipc put <path> <file>`          writes a file into the agent's folders, as the agent does.
+ *   `gps-fix [<lat> <lon> [accuracy]]`     allows precise location; with a fix, the GPS receiver delivers it 1 s later.
+ *   `network-dns <address>...`             the phone's network hands out these DNS servers, as a Wi-Fi network does;
+ *   `phone-ipc <json>`                     plays the agent CLI on phone-v1.sock: sends one request line, prints the replies;
+ *   `setting <global|secure> <name> <value>`  changes a device setting, as the person does in Settings;
+ *   `wifi on` / `battery-unrestricted`     the phone joins Wi-Fi / the person lets the app run in the background;
+ *   `grant <permission>`                   the person allows a runtime permission (e.g. android.permission.POST_NOTIFICATIONS).
+ *   `adbd start [code]`                    starts the phone's adbd stand-in (stubs/adbd) showing the pairing code
+ *                                          (6 random digits when none is given), its ports announced over mDNS;
+ *   `adbd put <device path> <file>`        puts a file on the stand-in phone, as the person has it there.
+ * In every line `$FILES` stands for the app's files folder.
  * Lines starting with # are skipped. Not a test: surefire runs it only when named with -Dtest=KevaDriver.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -27,8 +42,9 @@ class KevaDriver {
         val input = System.getProperty("driver.input")
         val lines = if (input.isNullOrEmpty()) emptyList() else File(input).readLines()
         val phone = AppHarness { println("* $it") }
+        var adbd: Adbd? = null
         println("started ${phone.app.javaClass.name}, ${phone.controller.get().javaClass.name}")
-        for (line in lines.map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }) {
+        for (line in lines.map { it.trim().replace("\$FILES", phone.app.filesDir.path) }.filter { it.isNotEmpty() && !it.startsWith("#") }) {
             val parts = line.split(Regex("\\s+"), limit = 3)
             when (parts[0]) {
                 "wait" -> phone.run(parts[1].toLong())
@@ -44,6 +60,10 @@ class KevaDriver {
                     }
                     println("listening on ${parts[1]}")
                 }
+                "receive" -> {
+                    phone.receive(parts[1]) { call -> println("<< ${parts[1]} ${call.method} ${show(call.arguments)}") }
+                    println("receiving on ${parts[1]}")
+                }
                 "notifications" -> phone.notifications().forEach { (id, n) ->
                     val extras = n.extras
                     println("# $id ${extras.getCharSequence("android.title")}: ${extras.getCharSequence("android.text")} " +
@@ -51,8 +71,53 @@ class KevaDriver {
                 }
                 "tap-notification" -> phone.tapNotification(parts[1].toInt(), parts.getOrNull(2))
                 "reply-notification" -> {
-                    val (action, text) = parts[2].split(Regex("\\s+"), limit = 2)
-                    phone.tapNotification(parts[1].toInt(), action, text)
+                    val text = parts[2].substringAfterLast(' ')
+                    phone.tapNotification(parts[1].toInt(), parts[2].substringBeforeLast(' ').trim(), text)
+                }
+                "phone-ipc" -> {
+                    val request = line.removePrefix("phone-ipc").trim()
+                    println("> phone-ipc $request")
+                    phone.phoneIpc(request).forEach { println("< phone-ipc $it") }
+                }
+                "adbd" -> if (parts[1] == "start") {
+                    adbd = adbd ?: Adbd.start(phone.app, parts.getOrNull(2))
+                    println("adbd pairing code ${adbd!!.pairingCode}, pairing port ${adbd!!.pairingPort}, connect port ${adbd!!.connectPort}")
+                } else {
+                    val (path, file) = parts[2].split(Regex("\\s+"), limit = 2)
+                    File(file).copyTo(adbd!!.device(path).apply { parentFile.mkdirs() }, overwrite = true)
+                    println("adbd put $path")
+                }
+                "setting" -> {
+                    val (name, value) = parts[2].split(Regex("\\s+"), limit = 2)
+                    val resolver = phone.app.contentResolver
+                    if (parts[1] == "secure") android.provider.Settings.Secure.putString(resolver, name, value)
+                    else android.provider.Settings.Global.putString(resolver, name, value)
+                    println("setting ${parts[1]} $name=$value")
+                }
+                "wifi" -> { phone.wifiOn(); println("wifi on") }
+                "grant" -> { org.robolectric.Shadows.shadowOf(phone.app).grantPermissions(parts[1]); println("granted ${parts[1]}") }
+                "battery-unrestricted" -> { phone.batteryUnrestricted(); println("battery-unrestricted") }
+                "network-dns" -> {
+                    phone.networkDns(line.split(Regex("\\s+")).drop(1))
+                    println("network-dns ${line.split(Regex("\\s+")).drop(1)}")
+                }
+                "gps-fix" -> {
+                    phone.gpsFix(parts.drop(1).joinToString(" ").split(Regex("\\s+")).filter { it.isNotEmpty() }
+                        .map(String::toDouble).toDoubleArray().takeIf { it.isNotEmpty() })
+                    println("gps-fix ${parts.drop(1).joinToString(" ")}".trim())
+                }
+                "media-ipc" -> {
+                    val rest = line.removePrefix("media-ipc").trim()
+                    if (rest.startsWith("put ")) {
+                        val (path, file) = rest.removePrefix("put ").trim().split(Regex("\\s+"), limit = 2)
+                        File(file).copyTo(File(path), overwrite = true)
+                        println("put $path")
+                    } else {
+                        val file = if (rest.endsWith("}")) null else rest.substringAfterLast(' ')
+                        val request = if (file == null) rest else rest.removeSuffix(file).trim()
+                        println("> media-ipc $request${file?.let { " < $it" } ?: ""}")
+                        phone.mediaIpc(request, file?.let(::File)) { println("~ media-ipc ${it ?: "end of stream"}") }
+                    }
                 }
                 else -> {
                     val arguments = parts.getOrNull(2)?.let(::parse)
@@ -67,6 +132,7 @@ class KevaDriver {
             }
         }
         phone.run(0)
+        adbd?.close()
     }
 
     private fun parse(json: String): Any? = plain(JSONTokener(json).nextValue())

@@ -8,10 +8,10 @@ internal class AdbDiscoveryIndex(private val service: AdbService) {
     private var closed = false
 
     /**
-     * Compares only the text after the last '.'; a null type never matches.
+     * Compares the type without its leading or trailing '.'; a null type never matches.
      */
     private fun matches(type: String?): Boolean =
-        type?.substringAfterLast('.') == service.normalisedType()
+        type?.trim('.') == service.normalisedType()
 
     /**
      * A name that was lost and added again gets a new generation, so callbacks holding the old one

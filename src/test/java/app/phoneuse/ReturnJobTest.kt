@@ -1,0 +1,71 @@
+package app.phoneuse
+
+import com.bririlor.bririlor.AppHarness
+import com.bririlor.bririlor.phoneuse.shell.server.ServerLinkJobTest
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Job 7 of issue 19: the agent's notices bring the person back to the app, whose MainActivity reads the intent. */
+@RunWith(RobolectricTestRunner::class)
+class ReturnJobTest {
+    private val channel = "bririlor/phone_use"
+
+    @Test
+    fun handoffNoticeTapReturnsToTheConversation() {
+        val phone = AppHarness()
+        app.phoneuse2.PhoneIpcHost.runtime = null // this test's app process has no IPC server yet
+        phone.call(channel, "setPrivacyNoticeAccepted", mapOf("accepted" to true))
+        phone.call(channel, "setEnabled", mapOf("enabled" to true))
+        phone.call("bririlor/process", "writeStdin", mapOf("text" to "hi"))
+        assertEquals(true, phone.call(channel, "setAgentConversation", mapOf("conversationId" to "conv-1", "turnToken" to "turn-1")).value)
+        // The person is in another app while the agent works the phone.
+        phone.controller.pause().stop()
+
+        phone.phoneIpc("""{"v":1,"op":"task-begin"}""")
+        assertTrue(phone.phoneIpc("""{"v":1,"op":"handoff","reason":"login","intent":"sign in to the bank"}""").single().contains("handedOff"))
+        val notice = phone.notifications().single { it.second.extras.getCharSequence("android.text") == "sign in to the bank" }
+
+        // The agent waits for the user: the attention notice for the conversation is posted too.
+        phone.call(channel, "requestUserAttention", mapOf("conversationId" to "conv-1", "requestId" to "q1", "turnToken" to "turn-1"))
+        assertTrue(phone.notifications().any { it.first == notice.first && it.second !== notice.second })
+
+        // Tapping the handoff notice brings MainActivity back with the conversation, once.
+        phone.tapNotification(notice.first, null)
+        assertEquals(
+            mapOf("target" to "conversation", "reason" to "attention", "conversationId" to "conv-1"),
+            phone.call(channel, "consumeNavigationRequest").value,
+        )
+        assertNull(phone.call(channel, "consumeNavigationRequest").value)
+    }
+
+    @Test
+    fun doneBringsTheFinishedNoticeWhichReturnsToTheApp() {
+        val phone = AppHarness()
+        val adbd = ServerLinkJobTest.readyPhone(phone)
+        try {
+            phone.call(channel, "setAgentConversation", mapOf("conversationId" to "conv-1", "turnToken" to "turn-1"))
+            phone.controller.pause().stop()
+            val task = JSONObject(phone.phoneIpc("""{"v":1,"op":"task-begin"}""").single()).getString("taskId")
+            // With overlays allowed, a tap shows the overlay: its capsule and cursor windows are added.
+            org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(true)
+            assertEquals(true, JSONObject(phone.phoneIpc("""{"v":1,"op":"tap","x":500,"y":480,"taskId":"$task"}""").single()).getBoolean("ok"))
+            phone.run(100)
+            val windows = org.robolectric.shadow.api.Shadow.extract<org.robolectric.shadows.ShadowWindowManagerImpl>(phone.app.getSystemService(android.view.WindowManager::class.java)).views
+            assertTrue(windows.any { it is app.notice.CursorView } && windows.any { it is app.notice.NoticeView })
+            assertTrue(phone.phoneIpc("""{"v":1,"op":"done","taskId":"$task"}""").single().contains("finished"))
+            val finished = phone.notifications().single { it.first == 1263882243 }
+            phone.tapNotification(finished.first, null)
+            assertEquals(
+                mapOf("target" to "conversation", "reason" to "task_finished", "conversationId" to "conv-1"),
+                phone.call(channel, "consumeNavigationRequest").value,
+            )
+        } finally {
+            adbd.close()
+        }
+    }
+}

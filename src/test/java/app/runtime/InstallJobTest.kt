@@ -1,0 +1,65 @@
+package app.runtime
+
+import com.bririlor.bririlor.AppHarness
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The runtime install through the bririlor/runtime channel, on the stand-in assets the build packs. */
+@RunWith(RobolectricTestRunner::class)
+class InstallJobTest {
+    private val phone by lazy { AppHarness() }
+    private val runtime by lazy { File(phone.app.filesDir, "bririlor-runtime") }
+
+    private fun install(method: String, arguments: Any? = null) = phone.call("bririlor/runtime", method, arguments).value
+
+    @Test
+    fun installsTheRuntimeAndItsWrappersRunTheTools() {
+        assertEquals(null, install("installRootfs"))
+        assertEquals(null, install("startInstall", mapOf("assetNames" to listOf("runtime/packs/core.tgz"))))
+        assertEquals(null, install("installNodejs"))
+        assertEquals(null, install("installClaudeCode"))
+        assertEquals(null, install("deployAssets"))
+
+        val git = ProcessBuilder(File(runtime, "bin/git").path, "--version").redirectErrorStream(true).start()
+        assertTrue(git.inputStream.bufferedReader().readText().startsWith("git version"))
+        val node = ProcessBuilder(File(runtime, "bin/node").path, "-e", "console.log(6 * 7)").start()
+        assertEquals("42", node.inputStream.bufferedReader().readText().trim())
+        assertTrue(File(runtime, "rootfs/root/.gitconfig").readText().contains("bririlor-managed gitconfig"))
+        assertTrue(File(runtime, "node/lib/node_modules/@anthropic-ai/claude-code/bin/claude.exe").length() > 1_000_000)
+        assertTrue(File(runtime, "bin/claude").isFile)
+        assertTrue(File(runtime, "tmp/ptrace_seccomp_supervisor").canExecute())
+        assertTrue(File(phone.app.filesDir, "runtime-state/pack-core.done").isFile)
+        val certs = File(runtime, "rootfs/usr/share/ca-certificates/mozilla").list().orEmpty()
+        assertEquals(certs.isNotEmpty(), File(runtime, "rootfs/etc/ssl/certs/ca-certificates.crt").isFile)
+    }
+
+    @Test
+    fun failuresComeBackAsTheInstallMessages() {
+        assertEquals(
+            "Failed to install pack core.tgz: Rootfs not installed yet; install rootfs first",
+            install("startInstall", mapOf("assetNames" to listOf("runtime/packs/core.tgz"))),
+        )
+        assertEquals(null, install("installRootfs"))
+        assertEquals(
+            "Failed to install pack nosuch.tgz: manifest has no sha256 for pack nosuch",
+            install("startInstall", mapOf("assetNames" to listOf("runtime/packs/nosuch.tgz"))),
+        )
+        // The stand-in engine can't match the SHA-256 pinned in the code, and nothing is left installed.
+        assertTrue((install("installCodexEngine") as String).startsWith(
+            "Failed to install Codex engine: Codex engine integrity check failed: sha256 mismatch",
+        ))
+        assertFalse(File(phone.app.filesDir, "codex-engine/.keva-install-complete").exists())
+
+        // A rootfs missing a required file is extracted again; the Claude credentials survive it.
+        val credentials = File(runtime, "rootfs/root/.claude/.credentials.json").apply { parentFile!!.mkdirs(); writeText("{}") }
+        File(runtime, "rootfs/usr/bin/sh").delete()
+        assertEquals(null, install("installRootfs"))
+        assertTrue(File(runtime, "rootfs/usr/bin/sh").isFile)
+        assertEquals("{}", credentials.readText())
+    }
+}
