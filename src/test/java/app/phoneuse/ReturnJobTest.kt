@@ -18,7 +18,6 @@ class ReturnJobTest {
     @Test
     fun handoffNoticeTapReturnsToTheConversation() {
         val phone = AppHarness()
-        app.phoneuse2.PhoneIpcHost.runtime = null // this test's app process has no IPC server yet
         phone.call(channel, "setPrivacyNoticeAccepted", mapOf("accepted" to true))
         phone.call(channel, "setEnabled", mapOf("enabled" to true))
         phone.call("bririlor/process", "writeStdin", mapOf("text" to "hi"))

@@ -22,7 +22,6 @@ class PhoneIpcJobTest {
     @Test
     fun commandsAreGatedBeforeTheTaskAndTheSwitch() {
         val phone = AppHarness()
-        PhoneIpcHost.runtime = null // this test's app process has no IPC server yet
         // The server starts with the agent's first stdin write, as the code starts it.
         phone.call("bririlor/process", "writeStdin", mapOf("text" to "hi"))
 

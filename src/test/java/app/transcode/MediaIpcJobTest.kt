@@ -13,7 +13,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class MediaIpcJobTest {
@@ -59,8 +58,6 @@ class MediaIpcJobTest {
 
     @Before
     fun start() {
-        // The server is built once per process, on the app of the time (Robolectric keeps statics between tests).
-        ReflectionHelpers.setStaticField(MediaRequest::class.java, "server", null)
         phone = AppHarness()
         workspace = File(phone.app.filesDir, "bririlor-runtime/workspace")
         // The agent's first stdin write starts the media jobs server.

@@ -6,7 +6,9 @@ import android.app.RemoteInput
 import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
+import app.phoneuse2.PhoneIpcHost
 import app.runtime.ServiceHolder
+import app.transcode.MediaRequest
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
@@ -15,6 +17,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.util.ReflectionHelpers
 import standins.HostStandIns
 
 /**
@@ -30,11 +33,13 @@ class AppHarness(private val out: (String) -> Unit = {}) {
     val dart: BinaryMessenger
 
     init {
-        // A new app process: the process-wide holders of the agent managers start empty, not with an
-        // earlier test's (Robolectric keeps statics between the tests of a class).
+        // A new app process: the process-wide holders (the agent managers, the phone IPC server, the media
+        // jobs server) start empty, not with an earlier test's (Robolectric keeps statics between tests).
         for (name in listOf("cachedManager", "cachedStore")) {
             ServiceHolder::class.java.getDeclaredField(name).apply { isAccessible = true }.set(ServiceHolder, null)
         }
+        PhoneIpcHost.runtime = null
+        ReflectionHelpers.setStaticField(MediaRequest::class.java, "server", null)
         HostStandIns.install(app)
         // Frames come at the next vsync as the clock moves (a real display's pace), not at once inside idle():
         // an endless animation (the overlay's pulsing dot) would otherwise never let idle() return.

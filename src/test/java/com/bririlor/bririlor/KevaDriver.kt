@@ -46,6 +46,7 @@ class KevaDriver {
         println("started ${phone.app.javaClass.name}, ${phone.controller.get().javaClass.name}")
         for (line in lines.map { it.trim().replace("\$FILES", phone.app.filesDir.path) }.filter { it.isNotEmpty() && !it.startsWith("#") }) {
             val parts = line.split(Regex("\\s+"), limit = 3)
+            val words = line.split(Regex("\\s+")).drop(1)
             when (parts[0]) {
                 "wait" -> phone.run(parts[1].toLong())
                 "listen" -> {
@@ -98,13 +99,12 @@ class KevaDriver {
                 "grant" -> { org.robolectric.Shadows.shadowOf(phone.app).grantPermissions(parts[1]); println("granted ${parts[1]}") }
                 "battery-unrestricted" -> { phone.batteryUnrestricted(); println("battery-unrestricted") }
                 "network-dns" -> {
-                    phone.networkDns(line.split(Regex("\\s+")).drop(1))
-                    println("network-dns ${line.split(Regex("\\s+")).drop(1)}")
+                    phone.networkDns(words)
+                    println("network-dns $words")
                 }
                 "gps-fix" -> {
-                    phone.gpsFix(parts.drop(1).joinToString(" ").split(Regex("\\s+")).filter { it.isNotEmpty() }
-                        .map(String::toDouble).toDoubleArray().takeIf { it.isNotEmpty() })
-                    println("gps-fix ${parts.drop(1).joinToString(" ")}".trim())
+                    phone.gpsFix(words.map(String::toDouble).toDoubleArray().takeIf { it.isNotEmpty() })
+                    println("gps-fix ${words.joinToString(" ")}".trim())
                 }
                 "media-ipc" -> {
                     val rest = line.removePrefix("media-ipc").trim()

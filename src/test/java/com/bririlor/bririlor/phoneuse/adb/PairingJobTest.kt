@@ -1,9 +1,6 @@
 package com.bririlor.bririlor.phoneuse.adb
 
 import adbd.Adbd
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
-import android.os.PowerManager
 import android.provider.Settings
 import com.bririlor.bririlor.AppHarness
 import org.junit.Assert.assertEquals
@@ -12,7 +9,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** Job 2 of issue 19: pairing with the code the phone's adbd shows, typed into the pairing notification. */
 @RunWith(RobolectricTestRunner::class)
@@ -46,12 +42,9 @@ class PairingJobTest {
             val resolver = phone.app.contentResolver
             Settings.Global.putString(resolver, Settings.Global.DEVELOPMENT_SETTINGS_ENABLED, "1")
             Settings.Global.putString(resolver, "adb_wifi_enabled", "1")
-            val connectivity = phone.app.getSystemService(ConnectivityManager::class.java)
-            val wifi = ShadowNetworkCapabilities.newInstance()
-            shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-            shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, wifi)
+            phone.wifiOn()
             shadowOf(phone.app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
-            shadowOf(phone.app.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(phone.app.packageName, true)
+            phone.batteryUnrestricted()
             val states = java.util.concurrent.CopyOnWriteArrayList<Map<*, *>>()
             phone.listen("$CHANNEL/state") { states += it as Map<*, *> }
             assertEquals(true, phone.call(CHANNEL, "setPrivacyNoticeAccepted", mapOf("accepted" to true)).value)

@@ -1,15 +1,13 @@
 package com.bririlor.bririlor.phoneuse.shell.server
 
-import android.Manifest
-import android.provider.Settings
 import com.bririlor.bririlor.AppHarness
+import com.bririlor.bririlor.phoneuse.adb.PairingJobTest
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** Job 4 of issue 19: the shell-side server started over the app's ADB connection, and the link to it. */
 @RunWith(RobolectricTestRunner::class)
@@ -42,18 +40,9 @@ class ServerLinkJobTest {
          * pairing code typed into the setup notification; returns once the helper is ready.
          */
         fun readyPhone(phone: AppHarness): adbd.Adbd {
-            app.phoneuse2.PhoneIpcHost.runtime = null // this test's app process has no IPC server yet
-            shadowOf(phone.app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-            Settings.Global.putString(phone.app.contentResolver, Settings.Global.DEVELOPMENT_SETTINGS_ENABLED, "1")
-            Settings.Global.putString(phone.app.contentResolver, "adb_wifi_enabled", "1")
-            phone.wifiOn()
-            phone.batteryUnrestricted()
             phone.call("bririlor/process", "writeStdin", mapOf("text" to "hi"))
             val adbd = adbd.Adbd.start(phone.app, "123456")
-            phone.call(CHANNEL, "setPrivacyNoticeAccepted", mapOf("accepted" to true))
-            phone.call(CHANNEL, "setEnabled", mapOf("enabled" to true))
-            phone.run(3_000)
-            phone.tapNotification(1263882241, "Enter code", "123456")
+            PairingJobTest.enterCode(phone, PairingJobTest.enablePhoneUse(phone), adbd.pairingCode)
             val deadline = System.currentTimeMillis() + 60_000
             var state: Map<*, *>
             do {
