@@ -64,7 +64,8 @@ class NotificationRegistry(private val context: Context) {
             val notification = NotificationCompat.Builder(context, "phone_use_setup")
                 .setSmallIcon(context.applicationInfo.icon)
                 .setContentTitle(context.applicationInfo.loadLabel(context.packageManager))
-                .setContentText(text)
+                // A return without text of its own says the task needs the person.
+                .setContentText(text ?: context.getString(com.bririlor.bririlor.R.string.task_alert_attention))
                 .setContentIntent(pending)
                 .setAutoCancel(true)
                 .setSilent(silent)

@@ -4,4 +4,5 @@ package app.automation
 enum class InjectResult {
     DELIVERED,
     CANCELLED,
+    FAILED,
 }

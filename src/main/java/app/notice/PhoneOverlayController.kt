@@ -392,11 +392,16 @@ class PhoneOverlayController(
                     // Open app hands the phone to the user (DispatchLambda's capsule takeover): the
                     // agent's commands are refused until Resume.
                     window.onCursorHidden = { app.runtime.DispatchLambda(USER_TAKEOVER, controller).invoke() }
-                    // Resume, shown during a handoff, lifts it: the agent's commands run again and
-                    // the capsule goes back to working.
+                    // Resume, shown during a handoff, lifts it: the agent's commands run again, the
+                    // capsule goes back to working, and the agent's conversation gets a "continue"
+                    // prompt (DispatchLambda's continue request) that the app hands to Dart.
                     window.onIdle = {
                         app.phoneuse2.PhoneIpcHost.runtime?.commandRunner?.dismissHandoff()
                         controller.post(StateUpdateTask({ true }, controller, 1))
+                        app.phoneuse.PhoneUseRepository.instance?.returnCoordinator?.let {
+                            app.runtime.DispatchLambda(8, it).invoke()
+                            it.deliverContinuePrompts()
+                        }
                     }
                     current = controller
                 }

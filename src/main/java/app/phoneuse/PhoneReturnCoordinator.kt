@@ -100,6 +100,10 @@ class PhoneReturnCoordinator internal constructor(
     /** "Continue" prompts of conversations, one per conversation; guarded by its lock. */
     val sessionRegistry = ContinueRegistry()
 
+    /** Hands a "continue" prompt to the app's Dart side (MainActivity's EventForwarder); null without one. */
+    @Volatile
+    var continueForwarder: ((Any?) -> Any?)? = null
+
     /** When the last return to the app was asked for (elapsed ms); -1 before any. */
     @Volatile
     var lastReturnAt: Long = -1L
@@ -420,6 +424,13 @@ class PhoneReturnCoordinator internal constructor(
         )
     }
 
+    /** Hands each "continue" prompt not yet acknowledged to the app, on the main thread. */
+    fun deliverContinuePrompts() {
+        val forwarder = continueForwarder ?: return
+        val pending = synchronized(sessionRegistry.lock) { sessionRegistry.entries.values.filter { !it.delivered } }
+        pending.forEach { forwarder(it) }
+    }
+
     /** The app showed the "continue" prompt [continueId]; it is marked delivered. */
     fun acknowledgeContinue(continueId: String?) {
         if (continueId.isNullOrBlank()) return
@@ -485,8 +496,10 @@ class PhoneReturnCoordinator internal constructor(
             "confirmReturnResume(JZLkotlin/jvm/functions/Function0;)Z", 0, 6,
         ).invoke(timeoutMs, viaHost, isResumed) as Boolean
 
+    // The notice that brings the person back when the app is not started (ContextFold's return
+    // notification): the conversation's return notice, else the stopped notice, while the generation is live.
     @Suppress("UNUSED_PARAMETER")
-    private fun postReturnStoppedIfLive(p: String, t: TaskTurnKey): Boolean = false
+    private fun postReturnStoppedIfLive(p: String, t: TaskTurnKey): Boolean = app.coroutine.ContextFold(4).invoke(currentState().generation, p) as Boolean
 
 
     /** The conversation the user sees in the app. */

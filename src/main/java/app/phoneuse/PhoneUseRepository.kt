@@ -20,6 +20,7 @@ import app.adb.transport.HostState
 import app.adb.transport.PhoneHost
 import app.adb.transport.StopReason
 import app.automation.InjectResult
+import app.helper.HelperCommand
 
 import app.diagnostics2.DeviceDiagnostics
 import app.phoneuse2.PhoneUseAgentGateState
@@ -691,8 +692,8 @@ class PhoneUseRepository internal constructor(context: Context) {
     }
 
     /**
-     * The self-test of [generation]: the helper taps the safe test page and the page confirms it.
-     * It answers [result] with true once the page saw the tap, false otherwise.
+     * The self-test of [generation]: the helper taps the safe test page, and its delivered injection confirms it.
+     * It answers [result] with true once the tap was delivered to the page, false otherwise.
      */
     fun runSelfTest(generation: Long, privacyAccepted: Boolean, result: MethodResult) {
         if (!privacyAccepted || !canShowSafeTest(generation)) {
@@ -711,6 +712,12 @@ class PhoneUseRepository internal constructor(context: Context) {
         }
         previous?.complete(InjectResult.CANCELLED)
         enqueue(generation) { it.copyWith(helperStatus = SelfTestState.SELF_TESTING) }
+        // The helper taps the middle of the screen, where the page shows; the injection's answer confirms it.
+        val metrics = appContext.resources.displayMetrics
+        scheduler.execute {
+            val tapped = runCatching { host?.request("tap", HelperCommand.Tap(generation.toString(), metrics.widthPixels / 2, metrics.heightPixels / 2).body(), SELF_TEST_TIMEOUT_MS) }.getOrNull() != null
+            if (tapped && synchronized(lock) { safeTestActive && pendingFuture === future }) confirm() else future.complete(InjectResult.FAILED)
+        }
         future.orTimeout(SELF_TEST_TIMEOUT_MS, TimeUnit.MILLISECONDS).whenComplete { outcome, _ ->
             val passed = outcome == InjectResult.DELIVERED
             synchronized(lock) {
@@ -731,7 +738,7 @@ class PhoneUseRepository internal constructor(context: Context) {
         }
     }
 
-    /** The safe test page reports that the helper's test tap arrived. */
+    /** The helper's test tap was delivered while the safe test page showed. */
     fun confirm() {
         val future = synchronized(lock) { pendingFuture }
         future?.complete(InjectResult.DELIVERED)

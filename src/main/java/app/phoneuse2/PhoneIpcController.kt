@@ -73,6 +73,8 @@ private val commandContext = GateStateSource(stateProvider, clockMillis, readine
 private val cancelledAt = AtomicReference<Long?>(null)
 /** Set when an interruption was recorded since the agent last asked for the status. */
 val stateChanged = AtomicBoolean(false)
+// The last screen read, whose focused field places the typing label.
+private val lastScreenTree = AtomicReference("{}")
 val commandRunner = PhoneCommandRouter(
 sessionState,
 commandContext,
@@ -129,12 +131,16 @@ writer: PhoneIpcResponseWriter,
             else -> toHelperCommand(action, generation.toString())
         }
         if (isGuardedAction(action)) PhoneIpcHost.transport?.returnCoordinator?.hostBridge?.markActivity()
-        // The overlay shows while the agent works the phone, and each gesture is drawn on its cursor.
+        // The overlay shows while the agent works the phone; each gesture is drawn on its cursor, other inputs labelled.
         readOverlay()?.let { overlay ->
             overlay.show(SystemClock.uptimeMillis())
             when (action) {
                 is TapAction -> app.notice.TapInput(action.x.toFloat(), action.y.toFloat())
                 is SwipeAction -> app.notice.SwipeInput(action.fromX.toFloat(), action.fromY.toFloat(), action.toX.toFloat(), action.toY.toFloat(), action.durationMillis)
+                is TypeAction -> app.notice.TypeTextEvent(focusedBounds(lastScreenTree.get()))
+                is KeyAction -> app.notice.KeyPress(android.view.KeyEvent.keyCodeFromString(action.key))
+                is BackAction -> app.notice.KeyPress(android.view.KeyEvent.KEYCODE_BACK)
+                is LaunchAction -> app.notice.LaunchEvent(action.packageName)
                 else -> null
             }?.let { overlay.showCursorStatus(it, GateCheckTask(this, generation)) }
         }
@@ -145,7 +151,7 @@ writer: PhoneIpcResponseWriter,
                     answer.optString("pkg").ifEmpty { null },
                     answer.optInt("nodes"),
                     generation,
-                    answer.optJSONObject("tree")?.toString() ?: "{}",
+                    (answer.optJSONObject("tree")?.toString() ?: "{}").also(lastScreenTree::set),
                     null,
                     answer.optBoolean("truncated"),
                 )

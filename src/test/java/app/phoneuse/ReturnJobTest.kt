@@ -31,7 +31,7 @@ class ReturnJobTest {
 
         // The agent waits for the user: the attention notice for the conversation is posted too.
         phone.call(channel, "requestUserAttention", mapOf("conversationId" to "conv-1", "requestId" to "q1", "turnToken" to "turn-1"))
-        assertTrue(phone.notifications().any { it.first == notice.first && it.second !== notice.second })
+        assertTrue(phone.notifications().any { it.first == notice.first && it.second.extras.getCharSequence("android.text") == "A task needs your attention" })
 
         // Tapping the handoff notice brings MainActivity back with the conversation, once.
         phone.tapNotification(notice.first, null)
@@ -43,7 +43,7 @@ class ReturnJobTest {
     }
 
     @Test
-    fun doneBringsTheFinishedNoticeWhichReturnsToTheApp() {
+    fun theOverlayFollowsTheAgentAndDoneReturnsToTheApp() {
         val phone = AppHarness()
         val adbd = ServerLinkJobTest.readyPhone(phone)
         try {
@@ -54,8 +54,20 @@ class ReturnJobTest {
             org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(true)
             assertEquals(true, JSONObject(phone.phoneIpc("""{"v":1,"op":"tap","x":500,"y":480,"taskId":"$task"}""").single()).getBoolean("ok"))
             phone.run(100)
-            val windows = org.robolectric.shadow.api.Shadow.extract<org.robolectric.shadows.ShadowWindowManagerImpl>(phone.app.getSystemService(android.view.WindowManager::class.java)).views
+            val windows = phone.overlayWindows()
             assertTrue(windows.any { it is app.notice.CursorView } && windows.any { it is app.notice.NoticeView })
+            // Inputs without a gesture get a label on the cursor: a launch names the app it opens.
+            phone.phoneIpc("""{"v":1,"op":"launch","package":"com.android.chrome","taskId":"$task"}""")
+            val cursor = windows.filterIsInstance<app.notice.CursorView>().single()
+            assertTrue(cursor.model.trail.any { it is app.notice.LabelEvent && it.text.startsWith("Opening") })
+            // After a handoff, the capsule's resume lets the agent on and asks Dart to continue the conversation.
+            val continues = mutableListOf<Any?>()
+            phone.receive(channel) { if (it.method == "phoneUseContinueRequested") continues += it.arguments }
+            phone.phoneIpc("""{"v":1,"op":"handoff","reason":"login","taskId":"$task"}""")
+            phone.run(100)
+            phone.tapOverlay("▶")
+            assertEquals(listOf(mapOf("conversationId" to "conv-1", "continueId" to "continue-1")), continues)
+            assertTrue(phone.phoneIpc("""{"v":1,"op":"tap","x":500,"y":480,"taskId":"$task"}""").single().contains("\"ok\":true"))
             assertTrue(phone.phoneIpc("""{"v":1,"op":"done","taskId":"$task"}""").single().contains("finished"))
             val finished = phone.notifications().single { it.first == 1263882243 }
             phone.tapNotification(finished.first, null)

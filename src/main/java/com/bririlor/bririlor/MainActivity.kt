@@ -65,7 +65,6 @@ import io.flutter.plugin.common.MethodChannel
  */
 class MainActivity : FlutterActivity() {
     private lateinit var repository: PhoneUseRepository
-    private var continueForwarder: EventForwarder? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         repository = ForegroundHelperProvider.getHelper(this)
@@ -85,10 +84,8 @@ class MainActivity : FlutterActivity() {
         repository.returnCoordinator.onMainResumed(true)
         // The keep-alive service runs while the app is used; a repeated start keeps it as it is.
         TaskInvoker(KeepAliveStarter(applicationContext), 4)()
-        // "Continue" prompts made while the app was away reach Dart once it is in front again.
-        val registry = repository.returnCoordinator.sessionRegistry
-        val pending = synchronized(registry.lock) { registry.entries.values.filter { !it.delivered } }
-        continueForwarder?.let { forwarder -> pending.forEach { forwarder(it) } }
+        // "Continue" prompts that Dart has not acknowledged yet are handed on again.
+        repository.returnCoordinator.deliverContinuePrompts()
     }
 
     override fun onPause() {
@@ -237,7 +234,7 @@ class MainActivity : FlutterActivity() {
         val phoneUse = MethodChannel(messenger, "bririlor/phone_use")
         phoneUse.setMethodCallHandler { call, result -> ControlMethodHandler(repository, 3)(call, result) }
         messenger.events("bririlor/phone_use/state", ControlMethodHandler(repository, 4)) { }
-        continueForwarder = EventForwarder(repository.returnCoordinator, phoneUse)
+        repository.returnCoordinator.continueForwarder = EventForwarder(repository.returnCoordinator, phoneUse)
 
         // The settings screens and the system viewer, as bound references to this activity.
         val openSettings = CallbackDispatcher(

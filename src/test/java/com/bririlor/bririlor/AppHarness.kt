@@ -200,6 +200,19 @@ class AppHarness(private val out: (String) -> Unit = {}) {
         run(0)
     }
 
+    /** The windows the app shows over other apps: the phone-use overlay's capsule and cursor. */
+    fun overlayWindows(): List<android.view.View> =
+        org.robolectric.shadow.api.Shadow.extract<org.robolectric.shadows.ShadowWindowManagerImpl>(app.getSystemService(android.view.WindowManager::class.java))
+            .views.filter { it.javaClass.name.startsWith("app.notice.") }
+
+    /** The person taps the overlay's button that shows [text]. */
+    fun tapOverlay(text: String) {
+        val found = ArrayList<android.view.View>()
+        overlayWindows().forEach { it.findViewsWithText(found, text, android.view.View.FIND_VIEWS_WITH_TEXT) }
+        found.first().performClick()
+        run(100)
+    }
+
     private fun deliverStarts() {
         val shadow = shadowOf(app)
         while (true) {

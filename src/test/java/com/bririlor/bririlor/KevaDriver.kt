@@ -32,6 +32,8 @@ import org.robolectric.RobolectricTestRunner
  *   `adbd start [code]`                    starts the phone's adbd stand-in (stubs/adbd) showing the pairing code
  *                                          (6 random digits when none is given), its ports announced over mDNS;
  *   `adbd put <device path> <file>`        puts a file on the stand-in phone, as the person has it there.
+ *   `overlay [allow | <text>]`             prints the overlay's windows and the cursor's labels; `allow` lets the app
+ *                                          draw over other apps, `<text>` taps the overlay's button showing it (▶ resumes).
  * In every line `$FILES` stands for the app's files folder.
  * Lines starting with # are skipped. Not a test: surefire runs it only when named with -Dtest=KevaDriver.
  */
@@ -96,6 +98,17 @@ class KevaDriver {
                     println("setting ${parts[1]} $name=$value")
                 }
                 "wifi" -> { phone.wifiOn(); println("wifi on") }
+                "overlay" -> {
+                    when (parts.getOrNull(1)) {
+                        null -> {}
+                        "allow" -> org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(true)
+                        else -> phone.tapOverlay(parts[1])
+                    }
+                    phone.overlayWindows().forEach { window ->
+                        val labels = (window as? app.notice.CursorView)?.model?.trail?.filterIsInstance<app.notice.LabelEvent>()
+                        println("overlay ${window.javaClass.simpleName}" + labels.orEmpty().joinToString("") { " label \"${it.text}\"" })
+                    }
+                }
                 "grant" -> { org.robolectric.Shadows.shadowOf(phone.app).grantPermissions(parts[1]); println("granted ${parts[1]}") }
                 "battery-unrestricted" -> { phone.batteryUnrestricted(); println("battery-unrestricted") }
                 "network-dns" -> {

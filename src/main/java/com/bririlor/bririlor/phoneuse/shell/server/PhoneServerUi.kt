@@ -110,7 +110,7 @@ class PhoneServerUi(
     }
 
     /**
-     * The screen's accessibility node tree as JSON, with the front package, the node count and
+     * The screen's accessibility nodes as JSON (a flat list under "nodes"), with the front package, the node count and
      * the display size; nodes past [MAX_NODES] or past [budget] are left out and the tree is
      * marked truncated.
      */
@@ -122,35 +122,23 @@ class PhoneServerUi(
                 throw PhoneServerSession.PhoneServerFailure(ErrorCode.FAILED, "uiautomator dump failed: ${result.output.take(120)}")
             }
             surface.refresh(this)
-            val counter = intArrayOf(0)
+            val nodes = JSONArray()
             var truncated = false
-            var root: JSONObject? = null
-            val stack = ArrayDeque<JSONArray>()
             val parser = Xml.newPullParser()
             dump.inputStream().use { input ->
                 parser.setInput(input, "UTF-8")
                 var event = parser.eventType
                 while (event != XmlPullParser.END_DOCUMENT) {
                     if (event == XmlPullParser.START_TAG && parser.name == "node") {
-                        val node = nodeOf(parser)
-                        if (counter[0] >= MAX_NODES || budget.spent()) {
-                            truncated = true
-                        } else {
-                            counter[0]++
-                            (stack.lastOrNull() ?: JSONArray().also { root = JSONObject().put("children", it) }).put(node)
-                        }
-                        stack.addLast(node.getJSONArray("children"))
-                    } else if (event == XmlPullParser.END_TAG && parser.name == "node") {
-                        stack.removeLast()
+                        if (nodes.length() >= MAX_NODES || budget.spent()) truncated = true else nodes.put(nodeOf(parser))
                     }
                     event = parser.next()
                 }
             }
-            val top = root?.getJSONArray("children")?.optJSONObject(0)
             return JSONObject()
-                .put("pkg", top?.optString("pkg")?.ifEmpty { null } ?: JSONObject.NULL)
-                .put("nodes", counter[0])
-                .put("tree", top ?: JSONObject())
+                .put("pkg", nodes.optJSONObject(0)?.optString("pkg")?.ifEmpty { null } ?: JSONObject.NULL)
+                .put("nodes", nodes.length())
+                .put("tree", JSONObject().put("nodes", nodes))
                 .put("truncated", truncated)
                 .put("width", surface.width)
                 .put("height", surface.height)
@@ -169,13 +157,12 @@ class PhoneServerUi(
             .put("desc", attr("content-desc"))
             .put("id", attr("resource-id"))
             .put("pkg", attr("package"))
-            .put("bounds", JSONArray(bounds))
+            .put("b", JSONArray(bounds))
             .put("clickable", attr("clickable") == "true")
             .put("focused", attr("focused") == "true")
             .put("scrollable", attr("scrollable") == "true")
             .put("editable", className.endsWith("EditText"))
             .put("password", attr("password") == "true")
-            .put("children", JSONArray())
     }
 
     /** A PNG of the screen. */

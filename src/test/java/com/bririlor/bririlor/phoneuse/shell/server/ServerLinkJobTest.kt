@@ -25,7 +25,16 @@ class ServerLinkJobTest {
             assertTrue(apps, apps.contains("com.android.chrome"))
             // Past several heartbeats the link stays up.
             phone.run(12_000)
-            assertEquals("ready", (phone.call(CHANNEL, "getState").value as Map<*, *>)["helperStatus"])
+            val state = phone.call(CHANNEL, "getState").value as Map<*, *>
+            assertEquals("ready", state["helperStatus"])
+            // Job 1's self-test: the helper taps the safe test page; its tap counts only while the page shows.
+            fun page(visible: Boolean, revision: Int) = phone.call(CHANNEL, "setSafeTestPageVisible", mapOf("visible" to visible, "generation" to state["generation"], "visibilityRevision" to revision))
+            val test = mapOf("generation" to state["generation"], "privacyAccepted" to true)
+            page(true, 1)
+            assertEquals(true, phone.call(CHANNEL, "runSelfTest", test).value)
+            assertTrue(java.io.File(adbd.root, "data/display/input.log").readText().contains("tap "))
+            page(false, 2)
+            assertEquals(false, phone.call(CHANNEL, "runSelfTest", test).value)
         } finally {
             adbd.close()
         }
