@@ -1,7 +1,11 @@
 package app.phoneuse
 
+import android.app.KeyguardManager
+import app.runtime.AgentJobs
 import com.bririlor.bririlor.AppHarness
 import com.bririlor.bririlor.phoneuse.shell.server.ServerLinkJobTest
+import java.io.File
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -9,6 +13,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** Job 7 of issue 19: the agent's notices bring the person back to the app, whose MainActivity reads the intent. */
 @RunWith(RobolectricTestRunner::class)
@@ -43,7 +48,7 @@ class ReturnJobTest {
     }
 
     @Test
-    fun theOverlayFollowsTheAgentAndDoneReturnsToTheApp() {
+    fun theOverlayFollowsTheAgentAndItsNoticesReturnToTheApp() {
         val phone = AppHarness()
         val adbd = ServerLinkJobTest.readyPhone(phone)
         try {
@@ -68,6 +73,18 @@ class ReturnJobTest {
             phone.tapOverlay("▶")
             assertEquals(listOf(mapOf("conversationId" to "conv-1", "continueId" to "continue-1")), continues)
             assertTrue(phone.phoneIpc("""{"v":1,"op":"tap","x":500,"y":480,"taskId":"$task"}""").single().contains("\"ok\":true"))
+            // The conversation's Codex turn ends while the phone is locked: the return notice is posted instead of the app.
+            AgentJobs.install(phone, claude = false)
+            val codex = "bririlor/codex/process"
+            val started = phone.call(codex, "start", mapOf("binaryPath" to File("stubs/agents/codex").absolutePath, "workingDir" to phone.app.filesDir.path)).value as Map<*, *>
+            fun rpc(id: Int, method: String, params: JSONObject) = phone.call(codex, "writeStdin", mapOf("expectedGeneration" to started["processGeneration"],
+                "line" to JSONObject().put("id", id).put("method", method).put("params", params).toString(), "appConversationId" to "conv-1", "clientTurnUuid" to "turn-1"))
+            rpc(1, "thread/start", JSONObject())
+            rpc(2, "turn/start", JSONObject().put("threadId", "thr-1").put("input", JSONArray().put(JSONObject().put("type", "text").put("text", "$ read -t 60 line"))))
+            shadowOf(phone.app.getSystemService(KeyguardManager::class.java)).setIsDeviceLocked(true)
+            assertEquals("notified", phone.call(channel, "returnToKeva", mapOf("conversationId" to "conv-1", "reason" to "turnCompleted")).value)
+            assertTrue(phone.notifications().any { it.second.extras.getCharSequence("android.text") == "A task needs your attention" })
+            shadowOf(phone.app.getSystemService(KeyguardManager::class.java)).setIsDeviceLocked(false)
             assertTrue(phone.phoneIpc("""{"v":1,"op":"done","taskId":"$task"}""").single().contains("finished"))
             val finished = phone.notifications().single { it.first == 1263882243 }
             phone.tapNotification(finished.first, null)
