@@ -1,7 +1,7 @@
 // Stand-in for the phone's shell as adbd's shell: service runs it: the host's /bin/sh in a mount
 // namespace of its own (unshare -m) where the device root's storage is /storage (/sdcard links to
 // /storage/emulated/0) and its /system/bin holds the device tools the app's commands name: sh, setsid,
-// toybox (sha256sum), am and content (DeviceTool), input, uiautomator, screencap, monkey, wm, ime, settings
+// toybox (sha256sum), am and content (DeviceTool; am start goes to DeviceScreen), input, uiautomator, screencap, monkey, wm, ime, settings
 // and pm (standins.DeviceScreen), and app_process, app_process32, app_process64
 // (AppProcessHost: a separate JVM hosting the main class under Robolectric).
 package adbd;
@@ -48,7 +48,10 @@ final class DeviceShell {
         script(bin.resolve("toybox"), "case \"$1\" in\n  sha256sum) shift; exec sha256sum \"$@\" ;;\nesac\n"
                 + "echo \"toybox: Unknown command $1\" >&2\nexit 1\n");
         for (String tool : new String[] {"am", "content"}) {
-            script(bin.resolve(tool), "exec " + java + " -cp " + classPath + " adbd.DeviceTool " + rootPath + " " + tool + " \"$@\"\n");
+            // `am start` moves the display's front app, so it goes to the display's stand-in
+            String start = tool.equals("am") ? "[ \"$1\" = start ] && exec " + java + " -Djava.awt.headless=true -cp " + classPath
+                    + " standins.DeviceScreen " + rootPath + " am \"$@\"\n" : "";
+            script(bin.resolve(tool), start + "exec " + java + " -cp " + classPath + " adbd.DeviceTool " + rootPath + " " + tool + " \"$@\"\n");
         }
         // the display and input tools PhoneServerUi runs (standins.DeviceScreen, state in <root>/data/display)
         for (String tool : new String[] {"input", "uiautomator", "screencap", "monkey", "wm", "ime", "settings", "pm"}) {

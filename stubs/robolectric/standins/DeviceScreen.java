@@ -1,6 +1,6 @@
 // Stand-in for the phone's display and input as the shell-side phone server (PhoneServerUi) drives them
 // through the device's shell tools: `input` (tap, swipe, keyevent, text), `uiautomator dump`,
-// `screencap -p`, `monkey -p <package>`, `wm size`, `ime enable|set`, `settings get|put` and
+// `screencap -p`, `monkey -p <package>`, `am start -n <component>`, `wm size`, `ime enable|set`, `settings get|put` and
 // `pm list packages -U`. The display is plain: a 1080x2400 screen showing the front app's window, which
 // is a launcher (one row per installed app) or an app window (a title, a text field and an OK button).
 // Taps hit the node under the point (a launcher row starts its app, the text field takes the focus),
@@ -100,6 +100,14 @@ public final class DeviceScreen {
                 state.setProperty("setting.secure.default_input_method", args.get(1));
                 System.out.println("Input method " + args.get(1) + " selected for user 0");
                 return 0;
+            case "am start": {
+                // The app's start through the shell (`am start -n <package>/<activity> [--es key value]...`).
+                String component = args.get(args.indexOf("-n") + 1);
+                log("start " + String.join(" ", args.subList(1, args.size())));
+                System.out.println("Starting: Intent { cmp=" + component + " (has extras) }");
+                show(component.substring(0, component.indexOf('/')), true);
+                return 0;
+            }
             case "pm list":
                 for (String[] app : packages()) System.out.println("package:" + app[0] + " uid:" + app[1]);
                 return 0;

@@ -131,7 +131,7 @@ class PhoneReturnCoordinator internal constructor(
         dispatchLambda,
         TaskInvoker(this, 7),
         ::readForegroundThroughLiveHost,
-        { app.phoneuse2.PhoneAccessibilityService.currentPackageName },
+        { app.phoneuse2.PhoneAccessibilityService.currentPackageName.ifEmpty { null } },
         { !notifications.canPostNotifications() },
         ::startKevaActivityForReturn,
         ::startKevaActivityForReturnViaHost,
@@ -482,10 +482,14 @@ class PhoneReturnCoordinator internal constructor(
         }.isSuccess
     }
 
-    @Suppress("UNUSED_PARAMETER")
+    // The helper host starts the app (LambdaAdapter's host return): the request's conversation goes
+    // with the start, and its foreground app as the summary.
     private fun startKevaActivityForReturnViaHost(
         request: HostStartRequest
-    ): HostStart? = null
+    ): HostStart? = app.runtime.LambdaAdapter(
+        1, this, PhoneReturnCoordinator::class.java, "startKevaActivityForReturnViaHost",
+        "startKevaActivityForReturnViaHost(Lapp/phoneuse/HostStartRequest;)Lapp/phoneuse/HostStart;", 0, 15,
+    ).invoke(PhoneUseCheckResult(request.reason, request.foregroundPackage, request.conversationId, request.stillValid)) as HostStart?
 
     // Waits for the app to come to the front after a start (CallbackDispatcher's return-confirmation
     // op); [isResumed] runs when the wait ends without it.

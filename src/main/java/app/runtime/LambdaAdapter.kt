@@ -713,11 +713,11 @@ private fun SetupStateBuilder.isAttemptActive(job: app.phoneuse.PhoneUseSetupJob
 private fun SetupStateBuilder.isPairingWindowOpen(evidence: app.phoneuse.PhoneUseServiceEvidence?) = evidence.isValidCandidate()
 private fun SetupStateBuilder.Companion.failureOf(code: app.phoneuse.FailureReason2) = failureFor(code)
 
-// Kind 15 reads the return coordinator and its request under these names; the host link is the one
-// HostRegistry holds.
+// Kind 15 reads the return coordinator and its request under these names; the host is the phone-use
+// helper host that runs now.
 private val ReturnRequest.phase: PairingPhase get() = reason
 private val PhoneReturnCoordinator.hostConnector: PhoneReturnCoordinator get() = this
-private fun PhoneReturnCoordinator.currentHost() = host.HostRegistry.current
+private fun PhoneReturnCoordinator.currentHost() = taskSource.host
 private fun PhoneReturnCoordinator.session(): PhoneUseSnapshot = currentState()
 private fun PhoneReturnCoordinator.snapshot(): PhoneUseSnapshot = currentState()
 private val PhoneUseSnapshot.id: Long get() = generation

@@ -85,6 +85,11 @@ class ReturnJobTest {
             assertEquals("notified", phone.call(channel, "returnToKeva", mapOf("conversationId" to "conv-1", "reason" to "turnCompleted")).value)
             assertTrue(phone.notifications().any { it.second.extras.getCharSequence("android.text") == "A task needs your attention" })
             shadowOf(phone.app.getSystemService(KeyguardManager::class.java)).setIsDeviceLocked(false)
+            // Unlocked, after more phone work, the helper host starts the app over the home screen for the conversation.
+            phone.phoneIpc("""{"v":1,"op":"key","key":"HOME","taskId":"$task"}""")
+            phone.call(channel, "returnToKeva", mapOf("conversationId" to "conv-1", "reason" to "turnCompleted"))
+            val device = File(adbd.root, "data/display/input.log").readText()
+            assertTrue(device, device.contains("start -n com.bririlor.bririlor/com.bririlor.bririlor.MainActivity --es phone_use_conversation conv-1"))
             assertTrue(phone.phoneIpc("""{"v":1,"op":"done","taskId":"$task"}""").single().contains("finished"))
             val finished = phone.notifications().single { it.first == 1263882243 }
             phone.tapNotification(finished.first, null)

@@ -249,8 +249,9 @@ class PhoneServerSession(private val arguments: PhoneServerArguments, private va
     /** `am start` of the app's activity; am's own report tells when the app was in front already. */
     private fun returnToApp(body: JSONObject): JSONObject {
         val purpose = ForegroundKind.entries.firstOrNull { it.name == body.optString("purpose") } ?: ForegroundKind.RETURN
+        // A bare activity class is the app's own.
         val command = PhoneServerReturnStart.command(
-            body.getString("component"),
+            body.getString("component").let { if ('/' in it) it else "${arguments.appPackage}/$it" },
             body.optString("conversationId").ifEmpty { null },
             purpose,
         )
