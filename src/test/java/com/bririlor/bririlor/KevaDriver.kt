@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner
  *   `adbd start [code]`                    starts the phone's adbd stand-in (stubs/adbd) showing the pairing code
  *                                          (6 random digits when none is given), its ports announced over mDNS;
  *   `adbd put <device path> <file>`        puts a file on the stand-in phone, as the person has it there.
+ *   `home` / `screen-lock on|off`          the person leaves the app for the home screen / locks or unlocks the phone;
  *   `overlay [allow | <text>]`             prints the overlay's windows and the cursor's labels; `allow` lets the app
  *                                          draw over other apps, `<text>` taps the overlay's button showing it (▶ resumes).
  * In every line `$FILES` stands for the app's files folder.
@@ -98,6 +99,11 @@ class KevaDriver {
                     println("setting ${parts[1]} $name=$value")
                 }
                 "wifi" -> { phone.wifiOn(); println("wifi on") }
+                "home" -> { phone.controller.pause().stop(); println("home") }
+                "screen-lock" -> {
+                    org.robolectric.Shadows.shadowOf(phone.app.getSystemService(android.app.KeyguardManager::class.java)).setIsDeviceLocked(parts[1] == "on")
+                    println("screen-lock ${parts[1]}")
+                }
                 "overlay" -> {
                     when (parts.getOrNull(1)) {
                         null -> {}
