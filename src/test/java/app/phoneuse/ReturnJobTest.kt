@@ -1,6 +1,5 @@
 package app.phoneuse
 
-import android.app.KeyguardManager
 import app.runtime.AgentJobs
 import com.bririlor.bririlor.AppHarness
 import com.bririlor.bririlor.phoneuse.shell.server.ServerLinkJobTest
@@ -13,7 +12,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** Job 7 of issue 19: the agent's notices bring the person back to the app, whose MainActivity reads the intent. */
 @RunWith(RobolectricTestRunner::class)
@@ -81,10 +79,10 @@ class ReturnJobTest {
                 "line" to JSONObject().put("id", id).put("method", method).put("params", params).toString(), "appConversationId" to "conv-1", "clientTurnUuid" to "turn-1"))
             rpc(1, "thread/start", JSONObject())
             rpc(2, "turn/start", JSONObject().put("threadId", "thr-1").put("input", JSONArray().put(JSONObject().put("type", "text").put("text", "$ read -t 60 line"))))
-            shadowOf(phone.app.getSystemService(KeyguardManager::class.java)).setIsDeviceLocked(true)
+            phone.screenLock(true)
             assertEquals("notified", phone.call(channel, "returnToKeva", mapOf("conversationId" to "conv-1", "reason" to "turnCompleted")).value)
             assertTrue(phone.notifications().any { it.second.extras.getCharSequence("android.text") == "A task needs your attention" })
-            shadowOf(phone.app.getSystemService(KeyguardManager::class.java)).setIsDeviceLocked(false)
+            phone.screenLock(false)
             // Unlocked, after more phone work, the helper host starts the app over the home screen for the conversation.
             phone.phoneIpc("""{"v":1,"op":"key","key":"HOME","taskId":"$task"}""")
             phone.call(channel, "returnToKeva", mapOf("conversationId" to "conv-1", "reason" to "turnCompleted"))

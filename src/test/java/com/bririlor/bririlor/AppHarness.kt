@@ -200,6 +200,11 @@ class AppHarness(private val out: (String) -> Unit = {}) {
         run(0)
     }
 
+    /** The person locks ([locked]) or unlocks the phone. */
+    fun screenLock(locked: Boolean) {
+        shadowOf(app.getSystemService(android.app.KeyguardManager::class.java)).setIsDeviceLocked(locked)
+    }
+
     /** The windows the app shows over other apps: the phone-use overlay's capsule and cursor. */
     fun overlayWindows(): List<android.view.View> =
         org.robolectric.shadow.api.Shadow.extract<org.robolectric.shadows.ShadowWindowManagerImpl>(app.getSystemService(android.view.WindowManager::class.java))

@@ -100,10 +100,7 @@ class KevaDriver {
                 }
                 "wifi" -> { phone.wifiOn(); println("wifi on") }
                 "home" -> { phone.controller.pause().stop(); println("home") }
-                "screen-lock" -> {
-                    org.robolectric.Shadows.shadowOf(phone.app.getSystemService(android.app.KeyguardManager::class.java)).setIsDeviceLocked(parts[1] == "on")
-                    println("screen-lock ${parts[1]}")
-                }
+                "screen-lock" -> { phone.screenLock(parts[1] == "on"); println("screen-lock ${parts[1]}") }
                 "overlay" -> {
                     when (parts.getOrNull(1)) {
                         null -> {}
