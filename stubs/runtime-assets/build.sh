@@ -2,8 +2,8 @@
 # Builds the stand-in runtime assets into the folder given ($1, target/assets), which the build hands to
 # aapt with -A: the rootfs, Node, Claude Code, Codex engine and core pack archives, runtime/manifest.json
 # and the supervisor. Each program in them is the host ELF shim (shim.c, built here with gcc) with a
-# script appended: this machine's tool for the rootfs's sh, bash, ssh-keygen, git, python3 and node, the
-# ssh stand-in in this folder, and the agents' stand-ins from stubs/agents.
+# script appended: this machine's tool for the rootfs's sh, bash, ssh-keygen and command-line tools, git,
+# python3 and node, the ssh stand-in in this folder, and the agents' stand-ins from stubs/agents.
 set -e
 here=$(cd "$(dirname "$0")" && pwd)
 agents="$here/../agents"
@@ -55,7 +55,11 @@ chmod 755 "$r/lib/ld-linux-aarch64.so.1"
 for lib in libc.so.6 libstdc++.so.6 libdl.so.2 libpthread.so.0; do
     echo "stand-in: the programs here are host shims, linked against this machine's libraries" > "$r/usr/lib/aarch64-linux-gnu/$lib"
 done
-for tool in sh bash ssh-keygen; do host_tool "$r/usr/bin/$tool" "$tool"; done
+# sh, bash, ssh-keygen and the command-line tools of an Ubuntu system: this machine's coreutils, findutils,
+# grep, sed, diffutils, tar, gzip, xz, bzip2 and awk.
+tools=$(dpkg -L coreutils findutils grep sed diffutils tar gzip xz-utils bzip2 2> /dev/null |
+    sed -n 's#^\(/usr\)\{0,1\}/bin/\([^/]*\)$#\2#p' | sort -u)
+for tool in sh bash ssh-keygen awk $tools; do host_tool "$r/usr/bin/$tool" "$tool"; done
 stand_in "$r/usr/bin/ssh" "$here/ssh"
 if [ -d /usr/share/ca-certificates/mozilla ]; then
     mkdir -p "$r/usr/share/ca-certificates/mozilla"

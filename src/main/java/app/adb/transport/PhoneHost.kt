@@ -6,6 +6,8 @@ import app.runtime.DispatchTask
 import app.runtime.ThreadNameFactory
 import app.support.HashUtils
 import com.bririlor.bririlor.phoneuse.adb.AdbConnection
+import com.bririlor.bririlor.phoneuse.adb.AdbError
+import com.bririlor.bririlor.phoneuse.adb.AdbException
 import host.HostRegistry
 import keva.protocol.Frame
 import keva.protocol.FrameCodec
@@ -117,19 +119,33 @@ class PhoneHost(
         val socketName = "keva-phone-$generation"
         try {
             val linked = ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { server ->
-                server.soTimeout = CONNECT_BACK_MS.toInt()
-                connection.shell(launchCommand(apkPath, appPackage, generation, socketName, server.localPort))
+                server.soTimeout = LIVENESS_POLL_MS.toInt()
+                val pid = String(connection.shell(launchCommand(apkPath, appPackage, generation, socketName, server.localPort))).trim().toLong()
                 synchronized(stateLock) { if (epoch == generation) arm = ArmState.AWAITING_READY }
-                try {
-                    val socket = server.accept()
-                    socket.tcpNoDelay = true
-                    socket.soTimeout = READY_TIMEOUT_MS.toInt()
-                    Link(SocketTransport(socket), HostSession.DIRECT, socket) { socket.soTimeout = 0 }
-                } catch (noConnectBack: SocketTimeoutException) {
-                    // The helper could not reach the app's port: reach its socket through adbd.
-                    val stream = connection.openService("localabstract:$socketName", true)
-                    Link(AdbServiceChannel(stream), HostSession.ADB, connection) {}
+                // The helper is waited for while its process lives, however long it takes to start.
+                val fallbackAt = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(CONNECT_BACK_MS)
+                var link: Link? = null
+                while (link == null) {
+                    link = try {
+                        val socket = server.accept()
+                        socket.tcpNoDelay = true
+                        socket.soTimeout = READY_TIMEOUT_MS.toInt()
+                        Link(SocketTransport(socket), HostSession.DIRECT, socket) { socket.soTimeout = 0 }
+                    } catch (noConnectBack: SocketTimeoutException) {
+                        // Past CONNECT_BACK_MS the helper may not reach the app's port: reach its socket
+                        // through adbd, once it listens there.
+                        if (System.nanoTime() - fallbackAt < 0) null else try {
+                            Link(AdbServiceChannel(connection.openService("localabstract:$socketName", true)), HostSession.ADB, connection) {}
+                        } catch (notListening: AdbException) {
+                            if (notListening.code != AdbError.SERVICE_UNAVAILABLE) throw notListening
+                            null
+                        }
+                    }
+                    if (link == null && String(connection.shell("grep -q '^State:.*[RSD]' /proc/$pid/status && echo up")).trim() != "up") {
+                        throw HostException(ErrorCode.HELPER_UNAVAILABLE, "the helper ended before linking")
+                    }
                 }
+                link
             }
             val ready = try {
                 FrameCodec.readFrame(linked.transport.input)
@@ -402,6 +418,7 @@ class PhoneHost(
         const val ACK_TIMEOUT_MS = 20_000L
         const val SEND_TIMEOUT_MS = 5_000L
         const val CONNECT_BACK_MS = 10_000L
+        const val LIVENESS_POLL_MS = 1_000L
         const val READY_TIMEOUT_MS = 15_000L
         const val RETURN_TIMEOUT_MS = 10_000L
         const val PROOF_BYTES = 32
@@ -422,12 +439,12 @@ class PhoneHost(
 
         /**
          * The adb shell command that starts the helper detached from the shell, in its own
-         * session, so the command returns while the helper runs on.
+         * session, so the command returns while the helper runs on; it prints the helper's pid.
          */
         @JvmStatic
         fun launchCommand(apkPath: String, appPackage: String, generation: Long, socketName: String, port: Int): String =
             "CLASSPATH=${quote(apkPath)} /system/bin/setsid /system/bin/app_process /system/bin $MAIN_CLASS " +
                 "--socket=$socketName --generation=$generation --app-package=$appPackage --apk=${quote(apkPath)} " +
-                "--callback-port=$port </dev/null >/dev/null 2>&1 &"
+                "--callback-port=$port </dev/null >/dev/null 2>&1 & echo $!"
     }
 }

@@ -35,7 +35,9 @@ import org.robolectric.RobolectricTestRunner
  *   `home` / `screen-lock on|off`          the person leaves the app for the home screen / locks or unlocks the phone;
  *   `overlay [allow | <text>]`             prints the overlay's windows and the cursor's labels; `allow` lets the app
  *                                          draw over other apps, `<text>` taps the overlay's button showing it (▶ resumes).
- * In every line `$FILES` stands for the app's files folder.
+ * In every line `$FILES` stands for the app's files folder, and `$<name>` for the value last named <name> in an
+ * earlier reply or event (at any depth), e.g. `$taskId` after phone-ipc's task-begin, `$nativeInstanceToken`
+ * after snapshotSince; a name not seen yet stays as written.
  * Lines starting with # are skipped. Not a test: surefire runs it only when named with -Dtest=KevaDriver.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -46,14 +48,16 @@ class KevaDriver {
         val lines = if (input.isNullOrEmpty()) emptyList() else File(input).readLines()
         val phone = AppHarness { println("* $it") }
         var adbd: Adbd? = null
+        values["FILES"] = phone.app.filesDir.path
         println("started ${phone.app.javaClass.name}, ${phone.controller.get().javaClass.name}")
-        for (line in lines.map { it.trim().replace("\$FILES", phone.app.filesDir.path) }.filter { it.isNotEmpty() && !it.startsWith("#") }) {
+        for (line in lines.asSequence().map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }.map(::substitute)) {
             val parts = line.split(Regex("\\s+"), limit = 3)
             val words = line.split(Regex("\\s+")).drop(1)
             when (parts[0]) {
                 "wait" -> phone.run(parts[1].toLong())
                 "listen" -> {
                     phone.listen(parts[1], parts.getOrNull(2)?.let(::parse)) { event ->
+                        remember(event)
                         println(
                             when (event) {
                                 null -> "~ ${parts[1]} end of stream"
@@ -81,7 +85,7 @@ class KevaDriver {
                 "phone-ipc" -> {
                     val request = line.removePrefix("phone-ipc").trim()
                     println("> phone-ipc $request")
-                    phone.phoneIpc(request).forEach { println("< phone-ipc $it") }
+                    phone.phoneIpc(request).forEach { println("< phone-ipc $it"); remember(runCatching { parse(it) }.getOrNull()) }
                 }
                 "adbd" -> if (parts[1] == "start") {
                     adbd = adbd ?: Adbd.start(phone.app, parts.getOrNull(2))
@@ -132,13 +136,17 @@ class KevaDriver {
                         val file = if (rest.endsWith("}")) null else rest.substringAfterLast(' ')
                         val request = if (file == null) rest else rest.removeSuffix(file).trim()
                         println("> media-ipc $request${file?.let { " < $it" } ?: ""}")
-                        phone.mediaIpc(request, file?.let(::File)) { println("~ media-ipc ${it ?: "end of stream"}") }
+                        phone.mediaIpc(request, file?.let(::File)) {
+                            println("~ media-ipc ${it ?: "end of stream"}")
+                            remember(it?.let { reply -> runCatching { parse(reply) }.getOrNull() })
+                        }
                     }
                 }
                 else -> {
                     val arguments = parts.getOrNull(2)?.let(::parse)
                     println("> ${parts[0]} ${parts.getOrElse(1) { "" }} ${show(arguments)}")
                     val reply = phone.call(parts[0], parts.getOrElse(1) { "" }, arguments)
+                    remember(reply.value)
                     println("< ${parts[0]} ${parts.getOrElse(1) { "" }} " + when (reply.kind) {
                         "ok" -> "ok ${show(reply.value)}"
                         "error" -> "error ${reply.code}: ${reply.message} ${show(reply.value)}"
@@ -149,6 +157,20 @@ class KevaDriver {
         }
         phone.run(0)
         adbd?.close()
+    }
+
+    /** The values named in replies and events so far, by name, for the `$name` of later lines. */
+    private val values = HashMap<String, String>()
+
+    private fun substitute(line: String): String = Regex("\\$(\\w+)").replace(line) { values[it.groupValues[1]] ?: it.value }
+
+    private fun remember(value: Any?) {
+        when (value) {
+            is Map<*, *> -> value.forEach { (name, item) ->
+                if (item is Map<*, *> || item is List<*>) remember(item) else if (item != null) values["$name"] = "$item"
+            }
+            is List<*> -> value.forEach(::remember)
+        }
     }
 
     private fun parse(json: String): Any? = plain(JSONTokener(json).nextValue())
