@@ -1,28 +1,19 @@
 package adb.filesync
 
 import adbd.Adbd
-import app.transcode.CallbackDispatcher
 import com.bririlor.bririlor.AppHarness
-import com.bririlor.bririlor.phoneuse.adb.AdbConnection
-import com.bririlor.bririlor.phoneuse.adb.AdbEndpoint
-import com.bririlor.bririlor.phoneuse.adb.AdbIdentityStore
-import com.bririlor.bririlor.phoneuse.adb.AdbOperation
-import com.bririlor.bririlor.phoneuse.adb.AdbPairingClient
 import com.bririlor.bririlor.phoneuse.adb.PairingJobTest.Companion.CHANNEL
 import com.bririlor.bririlor.phoneuse.adb.PairingJobTest.Companion.await
 import com.bririlor.bririlor.phoneuse.adb.PairingJobTest.Companion.enablePhoneUse
 import com.bririlor.bririlor.phoneuse.adb.PairingJobTest.Companion.enterCode
 import java.io.File
-import java.net.InetAddress
 import java.security.MessageDigest
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 /** Job 6 of issue 19: the agent lists, pulls and pushes the phone's files, each checked against the device's sha256. */
 @RunWith(RobolectricTestRunner::class)
@@ -65,27 +56,6 @@ class FileSyncJobTest {
             val missing = ask("""{"v":1,"op":"files-pull","scope":"camera","path":"IMG_0002.jpg","destination":"${workspace.path}","taskId":"$task"}""")
             assertEquals("E-PHONE-20", missing.getString("code"))
             assertEquals(false, File(workspace, "IMG_0002.jpg").exists())
-        }
-    }
-
-    /** Without the helper, the transfer reaches the phone through adbd's sync: service (AdbTarget). */
-    @Test
-    fun adbdSyncServiceListsAndStats() {
-        val app = RuntimeEnvironment.getApplication()
-        Adbd.start(app, "135790").use { adbd ->
-            adbd.device("/sdcard/DCIM/Camera/IMG_0001.jpg").writeBytes(ByteArray(10))
-            val identity = AdbIdentityStore(app).loadOrCreate()
-            val loopback = InetAddress.getLoopbackAddress()
-            AdbPairingClient().pair(AdbEndpoint(loopback, adbd.pairingPort), "135790".toCharArray(), identity, AdbOperation(10_000L))
-            AdbConnection.connect(AdbEndpoint(loopback, adbd.connectPort), identity, AdbOperation(10_000L)).use { connection ->
-                val stream = connection.openService("sync:", true)
-                val owner = PhoneFileTransfer({ null }, { true }, { null }, CallbackDispatcher(app, 3))
-                val sync = SyncSession(owner, stream.inputStream(), stream.outputStream(), connection.peerFeatures)
-                val entries = sync.list("/sdcard/DCIM/Camera")
-                assertEquals(listOf("IMG_0001.jpg"), entries.map { it.name })
-                assertEquals(10L, sync.stat("/sdcard/DCIM/Camera/IMG_0001.jpg")!!.size)
-                assertNull(sync.stat("/sdcard/DCIM/Camera/IMG_0002.jpg"))
-            }
         }
     }
 

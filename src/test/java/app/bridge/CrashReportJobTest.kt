@@ -2,6 +2,7 @@ package app.bridge
 
 import android.app.ActivityManager
 import android.app.ApplicationExitInfo
+import app.runtime.AgentJobs
 import com.bririlor.bririlor.AppHarness
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -25,10 +26,10 @@ class CrashReportJobTest {
                 .setPid(4242).setReason(ApplicationExitInfo.REASON_ANR).setTimestamp(1_700_000_000_000L).build(),
         )
         phone.app.onCreate()
-        while (!File(crashDir, "exit_reasons.json").exists()) phone.run(AppHarness.STEP_MS)
+        AgentJobs.await(phone, "the exit reasons") { File(crashDir, "exit_reasons.json").exists() }
 
         // A worker thread dies; a token refresh fails with the runtime not installed; a usage read leaves breadcrumbs.
-        Thread({ throw IllegalStateException("worker gave up") }, "keva-worker").apply { start(); join() }
+        Thread({ throw IllegalStateException("worker gave up", RuntimeException("root")) }, "keva-worker").apply { start(); join() }
         File(phone.app.filesDir, "bririlor-runtime/rootfs/root/.claude").apply { mkdirs() }
             .resolve(".credentials.json").writeText("""{"claudeAiOauth":{"accessToken":"a","refreshToken":"r","expiresAt":1}}""")
         assertEquals("error", phone.call("bririlor/claude_auth", "refreshClaudeAuth").kind)
@@ -37,6 +38,7 @@ class CrashReportJobTest {
         val report = phone.call(CHANNEL, "getCrashReport").value as Map<*, *>
         val crash = report["jvmCrash"] as Map<*, *>
         assertEquals(listOf("uncaught", "keva-worker", "worker gave up"), listOf(crash["tag"], crash["threadName"], crash["message"]))
+        assertEquals("java.lang.RuntimeException", ((crash["causes"] as List<*>).single() as Map<*, *>)["exceptionClass"])
         assertEquals(listOf("bririlor/claude_auth#refreshClaudeAuth"), (report["caught"] as List<*>).map { (it as Map<*, *>)["tag"] })
         assertTrue((report["breadcrumbs"] as List<*>).any { (it as Map<*, *>)["phase"] == "claude_usage_result" })
         assertTrue(report["exitReasons"].toString().contains("ANR"))

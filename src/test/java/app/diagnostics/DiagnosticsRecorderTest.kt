@@ -1,11 +1,9 @@
 package app.diagnostics
 
 import java.io.File
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -25,17 +23,6 @@ class DiagnosticsRecorderTest {
 
     @After fun tearDown() {
         DiagnosticsRecorder.logDir = null
-    }
-
-    @Test
-    fun crashIsRecordedThenAcknowledged() {
-        DiagnosticsRecorder.recordCrash(IllegalStateException("boom", RuntimeException("root")), "uncaught", "main")
-        val crash = JSONObject(File(dir, "last_jvm_crash.json").readText())
-        assertEquals("java.lang.IllegalStateException", crash.getString("exceptionClass"))
-        assertEquals("java.lang.RuntimeException", crash.getJSONArray("causes").getJSONObject(0).getString("exceptionClass"))
-        assertTrue(DiagnosticsRecorder.recoverLastCrash())
-        assertFalse(File(dir, "last_jvm_crash.json").exists())
-        assertTrue(File(dir, "last_jvm_crash.json.acked").exists())
     }
 
     @Test

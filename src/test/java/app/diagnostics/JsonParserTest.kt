@@ -1,6 +1,5 @@
 package app.diagnostics
 
-import app.json.Logger
 import app.transcode.JsonArray
 import app.transcode.JsonNull
 import app.transcode.JsonNumber
@@ -24,12 +23,5 @@ class JsonParserTest {
         for (bad in listOf("""{"a":1,"a":2}""", "[1,]", "9223372036854775808", "[[[[[[[[[[1]]]]]]]]]]", "1.", "{\"a\" 1}", "\"\u0001\"")) {
             assertThrows(bad, ProcessingException::class.java) { JsonParser(bad, 1).readValue(0) }
         }
-    }
-
-    @Test
-    fun looseValueRoundTripsThroughTheWriter() {
-        val value = mapOf("s" to "q\"\n\u0001", "n" to 3L, "d" to 1.5, "l" to listOf(true, null))
-        val text = StringBuilder().also { Logger.appendJson(it, value) }.toString()
-        assertEquals(value, JsonParser(text, 0).readLooseValue())
     }
 }

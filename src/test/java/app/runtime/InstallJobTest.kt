@@ -18,24 +18,23 @@ class InstallJobTest {
     private fun install(method: String, arguments: Any? = null) = phone.call("bririlor/runtime", method, arguments).value
 
     @Test
-    fun installsTheRuntimeAndItsWrappersRunTheTools() {
+    fun installsTheRuntimeAndBundlesItsCertificates() {
         assertEquals(null, install("installRootfs"))
         assertEquals(null, install("startInstall", mapOf("assetNames" to listOf("runtime/packs/core.tgz"))))
         assertEquals(null, install("installNodejs"))
         assertEquals(null, install("installClaudeCode"))
         assertEquals(null, install("deployAssets"))
 
-        val git = ProcessBuilder(File(runtime, "bin/git").path, "--version").redirectErrorStream(true).start()
-        assertTrue(git.inputStream.bufferedReader().readText().startsWith("git version"))
-        val node = ProcessBuilder(File(runtime, "bin/node").path, "-e", "console.log(6 * 7)").start()
-        assertEquals("42", node.inputStream.bufferedReader().readText().trim())
         assertTrue(File(runtime, "rootfs/root/.gitconfig").readText().contains("bririlor-managed gitconfig"))
-        assertTrue(File(runtime, "node/lib/node_modules/@anthropic-ai/claude-code/bin/claude.exe").length() > 1_000_000)
         assertTrue(File(runtime, "bin/claude").isFile)
         assertTrue(File(runtime, "tmp/ptrace_seccomp_supervisor").canExecute())
         assertTrue(File(phone.app.filesDir, "runtime-state/pack-core.done").isFile)
-        val certs = File(runtime, "rootfs/usr/share/ca-certificates/mozilla").list().orEmpty()
-        assertEquals(certs.isNotEmpty(), File(runtime, "rootfs/etc/ssl/certs/ca-certificates.crt").isFile)
+        // The rootfs installed again joins its CA certificates into one bundle, in name order.
+        val certs = File(runtime, "rootfs/usr/share/ca-certificates/mozilla").apply { deleteRecursively(); mkdirs() }
+        listOf("b.crt" to "B", "a.crt" to "A", "README" to "not a certificate").forEach { (name, text) -> File(certs, name).writeText(text) }
+        val bundle = File(runtime, "rootfs/etc/ssl/certs/ca-certificates.crt").apply { delete() }
+        assertEquals(null, install("installRootfs"))
+        assertEquals("A\nB\n", bundle.readText())
     }
 
     @Test

@@ -41,8 +41,8 @@ class ProxyJobTest {
                 )
 
                 // The Codex app-server gets the egress proxy, with its credentials, in its environment.
-                val (generation, env) = startCodex(phone)
-                val egress = URI(env.readLines().first { it.startsWith("HTTPS_PROXY=") }.substringAfter('='))
+                val (generation, proxyUrl) = startCodex(phone)
+                val egress = URI(proxyUrl)
                 val credentials = "Proxy-Authorization: Basic ${Base64.getEncoder().encodeToString(egress.userInfo.toByteArray())}\r\n"
 
                 // Plain HTTP and a CONNECT tunnel reach the origin through the egress proxy and the local proxy.
