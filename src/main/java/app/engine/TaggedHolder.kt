@@ -84,6 +84,14 @@ class TaggedHolder(@JvmField val kind: Int) : MediaSource {
     fun onFailure(error: Throwable, code: Int, request: Any?): Boolean =
         handler.sendMessage(handler.obtainMessage(2, code, 0, error))
 
+    /** The items handed to [enqueue], oldest first; guarded by itself. */
+    val queued = ArrayDeque<Any?>()
+
+    /** Appends [item] to [queued] as it is; nothing about the item is checked. */
+    fun enqueue(item: Any?) {
+        synchronized(queued) { queued.addLast(item) }
+    }
+
     /** Masks every secret-shaped part of [text] with "<redacted>"; a key=value keeps its key. */
     fun normalize(text: String): String {
         var result = text

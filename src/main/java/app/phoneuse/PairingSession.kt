@@ -7,7 +7,7 @@ import com.bririlor.bririlor.phoneuse.adb.AdbEndpoint
  * drops callbacks left over from an earlier session.
  */
 internal class PairingSession(
-    private val clock: () -> Long,
+    val clock: () -> Long,
     private val valueSource: () -> Long?,
 ) {
     var generation = 0L
@@ -28,6 +28,10 @@ internal class PairingSession(
     var connectedEndpoint: AdbEndpoint? = null
     var pendingEndpoints: ArrayList<AdbEndpoint> = ArrayList()
     var sessionClosed = false
+    // When the current pairing phase started and when it last saw activity, on [clock]; dropping
+    // the pending endpoint restarts both.
+    var phaseStartMillis = 0L
+    var lastActivityMillis = 0L
     // Set when a connect failure waits for the endpoints still queued in the window.
     var failureDeferred = false
 

@@ -291,7 +291,11 @@ class PhoneReturnCoordinator internal constructor(
                 synchronized(prompter.lock) {
                     prompter.posted = PostedQuestion(candidate, questionId, requestId)
                 }
-                pendingReturn.record(agentIdentity(), ReturnReason.AWAITING_USER)
+                val identity = agentIdentity()
+                if (identity != null) {
+                    synchronized(returnState.lock) { returnState.secondaryQuestion = PendingQuestion(identity, questionId, requestId) }
+                }
+                pendingReturn.record(identity, ReturnReason.AWAITING_USER)
             }
         }
         val snapshot = taskSource.store.current()
@@ -551,9 +555,18 @@ class PhoneReturnCoordinator internal constructor(
         var counter = 0
     }
 
-    /** The pending question or handoff shown for the agent, and the registry it is posted with. */
+    /**
+     * The pending handoff or question and the agent's pending attention question shown for the
+     * agent, and the registry they are posted with.
+     */
     class ReturnState(val registry: NotificationRegistry) {
         val lock = Any()
         var pending: PendingQuestion? = null
+
+        /** The primary pending question: the one the handoff notice sets in [pending]. */
+        val primaryQuestion: PendingQuestion? get() = pending
+
+        /** The secondary pending question: the agent's last posted attention question. */
+        var secondaryQuestion: PendingQuestion? = null
     }
 }

@@ -75,9 +75,9 @@ internal class IncidentWriteTask(
             .filterValues { it != null }
         var temp: File? = null
         try {
-            // The payload is checked for secret-bearing values first; a rejected one throws and no
-            // file is written.
-            writer.queue.validateMap(payload.mapKeys { it.key.toString() })
+            // The payload is queued before the incidentId is checked, so it is queued even when no
+            // file ends up written.
+            writer.queue.enqueue(payload)
             val incidentId = payload["incidentId"]?.toString()
                 ?.takeIf { it.isNotEmpty() }
                 ?: return null

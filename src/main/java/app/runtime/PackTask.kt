@@ -234,7 +234,7 @@ internal class PackTask(
                 val accountId = coordinator.accountId
                 val accountToken = coordinator.accountToken
                 val resolveOwnerIdentity = PhoneUseCallbacks(9)
-                val blockageStartedAtMs = coordinator.activeSince
+                val blockageStartedAtMs = coordinator.lastReturnAt
 
                 // Without a usable conversation id the fallback callback decides.
                 var returnedIdentity: Any? = AlertResolution.unscoped
@@ -284,11 +284,14 @@ internal class PackTask(
                     if (capturedIdentity == null) {
                         callback() as Boolean
                     } else {
-                        // The pending question is read under the lock.
+                        // Both pending questions are read under one lock, so the pair reflects a
+                        // single state.
                         val questionIds = synchronized(returnState.lock) {
-                            val primary = (returnState.pending as PendingQuestion?)
+                            val primary = (returnState.primaryQuestion as PendingQuestion?)
                                 ?.takeIf { it.identity == capturedIdentity }
-                            listOfNotNull(primary?.requestId)
+                            val secondary = (returnState.secondaryQuestion as PendingQuestion?)
+                                ?.takeIf { it.identity == capturedIdentity }
+                            listOfNotNull(primary?.requestId, secondary?.requestId)
                         }
                         // Prefer a question id whose tag is registered; otherwise use "return".
                         val postedRequestId = questionIds.firstOrNull { requestId ->

@@ -5,8 +5,8 @@ import java.io.File
 // Delegates process runs to the host's launcher with the streaming flag off.
 internal class ProcessLauncher(val host: AgentSession) {
     /**
-     * Null args and env run as empty ones and a null timeout as no deadline. Only the streaming
-     * flag is fixed, always false here.
+     * Null args, env and timeout are passed on unchanged. Only the streaming flag is fixed, always
+     * false here.
      */
     fun runProcess(
         binary: File,
@@ -16,10 +16,10 @@ internal class ProcessLauncher(val host: AgentSession) {
         timeoutMs: Long?,
     ): Map<String, Any?> = host.launcher.runProcess(
         binary = binary,
-        args = commandArgs.orEmpty(),
-        extraEnv = processEnv.orEmpty(),
-        timeoutMs = timeoutMs ?: Long.MAX_VALUE,
-        streamOutput = false,
-        idleTimeoutMs = null,
+        commandArgs = commandArgs,
+        processEnv = processEnv,
+        supervisorPid = supervisorPid,
+        streamFlightRecorderEnabled = false,
+        timeoutMs = timeoutMs,
     )
 }

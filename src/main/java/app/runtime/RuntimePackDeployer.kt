@@ -250,7 +250,20 @@ object RuntimePackDeployer {
         if (marker.exists() || !scanDir.isDirectory) return 0
         val count = Ref.IntRef()
         try {
-            Files.walkFileTree(scanDir.toPath(), AppleDoubleCleaner(scanDir.toPath(), count))
+            Files.walkFileTree(
+                scanDir.toPath(),
+                object : SimpleFileVisitor<Path>() {
+                    override fun visitFile(file: Path, attrs: BasicFileAttributes): FileVisitResult {
+                        if (!attrs.isSymbolicLink) {
+                            count.element++
+                        }
+                        return FileVisitResult.CONTINUE
+                    }
+
+                    override fun visitFileFailed(file: Path, exc: IOException): FileVisitResult =
+                        FileVisitResult.CONTINUE
+                },
+            )
         } catch (_: Exception) {
             return count.element
         }

@@ -612,6 +612,23 @@ class StorageCleaner {
         }
     }
 
+    /**
+     * The run the host's launcher hands its values to as they come: null [commandArgs] or
+     * [processEnv] add none, a null [timeoutMs] sets no deadline, and the flight recorder streams
+     * the stderr lines as they arrive. [supervisorPid] names the supervisor the run is made for;
+     * each run starts its own supervisor, so it is not read.
+     */
+    @JvmName("runProcessAsGiven")
+    fun runProcess(
+        binary: File,
+        commandArgs: List<String>?,
+        processEnv: Map<String, String>?,
+        @Suppress("UNUSED_PARAMETER") supervisorPid: Long,
+        streamFlightRecorderEnabled: Boolean,
+        timeoutMs: Long?,
+    ): Map<String, Any?> =
+        runProcess(binary, commandArgs.orEmpty(), processEnv, timeoutMs ?: Long.MAX_VALUE, streamFlightRecorderEnabled, null)
+
     fun runtimeDir(): File = File(lock as File?, "bririlor-runtime")
 
     /**

@@ -32,9 +32,12 @@ class CallbackDispatcher(
                 val endpoint = p3 as AdbEndpoint
                 val pairing = repository.pairingSession
                 val pending = pairing.pendingEndpoint
-                // A pending pairing for this endpoint is dropped.
+                // A pending pairing for this endpoint is dropped and its timestamps restart.
                 if (pending != null && PairingSession.sameEndpoint(pending.endpoint, endpoint)) {
-                    synchronized(repository.stateLock) { pairing.pendingEndpoint = null }
+                    pairing.pendingEndpoint = null
+                    val now = pairing.clock() ?: 0L
+                    pairing.phaseStartMillis = now
+                    pairing.lastActivityMillis = now
                     repository.refresh()
                 }
                 Unit
