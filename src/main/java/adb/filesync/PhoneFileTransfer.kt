@@ -6,10 +6,29 @@ import app.adb.transport.HostEngine
 import app.adb.transport.HostSession
 import app.adb.transport.HostState
 import app.adb.transport.RequestOp
+import app.adb.transport.HostException
+import android.os.SystemClock
 import app.diagnostics2.DeviceDiagnostics
+import app.helper.HelperCommand
 import app.phoneuse.PhoneUseCallbacks
 import app.phoneuse2.HttpStatus
+import app.phoneuse2.AppsAction
+import app.phoneuse2.AppsListAction
+import app.phoneuse2.BackAction
+import app.phoneuse2.DoneRequest
 import app.phoneuse2.FilesRequest
+import app.phoneuse2.GateCheckTask
+import app.phoneuse2.KeyAction
+import app.phoneuse2.LaunchAction
+import app.phoneuse2.PhoneIpcController
+import app.phoneuse2.PhoneIpcErrorDetail
+import app.phoneuse2.ScreenAction
+import app.phoneuse2.SwipeAction
+import app.phoneuse2.TapAction
+import app.phoneuse2.TypeAction
+import app.phoneuse2.WaitAction
+import app.phoneuse2.WaitIdleAction
+import app.phoneuse2.pauseForReadiness
 import app.phoneuse2.PhoneIpcHost
 import app.phoneuse2.PhoneIpcResponseWriter
 import app.phoneuse2.TaskRecord
@@ -269,20 +288,85 @@ class PhoneFileTransfer(
     }
 
     /**
-     * Runs an admitted files request and answers it through [writer]: the listing or the transfer,
-     * or the error it ended with. It goes on while the request's window is open, its gate and task
-     * are current and no claim is active; the command's write boundary is recorded once, before its
-     * first change on the phone.
+     * Runs one admitted command of the IPC controller and answers it through [writer]: the phone
+     * task's end there, files here, and every screen command through the shell-uid helper.
+     *
+     * A files request answers with the listing or the transfer, or the error it ended with. It goes
+     * on while the request's window is open, its gate and task are current and no claim is active;
+     * the command's write boundary is recorded once, before its first change on the phone.
      */
     fun execute(admitted: TaskRecord, writer: PhoneIpcResponseWriter) {
-        val request = admitted.session.action as FilesRequest
-        val controller = PhoneIpcHost.runtime
-        val cancelCheck = PackTask(controller, admitted.callback, admitted.state, admitted.task, 4)
-        val notifier = PackTask(Ref.BooleanRef(), admitted.deadlineMillis, controller, admitted.task, 5)
+        val action = admitted.session.action
+        val generation = admitted.state.generation
+        val controller = PhoneIpcHost.runtime!!
+        when (action) {
+            is DoneRequest -> {
+                controller.finishTask(admitted.task)
+                // The person hears that the agent finished with the phone (the IPC host's finished notice).
+                PhoneIpcHost.serverChannel?.notifier?.let { it.postTaskFinishedIfLive(generation, it.agentConversationId, false) }
+                writer.writeDone("finished")
+                return
+            }
+            is FilesRequest -> {
+                val cancelCheck = PackTask(controller, admitted.callback, admitted.state, admitted.task, 4)
+                val notifier = PackTask(Ref.BooleanRef(), admitted.deadlineMillis, controller, admitted.task, 5)
+                try {
+                    writer.writeTransferResult(action.type, runTransfer(action, generation, cancelCheck, notifier))
+                } catch (e: PhoneShellException) {
+                    PhoneIpcResponseWriter.writeError(writer, e.error, action.type, e.message ?: e.error.code, e.detail)
+                }
+                return
+            }
+            is WaitAction -> {
+                pauseForReadiness(action.millis)
+                writer.writeOk(action.type)
+                return
+            }
+        }
+        val host = PhoneIpcHost.transport?.host
+        if (host == null) {
+            PhoneIpcResponseWriter.writeError(writer, HttpStatus.BROKER_GONE, action.type, PhoneIpcController.errorMessage(HttpStatus.BROKER_GONE),
+                recovery = PhoneIpcErrorDetail(generation = generation, execution = "not_sent"))
+            return
+        }
+        val command: HelperCommand = when (action) {
+            is AppsAction, is AppsListAction -> HelperCommand.Apps
+            is WaitIdleAction -> HelperCommand.WaitIdle(action.timeoutMillis)
+            else -> PhoneIpcController.toHelperCommand(action, generation.toString())
+        }
+        if (PhoneIpcController.isGuardedAction(action)) PhoneIpcHost.transport?.returnCoordinator?.hostBridge?.markActivity()
+        // The overlay shows while the agent works the phone; each gesture is drawn on its cursor, other inputs labelled.
+        controller.readOverlay()?.let { overlay ->
+            overlay.show(SystemClock.uptimeMillis())
+            when (action) {
+                is TapAction -> app.notice.TapInput(action.x.toFloat(), action.y.toFloat())
+                is SwipeAction -> app.notice.SwipeInput(action.fromX.toFloat(), action.fromY.toFloat(), action.toX.toFloat(), action.toY.toFloat(), action.durationMillis)
+                is TypeAction -> app.notice.TypeTextEvent(PhoneIpcController.focusedBounds(controller.lastScreenTree.get()))
+                is KeyAction -> app.notice.KeyPress(android.view.KeyEvent.keyCodeFromString(action.key))
+                is BackAction -> app.notice.KeyPress(android.view.KeyEvent.KEYCODE_BACK)
+                is LaunchAction -> app.notice.LaunchEvent(action.packageName)
+                else -> null
+            }?.let { overlay.showCursorStatus(it, GateCheckTask(controller, generation)) }
+        }
         try {
-            writer.writeTransferResult(request.type, runTransfer(request, admitted.state.generation, cancelCheck, notifier))
-        } catch (e: PhoneShellException) {
-            PhoneIpcResponseWriter.writeError(writer, e.error, request.type, e.message ?: e.error.code, e.detail)
+            val (_, answer) = host.request(command.op, command.body(), admitted.session.timeoutMillis)
+            when (action) {
+                is ScreenAction -> writer.writeScreen(
+                    answer.optString("pkg").ifEmpty { null },
+                    answer.optInt("nodes"),
+                    generation,
+                    (answer.optJSONObject("tree")?.toString() ?: "{}").also(controller.lastScreenTree::set),
+                    null,
+                    answer.optBoolean("truncated"),
+                )
+                is AppsAction, is AppsListAction -> writer.writeEvent(action.type, listOf("packages" to (answer.optJSONArray("packages")?.toString() ?: "[]")))
+                is WaitIdleAction -> writer.writeEvent(action.type, listOf("idle" to answer.optBoolean("idle").toString()))
+                else -> writer.writeOk(action.type)
+            }
+        } catch (e: HostException) {
+            val status = if (e.code == app.adb.transport.ErrorCode.HELPER_UNAVAILABLE) HttpStatus.BROKER_GONE else HttpStatus.REJECTED_BY_TARGET
+            PhoneIpcResponseWriter.writeError(writer, status, action.type, PhoneIpcController.errorMessage(status), helper = e.code.name,
+                recovery = PhoneIpcErrorDetail(generation = generation, execution = "sent_unconfirmed"))
         }
     }
 

@@ -58,7 +58,7 @@ internal class MediaTask private constructor(
         val key = target as TaskTurnKey
         // When the predicate is false, postRef keeps whatever value it already held.
         if (shouldPost()) {
-          postRef.element = starter.notifier(label!!, key)
+          postRef.element = starter.notifier.call(label!!, key)
         }
       }
     }

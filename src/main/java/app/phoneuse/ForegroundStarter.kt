@@ -1,6 +1,9 @@
 package app.phoneuse
 
 import kotlin.Function0 as Task
+import app.common.Clock
+import app.runtime.NotificationChannelOpener
+import app.startup.StartConfirmationCallback
 import app.task.TaskTurnKey
 import java.util.concurrent.atomic.AtomicLong
 import kotlin.jvm.internal.Ref
@@ -15,19 +18,14 @@ internal class ForegroundStarter(
     private val permissionChecker: (ReturnReason, String?) -> Any?,
     private val requestRunner: (HostStartRequest) -> Any?,
     private val isDisabled: () -> Any?,
-    private val confirmationWaiter: (Long, Boolean, () -> Boolean) -> Any?,
-    val notifier: (String, TaskTurnKey) -> Any?,
-    private val fallbackGate: () -> Any?,
+    private val confirmationWaiter: (Long, Boolean, () -> Any?) -> Any?,
+    val notifier: NotificationChannelOpener,
+    val currentTime: () -> Any?,
     val eventReporter: (ReturnReason, NotificationDecision, Boolean) -> Any?
 ) {
-    /** Phone activity up to this mark was already answered in the app itself. */
-    val answeredUpTo = AtomicLong(0L)
-    /** The phone activity mark now. */
-    val startedCache: () -> Any? get() = fallbackGate
-    val ongoingCache: () -> Any? = { answeredUpTo.set((fallbackGate() as Number).toLong()) }
-    /** The activity mark of the last return or notice that was handled. */
+    val startedCache = Clock(16)
+    val ongoingCache = Clock(17)
     val attemptCounter = AtomicLong(0L)
-
     val terminalStates = setOf(
         NotificationDecision.STARTED,
         NotificationDecision.ALREADY_FOREGROUND,
@@ -88,13 +86,13 @@ internal class ForegroundStarter(
         } else {
             requestRunner.invoke(
                 HostStartRequest(reason, intent, foreground, stillValid)
-            ) as HostStart? ?: HostStart.FAILED
+            ) as HostStart
         }
         when (startResult) {
             // Only QUEUED confirmed within 2500 ms counts as a direct start. An unconfirmed wait
             // or FAILED continues to the notification path below.
             HostStart.QUEUED -> if (confirmationWaiter.invoke(PHONE_START_WAIT_MS, true,
-                    { !(stillValid.invoke() as Boolean) }) as Boolean) {
+                    Clock(9)) as Boolean) {
                 return NotificationOutcome(NotificationDecision.STARTED, true)
             }
             HostStart.ALREADY_RUNNING -> return NotificationOutcome(NotificationDecision.NOT_NEEDED, false)
@@ -112,13 +110,8 @@ internal class ForegroundStarter(
                 confirmationWaiter.invoke(
                     PHONE_START_WAIT_MS,
                     false,
-                ) {
-                    // While the start is unconfirmed the notice is posted once, if still needed.
-                    if (notified.element == null && stillValid.invoke() as Boolean) {
-                        notified.element = notify(intent, handler)
-                    }
-                    !(stillValid.invoke() as Boolean)
-                } as Boolean
+                    StartConfirmationCallback(stillValid, notified, this, intent, handler)
+                ) as Boolean
             val state = if (direct) {
                 NotificationDecision.STARTED
             } else if (notified.element == false) {
@@ -131,7 +124,7 @@ internal class ForegroundStarter(
         }
         val state = if (!(stillValid.invoke() as Boolean)) {
             NotificationDecision.NOT_NEEDED
-        } else if (notify(intent, handler)) {
+        } else if (notifier.call(intent, handler) as Boolean) {
             NotificationDecision.NOTIFIED
         } else {
             NotificationDecision.FAILED
@@ -149,7 +142,7 @@ internal class ForegroundStarter(
         }
         // A refused notification counts as SUPPRESSED here, whereas the end of decideStart reports
         // FAILED for the same outcome.
-        val state = if (notify(intent, handler)) {
+        val state = if (notifier.call(intent, handler) as Boolean) {
             NotificationDecision.NOTIFIED
         } else {
             NotificationDecision.SUPPRESSED
@@ -157,9 +150,8 @@ internal class ForegroundStarter(
         return NotificationOutcome(state, false)
     }
 
-    // The notice needs a conversation and a turn; without them nothing can be posted.
-    private fun notify(intent: String?, handler: TaskTurnKey?): Boolean =
-        intent != null && handler != null && notifier.invoke(intent, handler) as Boolean
+    // The name TurnNotificationTask posts the turn's notice by.
+    val sender: NotificationChannelOpener get() = notifier
 
     companion object {
         private const val PHONE_START_WAIT_MS = 2500L

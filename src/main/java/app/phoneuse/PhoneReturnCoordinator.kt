@@ -138,7 +138,7 @@ class PhoneReturnCoordinator internal constructor(
         { host.HostRegistry.current == null },
         ::confirmReturnResume,
         ::postReturnStoppedIfLive,
-        { hostBridge.activityMarkProvider() },
+        { hostBridge.answeredMark() },
     ) { reason, decision, direct ->
 
         DeviceDiagnostics.log(
@@ -494,7 +494,7 @@ class PhoneReturnCoordinator internal constructor(
     // Waits for the app to come to the front after a start (CallbackDispatcher's return-confirmation
     // op); [isResumed] runs when the wait ends without it.
     @Suppress("UNUSED_PARAMETER")
-    private fun confirmReturnResume(timeoutMs: Long, viaHost: Boolean, isResumed: () -> Boolean): Boolean =
+    private fun confirmReturnResume(timeoutMs: Long, viaHost: Boolean, isResumed: () -> Any?): Boolean =
         app.runtime.CallbackDispatcher(
             3, this, PhoneReturnCoordinator::class.java, "confirmReturnResume",
             "confirmReturnResume(JZLkotlin/jvm/functions/Function0;)Z", 0, 6,
@@ -503,7 +503,7 @@ class PhoneReturnCoordinator internal constructor(
     // The notice that brings the person back when the app is not started (ContextFold's return
     // notification): the conversation's return notice, else the stopped notice, while the generation is live.
     @Suppress("UNUSED_PARAMETER")
-    private fun postReturnStoppedIfLive(p: String, t: TaskTurnKey): Boolean = app.coroutine.ContextFold(4).invoke(currentState().generation, p) as Boolean
+    private fun postReturnStoppedIfLive(p: String?, t: TaskTurnKey?): Boolean = app.coroutine.ContextFold(4).invoke(currentState().generation, p) as Boolean
 
 
     /** The conversation the user sees in the app. */
@@ -538,10 +538,16 @@ class PhoneReturnCoordinator internal constructor(
     /** Marks the agent's phone activity; the app compares marks to see whether anything happened. */
     class HostBridge {
         private val mark = AtomicLong(0L)
+        // The mark a handled return last answered; activity up to it needs no return.
+        private val answered = AtomicLong(0L)
 
         fun activityMarkProvider(): Long = mark.get()
 
         fun markActivity(): Long = mark.incrementAndGet()
+
+        fun answeredMark(): Long = answered.get()
+
+        fun markAnswered() = answered.set(mark.get())
     }
 
     /** The "continue" prompts by conversation; [counter] numbers them. Guarded by [lock]. */

@@ -1,5 +1,6 @@
 package app.phoneuse
 
+import app.common.Clock
 import app.notice.PhoneOverlayController
 import app.notice.PhoneOverlayOwner
 import app.notice.StateUpdateTask
@@ -13,7 +14,7 @@ import io.flutter.plugin.common.MethodChannel.Result as MethodResult
  * Updates the overlay, then decides whether to send a turn notification. It always posts a status
  * string to onComplete.
  */
-internal class TurnNotificationTask(
+class TurnNotificationTask(
     val notBefore: Long,
     val service: PhoneUseRepository,
     val turnKey: TaskTurnKey?,
@@ -22,8 +23,6 @@ internal class TurnNotificationTask(
     val onComplete: MethodResult,
 ) : () -> Unit {
     override fun invoke() {
-        // The notice is only still wanted while the generation it was asked in is current.
-        val generationAtStart = service.store.current().generation
         run showOverlay@{
             if (conversationId == "awaitingUser") {
                 val controller = service.returnCoordinator
@@ -55,7 +54,7 @@ internal class TurnNotificationTask(
         val status: String
         // Proceeds only if startedAt is newer than notBefore, the counter and currentTime. With
         // notBefore 100, counter 150, currentTime 180 and startedAt 200, it proceeds.
-        if (startedAt > notBefore && startedAt > c.get() && startedAt > w.answeredUpTo.get()) {
+        if (startedAt > notBefore && startedAt > c.get() && startedAt > (w.currentTime.invoke() as Number).toLong()) {
             val notificationType: ReturnReason? = when (conversationId) {
                 "awaitingUser" -> ReturnReason.AWAITING_USER
                 "turnCompleted" -> ReturnReason.TASK_FINISHED
@@ -70,7 +69,7 @@ internal class TurnNotificationTask(
                     // A sender exception becomes FAILED. Recorder errors are swallowed so they
                     // cannot change the decision.
                     val outcome = runCatching {
-                        val sent = if (turnKey != null && w.notifier.invoke(target, turnKey) as Boolean) {
+                        val sent = if (w.sender.call(target, turnKey) as Boolean) {
                             NotificationDecision.NOTIFIED
                         } else {
                             NotificationDecision.SUPPRESSED
@@ -80,7 +79,7 @@ internal class TurnNotificationTask(
                     decision = outcome.decision
                     runCatching { w.eventReporter.invoke(notificationType, decision, outcome.directStart) }
                 } else {
-                    decision = w.startSafely(notificationType, target, { service.isActive(generationAtStart) }, turnKey)
+                    decision = w.startSafely(notificationType, target, Clock(18), turnKey)
                 }
                 // Only decisions in terminalStates advance the counter. Other decisions leave it
                 // unchanged, so a later run for the same start can still notify.

@@ -37,7 +37,7 @@ class PhoneCommandRouter(
     internal val readyWaiter: PhoneIpcController,
     /** Called before a screen, launch or file command is queued. */
     private val onProceed: () -> Unit,
-    private val commandCallback: (TaskRecord, PhoneIpcResponseWriter) -> Callback,
+    private val commandCallback: (TaskRecord, PhoneIpcResponseWriter) -> Unit,
     /** The prefix of task ids. */
     private val taskPrefix: String,
     /** Queues accepted commands. */

@@ -7,7 +7,6 @@ import android.os.Process
 import android.os.SystemClock
 import android.system.Os
 import android.util.Log
-import app.adb.transport.HostException
 import app.adb.transport.StopReason
 import app.diagnostics2.DeviceDiagnostics
 import app.gate.ErrorCode as GateRefusal
@@ -43,6 +42,7 @@ filesDir: File,
     elapsedClock: () -> Long = { SystemClock.elapsedRealtime() },
     val stateProvider: () -> PhoneUseAgentGateState = ::currentGateState,
     uptimeClock: () -> Long = { SystemClock.uptimeMillis() },
+    private val secondaryProvider: () -> Session = ::currentSecondaryState,
 private val overlayReader: () -> PhoneOverlayController? = { PhoneOverlayController.current },
     currentUserId: () -> Int = { Process.myUid() / 100_000 },
 private val packageNameReader: () -> String = { PhoneAccessibilityService.currentPackageName },
@@ -74,7 +74,7 @@ private val cancelledAt = AtomicReference<Long?>(null)
 /** Set when an interruption was recorded since the agent last asked for the status. */
 val stateChanged = AtomicBoolean(false)
 // The last screen read, whose focused field places the typing label.
-private val lastScreenTree = AtomicReference("{}")
+val lastScreenTree = AtomicReference("{}")
 val commandRunner = PhoneCommandRouter(
 sessionState,
 commandContext,
@@ -88,88 +88,18 @@ this,
 { pushForegroundPackage() },
 ::executeAdmitted,
 instanceId,
-CommandQueue { record, writer -> executeAdmitted(record, writer); Unit },
+CommandQueue(::executeAdmitted),
 )
 
-/**
- * Runs one admitted command: the phone task's end here, files through the file transfer, and
- * every screen command through the shell-uid helper. Returns how far it got towards the phone.
- */
 private fun executeAdmitted(
 admitted: TaskRecord,
 writer: PhoneIpcResponseWriter,
-): Callback {
-        val action = admitted.session.action
-        val generation = admitted.state.generation
-        when (action) {
-            is DoneRequest -> {
-                finishTask(admitted.task)
-                // The person hears that the agent finished with the phone (the IPC host's finished notice).
-                PhoneIpcHost.serverChannel?.notifier?.let { it.postTaskFinishedIfLive(generation, it.agentConversationId, false) }
-                writer.writeDone("finished")
-                return Callback.NONE
-            }
-            is FilesRequest -> {
-                helperHost.execute(admitted, writer)
-                return Callback.SENT_UNCONFIRMED
-            }
-            is WaitAction -> {
-                pauseForReadiness(action.millis)
-                writer.writeOk(action.type)
-                return Callback.NONE
-            }
-        }
-        val host = PhoneIpcHost.transport?.host
-        if (host == null) {
-            PhoneIpcResponseWriter.writeError(writer, HttpStatus.BROKER_GONE, action.type, errorMessage(HttpStatus.BROKER_GONE),
-                recovery = PhoneIpcErrorDetail(generation = generation, execution = "not_sent"))
-            return Callback.NOT_SENT
-        }
-        val command: HelperCommand = when (action) {
-            is AppsAction, is AppsListAction -> HelperCommand.Apps
-            is WaitIdleAction -> HelperCommand.WaitIdle(action.timeoutMillis)
-            else -> toHelperCommand(action, generation.toString())
-        }
-        if (isGuardedAction(action)) PhoneIpcHost.transport?.returnCoordinator?.hostBridge?.markActivity()
-        // The overlay shows while the agent works the phone; each gesture is drawn on its cursor, other inputs labelled.
-        readOverlay()?.let { overlay ->
-            overlay.show(SystemClock.uptimeMillis())
-            when (action) {
-                is TapAction -> app.notice.TapInput(action.x.toFloat(), action.y.toFloat())
-                is SwipeAction -> app.notice.SwipeInput(action.fromX.toFloat(), action.fromY.toFloat(), action.toX.toFloat(), action.toY.toFloat(), action.durationMillis)
-                is TypeAction -> app.notice.TypeTextEvent(focusedBounds(lastScreenTree.get()))
-                is KeyAction -> app.notice.KeyPress(android.view.KeyEvent.keyCodeFromString(action.key))
-                is BackAction -> app.notice.KeyPress(android.view.KeyEvent.KEYCODE_BACK)
-                is LaunchAction -> app.notice.LaunchEvent(action.packageName)
-                else -> null
-            }?.let { overlay.showCursorStatus(it, GateCheckTask(this, generation)) }
-        }
-        return try {
-            val (_, answer) = host.request(command.op, command.body(), admitted.session.timeoutMillis)
-            when (action) {
-                is ScreenAction -> writer.writeScreen(
-                    answer.optString("pkg").ifEmpty { null },
-                    answer.optInt("nodes"),
-                    generation,
-                    (answer.optJSONObject("tree")?.toString() ?: "{}").also(lastScreenTree::set),
-                    null,
-                    answer.optBoolean("truncated"),
-                )
-                is AppsAction, is AppsListAction -> writer.writeEvent(action.type, listOf("packages" to (answer.optJSONArray("packages")?.toString() ?: "[]")))
-                is WaitIdleAction -> writer.writeEvent(action.type, listOf("idle" to answer.optBoolean("idle").toString()))
-                else -> writer.writeOk(action.type)
-            }
-            Callback.SENT_UNCONFIRMED
-        } catch (e: HostException) {
-            val status = if (e.code == app.adb.transport.ErrorCode.HELPER_UNAVAILABLE) HttpStatus.BROKER_GONE else HttpStatus.REJECTED_BY_TARGET
-            PhoneIpcResponseWriter.writeError(writer, status, action.type, errorMessage(status), helper = e.code.name,
-                recovery = PhoneIpcErrorDetail(generation = generation, execution = "sent_unconfirmed"))
-            Callback.SENT_UNCONFIRMED
-        }
+) {
+        helperHost.execute(admitted, writer)
 }
 
 /** Ends [task]: it leaves the registry and stops being the current task. */
-private fun finishTask(task: Session) {
+fun finishTask(task: Session) {
         if (task.sessionId == null) return
         if (task.state.compareAndSet(SessionState.ACTIVE, SessionState.FINISHING)) {
             sessionState.finishTask(app.tasks.SessionClaim(task, null, task.generation.get()))
