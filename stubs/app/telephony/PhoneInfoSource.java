@@ -10,8 +10,14 @@ import java.util.List;
 public interface PhoneInfoSource {
     String getOperator();
 
-    /** Asks the radio for fresh cells when the SIM is ready; whether it asked. */
+    /** Whether the SIM is ready. */
     boolean isSimReady();
+
+    /** Asks the radio for fresh cells when the SIM is ready; whether it asked. */
+    boolean startScan();
+
+    /** Hands the cells last read to the cell listeners. */
+    void notifyRead();
 
     int getSignalLevel();
 

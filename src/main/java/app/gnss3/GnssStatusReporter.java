@@ -81,7 +81,7 @@ public final class GnssStatusReporter implements Runnable {
             }
             ((SystemStateProvider) r0_2.d.c()).getClass();
             LocationDimHolder gnssLocationDimHolder = LocationDimHolder.INSTANCE;
-            stringBuffer.append(gnssLocationDimHolder.getNoValue());
+            stringBuffer.append(gnssLocationDimHolder.getDimLevel());
             stringBuffer.append(",");
             int mode = CommandConfig.mode;
             stringBuffer.append(mode);
@@ -89,10 +89,10 @@ public final class GnssStatusReporter implements Runnable {
             stringBuffer.append(CommandConfig.foreground ? 1 : 0);
             stringBuffer.append(",");
             ((SystemStateProvider) r0_2.d.c()).getClass();
-            stringBuffer.append(gnssLocationDimHolder.hasCoarseLocationPermission() ? 1 : 0);
+            stringBuffer.append(gnssLocationDimHolder.isDimAllowed() ? 1 : 0);
             stringBuffer.append(",");
             ((SystemStateProvider) r0_2.d.c()).getClass();
-            stringBuffer.append(gnssLocationDimHolder.isNetworkMetered() ? 1 : 0);
+            stringBuffer.append(gnssLocationDimHolder.isDimLocked() ? 1 : 0);
             stringBuffer.append(",");
             DrivingInfo drivingInfo = DrivingDetector.getInstance().lastInfo;
             StringBuilder drivingText = new StringBuilder();
@@ -160,9 +160,9 @@ public final class GnssStatusReporter implements Runnable {
                 json.put("foreground", CommandConfig.foreground);
                 ((SystemStateProvider) r0_2.d.c()).getClass();
                 LocationDimHolder gnssLocationDimHolder2 = LocationDimHolder.INSTANCE;
-                json.put("locationOn", gnssLocationDimHolder2.isNetworkMetered());
+                json.put("locationOn", gnssLocationDimHolder2.isDimLocked());
                 ((SystemStateProvider) r0_2.d.c()).getClass();
-                json.put("permissionOn", gnssLocationDimHolder2.isScreenInteractive());
+                json.put("permissionOn", gnssLocationDimHolder2.isDimReady());
             } catch (Exception e) {
             }
             stringBuffer.append("-1#");

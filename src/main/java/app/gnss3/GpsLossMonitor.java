@@ -31,7 +31,7 @@ public final class GpsLossMonitor {
             return -1;
         }
         ((SystemStateProvider) r0_2.d.c()).getClass();
-        if (!LocationDimHolder.INSTANCE.hasFineLocationPermission()) {
+        if (!LocationDimHolder.INSTANCE.isDimVisible()) {
             return -2;
         }
         if (!r0_2.d.getLocationService().isRequesting()) {

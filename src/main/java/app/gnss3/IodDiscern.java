@@ -400,7 +400,7 @@ public final class IodDiscern implements LocationCallback {
             ApsLocator.sendStatsEvent(100832);
             return false;
         }
-        if (!LocationDimHolder.INSTANCE.isScreenInteractive()) {
+        if (!LocationDimHolder.INSTANCE.isDimReady()) {
             ApsLocator.sendStatsEvent(100830);
             return false;
         }

@@ -54,13 +54,31 @@ public final class PhoneState implements PhoneInfoSource {
 
     @Override
     public boolean isSimReady() {
-        if (telephonyManager == null || cellInfoCallback == null || Build.VERSION.SDK_INT < 29
-                || telephonyManager.getSimState() != TelephonyManager.SIM_STATE_READY
-                || !SystemServices.hasPermission("android.permission.ACCESS_FINE_LOCATION")) {
+        return telephonyManager != null && telephonyManager.getSimState() == TelephonyManager.SIM_STATE_READY;
+    }
+
+    /**
+     * From API 29 the fresh cells come through cellInfoCallback; before it they are read at once.
+     * Either way the cell listeners get them.
+     */
+    @Override
+    public boolean startScan() {
+        if (!isSimReady() || !SystemServices.hasPermission("android.permission.ACCESS_FINE_LOCATION")) {
             return false;
         }
-        telephonyManager.requestCellInfoUpdate(SystemServices.getExecutor(), cellInfoCallback);
+        if (cellInfoCallback == null) {
+            updateCells(telephonyManager.getAllCellInfo());
+        } else {
+            telephonyManager.requestCellInfoUpdate(SystemServices.getExecutor(), cellInfoCallback);
+        }
         return true;
+    }
+
+    @Override
+    public void notifyRead() {
+        for (CellScanCallback listener : listeners) {
+            listener.onScanResults(cells);
+        }
     }
 
     @Override
@@ -90,7 +108,7 @@ public final class PhoneState implements PhoneInfoSource {
     @Override
     public List getCellList() {
         if (telephonyManager != null && SystemServices.hasPermission("android.permission.ACCESS_FINE_LOCATION")) {
-            updateCells(telephonyManager.getAllCellInfo());
+            keepCells(telephonyManager.getAllCellInfo());
         }
         return cells;
     }
@@ -105,8 +123,14 @@ public final class PhoneState implements PhoneInfoSource {
         return cells.size();
     }
 
-    /** Keeps the radio's cells as the engine's cell beans and hands them to the listeners. */
+    /** Keeps the radio's fresh cells and hands them to the listeners. */
     public void updateCells(List<android.telephony.CellInfo> infos) {
+        keepCells(infos);
+        notifyRead();
+    }
+
+    /** Keeps the radio's cells as the engine's cell beans. */
+    void keepCells(List<android.telephony.CellInfo> infos) {
         List<CellInfo> converted = new ArrayList<>();
         if (infos != null) {
             for (android.telephony.CellInfo info : infos) {
@@ -118,9 +142,6 @@ public final class PhoneState implements PhoneInfoSource {
         }
         cells = converted;
         lastUpdate = System.currentTimeMillis();
-        for (CellScanCallback listener : listeners) {
-            listener.onScanResults(converted);
-        }
     }
 
     static CellInfo convert(android.telephony.CellInfo info) {

@@ -92,11 +92,11 @@ public final class AppStatusTask implements Runnable
 					((SystemStateProvider) r0_2.d.c()).getClass();
 					// In the foreground, the final stats event depends on the dim state. In the
 					// background it is always one fixed event.
-					if(dimHolder.isScreenInteractive()){
+					if(dimHolder.isDimReady()){
 						i=100759;
 					}else{
 						((SystemStateProvider) r0_2.d.c()).getClass();
-						i=dimHolder.hasFineLocationPermission()?100760:100761;
+						i=dimHolder.isDimVisible()?100760:100761;
 					}
 				}else{
 					session.getClass();

@@ -82,4 +82,27 @@ public final class LocationDimHolder extends LazySingleton implements SystemStat
     @Override public final boolean isLocationSwitchOn() {
         return ((SystemStateProvider) getInstance()).isLocationSwitchOn();
     }
+
+    // The engine's own names for five of the readings above.
+
+    /** Always -1. */
+    public final int getDimLevel() {
+        return getNoValue();
+    }
+    /** The coarse location permission. */
+    public final boolean isDimAllowed() {
+        return hasCoarseLocationPermission();
+    }
+    /** The location switch. */
+    public final boolean isDimLocked() {
+        return isLocationSwitchOn();
+    }
+    /** The precise (fine) location permission. */
+    public final boolean isDimReady() {
+        return hasFineLocationPermission();
+    }
+    /** Any location permission, fine or coarse. */
+    public final boolean isDimVisible() {
+        return hasLocationPermission();
+    }
 }

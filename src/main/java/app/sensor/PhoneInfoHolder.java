@@ -93,4 +93,10 @@ public final class PhoneInfoHolder extends LazySingleton implements PhoneInfoSou
     @Override public final int getCellCount() {
         return ((PhoneInfoSource) getInstance()).getCellCount();
     }
+    @Override public final boolean startScan() {
+        return ((PhoneInfoSource) getInstance()).startScan();
+    }
+    @Override public final void notifyRead() {
+        ((PhoneInfoSource) getInstance()).notifyRead();
+    }
 }

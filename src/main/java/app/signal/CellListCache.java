@@ -45,7 +45,7 @@ public final class CellListCache {
             r0_2.d.e().getClass();
             this.cellList = PhoneInfoHolder.INSTANCE.getCellList();
             this.lastUpdateMs = elapsedRealtime;
-            r0_2.d.e().getCellCount();
+            r0_2.d.e().notifyRead();
             Logger.debug("cellcl", "col getCellList from this");
         }
         List list = (List) this.cellList;

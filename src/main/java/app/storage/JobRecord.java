@@ -53,7 +53,7 @@ public final class JobRecord {
             wifiTimeout.holder = timeout;
             handler.postDelayed(task, SCAN_TIMEOUT_MS);
         }
-        if (!cellScanPending && r0_2.d.e().isSimReady()) {
+        if (!cellScanPending && r0_2.d.e().startScan()) {
             cellScanPending = true;
             handler.postDelayed(new ScanTimeoutTask(this, 1), SCAN_TIMEOUT_MS);
         }

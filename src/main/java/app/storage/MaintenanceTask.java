@@ -47,12 +47,12 @@ public final class MaintenanceTask implements Runnable {
             // Case 0 starts a scan only on API 29 and above; case 1 starts one on every level.
             case 0:
                 if (BuildConfig.sdkInt() >= 29) {
-                    r0_2.d.e().isSimReady();
+                    r0_2.d.e().startScan();
                 }
                 return;
 
             case 1:
-                r0_2.d.e().isSimReady();
+                r0_2.d.e().startScan();
                 return;
 
             // Logs the GNSS hardware model on API 28+ and one Hardware line from /proc/cpuinfo.

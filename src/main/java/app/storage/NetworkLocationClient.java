@@ -84,7 +84,7 @@ public final class NetworkLocationClient {
         // ready.
         if (injector.enabled) {
             r0_2.d.c();
-            if (!LocationDimHolder.INSTANCE.isScreenInteractive()) {
+            if (!LocationDimHolder.INSTANCE.isDimReady()) {
                 try {
                     injector.startTimes.clear();
                 } catch (Exception ignored) {}
