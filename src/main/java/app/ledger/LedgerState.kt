@@ -2,13 +2,16 @@ package app.ledger
 
 import app.task.TaskTerminalEntry
 import app.task.TaskTerminalGap
+import java.io.File
+import org.json.JSONArray
+import org.json.JSONObject
 
 /**
  * The task ledger's terminal entries, ordered by sequence, with the gaps left by entries it no
  * longer holds and the watermark: the highest sequence it has taken. Everything here is read and
- * written only while holding [lock].
+ * written only while holding [lock]; [persist] saves it to [file].
  */
-class LedgerState {
+class LedgerState(private val file: File) {
     val lock = Any()
     internal val entries = ArrayList<TaskTerminalEntry>()
     val gaps = ArrayList<TaskTerminalGap>()
@@ -29,5 +32,20 @@ class LedgerState {
             gaps += TaskTerminalGap(dropped.first().sequence, dropped.last().sequence)
         }
         dropped.clear()
+    }
+
+    /**
+     * Saves the watermark, the entries and the gaps to [file] as one JSON object, replacing what it
+     * held. A failed write leaves the file as it was; the ledger itself is unchanged.
+     */
+    fun persist() {
+        val saved = JSONObject()
+            .put("watermark", watermark)
+            .put("entries", JSONArray(entries.map { entry ->
+                JSONObject().put("key", JSONObject(entry.key.toMap())).put("outcome", entry.outcome.name)
+                    .put("sequence", entry.sequence).put("shown", entry.alertDisposition.shown)
+            }))
+            .put("gaps", JSONArray(gaps.map { JSONObject().put("from", it.fromSequence).put("to", it.toSequence) }))
+        runCatching { file.writeText(saved.toString()) }
     }
 }

@@ -16,6 +16,8 @@ import app.process.ProcessTerminator
 import app.storage.StorageCleaner
 import app.support.SharedState
 import app.tasks.BackgroundTask
+import app.task.TaskTurnKey
+import app.task.TokenCodec
 import app.task.TurnRegistry
 import io.flutter.plugin.common.EventChannel.EventSink
 import java.io.File
@@ -184,6 +186,27 @@ class AgentSession(@JvmField val context: Context) {
         ProcessEventLogger(this, 0).invoke(pid, reason ?: "interrupt", 2)
         return StopResult2(ok = true, fullyReaped = false, generation = session.generation, pid = session.supervisorPid, claudePid = session.claudePid, message = "interrupted").asMap()
     }
+
+    /**
+     * Stops the turn [key] of process [expectedGeneration]: SIGINT ends the CLI's running turn and
+     * the CLI waits for the next message. Refused when [key] is no longer its conversation's turn.
+     */
+    fun stopTurn(expectedGeneration: Long, key: TaskTurnKey): Map<String, Any?> {
+        if (turnTracker.currentKey(key.appConversationId) != key) return StopResult2(
+            ok = false, fullyReaped = false, generation = expectedGeneration,
+            message = "Claude turn stop rejected for a turn that is no longer active", errorCode = "STALE_TURN",
+        ).asMap()
+        return interrupt(expectedGeneration, "turn_stop")
+    }
+
+    /**
+     * The forced stop of the turn running in process [expectedGeneration]: SIGINT again, then up to
+     * [timeoutMs] for the turn to end. The CLI keeps running.
+     */
+    fun interruptTurn(timeoutMs: Long, expectedGeneration: Long): Map<String, Any?> =
+        interrupt(expectedGeneration, "turn_stop_forced").also {
+            turnTracker.awaitTurnsEnded(TokenCodec.currentToken(expectedGeneration, "claude"), timeoutMs)
+        }
 
     /** Stops the active process tree; a generation mismatch leaves it running. */
     fun stop(timeoutMs: Long = 5000L, expectedGeneration: Long? = null): Map<String, Any?> {

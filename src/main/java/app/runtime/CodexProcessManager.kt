@@ -22,6 +22,8 @@ import app.diagnostics.DiagnosticsRecorder
 import app.engine.SlotAuditor
 import app.status.StatusChannel
 import app.support.SharedState
+import app.task.NativeTurnInterrupter
+import app.task.NativeTurnStopTarget
 import app.task.TokenCodec
 import app.task.TaskTurnKey
 import app.task.StartResult
@@ -343,6 +345,19 @@ class CodexProcessManager(val context: Context) {
         "message" to "Codex stop rejected for stale generation",
       )
     }
+  }
+
+  /**
+   * The forced stop of the turns running in process [expectedGeneration]: a turn/interrupt for each
+   * turn that the registry holds on it, then up to [timeoutMs] for them to end. The app-server keeps
+   * running.
+   */
+  fun interruptTurn(timeoutMs: Long, expectedGeneration: Long): Map<String, Any?> {
+    val token = RuntimeIds.of(expectedGeneration, "codex")
+    val turns = synchronized(turnRegistry.lock) { turnRegistry.entriesByConversation.values.filter { it.key.runtimeId == token } }
+    val sent = turns.map { NativeTurnInterrupter(context, 1).interruptTurn(NativeTurnStopTarget(expectedGeneration, it.key, it.threadId, it.turnId)) }
+    turnRegistry.awaitTurnsEnded(token, timeoutMs)
+    return mapOf("ok" to sent.all { it["ok"] == true }, "processGeneration" to expectedGeneration)
   }
 
   /**

@@ -596,20 +596,20 @@ override fun invoke(p1: Any?): Any? = when (selector) {
     else -> {
         val entry = p1 as TerminalRecord
         (receiver as TaskLedger).let { ledger ->
-            // The outcome goes to the alert pipeline first; a failed post is recorded as not
-            // shown, and the entry is still stored.
-            val disposition = runCatching {
-                ledger.logSink.invoke(entry.key, entry.outcome) as TaskAlertDisposition
-            }.getOrDefault(TaskAlertDisposition(false))
+            val dbWriteOk = runCatching {
+                // A failed database write is recorded as terminalWriteOk=false, and the entry is
+                // still stored and alerts still proceed.
+                ledger.database.markTerminal(entry.sessionKey, entry.notificationJobId)
+            }.getOrDefault(false)
 
-            val store = ledger.ledger
-            val sessionKey = entry.key
+            val store = ledger.store
+            val sessionKey = entry.sessionKey
             val reportVersion = entry.sequence
-            val record = TaskTerminalEntry(sessionKey, entry.outcome, reportVersion, disposition)
+            val record = TaskTerminalEntry(sessionKey, entry.outcome, reportVersion, TaskAlertDisposition(dbWriteOk))
 
             synchronized(store.lock) {
                 val pending = store.entries
-                // A duplicate report version is not added again, but trim still runs.
+                // A duplicate report version is not added again, but trim and persist still run.
                 val alreadyTerminal = pending.any { it.reportVersion == reportVersion }
 
                 // Keep entries ordered by report version.
@@ -625,11 +625,25 @@ override fun invoke(p1: Any?): Any? = when (selector) {
                     }
                 }
                 store.trim()
+                store.persist()
             }
 
-            // A throwing callback is isolated.
+            // Each follow-up step is isolated, so a throwing callback does not stop the alert from
+            // being cancelled.
             runCatching {
-                ledger.priorities.invoke(entry.key)
+                ledger.onTerminal.invoke(entry.sessionKey)
+            }
+
+            runCatching {
+                if (ledger.isForeground()) {
+                    ledger.refreshForeground()
+                } else {
+                    ledger.notifyTerminal.invoke(entry.sessionKey)
+                }
+            }
+
+            runCatching {
+                ledger.alerts.cancel(entry.sessionKey, entry.notificationJobId)
             }
 
             Unit

@@ -10,9 +10,12 @@ import org.json.JSONObject
  * Codex JSON-RPC path.
  */
 class NativeTurnInterrupter(
-    val context: Context,
+    private val context: Context,
     val providerKind: Int,
 ) {
+    /** The handle EngineClients finds this engine's client by: the context its manager is held for. */
+    val handle: Context get() = context
+
     /**
      * Never throws for a rejected stop. Every failure comes back as a map with ok = false and an
      * error.
@@ -20,7 +23,7 @@ class NativeTurnInterrupter(
     fun interruptTurn(target: NativeTurnStopTarget): Map<String, Any?> { return when (providerKind) {
         // Claude (kind 0): the turn stop is delegated to the process manager.
         0 -> ServiceHolder.getManager(context)
-            .interrupt(target.generation, null)
+            .stopTurn(target.generation, target.key)
         // Codex: sends a JSON-RPC turn/interrupt line to the app-server's stdin.
         else -> {
             val threadId = target.engineSessionId

@@ -8,8 +8,10 @@ import app.ledger.LedgerState
 import app.phoneuse.PhoneUseCallbacks
 import app.runtime.KeepAliveAction
 import app.runtime.LambdaAdapter
+import app.runtime.RuntimeSupport
 import app.runtime.ServiceHolder
 import app.runtime.TaskAlertPlatform
+import java.io.File
 import location.service.LocationHub
 
 object ServiceLocator {
@@ -51,8 +53,8 @@ object ServiceLocator {
         }
     }
     /**
-     * Keys "claude" and "codex" map to provider kinds 0 and 1. An admitted stop revokes the
-     * conversation's phone use.
+     * Keys "claude" and "codex" map to provider kinds 0 and 1. A committed stop delivers a native
+     * turn-stopped event with its operation id.
      */
     private fun buildRouter(context: Context): TurnStopper = TurnStopper(
         registry = ServiceHolder.transport,
@@ -61,10 +63,20 @@ object ServiceLocator {
             "codex" to NativeTurnInterrupter(context, 1),
         ),
         revocation = PhoneUseCallbacks(22),
+        onTurnStopCommitted = { target, operationId ->
+            deliverNativeTurnStoppedEvent(target.key, operationId)
+        },
     )
+
+    /** Tells the Dart side, on the task-status channel, that the turn [key] is stopped by [operationId]. */
+    private fun deliverNativeTurnStoppedEvent(key: TaskTurnKey, operationId: String) {
+        RuntimeSupport.postToMain("bririlor/task_status#turnStopped") {
+            TaskStatusTracker.statusSender?.invokeMethod("turnStopped", key.toMap() + ("operationId" to operationId))
+        }
+    }
     private fun buildTaskNotifier(context: Context): TaskLedger {
         val taskNotifier = TaskLedger(
-            ledger = LedgerState(),
+            ledger = LedgerState(File(context.filesDir, "task_ledger.json")),
             logSink = ActionDispatcher(context),
             priorities = KeepAliveAction(context, 5),
         )

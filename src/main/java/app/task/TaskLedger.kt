@@ -1,18 +1,45 @@
 package app.task
 
 import app.diagnostics.ActionDispatcher
+import app.diagnostics.DiagnosticsRecorder
 import app.ledger.LedgerState
 import app.runtime.KeepAliveAction
+import app.runtime.KeepAliveState
+import app.runtime.RuntimeSupport
+import location.service.LocationHub
 
 /**
  * Reads terminal entries, gaps and the watermark from the ledger state, and records
  * terminal outcomes supplied as bridge arguments.
  */
 class TaskLedger(
-  val ledger: LedgerState,
-  val logSink: ActionDispatcher,
-  val priorities: KeepAliveAction,
+  private val ledger: LedgerState,
+  private val logSink: ActionDispatcher,
+  private val priorities: KeepAliveAction,
 ) {
+  /** The ledger store: the terminal entries, their gaps and the watermark. */
+  val store: LedgerState get() = ledger
+
+  /** The attention pipeline, where each terminal turn's alert is marked and posted. */
+  val database: LocationHub get() = ServiceLocator.getAttentionPipeline(logSink.context)
+
+  /** The attention pipeline's alerts, which a turn's alert replaces for its conversation. */
+  val alerts: LocationHub get() = ServiceLocator.getAttentionPipeline(logSink.context)
+
+  /** Clears the ended turn from the keep-alive notification's task status. */
+  val onTerminal: KeepAliveAction get() = priorities
+
+  /**
+   * Without the keep-alive service nothing shows the turn's end but its alert, and the app may be
+   * stopped at any time: the end is left in the diagnostics breadcrumbs of the crash report.
+   */
+  val notifyTerminal: (TaskTurnKey) -> Unit = { key -> DiagnosticsRecorder.leaveBreadcrumb("task_terminal", key.toMap()) }
+
+  /** Whether the keep-alive foreground service is up. */
+  fun isForeground(): Boolean = KeepAliveState.ready
+
+  /** Reposts the keep-alive notification, so it no longer shows the ended turn. */
+  fun refreshForeground() = RuntimeSupport.scheduleKeepAliveRefresh(logSink.context)
 
   companion object {
     /** Records a terminal outcome from bridge [args]; returns false for malformed input

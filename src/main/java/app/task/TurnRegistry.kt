@@ -194,4 +194,21 @@ class TurnRegistry {
 		return record;
 	}
 
+	/** The terminal record of [key], while the registry still keeps it. */
+	fun terminalRecord(key: TaskTurnKey): TerminalRecord? =
+			synchronized(lock) { terminalRecords[key] }
+
+	/**
+	 * Waits up to [timeoutMillis] until no conversation's current turn carries
+	 * [nativeInstanceToken]; true once none does.
+	 */
+	fun awaitTurnsEnded(nativeInstanceToken: String, timeoutMillis: Long): Boolean {
+		val deadline = clock() + timeoutMillis;
+		while (synchronized(lock) { entriesByConversation.values.any { it.key.nativeInstanceToken == nativeInstanceToken } }) {
+			if (clock() >= deadline) return false;
+			Thread.sleep(20);
+		}
+		return true;
+	}
+
 }

@@ -2,6 +2,7 @@ package app.task
 
 import app.diagnostics.DiagnosticsRecorder
 import app.phoneuse.PhoneUseCallbacks
+import app.runtime.EngineClients
 import app.runtime.RuntimeSupport
 import java.util.concurrent.TimeUnit
 
@@ -12,6 +13,7 @@ class TurnStopper(
 		private val registry: TurnRegistry,
 		val interrupters: Map<String, NativeTurnInterrupter>,
 		private val revocation: PhoneUseCallbacks,
+		private val onTurnStopCommitted: (NativeTurnStopTarget, String) -> Unit,
 ) {
 	private val timeoutMillis = 3000L;
 
@@ -135,6 +137,9 @@ class TurnStopper(
 		}
 		val writeTask = WriteTask(this, pending);
 		TaskExecutors.workers.execute { writeTask() }
+		// The admitted stop is committed: the turn ends as stopped by the user, whatever the engine
+		// does.
+		onTurnStopCommitted(pending.target, pending.operationId)
 		return NativeStopResult(
 				pending.operationId,
 				accepted = true,
@@ -160,9 +165,24 @@ class TurnStopper(
 			registry.stoppingKeys.add(pending.key);
 		}
 		try {
-			// The forced interrupt goes to the same engine's client for that process generation:
-			// the turn is interrupted, the process keeps running.
-			interrupters[pending.engine]?.interruptTurn(pending.target)
+			interrupters[pending.engine]?.let { interrupter ->
+				when (interrupter.providerKind) {
+					// providerKind 0 uses EngineClients.monitor. Any other value uses
+					// EngineClients.rcService.
+					0 -> {
+						EngineClients.monitor(interrupter.handle).interruptTurn(
+								500L,
+								pending.target.generation,
+						);
+					}
+					else -> {
+						EngineClients.rcService(interrupter.handle).interruptTurn(
+								500L,
+								pending.target.generation,
+						);
+					}
+				}
+			}
 		} catch (throwable: Throwable) {
 			// Non-fatal failures are dropped without being recorded.
 			if (throwable is VirtualMachineError || throwable is ThreadDeath) {

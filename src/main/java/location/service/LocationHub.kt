@@ -1,10 +1,13 @@
 package location.service
 
+import androidx.core.app.NotificationManagerCompat
 import app.gnss.CollectionController
 import app.gnss.CursorReason
+import app.runtime.ServiceHolder
 import app.runtime.TaskAlertPlatform
 import app.task.PendingKind
 import app.task.PendingTaskAlerts
+import app.task.Post
 import app.task.TaskAlertDisposition
 import app.task.TaskStatusTracker
 import app.task.TaskTurnKey
@@ -54,9 +57,35 @@ class LocationHub {
     /** Takes the terminal [outcome] of the turn [key] and returns whether its alert was shown. */
     fun recordOutcome(key: TaskTurnKey, outcome: PendingKind): TaskAlertDisposition {
         val post = wakeLockHolder.alertFor(key, outcome)
+        return TaskAlertDisposition(post != null && show(key, post, TaskStatusTracker.hashTurnKey(key, post.kind, "")))
+    }
+
+    /**
+     * Marks the turn [key] terminal on its alert: the outcome that the turn registry recorded for it
+     * decides the alert, posted as [notificationJobId]. Returns whether it was shown.
+     */
+    fun markTerminal(key: TaskTurnKey, notificationJobId: Int): Boolean {
+        val outcome = ServiceHolder.transport.terminalRecord(key)?.outcome ?: return false
+        val post = wakeLockHolder.alertFor(key, outcome) ?: return false
+        return show(key, post, notificationJobId)
+    }
+
+    /**
+     * The alert [notificationJobId] of the turn [key] replaces the ones its conversation still shows
+     * from earlier turns: those are cancelled and no longer kept pending.
+     */
+    fun cancel(key: TaskTurnKey, notificationJobId: Int) {
+        val earlier = synchronized(pendingAlerts.lock) {
+            val shown = pendingAlerts.byConversation[key.appConversationId] ?: return
+            shown.keys.filter { it != notificationJobId }.onEach { shown.remove(it) }
+        }
+        for (id in earlier) NotificationManagerCompat.from(notificationPlatform.notifier.context).cancel(id)
+    }
+
+    /** Posts [post] for [key] as [notificationId] and keeps it pending under its conversation; true when shown. */
+    private fun show(key: TaskTurnKey, post: Post, notificationId: Int): Boolean =
         // A failure to build or post the alert leaves it not shown; the outcome is still taken.
-        val shown = post != null && runCatching {
-            val notificationId = TaskStatusTracker.hashTurnKey(key, post.kind, "")
+        runCatching {
             notificationPlatform.post(notificationId, wakeLockHolder.build(key, post, notificationId)).also { posted ->
                 if (posted) {
                     synchronized(pendingAlerts.lock) {
@@ -65,8 +94,6 @@ class LocationHub {
                 }
             }
         }.getOrDefault(false)
-        return TaskAlertDisposition(shown)
-    }
 
     /** Starts raw collection on the collection proxy in [first], unless it already runs. */
     fun startCollector() {

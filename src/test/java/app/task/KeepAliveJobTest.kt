@@ -73,11 +73,14 @@ class KeepAliveJobTest {
             assertEquals(shownAgain, phone.notifications().any { it.first == id })
         }
 
-        // Stop: the engine interrupts the turn, Dart hears turnStopped, the turn ends as stopped by the user.
+        // Stop: the engine interrupts the turn, Dart hears turnStopped, then the committed stop with its
+        // operation id, and the turn ends as stopped by the user.
         phone.tapNotification(id, "Stop")
         AgentJobs.await(phone, "the interrupted turn") { AgentJobs.lines(stdout).any { "\"interrupted\"" in it } }
         AgentJobs.await(phone, "the turn's outcome") { AgentJobs.outcome(phone, key.appConversationId) != null }
-        assertEquals(listOf("turnStopped" to key.toMap()), toDart.map { it.method to it.arguments })
+        assertEquals(listOf("turnStopped" to key.toMap(), "turnStopped" to key.toMap()),
+            toDart.map { it.method to (it.arguments as Map<*, *>).filterKeys { name -> name != "operationId" } })
+        assertTrue((toDart[1].argument<String>("operationId") ?: "").startsWith("notification-stop:"))
         assertEquals("USER_STOPPED", AgentJobs.outcome(phone, key.appConversationId))
         assertEquals("Keeping your agent session alive", text())
         assertTrue(keepAlive().actions.isNullOrEmpty())
