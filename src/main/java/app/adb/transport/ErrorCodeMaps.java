@@ -60,7 +60,7 @@ public abstract class ErrorCodeMaps {
             armStates[4] = 5;
         } catch (NoSuchFieldError e) {
         }
-        frameTypeSwitchMap = armStates;
+        frameTypeSwitchMap = frameTypes;
         int[] ackStates = new int[AckState.values().length];
         try {
             ackStates[0] = 1;
