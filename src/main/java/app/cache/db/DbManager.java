@@ -121,8 +121,12 @@ public final class DbManager {
             state = 2;
             TaggedHolder holder = (TaggedHolder) session;
             holder.removeAllCallbacks();
-            // Unlike cancel, stop writes pending records to the store rather than uploading them.
-            if (Looper.myLooper() == ((LooperHolder) holder.extra).looper) flush();
+            // Unlike cancel, stop writes pending records to the store; entries batched under an
+            // UploadPolicy are dispatched instead.
+            if (Looper.myLooper() == ((LooperHolder) holder.extra).looper) {
+                if (config instanceof UploadPolicy) dispatch();
+                else flush();
+            }
             else holder.sendMessage(3);
             session = null;
         } finally {
