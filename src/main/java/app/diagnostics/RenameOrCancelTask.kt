@@ -67,6 +67,9 @@ internal class RenameOrCancelTask private constructor(
             } ?: return Unit
             if (holder.clock() != true) {
                 synchronized(holder.lock) {
+                    if (commitDeadlineMs != holder.lastFlushTime || holder.pendingPhase != phase) {
+                        return Unit
+                    }
                     holder.pendingJob?.let { (it.target as ScheduledFuture<*>).cancel(false) }
                     holder.pendingJob = null
                     // Bumping the generation turns every other task created for the old one into a
