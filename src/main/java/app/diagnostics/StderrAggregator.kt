@@ -65,9 +65,10 @@ class StderrAggregator {
   }
 
   /**
-   * Takes no lock of its own; switchTurn calls it while holding lock.
+   * Takes lock itself; switchTurn calls it while already holding lock.
    */
   fun takeSummary(): List<StderrReadEmit> {
+    synchronized(lock) {
     // Resets aggregating even with nothing counted, so the next chunk is emitted as a new head.
     if (count <= 0) {
       aggregating = false
@@ -89,5 +90,6 @@ class StderrAggregator {
     bytes = 0
     aggregating = false
     return listOf(summary)
+    }
   }
 }
