@@ -63,6 +63,7 @@ class StdoutTurnTracker {
      * elements).
      */
     fun buildSummary(): ArrayList<EmitRecord> {
+        synchronized(lock) {
         val result = ArrayList<EmitRecord>(1)
         // 先取出当前 turnId（仅 turn-scoped 时）；lineCount == 0 时不使用。
         val prevTurnId = if (turnScoped) turnId else null
@@ -96,6 +97,7 @@ class StdoutTurnTracker {
         // After any flush, the next turn-scoped line is treated as a new first line again.
         firstEmitted = false
         return result
+        }
     }
 
     /**
