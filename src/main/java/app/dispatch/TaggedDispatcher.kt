@@ -896,17 +896,17 @@ class TaggedDispatcher : LoadTarget, DeviceEventListener, Flow<Any?>, DeviceRead
             }
             21946 -> {
                 extractor.g(id)
-                val primaries = ColorInfo.isoColorPrimariesToColorSpace(value.toInt())
-                if (primaries != -1) {
-                    extractor.y.B = primaries
+                val transfer = ColorInfo.isoTransferCharacteristicsToColorTransfer(value.toInt())
+                if (transfer != -1) {
+                    extractor.y.B = transfer
                 }
             }
             21947 -> {
                 extractor.g(id)
                 extractor.y.z = true
-                val transfer = ColorInfo.isoTransferCharacteristicsToColorTransfer(value.toInt())
-                if (transfer != -1) {
-                    extractor.y.A = transfer
+                val primaries = ColorInfo.isoColorPrimariesToColorSpace(value.toInt())
+                if (primaries != -1) {
+                    extractor.y.A = primaries
                 }
             }
             21948 -> {
@@ -1127,7 +1127,7 @@ class TaggedDispatcher : LoadTarget, DeviceEventListener, Flow<Any?>, DeviceRead
     }
 
     override fun success(tag: String, message: String, detail: String) {
-        (target as Logger).success(tag, message, "")
+        (target as Logger).success(tag, message, detail)
     }
 
     override fun toString(): String = when (kind) {

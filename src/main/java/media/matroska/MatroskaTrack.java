@@ -28,7 +28,7 @@ public final class MatroskaTrack
 	public byte[] x; // projectionData
 	public int y; // stereoMode
 	public boolean z; // hasColorInfo
-	public int A, B, C; // colorTransfer, colorSpace, colorRange
+	public int A, B, C; // colorSpace, colorTransfer, colorRange
 	public int D, E; // maxContentLuminance, maxFrameAverageLuminance
 	public float F, G, H, I, J, K, L, M; // primary and white point chromaticities
 	public float N, O; // max and min mastering luminance
