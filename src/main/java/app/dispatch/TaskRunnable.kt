@@ -416,6 +416,10 @@ class TaskRunnable(
                 try {
                     // The empty block waits until any thread holding job's monitor has left it.
                     synchronized(job) {}
+                    // A message canceled after posting is not delivered.
+                    if (job.isCanceled) {
+                        return
+                    }
                     try {
                         job.target.handleMessage(job.type, job.payload)
                     } finally {
