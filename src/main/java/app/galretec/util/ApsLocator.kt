@@ -404,7 +404,7 @@ abstract class ApsLocator() {
             } else {
                 val decorView: View = window.getDecorView()
                 var vis: Int = decorView.getSystemUiVisibility()
-                vis = if (isDarkFont) vis and 0x700.inv() else vis or 0x700
+                vis = if (isDarkFont) vis or 0x2000 else vis and 0x2000.inv()
                 decorView.setSystemUiVisibility(vis)
             }
         }
