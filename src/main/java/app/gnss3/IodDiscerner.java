@@ -88,6 +88,21 @@ public final class IodDiscerner implements LocationCallback {
             return;
         }
         LocationManagerHolder.getManager().removeListener(locationListener);
+        NmeaHub hub = parkCache;
+        if (hub.hasListener) {
+            r0_2.i.removeRequest((LocationResultHandler) hub.listener);
+            hub.hasListener = false;
+        }
+        ListenerHolder gps = gpsTimer;
+        if (gps.registered) {
+            gps.registered = false;
+            gps.unregister();
+        }
+        ListenerHolder network = networkTimer;
+        if (network != null && network.registered) {
+            network.registered = false;
+            network.unregister();
+        }
         running = false;
     }
 
