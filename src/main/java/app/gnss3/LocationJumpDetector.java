@@ -114,7 +114,7 @@ public final class LocationJumpDetector {
         double dotProduct = abx * cbx + aby * cby;
         double magnitude = Math.sqrt(abx * abx + aby * aby) * Math.sqrt(cbx * cbx + cby * cby);
         double cosValue = dotProduct / magnitude;
-        double angle = cosValue > 1.0 ? 0.0 : Math.acos(cosValue);
+        double angle = cosValue > 1.0 ? 0.0 : cosValue < -1.0 ? Math.PI : Math.acos(cosValue);
         angle = Math.toDegrees(angle);
         if (angle > 180.0) {
             angle = 360.0 - angle;
