@@ -250,15 +250,14 @@ public final class LocationResultHandler extends PeriodicTask {
                                                                 out = fixState.location;
                                                             }
                                                         } else {
-                                                            // Speed in km/h from metres and whole seconds
+                                                            // Speed in km/h from metres and elapsed seconds
                                                             int speed;
                                                             if (sinceAccept > 0L) {
-                                                                // Elapsed time under 1000 ms gives divisor 0, so the
-                                                                // speed becomes Integer.MAX_VALUE (rejected), or 0
-                                                                // for zero distance. 100 m over 5000 ms gives 72
-                                                                // (accepted); 100 m over 2500 ms divides by 2 and
-                                                                // gives 180 (code 5).
-                                                                speed = (int) (distance * 3.6 / (sinceAccept / 1000L));
+                                                                // Very short elapsed times give large speeds
+                                                                // (rejected), or 0 for zero distance. 100 m over
+                                                                // 5000 ms gives 72 (accepted); 100 m over 2500 ms
+                                                                // gives 144 (code 5).
+                                                                speed = (int) (distance * 3.6 / (sinceAccept / 1000.0));
                                                             } else {
                                                                 speed = Integer.MAX_VALUE;
                                                             }
