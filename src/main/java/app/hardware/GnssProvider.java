@@ -216,6 +216,7 @@ public final class GnssProvider implements LocationService {
     public final boolean removeLocationListener(AbstractLocationListener listener) {
         try {
             SystemServices.getLocationManager().removeUpdates(this.gpsListener);
+            this.locationCallback = null;
             ApsLocator.forwardToUploadLog(110143, ("system gps remove:" + listener.getMinTime() + "," + listener.getMinDistance()).getBytes());
             return true;
         } catch (Exception e) {
@@ -452,12 +453,13 @@ public final class GnssProvider implements LocationService {
      */
     @Override // app.location2.LocationService
     public final void release() {
-        removeLocationListener(this.locationCallback);
+        AbstractLocationListener gpsCallback = this.locationCallback;
+        removeLocationListener(gpsCallback);
         // Captured before addGnssClockListener, which clears the flag.
         boolean hadMeasurements = this.measurementsRegistered;
         addGnssClockListener(this.measurementsCallback);
-        if (this.locationCallback != null) {
-            addLocationListener(this.locationCallback, r0_2.j);
+        if (gpsCallback != null) {
+            addLocationListener(gpsCallback, r0_2.j);
         }
         if (hadMeasurements && this.measurementsCallback != null) {
             requestGnssClockUpdates(this.measurementsCallback, r0_2.j);
