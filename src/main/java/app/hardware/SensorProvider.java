@@ -26,7 +26,7 @@ public final class SensorProvider implements sensorsource.SensorSource {
 		if(type==Sensor.TYPE_TEMPERATURE){
 			for(Sensor s:SystemServices.getSensorManager().getSensorList(Sensor.TYPE_ALL)){
 				String t=s.getStringType();
-				if(!StringUtils.isEmpty(t)&&t.toUpperCase().indexOf("TEMP")>0){
+				if(!StringUtils.isEmpty(t)&&t.toUpperCase().indexOf("TEMP")>=0){
 					return s;
 				}
 			}
@@ -93,6 +93,7 @@ public final class SensorProvider implements sensorsource.SensorSource {
 			catch(Exception E){
 				logging.Logger.logError("syssenorprd",E);
 			}
+			listeners.remove(consumer);
 		}
 	}
 
