@@ -242,10 +242,18 @@ public final class SystemLocationState implements SystemStateProvider {
     }
 
     /**
-     * Only the broadcast receiver is removed here. Always returns true.
+     * The broadcast receiver and the content observer are removed here. Always returns true.
      */
     @Override // state.SystemStateProvider
     public final boolean unregisterStateCallback(StateCallback stateCallback) {
+        if (this.observerRegistered) {
+            try {
+                ((Context) r0_2.k).getContentResolver().unregisterContentObserver(this.wifiScanObserver);
+            } catch (Exception e) {
+                Logger.error(e, "systemphnprd", "");
+            }
+            this.observerRegistered = false;
+        }
         if (this.receiverRegistered) {
             try {
                 ((Context) r0_2.k).unregisterReceiver(this.stateReceiver);
