@@ -31,7 +31,7 @@ object Logger {
             }
             is Iterable<*> -> appendArray(out, value.iterator())
             is Array<*> -> appendArray(out, value.iterator())
-            else -> appendString(out, value.toString())
+            else -> if (value.javaClass.isArray) appendArray(out, (0 until java.lang.reflect.Array.getLength(value)).map { java.lang.reflect.Array.get(value, it) }.iterator()) else appendString(out, value.toString())
         }
     }
 
