@@ -46,6 +46,14 @@ class LedgerState(private val file: File) {
                     .put("sequence", entry.sequence).put("shown", entry.alertDisposition.shown)
             }))
             .put("gaps", JSONArray(gaps.map { JSONObject().put("from", it.fromSequence).put("to", it.toSequence) }))
-        runCatching { file.writeText(saved.toString()) }
+        runCatching {
+            val temp = File(file.path + ".tmp")
+            try {
+                temp.outputStream().use { out -> out.write(saved.toString().toByteArray()); out.fd.sync() }
+                check(temp.renameTo(file))
+            } finally {
+                temp.delete()
+            }
+        }
     }
 }
