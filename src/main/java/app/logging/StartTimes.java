@@ -26,7 +26,7 @@ public final class StartTimes {
          try {
             if ((Long) this.startTimes.get(name) == null) {
                ConcurrentHashMap times = this.startTimes;
-               times.put(name, SystemClock.elapsedRealtime());
+               times.putIfAbsent(name, SystemClock.elapsedRealtime());
             }
          } catch (Exception ignored) {
          }
