@@ -52,18 +52,8 @@ class PhoneOverlayController(
     val shownSinceIdle = AtomicBoolean(false)
     val pendingRetire = AtomicBoolean(false)
 
-    // The owner a caller of show(owner) named, for the show it asked for.
-    private val namedOwner = AtomicReference<PhoneOverlayOwner?>(null)
-
     /** Shows the overlay for [owner]. */
-    fun show(owner: PhoneOverlayOwner) {
-        namedOwner.set(owner)
-        try {
-            show(SystemClock.uptimeMillis())
-        } finally {
-            namedOwner.compareAndSet(owner, null)
-        }
-    }
+    fun show(owner: PhoneOverlayOwner) = show(SystemClock.uptimeMillis(), owner)
 
     fun hide() = hide(SystemClock.uptimeMillis())
 
@@ -72,7 +62,9 @@ class PhoneOverlayController(
         mainThread.handler.post { task() }
     }
 
-    fun show(ts: Long) {
+    fun show(ts: Long) = show(ts, null)
+
+    private fun show(ts: Long, named: PhoneOverlayOwner?) {
         // Retries until the compare-and-set wins; the side effects below run once, only for the
         // winning snapshot.
         while (true) {
@@ -84,7 +76,7 @@ class PhoneOverlayController(
                 return
             }
             // Read again on every retry, so a changed owner is seen; an owner the caller named wins.
-            val callerOwner = namedOwner.get() ?: ownerProvider()
+            val callerOwner = named ?: ownerProvider()
 
             // A retired owner blocks shows from an unknown or matching owner.
             val retired = current.retiredOwner
