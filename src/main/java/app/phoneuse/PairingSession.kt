@@ -179,7 +179,7 @@ internal class PairingSession(
         val source = valueSource
         if (record != null) {
             val last = lastRevision
-            if (last > 0L || last <= floor) {
+            if (last <= 0L || last <= floor) {
                 val fetched = source() as Long? ?: return
                 lastRevision = fetched
                 revision = fetched

@@ -30,6 +30,20 @@ class PairingJobTest {
         }
     }
 
+    @Test
+    fun aPairingServiceSeenOnAnotherPortKeepsTheAttemptTheCodeIsAskedFor() {
+        var attempts = 0L
+        val session = app.phoneuse.PairingSession({ 0L }) { ++attempts }
+        session.reset(1L, 0L, 0L)
+        session.updateRevision(1L, ++attempts)
+        val attempt = session.revision
+        val host = java.net.InetAddress.getLoopbackAddress()
+        session.recordEndpoint(AdbEndpoint(host, 37001))
+        // The person opens the pairing dialog again: the service comes back on a new port.
+        session.recordEndpoint(AdbEndpoint(host, 37002))
+        assertTrue(session.canStartPairing(attempt, 1L))
+    }
+
     companion object {
         const val CHANNEL = "bririlor/phone_use"
         const val SETUP_NOTIFICATION = 1263882241
