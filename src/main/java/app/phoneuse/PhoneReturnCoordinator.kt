@@ -148,7 +148,7 @@ class PhoneReturnCoordinator internal constructor(
     }
 
     /** Whether the app's main activity is in front (resumed); read under [lock]. */
-    fun isReady(): Boolean = mainResumed
+    fun isReady(): Boolean = synchronized(lock) { mainResumed }
 
     /** The main activity calls this as it resumes (true) and pauses (false). */
     fun onMainResumed(resumed: Boolean) {
