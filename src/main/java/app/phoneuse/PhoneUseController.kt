@@ -65,7 +65,7 @@ internal class PhoneUseController(
     // Broadcast-triggered recovery uses the current generation and a fresh network reading, and is
     // allowed only when no user action is needed.
     val approvalGate = BroadcastGate(::canRecoverWithoutUserAction) {
-        recoveryDispatcher(stateProvider().generation, environment.getNetworkState())
+        recover()
     }
 
     // Lock state, prerequisites and network are not checked here; recover() applies those.
@@ -248,6 +248,9 @@ internal class PhoneUseController(
         if (!preferences.userStopped) {
             scheduleRecheck(500L)
         } else {
+            synchronized(lock) {
+                if (pendingEpoch == epoch) recoveryFuture?.cancel(false)
+            }
             approvalStore(nextGeneration) { it.copyWith(connectionStatus = ServiceState.IDLE) }
         }
     }
