@@ -75,7 +75,7 @@ internal fun isStateChanged(before: PhoneUseNetworkReading, after: PhoneUseNetwo
 }
 
 internal fun isNetworkRemoved(before: PhoneUseNetworkReading, after: PhoneUseNetworkReading): Boolean {
-    return !after.connected || after.isConnected || after.networkKey != before.networkKey
+    return !after.connected || !after.isConnected || after.networkKey != before.networkKey
 }
 
 /**
