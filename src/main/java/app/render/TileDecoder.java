@@ -77,6 +77,10 @@ public final class TileDecoder {
                 repeat <<= 2;
             }
 
+            if (colorIndex < 0) {
+                break;
+            }
+
             // Clipped so a run never spills into the next row.
             len = Math.min(len, w - x);
 
