@@ -216,9 +216,9 @@ class FileExporter(val context: MainActivity) {
             // listFiles returns null for a non-directory or on I/O error, so nothing is visited.
             dir.listFiles()?.forEach { file ->
                 val isLink = runCatching {
-                    // Any resolved path that differs from the literal path counts as a link. If
-                    // resolving fails, the entry is treated as a plain entry.
-                    file.absoluteFile.canonicalPath != file.absoluteFile.absolutePath
+                    // An entry whose resolved path differs from its name under the resolved parent
+                    // counts as a link. If resolving fails, the entry is treated as a plain entry.
+                    file.absoluteFile.canonicalPath != File(file.absoluteFile.parentFile.canonicalFile, file.name).path
                 }.getOrDefault(false)
                 if (isLink) return@forEach
                 if (file.isDirectory) walkFiles(file, withRel)
