@@ -99,6 +99,8 @@ class InstallManager(context: MainActivity) {
             // Creates no link when the target is absent, so this never leaves a dangling link.
             if (!realPath.exists()) return
             parent.mkdirs()
+            // A link left at this name that does not resolve is removed so it can be replaced.
+            link.delete()
             // The target is stored as given, so a relative target resolves against parent. Errors
             // from Os.symlink are not caught here and reach the caller.
             Os.symlink(target, link.absolutePath)
