@@ -130,6 +130,7 @@ internal class InstallTask2(
                     // When every required path exists, only the links and wrappers are rebuilt and
                     // nothing is extracted.
                     if (installManager.hasAllRequiredPaths()) {
+                        installManager.backupClaudeCredentials()
                         installManager.setUpRootfsLinks()
 
                         // Regenerate the wrappers even when the rootfs is already installed.
