@@ -118,7 +118,12 @@ override fun invoke(p1: Any?): Any? = when (selector) {
         // Binding fails if something already exists at the path. The result of mkdirs is not
         // checked, so a missing directory also shows up as a bind failure.
         val socket = LocalSocket(LocalSocket.SOCKET_STREAM)
-        socket.bind(LocalSocketAddress(f.absolutePath, LocalSocketAddress.Namespace.FILESYSTEM))
+        try {
+            socket.bind(LocalSocketAddress(f.absolutePath, LocalSocketAddress.Namespace.FILESYSTEM))
+        } catch (e: Throwable) {
+            runCatching { socket.close() }
+            throw e
+        }
         // The bound socket's descriptor is reused as the listening server socket, and both are
         // returned together.
         val serverSocket = LocalServerSocket(socket.fileDescriptor)
@@ -538,7 +543,12 @@ override fun invoke(p1: Any?): Any? = when (selector) {
         val f = p1 as File
         f.parentFile?.mkdirs()
         val socket = LocalSocket(LocalSocket.SOCKET_STREAM)
-        socket.bind(LocalSocketAddress(f.absolutePath, LocalSocketAddress.Namespace.FILESYSTEM))
+        try {
+            socket.bind(LocalSocketAddress(f.absolutePath, LocalSocketAddress.Namespace.FILESYSTEM))
+        } catch (e: Throwable) {
+            runCatching { socket.close() }
+            throw e
+        }
         // Same construction as selector 3: bind to the path, then listen on the same descriptor.
         val ss = LocalServerSocket(socket.fileDescriptor)
         TranscodeSocketPair(ss, socket)
