@@ -43,9 +43,13 @@ public final class ProcessStreamTask implements Function0 {
 				case 0:
 					Integer num = null;
 					try {
-						// If waitFor throws, num stays null and is reported and passed on as a
-						// null exit code.
+						// If waitFor throws other than on interruption, num stays null and is
+						// reported and passed on as a null exit code.
 						num = session.process.waitFor();
+					} catch (InterruptedException ex) {
+						// the child may still be running; keep the interrupt and report no exit
+						Thread.currentThread().interrupt();
+						return Unit.INSTANCE;
 					} catch (Exception ex) {
 						// the exit code stays unknown
 					}
