@@ -218,10 +218,11 @@ object RuntimePackDeployer {
                 return false
             }
             '1' -> {
-                if (!staysInsideBase(entry.linkName)) {
+                val linkName = if (stripPrefix != null) entry.linkName.removePrefix(stripPrefix) else entry.linkName
+                if (!staysInsideBase(linkName)) {
                     throw IOException("Hard link target escapes destination: ${entry.linkName}")
                 }
-                val linkTarget = File(destDir, entry.linkName.trimStart('/'))
+                val linkTarget = File(destDir, linkName.trimStart('/'))
                 if (linkTarget.exists()) {
                     outputFile.parentFile?.mkdirs()
                     linkTarget.copyTo(outputFile, overwrite = true)
