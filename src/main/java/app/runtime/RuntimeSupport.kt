@@ -476,6 +476,7 @@ object RuntimeSupport {
       // toInt() from wrapping.
       require(encoded in 128..Int.MAX_VALUE.toLong())
       length = encoded.toInt()
+      cursor += lengthBytes
     }
     // This is written as a subtraction so that a huge declared length cannot overflow cursor +
     // length before the bounds check.
