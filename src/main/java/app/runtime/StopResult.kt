@@ -13,12 +13,12 @@ internal data class StopResult(
     val message: String,
 ) {
     fun toMap(): Map<String, Any?> = mapOf(
-        "ok" to true,
+        "ok" to ok,
         "fullyReaped" to fullyReaped,
         "generation" to generation,
         "pid" to pid,
         "exitCode" to exitCode,
-        "errorCode" to null,
+        "errorCode" to errorCode,
         "message" to message,
     )
 }
