@@ -536,6 +536,7 @@ class StorageCleaner {
         for ((key, value) in (tasksById as ProcessEnvironment).envResolver.resolve(extraEnv ?: emptyMap())) {
             environment[key] = value
         }
+        var started: Process? = null
         return try {
             (activeClaim as () -> Any?).invoke()
             try {
@@ -545,6 +546,7 @@ class StorageCleaner {
             }
 
             val proc = pb.start()
+            started = proc
             (lastTask as CallbackDispatcher2).invoke(proc)
 
             val stdoutBuf = StringBuilder()
@@ -608,6 +610,8 @@ class StorageCleaner {
         } catch (e: Exception) {
             // Start failures and handler failures alike come back as the error map, not as a
             // thrown exception.
+            started?.destroyForcibly()
+            if (e is InterruptedException) Thread.currentThread().interrupt()
             error.invoke(e.message ?: "Unknown error") as Map<String, Any?>
         }
     }
