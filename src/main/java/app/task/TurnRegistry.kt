@@ -164,7 +164,7 @@ class TurnRegistry {
 		val current = entriesByConversation[key.appConversationId]
 		if (current == null || current.key != key) return null;
 		val effectiveOutcome =
-				if (stoppedKeys.contains(key))
+				if (stoppedKeys.remove(key))
 					PendingKind.USER_STOPPED
 				else
 					outcome;
