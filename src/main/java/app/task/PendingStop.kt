@@ -7,7 +7,7 @@ class PendingStop(
 		val target: NativeTurnStopTarget,
 ) {
 	/**
-	 * Set once under TurnStopper's lock, so forceStop proceeds at most once.
+	 * Set under TurnStopper's lock, so forceStop proceeds once; a failed interrupt clears it again.
 	 */
 	@Volatile
 	var stopping = false

@@ -10,7 +10,7 @@ internal class StopTask(
 ) : () -> Unit {
 	/**
 	 * The timeout fallback. forceStop acts only once per PendingStop, so this does nothing more if
-	 * the write task already forced the stop.
+	 * the write task already forced the stop, unless that interrupt failed.
 	 */
 	override operator fun invoke() {
 		try {

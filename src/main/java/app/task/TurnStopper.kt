@@ -184,10 +184,14 @@ class TurnStopper(
 				}
 			}
 		} catch (throwable: Throwable) {
-			// Non-fatal failures are dropped without being recorded.
+			// Non-fatal failures are recorded and the stop is left open so a later caller can retry.
 			if (throwable is VirtualMachineError || throwable is ThreadDeath) {
 				DiagnosticsRecorder.recordCrash(throwable, "turn_stop_escalate", null)
 				throw throwable
+			}
+			DiagnosticsRecorder.recordCaught("turn_stop_escalate", throwable)
+			synchronized(lock) {
+				pending.stopping = false;
 			}
 		} finally {
 			// The mark is cleared even on failure so that turns with this token can start again.
