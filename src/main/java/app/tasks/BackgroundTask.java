@@ -474,12 +474,16 @@ public final class BackgroundTask implements Runnable {
                         BleScanHelper current = ((BleScanner) target).helper;
                         // Stop, then start again with no filters and scan mode 2, which is low
                         // latency.
-                        current.leScanner.stopScan(current.scanCallback);
-                        ((BleScanner) target).helper.leScanner
-                                .startScan(null, new ScanSettings.Builder().setScanMode(2).build(), ((BleScanner) target).helper.scanCallback);
+                        try {
+                            current.leScanner.stopScan(current.scanCallback);
+                            ((BleScanner) target).helper.leScanner
+                                    .startScan(null, new ScanSettings.Builder().setScanMode(2).build(), ((BleScanner) target).helper.scanCallback);
+                        } catch (Exception e) {
+                            Logger.error("BleScanner", e);
+                        }
                     }
                 }
-                // Any exception above skips this repost and ends the chain.
+                // A failed stop or start is logged, and the check still repeats.
                 Handler handler = ((BleScanner) target).handler;
                 if (handler != null) {
                     handler.postDelayed(this, 10000L);
