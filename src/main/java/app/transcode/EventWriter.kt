@@ -71,6 +71,7 @@ class EventWriter(
     /**
      * The first message gets 1.
      */
+    @Synchronized
     fun nextSequence(): Long {
         sequence += 1
         return sequence
