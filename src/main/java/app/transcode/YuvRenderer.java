@@ -99,6 +99,8 @@ public final class YuvRenderer {
         if (status[0] != 1) {
             String log = GLES20.glGetProgramInfoLog(program);
             GLES20.glDeleteProgram(program);
+            GLES20.glDeleteShader(vertexShader);
+            GLES20.glDeleteShader(fragmentShader);
             throw new EncodeException(ErrorCode.GRAPHICS, StringFormat.concat("shader link failed: ", log), MapsKt.emptyMap());
         }
         // Linked shaders may be deleted now. GL frees them when the program itself is deleted.
