@@ -85,8 +85,8 @@ internal class PhoneServerFrameWriter(
             return false
         }
         if (task.failure != null) {
-            // A failed write refuses every later frame.
-            stopped.set(true)
+            // A failed write refuses every later frame and ends the writer thread.
+            if (stopped.compareAndSet(false, true)) tasks.put(Task(null))
             return false
         }
         return true
