@@ -28,10 +28,10 @@ internal object PhoneServerIdentity {
                 if (packageInfo != null) {
                     try {
                         // Prefers the long version code and falls back to the int versionCode
-                        // field, widened to Long, where longVersionCode is absent.
-                        packageInfo.javaClass.getField("longVersionCode")
-                            .getLong(packageInfo)
-                    } catch (_: NoSuchFieldException) {
+                        // field, widened to Long, where getLongVersionCode is absent.
+                        packageInfo.javaClass.getMethod("getLongVersionCode")
+                            .invoke(packageInfo) as Long
+                    } catch (_: NoSuchMethodException) {
                         packageInfo.javaClass.getField("versionCode")
                             .getInt(packageInfo)
                             .toLong()
