@@ -23,7 +23,11 @@ internal class ShellPhonePackageSource(
         return if (packageManager != null && reflected != null) {
             // Entries that factsOf cannot read, such as a non-PackageInfo or one with no name, are
             // dropped rather than failing the read.
-            PhonePackageRead.Found(reflected.mapNotNull(::factsOf))
+            PhonePackageRead.Found(
+                reflected
+                    .filter { filter == null || (it as? PackageInfo)?.packageName == filter }
+                    .mapNotNull(::factsOf),
+            )
         } else {
             fallbackPackages(filter)
         }
