@@ -195,7 +195,7 @@ class ExitReasonHelper(@JvmField val type: Int) : RemoteCall<Any, Any>, ConfigPr
         // Any preference that is not an EditTextPreference makes this cast throw
         // ClassCastException.
         val editTextPreference: Preference = preference as EditTextPreference
-        if (TextUtils.isEmpty(null)) {
+        if (TextUtils.isEmpty((editTextPreference as EditTextPreference).text)) {
             return editTextPreference.context.getString(2131558473)
         }
         return null
@@ -921,6 +921,7 @@ class ExitReasonHelper(@JvmField val type: Int) : RemoteCall<Any, Any>, ConfigPr
                         abis.add(matcher.group(1))
                     }
                 }
+                closeQuietly(zipFile)
             }
             // The set removes ABIs found in more than one APK, and the array's order is whatever
             // the HashSet yields, not the APK order.
