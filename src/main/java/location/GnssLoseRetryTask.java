@@ -37,7 +37,7 @@ public final class GnssLoseRetryTask implements TimedTask {
             if (CommandConfig.enabled) {
                 long now = SystemClock.elapsedRealtime();
                 // Restart the GNSS request once no fix has arrived for the configured interval
-                if (now - lastFixTime >= retryIntervalMs) {
+                if (now - lastFixTime >= retryIntervalMs && now - lastRetryTime >= retryIntervalMs) {
                     manager.releaseGpsIfIdle();
                     ApsLocator.sendStatsEvent(100769);
                     lastRetryTime = SystemClock.elapsedRealtime();
