@@ -35,6 +35,7 @@ public final class LocationModeListener implements StateCallback {
             }
 
             if (modeChangePending) {
+                modeChangePending = false;
                 manager.releaseGpsIfIdle();
                 Logger.log(manager.logTag,
                         "location mode change request: " +
