@@ -126,7 +126,7 @@ public final class LocationCache extends ArrayList<AmapLocation> {
      * Returns a copy and clears gpsLocation only when every check passes, so a fix is handed out
      * at most once; a rejected fix stays for the next call.
      */
-    public final AmapLocation takeFreshGpsLocation() {
+    public final synchronized AmapLocation takeFreshGpsLocation() {
         if (!AmapLocation.h(this.gpsLocation)) {
             return null;
         }
