@@ -16,6 +16,7 @@ public final class Settings2 {
         settings.mode = mode;
         settings.label = label;
         settings.size = size;
+        settings.count = count;
         return settings;
     }
 }
