@@ -55,8 +55,8 @@ public final class NetworkRequestManager {
     }
 
     /** The client had no fix in time: asks the network client once more. */
-    public void handleTimeout() {
-        if (networkClient != null && resultHandler != null) {
+    public synchronized void handleTimeout() {
+        if (running && networkClient != null && resultHandler != null) {
             networkClient.sendRequest(resultHandler, false, looperHolder);
             requesting = true;
         }
