@@ -92,6 +92,13 @@ class KeepAliveJobTest {
         assertEquals("SUCCEEDED", AgentJobs.outcome(phone, "keepalive-2"))
         val alerts = phone.notifications().filter { it.second.channelId == "task_result" }
         assertEquals(listOf("Task finished"), alerts.map { it.second.extras.getCharSequence(Notification.EXTRA_TITLE).toString() })
+
+        // The stopped turn's key, started again and finished, ends as succeeded: its stop mark went with the stop.
+        fun entries() = (phone.call(TASKS, "snapshotSince", mapOf("sinceSequence" to 0)).value as Map<*, *>)["entries"] as List<*>
+        val seen = entries().size
+        write(4, "turn/start", turn("$ true"), "keepalive-1")
+        AgentJobs.await(phone, "the restarted turn's outcome") { entries().size > seen }
+        assertEquals("SUCCEEDED", AgentJobs.outcome(phone, key.appConversationId))
         phone.call(CODEX, "stop", mapOf("expectedGeneration" to generation))
     }
 
