@@ -57,6 +57,8 @@ internal class GlRenderTarget(
         GLES20.glGetProgramiv(program, GLES20.GL_LINK_STATUS, status, 0)
         if (status[0] != GLES20.GL_TRUE) {
             val log = GLES20.glGetProgramInfoLog(program)
+            GLES20.glDeleteShader(vertexShader)
+            GLES20.glDeleteShader(fragmentShader)
             throw EncodeException(ErrorCode.GRAPHICS, "OES program link failed: $log", emptyMap())
         }
         GLES20.glDeleteShader(vertexShader)
