@@ -2,8 +2,10 @@ package app.transcode
 
 import android.graphics.BitmapFactory
 import com.bririlor.bririlor.AppHarness
+import java.io.ByteArrayOutputStream
 import java.io.DataOutputStream
 import java.io.File
+import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.CopyOnWriteArrayList
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -144,5 +146,16 @@ class MediaIpcJobTest {
         val miscounted = Client(raw("bad", "bad.mp4", expect = 12), rawFrames(10)).end()
         assertEquals("INPUT_FORMAT", miscounted.getJSONObject("error").getString("code"))
         assertFalse(File(workspace, "bad.mp4").exists())
+    }
+
+    @Test
+    fun numbersEventsFromTwoThreadsWithoutRepeats() {
+        // Progress from the job thread and an event from another thread share one client's writer.
+        val seqs = ConcurrentLinkedQueue<Int>()
+        val writer = EventWriter(ByteArrayOutputStream(), ContentType.ENCODE) { line -> seqs += JSONObject(line).getInt("seq") }
+        val threads = (1..2).map { Thread { repeat(20_000) { writer.handleEvent(Progress("r1", 1, 1, 1, 1)) } } }
+        threads.forEach { it.start() }
+        threads.forEach { it.join() }
+        assertEquals(40_000, seqs.distinct().size)
     }
 }
