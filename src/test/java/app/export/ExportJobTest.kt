@@ -8,6 +8,7 @@ import android.provider.Settings
 import com.bririlor.bririlor.AppHarness
 import io.flutter.plugin.common.MethodChannel
 import java.io.File
+import java.nio.file.Files
 import java.util.zip.ZipFile
 import kotlin.random.Random
 import org.junit.Assert.assertEquals
@@ -85,6 +86,23 @@ class ExportJobTest {
             listOf(Intent.ACTION_CHOOSER, Intent.ACTION_CHOOSER, Intent.ACTION_VIEW, Settings.ACTION_APPLICATION_DETAILS_SETTINGS),
             started,
         )
+    }
+
+    @Test
+    fun exportsAProjectWhosePathPassesThroughALink() {
+        val phone = AppHarness()
+        val project = File(phone.app.filesDir, "workspace/demo").apply { File(this, "src").mkdirs() }
+        File(project, "notes.txt").writeText("notes")
+        File(project, "src/main.c").writeText("int main;")
+        // As the app's data folder on a device (/data/user/0 links to /data/data), the project is reached through a link.
+        val linked = File(phone.app.filesDir, "linked")
+        Files.createSymbolicLink(linked.toPath(), File(phone.app.filesDir, "workspace").toPath())
+
+        val zip = mapOf("projectPath" to File(linked, "demo").path, "projectName" to "demo")
+        val done = phone.call(EXPORT, "exportProjectZip", zip).value as Map<*, *>
+        assertEquals("Download/Keva/demo.zip", done["path"])
+        val downloads = File(Environment.getExternalStorageDirectory(), "Download/Keva")
+        assertEquals(listOf("notes.txt", "src/main.c"), ZipFile(File(downloads, "demo.zip")).use { z -> z.entries().toList().map { it.name }.sorted() })
     }
 
     private companion object {
