@@ -2,6 +2,12 @@ package app.runtime
 
 import com.bririlor.bririlor.AppHarness
 import java.io.File
+import java.io.FileOutputStream
+import java.nio.file.Files
+import java.util.zip.GZIPOutputStream
+import org.apache.commons.compress.archivers.tar.TarArchiveEntry
+import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream
+import org.apache.commons.compress.archivers.tar.TarConstants
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -60,5 +66,32 @@ class InstallJobTest {
         assertEquals(null, install("installRootfs"))
         assertTrue(File(runtime, "rootfs/usr/bin/sh").isFile)
         assertEquals("{}", credentials.readText())
+    }
+
+    @Test
+    fun aRerunReplacesALinkThatDoesNotResolve() {
+        assertEquals(null, install("installRootfs"))
+        // An absolute link such as Ubuntu's alternatives, which does not resolve outside the rootfs.
+        val libdl = File(runtime, "rootfs/usr/lib/aarch64-linux-gnu/libdl.so").apply { delete() }
+        Files.createSymbolicLink(libdl.toPath(), File("/etc/alternatives/libdl.so").toPath())
+        assertEquals(null, install("installRootfs"))
+        assertEquals("libdl.so.2", Files.readSymbolicLink(libdl.toPath()).toString())
+        assertTrue(File(runtime, "rootfs/usr/bin/sh").isFile)
+    }
+
+    @Test
+    fun aPackageWithAHardLinkUnpacksUnderItsPrefix() {
+        val tgz = File(phone.app.cacheDir, "package.tgz")
+        val script = "console.log(1)\n".toByteArray()
+        TarArchiveOutputStream(GZIPOutputStream(FileOutputStream(tgz))).use { tar ->
+            tar.putArchiveEntry(TarArchiveEntry("package/cli.js").apply { size = script.size.toLong() })
+            tar.write(script)
+            tar.closeArchiveEntry()
+            tar.putArchiveEntry(TarArchiveEntry("package/bin/cli.js", TarConstants.LF_LINK).apply { linkName = "package/cli.js" })
+            tar.closeArchiveEntry()
+        }
+        val dest = File(phone.app.cacheDir, "unpacked")
+        InstallManager.extractMatchingEntries(tgz, dest, "package/")
+        assertEquals("console.log(1)\n", File(dest, "bin/cli.js").readText())
     }
 }
