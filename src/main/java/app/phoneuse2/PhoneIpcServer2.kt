@@ -150,7 +150,12 @@ class PhoneIpcServer2(
         @JvmStatic
         fun bindFilesystem(file: File): BindResult {
             val socket = LocalSocket(LocalSocket.SOCKET_STREAM)
-            socket.bind(LocalSocketAddress(file.absolutePath, LocalSocketAddress.Namespace.FILESYSTEM))
+            try {
+                socket.bind(LocalSocketAddress(file.absolutePath, LocalSocketAddress.Namespace.FILESYSTEM))
+            } catch (e: Throwable) {
+                runCatching { socket.close() }
+                throw e
+            }
             return BindResult(LocalServerSocket(socket.fileDescriptor), socket)
         }
 
