@@ -15,7 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 6 of issue 19: the agent lists, pulls and pushes the phone's files, each checked against the device's sha256. */
+/** The agent lists, pulls and pushes the phone's files, each checked against the device's sha256. */
 @RunWith(RobolectricTestRunner::class)
 class FileSyncJobTest {
     @Test

@@ -9,7 +9,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 1 of issue 19: the phone-use control channel and its state stream, as the Dart UI drives them. */
+/** The phone-use control channel and its state stream, as the Dart UI drives them. */
 @RunWith(RobolectricTestRunner::class)
 class ControlChannelJobTest {
     private val channel = "bririlor/phone_use"

@@ -13,7 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 7 of issue 19: the agent's notices bring the person back to the app, whose MainActivity reads the intent. */
+/** The agent's notices bring the person back to the app, whose MainActivity reads the intent. */
 @RunWith(RobolectricTestRunner::class)
 class ReturnJobTest {
     private val channel = "bririlor/phone_use"

@@ -12,7 +12,7 @@ import org.junit.runner.RunWith
 import org.junit.runners.MethodSorters
 import org.robolectric.RobolectricTestRunner
 
-/** Job 5 of issue 19: the agent's commands on phone-v1.sock, gated by the router. */
+/** The agent's commands on phone-v1.sock, gated by the router. */
 // The gating test expects phone use off, as a fresh app process has it: it runs first.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 @RunWith(RobolectricTestRunner::class)

@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
 /**
- * Job 3 of issue 19: the phone's connect endpoint found over mDNS, the TLS connection with the paired key, shell: on it.
+ * The phone's connect endpoint found over mDNS, the TLS connection with the paired key, shell: on it.
  * The job runs from the start in ServerLinkJobTest.readyPhone (the helper starts over that connection); here, the rule
  * that only a paired key connects.
  */

@@ -10,7 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 2 of issue 19: pairing with the code the phone's adbd shows, typed into the pairing notification. */
+/** Pairing with the code the phone's adbd shows, typed into the pairing notification. */
 @RunWith(RobolectricTestRunner::class)
 class PairingJobTest {
     @Test

@@ -9,7 +9,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 4 of issue 19: the shell-side server started over the app's ADB connection, and the link to it. */
+/** The shell-side server started over the app's ADB connection, and the link to it. */
 @RunWith(RobolectricTestRunner::class)
 class ServerLinkJobTest {
     @Test
