@@ -781,7 +781,7 @@ class CodexProcessManager(val context: Context) {
 
   fun recordStop(
     force: ProcessSession,
-    fullyReaped: Boolean,
+    expected: Boolean,
     exitCode: Int?,
     at: Long,
     message: String,
@@ -790,7 +790,7 @@ class CodexProcessManager(val context: Context) {
     val generation = force.generation
     // Delivery happens under channel.lock. Example: with a last exit for generation 5, generation
     // 4 is ignored, 5 redelivers the stored event, and 6 replaces and delivers.
-    val info = ExitInfo(generation, at, exitCode, fullyReaped, force.pid, message)
+    val info = ExitInfo(generation, at, exitCode, expected, force.pid, message)
     synchronized(channel.lock) {
       val last = channel.lastExit
       if (last != null) {
