@@ -472,12 +472,11 @@ public final class BackgroundTask implements Runnable {
                     // enabled and the platform supports it. Otherwise the check just repeats.
                     if (helper.leScanner != null && helper.isEnabled() && BleScanHelper.isSupported()) {
                         BleScanHelper current = ((BleScanner) target).helper;
-                        // Stop, then start again with no filters and scan mode 2, which is low
-                        // latency.
+                        // Stop, then start again with no filters in low-latency scan mode.
                         try {
                             current.leScanner.stopScan(current.scanCallback);
                             ((BleScanner) target).helper.leScanner
-                                    .startScan(null, new ScanSettings.Builder().setScanMode(2).build(), ((BleScanner) target).helper.scanCallback);
+                                    .startScan(null, new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build(), ((BleScanner) target).helper.scanCallback);
                         } catch (Exception e) {
                             Logger.error("BleScanner", e);
                         }

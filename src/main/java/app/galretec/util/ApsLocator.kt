@@ -404,7 +404,7 @@ abstract class ApsLocator() {
             } else {
                 val decorView: View = window.getDecorView()
                 var vis: Int = decorView.getSystemUiVisibility()
-                vis = if (isDarkFont) vis or 0x2000 else vis and 0x2000.inv()
+                vis = if (isDarkFont) vis or View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR else vis and View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR.inv()
                 decorView.setSystemUiVisibility(vis)
             }
         }
