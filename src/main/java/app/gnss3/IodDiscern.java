@@ -72,7 +72,7 @@ public final class IodDiscern implements LocationCallback {
             gnssRegistered = false;
         }
         if (clockRegistered) {
-            r0_2.d.getLocationService().addGnssClockListener(clockListener);
+            r0_2.d.getLocationService().removeGnssMeasurementUpdates(clockListener);
             clockRegistered = false;
         }
         // -1 marks "no scene" for both fields; a zero timestamp puts the next window check far
@@ -200,7 +200,7 @@ public final class IodDiscern implements LocationCallback {
                 gnssRegistered = false;
             }
             if (clockRegistered) {
-                r0_2.d.getLocationService().addGnssClockListener(clockListener);
+                r0_2.d.getLocationService().removeGnssMeasurementUpdates(clockListener);
                 clockRegistered = false;
             }
         }  else {
@@ -256,7 +256,7 @@ public final class IodDiscern implements LocationCallback {
                         if (useClockListener) {
                             // Start the GNSS clock feed.
                             if (!clockRegistered && callback != null) {
-                                r0_2.d.getLocationService().requestGnssClockUpdates(clockListener, callback);
+                                r0_2.d.getLocationService().requestGnssMeasurementUpdates(clockListener, callback);
                                 clockRegistered = true;
                             }
 

@@ -44,7 +44,7 @@ public final class ListenerHolder {
     public void register() {
         switch (kind) {
             case KIND_CLOCK:
-                r0_2.d.getLocationService().requestGnssClockUpdates((GnssSignalCollector) listener, owner.callback);
+                r0_2.d.getLocationService().requestGnssMeasurementUpdates((GnssSignalCollector) listener, owner.callback);
                 break;
             default:
                 r0_2.d.getLocationService().addSatelliteListener((SatelliteSignalCollector) listener, owner.callback);
@@ -58,7 +58,7 @@ public final class ListenerHolder {
     public void unregister() {
         switch (kind) {
             case KIND_CLOCK:
-                r0_2.d.getLocationService().addGnssClockListener((GnssSignalCollector) listener);
+                r0_2.d.getLocationService().removeGnssMeasurementUpdates((GnssSignalCollector) listener);
                 break;
             default:
                 r0_2.d.getLocationService().removeSatelliteListener((SatelliteSignalCollector) listener);

@@ -53,12 +53,12 @@ public final class SatelliteCallback implements SatelliteListener {
                     iodDiscern.unregisterModel();
                 }
                 iodDiscern = this.owner;
-                // The clock listener is added on the first evaluation after clockRegistered is
-                // set, then cleared so it is added only once.
+                // The clock listener is removed on the first evaluation after clockRegistered is
+                // set, then the flag is cleared so it is removed only once.
                 if (iodDiscern.clockRegistered) {
                     LocationService registry = r0_2.d.getLocationService();
                     GnssClockCallback clockListener = iodDiscern.clockListener;
-                    registry.addGnssClockListener(clockListener);
+                    registry.removeGnssMeasurementUpdates(clockListener);
                     iodDiscern.clockRegistered = false;
                 }
             }

@@ -63,7 +63,7 @@ public final class GnssProvider implements LocationService {
      * as true even if the system call throws or nothing was registered.
      */
     @Override // app.location2.LocationService
-    public final boolean addGnssClockListener(GnssListener gnssListener) {
+    public final boolean removeGnssMeasurementUpdates(GnssListener gnssListener) {
         this.measurementsRegistered = false;
         if (this.measurementsListener != null) {
             try {
@@ -351,7 +351,7 @@ public final class GnssProvider implements LocationService {
      * release() reads it to decide whether to re-register.
      */
     @Override // app.location2.LocationService
-    public final boolean requestGnssClockUpdates(GnssListener gnssListener, LooperHolder looperHolder) {
+    public final boolean requestGnssMeasurementUpdates(GnssListener gnssListener, LooperHolder looperHolder) {
         MeasurementsCallback collectionManager = this.measurementsListener;
         if (!SystemServices.hasPermission("android.permission.ACCESS_FINE_LOCATION")) {
             Logger.warn("sysgnssprd", "registerGnssMeasurementsCallback: no loc permission");
@@ -455,14 +455,14 @@ public final class GnssProvider implements LocationService {
     public final void release() {
         AbstractLocationListener gpsCallback = this.locationCallback;
         removeLocationListener(gpsCallback);
-        // Captured before addGnssClockListener, which clears the flag.
+        // Captured before removeGnssMeasurementUpdates, which clears the flag.
         boolean hadMeasurements = this.measurementsRegistered;
-        addGnssClockListener(this.measurementsCallback);
+        removeGnssMeasurementUpdates(this.measurementsCallback);
         if (gpsCallback != null) {
             addLocationListener(gpsCallback, r0_2.j);
         }
         if (hadMeasurements && this.measurementsCallback != null) {
-            requestGnssClockUpdates(this.measurementsCallback, r0_2.j);
+            requestGnssMeasurementUpdates(this.measurementsCallback, r0_2.j);
         }
     }
 }

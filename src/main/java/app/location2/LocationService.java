@@ -22,9 +22,9 @@ public interface LocationService {
 
     boolean removeSatelliteListener(SatelliteListener listener);
 
-    boolean requestGnssClockUpdates(GnssListener listener, LooperHolder looperHolder);
+    boolean requestGnssMeasurementUpdates(GnssListener listener, LooperHolder looperHolder);
 
-    boolean addGnssClockListener(GnssListener listener);
+    boolean removeGnssMeasurementUpdates(GnssListener listener);
 
     boolean requestNmeaUpdates(NmeaListener listener, LooperHolder looperHolder);
 

@@ -54,8 +54,8 @@ public final class SceneHolder extends LazySingleton implements LocationService 
         return ((LocationService) getInstance()).addLocationListener(locationListener, looperHolder);
     }
 
-    @Override public final boolean addGnssClockListener(GnssListener gnssListener) {
-        return ((LocationService) getInstance()).addGnssClockListener(gnssListener);
+    @Override public final boolean removeGnssMeasurementUpdates(GnssListener gnssListener) {
+        return ((LocationService) getInstance()).removeGnssMeasurementUpdates(gnssListener);
     }
 
     @Override public final boolean removeLocationListener(AbstractLocationListener locationListener) {
@@ -139,7 +139,7 @@ public final class SceneHolder extends LazySingleton implements LocationService 
         return ((LocationService) getInstance()).removeSatelliteListener(satelliteListener);
     }
 
-    @Override public final boolean requestGnssClockUpdates(GnssListener gnssListener, LooperHolder looperHolder) {
-        return ((LocationService) getInstance()).requestGnssClockUpdates(gnssListener, looperHolder);
+    @Override public final boolean requestGnssMeasurementUpdates(GnssListener gnssListener, LooperHolder looperHolder) {
+        return ((LocationService) getInstance()).requestGnssMeasurementUpdates(gnssListener, looperHolder);
     }
 }
