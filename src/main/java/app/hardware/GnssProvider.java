@@ -102,7 +102,7 @@ public final class GnssProvider implements LocationService {
     }
 
     @Override // app.location2.LocationService
-    public final boolean addNmeaListener2(NmeaListener nmeaListener) {
+    public final boolean removeNmeaUpdates(NmeaListener nmeaListener) {
         NmeaCallback cursorPhase = this.nmeaListener;
         if (cursorPhase != null) {
             try {

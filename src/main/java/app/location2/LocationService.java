@@ -28,7 +28,7 @@ public interface LocationService {
 
     boolean requestNmeaUpdates(NmeaListener listener, LooperHolder looperHolder);
 
-    boolean addNmeaListener2(NmeaListener listener);
+    boolean removeNmeaUpdates(NmeaListener listener);
 
     boolean startAlarm(SubscriptionTracker tracker, LooperHolder looperHolder);
 

@@ -62,8 +62,8 @@ public final class SceneHolder extends LazySingleton implements LocationService 
         return ((LocationService) getInstance()).removeLocationListener(locationListener);
     }
 
-    @Override public final boolean addNmeaListener2(NmeaListener nmeaListener) {
-        return ((LocationService) getInstance()).addNmeaListener2(nmeaListener);
+    @Override public final boolean removeNmeaUpdates(NmeaListener nmeaListener) {
+        return ((LocationService) getInstance()).removeNmeaUpdates(nmeaListener);
     }
 
     @Override public final boolean isAvailable() {

@@ -390,7 +390,7 @@ public final class GnssLocationProvider extends LocationOptionBase {
                     if (nmeaHub.hasListener) {
                         LocationService locationService = r0_2.d.getLocationService();
                         NmeaSentenceCache consumer = (NmeaSentenceCache) nmeaHub.listener;
-                        locationService.addNmeaListener2(consumer);
+                        locationService.removeNmeaUpdates(consumer);
                     }
                     nmeaHub.hasListener = false;
                 }
@@ -1109,7 +1109,7 @@ public final class GnssLocationProvider extends LocationOptionBase {
             if (nmeaHub.hasListener) {
                 LocationService nmeaService = r0_2.d.getLocationService();
                 NmeaSentenceCache sentenceCache = (NmeaSentenceCache) nmeaHub.listener;
-                nmeaService.addNmeaListener2(sentenceCache);
+                nmeaService.removeNmeaUpdates(sentenceCache);
             }
 
             // Cleared unconditionally, so the next fix with poor accuracy in handleLocation adds
