@@ -118,7 +118,7 @@ public final class ProviderLocationManager extends LocationManagerBase {
                     if ("gps".equals(provider)) {
                         SceneHolder.INSTANCE.removeLocationListener(locationListener);
                     } else {
-                        SceneHolder.INSTANCE.hasLocationListener(locationListener);
+                        SceneHolder.INSTANCE.removePassiveUpdates(locationListener);
                     }
                 }
 
@@ -127,7 +127,7 @@ public final class ProviderLocationManager extends LocationManagerBase {
                 started = "gps".equals(provider)
                         ? SceneHolder.INSTANCE.addLocationListener(
                         locationListener, r0_2.j)
-                        : SceneHolder.INSTANCE.requestLocationUpdates(
+                        : SceneHolder.INSTANCE.requestPassiveUpdates(
                         locationListener, r0_2.j);
 
                 // The pending flag starts set if the scene is unavailable at registration, so the
@@ -162,7 +162,7 @@ public final class ProviderLocationManager extends LocationManagerBase {
             if ("gps".equals(provider)) {
                 SceneHolder.INSTANCE.removeLocationListener(locationListener);
             } else {
-                SceneHolder.INSTANCE.hasLocationListener(locationListener);
+                SceneHolder.INSTANCE.removePassiveUpdates(locationListener);
             }
 
             if (modeChangeListener != null && modeChangeListener.registered) {

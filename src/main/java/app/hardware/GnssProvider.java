@@ -142,7 +142,7 @@ public final class GnssProvider implements LocationService {
      * Removes the passive-provider listener whatever listener is passed.
      */
     @Override // app.location2.LocationService
-    public final boolean hasLocationListener(AbstractLocationListener listener) {
+    public final boolean removePassiveUpdates(AbstractLocationListener listener) {
         try {
             SystemServices.getLocationManager().removeUpdates(this.passiveListener);
             ApsLocator.forwardToUploadLog(110144, "2".getBytes());
@@ -409,7 +409,7 @@ public final class GnssProvider implements LocationService {
      * Mirrors addLocationListener for the passive provider, logging "1" where removal logs "2".
      */
     @Override // app.location2.LocationService
-    public final boolean requestLocationUpdates(AbstractLocationListener listener, LooperHolder looperHolder) {
+    public final boolean requestPassiveUpdates(AbstractLocationListener listener, LooperHolder looperHolder) {
         if (!SystemServices.hasPermission("android.permission.ACCESS_FINE_LOCATION") && !SystemServices.hasPermission("android.permission.ACCESS_COARSE_LOCATION")) {
             Logger.warn("sysgnssprd", "requestPassiveUpdates: no loc permission");
         } else {

@@ -14,9 +14,9 @@ public interface LocationService {
 
     boolean removeLocationListener(AbstractLocationListener listener);
 
-    boolean requestLocationUpdates(AbstractLocationListener listener, LooperHolder looperHolder);
+    boolean requestPassiveUpdates(AbstractLocationListener listener, LooperHolder looperHolder);
 
-    boolean hasLocationListener(AbstractLocationListener listener);
+    boolean removePassiveUpdates(AbstractLocationListener listener);
 
     boolean addSatelliteListener(SatelliteListener listener, LooperHolder looperHolder);
 

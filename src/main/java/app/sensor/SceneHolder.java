@@ -122,13 +122,13 @@ public final class SceneHolder extends LazySingleton implements LocationService 
         return provider;
     }
 
-    @Override public final boolean hasLocationListener(AbstractLocationListener locationListener) {
-        return ((LocationService) getInstance()).hasLocationListener(locationListener);
+    @Override public final boolean removePassiveUpdates(AbstractLocationListener locationListener) {
+        return ((LocationService) getInstance()).removePassiveUpdates(locationListener);
     }
 
-    @Override public final boolean requestLocationUpdates(AbstractLocationListener locationListener,
+    @Override public final boolean requestPassiveUpdates(AbstractLocationListener locationListener,
                                                     LooperHolder looperHolder) {
-        return ((LocationService) getInstance()).requestLocationUpdates(locationListener, looperHolder);
+        return ((LocationService) getInstance()).requestPassiveUpdates(locationListener, looperHolder);
     }
 
     @Override public final boolean requestNmeaUpdates(NmeaListener nmeaListener, LooperHolder looperHolder) {
