@@ -175,7 +175,7 @@ public final class GnssProvider implements LocationService {
      * no listener exists, in which case false is returned.
      */
     @Override // app.location2.LocationService
-    public final boolean startAlarm(SubscriptionTracker notificationRegistry, LooperHolder looperHolder) {
+    public final boolean requestNavigationMessageUpdates(SubscriptionTracker notificationRegistry, LooperHolder looperHolder) {
         NavigationCallback cursorReason = this.navigationListener;
         if (!SystemServices.hasPermission("android.permission.ACCESS_FINE_LOCATION")) {
             Logger.warn("sysgnssprd", "registerGnssNavigationMessageCallback: no loc permission");
@@ -194,7 +194,7 @@ public final class GnssProvider implements LocationService {
     }
 
     @Override // app.location2.LocationService
-    public final boolean registerAlarm(SubscriptionTracker notificationRegistry) {
+    public final boolean removeNavigationMessageUpdates(SubscriptionTracker notificationRegistry) {
         NavigationCallback cursorReason = this.navigationListener;
         if (cursorReason != null) {
             try {

@@ -30,9 +30,9 @@ public interface LocationService {
 
     boolean removeNmeaUpdates(NmeaListener listener);
 
-    boolean startAlarm(SubscriptionTracker tracker, LooperHolder looperHolder);
+    boolean requestNavigationMessageUpdates(SubscriptionTracker tracker, LooperHolder looperHolder);
 
-    boolean registerAlarm(SubscriptionTracker tracker);
+    boolean removeNavigationMessageUpdates(SubscriptionTracker tracker);
 
     boolean isAvailable();
 

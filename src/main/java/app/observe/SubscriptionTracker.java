@@ -10,7 +10,7 @@ import com.google.crypto.tink.shaded.protobuf.r0_2;
 
 /**
  * 内部订阅跟踪器
- * 有订阅者时注册定时器，订阅者清空后注销。
+ * 有订阅者时注册导航电文回调，订阅者清空后注销。
  */
 public final class SubscriptionTracker extends SubscriptionSource {
 
@@ -24,16 +24,16 @@ public final class SubscriptionTracker extends SubscriptionSource {
     public final void onActiveChanged() {
         int subscriberCount = getSubscriberCount();
 
-        // registered takes the result of startAlarm, so a failed start is tried again on the next
-        // change that still has subscribers.
+        // registered takes the result of requestNavigationMessageUpdates, so a failed request is
+        // tried again on the next change that still has subscribers.
         if (subscriberCount > 0 && !registered) {
-            // 有订阅者且未注册：启动定时器
-            registered = SceneHolder.INSTANCE.startAlarm(this, r0_2.j);
+            // 有订阅者且未注册：注册导航电文回调
+            registered = SceneHolder.INSTANCE.requestNavigationMessageUpdates(this, r0_2.j);
         } else if (subscriberCount == 0 && registered) {
-            // 无订阅者且已注册：停止定时器
+            // 无订阅者且已注册：注销导航电文回调
             registered = false;
-            // The flag is cleared before the alarm call.
-            SceneHolder.INSTANCE.registerAlarm(this);
+            // The flag is cleared before the navigation messages are removed.
+            SceneHolder.INSTANCE.removeNavigationMessageUpdates(this);
         }
     }
 }

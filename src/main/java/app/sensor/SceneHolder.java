@@ -36,8 +36,8 @@ import config.CloudConfig;
 public final class SceneHolder extends LazySingleton implements LocationService {
     public static final SceneHolder INSTANCE = new SceneHolder();
 
-    @Override public final boolean registerAlarm(SubscriptionTracker subscriptionTracker) {
-        return ((LocationService) getInstance()).registerAlarm(subscriptionTracker);
+    @Override public final boolean removeNavigationMessageUpdates(SubscriptionTracker subscriptionTracker) {
+        return ((LocationService) getInstance()).removeNavigationMessageUpdates(subscriptionTracker);
     }
 
     @Override public final boolean addSatelliteListener(SatelliteListener satelliteListener,
@@ -75,8 +75,8 @@ public final class SceneHolder extends LazySingleton implements LocationService 
     @Override public final void release() {
         ((LocationService) getInstance()).release();
     }
-    @Override public final boolean startAlarm(SubscriptionTracker subscriptionTracker, LooperHolder looperHolder) {
-        return ((LocationService) getInstance()).startAlarm(subscriptionTracker, looperHolder);
+    @Override public final boolean requestNavigationMessageUpdates(SubscriptionTracker subscriptionTracker, LooperHolder looperHolder) {
+        return ((LocationService) getInstance()).requestNavigationMessageUpdates(subscriptionTracker, looperHolder);
     }
 
     @Override public final Object createInstance() {
