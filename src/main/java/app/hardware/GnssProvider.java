@@ -36,8 +36,7 @@ import java.util.Set;
 
 /**
  * Wraps the system LocationManager for GPS, passive, GNSS status, measurement, NMEA and
- * navigation-message updates. Method names do not always match the action: several "add" or
- * "register" methods unregister.
+ * navigation-message updates.
  */
 public final class GnssProvider implements LocationService {
     public Handler handler;

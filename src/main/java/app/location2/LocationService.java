@@ -6,8 +6,8 @@ import app.observe.SubscriptionTracker;
 
 /**
  * The system GNSS as the engine's services see it: GPS and passive fix requests, GNSS status,
- * raw measurements, NMEA and navigation messages. Each call answers whether it took effect; the
- * names are the engine's own (see app.hardware.GnssProvider for what each one does).
+ * raw measurements, NMEA and navigation messages. Each call answers whether it took effect (see
+ * app.hardware.GnssProvider for what each one does).
  */
 public interface LocationService {
     boolean addLocationListener(AbstractLocationListener listener, LooperHolder looperHolder);
