@@ -20,7 +20,6 @@ import app.notice.SwipeGesture
 import app.notice.TapEvent
 import app.notice.TapGesture
 import app.notice.TapInput
-import app.notice.AlertDisposition as TimedEvent
 import app.notice.CursorView
 import app.phoneuse2.GateCheckTask
 import app.phoneuse2.PhoneIpcController
@@ -187,168 +186,158 @@ class CodexStartTask(
             sink.set(result as ErrorCode?)
             return result
             }
-            else -> { val b1 = owner as PhoneOverlayController;val d1 = context as GateCheckTask ;val e1 = arg as Position ;val c = name as String?;val f1 = extraArgs as AtomicLong  ;val g1 = environment as InputEvent;val h = callback as CountDownLatch
-                val m = b1.visibleFlag
-                val q = b1.contentPending
+            else -> { val controller = owner as PhoneOverlayController;val gate = context as GateCheckTask ;val gesture = arg as Position ;val statusText = name as String?;val waitMillis = extraArgs as AtomicLong  ;val input = environment as InputEvent;val latch = callback as CountDownLatch
+                val contentPending = controller.contentPending
                 // The gesture is applied only when the overlay is visible, the lifecycle wants it
                 // and the gate returns true. Otherwise only the latch is released.
-                if (m.get() && (b1.state.get() as Lifecycle).wanted && d1() as Boolean) {
-                    val a2 = b1.window
+                if (controller.visibleFlag.get() && controller.state.get().wanted && gate()) {
+                    val window = controller.window
                     // compareAndSet consumes the pending flag, so only one gesture resets the
                     // trail until a Label sets it again.
-                    val n = q.compareAndSet(true, false)
-                    if (n) {
-                        when (e1) {
+                    if (contentPending.compareAndSet(true, false)) {
+                        when (gesture) {
                             is TapGesture, is SwipeGesture -> {
-                                val b2 = e1.x
-                                val a3 = e1.y
-                                val g_ = a2.lazyInputSource.get() as CursorModel
-                                val c1 = g_.trail
+                                val cursorModel = window.lazyInputSource.get() as CursorModel
+                                val trail = cursorModel.trail
                                 // Keep only the label events in the trail.
-                                var i1 = 0
-                                val i2 = c1.lastIndex
+                                var kept = 0
+                                val last = trail.lastIndex
                                 // This compacts in place and keeps order, then trims the tail. For
                                 // example, [Tap, L1, Move, L2] becomes [L1, L2].
-                                if (i2 >= 0) {
-                                    var i3 = 0
+                                if (last >= 0) {
+                                    var index = 0
                                     while (true) {
-                                        val o1 = c1[i3]
-                                        val w_ = o1 as TimedEvent
-                                        if (w_ is LabelEvent) {
-                                            if (i1 != i3) {
-                                                c1[i1] = o1
+                                        val event = trail[index]
+                                        if (event is LabelEvent) {
+                                            if (kept != index) {
+                                                trail[kept] = event
                                             }
-                                            i1++
+                                            kept++
                                         }
-                                        if (i3 == i2) {
+                                        if (index == last) {
                                             break
                                         }
-                                        i3++
+                                        index++
                                     }
                                 }
-                                if (i1 < c1.size) {
-                                    for (i3 in c1.lastIndex downTo i1) {
-                                        c1.removeAt(i3)
+                                if (kept < trail.size) {
+                                    for (index in trail.lastIndex downTo kept) {
+                                        trail.removeAt(index)
                                     }
                                 }
-                                g_.defaultX = b2
-                                g_.defaultY = a3
-                                g_.placed = true
+                                cursorModel.defaultX = gesture.x
+                                cursorModel.defaultY = gesture.y
+                                cursorModel.placed = true
                             }
                             is Label -> {
-                                (a2.lazyInputSource.get() as CursorModel).placed = false
-                                q.set(true)
+                                (window.lazyInputSource.get() as CursorModel).placed = false
+                                contentPending.set(true)
                             }
                             else -> {
                                 throw (NoWhenBranchMatchedException())
                             }
                         }
                     }
-                    when(e1){
+                    when(gesture){
                         is TapGesture-> {
-                            val a3 = e1.xCoord
-                            val b2 = e1.yCoord
-                            val j = a2.sessionStartStore
-                            val k = a2.mainHandler
-                            j.current = null
-                            k.removeCallbacks(a2.pendingHideTask)
-                            val h_ = a2.readdCursor()
-                            if (h_ != null) {
-                                val a4 = h_.model
+                            val x = gesture.xCoord
+                            val y = gesture.yCoord
+                            val startSlot = window.sessionStartStore
+                            val handler = window.mainHandler
+                            startSlot.current = null
+                            handler.removeCallbacks(window.pendingHideTask)
+                            val cursorView = window.readdCursor()
+                            if (cursorView != null) {
+                                val model = cursorView.model
                                 val uptimeMillis = SystemClock.uptimeMillis()
-                                val c1 = a4.trail
-                                val c_ = a4.frameAt(uptimeMillis)
-                                val f1 = hypot((a3 - c_.cursorX).toDouble(), (b2 - c_.cursorY).toDouble())
+                                val trail = model.trail
+                                val frame = model.frameAt(uptimeMillis)
+                                val distance = hypot((x - frame.cursorX).toDouble(), (y - frame.cursorY).toDouble())
                                 // A tap counts as moved when it lands more than half the hit
                                 // radius from the cursor. With a radius of 40, that means more
                                 // than 20. It then gets a MoveEvent and a 250 ms move time.
-                                val moved = f1.toFloat() > a4.style.rippleTo / 2.0f
+                                val moved = distance.toFloat() > model.style.rippleTo / 2.0f
                                 if (moved) {
-                                    c1.add(MoveEvent(c_.cursorX, c_.cursorY, a3, b2, uptimeMillis))
+                                    trail.add(MoveEvent(frame.cursorX, frame.cursorY, x, y, uptimeMillis))
                                 }
-                                c1.add(TapEvent(uptimeMillis, a3, b2, if (moved) 250L else 0L))
-                                a4.defaultX = a3
-                                a4.defaultY = b2
-                                a4.placed = true
-                                h_.scheduleFrame()
-                                j.current = null
-                                k.removeCallbacks(a2.pendingHideTask)
+                                trail.add(TapEvent(uptimeMillis, x, y, if (moved) 250L else 0L))
+                                model.defaultX = x
+                                model.defaultY = y
+                                model.placed = true
+                                cursorView.scheduleFrame()
+                                startSlot.current = null
+                                handler.removeCallbacks(window.pendingHideTask)
                             }
                         }
                         is SwipeGesture-> {
-                            val a3 = e1.fromX
-                            val b2 = e1.fromY
-                            val c1 = e1.toX
-                            val d2 = e1.toY
-                            val e2 = e1.durationMillis
-                            val j = a2.sessionStartStore
-                            val k = a2.mainHandler
-                            j.current = null
-                            k.removeCallbacks(a2.pendingHideTask)
-                            val h_ = a2.readdCursor()
-                            if (h_ != null) {
-                                val a4 = h_.model
+                            val toX = gesture.toX
+                            val toY = gesture.toY
+                            val duration = gesture.durationMillis
+                            val startSlot = window.sessionStartStore
+                            val handler = window.mainHandler
+                            startSlot.current = null
+                            handler.removeCallbacks(window.pendingHideTask)
+                            val cursorView = window.readdCursor()
+                            if (cursorView != null) {
+                                val model = cursorView.model
                                 val uptimeMillis = SystemClock.uptimeMillis()
                                 // The swipe duration is clamped to at least 1 ms.
-                                a4.trail.add(SwipeEvent(uptimeMillis, a3, b2, c1, d2, if (e2 < 1L) 1L else e2))
-                                a4.defaultX = c1
-                                a4.defaultY = d2
-                                a4.placed = true
-                                h_.scheduleFrame()
-                                j.current = null
-                                k.removeCallbacks(a2.pendingHideTask)
+                                model.trail.add(SwipeEvent(uptimeMillis, gesture.fromX, gesture.fromY, toX, toY, if (duration < 1L) 1L else duration))
+                                model.defaultX = toX
+                                model.defaultY = toY
+                                model.placed = true
+                                cursorView.scheduleFrame()
+                                startSlot.current = null
+                                handler.removeCallbacks(window.pendingHideTask)
                             }
                         }
-                        is Label->{ val i_ = e1
-                            val a3 = i_.text
-                            val b2 = i_.anchorX
-                            val c1 = i_.anchorY
-                            val k = a2.mainHandler
-                            val j = a2.sessionStartStore
-                            j.current = null
-                            k.removeCallbacks(a2.pendingHideTask)
-                            val h_ = a2.readdCursor()
-                            if (h_ != null) {
-                                val a4 = h_.model
+                        is Label->{
+                            val text = gesture.text
+                            val handler = window.mainHandler
+                            val startSlot = window.sessionStartStore
+                            startSlot.current = null
+                            handler.removeCallbacks(window.pendingHideTask)
+                            val cursorView = window.readdCursor()
+                            if (cursorView != null) {
+                                val model = cursorView.model
                                 val uptimeMillis = SystemClock.uptimeMillis()
                                 // Empty label text adds no event, but a frame is still scheduled.
-                                if (a3.length != 0) {
-                                    a4.trail.add(LabelEvent(uptimeMillis, a3, b2, c1))
+                                if (text.length != 0) {
+                                    model.trail.add(LabelEvent(uptimeMillis, text, gesture.anchorX, gesture.anchorY))
                                 }
-                                h_.scheduleFrame()
-                                j.current = null
-                                k.removeCallbacks(a2.pendingHideTask)
+                                cursorView.scheduleFrame()
+                                startSlot.current = null
+                                handler.removeCallbacks(window.pendingHideTask)
                             }
                         }
 
                         else ->  throw (NoWhenBranchMatchedException())
                     }
-                    if (c != null) {
-                        val g2 = a2.cursorState
-                        val a3 = g2.keyHandle as DotState
+                    if (statusText != null) {
+                        val capsule = window.cursorState
+                        val dotState = capsule.keyHandle
                         // HANDOFF is left entirely untouched. NEEDS_YOU takes the new name and
                         // mode but keeps its dot state.
-                        if (a3 != DotState.HANDOFF) {
-                            g2.primitiveSet = c
-                            g2.lock = GestureMode.NONE
-                            if (a3 != DotState.NEEDS_YOU) {
-                                g2.keyHandle = DotState.WORKING
+                        if (dotState != DotState.HANDOFF) {
+                            capsule.primitiveSet = statusText
+                            capsule.lock = GestureMode.NONE
+                            if (dotState != DotState.NEEDS_YOU) {
+                                capsule.keyHandle = DotState.WORKING
                             }
                         }
-                        a2.capsuleView?.updateFromModel()
+                        window.capsuleView?.updateFromModel()
                     }
-                    val h1 = a2.cursorView
-                    val model = h1?.model
+                    val cursorView = window.cursorView
+                    val model = cursorView?.model
                     // For tap input this is the last TapEvent's move time, or 250 when there is
                     // none. It is 0 for other input or when no view or model exists.
-                    val h_ = if (h1 != null && model != null && g1 is TapInput) {
-                        val c2 = model.trail
-                        (c2.filterIsInstance<TapEvent>()).lastOrNull()?.moveMillis ?: 250L
+                    val moveMillis = if (cursorView != null && model != null && input is TapInput) {
+                        model.trail.filterIsInstance<TapEvent>().lastOrNull()?.moveMillis ?: 250L
                     } else 0L
-                    f1.set(h_)
+                    waitMillis.set(moveMillis)
                 }
                 // The latch is released whether or not the gesture was applied.
-                h.countDown()
+                latch.countDown()
             }
         }
         return Unit
