@@ -192,8 +192,10 @@ class CodexStartTask(
                 // and the gate returns true. Otherwise only the latch is released.
                 if (controller.visibleFlag.get() && controller.state.get().wanted && gate()) {
                     val window = controller.window
-                    // compareAndSet consumes the pending flag, so only one gesture resets the
-                    // trail until a Label sets it again.
+                    // show sets contentPending each time the overlay goes from hidden to shown, and
+                    // hide and retire clear it. compareAndSet takes the flag only while it is
+                    // pending. A tap or swipe keeps it cleared, so only the first one after a show
+                    // resets the trail; a Label unplaces the cursor and puts the flag back.
                     if (contentPending.compareAndSet(true, false)) {
                         when (gesture) {
                             is TapGesture, is SwipeGesture -> {
