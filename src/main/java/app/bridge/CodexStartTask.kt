@@ -70,21 +70,21 @@ class CodexStartTask(
     override fun invoke(): Any? {
         when (kind) {
             0 -> {
-                val b1 = owner as SessionState
-                val h = name as String
+                val session = owner as SessionState
+                val binaryPath = name as String
                 val codexHome = context as String
                 val workingDir = arg as String?
                 val args = extraArgs as List<*>
                 val env = environment as Map<*, *>?
-                val s = callback as MethodChannel.Result
-                val b2 = b1.lock as CodexProcessManager
+                val result = callback as MethodChannel.Result
+                val manager = session.lock as CodexProcessManager
                 // -1 means no generation was allocated. The catch block uses it to decide whether
                 // a mutex lease and a slot must be given back.
                 val generationRef = AtomicLong(-1L)
                 val spawn = ProcessState()
                 val map: Map<*, *> = try {
                     @Suppress("UNCHECKED_CAST")
-                    b2.start(h, codexHome, workingDir, args as List<String>, env as Map<String, String>?, generationRef, spawn)
+                    manager.start(binaryPath, codexHome, workingDir, args as List<String>, env as Map<String, String>?, generationRef, spawn)
                 } catch (e2: Throwable) {
                     run failure@{
                         // VM errors and ThreadDeath are recorded and rethrown, so no result is
@@ -103,20 +103,20 @@ class CodexStartTask(
                                 // The orphan is recorded and the active state cleared under
                                 // processLock. Neither the mutex lease nor the slot is released on
                                 // this path; the slot is only marked orphaned.
-                                val pidLabel = synchronized(b2.processLock) {
-                                    b2.activeProcess = null
-                                    b2.spawned.set(false)
-                                    b2.setProcess(process, pid)
+                                val pidLabel = synchronized(manager.processLock) {
+                                    manager.activeProcess = null
+                                    manager.spawned.set(false)
+                                    manager.setProcess(process, pid)
                                     if (pid != null) {
-                                        runCatching { b2.identityStore.writeRecord(pid, "CODEX") }
+                                        runCatching { manager.identityStore.writeRecord(pid, "CODEX") }
                                     }
-                                    runCatching { b2.stateStore.markStopping(generation) }
+                                    runCatching { manager.stateStore.markStopping(generation) }
                                     pid ?: "?"
                                 }
                                 val orphanMessage = "A spawned Codex process " + pidLabel +
                                         " could not be reaped after the start failed; refusing to release the slot"
-                                runCatching { b2.emitLog("error", orphanMessage, generation = generation) }
-                                b2.recordEvent(
+                                runCatching { manager.emitLog("error", orphanMessage, generation = generation) }
+                                manager.recordEvent(
                                     "process_spawn_not_reaped",
                                     generation,
                                     pid = pid,
@@ -131,7 +131,7 @@ class CodexStartTask(
                             // Release failures are swallowed, so the error response is still
                             // posted.
                             runCatching { EngineMutex.release(LeaseOwner.CODEX, generation) }
-                            runCatching { b2.stateStore.markStopped(generation) }
+                            runCatching { manager.stateStore.markStopped(generation) }
                         }
                         val homeName = runCatching {
                             // For example, "/x/homes/work" gives "work", and a blank home gives
@@ -139,8 +139,8 @@ class CodexStartTask(
                             if (!codexHome.isBlank()) File(codexHome).name else "default"
                         }.getOrDefault("unknown")
                         val message = e2.message ?: "Codex start failed"
-                        b2.emitLog("error", message)
-                        b2.recordEvent("start_error", homeName = homeName, errorCode = "START_FAILED")
+                        manager.emitLog("error", message)
+                        manager.recordEvent("start_error", homeName = homeName, errorCode = "START_FAILED")
                         mapOf(
                             "ok" to false,
                             "errorCode" to "START_FAILED",
@@ -149,7 +149,7 @@ class CodexStartTask(
                     }
                 }
                 // Both success and failure maps reach the channel through the kind 5 mapping.
-                RuntimeSupport.postToMain("bririlor/codex/process#start", ResultCallbackTask(map, s, 5))
+                RuntimeSupport.postToMain("bririlor/codex/process#start", ResultCallbackTask(map, result, 5))
             }
             1 -> {
             @Suppress("UNCHECKED_CAST")
