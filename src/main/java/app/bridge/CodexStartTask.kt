@@ -62,10 +62,10 @@ class CodexStartTask(
         gate: GateCheckTask,
         anchored: Position,
         name: String?,
-        timer: AtomicLong,
+        waitMillis: AtomicLong,
         input: InputEvent,
         latch: CountDownLatch
-    ) : this(owner, name, gate,   anchored, timer, input, latch, 2)
+    ) : this(owner, name, gate,   anchored, waitMillis, input, latch, 2)
 
     override fun invoke(): Any? {
         when (kind) {

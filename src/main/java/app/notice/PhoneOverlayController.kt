@@ -229,17 +229,17 @@ class PhoneOverlayController(
             is LaunchEvent -> appName?.let { appStrings.formatString(R.string.phone_status_launching, it) }
             else -> null
         }
-        // The main-thread task receives the latch and the timestamp holder, and this thread reads
+        // The main-thread task receives the latch and the wait holder, and this thread reads
         // them after the wait.
         val latch = CountDownLatch(1)
-        val eventTimestamp = AtomicLong(0L)
+        val waitMillis = AtomicLong(0L)
         runOnMain(
             CodexStartTask(
                 this,
                 gate,
                 primitive,
                 label,
-                eventTimestamp,
+                waitMillis,
                 event,
                 latch,
             )
@@ -252,11 +252,11 @@ class PhoneOverlayController(
             // Restores the interrupt flag so callers still see the interruption.
             Thread.currentThread().interrupt()
         }
-        // Only an acknowledged gesture with a recorded timestamp is passed on.
-        if (acknowledged && eventTimestamp.get() > 0L) {
-            val acknowledgedTimestamp = eventTimestamp.get()
+        // Only an acknowledged gesture with a recorded wait makes this thread sleep for it.
+        if (acknowledged && waitMillis.get() > 0L) {
+            val moveMillis = waitMillis.get()
             try {
-                timeoutAction(acknowledgedTimestamp)
+                timeoutAction(moveMillis)
             } catch (ignored: InterruptedException) {
                 Thread.currentThread().interrupt()
             }
