@@ -19,17 +19,17 @@ import java.util.Map;
 public final class ProcessStartTask implements Runnable {
    public final MethodChannel.Result result;
    public final SessionState session;
-   public final String processId;
-   public final String executable;
+   public final String binaryPath;
+   public final String codexHome;
    public final String workingDirectory;
    public final List arguments;
    public final Map environment;
 
-   public ProcessStartTask(MethodChannel.Result result, SessionState session, String processId, String executable, String workingDirectory, List arguments, Map environment) {
+   public ProcessStartTask(MethodChannel.Result result, SessionState session, String binaryPath, String codexHome, String workingDirectory, List arguments, Map environment) {
       this.result = result;
       this.session = session;
-      this.processId = processId;
-      this.executable = executable;
+      this.binaryPath = binaryPath;
+      this.codexHome = codexHome;
       this.workingDirectory = workingDirectory;
       this.arguments = arguments;
       this.environment = environment;
@@ -37,7 +37,7 @@ public final class ProcessStartTask implements Runnable {
 
    @Override
    public final void run() {
-      Function0 task = new CodexStartTask(this.session, this.processId, this.executable, this.workingDirectory, this.arguments, this.environment, this.result, 0);
+      Function0 task = new CodexStartTask(this.session, this.binaryPath, this.codexHome, this.workingDirectory, this.arguments, this.environment, this.result, 0);
 
       try {
          task.invoke();
