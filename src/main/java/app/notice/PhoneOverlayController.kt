@@ -36,7 +36,7 @@ class PhoneOverlayController(
     val idleTimeoutMillis: Long = 30_000L
     val clock: () -> Long = { SystemClock.elapsedRealtimeNanos() }
     val debounceMillis: Long = 100L
-    val timeoutAction: (Long) -> Unit = PhoneUseCallbacks(15).let { sleep -> { millis: Long -> sleep(millis); Unit } }
+    val sleepAction: (Long) -> Unit = PhoneUseCallbacks(15).let { sleep -> { millis: Long -> sleep(millis); Unit } }
     val eventLog: (String, Long) -> Unit = ContextFold(6).let { log -> { event: String, ts: Long -> log(event, ts); Unit } }
     /**
      * Starts with nothing wanted, not idle, and with no owner or retired owner.
@@ -170,8 +170,8 @@ class PhoneOverlayController(
     }
 
     fun showCursorStatus(event: InputEvent, gate: GateCheckTask) {   // per-gesture label
-        // Blocks the caller for up to awaitTimeoutMillis (1000 ms) below, so it returns early when
-        // nothing is shown.
+        // Blocks the caller for up to awaitTimeoutMillis (1000 ms) below, then, for an acknowledged
+        // gesture, sleeps for its recorded wait, so it returns early when nothing is shown.
         if (!state.get().wanted) return
         val strings = labelFactory
         val primitive = when (event) {
@@ -256,7 +256,7 @@ class PhoneOverlayController(
         if (acknowledged && waitMillis.get() > 0L) {
             val moveMillis = waitMillis.get()
             try {
-                timeoutAction(moveMillis)
+                sleepAction(moveMillis)
             } catch (ignored: InterruptedException) {
                 Thread.currentThread().interrupt()
             }
