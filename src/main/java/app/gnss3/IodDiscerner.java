@@ -88,6 +88,12 @@ public final class IodDiscerner implements LocationCallback {
             return;
         }
         LocationManagerHolder.getManager().removeListener(locationListener);
+        stopStatusAndTimers();
+        running = false;
+    }
+
+    /** Stops the status request and the GPS and network timers. */
+    private void stopStatusAndTimers() {
         NmeaHub hub = parkCache;
         if (hub.hasListener) {
             r0_2.i.removeRequest((LocationResultHandler) hub.listener);
@@ -103,7 +109,6 @@ public final class IodDiscerner implements LocationCallback {
             network.registered = false;
             network.unregister();
         }
-        running = false;
     }
 
     @Override
@@ -206,21 +211,7 @@ public final class IodDiscerner implements LocationCallback {
                     iodScene = 2;
                     iodConfidence = 100;
                     updateIod(2, 100, now, true);
-                    NmeaHub hub = parkCache;
-                    if (hub.hasListener) {
-                        r0_2.i.removeRequest((LocationResultHandler) hub.listener);
-                        hub.hasListener = false;
-                    }
-                    ListenerHolder gps = gpsTimer;
-                    if (gps.registered) {
-                        gps.registered = false;
-                        gps.unregister();
-                    }
-                    ListenerHolder network = networkTimer;
-                    if (network != null && network.registered) {
-                        network.registered = false;
-                        network.unregister();
-                    }
+                    stopStatusAndTimers();
                 } else {
                     ListenerHolder gps = gpsTimer;
                     if (!gps.registered) {
