@@ -2,13 +2,13 @@ package app.phoneuse2
 
 import android.net.LocalServerSocket
 import android.net.LocalSocket
-import android.net.LocalSocketAddress
 import android.os.Process
 import android.util.Log
 import app.io.ConnectionStreams
 import app.runtime.CallbackDispatcher
 import app.runtime.TaskInvoker
 import app.runtime.ThreadNameFactory
+import app.runtime.bindToPath
 import java.io.BufferedInputStream
 import java.io.BufferedOutputStream
 import java.io.ByteArrayOutputStream
@@ -150,12 +150,7 @@ class PhoneIpcServer2(
         @JvmStatic
         fun bindFilesystem(file: File): BindResult {
             val socket = LocalSocket(LocalSocket.SOCKET_STREAM)
-            try {
-                socket.bind(LocalSocketAddress(file.absolutePath, LocalSocketAddress.Namespace.FILESYSTEM))
-            } catch (e: Throwable) {
-                runCatching { socket.close() }
-                throw e
-            }
+            socket.bindToPath(file.absolutePath)
             return BindResult(LocalServerSocket(socket.fileDescriptor), socket)
         }
 

@@ -118,12 +118,7 @@ override fun invoke(p1: Any?): Any? = when (selector) {
         // Binding fails if something already exists at the path. The result of mkdirs is not
         // checked, so a missing directory also shows up as a bind failure.
         val socket = LocalSocket(LocalSocket.SOCKET_STREAM)
-        try {
-            socket.bind(LocalSocketAddress(f.absolutePath, LocalSocketAddress.Namespace.FILESYSTEM))
-        } catch (e: Throwable) {
-            runCatching { socket.close() }
-            throw e
-        }
+        socket.bindToPath(f.absolutePath)
         // The bound socket's descriptor is reused as the listening server socket, and both are
         // returned together.
         val serverSocket = LocalServerSocket(socket.fileDescriptor)
@@ -543,12 +538,7 @@ override fun invoke(p1: Any?): Any? = when (selector) {
         val f = p1 as File
         f.parentFile?.mkdirs()
         val socket = LocalSocket(LocalSocket.SOCKET_STREAM)
-        try {
-            socket.bind(LocalSocketAddress(f.absolutePath, LocalSocketAddress.Namespace.FILESYSTEM))
-        } catch (e: Throwable) {
-            runCatching { socket.close() }
-            throw e
-        }
+        socket.bindToPath(f.absolutePath)
         // Same construction as selector 3: bind to the path, then listen on the same descriptor.
         val ss = LocalServerSocket(socket.fileDescriptor)
         TranscodeSocketPair(ss, socket)
@@ -770,3 +760,13 @@ private fun app.phoneuse.ConnectionMonitor.currentBssid(): String? = getNetworkS
 // The host engine's lock and the ledger entry's version under the names used above.
 private val app.adb.transport.HostEngine.lock: Any get() = stateLock
 private val app.task.TaskTerminalEntry.reportVersion: Long get() = sequence
+
+/** Binds to [path] in the filesystem namespace; a failed bind closes the socket before it is rethrown. */
+internal fun LocalSocket.bindToPath(path: String) {
+    try {
+        bind(LocalSocketAddress(path, LocalSocketAddress.Namespace.FILESYSTEM))
+    } catch (e: Throwable) {
+        runCatching { close() }
+        throw e
+    }
+}
