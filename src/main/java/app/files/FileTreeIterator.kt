@@ -7,7 +7,7 @@ import java.util.NoSuchElementException
 
 /**
  * Iterator with two modes: a depth-first walk over the file tree of a [SensorListener],
- * or the elements of a source iterator with repeated elements skipped.
+ * or the elements of a source iterator with those whose key was seen before skipped.
  * [state] is 0 when not ready, 1 when a value is ready, 2 when done and 3 while computing.
  */
 @Suppress("UNCHECKED_CAST")
@@ -17,10 +17,12 @@ class FileTreeIterator : Iterator<Any?> {
     // 0: file tree walk, 1: distinct elements of a source iterator
     private val mode: Int
     private var state = 0
-    // The walk in file tree mode, the set of elements already returned otherwise
+    // The walk in file tree mode, the set of keys already returned otherwise
     val context: Any
     // The stack of frames in file tree mode, the source iterator otherwise
     private val pending: Any
+    // The key of an element in distinct mode
+    private var keySelector: (Any?) -> Any? = { it }
 
     constructor(walk: SensorListener) {
         mode = 0
@@ -43,6 +45,7 @@ class FileTreeIterator : Iterator<Any?> {
         mode = 1
         pending = source
         context = HashSet<Any?>()
+        keySelector = event
     }
 
     fun computeNext() {
@@ -80,9 +83,9 @@ class FileTreeIterator : Iterator<Any?> {
                 val source = pending as Iterator<Any?>
                 while (source.hasNext()) {
                     val item = source.next()
-                    // add returns false for an element already returned, so only first occurrences
-                    // pass. Seen elements are kept for the whole iteration.
-                    if ((context as HashSet<Any?>).add(item)) {
+                    // add returns false for a key already seen, so only the first element of each
+                    // key passes. Seen keys are kept for the whole iteration.
+                    if ((context as HashSet<Any?>).add(keySelector(item))) {
                         nextValue = item
                         state = 1
                         return
