@@ -295,6 +295,11 @@ class PhoneReturnCoordinator internal constructor(
                 if (identity != null) {
                     synchronized(returnState.lock) { returnState.secondaryQuestion = PendingQuestion(identity, questionId, requestId) }
                 }
+                // The question waits for its answer (onQuestionAnswered) under the host session it was asked in.
+                val sessionKey = HostRegistry.current?.state?.currentSession()?.id()
+                synchronized(pendingQuestions.lock) {
+                    pendingQuestions.entries[sessionKey] = PendingQuestionRegistry.Entry(questionId, sessionKey, activeTaskId, false)
+                }
                 pendingReturn.record(identity, ReturnReason.AWAITING_USER)
             }
         }
