@@ -2,6 +2,7 @@ package app.runtime
 
 import android.system.ErrnoException
 import android.system.Os
+import android.system.OsConstants
 import java.io.ByteArrayOutputStream
 import java.io.File
 
@@ -116,7 +117,8 @@ class PidLockFile(
             try { Os.kill(pid.toInt(), 0); true } catch (_: ErrnoException) { File("/proc/$pid").exists() }
         }
         if (!alive) return OverlayWindow.GONE
-        val deadForSure = !(runCatching { Os.kill(pid.toInt(), 0) }.isSuccess)
+        // Only ESRCH says the process is gone; EPERM is a live process of another user.
+        val deadForSure = (runCatching { Os.kill(pid.toInt(), 0) }.exceptionOrNull() as? ErrnoException)?.errno == OsConstants.ESRCH
         if (deadForSure) return OverlayWindow.GONE
 
         val start = DeviceHelper.processStartTime(pid) ?: return OverlayWindow.UNKNOWN
@@ -136,7 +138,8 @@ class PidLockFile(
         val close = stat.indexOf(')')
         if (close < 0) return@runCatching null
         val tokens = stat.substring(close + 1).trim().split(Regex("\\s+"))
-        tokens.getOrNull(2)?.toLongOrNull()
+        // The tokens start with the state (field 3), so the start time (field 22) is the 20th.
+        tokens.getOrNull(19)?.toLongOrNull()
     }.getOrNull() == selfStart
 
     companion object {
