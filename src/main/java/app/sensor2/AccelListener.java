@@ -3,7 +3,8 @@ package app.sensor2;
 import com.loc.r_2;
 
 /**
- * Forwards six-value frames from both the accelerometer and magnetometer channels.
+ * Forwards the accelerometer channel's six-value frames; the magnetometer channel's resampler reaches
+ * the controller through it (MagneticRelay).
  */
 public final class AccelListener implements SensorListener {
   public final SensorController controller;

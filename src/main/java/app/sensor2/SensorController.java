@@ -9,6 +9,7 @@ import app.locator.SwitchTask;
 import logging.Logger;
 import app.media.worker.LooperThread;
 import app.sensor.MapHolder;
+import app.transcode.MagneticResampler;
 import app.transcode.SensorResampler;
 
 /**
@@ -23,7 +24,7 @@ public final class SensorController {
   public final boolean hasOrientationSensor;
   public volatile int mode;
   public LooperThread provider;
-  public final SensorResampler magnetChannel;
+  public final MagneticResampler magnetChannel;
   public long lastSensorTime;
   public TaggedHolder client;
   public volatile int pendingMode;
@@ -34,7 +35,7 @@ public final class SensorController {
     this.pendingMode = 0;
     this.accelChannel = new SensorResampler((SensorListener) new AccelListener(this));
     this.gyroChannel = new SensorResampler(new GyroListener(this));
-    this.magnetChannel = new SensorResampler(new AccelListener(this));
+    this.magnetChannel = new MagneticResampler(new AccelListener(this));
     r0_2.d.d().getClass();
     // This is fixed at construction; later sensor changes are not seen.
     this.hasOrientationSensor = MapHolder.INSTANCE.getSensorInfo(3) != null;
