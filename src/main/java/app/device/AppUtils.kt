@@ -843,8 +843,8 @@ abstract class AppUtils {
             } else serializable as? LongArray
         }
 
-        // A read returning fewer bytes than requested, including -1 at end of input, fails the
-        // whole copy, and that chunk is not written. A len of 0 or less copies nothing.
+        // A short read is written and the copy reads on; end of input (-1) before len bytes fails
+        // the whole copy. A len of 0 or less copies nothing.
         @JvmStatic
         @Throws(IOException::class)
         fun copyBytes(input: InputStream, out: OutputStream, len: Int) {
@@ -853,7 +853,7 @@ abstract class AppUtils {
             while (remaining > 0) {
                 val chunk = minOf(remaining, buffer.size)
                 val read = input.read(buffer, 0, chunk)
-                if (read != chunk) {
+                if (read == -1) {
                     throw IOException("Failed to copy the given amount of bytes from the inputstream to the output stream.")
                 }
                 remaining -= read
