@@ -1,8 +1,6 @@
 package app.bridge
 
 import app.core.SessionState
-import app.diagnostics.DiagnosticsRecorder
-import app.galretec.util.ApsLocator
 import app.gate.ErrorCode
 import app.phoneuse2.Callback
 import app.phoneuse2.PhoneIpcController
@@ -18,7 +16,7 @@ import java.net.URISyntaxException
 import java.util.concurrent.atomic.AtomicBoolean
 import io.flutter.plugin.common.MethodChannel
 
-class CloneRepoTask : Function0<Any?>, Runnable {
+class CloneTask : Function0<Any?> {
     @JvmField val kind: Int
     @JvmField val timeoutMs: Long
     @JvmField val owner: Any
@@ -54,33 +52,6 @@ class CloneRepoTask : Function0<Any?>, Runnable {
         this.callbackResult = unconfirmed
         this.state = server
         this.extra = session
-    }
-
-    /**
-     * Runs the clone on the calling thread. Non-fatal errors are logged and reported to the result
-     * as PROCESS_CLONE_REPO_FAILED; fatal ones are recorded as crashes and rethrown.
-     */
-    override fun run() {
-        val context = extra as MethodChannel.Result
-        try {
-            invoke()
-        } catch (e: Throwable) {
-            if (RuntimeSupport.isFatalError(e)) {
-                DiagnosticsRecorder.recordCrash(e, "bririlor/process#cloneRepo", null)
-                throw e
-            }
-            DiagnosticsRecorder.recordCaught("bririlor/process#cloneRepo", e)
-            try {
-                ApsLocator.reportFailure(context, "PROCESS_CLONE_REPO_FAILED", e)
-            } catch (e1: Throwable) {
-                // A failing report is logged, not retried.
-                if (RuntimeSupport.isFatalError(e1)) {
-                    DiagnosticsRecorder.recordCrash(e1, "bririlor/process#cloneRepo", null)
-                    throw e1
-                }
-                DiagnosticsRecorder.recordCaught("bririlor/process#cloneRepo", e1)
-            }
-        }
     }
 
     override fun invoke(): Any? {

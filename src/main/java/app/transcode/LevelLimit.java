@@ -5,10 +5,12 @@ import app.support.HashUtils;
 import com.google.crypto.tink.shaded.protobuf.T_2;
 
 /**
+ * One AVC level row; frame size is in macroblocks, bitrate in bit/s.
  * Value type. Two limits are equal exactly when level, frame size, macroblock rate and bitrate all
  * match.
  */
 public final class LevelLimit {
+    // MediaCodecInfo.CodecProfileLevel AVC level constant (e.g. AVCLevel3 = 256).
     public final int level;
     public final int maxFrameSize;
     public final long maxMacroblocksPerSecond;
