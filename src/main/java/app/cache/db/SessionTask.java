@@ -10,7 +10,8 @@ import java.util.Map;
 
 /**
  * The record store: rows by table with the bytes held as primary (type 0) and secondary records;
- * evict drops the oldest rows of one kind until enough bytes are freed.
+ * evict drops the oldest rows until enough bytes are freed. The rows carry no kind, so the bytes
+ * freed come off the asked kind's counter first and the rest off the other's.
  */
 public class SessionTask {
     /** The store's tables. */
@@ -34,7 +35,7 @@ public class SessionTask {
     public long primaryBytes;
     public long secondaryBytes;
 
-    /** Drops the oldest rows until bytes are freed; secondary picks the secondary counter. Answers the bytes freed. */
+    /** Drops the oldest rows until bytes are freed; secondary picks the counter taken first. Answers the bytes freed. */
     public synchronized long evict(long bytes, boolean secondary) {
         long freed = 0L;
         for (List<RecordSize> rows : database.tables.values()) {
@@ -43,9 +44,13 @@ public class SessionTask {
             }
         }
         if (secondary) {
-            secondaryBytes = Math.max(0L, secondaryBytes - freed);
+            long fromAsked = Math.min(secondaryBytes, freed);
+            secondaryBytes -= fromAsked;
+            primaryBytes = Math.max(0L, primaryBytes - (freed - fromAsked));
         } else {
-            primaryBytes = Math.max(0L, primaryBytes - freed);
+            long fromAsked = Math.min(primaryBytes, freed);
+            primaryBytes -= fromAsked;
+            secondaryBytes = Math.max(0L, secondaryBytes - (freed - fromAsked));
         }
         return freed;
     }
