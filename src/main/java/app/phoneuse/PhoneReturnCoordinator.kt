@@ -440,13 +440,16 @@ class PhoneReturnCoordinator internal constructor(
         pending.forEach { forwarder(it) }
     }
 
-    /** The app showed the "continue" prompt [continueId]; it is marked delivered. */
+    /**
+     * The app showed the "continue" prompt [continueId]; it leaves the registry, so the
+     * conversation's next handoff makes a new one.
+     */
     fun acknowledgeContinue(continueId: String?) {
         if (continueId.isNullOrBlank()) return
         val registry = sessionRegistry
         synchronized(registry.lock) {
             for ((key, entry) in registry.entries.entries.toList()) {
-                if (entry.id == continueId && !entry.delivered) registry.entries[key] = entry.copy(delivered = true)
+                if (entry.id == continueId) registry.entries.remove(key)
             }
         }
     }

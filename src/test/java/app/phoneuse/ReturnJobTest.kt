@@ -70,6 +70,12 @@ class ReturnJobTest {
             phone.run(100)
             phone.tapOverlay("▶")
             assertEquals(listOf(mapOf("conversationId" to "conv-1", "continueId" to "continue-1")), continues)
+            // Dart acknowledges it; the conversation's next handoff asks to continue again.
+            phone.call(channel, "acknowledgeContinue", mapOf("continueId" to "continue-1"))
+            phone.phoneIpc("""{"v":1,"op":"handoff","reason":"login","taskId":"$task"}""")
+            phone.run(100)
+            phone.tapOverlay("▶")
+            assertEquals(mapOf("conversationId" to "conv-1", "continueId" to "continue-2"), continues.last())
             assertTrue(phone.phoneIpc("""{"v":1,"op":"tap","x":500,"y":480,"taskId":"$task"}""").single().contains("\"ok\":true"))
             // The conversation's Codex turn ends while the phone is locked: the return notice is posted instead of the app.
             AgentJobs.install(phone, claude = false)
